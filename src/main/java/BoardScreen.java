@@ -1,4 +1,11 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -548,7 +555,7 @@ public final class BoardScreen {
         musicLoader = GameState.musicLoader;
         fontSet = GameState.fontSet;
         menu = GameState.menu;
-        GraphicsUtil.setBusy(true);
+        GraphicsUtil.setBold(true);
         // Volume stays at 70 while the tunes load and goes back to 100 only after the pause.
         GameState.setVolume(70);
         // -1 matches no scene in updateGame.
@@ -661,10 +668,11 @@ public final class BoardScreen {
                 break;
         }
         GameState.flushState();
-        // Whatever the phase, this leaves gameMode 0 and busy set, and it always returns -1.
+        // Whatever the phase, this leaves gameMode 0 and the bold font switch set, and it always
+        // returns -1.
         GameState.nextAction = 1;
         gameMode = 0;
-        GraphicsUtil.setBusy(true);
+        GraphicsUtil.setBold(true);
         return -1;
     }
 
@@ -672,8 +680,8 @@ public final class BoardScreen {
      * Loads the resources of the current state and sets its help message.
      */
     public static void updateHelpText() {
-        // endScene left busy set; it is cleared before loading.
-        GraphicsUtil.setBusy(false);
+        // endScene left the bold font switch set; it is cleared before loading.
+        GraphicsUtil.setBold(false);
         // Forces drawMiddleBar to load its image again.
         middleBarImage = null;
         switch (phase) {
@@ -892,7 +900,7 @@ public final class BoardScreen {
      */
     public static int drawMiddleBar(Graphics graphics, boolean draw) {
         if (draw) {
-            GraphicsUtil.setBusy(true);
+            GraphicsUtil.setBold(true);
             // Loaded on first draw; updateGame and updateHelpText set it to null to force a
             // reload.
             if (middleBarImage == null) {
@@ -1003,7 +1011,7 @@ public final class BoardScreen {
             case 3:
             case 92:
             case 93:
-                updateBoard();
+                updateTurn();
                 break;
             case 4:
             case 91:
@@ -1031,7 +1039,7 @@ public final class BoardScreen {
                 break;
             case 1:
             case 90:
-                renderFrame2(graphics, paint);
+                performRut(graphics, paint);
                 break;
             case 2:
             case 3:
@@ -1063,27 +1071,27 @@ public final class BoardScreen {
     public static void drawHint(Graphics graphics, boolean statik) {
         if (hintDirty == 1) {
             hintDirty = 0;
-            // -1 makes the next call treat any nonnegative selection as changed and repaint in
+            // -1 makes the next call treat any nonnegative first line as changed and repaint in
             // full.
             lastHintIndex = -1;
             menu.clear();
             // The hint text key is "h" followed by hintLevel; it is rebuilt only when hintDirty is
             // set.
-            menu.addItem(TextResources.getString(new StringBuffer().append("h").append(hintLevel).toString()));
+            menu.setText(TextResources.getString(new StringBuffer().append("h").append(hintLevel).toString()));
             GraphicsUtil.layoutMenu(menu, screenWidth, screenHeight);
         }
         GraphicsUtil.setColor(graphics, 4405804);
-        // When not statik and the selection has not moved, only a zero-height band is drawn and
-        // the menu is not repainted.
-        if (!statik && lastHintIndex == menu.selectedIndex) {
+        // When not statik and the first visible line has not moved, only a zero-height band is
+        // drawn and the menu is not repainted.
+        if (!statik && lastHintIndex == menu.firstLine) {
             GraphicsUtil.drawBand(graphics, 0, 0, screenWidth, 0);
             return;
         }
-        lastHintIndex = (byte) menu.selectedIndex;
+        lastHintIndex = (byte) menu.firstLine;
         GraphicsUtil.drawBand(graphics, 0, 0, screenWidth, screenHeight);
         // 16777215 is 0xFFFFFF, white.
         GraphicsUtil.setColor(graphics, 16777215);
-        menu.draw(graphics, true, true);
+        menu.paint(graphics, true, true);
     }
 
     static {
@@ -1127,5 +1135,14566 @@ public final class BoardScreen {
         cheatIs2 = new byte[4];
         animPhase2 = (byte) 0;
         score = 0;
+    }
+
+    /**
+     * Game state lives in static fields. These methods run the diplomacy screen and load or release
+     * the images each screen mode needs.
+     */
+
+    private static byte clearNames;
+    private static short arrowsY;
+    private static short firstVisible;
+    private static short bookY;
+    private static byte listedCount;
+    private static byte[] listedCharacters;
+
+    // -----------------------------------------------------------------------
+    // Helper: draw a number with digit images, centered within width w
+    // -----------------------------------------------------------------------
+    private static void drawNumber(Graphics g, int x, int y, int w, int n) {
+        // n2 ends as 10 to the power of the digit count. 0 has no digits, so it is forced to one
+        // digit with n2 = 10.
+        int n2 = 1, digits = 0;
+        while (n / n2 != 0) { digits++; n2 *= 10; }
+        if (digits < 1) { digits = 1; n2 = 10; }
+        // Centres the digits in w: 3 digits in w = 40 start 8 px in.
+        int x2 = x + (w - digits * 8) / 2;
+        // Divides first, so 305 draws 3, 0, 5, each clipped from a strip of 8 px digits.
+        while ((n2 /= 10) >= 1) {
+            g.setClip(x2, y, 8, 11);
+            g.drawImage(numbersImage, x2 - 8 * (n / n2 % 10), y, 0);
+            x2 += 8;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Release the diplomacy screen data and images
+    // -----------------------------------------------------------------------
+    private static void releaseData()
+    {
+        cpuScores = null;
+        listedCharacters = null;
+        message = null;
+
+        releaseImages6();
+    }
+
+    // -----------------------------------------------------------------------
+    // Release the diplomacy screen images
+    // -----------------------------------------------------------------------
+    private static void releaseImages6()
+    {
+        if (characterImages != null)
+        {
+            // characterImages has playerCount entries, matching loadImages7.
+            for (int n = 0; n < playerCount; ++n)
+            {
+                characterImages[n] = null;
+            }
+            characterImages = null;
+        }
+        bookImage = null;
+        submenuIconsImage = null;
+        numbersImage = null;
+        buildingsImage = null;
+        sleepBriefly();
+    }
+
+    // -----------------------------------------------------------------------
+    // Load the diplomacy screen images
+    // -----------------------------------------------------------------------
+    private static void loadImages7()
+    {
+        // Entry n-1 holds the image for player n; the player at index 0 gets none.
+        characterImages = new Image[playerCount];
+        for (int n = 1; n <= playerCount; ++n)
+        {
+            characterImages[n - 1] = GraphicsUtil.loadImage(new StringBuffer().append("/character").append(cpuNames[n]).toString());
+        }
+        bookImage = GraphicsUtil.loadImage("/book.png");
+        submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+        numbersImage = GraphicsUtil.loadImage("/numbers.png");
+        numbersRedImage = GraphicsUtil.loadImage("/numbers_red.png");
+        buildingsImage = GraphicsUtil.loadImage("/buildings.png");
+    }
+
+    // -----------------------------------------------------------------------
+    // Initialize the diplomacy screen: layout, listed characters and costs
+    // -----------------------------------------------------------------------
+    private static void initLayout2()
+    {
+        // Centres the 240x260 book page on screen.
+        bookX = (short) ((screenWidth - 240) / 2);
+        bookY = (short) ((screenHeight - 260) / 2);
+
+        listedCount = 0;
+        // Only players 1..playerCount holding at least one island are listed.
+        for (int n = 1; n <= playerCount; ++n)
+        {
+            if (alive[n] > 0)
+            {
+                ++listedCount;
+            }
+        }
+        listedCharacters = new byte[listedCount];
+        int n2 = 0;
+        for (int n3 = 1; n3 <= playerCount; ++n3)
+        {
+            if (alive[n3] > 0)
+            {
+                // Stores the zero-based player index, while alive and cpuNames stay
+                // one-based with entry 0 for the player. Hence the +1 wherever cpuNames is
+                // read with a listed index.
+                listedCharacters[n2] = (byte) (n3 - 1);
+                ++n2;
+            }
+        }
+        // cost of an alliance relative to the player's own holdings
+        cpuScores = new int[playerCount];
+        for (int n3 = 1; n3 <= playerCount; ++n3)
+        {
+            // Cost scales 250 by the character's holdings over the player's own, with islands
+            // counted double. Own 3 islands and 4 points give 10; a rival with 2 and 1 gives 5; so
+            // the cost is 250*5/10 = 125. Entry n3-1 is zero-based, matching listedCharacters.
+            cpuScores[n3 - 1] = 250 * (alive[n3] * 2 + crewCounts[n3]) / (alive[0] * 2 + crewCounts[0]);
+        }
+        GraphicsUtil.setBold(true);
+        // Slots sit below the title and two bold name lines.
+        firstSlotY = (short) (bookY + 27 + 20 + 10 + 2 * GraphicsUtil.lineHeight((Font) null) + 0);
+        if (listedCount == 1)
+        {
+            // A single slot is centred in the 188 px page: (188-68)/2 = 60.
+            firstSlotX = (short) (bookX + 27 + 60);
+        } else
+        {
+            firstSlotX = (short) (bookX + 27 + 9);
+            footerIndex = (short) (bookX + 27 + 188 - 9 - 68);
+            if (listedCount > 2)
+            {
+                // Arrows are centred between the status row under the slots and the top of the
+                // back button, minus 9 px to centre their own height.
+                arrowsY = (short) (firstSlotY + 66 + Math.max(20, 35) + 2
+                        + (bookY + 27 + 221 - 23 - (firstSlotY + 66 + Math.max(20, 35) + 2)) / 2 - 9);
+            }
+        }
+        GraphicsUtil.setBold(false);
+        // Bit 0x20 of hintIndex records whether this hint was seen; helpFlag carries the same
+        // bit.
+        if (helpEnabled == 1 && (hintIndex & 0x20) == 0)
+        {
+            helpPending = 1;
+            helpFlag = 32;
+            helpText = TextResources.getString("submenu_help5");
+        }
+        activeTile = 0;
+        firstVisible = 0;
+        loadImages7();
+        helpTimer = 0;
+        message = TextResources.getString("tooltip_submenu_button_back");
+        tooltipVisible = 0;
+        // Drops keys still held when the screen opens.
+        KeyMap.pressedKeys = 0;
+        needsRedraw = true;
+    }
+
+    // -----------------------------------------------------------------------
+    // Key handler for the diplomacy screen
+    // -----------------------------------------------------------------------
+    private static void handleKey3(int key)
+    {
+        if (handleMenuKey(key))
+        {
+            return;
+        }
+        // activeTile 5 marks the back button. Character slots are flagged in dirtyMask as 1 <<
+        // index, and the back button as 0x10.
+        if (activeTile == 5)
+        {
+            // back button selected: up returns to the characters
+            if (KeyMap.isUp(key))
+            {
+                // Returns to the left visible slot, not to the character selected before.
+                activeTile = firstVisible;
+                dirtyMask = (byte) (0x10 | 1 << activeTile);
+            }
+        } else if (KeyMap.isLeft(key))
+        {
+            // With more than two characters the two slots form a wrapping window: firstVisible is
+            // the left slot, and the right slot shows the next index. Moving left off the left
+            // slot shifts the window, so both names change and clearNames erases the old text.
+            if (listedCount > 2)
+            {
+                dirtyMask |= 1 << activeTile;
+                if (activeTile == firstVisible)
+                {
+                    clearNames = 1;
+                    --firstVisible;
+                }
+                if (firstVisible < 0)
+                {
+                    firstVisible = (short) (listedCount - 1);
+                }
+                --activeTile;
+                if (activeTile < 0)
+                {
+                    activeTile = (short) (listedCount - 1);
+                }
+                dirtyMask |= 1 << activeTile;
+            } else if (listedCount == 2 && activeTile == 1)
+            {
+                --activeTile;
+                dirtyMask = 3;
+            }
+        } else if (KeyMap.isRight(key))
+        {
+            if (listedCount > 2)
+            {
+                dirtyMask |= 1 << activeTile;
+                // Moving right from the right slot shifts the window by one; from the left slot
+                // only the selection moves.
+                if (activeTile != firstVisible)
+                {
+                    ++firstVisible;
+                    if (firstVisible >= listedCount)
+                    {
+                        firstVisible = 0;
+                    }
+                    clearNames = 1;
+                }
+                ++activeTile;
+                if (activeTile >= listedCount)
+                {
+                    activeTile = 0;
+                }
+                dirtyMask |= 1 << activeTile;
+            } else if (listedCount == 2 && activeTile == 0)
+            {
+                ++activeTile;
+                dirtyMask = 3;
+            }
+        } else if (KeyMap.isDown(key) || KeyMap.isUp(key))
+        {
+            // The old slot and the back button bit 0x10 are flagged before the selection moves to
+            // the back button.
+            dirtyMask = (byte) (0x10 | 1 << activeTile);
+            activeTile = 5;
+            tooltipVisible = 1;
+            // The tooltip stays for 25 calls of updateTimer.
+            helpTimer = 25;
+        }
+        if (KeyMap.isFire(key))
+        {
+            if (activeTile == 5)
+            {
+                releaseData();
+                animPhase = 1;
+                aiStep = 0;
+                phase = 0;
+                loadMapImages();
+                return;
+            }
+            // Only a character whose amounts entry is 0 can be bought, and only when the full
+            // cost is held; otherwise fire does nothing.
+            if (amounts[listedCharacters[activeTile]] == 0 && baseValues[0] >= cpuScores[listedCharacters[activeTile]])
+            {
+                baseValues[0] -= cpuScores[listedCharacters[activeTile]];
+                amounts[listedCharacters[activeTile]] = 3;
+                animTimer = 512;
+                aiStep = 0;
+                resetTurn();
+                // Diplomacy images are released before loadMapImages, so the map reload finds them
+                // null and loads its own set again.
+                releaseData();
+                phase = 0;
+                loadMapImages();
+                return;
+            }
+        } else if (activeTile != 5 && helpTimer > 0)
+        {
+            // Any other key hides a pending tooltip early; the full redraw paints over it.
+            helpTimer = 0;
+            tooltipVisible = 0;
+            needsRedraw = true;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Count down the back button tooltip
+    // -----------------------------------------------------------------------
+    private static void updateTimer()
+    {
+        if (helpTimer > 0)
+        {
+            --helpTimer;
+            if (helpTimer <= 0)
+            {
+                // The tooltip is drawn once, so a full redraw is needed to paint over it.
+                tooltipVisible = 0;
+                needsRedraw = true;
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Paint the diplomacy screen
+    // -----------------------------------------------------------------------
+    private static void paint(Graphics g, boolean force)
+    {
+        if (force || needsRedraw)
+        {
+            needsRedraw = false;
+            GraphicsUtil.setColor(g, 13813399);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(bookImage, bookX, bookY, 20);
+            GraphicsUtil.setBold(true);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            GraphicsUtil.drawString(g, TextResources.getString("title_submenu_diplomacy"), screenWidth / 2, bookY + 8, 7);
+            GraphicsUtil.setBold(false);
+            if (listedCount > 2)
+            {
+                int n = bookX + 27 + 94 - 1 - 18;
+                g.setClip(n, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, n - 20, arrowsY - 101, 20);
+                int n2 = bookX + 27 + 94 + 1;
+                g.setClip(n2, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, n2 - 1, arrowsY - 101, 20);
+            }
+            // The full redraw already covered the name rows.
+            clearNames = 0;
+            g.setClip(bookX + 27, bookY + 27 + 221 - 23, 26, 23);
+            g.drawImage(submenuIconsImage, bookX + 27 - 0, bookY + 27 + 221 - 23 - 58, 20);
+            int digits = 0;
+            for (int n2 = 1; baseValues[0] / n2 != 0; n2 *= 10)
+            {
+                ++digits;
+            }
+            if (digits < 1)
+            {
+                digits = 1;
+            }
+            // Right-aligns the resource icon and amount against the page's right edge. For 1250 (4
+            // digits) the icon starts 188-32-2-24-2 = 128 px into the page.
+            int x = bookX + 27 + 188 - digits * 8 - 2 - 24 - 2;
+            int y = bookY + 27 + 2;
+            g.setClip(x, y, 24, 20);
+            g.drawImage(submenuIconsImage, x - 117, y - 58, 20);
+            drawNumber(g, (short) (x + 24 + 2), (short) (y + 4), baseValues[0]);
+            // 23 is 0x17: slots 0, 1 and 2 and the back button bit 0x10 are repainted after the
+            // background.
+            dirtyMask = 23;
+        }
+        if (clearNames == 1)
+        {
+            GraphicsUtil.setBold(true);
+            int lineHeight = GraphicsUtil.lineHeight((Font) null);
+            GraphicsUtil.setBold(false);
+            // Names vary in width, so the rows above the slots and the status row below are
+            // restored from the book image before new names are drawn.
+            g.setClip(bookX, firstSlotY - 0 - 2 * lineHeight, 240, 2 * lineHeight);
+            g.drawImage(bookImage, bookX, bookY, 20);
+            g.setClip(bookX, firstSlotY + 66 + 2, 240, Math.max(20, 35));
+            g.drawImage(bookImage, bookX, bookY, 20);
+            clearNames = 0;
+        }
+        if ((dirtyMask & 1 << firstVisible) != 0)
+        {
+            drawCharacter(g, firstSlotX, firstSlotY, firstVisible);
+        }
+        if (listedCount > 1)
+        {
+            // The right slot shows firstVisible+1, wrapping to index 0 when firstVisible is the
+            // last character.
+            if (firstVisible < listedCount - 1)
+            {
+                if ((dirtyMask & 1 << firstVisible + 1) != 0)
+                {
+                    drawCharacter(g, footerIndex, firstSlotY, firstVisible + 1);
+                }
+            } else if ((dirtyMask & 1) != 0)
+            {
+                drawCharacter(g, footerIndex, firstSlotY, 0);
+            }
+        }
+        if ((dirtyMask & 0x10) != 0)
+        {
+            g.setClip(bookX + 27, bookY + 27 + 221 - 23, 26, 23);
+            if (activeTile == 5)
+            {
+                GraphicsUtil.setColor(g, 0);
+                GraphicsUtil.drawRect(g, bookX + 27, bookY + 27 + 221 - 23, 26, 23);
+            } else
+            {
+                g.drawImage(bookImage, bookX, bookY, 20);
+                g.drawImage(submenuIconsImage, bookX + 27 - 0, bookY + 27 + 221 - 23 - 58, 20);
+            }
+        }
+        dirtyMask = 0;
+        if (helpPending == 1)
+        {
+            // The last argument is 1 only while messageShown is still 0.
+            drawDialogBox(g, helpText, 16777215, 3219714, (byte) (messageShown ^ 1));
+            messageShown = 1;
+        }
+        if (tooltipVisible == 1)
+        {
+            // Drawn once per request; updateTimer or the next key triggers the full redraw that
+            // erases it.
+            tooltipVisible = 0;
+            GraphicsUtil.setFont(g, GameState.font);
+            int w = GameState.font.stringWidth(message) + 4;
+            int h = GameState.font.getHeight() + 3;
+            int x = bookX + 27;
+            int y = bookY + 27 + 221 - 23 - h;
+            // Shifts the box left so it stays on screen.
+            if (x + w > screenWidth)
+            {
+                x = screenWidth - w;
+            }
+            g.setClip(x, y, w, h);
+            GraphicsUtil.setColor(g, 16777185);
+            GraphicsUtil.fillRect(g, x + 1, y + 1, w - 2, h - 2);
+            GraphicsUtil.setColor(g, 0);
+            GraphicsUtil.drawRect(g, x, y, w, h);
+            GraphicsUtil.drawString(g, message, x + 2, y + 2, 0);
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Draw one character slot: portrait, state or cost, name and building
+    // -----------------------------------------------------------------------
+    private static void drawCharacter(Graphics g, int x, int y, int index)
+    {
+        if (activeTile == index)
+        {
+            // This colour also fills the portrait background further down, since the status
+            // branches only draw images.
+            GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
+        } else
+        {
+            GraphicsUtil.setColor(g, 16777174);
+        }
+        if (amounts[listedCharacters[index]] > 0)
+        {
+            // aiStep picks the 68 px column in the character image: 0 with no standing, 1
+            // allied, 2 for a negative standing.
+            aiStep = 1;
+            int iconX = x + 34 - 17;
+            int iconY = y + 66 + 2 + (Math.max(20, 35) - 35) / 2;
+            g.setClip(iconX, iconY, 35, 35);
+            g.drawImage(submenuIconsImage, iconX - 0, iconY - 23, 20);
+        } else if (amounts[listedCharacters[index]] < 0)
+        {
+            aiStep = 2;
+            int iconX = x + 34 - 17;
+            int iconY = y + 66 + 2 + (Math.max(20, 35) - 35) / 2;
+            g.setClip(iconX, iconY, 35, 35);
+            g.drawImage(submenuIconsImage, iconX - 35, iconY - 23, 20);
+        } else
+        {
+            aiStep = 0;
+            int n2 = 1;
+            int digits = 0;
+            for (; cpuScores[listedCharacters[index]] / n2 != 0; n2 *= 10)
+            {
+                ++digits;
+            }
+            if (digits < 1)
+            {
+                digits = 1;
+                // n2 = 10 so a cost of 0 still prints one digit.
+                n2 = 10;
+            }
+            // Centres the 20 px coin icon, a 3 px gap and the digits under the 68 px slot. A cost
+            // of 125 is 3*8+23 = 47 px wide and starts 11 px right of x.
+            int costX = x + 34 - (digits * 8 + 20 + 3) / 2;
+            int costY = y + 66 + 2 + (Math.max(20, 35) - 20) / 2;
+            g.setClip(costX, costY, 20, 20);
+            g.drawImage(numbersImage, costX - 86, costY - 0, 20);
+            costX += 23;
+            costY += 4;
+            while ((n2 /= 10) >= 1)
+            {
+                g.setClip(costX, costY, 8, 11);
+                // red digits when the cost cannot be paid
+                Image digitsImage;
+                if (baseValues[0] < cpuScores[listedCharacters[index]])
+                {
+                    digitsImage = numbersRedImage;
+                } else
+                {
+                    digitsImage = numbersImage;
+                }
+                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / n2 % 10), costY, 0);
+                costX += 8;
+            }
+        }
+        g.setClip(x, y, 68, 66);
+        GraphicsUtil.fillRect(g, x, y, 68, 66);
+        g.drawImage(characterImages[listedCharacters[index]], x - aiStep * 68, y, 20);
+        GraphicsUtil.setBold(true);
+        String name = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[listedCharacters[index] + 1]).toString());
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Each name is split at its first space into two lines. A name without a space makes
+        // indexOf return -1, and substring(0, -1) throws.
+        int space = name.indexOf(32);
+        GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight((Font) null), 5);
+        GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight((Font) null), 5);
+        GraphicsUtil.setBold(false);
+        GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
+        // The building badge overlaps the slot's top-left corner, 5 px left and 1 px up.
+        x -= 5;
+        y--;
+        g.setClip(x, y, 20, 28);
+        GraphicsUtil.fillRect(g, x + 3, y + 4, 14, 20);
+        g.drawImage(buildingsImage, x - 95, y - 37, 20);
+    }
+
+    // -----------------------------------------------------------------------
+    // Release all game data
+    // -----------------------------------------------------------------------
+    private static void releaseAll2()
+    {
+        costs = null;
+        groupCosts = null;
+        bonuses = null;
+        levels = null;
+        cellFlags2 = null;
+        cellTypes = null;
+        anchors = null;
+        indexes = null;
+        amounts = null;
+        palette = null;
+        barWidths = null;
+        barWidthsDefault = null;
+        baseValues = null;
+        alive = null;
+        crewCounts = null;
+        counters = null;
+        byteTable = null;
+        message = null;
+        cityCounts = null;
+        cityValues = null;
+        cityLevels = null;
+        cityOwners = null;
+        cpuScoresA = null;
+        cpuScoresB = null;
+        cpuScoresC = null;
+        cpuNames = null;
+        releaseMapImages();
+    }
+
+    // -----------------------------------------------------------------------
+    // Release the map images
+    // -----------------------------------------------------------------------
+    private static void releaseMapImages()
+    {
+        if (islandImages != null)
+        {
+            // islandImages always has 6 entries, matching the loader.
+            for (int n = 0; n <= 5; ++n)
+            {
+                islandImages[n] = null;
+            }
+            islandImages = null;
+        }
+        if (images != null)
+        {
+            // Covers the extra island slot at playerCount+1.
+            for (int n = 0; n < playerCount + 2; ++n)
+            {
+                images[n] = null;
+            }
+            images = null;
+        }
+        cloudsImage = null;
+        cloudWidths = null;
+        cloudHeights = null;
+        spriteOffsetX = null;
+        spriteOffsetY = null;
+        buildingsImage = null;
+        panelImage = null;
+        smallScrollImage = null;
+        damageImage = null;
+        waterImage = null;
+        submenuIconsImage = null;
+        numbersImage = null;
+        effectImage = null;
+        charactersImage = null;
+        sleepBriefly();
+    }
+
+    // -----------------------------------------------------------------------
+    // Load the images needed by the current screen mode
+    // -----------------------------------------------------------------------
+    private static void loadMapImages()
+    {
+        // The water image is kept across screen modes and loaded once.
+        if (waterImage == null)
+        {
+            waterImage = GraphicsUtil.loadImage("/water.png");
+        }
+        if (animPhase == 2)
+        {
+            // One slot per player index 0..playerCount plus the extra island slot; players without
+            // islands keep null entries.
+            images = new Image[playerCount + 2];
+            for (int n = 0; n <= playerCount; ++n)
+            {
+                if (alive[n] > 0)
+                {
+                    images[n] = GraphicsUtil.loadImage(new StringBuffer().append("/world_island").append(cpuNames[n]).toString());
+                }
+            }
+            // look for a tile that needs the extra island image
+            int n;
+            // The scan stops at the first tile whose cellFlags2 value divided by 8 is 0 and whose
+            // terrain is not 6. Only if one exists is the extra image loaded into the last slot.
+            for (n = 0; n < gridCols * gridRows && (cellFlags2[n] / 8 != 0 || cellTypes[n] == 6); ++n) {}
+            if (n < gridCols * gridRows)
+            {
+                images[playerCount + 1] = GraphicsUtil.loadImage("/world_island4");
+            }
+            if (background == null)
+            {
+                background = GraphicsUtil.loadImage("/world_map.png");
+            }
+            if (submenuIconsImage == null)
+            {
+                submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+                return;
+            }
+        } else
+        {
+            if (islandImages == null)
+            {
+                islandImages = new Image[6];
+                for (int n = 0; n <= 5; ++n)
+                {
+                    islandImages[n] = GraphicsUtil.loadImage(new StringBuffer().append("/island").append(n).toString());
+                }
+            }
+            if (cloudsImage == null)
+            {
+                cloudsImage = GraphicsUtil.loadImage("/clouds.png");
+                // Three cloud sprites in clouds.png share an index across these tables. For
+                // example, sprite 2 is 19x5 at (55, 9), just under sprite 1 at (55, 0).
+                cloudWidths = new short[]{55, 27, 19};
+                cloudHeights = new short[]{14, 8, 5};
+                spriteOffsetX = new short[]{0, 55, 55};
+                spriteOffsetY = new short[]{0, 0, 9};
+            }
+            if (buildingsImage == null)
+            {
+                buildingsImage = GraphicsUtil.loadImage("/buildings.png");
+            }
+            if (damageImage == null)
+            {
+                damageImage = GraphicsUtil.loadImage("/obstacles_damage.png");
+            }
+            if (charactersImage == null)
+            {
+                charactersImage = GraphicsUtil.loadImage("/characters_small.png");
+            }
+            switch (animPhase)
+            {
+                case 0:
+                case 1:
+                    break;
+                case 3:
+                    // Mode 3 with advancedMode 1 loads the menu set and returns. Any other
+                    // advancedMode falls through to the scroll and events set of modes 4 to 12.
+                    if (advancedMode == 1)
+                    {
+                        if (submenuIconsImage == null)
+                        {
+                            submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+                        }
+                        if (numbersImage == null)
+                        {
+                            numbersImage = GraphicsUtil.loadImage("/numbers.png");
+                        }
+                        if (panelImage == null)
+                        {
+                            panelImage = GraphicsUtil.loadImage("/menu_icons.png");
+                            return;
+                        }
+                        return;
+                    }
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 11:
+                case 12:
+                    if (smallScrollImage == null)
+                    {
+                        smallScrollImage = GraphicsUtil.loadImage("/small_scroll.png");
+                    }
+                    if (effectImage != null)
+                    {
+                        return;
+                    }
+                    effectImage = GraphicsUtil.loadImage("/events.png");
+                    return;
+                case 10:
+                    // Mode 10 needs the scroll set only past advancedMode 0. At advancedMode 0 it
+                    // takes the menu set, like modes 0 and 1.
+                    if (advancedMode != 0)
+                    {
+                        if (smallScrollImage == null)
+                        {
+                            smallScrollImage = GraphicsUtil.loadImage("/small_scroll.png");
+                        }
+                        if (effectImage == null)
+                        {
+                            effectImage = GraphicsUtil.loadImage("/events.png");
+                            return;
+                        }
+                        return;
+                    }
+                    break;
+                // Other modes load nothing beyond the island, cloud and building set.
+                default:
+                    return;
+            }
+            if (submenuIconsImage == null)
+            {
+                submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+            }
+            if (numbersImage == null)
+            {
+                numbersImage = GraphicsUtil.loadImage("/numbers.png");
+            }
+            if (panelImage == null)
+            {
+                panelImage = GraphicsUtil.loadImage("/menu_icons.png");
+                return;
+            }
+        }
+    }
+
+    /**
+     * Static board screen for the human player (index 0) and CPU players (index 1 and up): menu input,
+     * event cards, attacks and per-turn settlement.
+     */
+
+  private static final int VIBRATION_DELAY = 2000;
+  private static final int TOOL_TIP_APPEAR = 25;
+
+  /** Event types. */
+  private static final int TREASURE = 0;
+  private static final int QUEEN = 1;
+  private static final int PROSPERITY = 2;
+  private static final int NATIVES = 3;
+  private static final int VOLUNTEERS = 4;
+  private static final int STARVATION = 5;
+  private static final int PIRATES = 6;
+  private static final int STORM = 7;
+  private static final int EARTHQUAKE = 8;
+  private static final int VOLCANO = 9;
+  private static final int MUTINY = 10;
+  private static final int INFERNO = 11;
+  private static final int OVERPRODUCTION = 12;
+  /**
+   * This is the count of event types. The draws use %CARDS_NUMBER for 0..12, and 0..4 count as
+   * favourable.
+   */
+  private static final int CARDS_NUMBER = 13;
+
+  /** Random generator. */
+
+  /** Cell flags; ownership bits start at bit 3, one bit per player. */
+
+  /** Current cell. */
+
+  /** Current message text. */
+
+  private static void handleInput2(int keys) {
+    checkCheatCode(keys);
+
+    if (handleMenuKey(keys)) {
+      return;
+    }
+
+    switch (animPhase) {
+      case 0:
+        // Any nonzero difficulty is forced to 16 and the key is ignored.
+        if (difficulty != 0) {
+          difficulty = 16;
+          break;
+        }
+        if (KeyMap.isFire(keys)) {
+          animPhase = 1;
+          cursorIndex = 1;
+          updateTooltip();
+        }
+        break;
+      case 1: // action menu
+        if (KeyMap.isFire(keys)) {
+          // Each set bit in actionMask disables the menu entry with that index, and fire is
+          // ignored there.
+          if ((actionMask & (1 << cursorIndex)) != 0) {
+            break;
+          }
+          tooltipVisible = 0;
+          helpTimer = 0;
+          message = null;
+          sleepBriefly();
+          switch (cursorIndex) {
+            case 0:
+              releaseMapImages();
+              animPhase = 5;
+              enterState((short) 10);
+              break;
+            case 1:
+              releaseMapImages();
+              animPhase = 5;
+              // Bit 3 (value 8) is player 0's owner bit. No owner bits means occupy, and another
+              // owner means attack.
+              if ((cellFlags2[currentCell] & 8) == 8) {
+                animPhase = 1;
+                moveType = -1;
+                enterState((short) 0);
+              } else if (cellFlags2[currentCell] / 8 == 0) {
+                cellFlags2[currentCell] = 8;
+                animTimer = 16;
+                crewCounts[0]++;
+                moveType = 11;
+                enterState((short) 9);
+              } else {
+                actionType2 = 2;
+                enterState((short) 8);
+              }
+              break;
+            case 2:
+              releaseMapImages();
+              animPhase = 5;
+              moveType = -1;
+              enterState((short) 1);
+              break;
+            case 3:
+              releaseMapImages();
+              animPhase = 5;
+              enterState((short) 2);
+              break;
+            case 4:
+              releaseMapImages();
+              initLayout2();
+              phase = 8; // peace proposal
+              break;
+            case 5:
+              releaseMapImages();
+              animPhase = 2;
+              loadMapImages();
+              needsRedraw = true;
+              break;
+            case 6:
+              releaseMapImages();
+              animPhase = 5;
+              enterState((short) 6);
+              break;
+            case 7:
+              animPhase = 3;
+              // Setting all bits disables every menu entry until the mask is set again.
+              actionMask = -1;
+              buttonX = 1;
+              advancedMode = (byte) 1;
+              break;
+            default:
+              break;
+          }
+          break;
+        }
+        if (KeyMap.isLeft(keys)) {
+          // The menu is 2 rows of 4 (indexes 0..7). Left wraps within the row, so 4 goes to 7 and
+          // 0 goes to 3.
+          cursorIndex = (byte) ((cursorIndex % 4) <= 0 ? cursorIndex + 3 : cursorIndex - 1);
+          updateTooltip();
+          break;
+        }
+        if (KeyMap.isRight(keys)) {
+          // Right wraps within the row, so 3 goes to 0 and 7 goes to 4.
+          cursorIndex = (byte) ((cursorIndex % 4) >= 3 ? cursorIndex - 3 : cursorIndex + 1);
+          updateTooltip();
+          break;
+        }
+        if (KeyMap.isUp(keys)) {
+          // Up from the top row leaves the menu for animPhase 0 and drops the tooltip.
+          if (cursorIndex < 4) {
+            animPhase = 0;
+            KeyMap.pressedKeys = 0;
+            tooltipVisible = 0;
+            helpTimer = 0;
+          } else {
+            cursorIndex -= 4;
+            updateTooltip();
+          }
+          break;
+        }
+        if (KeyMap.isDown(keys)) {
+          // Down toggles between rows: 1 goes to 5 and 5 goes to 1.
+          cursorIndex = (byte) ((cursorIndex / 4) >= 1 ? cursorIndex % 4 : cursorIndex + 4);
+          updateTooltip();
+          break;
+        }
+        break;
+      case 2: // field movement
+        if (KeyMap.isFire(keys)) {
+          releaseMapImages();
+          animPhase = 0;
+          loadMapImages();
+          updateScroll();
+          scrollX = cpuCount;
+          scrollY = islandCount;
+          break;
+        }
+        if (KeyMap.isLeft(keys)) {
+          mode = 1;
+          // Cursor movement wraps at grid edges. With gridCols=5 and gridRows=4, Left from 5 goes
+          // to 9 and Up from 0 goes to 15.
+          if ((currentCell % gridCols) == 0) {
+            currentCell += gridCols - 1;
+          } else {
+            currentCell--;
+          }
+          break;
+        }
+        if (KeyMap.isRight(keys)) {
+          mode = 1;
+          if ((currentCell % gridCols) == (gridCols - 1)) {
+            currentCell -= gridCols - 1;
+          } else {
+            currentCell++;
+          }
+          break;
+        }
+        if (KeyMap.isUp(keys)) {
+          mode = 1;
+          if ((currentCell / gridCols) == 0) {
+            currentCell += gridCols * (gridRows - 1);
+          } else {
+            currentCell -= gridCols;
+          }
+          break;
+        }
+        if (KeyMap.isDown(keys)) {
+          mode = 1;
+          if ((currentCell / gridCols) == gridRows - 1) {
+            currentCell %= gridCols;
+          } else {
+            currentCell += gridCols;
+          }
+          break;
+        }
+        break;
+      case 3:
+      case 10:
+      case 11:
+        if (KeyMap.isFire(keys)) {
+          advancedMode = (byte) 6;
+        }
+        break;
+      case 5:
+        if (KeyMap.isFire(keys)) {
+          applyActionEffects();
+          settleResources();
+          animPhase = 6;
+        }
+        break;
+      case 7:
+        if (KeyMap.isFire(keys)) {
+          // Runs the steps with no animation. Capture (2) and a successful attack (3) reset
+          // busyFlag to 0 and chain on, and the loop stops after a step that leaves it at 1.
+          while (busyFlag == 0) {
+            updateUnit();
+          }
+          animPhase = 8;
+        }
+        break;
+      case 9:
+        if (KeyMap.isFire(keys)) {
+          applyActionEffects();
+          settleResources();
+          animPhase = 6;
+        }
+        break;
+      case 12:
+        if (KeyMap.isFire(keys)) {
+          // The first fire resolves the result and the second moves to animPhase 4.
+          if (buttonState == 1) {
+            animPhase = 4;
+          } else {
+            buttonState = 1;
+            if (actionFlag == 1) {
+              animPhase = 6;
+            } else {
+              animPhase = 7;
+              actionType3 = (byte) 2;
+              aiStep = (byte) 1;
+              busyFlag = 0;
+              message = null;
+              sleepBriefly();
+              message = new StringBuffer()
+                  .append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString()))
+                  .append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
+              animTimer = 2048;
+              messageX2 = alertX + 220 - 7;
+              GraphicsUtil.setBold(true);
+              // The delay is derived from the message width measured in bold. For width 94 it is
+              // 300/10/3 = 10.
+              aiDelay = (short) ((206 + GraphicsUtil.measureText(null, message)) / 10 / 3);
+              GraphicsUtil.setBold(false);
+            }
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void updateTooltip() {
+    message = null;
+    sleepBriefly();
+    // Disabled entries show no tooltip. Enabled ones appear after TOOL_TIP_APPEAR ticks.
+    if ((actionMask & (1 << cursorIndex)) == 0) {
+      tooltipVisible = 1;
+      helpTimer = TOOL_TIP_APPEAR;
+      String toolTipKey;
+      switch (cursorIndex) {
+        case 0:
+          toolTipKey = "tooltip_build";
+          break;
+        case 1:
+          if ((cellFlags2[currentCell] & 8) == 8) {
+            toolTipKey = "tooltip_transfer";
+          } else if ((cellFlags2[currentCell] / 8) == 0) {
+            toolTipKey = "tooltip_occupy";
+          } else {
+            toolTipKey = "tooltip_attack";
+          }
+          break;
+        case 2:
+          toolTipKey = "tooltip_rearm";
+          break;
+        case 3:
+          toolTipKey = "tooltip_resources";
+          break;
+        case 4: // tip of peace proposal
+          toolTipKey = "tooltip_peace";
+          break;
+        case 5:
+          toolTipKey = "tooltip_world_map";
+          break;
+        case 6:
+          toolTipKey = "tooltip_civilization";
+          break;
+        case 7: // tip of move end
+          toolTipKey = "tooltip_next_round";
+          break;
+        default:
+          return;
+      }
+      message = TextResources.getString(toolTipKey);
+    } else {
+      tooltipVisible = 0;
+      helpTimer = 0;
+    }
+  }
+
+  /**
+   * CPU logic
+   */
+  private static void updateUnit() {
+    busyFlag = 1;
+    switch (actionType3) {
+      case 0:
+        cellFlags2[currentCell] |= 4;
+        break;
+      case 1: {
+        cellFlags2[currentCell] |= 3;
+        // The start level is 30..32 for type-5 cells and 8..10 otherwise. Funds pay the difference
+        // from the current level times costScale, so a higher current level refunds. For level 2
+        // to 9 with costScale 10, the cost is 70.
+        short startLevel = (short) ((cellTypes[currentCell] == 5 ? 30 : 8) + Math.abs(random.nextInt()) % 3);
+        baseValues[currentPlayer] -= (startLevel - levels[currentCell]) * costScale;
+        levels[currentCell] = startLevel;
+        cellFlags2[currentCell] |= 1;
+        break;
+      }
+      case 2:
+        // Capture makes the current player the only owner and clears every other flag on the cell.
+        cellFlags2[currentCell] = (byte) (8 << currentPlayer);
+        levels[currentCell] = 0;
+        GraphicsUtil.setBold(true);
+        aiDelay = (short) ((206 + GraphicsUtil.measureText(null, message)) / 10 / 3);
+        GraphicsUtil.setBold(false);
+        busyFlag = 0;
+        if (cellTypes[currentCell] == 5) {
+          alive[currentPlayer]++;
+          actionType3 = (byte) 1;
+        } else {
+          crewCounts[currentPlayer]++;
+          // After a land capture there is a 90% chance of continuing to step 1 while funds are
+          // positive. Otherwise the cell is given level baseCost and the step goes to 0.
+          if (baseValues[currentPlayer] > 0
+              && Math.abs(random.nextInt()) % 100 < 90) {
+            actionType3 = (byte) 1;
+          } else {
+            levels[currentCell] = baseCost;
+            cellFlags2[currentCell] |= 1;
+            actionType3 = (byte) 0;
+          }
+        }
+        break;
+      case 3: { // success
+        // Attack success percentage grows with the attacking force against the cell level. For
+        // baseCost2=10 and level 20 it is 2000/40=50, and the roll of 0..100 passes on 51 of 101
+        // values.
+        int chance = baseCost2 * 2 * 100 / (baseCost2 * 2 + levels[currentCell]);
+        // Perform check.
+        if (Math.abs(random.nextInt()) % 101 <= chance) {
+          // On success the surviving force scales by the chance and never drops below 1. For 10 at
+          // 50% it becomes 5.
+          baseCost2 = (short) Math.max(1, baseCost2 * chance / 100);
+          baseValues[currentPlayer] += baseCost2 * multiplier;
+          cellFlags2[currentCell] = (byte) (cellFlags2[currentCell] / 8); // keep only the owner bits
+          int i;
+          // Finds the highest set owner bit. For flags 32 (player 2), /8 gives 4; the loop stops
+          // at i=3 because 4>>3 is 0, and i-- yields defender index 2.
+          for (i = 1; (cellFlags2[currentCell] >> i) > 0; i++) {
+            // find the highest owner bit
+          }
+          i--; // defender index
+          if (cellTypes[currentCell] == 5) {
+            alive[i]--;
+            if (alive[i] <= 0) {
+              // Losing the last type-5 cell wipes every cell and level that defender owns.
+              for (int i2 = gridCols * gridRows - 1; i2 >= 0; i2--) {
+                if ((cellFlags2[i2] & (8 << i)) != 0) {
+                  cellFlags2[i2] = 0;
+                  levels[i2] = 0;
+                }
+              }
+            } else if (indexes[i] == currentCell) { // calculate capital
+              short i2;
+              for (int next = gridCols * gridRows; (i2 = (short) (next - 1)) >= 0; next = i2) {
+                if (cellTypes[i2] == 5 && (cellFlags2[i2] & (8 << i)) != 0) {
+                  indexes[i] = i2;
+                  break;
+                }
+              }
+            }
+          } else {
+            crewCounts[i]--;
+          }
+          cellFlags2[currentCell] = 0;
+          busyFlag = 0;
+          actionType3 = (byte) 2;
+          // The message delay is cut to a third before the capture step runs.
+          aiDelay /= 3;
+          aiStep = (byte) 1;
+        } else {
+          // On failure the defender loses chance percent of its level but never goes below
+          // minValue. For level 20 at 50% it becomes 10.
+          levels[currentCell] = (short) Math.max(levels[currentCell] * (100 - chance) / 100, minValue);
+          cellFlags2[currentCell] &= ~1;
+          aiStep = (byte) 2;
+        }
+        break;
+      }
+      case 4:
+        releaseMapImages();
+        animPhase = 5;
+        actionType2 = 3;
+        enterState((short) 11);
+        dialogState = 0;
+        return;
+      case 5:
+        actionCodes[currentPlayer]++;
+        aiStep = (byte) 1;
+        break;
+      default:
+        return;
+    }
+  }
+
+  private static void applyActionEffects() {
+    switch (actionType3) {
+      case 0: // treasure
+        baseValues[currentPlayer] += 500;
+        if (currentPlayer == 0) {
+          score2 += 500;
+        }
+        return;
+      case 1: // queen
+        baseValues[currentPlayer] += 600;
+        if (currentPlayer == 0) {
+          score2 += 600;
+        }
+        return;
+      case 2: // prosperity
+        if (cellTypes[currentCell] != 5) {
+          baseValues[currentPlayer] += landYield;
+          if (currentPlayer == 0) {
+            score2 += landYield;
+          }
+        } else {
+          baseValues[currentPlayer] += limit;
+          if (currentPlayer == 0) {
+            score2 += limit;
+          }
+        }
+        return;
+      case 3: { // natives
+        int icount = Math.abs(random.nextInt()) % 5;
+        int icount2 = baseValues[currentPlayer] < 700 ? 1 : 2;
+        if (currentPlayer == 0) {
+          // A natives gift is 10, or 20 when funds are 700 or more. Player 0's bonus is capped at
+          // 999, and the score weights for kinds 0..4 are 1,1,2,2,3.
+          bonuses[icount] += icount2 * 10;
+          if (bonuses[icount] > 999) {
+            bonuses[icount] = 999;
+          }
+          bonusScore += (icount2 * 10) * ((icount / 2) + 1);
+        } else {
+          // CPU players get the gift converted to funds at barWidthsDefault's rate.
+          baseValues[currentPlayer] += (icount2 * 10) * barWidthsDefault[icount];
+        }
+        return;
+      }
+      case 4: // volunteers
+        if (currentPlayer == 0) {
+          levels[currentCell] += 5;
+        } else {
+          baseValues[currentPlayer] += 5 * costScale;
+        }
+        return;
+      case 5: // starvation
+        break;
+      case 6: // pirates
+        // Pirates only hit cells with bit 4 set.
+        if ((cellFlags2[currentCell] & 4) != 0) {
+          if (currentPlayer == 0) {
+            bonuses[cellTypes[currentCell]] -= delays[cellTypes[currentCell]];
+          } else {
+            baseValues[currentPlayer] -= delays[cellTypes[currentCell]] * barWidthsDefault[cellTypes[currentCell]];
+          }
+        }
+        break;
+      case 7: // storm
+        if (currentPlayer == 0) {
+          reserve--;
+        } else {
+          baseValues[currentPlayer] -= multiplier;
+        }
+        return;
+      case 8: // earthquake
+      case 9: // volcano
+        // The cell is cleared and one crew is removed, so events 8 and 9 must target non-type-5
+        // cells, which the picks in triggerRandomEvent ensure.
+        cellFlags2[currentCell] = 0;
+        crewCounts[currentPlayer]--;
+        levels[currentCell] = 0;
+        return;
+      case 10: // mutiny
+        // Mutiny toggles bit 2, clears bit 1 and drops the level to minValue.
+        cellFlags2[currentCell] ^= 2;
+        cellFlags2[currentCell] &= ~1;
+        levels[currentCell] = minValue;
+        return;
+      case 11: // inferno
+        cellFlags2[currentCell] ^= 4;
+        return;
+      case 12: // overproduction
+        if (currentPlayer == 0) {
+          bonuses[cellTypes[currentCell]] += delays[cellTypes[currentCell]];
+          bonusScore += delays[cellTypes[currentCell]] * ((cellTypes[currentCell] / 2) + 1);
+        } else {
+          baseValues[currentPlayer] += delays[cellTypes[currentCell]] * barWidthsDefault[cellTypes[currentCell]];
+        }
+        return;
+      default:
+        return;
+    }
+    // starvation and pirates also cost the cell's upkeep
+    if (cellTypes[currentCell] == 5) {
+      baseValues[currentPlayer] -= limit;
+    } else {
+      baseValues[currentPlayer] -= landYield;
+    }
+  }
+
+  private static void settleResources() {
+    int v = baseValues[currentPlayer];
+    // Type-5 cells yield limit and other cells yield landYield. Cells with bit 4 set also produce
+    // delays of their type.
+    for (int i = gridCols * gridRows - 1; i >= 0; i--) {
+      if ((cellFlags2[i] & (8 << currentPlayer)) != 0) {
+        if (cellTypes[i] == 5) {
+          baseValues[currentPlayer] += limit;
+        } else {
+          baseValues[currentPlayer] += landYield;
+          if ((cellFlags2[i] & 4) != 0) {
+            if (currentPlayer == 0) {
+              bonuses[cellTypes[i]] += delays[cellTypes[i]];
+              if (bonuses[cellTypes[i]] > 999) {
+                bonuses[cellTypes[i]] = 999;
+              }
+              bonusScore += delays[cellTypes[i]] * ((cellTypes[i] / 2) + 1);
+            } else {
+              baseValues[currentPlayer] += delays[cellTypes[i]] * barWidthsDefault[cellTypes[i]];
+              // counters uses currentPlayer-1 because CPU players start at 1. It only grows while
+              // below the groupCosts limit and may overshoot by one step.
+              if (counters[currentPlayer - 1] < groupCosts[actionCodes[currentPlayer]]) {
+                counters[currentPlayer - 1] += delays[cellTypes[i]];
+              }
+            }
+          }
+        }
+      }
+    }
+    if (currentPlayer == 0) {
+      // The score counts the raw gain before the balance is clamped to 0..99999.
+      score2 += baseValues[0] - v;
+      if (baseValues[currentPlayer] > 99999) {
+        baseValues[currentPlayer] = 99999;
+      } else if (baseValues[currentPlayer] < 0) {
+        baseValues[currentPlayer] = 0;
+      }
+    } else {
+      // CPU debt is multiplied
+      if (baseValues[currentPlayer] < 0) {
+        // A negative CPU balance gets this turn's change added four more times, so it counts five
+        // times in total. For v=-100 and -90 after the loop, the change is 10 and the balance
+        // becomes -50.
+        baseValues[currentPlayer] += (baseValues[currentPlayer] - v) * 4;
+        if (amounts[currentPlayer - 1] < 0) {
+          // The change is measured again after the x4 step. With amounts=-2, the change from -100
+          // to -50 is 50, adding 100 for a balance of 50.
+          baseValues[currentPlayer] +=
+            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - v);
+        }
+      }
+    }
+  }
+
+  private static byte triggerRandomEvent() {
+    // A random event fires on 12% of calls. The return is 1 when an event was set up and 0
+    // otherwise.
+    if (Math.abs(random.nextInt()) % 100 < 12) {
+      aiStep = (byte) 2;
+      if (crewCounts[currentPlayer] == 0) {
+        // With no crews, a storm (7) can only be drawn while reserve is positive. Events happen at
+        // the capital, and 0..4 count as favourable.
+        actionType3 =
+          (byte)
+            ((reserve > 0)
+              ? Math.abs(random.nextInt()) % 8
+              : Math.abs(random.nextInt()) % 7);
+
+        currentCell = indexes[currentPlayer];
+        if (actionType3 <= 4) {
+          aiStep = (byte) 1;
+        }
+      } else {
+        short pirateSpots = 0;
+        short fleet = 0;
+        short maritimCities = 0;
+        int cell;
+        for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+          if ((cellFlags2[cell] & (8 << currentPlayer)) != 0) {
+            if ((cellFlags2[cell] & 4) != 0) {
+              fleet++;
+            }
+            if (cell != indexes[currentPlayer]
+                && (cellFlags2[cell] & 2) != 0) {
+              pirateSpots++;
+            }
+            if (cellTypes[cell] == 4) {
+              maritimCities++;
+            }
+          }
+        }
+        // This is rejection sampling. It always ends because events 0..6 and 8 are never rejected,
+        // and crewCounts is nonzero in this branch, which event 8 needs.
+        if (pirateSpots != 0 || fleet != 0) {
+          do {
+            actionType3 = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
+            if ((actionType3 == 10 && pirateSpots == 0)
+                || (actionType3 == 9 && maritimCities == 0)
+                || (actionType3 == 7 && reserve <= 0)
+                || (((actionType3 == 11) || actionType3 == 12) && fleet == 0)) {
+              continue;
+            }
+            break;
+          } while (true);
+        } else if (maritimCities > 0) {
+          // Without pirate spots or fleet, events 10..12 cannot come up. Volcano (9) is drawn only
+          // when a maritime cell exists, and %9 leaves it out otherwise.
+          actionType3 = (byte) (Math.abs(random.nextInt()) % 10);
+        } else {
+          actionType3 = (byte) (Math.abs(random.nextInt()) % 9);
+        }
+        switch (actionType3) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+            // The fall-through is needed: events 0..3 mark a favourable step and then pick a
+            // random owned cell, just like 5 and 6.
+            aiStep = (byte) 1;
+          case 5:
+          case 6: {
+            // Picks the r-th owned cell, counting from the highest index, with r in 1..alive+crew.
+            // crewCounts is nonzero here, so the divisor is positive.
+            int r = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
+                + 1;
+            int b = 0;
+            for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0) {
+                continue;
+              }
+              b++;
+              if (b == r) {
+                break;
+              }
+            }
+            break;
+          }
+          case 4:
+            aiStep = (byte) 1;
+            cell = indexes[currentPlayer];
+            break;
+          case 8: {
+            // crewCounts is nonzero in this branch. The scan skips type-5 cells, so only crew
+            // cells are counted.
+            int r = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
+            int b = 0;
+            for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+                  || cellTypes[cell] == 5) {
+                continue;
+              }
+              b++;
+              if (b == r) {
+                break;
+              }
+            }
+            break;
+          }
+          case 9: {
+            // maritimCities is nonzero here because event 9 is only ever chosen when it is
+            // positive, so the modulo cannot divide by zero.
+            int r = Math.abs(random.nextInt()) % maritimCities + 1;
+            int b = 0;
+            for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+                  || cellTypes[cell] != 4) {
+                continue;
+              }
+              b++;
+              if (b == r) {
+                break;
+              }
+            }
+            break;
+          }
+          case MUTINY: {
+            // pirateSpots is nonzero because the rejection loop refuses mutiny without pirate
+            // spots.
+            int r = Math.abs(random.nextInt()) % pirateSpots + 1;
+            int b = 0;
+            for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+                  || cell == indexes[currentPlayer]
+                  || (cellFlags2[cell] & 2) == 0) {
+                continue;
+              }
+              b++;
+              if (b == r) {
+                break;
+              }
+            }
+            break;
+          }
+          case 12:
+            // Overproduction falls through to share inferno's random fleet-cell pick.
+            aiStep = (byte) 1;
+          case INFERNO: {
+            // fleet is nonzero because events 11 and 12 come only from the rejection loop, which
+            // refuses them when fleet is 0.
+            int r = Math.abs(random.nextInt()) % fleet + 1;
+            int b = 0;
+            for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
+              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+                  || (cellFlags2[cell] & 4) == 0) {
+                continue;
+              }
+              b++;
+              if (b == r) {
+                break;
+              }
+            }
+            break;
+          }
+          default:
+            break;
+        }
+        currentCell = (short) cell;
+      }
+      if (actionType3 == STORM) {
+        // A storm always targets the capital, even when a random cell was picked above.
+        currentCell = indexes[currentPlayer];
+        aimBaseX = (short) ((currentCell % gridCols) * cellWidth2);
+        aimBaseY = (short) ((currentCell / gridCols) * cellHeight2);
+        // The aim box is 198x118 inside the capital cell. Anchor bit 1 centres it, bit 2
+        // right-aligns it, and otherwise it sits at cellMargin. Bits 4 and 8 do the same
+        // vertically.
+        aimBaseX +=
+            (anchors[currentCell] & 1) != 0
+                ? ((cellWidth2 - 198) / 2)
+                : (anchors[currentCell] & 2) != 0
+                ? (cellWidth2 - 198 - cellMargin)
+                : cellMargin;
+        aimBaseY +=
+            (anchors[currentCell] & 4) != 0
+                ? ((cellHeight2 - 118) / 2)
+                : (anchors[currentCell] & 8) != 0
+                ? (cellHeight2 - 118 - cellMargin)
+                : cellMargin;
+        aimX = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
+        // The y offset spans base-54 to base+63. The x offset spans base to base+169.
+        aimY = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
+        eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
+        eventY2 = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
+      }
+      updateScroll();
+      return 1;
+    }
+    return 0; // there weren't events
+  }
+
+  private static void showEventMessage() {
+    String key;
+    switch (actionType3) {
+      case TREASURE:
+        key = "event_treasure";
+        break;
+      case QUEEN:
+        key = "event_queen";
+        break;
+      case PROSPERITY:
+        key = "event_prosperity";
+        break;
+      case NATIVES:
+        key = "event_natives";
+        break;
+      case VOLUNTEERS:
+        key = "event_volunteers";
+        break;
+      case STARVATION:
+        key = "event_starvation";
+        break;
+      case PIRATES:
+        key = "event_pirates";
+        break;
+      case STORM:
+        message = TextResources.getString("event_storm");
+        Vibrator.vibrate(VIBRATION_DELAY);
+        return;
+      case EARTHQUAKE:
+        message = TextResources.getString("event_earthquake");
+        Vibrator.vibrate(VIBRATION_DELAY);
+        return;
+      case VOLCANO:
+        message = TextResources.getString("event_volcano");
+        Vibrator.vibrate(VIBRATION_DELAY);
+        return;
+      case MUTINY:
+        key = "event_mutiny";
+        break;
+      case INFERNO:
+        key = "event_inferno";
+        break;
+      case OVERPRODUCTION:
+        key = "event_overproduction";
+        break;
+      default:
+        return;
+    }
+
+    message = TextResources.getString(key);
+  }
+
+  private static void resetTurn() {
+    animPhase = (byte) 11;
+    // Both panels start at screenHeight.
+    panelY = (short) screenHeight;
+    alertY = (short) screenHeight;
+    buttonX = (short) 1;
+    advancedMode = (byte) 2;
+    dirtyMask = (byte) 1;
+    updateScroll();
+  }
+
+    // Game board screen: map state, CPU turns and the per-frame animation of
+    // panels, message ticker, map scrolling and clouds.
+
+
+    // Moves on to the next active CPU player, reinforces its tiles and picks
+    // its action (upgrade, fortify, claim, attack or pass). When no CPU player
+    // is left, control returns to the human player.
+    private static void cpuTurn() {
+        // This skips players whose state is zero or below. Once past playerCount no CPU
+        // remains, and control falls to the human reset at the end.
+        do {
+            currentPlayer++;
+        } while (currentPlayer <= playerCount && alive[currentPlayer] <= 0);
+        // The old message is dropped before sleepBriefly so the reference is not held while
+        // memory is released.
+        message = null;
+        sleepBriefly();
+        if (currentPlayer <= playerCount) {
+            aiStep = 0;
+            animTimer = 0;
+            message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
+            messageX2 = alertX + 220 - 7;
+            dialogState = 1;
+            busyFlag = 0;
+            GraphicsUtil.setBold(true);
+            // The ticker starts at alertX + 213 and counts as gone once its right end is left
+            // of alertX + 7. That is a run of 206 plus the text width at 10 pixels per frame,
+            // so a 94-pixel name gives a delay of (206 + 94) / 10 = 30 frames.
+            aiDelay = (short) ((206 + GraphicsUtil.measureText(null, message)) / 10);
+            GraphicsUtil.setBold(false);
+            // With money above zero, the home tile is bought up to a strength of at least 30 to
+            // 32, charged costScale per added point. Setting bit 1 keeps the loop below from
+            // touching it again this turn.
+            if (baseValues[currentPlayer] > 0 && (cellFlags2[indexes[currentPlayer]] & 1) == 0) {
+                short strength = (short) Math.max(levels[indexes[currentPlayer]], 30 + Math.abs(random.nextInt()) % 3);
+                baseValues[currentPlayer] -= (strength - levels[indexes[currentPlayer]]) * costScale;
+                levels[indexes[currentPlayer]] = strength;
+                cellFlags2[indexes[currentPlayer]] |= 1;
+            }
+            // Reinforce owned tiles, walking the map forwards or backwards at random
+            int start;
+            int step;
+            // nextInt may be negative, so % 2 yields -1, 0 or 1 and the test holds about half the
+            // time. The walk order matters because money can fall below zero partway through, and
+            // tiles reached after that take the unpaid branch.
+            if (random.nextInt() % 2 == 0) {
+                start = 0;
+                step = 1;
+            } else {
+                start = gridCols * gridRows - 1;
+                step = -1;
+            }
+            // Testing both bounds lets one condition serve either walk direction.
+            for (int tile = start; tile >= 0 && tile < gridCols * gridRows; tile += step) {
+                // Ownership is the bit 8 << player: 8 for the human at index 0, then 16, 32 and 64
+                // for CPU players 1 to 3.
+                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && (cellFlags2[tile] & 1) == 0) {
+                    if (baseValues[currentPlayer] >= 0) {
+                        // Paid reinforcement raises type 5 tiles to at least 30 to 32 and bit-2
+                        // tiles to at least 8 to 10, and sets other tiles to minValue. The
+                        // strength change times costScale comes off the player's money.
+                        short strength = cellTypes[tile] == 5 ? (short) Math.max(levels[tile], 30 + Math.abs(random.nextInt()) % 3)
+                                : (cellFlags2[tile] & 2) != 0 ? (short) Math.max(levels[tile], 8 + Math.abs(random.nextInt()) % 3) : minValue;
+                        baseValues[currentPlayer] -= (strength - levels[tile]) * costScale;
+                        levels[tile] = strength;
+                    } else {
+                        // In debt the strength rises with no charge, and type 5 and bit-2 tiles
+                        // are left without bit 1.
+                        if (cellTypes[tile] == 5) {
+                            levels[tile] = (short) Math.max(levels[tile], 8 + Math.abs(random.nextInt()) % 3);
+                            continue;
+                        }
+                        levels[tile] = (short) Math.max(levels[tile], minValue);
+                        if ((cellFlags2[tile] & 2) != 0) {
+                            continue;
+                        }
+                    }
+                    cellFlags2[tile] |= 1;
+                }
+            }
+            // CPU-only arrays are indexed from 0, while CPU players start at 1. When a delay runs
+            // out, the points are set to the level threshold, which satisfies the upgrade test at
+            // once.
+            if (byteTable[currentPlayer - 1] > 0) {
+                byteTable[currentPlayer - 1]--;
+                if (byteTable[currentPlayer - 1] <= 0) {
+                    counters[currentPlayer - 1] = groupCosts[actionCodes[currentPlayer]];
+                }
+            }
+            // A CPU upgrades its level only below 3, never past the human's level, with enough
+            // points and no pending delay.
+            if (actionCodes[currentPlayer] < 3 && actionCodes[currentPlayer] <= actionCodes[0]
+                    && counters[currentPlayer - 1] >= groupCosts[actionCodes[currentPlayer]]
+                    && byteTable[currentPlayer - 1] <= 0) {
+                actionType3 = 5;
+                currentCell = indexes[currentPlayer];
+                aiDelay /= 2;
+                counters[currentPlayer - 1] = 0;
+                // A CPU more than one level behind the human gets a delay of 2, 4 or 6 turns.
+                // After that the points refill and the next upgrade is due.
+                if (actionCodes[currentPlayer] < actionCodes[0] - 1) {
+                    byteTable[currentPlayer - 1] = (byte) ((Math.abs(random.nextInt()) % 3 + 1) * 2);
+                }
+            } else {
+                int upgradableCount = 0;
+                int fortifiableCount = 0;
+                int freeCount = 0;
+                int targetCount = 0;
+                for (int tile = 0; tile < gridCols * gridRows; tile++) {
+                    // A result of zero from "/ 8" means none of the owner bits from 3 upward are
+                    // set. Type 6 tiles are never counted as free.
+                    if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6) {
+                        freeCount++;
+                    }
+                    // Targets are tiles owned by someone else, filtered by attitude: zero takes
+                    // any owner, negative only human tiles and positive only CPU tiles.
+                    if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (amounts[currentPlayer - 1] == 0
+                            || amounts[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || amounts[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)) {
+                        targetCount++;
+                    }
+                    if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5) {
+                        if ((cellFlags2[tile] & 4) == 0) {
+                            upgradableCount++;
+                        }
+                        if ((cellFlags2[tile] & 2) == 0) {
+                            fortifiableCount++;
+                        }
+                    }
+                }
+                // Each pick takes a random value in 1..count and walks the tiles with the same
+                // test used for counting, so the pick-th match always exists.
+                int matchCount = 0;
+                // In debt a CPU only upgrades, else claims a free tile, else passes; it never
+                // attacks.
+                if (baseValues[currentPlayer] < 0) {
+                    if (upgradableCount > 0) {
+                        actionType3 = 0;
+                        aiDelay /= 2;
+                        int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
+                        int tile = 0;
+                        while (true) {
+                            if (tile >= gridCols * gridRows) {
+                                break;
+                            }
+                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                                currentCell = (short) tile;
+                                break;
+                            }
+                            tile++;
+                        }
+                    } else if (freeCount > 0) {
+                        actionType3 = 2;
+                        // Claiming cuts the wait to a third, while the other actions halve it.
+                        aiDelay /= 3;
+                        int pick = Math.abs(random.nextInt()) % freeCount + 1;
+                        int tile = 0;
+                        while (true) {
+                            if (tile >= gridCols * gridRows) {
+                                break;
+                            }
+                            if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
+                                currentCell = (short) tile;
+                                break;
+                            }
+                            tile++;
+                        }
+                    } else {
+                        actionType3 = 6;
+                        busyFlag = 1;
+                        currentCell = indexes[currentPlayer];
+                    }
+                } else if (upgradableCount != 0 || fortifiableCount != 0 || freeCount != 0) {
+                    // With both choices open, fortifying (actionType3 1) wins 90 of 100 draws and
+                    // upgrading (actionType3 0) takes the rest.
+                    if (upgradableCount > 0 && fortifiableCount > 0) {
+                        aiDelay /= 2;
+                        if (Math.abs(random.nextInt()) % 100 < 90) {
+                            actionType3 = 1;
+                            int pick = Math.abs(random.nextInt()) % fortifiableCount + 1;
+                            int tile = 0;
+                            while (true) {
+                                if (tile >= gridCols * gridRows) {
+                                    break;
+                                }
+                                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 2) == 0 && ++matchCount == pick) {
+                                    currentCell = (short) tile;
+                                    break;
+                                }
+                                tile++;
+                            }
+                        } else {
+                            actionType3 = 0;
+                            int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
+                            int tile = 0;
+                            while (true) {
+                                if (tile >= gridCols * gridRows) {
+                                    break;
+                                }
+                                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                                    currentCell = (short) tile;
+                                    break;
+                                }
+                                tile++;
+                            }
+                        }
+                    } else if (upgradableCount > 0) {
+                        actionType3 = 0;
+                        aiDelay /= 2;
+                        int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
+                        int tile = 0;
+                        while (true) {
+                            if (tile >= gridCols * gridRows) {
+                                break;
+                            }
+                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                                currentCell = (short) tile;
+                                break;
+                            }
+                            tile++;
+                        }
+                    } else if (fortifiableCount > 0) {
+                        actionType3 = 1;
+                        aiDelay /= 2;
+                        int pick = Math.abs(random.nextInt()) % fortifiableCount + 1;
+                        int tile = 0;
+                        while (true) {
+                            if (tile >= gridCols * gridRows) {
+                                break;
+                            }
+                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 2) == 0 && ++matchCount == pick) {
+                                currentCell = (short) tile;
+                                break;
+                            }
+                            tile++;
+                        }
+                    } else {
+                        actionType3 = 2;
+                        aiDelay /= 3;
+                        int pick = Math.abs(random.nextInt()) % freeCount + 1;
+                        int tile = 0;
+                        while (true) {
+                            if (tile >= gridCols * gridRows) {
+                                break;
+                            }
+                            if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
+                                currentCell = (short) tile;
+                                break;
+                            }
+                            tile++;
+                        }
+                    }
+                } else if (targetCount > 0 && Math.abs(random.nextInt()) % 100 < 85) {
+                    int pick = Math.abs(random.nextInt()) % targetCount + 1;
+                    int tile = 0;
+                    while (true) {
+                        if (tile >= gridCols * gridRows) {
+                            break;
+                        }
+                        if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (amounts[currentPlayer - 1] == 0
+                                || amounts[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || amounts[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)
+                                && ++matchCount == pick) {
+                            currentCell = (short) tile;
+                            effectStep = 0;
+                            // Attack strength is 4 to 6 units, paid up front, so 5 units cost 5 *
+                            // multiplier.
+                            baseCost2 = (short) (4 + Math.abs(random.nextInt()) % 3);
+                            baseValues[currentPlayer] -= baseCost2 * multiplier;
+                            // Bit 8 marks a tile of the human player
+                            if ((cellFlags2[tile] & 8) != 0) {
+                                // An attack on a human tile keeps the full delay and swaps in the
+                                // attack message. Phase 7 then holds without calling updateUnit
+                                // while actionType3 is 4.
+                                actionType3 = 4;
+                                message = null;
+                                sleepBriefly();
+                                message = TextResources.getString("cpu_attack");
+                                break;
+                            }
+                            actionType3 = 3;
+                            aiDelay /= 2;
+                            break;
+                        }
+                        tile++;
+                    }
+                } else {
+                    actionType3 = 6;
+                    busyFlag = 1;
+                    currentCell = indexes[currentPlayer];
+                }
+            }
+            // Phase 7 runs the ticker and, after aiDelay frames, the chosen action.
+            animPhase = 7;
+            updateScroll();
+            return;
+        }
+        // With no CPU left, play returns to the human at the home tile. Phase 10 slides the bar
+        // out (advancedMode 3) and then the panel in.
+        currentPlayer = 0;
+        dialogState = 0;
+        animPhase = 10;
+        advancedMode = 3;
+        buttonX = 1;
+        currentCell = indexes[0];
+        updateScroll();
+        aiStep = 0;
+    }
+
+    // Moves the aim marker 4 pixels toward its target; on arrival picks a new
+    // random target around the base point.
+    private static void moveAim() {
+        boolean flag = false;
+        // Both differences are nonzero here, so the divisors below are never zero. When either
+        // coordinate already matches its target, a new target is drawn instead.
+        if (aimX != eventX2 && aimY != eventY2) {
+            // The longer axis steps 4 pixels and the other moves in proportion, rounded toward
+            // zero. From a gap of 40 by 20, one step moves 4 across and 20 * 4 / 40 = 2 along the
+            // other axis.
+            if (Math.abs(aimX - eventX2) >= Math.abs(aimY - eventY2)) {
+                if (aimX > eventX2) {
+                    aimY += (eventY2 - aimY) * 4 / (aimX - eventX2);
+                    aimX -= 4;
+                    if (aimX <= eventX2) {
+                        flag = true;
+                    }
+                } else {
+                    aimY += (eventY2 - aimY) * 4 / (eventX2 - aimX);
+                    aimX += 4;
+                    if (aimX >= eventX2) {
+                        flag = true;
+                    }
+                }
+            } else if (aimY > eventY2) {
+                aimX += (eventX2 - aimX) * 4 / (aimY - eventY2);
+                aimY -= 4;
+                if (aimY <= eventY2) {
+                    flag = true;
+                }
+            } else {
+                aimX += (eventX2 - aimX) * 4 / (eventY2 - aimY);
+                aimY += 4;
+                if (aimY >= eventY2) {
+                    flag = true;
+                }
+            }
+        } else {
+            flag = true;
+        }
+        if (flag == true) {
+            // New targets lie 0 to 169 pixels right of aimBaseX and from 54 above to 63 below
+            // aimBaseY.
+            eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
+            eventY2 = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
+        }
+    }
+
+    // Advances one frame: panel slides, phase transitions, message ticker,
+    // cursor input, map scrolling, background offset and clouds.
+    private static void updateFrame() {
+        // Nothing happens until battleRound is set, and it is cleared at the end so each request
+        // advances exactly one frame.
+        if (battleRound == 0) {
+            return;
+        }
+        int scrollDeltaX = 0;
+        int scrollDeltaY = 0;
+        l1: {
+            if (animPhase == 3) {
+                // A plain break leaves the switch and releases the panel images below; break l1
+                // skips that.
+                switch (advancedMode) {
+                    case 1:
+                        // The speed grows by 2 each frame (1, 3, 5, ...), so the slide
+                        // accelerates.
+                        panelY += buttonX;
+                        if (panelY >= screenHeight) {
+                            advancedMode = 2;
+                            alertY = (short) screenHeight;
+                            buttonX = 1;
+                            break;
+                        }
+                        buttonX += 2;
+                        break l1;
+                    case 2:
+                        alertY -= buttonX;
+                        if (alertY <= screenHeight - 50) {
+                            alertY = (short) (screenHeight - 50);
+                            animPhase = 4;
+                            break l1;
+                        }
+                        buttonX += 2;
+                        break l1;
+                    // advancedMode 6 skips the animation, and the images are released only if the
+                    // panel was still on screen.
+                    case 6:
+                        alertY = (short) (screenHeight - 50);
+                        animPhase = 4;
+                        if (panelY < screenHeight) {
+                            panelY = (short) screenHeight;
+                            break;
+                        }
+                        break l1;
+                    default:
+                        break l1;
+                }
+                // The panel has left the screen: release its images
+                panelImage = null;
+                submenuIconsImage = null;
+                numbersImage = null;
+                sleepBriefly();
+                loadMapImages();
+            } else if (animPhase == 11) {
+                switch (advancedMode) {
+                    case 2:
+                        alertY -= buttonX;
+                        if (alertY <= screenHeight - 50) {
+                            alertY = (short) (screenHeight - 50);
+                            animPhase = 12;
+                            messageX2 = alertX + 220 - 7;
+                            buildBattleResultText();
+                            dialogState = 1;
+                            break;
+                        }
+                        buttonX += 2;
+                        break;
+                    case 6:
+                        alertY = (short) (screenHeight - 50);
+                        animPhase = 12;
+                        panelY = (short) screenHeight;
+                        messageX2 = alertX + 220 - 7;
+                        buildBattleResultText();
+                        dialogState = 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // This is checked before animPhase 6 so that settling into animPhase 6 starts the CPU turn in the
+        // same frame.
+        if (animPhase == 4) {
+            if (triggerRandomEvent() == 1) {
+                message = null;
+                sleepBriefly();
+                showEventMessage();
+                messageX2 = alertX + 220 - 7;
+                dialogState = 1;
+                animPhase = 5;
+            } else {
+                settleResources();
+                animPhase = 6;
+                dialogState = 0;
+            }
+        }
+        if (animPhase == 6) {
+            cpuTurn();
+        }
+        if (animPhase == 8) {
+            if (triggerRandomEvent() == 1) {
+                animPhase = 9;
+                // With animTimer at 2048 the CPU name is loaded again as the ticker text;
+                // cpuTurn resets animTimer to 0.
+                if (animTimer == 2048) {
+                    message = null;
+                    sleepBriefly();
+                    message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
+                }
+                messageX2 = alertX + 220 - 7;
+            } else {
+                settleResources();
+                animPhase = 6;
+            }
+        }
+        l4: {
+            if (animPhase != 5 && animPhase != 12) {
+                if (animPhase == 9) {
+                    if (difficulty == 0) {
+                        if (actionType3 == 7) {
+                            moveAim();
+                        }
+                        messageX2 -= 10;
+                        GraphicsUtil.setBold(true);
+                        // The message counts as shown once its right end passes alertX + 7.
+                        // Only then do effects apply, and the next CPU player runs on the next
+                        // frame because the animPhase 6 check is already past.
+                        if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                            applyActionEffects();
+                            settleResources();
+                            animPhase = 6;
+                        }
+                        GraphicsUtil.setBold(false);
+                    }
+                } else if (animPhase == 7) {
+                    if (difficulty == 0) {
+                        messageX2 -= 10;
+                        GraphicsUtil.setBold(true);
+                        if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                            // A passing CPU goes on to animPhase 8 after one full ticker run;
+                            // otherwise the ticker restarts until the action finishes.
+                            if (busyFlag == 1) {
+                                animPhase = 8;
+                            } else {
+                                messageX2 = alertX + 220 - 7;
+                            }
+                        }
+                        GraphicsUtil.setBold(false);
+                        // An attack on a human tile waits here without counting down.
+                        if (actionType3 != 4) {
+                            if (aiDelay > 0) {
+                                aiDelay--;
+                            } else if (busyFlag == 0) {
+                                updateUnit();
+                            }
+                        }
+                    }
+                } else if (animPhase == 10) {
+                    switch (advancedMode) {
+                        case 0:
+                            panelY -= buttonX;
+                            if (panelY <= screenHeight - 64) {
+                                panelY = (short) (screenHeight - 64);
+                                advanceTurn();
+                                break l4;
+                            }
+                            buttonX += 2;
+                            break l4;
+                        case 3:
+                            // The bar drops off first. Once it leaves the screen, advancedMode 0
+                            // brings the panel up and the scene images are released.
+                            alertY += buttonX;
+                            if (alertY >= screenHeight) {
+                                advancedMode = 0;
+                                buttonX = 1;
+                                break;
+                            }
+                            buttonX += 2;
+                            break l4;
+                        case 6:
+                            // Skipping turns any pending scroll into the instant jump of case 16.
+                            if (difficulty != 0) {
+                                difficulty = 16;
+                            }
+                            panelY = (short) (screenHeight - 64);
+                            advanceTurn();
+                            if (alertY < screenHeight) {
+                                break;
+                            }
+                            break l4;
+                        default:
+                            break l4;
+                    }
+                    smallScrollImage = null;
+                    effectImage = null;
+                    sleepBriefly();
+                    loadMapImages();
+                } else if (animPhase == 0 && messageShown == 0 && difficulty == 0) {
+                    // Cursor movement on the map grid
+                    if ((KeyMap.pressedKeys & 4) != 0) {
+                        if (currentCell % gridCols != 0) {
+                            currentCell--;
+                            updateScroll();
+                            difficulty = 4;
+                        }
+                    } else if ((KeyMap.pressedKeys & 8) != 0) {
+                        if (currentCell % gridCols != gridCols - 1) {
+                            currentCell++;
+                            updateScroll();
+                            difficulty = 8;
+                        }
+                    } else if ((KeyMap.pressedKeys & 1) != 0) {
+                        if (currentCell / gridCols != 0) {
+                            currentCell -= gridCols;
+                            updateScroll();
+                            difficulty = 1;
+                        }
+                    } else if ((KeyMap.pressedKeys & 2) != 0 && currentCell / gridCols != gridRows - 1) {
+                        currentCell += gridCols;
+                        updateScroll();
+                        difficulty = 2;
+                    }
+                }
+            } else {
+                // Phases 5 and 12 loop the ticker until another handler changes the phase.
+                messageX2 -= 10;
+                GraphicsUtil.setBold(true);
+                if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                    messageX2 = alertX + 220 - 7;
+                }
+                GraphicsUtil.setBold(false);
+                if (animPhase == 5 && actionType3 == 7) {
+                    moveAim();
+                }
+            }
+        }
+        if (helpTimer > 0) {
+            helpTimer--;
+            if (helpTimer <= 0) {
+                tooltipVisible = 0;
+            }
+        }
+        // Scroll the map view 51 pixels per frame toward its target
+        l6: {
+            int remainderY;
+            int stepX;
+            switch (difficulty) {
+                case 1:
+                    // scrollDelta is the opposite of the view's movement and feeds the background
+                    // offset below.
+                    scrollDeltaX = -(cpuCount - scrollX) * 51 / (scrollY - islandCount);
+                    scrollDeltaY = 51;
+                    scrollX += -scrollDeltaX;
+                    scrollY -= 51;
+                    // On arrival the step is cut by the overshoot and the view is snapped to the
+                    // target. With 30 pixels left, scrollY ends 21 past the target and scrollDeltaY
+                    // = 51 - 21 = 30.
+                    if (scrollY <= islandCount) {
+                        scrollDeltaX -= cpuCount - scrollX;
+                        remainderY = 51;
+                        break;
+                    }
+                    break l6;
+                case 2:
+                    scrollDeltaX = -(cpuCount - scrollX) * 51 / (islandCount - scrollY);
+                    scrollDeltaY = -51;
+                    scrollX += -scrollDeltaX;
+                    scrollY += 51;
+                    if (scrollY >= islandCount) {
+                        scrollDeltaX -= cpuCount - scrollX;
+                        remainderY = -51;
+                        break;
+                    }
+                    break l6;
+                case 4:
+                    scrollDeltaY = -(islandCount - scrollY) * 51 / (scrollX - cpuCount);
+                    scrollDeltaX = 51;
+                    scrollY += -scrollDeltaY;
+                    scrollX -= 51;
+                    if (scrollX <= cpuCount) {
+                        stepX = 51;
+                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        remainderY = scrollDeltaY;
+                        break;
+                    }
+                    break l6;
+                case 8:
+                    scrollDeltaY = -(islandCount - scrollY) * 51 / (cpuCount - scrollX);
+                    scrollDeltaX = -51;
+                    scrollY += -scrollDeltaY;
+                    scrollX += 51;
+                    if (scrollX >= cpuCount) {
+                        stepX = -51;
+                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        remainderY = scrollDeltaY;
+                        break;
+                    }
+                    break l6;
+                case 16:
+                    // This jumps straight to the target and clears the keys so a held key does not
+                    // start another move.
+                    scrollDeltaX = scrollX - cpuCount;
+                    scrollDeltaY = scrollY - islandCount;
+                    scrollX = cpuCount;
+                    scrollY = islandCount;
+                    difficulty = 0;
+                    KeyMap.pressedKeys = 0;
+                    break l6;
+                default:
+                    break l6;
+            }
+            // This is the shared arrival step for directions 1, 2, 4 and 8.
+            scrollDeltaY = remainderY - (islandCount - scrollY);
+            scrollX = cpuCount;
+            scrollY = islandCount;
+            difficulty = 0;
+        }
+        // Phase 2 freezes both the background and the clouds.
+        if (animPhase != 2) {
+            distanceTravelled += bonusCount2 * 1 + scrollDeltaX;
+            scrollOffset += 2 + scrollDeltaY;
+            // This keeps the offsets in (-150, 0] and (-85, 0]. On top of the scroll delta, the
+            // background drifts bonusCount2 across and 2 down each frame.
+            while (distanceTravelled > 0) {
+                distanceTravelled -= 150;
+            }
+            while (distanceTravelled <= -150) {
+                distanceTravelled += 150;
+            }
+            while (scrollOffset > 0) {
+                scrollOffset -= 85;
+            }
+            while (scrollOffset <= -85) {
+                scrollOffset += 85;
+            }
+        }
+        if (animPhase != 2) {
+            // Move clouds; a cloud of type 3 is a free slot
+            if (cityFlags > 0) {
+                // Free slots (type 3) are skipped, and a cloud is freed once it is half a screen
+                // beyond either side of the map.
+                for (int slot = 0; slot < 90; slot++) {
+                    if (cityLevels[slot] != 3) {
+                        cityCounts[slot] += cityOwners[slot];
+                        if (cityCounts[slot] <= -cloudWidths[cityLevels[slot]] - screenWidth / 2 || cityCounts[slot] >= gridCols * cellWidth2 + screenWidth / 2) {
+                            cityFlags--;
+                            cityLevels[slot] = 3;
+                        }
+                    }
+                }
+            }
+            // About one frame in three spawns a cloud, since the remainder ranges from -2 to 2.
+            // The slot search ends because a cityFlags below 90 leaves a type 3 slot, as long as
+            // cityFlags matches the slot types.
+            if (cityFlags < 90 && random.nextInt() % 3 == 0) {
+                cityFlags++;
+                int slot;
+                for (slot = 0; cityLevels[slot] != 3; slot++) {}
+                cityLevels[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+                // Speed is 3 to 7 pixels per frame. Clouds moving left start half a screen right
+                // of the map; the others start half a screen left of it.
+                cityOwners[slot] = Math.abs(random.nextInt()) % 5 + 3;
+                if (random.nextInt() % 2 == 0) {
+                    cityOwners[slot] *= -1;
+                    cityCounts[slot] = gridCols * cellWidth2 + cityOwners[slot] + screenWidth / 2;
+                } else {
+                    cityCounts[slot] = cityOwners[slot] - screenWidth / 2;
+                }
+                // y spans -(height - 1) to gridRows * cellHeight2 - 1, so at least one row of the
+                // cloud overlaps the map.
+                cityValues[slot] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cityLevels[slot]] - 1) - (cloudHeights[cityLevels[slot]] - 1);
+            }
+        }
+        battleRound = 0;
+    }
+
+    /**
+     * All screen state lives in static fields; nothing is per instance.
+     */
+
+
+	/**
+	 * Draws one frame. When animPhase is 2, only the small board and the target indicator are painted,
+	 * and the board itself only when debt or needsRedraw is set. Otherwise the scrolled island
+	 * view, clouds, HUD, portrait and panel come first.
+	 */
+	private static void drawScreen(Graphics g, boolean debt) {
+		int tileW = 0;
+		int tileH = 0;
+		short frameX = 0;
+		int frameY = 0;
+
+		battleRound = 1;
+		if (animPhase == 2) {
+			// Redraw the board only when forced or requested
+			if (debt || needsRedraw) {
+				needsRedraw = false;
+				drawGrid(g);
+				// Setting mode to 1 makes the target indicator recompute its position this frame.
+				// cellHeight3 at 0 tells it there is nothing to erase, because the whole board was
+				// just repainted.
+				mode = 1;
+				cellHeight3 = 0;
+			}
+		} else {
+			// Tile the water background
+			for (int ms5 = scrollOffset; ms5 < screenHeight; ms5 += 85) {
+				for (int ms3 = distanceTravelled; ms3 < screenWidth; ms3 += 150) {
+					g.drawImage(waterImage, ms3, ms5, 20);
+				}
+			}
+
+			// Calculate which cells are visible on screen
+			short firstCol;
+			// Java division truncates toward zero, so a small negative scroll still yields column
+			// 0, and the clamps keep the range inside the grid. With scrollX 100, a 200 px cell
+			// and a 240 px screen, columns 0 to 1 are drawn.
+			if ((firstCol = (short) (scrollX / cellWidth2)) < 0)
+				firstCol = 0;
+
+			short lastCol;
+			if ((lastCol = (short) ((scrollX + screenWidth - 1) /
+					cellWidth2)) >= gridCols)
+				lastCol = (short) (gridCols - 1);
+
+			short firstRow;
+			if ((firstRow = (short) (scrollY / cellHeight2)) < 0)
+				firstRow = 0;
+
+			short lastRow;
+			if ((lastRow = (short) ((scrollY + screenHeight -
+					1) / cellHeight2)) >= gridRows)
+				lastRow = (short) (gridRows - 1);
+
+			short ms1 = 0;
+			short ms2 = 0;
+			int sideX = 0;
+			int sideY = 0;
+			int topX = 0;
+			int topY = 0;
+
+			// Advance the animation frame of animated cells
+			animPhase2++;
+
+			// animPhase2 cycles 0 to 2 and selects the 42 px column of the type 6 frame.
+			if (animPhase2 >= 3)
+				animPhase2 = 0;
+
+			for (int ms7 = firstRow; ms7 <= lastRow; ms7++) {
+				for (int ms9 = firstCol; ms9 <= lastCol; ms9++) {
+					int ms4 = ms7 * gridCols + ms9;
+					int ms3 = ms9 * cellWidth2;
+					int ms5 = ms7 * cellHeight2;
+					switch (cellTypes[ms4]) {
+					case 0:
+						tileW = 194;
+						tileH = 108;
+						break;
+
+					case 1:
+						tileW = 185;
+						tileH = 104;
+						break;
+
+					case 2:
+						tileW = 159;
+						tileH = 108;
+						break;
+
+					case 3:
+						tileW = 166;
+						tileH = 90;
+						break;
+
+					case 4:
+						tileW = 177;
+						tileH = 96;
+						break;
+
+					case 5:
+						tileW = 198;
+						tileH = 118;
+						break;
+
+					case 6:
+						// Get animation to
+						// correct frame
+						if (cellFlags2[ms4] == 0) {
+							tileW = 42;
+							tileH = 31;
+							frameX = (short) (0 + animPhase2 * 42);
+							frameY = 0;
+						} else {
+							tileW = 46;
+							tileH = 36;
+							frameX = (short) (0);
+							frameY = 31;
+						}
+						break;
+
+					default:
+						break;
+					}
+
+					// Anchor bit 1 centres horizontally, bit 2 right-aligns inside cellMargin, and
+					// otherwise the tile sits at the left margin; bits 4 and 8 do the same
+					// vertically. A 194 px tile centred in a 200 px cell moves by 3.
+					if ((anchors[ms4] & 1) != 0) {
+						ms3 += (cellWidth2 - tileW) /
+								2;
+					} else if ((anchors[ms4] & 2) != 0) {
+						ms3 += cellWidth2 - tileW - cellMargin;
+					} else {
+						ms3 += cellMargin;
+					}
+					if ((anchors[ms4] & 4) != 0) {
+						ms5 += (cellHeight2 - tileH) /
+								2;
+					} else if ((anchors[ms4] & 8) != 0) {
+						ms5 += cellHeight2 - tileH - cellMargin;
+					} else {
+						ms5 += cellMargin;
+					}
+					ms3 -= scrollX;
+					ms5 -= scrollY;
+
+					// Shake the current cell
+					if (ms4 == currentCell &&
+							(animPhase == 5 || animPhase == 9)
+							&& actionType3 == 8) {
+						ms3 += random.nextInt() % 4;
+						ms5 += random.nextInt() % 4;
+					}
+					g
+							.setClip(
+									ms3,
+									ms5,
+									tileW, tileH);
+
+					if (cellTypes[ms4] == 6) {
+						// Animation
+						g.drawImage(damageImage, ms3 - frameX,
+								ms5 - frameY, 20);
+					} else {
+						g.drawImage(
+								islandImages[cellTypes[ms4]],
+								ms3, ms5, 20);
+
+						// Bits 3 and up of cellFlags2 are the owner set. Zero means unowned and
+						// skips the flag and the buildings.
+						byte bTemp = (byte) (
+								cellFlags2[ms4] / 8);
+						if (bTemp != 0) {
+							// Index of the highest owner bit
+							int bTemp3 = 1;
+							for (; (bTemp >>
+									bTemp3) > 0; bTemp3++) {
+								;
+							}
+							bTemp3--;
+
+							// Flag position, color and contents
+							switch (cellTypes[ms4]) {
+							case 0:
+								ms1 = 151;
+								ms2 = 18;
+								break;
+
+							case 1:
+								ms1 = 150;
+								ms2 = 22;
+								break;
+
+							case 2:
+								ms1 = 125;
+								ms2 = 18;
+								break;
+
+							case 3:
+								ms1 = 94;
+								ms2 = 45;
+								break;
+
+							case 4:
+								ms1 = 23;
+								ms2 = 48;
+								break;
+
+							case 5:
+								ms1 = 57;
+								ms2 = 9;
+								break;
+
+							default:
+								break;
+							}
+
+							g.setClip(ms3 + ms1, ms5 + ms2, 20, 28);
+							g.setColor(palette[cpuNames[bTemp3]]);
+							GraphicsUtil.fillRect(g, ms3 + ms1 + 3, ms5 + ms2 + 4, 14, 20);
+							// The sheet is shifted so its flag frame at (95,37) lands in the 20x28
+							// clip, over the owner colour filled just before.
+							g.drawImage(buildingsImage, ms3 + ms1 - 95, ms5 + ms2 - 37, 20);
+
+							if (cellTypes[ms4] == 5) {
+								// Picks the frame column and row in buildingsImage, using 43x37
+								// cells wrapped at the sheet width and the owner's actionCodes
+								// entry as the frame number. A code of 5 gives frame 215, which on
+								// a 172 px wide sheet is x 43 in row 1 (y 37).
+								short frame = (short) (0 + actionCodes[bTemp3]
+										* 43);
+								ms2 = (short) (0 + frame / buildingsImage
+										.getWidth() * 37);
+								ms1 = (short) (frame % buildingsImage
+										.getWidth());
+								g
+										.setClip(
+												ms3 + 96,
+												ms5 + 38,
+												43, 37);
+								g
+										.drawImage(
+												buildingsImage,
+												ms3 + 96 - ms1,
+												ms5 + 38 - ms2,
+												20);
+							}
+							// sideX, sideY, topX and topY outlive this cell. Effects 10 and 11
+							// below position themselves from them, and a cell type with no case
+							// keeps the previous values.
+							if ((cellFlags2[ms4] & 2) != 0) {
+								switch (cellTypes[ms4]) {
+								case 0:
+									sideX = 15;
+									sideY = 7;
+									break;
+
+								case 1:
+									sideX = 19;
+									sideY = 0;
+									break;
+
+								case 2:
+									sideX = 23;
+									sideY = 23;
+									break;
+
+								case 3:
+									sideX = 29;
+									sideY = 18;
+									break;
+
+								case 4:
+									sideX = 42;
+									sideY = 0;
+									break;
+
+								case 5:
+									sideX = 24;
+									sideY = 18;
+									break;
+
+								default:
+									break;
+								}
+								g.setClip(ms3 + sideX, ms5 + sideY, 12,
+										37);
+								g.drawImage(buildingsImage, ms3 + sideX - 43,
+										ms5 + sideY - 37, 20);
+							}
+
+							if ((cellFlags2[ms4] & 4) != 0) {
+								switch (cellTypes[ms4]) {
+								case 0:
+									topX = 110;
+									topY = 37;
+									break;
+
+								case 1:
+									topX = 90;
+									topY = 21;
+									break;
+
+								case 2:
+									topX = 94;
+									topY = 40;
+									break;
+
+								case 3:
+									topX = 108;
+									topY = 0;
+									break;
+
+								case 4:
+									topX = 83;
+									topY = 23;
+									break;
+
+								default:
+									break;
+								}
+								g.setClip(ms3 + topX, ms5 + topY, 40,
+										37);
+								g.drawImage(buildingsImage, ms3 + topX - 55,
+										ms5 + topY - 37, 20);
+							}
+
+							// effectStep is one shared counter that each case wraps at its own
+							// length, so a change of actionType3 can start partway through a
+							// cycle.
+							if (ms4 == currentCell) {
+								// Draw animation
+								if (animPhase == 5 ||
+										animPhase == 9) {
+									short frame;
+									switch (actionType3) {
+									case 0:
+										if (++effectStep >= 3)
+											effectStep = 0;
+										frame = (short) (123 +
+												effectStep * 38);
+										ms2 = (short) (35 + frame /
+												effectImage.getWidth() * 32);
+										ms1 = (short) (frame % effectImage
+												.getWidth());
+										g.setClip(
+												ms3 +
+														(tileW - 38) / 2,
+												ms5 + (tileH - 32) /
+														2, 38, 32);
+										g
+												.drawImage(
+														effectImage,
+														ms3 +
+																(tileW - 38) / 2 -
+																ms1, ms5 + (tileH - 32) / 2 -
+																ms2, 20);
+										break;
+
+									case 1:
+										if (++effectStep >= 6)
+											effectStep = 0;
+										// step/3 holds each of the 2 frames for 3 ticks (steps 0-2
+										// and 3-5).
+										frame = (short) (96 +
+												effectStep / 3 * 38);
+										ms2 = (short) (72 + frame /
+												effectImage.getWidth() * 49);
+										ms1 = (short) (frame % effectImage
+												.getWidth());
+										g.setClip(
+												ms3 +
+														(tileW - 38) / 2,
+												ms5 + (tileH - 49) / 2, 38, 49);
+										g.drawImage(
+												effectImage,
+												ms3 + (tileW - 38) / 2 -
+														ms1,
+												ms5 + (tileH - 49) / 2 -
+														ms2, 20);
+										break;
+
+									case 2:
+										if (++effectStep >= 6)
+											effectStep = 0;
+										// step/2 holds each of the 3 frames for 2 ticks.
+										frame = (short) (108 +
+												effectStep / 2 * 44);
+										ms2 = (short) (178 + frame /
+												effectImage.getWidth() * 47);
+										ms1 = (short) (frame % effectImage
+												.getWidth());
+										g.setClip(
+												ms3 +
+														(tileW - 44) / 2,
+												ms5 + (tileH - 47) / 2,
+												44, 47);
+										g
+												.drawImage(
+														effectImage,
+														ms3 +
+																(tileW - 44) / 2 -
+																ms1,
+														ms5 + (tileH - 47) / 2 - ms2,
+														20);
+										break;
+
+									case 3:
+										// Blinks: drawn on steps 1 to 3, hidden on 4 to 6, and 6
+										// resets the counter to 0.
+										effectStep++;
+										if (effectStep <= 3) {
+											g
+													.setClip(
+															ms3 +
+																	(tileW - 46) / 2,
+															ms5 + (tileH - 54) / 2,
+															46, 54);
+											g
+													.drawImage(
+															effectImage,
+															ms3 +
+																	(tileW - 46) / 2 - 0,
+															ms5 + (tileH - 54) / 2 - 124,
+															20);
+										} else if (effectStep >= 6)
+											effectStep = 0;
+										break;
+
+									case 4:
+										effectStep++;
+										if (effectStep <= 3) {
+											g
+													.setClip(
+															ms3 +
+																	(tileW - 58) / 2,
+															ms5 + (tileH - 54) / 2,
+															58, 54);
+											g
+													.drawImage(
+															effectImage,
+															ms3 +
+																	(tileW - 58) / 2 - 46,
+															ms5 + (tileH - 54) / 2 - 124,
+															20);
+										} else if (effectStep >= 6)
+											effectStep = 0;
+										break;
+
+									case 5:
+										effectStep++;
+										if (effectStep <= 3) {
+											g
+													.setClip(
+															ms3 +
+																	(tileW - 44) / 2,
+															ms5 + (tileH - 47) / 2,
+															44, 47);
+											g
+													.drawImage(
+															effectImage,
+															ms3 +
+																	(tileW - 44) / 2 - 108,
+															ms5 + (tileH - 47) / 2 - 178,
+															20);
+											g
+													.setClip(
+															ms3 +
+																	(tileW - 35) / 2,
+															ms5 + (tileH - 36) / 2,
+															35, 36);
+											g
+													.drawImage(
+															effectImage,
+															ms3 +
+																	(tileW - 35) / 2 -
+																	189,
+															ms5 + (tileH - 36) / 2 - 108,
+															20);
+										} else if (effectStep >= 6)
+											effectStep = 0;
+										break;
+
+									case 6:
+										if (++effectStep >= 5)
+											effectStep = 0;
+										frame = (short) (0
+												+ effectStep * 60);
+										ms2 = (short) (0 + frame
+												/ effectImage
+														.getWidth()
+												* 35);
+										ms1 = (short) (frame % effectImage
+												.getWidth());
+										g.setClip(ms3
+												+ (tileW - 60)
+												/ 2, ms5 + (tileH - 35)
+												/ 2, 60, 35);
+										g.drawImage(
+												effectImage,
+												ms3
+														+ (tileW - 60)
+														/ 2 - ms1,
+												ms5
+														+ (tileH - 35)
+														/ 2 - ms2,
+												20);
+										break;
+
+									case 7:
+										if (++effectStep >= 3)
+											effectStep = 0;
+										frame = (short) (104 +
+												effectStep * 28);
+										ms2 = (short) (121 + frame /
+												effectImage.getWidth() * 54);
+										ms1 = (short) (frame % effectImage.getWidth());
+										// Drawn at the aim point in board coordinates, not
+										// relative to the tile.
+										g.setClip(aimX - scrollX,
+												aimY - scrollY, 28, 54);
+										g.drawImage(effectImage, aimX - scrollX
+												- ms1, aimY - scrollY - ms2, 20);
+										break;
+
+									case 9:
+										if (++effectStep >= 3)
+											effectStep = 0;
+										frame = (short) (60 +
+												effectStep * 21);
+										ms2 = (short) (35 + frame /
+												effectImage.getWidth() *
+												37);
+										ms1 = (short) (frame % effectImage.getWidth());
+										g.setClip(
+												ms3 + 61,
+												ms5 + 24, 21, 37);
+										g
+												.drawImage(
+														effectImage,
+														ms3 + 61 - ms1,
+														ms5 + 24 - ms2, 20);
+										break;
+
+									case 10:
+										if (++effectStep >= 3)
+											effectStep = 0;
+										frame = (short) (0 +
+												effectStep * 32);
+										ms2 = (short) (72 +
+												frame /
+														effectImage.getWidth() *
+														52);
+										ms1 = (short) (frame % effectImage.getWidth());
+										g.setClip(ms3 + sideX - 11,
+												ms5 + sideY - 37, 32, 52);
+										g.drawImage(
+												effectImage,
+												ms3 + sideX - 11 - ms1,
+												ms5 + sideY - 37 - ms2,
+												20);
+										break;
+
+									case 11:
+										if (++effectStep >= 3)
+											effectStep = 0;
+										frame = (short) (0 +
+												effectStep * 32);
+										ms2 = (short) (72 +
+												frame / effectImage.getWidth() * 52);
+										ms1 = (short) (frame % effectImage.getWidth());
+										g.setClip(ms3 + topX + 7,
+												ms5 + topY - 41, 32, 52);
+										g.drawImage(
+												effectImage,
+												ms3 + topX + 7 - ms1,
+												ms5 + topY - 41 -
+														ms2,
+												20);
+										break;
+
+									case 12:
+										if (++effectStep >= 2)
+											effectStep = 0;
+										frame = (short) (172 +
+												effectStep * 34);
+										ms2 = (short) (67 +
+												frame / effectImage.getWidth() * 41);
+										ms1 = (short) (frame % effectImage.getWidth());
+										g.setClip(ms3 + topX + 0,
+												ms5 + topY - 18, 34, 41);
+										g.drawImage(
+												effectImage,
+												ms3 + topX + 0 - ms1,
+												ms5 + topY - 18 -
+														ms2,
+												20);
+										break;
+
+									default:
+										break;
+									}
+								} else if (difficulty == 0 &&
+										animPhase == 7 &&
+										(actionType3 ==
+												4 || actionType3 ==
+														3) && busyFlag == 0) {
+									// Blinking marker on the current cell
+									effectStep++;
+									if (effectStep <= 2) {
+										g
+												.setClip(
+														ms3 +
+																(tileW - 34) / 2,
+														ms5 + (tileH - 34) / 2,
+														34, 34);
+										g
+												.drawImage(
+														effectImage,
+														ms3 +
+																(tileW - 34) / 2 - 74,
+														ms5 + (tileH - 34) / 2 - 178,
+														20);
+									} else if (effectStep >= 4) {
+										effectStep = 0;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			for (int ms7 = 0; ms7 < 90; ms7++) {
+				// Draw clouds
+				if (cityLevels[ms7] != 3
+						&&
+						cityValues[ms7] +
+								cloudHeights[cityLevels[ms7]]
+								>= scrollY
+						&&
+						cityValues[ms7] < scrollY +
+								screenHeight
+						&&
+						cityCounts[ms7] +
+								cloudWidths[cityLevels[ms7]]
+								>= scrollX
+						&&
+						cityCounts[ms7] < scrollX +
+								screenWidth) {
+					int cloudX = cityCounts[ms7] -
+							scrollX;
+					int cloudY = cityValues[ms7] -
+							scrollY;
+					g.setClip(cloudX, cloudY,
+							cloudWidths[cityLevels[ms7]],
+							cloudHeights[cityLevels[ms7]]);
+					g.drawImage(cloudsImage, cloudX -
+							spriteOffsetX[cityLevels[ms7]],
+							cloudY -
+									spriteOffsetY[cityLevels[ms7]],
+							20);
+				}
+			}
+
+			if (animPhase == 0 || animPhase == 1) {
+				if (difficulty == 0) {
+					// Bit 8 is the lowest of the owner bits that the /8 below extracts, so this
+					// branch covers cells that owner slot 0 holds. The else branch therefore sees
+					// only higher owners.
+					if ((cellFlags2[currentCell] & 8) != 0) {
+						g.setClip(0, 0, 26, 23);
+						g.drawImage(submenuIconsImage, 0, 0, 20);
+						drawNumber(g, (short) 28, (short) 6, levels[currentCell]);
+						if (cellTypes[currentCell] == 5) {
+							g.setClip(0, 24, 26, 23);
+							g.drawImage(submenuIconsImage, -26,
+									24, 20);
+							drawNumber(g, (short) 28,
+									(short) 30,
+									reserve);
+						} else {
+							g.setClip(0, 24, 26, 23);
+							// Bonus icons are 26x23 cells starting at x 52 and wrapped into 23 px
+							// rows at the sheet width, so type 0 reads x 52, row 0.
+							g.drawImage(submenuIconsImage, 0 -
+									(52 + cellTypes[currentCell] * 26)
+											% submenuIconsImage.getWidth(), 24 -
+									(0 + (52 + cellTypes[currentCell] * 26)
+											/ submenuIconsImage.getWidth() *
+											23),
+									20);
+							drawNumber(g, (short) 28,
+									(short) 30,
+									bonuses[cellTypes[currentCell]]);
+						}
+					} else {
+						int owners = cellFlags2[currentCell] / 8;
+						if (owners != 0) {
+							int bTemp2 = 1;
+							for (; (owners >>
+									bTemp2) > 0; bTemp2++) {
+								;
+							}
+							// This is the highest owner bit index minus one. Bit 8 was clear
+							// above, so any non-zero owners give an index of at least 1 and an
+							// amounts slot of at least 0. For example, owners 4 gives bit 2 and
+							// reads amounts[1].
+							bTemp2 -= 2;
+							if (amounts[bTemp2] > 0) {
+								g.setClip(0, 0, 35, 35);
+								g.drawImage(submenuIconsImage, 0, -23, 20);
+								drawNumber(g, (short) 37,
+										(short) 12,
+										amounts[bTemp2]);
+							}
+						}
+					}
+				}
+
+				// Count how many digits (1,2,3...)
+				int ms7 = 0;
+				// Counts the decimal digits of baseValues[0]. A value of 0 runs no iteration,
+				// hence the floor of 1.
+				for (int ms9 = 1; baseValues[0] / ms9 != 0; ms9 *= 10)
+					ms7++;
+				if (ms7 < 1)
+					ms7 = 1;
+				// Right-aligns the icon and number at 8 px per digit. With 4 digits on a 240 px
+				// screen the icon starts at 180.
+				int ms3 = screenWidth - ms7 * 8 - 2 - 2 - 24;
+
+				g.setClip(ms3, 0, 24, 20);
+				g.drawImage(submenuIconsImage, ms3 - 117, -58, 20);
+				drawNumber(g, (short) (ms3 + 24 + 2), (short) 4,
+						baseValues[0]);
+			}
+
+			switch (animPhase) {
+			case 0:
+			case 1:
+			case 3:
+			case 10:
+				if (difficulty == 0) {
+					int owners = cellFlags2[currentCell] / 8;
+					if (owners != 0) {
+						int bTemp2 = 1;
+						for (; (owners >>
+								bTemp2) > 0; bTemp2++) {
+							;
+						}
+						bTemp2--;
+						// The portrait sheet has columns of 43 px chosen by aiStep and rows of 41
+						// px chosen by the cpuNames entry of the cell's highest owner.
+						g.setClip((screenWidth - 43) / 2, 8,
+								43, 41);
+						g.drawImage(charactersImage, (screenWidth - 43) / 2 -
+								aiStep * 43,
+								8 - (41 * cpuNames[bTemp2]),
+								20);
+					}
+				}
+				break;
+
+			case 11:
+				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
+				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
+						aiStep * 43,
+						8 - (41 * cpuNames[0]),
+						20);
+				break;
+
+			case 12:
+				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
+				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
+						aiStep * 43,
+						8 - (41 * cpuNames[0]),
+						20);
+				break;
+
+			default:
+				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
+				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
+						aiStep * 43,
+						8 - (41 * cpuNames[currentPlayer]),
+						20);
+				break;
+			}
+
+			// The panel is drawn only while it has not slid below the screen; otherwise the
+			// message bar takes its place.
+			if (panelY < screenHeight) {
+				// Draw the bottom panel
+				g.setClip(panelX, panelY, 240, 64);
+				g.drawImage(panelImage, panelX, panelY, 20);
+
+				// With difficulty non-zero all eight buttons are drawn; otherwise only those whose
+				// bit is set in actionMask.
+				if (difficulty != 0) {
+					for (int ms7 = 0; ms7 < 8; ms7++)
+						drawPanel(g, (byte) ms7);
+				} else {
+					for (int ms7 = 0; ms7 < 8; ms7++) {
+						if ((actionMask & 1 << ms7) != 0)
+							drawPanel(g, (byte) ms7);
+					}
+				}
+			} else if (alertY < screenHeight) {
+				// Draw the message bar
+				g.setClip(alertX, alertY, 220, 50);
+				g.drawImage(smallScrollImage, alertX, alertY, 20);
+			}
+
+			// The help box returns early, skipping the dialog text, cursor, indicator and tooltip.
+			// Its last argument is 1 only on the first frame it is shown, because messageShown is
+			// set right after.
+			if (helpPending == (byte) 1 ||
+					messageShown == ((byte) 1)) {
+				drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) (messageShown ^ 1));
+				messageShown = (byte) 1;
+				return;
+			}
+		}
+
+		if (dialogState == 1) {
+			GraphicsUtil.setBold(true);
+			g.setClip(alertX + 7, alertY, 206, 50);
+			GraphicsUtil.setColor(g, 0x433A2C);
+			GraphicsUtil.drawString(g, message, messageX2, alertY + 25, 6);
+			GraphicsUtil.setBold(false);
+		}
+
+		switch (animPhase) {
+		case 0:
+			pulseAlpha();
+			GraphicsUtil.setColorRgb(g, 255, blinkLevel, 0);
+
+			if (difficulty == 0) {
+				// Edge arrows: bit 1 is top, bit 2 above the panel, bit 8 right and bit 4 left.
+				// Each is four lines of 7, 5, 3 and 1 px forming a triangle that points outward.
+				// The side arrows centre on the area above the panel.
+				if ((edgeMask & 1) != 0) {
+					// Arrow at the top edge
+					int ms3 = (screenWidth - 7) / 2;
+					g.setClip(ms3, 0, 7, 4);
+					for (int ms6 = 0; ms6 < 4; ms6++)
+						g.drawLine(ms3 + ms6,
+								3 - ms6,
+								ms3 + 7
+										- 1 - ms6, 3 - ms6);
+				}
+				if ((edgeMask & 2) != 0) {
+					// Arrow above the panel
+					int ms3 = (screenWidth - 7) / 2;
+					int ms5 = panelY - 4;
+					g.setClip(ms3, ms5, 7, 4);
+					for (int ms6 = 0; ms6 < 4; ms6++)
+						g.drawLine(ms3 + ms6,
+								ms5 + ms6,
+								ms3 + 7
+										- 1 - ms6, ms5 + ms6);
+				}
+				if ((edgeMask & 8) != 0) {
+					// Arrow at the right edge
+					int ms3 = screenWidth - 4;
+					int ms5 = (panelY - 7) / 2;
+					g.setClip(ms3, ms5, 4, 7);
+					for (int ms6 = 0; ms6 < 4; ms6++)
+						g.drawLine(ms3 + ms6,
+								ms5 + ms6,
+								ms3 + ms6,
+								ms5 + 7
+										- 1 - ms6);
+				}
+				if ((edgeMask & 4) != 0) {
+					// Arrow at the left edge
+					int ms3 = (panelY - 7) / 2;
+					g
+							.setClip(
+									0,
+									ms3, 4,
+									7);
+					for (int ms6 = 0; ms6 < 4; ms6++)
+						g.drawLine(3 - ms6,
+								ms3 + ms6,
+								3 - ms6,
+								ms3 + 7
+										- 1 - ms6);
+				}
+			}
+			break;
+
+		case 1: {
+			// Draw the cursor on the panel
+			int ms3 = panelX +
+					cursorIndex % 4 * 60;
+			int ms5 = panelY +
+					cursorIndex / 4 * 32;
+			g.setClip(ms3, ms5, 60, 32);
+			g.drawImage(panelImage, ms3 - 0, ms5 - 64, 20);
+			break;
+		}
+
+		case 2: {
+			// Draw the target indicator
+			pulseAlpha();
+			GraphicsUtil.setColorRgb(g, 255, blinkLevel, 0);
+
+			if (mode == 1) {
+				mode = 0;
+
+				// A positive half-width means an indicator from an earlier frame is still on
+				// screen. Redrawing the board inside its old box erases it before the new one is
+				// drawn; the box includes the arrows, which adds 3 px on each side. With a
+				// half-width of 15 the box is 37 px wide.
+				if (cellHeight3 > 0) {
+					g.setClip(counter - cellHeight3 - 3, cellWidth3 - 3 - frameCount, 7 + 2 * cellHeight3,
+							7 + 2 * frameCount);
+					drawGrid(g);
+				}
+				switch (cellTypes[currentCell]) {
+				case 0:
+					tileW = 32;
+					tileH = 20;
+					break;
+
+				case 1:
+					tileW = 33;
+					tileH = 22;
+					break;
+
+				case 2:
+					tileW = 30;
+					tileH = 24;
+					break;
+
+				case 3:
+					tileW = 30;
+					tileH = 19;
+					break;
+
+				case 4:
+					tileW = 31;
+					tileH = 20;
+					break;
+
+				case 5:
+					tileW = 40;
+					tileH = 25;
+					break;
+
+				default:
+					break;
+				}
+
+				if (cellTypes[currentCell] != 6) {
+					// counter and cellWidth3 hold the indicator centre on the small board, and
+					// cellHeight3 and frameCount hold its half-width and half-height. The anchor
+					// bits place it as in the main view, but without cellMargin.
+					counter = attackY +
+							currentCell % gridCols * cellWidth4;
+					cellWidth3 = boardTop +
+							currentCell / gridCols * cellHeight4;
+					if ((anchors[currentCell] & 1) != 0) {
+						counter += cellWidth4 / 2;
+					} else if ((anchors[currentCell] & 2) != 0) {
+						counter += cellWidth4 - tileW / 2;
+					} else {
+						counter += tileW / 2;
+					}
+					if ((anchors[currentCell] & 4) != 0) {
+						cellWidth3 += cellHeight4 / 2;
+					} else if ((anchors[currentCell] & 8) != 0) {
+						cellWidth3 += cellHeight4 - tileH / 2;
+					} else {
+						cellWidth3 += tileH / 2;
+					}
+					if (cellTypes[currentCell] != 5) {
+						g.setClip(counter - 13, cellWidth3 - 11,
+								26, 23);
+						g.drawImage(submenuIconsImage,
+								counter - 13 - (52 + cellTypes[currentCell] * 26)
+										% submenuIconsImage.getWidth(),
+								cellWidth3 - 11 -
+										(0 + (52 + cellTypes[currentCell] * 26)
+												/ submenuIconsImage.getWidth() * 23),
+								20);
+						// The side arrow tips end at ±15 from the centre, just outside the 26 px
+						// wide icon.
+						cellHeight3 = 15;
+						frameCount = 13;
+					} else {
+						if (indexes[0] == currentCell) {
+							g.setClip(counter - 11, cellWidth3 - 11,
+									22, 23);
+							g.drawImage(submenuIconsImage, counter - 11 - 52, cellWidth3 - 11 - 58, 20);
+							cellHeight3 = 13;
+							frameCount = 13;
+						} else {
+							byte bTemp = (byte) (
+									cellFlags2[currentCell] / 8);
+							if (bTemp == 0) {
+								cellHeight3 = 2;
+								frameCount = 2;
+							} else {
+								int bTemp2 = 1;
+								while (bTemp >>
+										bTemp2 > 0)
+									bTemp2++;
+								bTemp2--;
+								// Owner slot 0 gets no icon here, only a 2 px marker. Other slots
+								// read amounts one below their bit index.
+								if (bTemp2 != 0) {
+									if (amounts[bTemp2 - 1] > 0) {
+										g.setClip(counter - 17,
+												cellWidth3 - 17, 35,
+												35);
+										g.drawImage(
+												submenuIconsImage,
+												counter - 17 - 0,
+												cellWidth3 - 17 - 23,
+												20);
+										cellHeight3 = 19;
+										frameCount = 19;
+									} else {
+										g.setClip(counter - 17,
+												cellWidth3 - 17, 35,
+												35);
+										g.drawImage(
+												submenuIconsImage,
+												counter - 17 - 35,
+												cellWidth3 - 17 - 23,
+												20);
+										cellHeight3 = 19;
+										frameCount = 19;
+									}
+								} else {
+									cellHeight3 = 2;
+									frameCount = 2;
+								}
+							}
+						}
+					}
+				} else {
+					counter = attackY +
+							currentCell % gridCols * cellWidth4 + cellWidth4 / 2;
+					cellWidth3 = boardTop +
+							currentCell / gridCols * cellHeight4 + cellHeight4 / 2;
+					cellHeight3 = 2;
+					frameCount = 2;
+				}
+			}
+			// Uses a full-screen clip so the arrows can fall outside the icon box.
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			// Four triangles point inward at the centre, placed frameCount+3 above and below it
+			// and cellHeight3+3 to its left and right.
+			int ms3 = counter - 3;
+			int ms5 = cellWidth3 - 3 -
+					frameCount;
+			for (int ms6 = 0; ms6 < 4; ms6++)
+				g.drawLine(ms3 + ms6,
+						ms5 + ms6,
+						ms3 + 7 - 1 - ms6,
+						ms5 + ms6);
+			ms3 = counter - 3;
+			ms5 = cellWidth3 + frameCount +
+					3;
+			for (int ms6 = 0; ms6 < 4; ms6++)
+				g.drawLine(ms3 + ms6,
+						ms5 - ms6,
+						ms3 + 7 - 1 - ms6,
+						ms5 - ms6);
+			ms3 = counter - cellHeight3 -
+					3;
+			ms5 = cellWidth3 - 3;
+			for (int ms6 = 0; ms6 < 4; ms6++)
+				g.drawLine(ms3 + ms6,
+						ms5 + ms6,
+						ms3 + ms6,
+						ms5 + 7 - 1 -
+								ms6);
+			ms3 = counter + cellHeight3 +
+					3;
+			ms5 = cellWidth3 - 3;
+			for (int ms6 = 0; ms6 < 4; ms6++)
+				g.drawLine(ms3 - ms6,
+						ms5 + ms6,
+						ms3 - ms6,
+						ms5 + 7 - 1 -
+								ms6);
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		if (tooltipVisible == 1) {
+			// Tooltip display
+			GraphicsUtil.setFont(g, GameState.font);
+
+			int ms3 = GameState.font.stringWidth(message)
+					+ 4;
+			int ms5 = GameState.font.getHeight() + 3;
+			int ms1 = panelX +
+					cursorIndex % 4 * 60;
+			int ms2 = panelY - ms5;
+			// Shifted left so the tooltip's right edge stays on screen.
+			if (ms1 + ms3 > screenWidth)
+				ms1 = screenWidth - ms3;
+
+			g.setClip(ms1, ms2, ms3, ms5);
+			GraphicsUtil.setColor(g, 0xFFFFE1);
+			GraphicsUtil.fillRect(g, ms1 + 1,
+					ms2 + 1, ms3 - 2, ms5 - 2);
+			GraphicsUtil.setColor(g, 0);
+			GraphicsUtil.drawRect(g, ms1, ms2, ms3, ms5);
+			GraphicsUtil.drawString(g, message,
+					ms1 + 2, ms2 + 2, 0);
+		}
+	}
+
+    /**
+     * All state is static. Bombs and torpedoes each use six slots, where -1 in the x array means the
+     * slot is free.
+     */
+
+
+  private static void renderFrame(Graphics paramGraphics, boolean paramBoolean) {
+    if (paramBoolean) {
+      drawWaterBackground(paramGraphics);
+      drawShips(paramGraphics, 0);
+      drawHealthBars(paramGraphics);
+      paramGraphics.setClip(30, centerY, 36, 44);
+      paramGraphics.drawImage(eventImage, -42, centerY, 0);
+      if (messageShown == 1) {
+        drawDialogBox(paramGraphics, helpText, 16777215, 3219714, (byte) 0);
+      }
+    } else {
+      drawWaterBackground(paramGraphics);
+      animPhase2 = (byte) (animPhase2 + 1);
+      if (animPhase2 == 6) {
+        animPhase2 = 0;
+      }
+      animFrame++;
+      if (animFrame == 3) {
+        animFrame = 0;
+      }
+      for (short s2 = 0; s2 < 6; s2++) {
+        if (bombX[s2] > -1) {
+          paramGraphics.setClip(bombX[s2], bombY[s2], 17, 18);
+          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+      }
+
+      for (short s = 0; s < 6; s++) {
+        if (enemyX2[s] > -1) {
+          paramGraphics.setClip(enemyX2[s], enemyY2[s], 17, 18);
+          drawHealthBars(paramGraphics);
+          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+      }
+
+      drawShips(paramGraphics, animPhase2);
+      paramGraphics.setClip(cursorX, cursorY, 42, 42);
+      short s2;
+      short s1;
+      if (downDirection == 0) {
+        s2 = (short) (direction * 3 + animFrame);
+        s2 = (short) (s2 % 6);
+        s1 = direction;
+      } else {
+        s2 = (short) (altRow * 3 + animFrame);
+        s2 = (short) (s2 % 6);
+        s1 = altRow;
+      }
+
+      // Ship frames are numbered row*3+animFrame on a sheet six 42-pixel tiles wide. The column is
+      // that number mod 6 and the sheet row is the number div 6. Direction 5 with animFrame 1 is
+      // frame 16, column 4, row 2, drawn at cursorX-168, cursorY-84.
+      short s3 = (short) (s1 * 3 + animFrame);
+      s3 = (short) (s3 / 6);
+      paramGraphics.drawImage(shipsImage, cursorX - s2 * 42, cursorY - s3 * 42, 0);
+      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      // cashTotal is -1 when idle. Starting from 0, it shows the hit image for three frames and
+      // then goes back to -1.
+      if (cashTotal > -1) {
+        paramGraphics.setClip(cursorX, cursorY, 28, 29);
+        paramGraphics.drawImage(damageImage, cursorX - 101, cursorY - 31, 0);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        cashTotal++;
+        if (cashTotal == 3) {
+          cashTotal = -1;
+        }
+      }
+
+      // bit 1: animating, bit 2: moving, bit 4: moving up, bit 8: settled
+      if ((eventRepeat & 0x1) != 0) {
+        if ((eventRepeat & 0x2) != 0) {
+          if ((eventRepeat & 0x4) != 0) {
+            // While bit 2 is set, the frame walks to 0 when moving up or to 4 otherwise. Once bit
+            // 2 clears, it walks back to 2 and bit 8 marks it as settled.
+            if (sceneOffset > 0) {
+              sceneOffset--;
+            } else {
+              eventRepeat &= ~0x2;
+            }
+          } else if (sceneOffset < 4) {
+            sceneOffset++;
+          } else {
+            eventRepeat &= ~0x2;
+          }
+        } else if ((eventRepeat & 0x4) != 0) {
+          if (sceneOffset != 2) {
+            sceneOffset++;
+          } else {
+            eventRepeat |= 0x8;
+          }
+
+        } else if (sceneOffset != 2) {
+          sceneOffset--;
+        } else {
+          eventRepeat |= 0x8;
+        }
+      }
+
+      // Bit 16 is set when a bomb is dropped. The drop frame shows for one frame, then bit 1
+      // restarts the normal animation.
+      if ((eventRepeat & 0x10) != 0) {
+        paramGraphics.setClip(25, centerY, 36, 44);
+        paramGraphics.drawImage(eventImage, -47, centerY, 0);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        eventRepeat &= ~0x10;
+        eventRepeat |= 0x1;
+      } else {
+        paramGraphics.setClip(30, centerY, 36, 44);
+        paramGraphics.drawImage(eventImage, 30 - sceneOffset * 36, centerY, 0);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+
+      if (gameMode == 0) {
+        if (cellTypes[currentCell] == 5) {
+          paramGraphics.setClip(34, 1, 22, 23);
+          paramGraphics.drawImage(submenuIconsImage, -18, -57, 0);
+          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+      } else if (roundOver == 1) {
+        drawLevelDialog(paramGraphics);
+        return;
+      }
+
+      short b2;
+      for (b2 = 0; b2 < 6; b2++) {
+        boolean bool = false;
+        if (bombX[b2] != -1) {
+          // Bombs always move right, at twice the size of the direction-0 step whatever its sign.
+          bombX[b2] += 2 * Math.abs(dirDeltaX[0]);
+          if (attackAt(paramGraphics, b2, (byte) 0) >= 0) {
+            bool = true;
+          }
+
+          if (bombX[b2] <= screenWidth && bombX[b2] >= 0 && bombX[b2] <= bombTimers[b2]) {
+            // The frame step is a fifth of the path from start to target. Start 86 and target 221
+            // give a step of 27, so at bombX 140 the frame is (140-86)/27 = 2. A path under 5
+            // pixels gives step 0, and frame 0 is used instead of dividing by it.
+            int s = Math.abs((bombTimers[b2] - bombSpeeds[b2]) / 5);
+            if (s < 1) {
+              s1 = 0;
+            } else {
+              s1 = (short) Math.abs((bombX[b2] - bombSpeeds[b2]) / s);
+            }
+
+            // Only three frames exist, so any larger index falls back to the first.
+            if (s1 >= '\003') {
+              s1 = 0;
+            }
+
+            hitZone = s1;
+            if (hitZone >= 0 && hitZone < '\003') {
+              paramGraphics.setClip(bombX[b2], bombY[b2], 17, 18);
+              paramGraphics.drawImage(eventImage, bombX[b2] - (34 - hitZone * 17), bombY[b2] - 104, 0);
+              paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+          } else {
+            if (bombX[b2] >= bombTimers[b2] && bombX[b2] > 0) {
+              paramGraphics.setClip(bombX[b2], bombY[b2], 28, 31);
+              paramGraphics.drawImage(damageImage, bombX[b2] - 46, bombY[b2] - 31, 0);
+              paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+              // An impact adds to boatSpeed only for sides 1 and 3, and only when attackAt
+              // reported no hit this frame.
+              if ((eventWidth == 1 || eventWidth == 3) && !bool) {
+                boatSpeed++;
+              }
+            }
+
+            // Writing -1 frees the slot; both the off-screen path and the impact path release it.
+            bombX[b2] = -1;
+            bombY[b2] = -1;
+          }
+        }
+      }
+
+      // Torpedoes advance only while bonusTime is positive.
+      if (bonusTime > 0) {
+        for (s1 = 0; s1 < 6; s1++) {
+          boolean bool = false;
+          if (enemyX2[s1] != -1) {
+            enemyX2[s1] += 2 * enemyDeltaX[s1];
+            enemyY2[s1] += 2 * enemyDeltaY[s1];
+            if (attackAt(paramGraphics, s1, (byte) 0X1) >= 0) {
+              bool = true;
+            }
+
+            if (enemyX2[s1] <= screenWidth && enemyY2[s1] <= screenHeight && enemyX2[s1] >= 0 && enemyY2[s1] >= 0 && enemyX2[s1] > enemyLimitX[s1]) {
+              short s = (short) Math.abs((enemyStartX[s1] - enemyLimitX[s1]) / 5);
+              if (s < 1) {
+                hitZone = 0;
+              } else {
+                hitZone = (short) Math.abs((enemyStartX[s1] - enemyX2[s1]) / s);
+              }
+
+              if (hitZone >= '\003') {
+                hitZone = 0;
+              }
+
+              if (hitZone >= 0 && hitZone < '\003') {
+                paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 17, 18);
+                paramGraphics.drawImage(eventImage, enemyX2[s1] - (34 - hitZone * 17), enemyY2[s1] - 104, 0);
+                paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+              }
+            } else {
+              // Passing the x limit counts as an impact; leaving the screen any other way just
+              // frees the slot.
+              if (enemyX2[s1] < enemyLimitX[s1]) {
+                paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
+                paramGraphics.drawImage(damageImage, enemyX2[s1] - 101, enemyY2[s1] - 31, 0);
+                paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                // Torpedo impacts count only for sides 0 and 2, and only without an attackAt hit
+                // this frame.
+                if ((eventWidth == 0 || eventWidth == 2) && !bool) {
+                  boatSpeed++;
+                }
+              }
+
+              enemyX2[s1] = -1;
+              enemyY2[s1] = -1;
+            }
+          }
+        }
+      }
+
+      scrollOffset += boardLeft;
+      distanceTravelled += boardLeft;
+
+      for (b2 = 0; b2 < 4; b2++) {
+        // Type 3 marks an unused cloud slot. Other clouds are drawn only when part of them is
+        // inside the screen width.
+        if (enemyType[b2] != 3 && enemyX[b2] + cloudWidths[enemyType[b2]] >= 0 && enemyX[b2] < screenWidth) {
+          paramGraphics.setClip(enemyX[b2], enemyY[b2], cloudWidths[enemyType[b2]], cloudHeights[enemyType[b2]]);
+          paramGraphics.drawImage(cloudsImage, enemyX[b2] - spriteOffsetX[enemyType[b2]], enemyY[b2] - spriteOffsetY[enemyType[b2]], 20);
+        }
+      }
+
+      drawHealthBars(paramGraphics);
+      if (helpPending == 1 || messageShown == 1) {
+        // The last argument is 1 only on the first frame the dialog is shown, because messageShown
+        // is still 0 then.
+        drawDialogBox(paramGraphics, helpText, 16777215, 3219714, (byte) (messageShown ^ 1));
+        messageShown = 1;
+      }
+    }
+  }
+
+  /**
+   * centerY is kept within 24..screenHeight-44, the 44 being the height of the clip it is drawn
+   * in. Reaching a limit clears bit 2 so the frame settles.
+   */
+  private static void moveUp() {
+    eventRepeat &= ~0x8;
+    eventRepeat |= 2;
+    eventRepeat |= 4;
+    centerY = (short) (centerY + dirDeltaY[2]);
+    if (centerY < 24) {
+      centerY = 24;
+      eventRepeat &= ~0x2;
+    }
+    eventRepeat |= 1;
+  }
+
+  private static void moveDown() {
+    eventRepeat &= ~0x8;
+    eventRepeat |= 2;
+    eventRepeat &= ~0x4;
+    centerY = (short) (centerY + dirDeltaY[6]);
+    if (centerY > screenHeight - 44) {
+      centerY = (short) (screenHeight - 44);
+      eventRepeat &= ~0x2;
+    }
+    eventRepeat |= 1;
+  }
+
+  private static void updateTurn() {
+    // Turn logic pauses while a dialog is shown.
+    if (messageShown == 1)
+      return;
+
+    boolean bool1 = false;
+    boolean bool2 = false;
+    updateEnemies();
+
+    // weapon cooldowns; the thresholds swap with the side being played
+    if (eventWidth == 0 || eventWidth == 2) {
+      if (bonusA >= eventHeight) {
+        // The ready flag stays set until a shot clears it, and the counters keep rising meanwhile.
+        canFireA = 1;
+      }
+      bonusA++;
+      if (bonusB >= boardRight) {
+        canFireB = 1;
+      }
+      bonusB++;
+    } else {
+      if (bonusA >= boardRight) {
+        canFireA = 1;
+      }
+      bonusA++;
+      if (bonusB >= eventHeight) {
+        canFireB = 1;
+      }
+      bonusB++;
+    }
+
+    // The round ends when bonusTime or baseCost2 runs out, and actionFlag records which check
+    // ended it for this side. Outside mode 1 there is a 40-tick wait before runPhase. Mode 1 goes
+    // to the bonus count, and setting roundOver stops the second check from running in the same
+    // tick.
+    if ((bonusTime <= 0 || baseCost2 <= 0) && roundOver == 0) {
+      actionFlag = (byte) ((eventWidth == 0 || eventWidth == 2) ? 0 : 1);
+      if (gameMode != 1) {
+        if (aiDelay >= 40) {
+          runPhase();
+          return;
+        }
+
+        aiDelay++;
+        return;
+      }
+
+      computeBonus();
+      level++;
+      roundOver = 1;
+    }
+
+    if (costStep <= 0 && roundOver == 0) {
+      actionFlag = (byte) ((eventWidth == 0 || eventWidth == 2) ? 1 : 0);
+      if (gameMode != 1) {
+        if (aiDelay >= 40) {
+          runPhase();
+          return;
+        }
+
+        aiDelay++;
+        return;
+      }
+
+      computeBonus();
+
+      level++;
+      roundOver = 1;
+    }
+
+    if (gameMode == 1 && roundOver == 1) {
+      if (bonusPhase == 1) {
+        if (pendingBonus > 0) {
+          // The bonus moves into score a little each tick: first the remainder mod 50, then 50 at
+          // a time. A bonus of 137 arrives as 37, 50, 50.
+          if (pendingBonus % 50 != 0) {
+            score += pendingBonus % 50;
+            pendingBonus -= pendingBonus % 50;
+          } else {
+            pendingBonus -= 50;
+            score += 50;
+          }
+
+          // Score is capped at 999999999. The return only ends this tick; later ticks keep
+          // draining pendingBonus against the cap.
+          if (score > 999999999) {
+            score = 999999999;
+            return;
+          }
+        } else {
+          // Once pendingBonus is spent and aiDelay runs out, actionFlag chooses between a new
+          // battle and runPhase.
+          aiDelay--;
+          if (aiDelay <= 0) {
+            if (actionFlag == 1) {
+              clearLevelData();
+              startBattle();
+              return;
+            }
+
+            runPhase();
+            return;
+          }
+        }
+
+      } else {
+        // This countdown is the wait before counting starts. aiDelay is then set to 50 as the wait
+        // after counting ends.
+        aiDelay--;
+        if (aiDelay <= 0) {
+          bonusPhase = 1;
+          aiDelay = 50;
+        }
+      }
+
+      return;
+    }
+
+    if (eventWidth == 0 || eventWidth == 2) {
+      cursorX += dirDeltaX[direction];
+      cursorY += dirDeltaY[direction];
+
+      if (inputLocked == 0) {
+        // Only one of turn, turn or fire is read per tick, and direction wraps within 0..7.
+        if ((KeyMap.pressedKeys & 0x4) != 0) {
+          if (direction == 7) {
+            direction = 0;
+          } else {
+            direction = (byte) (direction + 1);
+          }
+        }
+
+        else if ((KeyMap.pressedKeys & 0x8) != 0) {
+          if (direction == 0) {
+            direction = 7;
+          } else {
+            direction = (byte) (direction - 1);
+          }
+        }
+
+        else if ((KeyMap.pressedKeys & 0x10) != 0) {
+          bool1 = true;
+        }
+      }
+
+      clampPosition((byte) 0);
+      boolean bool = false;
+      for (short b = 0; b < 6; b++) {
+        // The vertical tolerance grows with distance from x 86. cursorX 200 gives 60*114/200 = 34,
+        // cursorX 86 gives 0, and smaller x gives a negative value.
+        short s = (short) (60 * (cursorX - 86) / cursorX);
+        if (enemyX2[b] != -1 && ((
+          centerY >= enemyY2[b] + s && centerY < enemyY2[b] + 18 + s) || (
+          centerY + 44 > enemyY2[b] - s && centerY < enemyY2[b] - s)))
+          bool = true;
+      }
+
+      // Any torpedo inside the band around the ship stops vertical movement this tick.
+      if (bool) {
+        eventRepeat &= ~0x2;
+      }
+      else {
+        short s = (short) (60 * (cursorX - 86) / cursorX);
+        // centerY follows cursorY once it is outside the tolerance. Left of x 138 it follows only
+        // when direction 1..3 allows moveDown or 5..7 allows moveUp.
+        if (centerY - s > cursorY && cursorY > 24 && cursorX > 138)
+          moveUp();
+        else if (centerY + s < cursorY && cursorX > 138)
+          moveDown();
+        else if (centerY + s < cursorY && cursorX < 138 && direction >= 1 && direction <= 3)
+          moveDown();
+        else if (centerY - s > cursorY && cursorY > 24 && cursorX < 138 && direction >= 5 && direction <= 7)
+          moveUp();
+        else if ((eventRepeat & 0x2) == 0 && (eventRepeat & 0x8) != 0 && cursorY > 24 &&
+          ((centerY + s >= cursorY && direction >= 1 && direction <= 3) || (
+          centerY - s <= cursorY && direction >= 5 && direction <= 7)) &&
+          bonusB >= boardRight) {
+          // A bomb drops only when the ship is settled, aligned within the tolerance, and the bomb
+          // cooldown is done.
+          bool2 = true;
+        }
+      }
+      findTargetAt(cursorX, cursorY, (byte) 0, (byte) 0);
+    } else if (eventWidth == 1 || eventWidth == 3) {
+      if ((KeyMap.pressedKeys & 0x1) != 0) {
+        eventRepeat |= 2;
+        eventRepeat |= 4;
+        centerY = (short) (centerY + dirDeltaY[2]);
+        if (centerY < 24) {
+          centerY = 24;
+        }
+        eventRepeat |= 1;
+      }
+      // The down key stops 22 pixels before the lower clamp.
+      if ((KeyMap.pressedKeys & 0x2) != 0 && centerY < screenHeight - 22 - 44) {
+        eventRepeat |= 2;
+        eventRepeat &= ~0x4;
+        centerY = (short) (centerY + dirDeltaY[6]);
+        if (centerY > screenHeight - 44) {
+          centerY = (short) (screenHeight - 44);
+        }
+        eventRepeat |= 1;
+      }
+      // Dropping a bomb is refused while moving.
+      if ((KeyMap.pressedKeys & 0x10) != 0)
+        if ((eventRepeat & 0x2) == 0) {
+          bool2 = true;
+        }
+
+      updateEnemyTurn();
+      short s = (short) (60 * (cursorX - 86) / cursorX);
+
+      if (centerY > cursorY - s && centerY < cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      {
+        if (boardRight <= bonusA) {
+          direction = 2;
+          bool1 = true;
+        }
+      }
+      else if (centerY < cursorY + s && centerY > cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      {
+        if (boardRight <= bonusA) {
+          direction = 6;
+          bool1 = true;
+        }
+      }
+      else if (cursorY > centerY + 10 && cursorY < centerY + 44 - 10 - 10 ?
+        boardRight <= bonusA : (cursorY + 21 > centerY + 10 && cursorY + 21 < centerY + 44 - 10 - 10) && (
+        boardRight <= bonusA))
+      {
+        bool1 = true;
+      }
+
+      if (bool1 == true) {
+        direction = 2;
+      }
+      if (direction == -1) {
+        direction = 7;
+      } else if (direction == 8)
+        direction = 0;
+      findTargetAt(cursorX, cursorY, (byte) 0, (byte) 0);
+      cursorX += dirDeltaX[direction];
+      cursorY += dirDeltaY[direction];
+    }
+    if (bool1 == true) {
+      // first free torpedo slot
+      short b1 = -1;
+      for (short b = 0; b < 6; b++) {
+        if (enemyX2[b] == -1) {
+          b1 = b;
+          break;
+        }
+      }
+
+      // Firing needs a free slot and a ready cooldown, and resetting bonusA restarts the count.
+      if (b1 > -1 && canFireA == 1) {
+        bonusA = 0;
+
+        short b;
+        short i;
+        // The heading is the direction turned two steps either way, wrapping within 0..7. The +2
+        // result is used unless it lands on 0, 1, 6 or 7, so every heading is 2 to 5. Direction 0
+        // gives 2; direction 5 gives 7, which is rejected, so it uses 3.
+        if (direction == 0) {
+          b = (short) (direction + 2);
+          i = 6;
+        } else if (direction == 1) {
+          b = (short) (direction + 2);
+          i = 7;
+        } else if (direction == 6) {
+          b = 0;
+          i = (short) (direction - 2);
+        } else if (direction == 7) {
+          b = 1;
+          i = (short) (direction - 2);
+        } else {
+          b = (short) (direction + 2);
+          i = (short) (direction - 2);
+        }
+
+        if (b == 1 || b == 0 || b == 7 || b == 6)
+          enemyDirection[b1] = i;
+        else {
+          enemyDirection[b1] = b;
+        }
+        enemyDeltaX[b1] = dirDeltaX[enemyDirection[b1]];
+        enemyDeltaY[b1] = dirDeltaY[enemyDirection[b1]];
+        enemyX2[b1] = (short) (cursorX + 10);
+        enemyY2[b1] = (short) (cursorY + 21 - 8);
+        // A torpedo travels until its x passes 48. The start x is kept for the frame calculation.
+        enemyLimitX[b1] = 48;
+        enemyStartX[b1] = (short) cursorX;
+        canFireA = 0;
+      }
+
+    }
+
+    if (bool2) {
+      // first free bomb slot
+      short b1 = -1;
+
+      for (short i = 0; i < 6; i++) {
+        if (bombX[i] == -1) {
+          b1 = i;
+          break;
+        }
+      }
+
+      if (b1 > -1 && canFireB == 1) {
+        bonusB = 0;
+
+        // Bombs start at x 66 and aim at cursorX+21, while the frame calculation measures from 86.
+        bombX[b1] = 66;
+        bombY[b1] = centerY + 13;
+        bombTimers[b1] = (short) (cursorX + 21);
+        bombSpeeds[b1] = 86;
+        canFireB = 0;
+
+        eventRepeat |= 16;
+      }
+    }
+  }
+ // Offset X de direcciones (enemigo/jugador) // Offset Y de direcciones (enemigo/jugador) // Cantidad de piezas en el nivel // Estado de la IA enemiga (-1 = sin objetivo) // Pasos IA enemigo // Primera dirección IA // Segunda dirección IA // Límite primera dirección IA // Límite segunda dirección IA // Imagen de naves
+
+    private static void updateEnemyTurn() { // Acciones del enemigo (IA)
+        int enemyIdx = -1; // Índice de la pieza avistada
+        int hitTarget; // Acierto en la pieza objetivo
+
+        if (aiState == -1) { // Si el enemigo no persigue ninguna pieza
+            for (short lookahead = 0; lookahead < 4; lookahead++) { // Bucle para que la enemiga mire si, hacia donde avanza, hay una nave
+                int lookX = cursorX + lookahead * dirDeltaX[direction]; // Posición X adelantada del cursor de la CPU
+                int lookY = cursorY + lookahead * dirDeltaY[direction]; // Posición Y adelantada del cursor de la CPU
+
+                for (int s = 0; s < pieceCount; s++) { // Si hay una pieza en esa posición, se toma como objetivo
+                    // A hit only counts while buildH is 0. A failed check sets buildH back
+                    // to 0, so a block set after a failed plan lasts for one check.
+                    if ((hitTarget = findTargetAt(lookX, lookY, (byte) 0, (byte) 1)) > -1 && buildH == 0) {
+                        enemyIdx = hitTarget;
+                        break;
+                    }
+
+                    buildH = 0;
+                }
+            }
+        }
+
+        if (enemyIdx > -1 && aiState == -1) { // Si la enemiga ha avistado una pieza, acercarse a ella (persecución IA)
+            // aiState goes -1 (roam), then 0 (first leg toward the target), then 1 (second leg),
+            // then back to -1. An aiDirB of -1 means the plan has only one leg.
+            aiState = 0;
+
+            int shipW; // Ancho del objetivo según tipo de nave
+            int shipH; // Alto del objetivo según tipo de nave
+
+            if (shipType[enemyIdx] == 0) {
+                shipW = 42;
+                shipH = 31;
+            } else {
+                shipW = 46;
+                shipH = 36;
+            }
+
+            // Math.abs of nextInt() % 6 gives 0..5 because the remainder keeps the sign of
+            // nextInt. The same pattern gives 0..n-1 everywhere else in this class.
+            short noise = (short) Math.abs(random.nextInt() % 6); // Margen aleatorio en las distancias
+            // Each limit is a pixel distance to the far side of the piece plus the noise, so the
+            // 42 px cursor overshoots the piece instead of stopping at its edge.
+            int distUpA = pieceY[enemyIdx] + shipH + noise - cursorY;
+            int distDownA = cursorY + 42 + noise - pieceY[enemyIdx];
+            int distRightA = cursorX + 42 + noise - pieceX[enemyIdx];
+            int distLeftA = pieceX[enemyIdx] + shipW + noise - cursorX;
+
+            if (cursorY + 42 < pieceY[enemyIdx] && cursorX + 42 < pieceX[enemyIdx]) {
+                aiDirA = 6;
+                aiLimitA = distUpA;
+                aiDirB = -1;
+            } else if (cursorY + 42 < pieceY[enemyIdx] && cursorX > pieceX[enemyIdx] + shipW) {
+                aiDirA = 6;
+                aiLimitA = distUpA;
+                aiDirB = -1;
+            } else if (cursorY > pieceY[enemyIdx] && cursorX < pieceX[enemyIdx] && (cursorY + 42) > pieceY[enemyIdx] && (cursorX + 42) < pieceX[enemyIdx]) {
+                aiDirA = 2;
+                aiLimitA = distDownA;
+                aiDirB = -1;
+            } else if (cursorY > (pieceY[enemyIdx] + shipH) && cursorX > (pieceX[enemyIdx] + shipW)) {
+                aiDirA = 2;
+                aiLimitA = distDownA;
+                aiDirB = -1;
+            } else if (cursorY + 42 < pieceY[enemyIdx] && ((cursorX > pieceX[enemyIdx] && cursorX < pieceX[enemyIdx] + shipW) || (cursorX + 42 > pieceX[enemyIdx] && cursorX + 42 < pieceX[enemyIdx] + shipW))) {
+                // This splits the board right of the 86 px side column in half. With screenWidth
+                // 240 the split is at 86 + 77 = 163.
+                if (cursorX > 86 + (screenWidth - 86) / 2) {
+                    aiDirA = 4;
+                    aiLimitA = distRightA;
+                    aiDirB = 6;
+                    aiLimitB = distUpA;
+                } else {
+                    aiDirA = 0;
+                    aiLimitA = distLeftA;
+                    aiDirB = 6;
+                    aiLimitB = distUpA;
+                }
+            } else if (cursorY > pieceY[enemyIdx] + shipH && ((cursorX > pieceX[enemyIdx] && cursorX < pieceX[enemyIdx] + shipW) || (cursorX + 42 > pieceX[enemyIdx] && cursorX + 42 < pieceX[enemyIdx] + shipW))) {
+                if (cursorX > 86 + (screenWidth - 86) / 2) {
+                    aiDirA = 4;
+                    aiLimitA = distRightA;
+                    aiDirB = 2;
+                    aiLimitB = distDownA;
+                } else {
+                    aiDirA = 0;
+                    aiLimitA = distLeftA;
+                    aiDirB = 2;
+                    aiLimitB = distDownA;
+                }
+            } else if (cursorY > pieceY[enemyIdx] && cursorY < pieceY[enemyIdx] + shipH) {
+                if (cursorX > pieceX[enemyIdx]) {
+                    aiDirA = 6;
+                    aiLimitA = distUpA;
+                    aiDirB = 4;
+                    aiLimitB = distRightA;
+                } else {
+                    aiDirA = 6;
+                    aiLimitA = distUpA;
+                    aiDirB = 0;
+                    aiLimitB = distLeftA;
+                }
+            } else {
+                // No approach pattern fits, so the chase is dropped and buildH 1 makes the
+                // next target check fail once.
+                aiState = -1;
+                clampPosition((byte) 1);
+                buildH = 1;
+            }
+        } else {
+            clampPosition((byte) 1);
+        }
+
+        if (aiState <= -1) { // Evitar bombas (IA Enemiga)
+            boolean dodgeNeeded = false;
+
+            for (short b = 0; b < 6; b++) {
+                if (bombX[b] != -1) {
+                    // The vertical margin grows with distance from the side column. For example,
+                    // cursorX 172 gives 60 * 86 / 172 = 30.
+                    short offsetY = (short) (60 * (cursorX - 86) / cursorX);
+                    boolean inRange = false;
+                    if (direction >= 1) {
+                        if (cursorY >= bombY[b] + offsetY && cursorY < bombY[b] + 18 + offsetY) {
+                            inRange = true;
+                        }
+                    } else if (direction >= 5) {
+                        if (cursorY + 42 > bombY[b] - offsetY && cursorY < bombY[b] - offsetY) {
+                            inRange = true;
+                        }
+                    }
+                    if (inRange) {
+                        // This reverses the heading among the eight directions; for example, 1
+                        // becomes 5 and 6 becomes 2.
+                        direction = (byte) ((direction >= 0 && direction <= 4) ? (direction + 4) : (direction - 4));
+                        dodgeNeeded = true;
+                        break;
+                    }
+                }
+            }
+
+            if (!dodgeNeeded) {
+                short offsetY = (short) (60 * (cursorX - 86) / cursorX);
+                // randDir is -1, 0 or 1, so the heading is either straight or one of its two
+                // neighbouring diagonals.
+                short randDir = (short) (Math.abs(random.nextInt() % 3) - 1);
+                // The cursor steers toward the band around centerY + 44 only when eventRepeat has
+                // bit 2 set and bit 4 clear. The two later checks apply regardless of those bits.
+                if (centerY + 44 < cursorY - offsetY && (eventRepeat & 2) != 0 && (eventRepeat & 4) == 0) {
+                    direction = (byte) (2 + randDir);
+                } else if (centerY + 44 > cursorY + offsetY && (eventRepeat & 2) != 0 && (eventRepeat & 4) == 0) {
+                    direction = (byte) (6 + randDir);
+                } else if (cursorY > centerY + 44 - 10) {
+                    direction = (byte) 2;
+                } else if (cursorY + 42 < centerY + 10) {
+                    direction = (byte) 6;
+                }
+
+                if (cursorX >= 42) {
+                    if (direction == 1) {
+                        direction = (byte) 3;
+                    } else if (direction == 7) {
+                        direction = (byte) 5;
+                    }
+                }
+
+                if (cursorX <= 148) {
+                    if (direction == 3) {
+                        direction = (byte) 1;
+                    } else if (direction == 5) {
+                        direction = (byte) 7;
+                    }
+                }
+            }
+        } else if (aiState == 0) {
+            // aiStepCount adds the absolute per-step speed of the leg's heading. The leg ends once
+            // the accumulated pixels reach its limit.
+            if (Math.abs(aiStepCount) >= aiLimitA) {
+                aiState = 1;
+                aiStepCount = 0;
+            } else {
+                direction = (byte) aiDirA;
+                if (aiDirA == 0 || aiDirA == 4) {
+                    aiStepCount += Math.abs(dirDeltaX[aiDirA]);
+                } else {
+                    aiStepCount += Math.abs(dirDeltaY[aiDirA]);
+                }
+            }
+        } else if (aiState == 1) {
+            if (Math.abs(aiStepCount) >= aiLimitB || aiDirB == -1) {
+                aiState = -1;
+                aiStepCount = 0;
+            } else {
+                direction = (byte) aiDirB;
+                if (aiDirB == 0 || aiDirB == 4) {
+                    aiStepCount += Math.abs(dirDeltaX[aiDirB]);
+                } else {
+                    aiStepCount += Math.abs(dirDeltaY[aiDirB]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the number right to left from an 8x11 glyph strip in which digit d sits at x = d * 8.
+     * digits <= 0 means use exactly as many digits as the number has; a larger count pads with
+     * leading zeros.
+     */
+    private static void drawDigits(Graphics g, int number, int baseX, int baseY, int digits, Image img) {
+        int div = 1;
+        if (number < 0) number = 0;
+        if (digits <= 0) {
+            digits = 0;
+            // For zero the count stays at 0 and the next line keeps it there, so a single 0 glyph
+            // is still drawn.
+            for (; (number / div) != 0; div *= 10) digits++;
+        }
+        if (digits > 0) digits--;
+
+        // Example: 305 with digits 0 counts 3 digits, which becomes 2. Drawing starts at baseX +
+        // 16 with 5, then 0 at +8, then 3 at baseX.
+        int drawX = baseX + digits * 8;
+        div = 1;
+
+        for (; digits >= 0; digits--, div *= 10) {
+            int digit = (number / div) % 10;
+            g.setClip(drawX, baseY, 8, 11);
+            g.drawImage(img, drawX - (digit * 8), baseY, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawX -= 8;
+        }
+    }
+
+    private static void drawHealthBars(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, 34, 39);
+        g.drawImage(damageImage, -129, -39, 0);
+
+        // Bar width scales costStep to 28 px. For example, costStep 50 of 100 gives 14 px of green
+        // from x 4, followed by 14 px of dark.
+        short fillWidth = (short) ((costStep * 28) / displayCostStep);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setColor(g, 3419671);
+        GraphicsUtil.fillRect(g, 4 + fillWidth, 32, 28 - fillWidth, 4);
+        GraphicsUtil.setColor(g, 56320);
+        GraphicsUtil.fillRect(g, 4, 32, fillWidth, 4);
+
+        g.setClip(screenWidth - 34, 0, 34, 39);
+        g.drawImage(damageImage, screenWidth - 34 - 129, 0, 0);
+
+        fillWidth = (short) ((bonusTime * 28) / displayMaxCost);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setColor(g, 3419671);
+        GraphicsUtil.fillRect(g, (screenWidth - 34) + 4, 32, 28 - fillWidth, 4);
+        GraphicsUtil.setColor(g, 56320);
+        // The right bar fills from its right end, mirroring the left bar.
+        GraphicsUtil.fillRect(g, ((screenWidth - 34) + 4) + 28 - fillWidth, 32, fillWidth, 4);
+    }
+
+    private static void drawShips(Graphics g, int direction) {
+        int frameIndex;
+        for (short s = 0; s < pieceCount; s++) {
+            if (shipType[s] == 0) {
+                g.setClip(pieceX[s], pieceY[s], 42, 31);
+                frameIndex = 0;
+
+                // Only directions 0 to 5 select a frame; 6 and 7 keep frame 0. Type 0 frames sit
+                // 42 px apart in the sheet.
+                switch (direction) {
+                    case 0:
+                    case 1:
+                        frameIndex = 0;
+                        break;
+                    case 2:
+                    case 3:
+                        frameIndex = 1;
+                        break;
+                    case 4:
+                    case 5:
+                        frameIndex = 2;
+                        break;
+                }
+
+                g.drawImage(damageImage, pieceX[s] - (frameIndex * 42), pieceY[s], 0);
+            } else {
+                g.setClip(pieceX[s], pieceY[s], 46, 36);
+                // The other piece types use one 46x36 sprite placed 31 px down in the sheet.
+                g.drawImage(damageImage, pieceX[s], pieceY[s] - 31, 0);
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * Returns 1 when a coordinate was reset. Of the eight headings, 0 and 4 are horizontal and 2
+     * and 6 are vertical. Hitting an edge turns the heading along that edge, or diagonally toward
+     * the middle of the board.
+     */
+    private static byte clampPosition(byte clampMode) { // Mantener el cursor dentro de los límites del tablero
+
+        boolean isOutside = true;
+
+        // The left limit is 86 because the side column drawn in drawWaterBackground is 86 px wide.
+        // The right and bottom limits leave room for the 42 px cursor.
+        if (cursorX < 86 || (cursorX >= screenWidth - 42 && clampMode == 0) || (cursorX >= screenWidth - 42 && clampMode == 1)) {
+            if (direction == 3 || direction == 1) {
+                direction = 2;
+            } else if (direction == 5 || direction == 7) {
+                direction = 6;
+            } else if (direction == 4) {
+                direction = (cursorY > screenHeight / 2) ? (byte) 3 : (byte) 5;
+            } else if (direction == 0) {
+                direction = (cursorY > screenHeight / 2) ? (byte) 7 : (byte) 1;
+            }
+        }
+
+        if (cursorY < 25 || cursorY > screenHeight - 42) {
+            if (direction == 5 || direction == 3) {
+                direction = 4;
+            } else if (direction == 1 || direction == 7) {
+                direction = 0;
+            } else if (direction == 2) {
+                direction = (cursorX > 86 + (screenWidth - 86) / 2) ? (byte) 3 : (byte) 1;
+            } else if (direction == 6) {
+                direction = (cursorX > 86 + (screenWidth - 86) / 2) ? (byte) 5 : (byte) 7;
+            }
+        }
+
+        // The else-if chain resets only one coordinate per call, so a cursor past a corner needs
+        // two calls to settle.
+        if (cursorX < 86) {
+            cursorX = 87;
+        } else if (cursorX >= screenWidth - 42 && clampMode == 0) {
+            cursorX = (short)(screenWidth - 42 - 1);
+        } else if (cursorX >= screenWidth - 42 && clampMode == 1) {
+            cursorX = (short)(screenWidth - 42 - 1);
+        } else if (cursorY < 25) {
+            cursorY = 25;
+        } else if (cursorY > screenHeight - 42) {
+            cursorY = (short)(screenHeight - 42 - 1);
+        } else {
+            isOutside = false;
+        }
+
+        return (byte)(isOutside ? 1 : 0);
+    }
+
+    /**
+     * Returns the index of the first overlapping piece, or -1. With checkOnly 1 a hit is reported
+     * without side effects; otherwise a hit may vibrate, reduce bonusTime or turn the cursor.
+     */
+    private static int findTargetAt(int posX, int posY, byte dontDraw, byte checkOnly) { // Busca la pieza con la que choca el cursor en la posición dada
+
+        if (pieceCount == 0) return -1;
+
+        int hitboxX = posX;
+        int hitboxY = posY;
+        int hitboxW = 42;
+        int hitboxH = 42;
+
+        // dontDraw 1 tests the whole 42 px square. Otherwise straight headings use a narrower body
+        // box, and diagonal headings keep the full square.
+        if (dontDraw == 1) {
+            hitboxW = 42;
+            hitboxH = 42;
+        } else {
+            switch (direction) {
+                case 0:
+                case 4:
+                    hitboxX = (short)(posX + 8);
+                    hitboxY = (short)(posY + 20);
+                    hitboxW = 27;
+                    hitboxH = 13;
+                    break;
+                case 2:
+                case 6:
+                    hitboxX = (short)(posX + 15);
+                    hitboxY = (short)(posY + 9);
+                    hitboxW = 13;
+                    hitboxH = 27;
+                    break;
+            }
+        }
+
+        // Type 3 pieces are tested as 46x36, and every other type as 42x31.
+        for (int i = 0; i < pieceCount; i++) {
+            int shipW; int shipH;
+            byte hit;
+            if (shipType[i] == 3) {
+                hit = shapesOverlap(hitboxX, hitboxY, (short) hitboxW, (short) hitboxH, pieceX[i], pieceY[i], (short) 46, (short) 36);
+            } else {
+                hit = shapesOverlap(hitboxX, hitboxY, (short) hitboxW, (short) hitboxH, pieceX[i], pieceY[i], (short) 42, (short) 31);
+            }
+
+            if (hit == 1) {
+                if (checkOnly == 1) return i;
+                if (eventWidth == 0 || eventWidth == 2) Vibrator.vibrate(350);
+
+                if (shipType[i] == 3) {
+                    // downDirection latches on the first contact, so a type 3 piece reduces
+                    // bonusTime once per touch. The latch resets only when a call finds no
+                    // overlapping piece.
+                    if (downDirection == 0) {
+                        downDirection = 1;
+                        // This subtracts 7 to 14: the remainder gives 0..7, and 7 is added.
+                        bonusTime = (short) ((eventWidth != 0 && eventWidth != 2 ? bonusTime : bonusTime) - (Math.abs(random.nextInt() % 8) + 7));
+                        cashTotal = 0;
+                        altRow = (short) direction;
+                    } else {
+                        return i;
+                    }
+                } else {
+                    if (downDirection == 0) downDirection = 1;
+                    // altRow wraps within 0..7.
+                    altRow++;
+                    if (altRow == 8) altRow = 0;
+                    else if (altRow == -1) altRow = 7;
+                    if (inputLocked == 0) {
+                        shipW = 42;
+                        shipH = 31;
+                        direction = directionBetween(cursorX, cursorY, (short) 42, (short) 42, pieceX[i], pieceY[i], (short) shipW, (short) shipH);
+                    }
+                    // inputLocked keeps the heading set by the first contact until this piece
+                    // stops overlapping, or until no piece overlaps at all.
+                    inputLocked = 1;
+                }
+
+                eventTotal = i;
+                return i;
+            }
+
+            // eventTotal holds the piece hit last. Once that piece no longer overlaps, eventTotal
+            // is cleared to -1 and the lock set by a type 0 piece is released.
+            if (eventTotal == i) {
+                if (shipType[i] == 0 && inputLocked == 1) {
+                    inputLocked = 0;
+                }
+            }
+            if (i == eventTotal) {
+                eventTotal = -1;
+            }
+        }
+
+        downDirection = 0;
+        inputLocked = 0;
+        return -1;
+    }
+
+    /**
+     * posY 1 tests projectile posX against the 36x24 box at x 48. Any other value tests bomb slot
+     * posX against the cursor. Returns 0 for a projectile hit, the step count for a bomb hit, and
+     * -1 for no hit.
+     */
+    private static short attackAt(Graphics g, short posX, byte posY) { // Comprueba el impacto de un proyectil (modo 1) o de una bomba (resto) sobre su objetivo
+        int projectCheckX; // Superposición (X) de una bala
+        int projectCheckY; // Superposición (Y) de una bala
+        short spriteY; // Posición Y del objetivo
+        if (posY == 1) {
+            projectCheckY = 0;
+            projectCheckX = 0;
+            spriteY = centerY;
+
+            // The projectile is stepped along its heading until it passes its end point, enemyX2 +
+            // enemyDeltaX.
+            for (short step = 0; projectCheckX <= enemyX2[posX] + enemyDeltaX[posX] && projectCheckY <= enemyY2[posX] + enemyDeltaY[posX]; step++) {
+
+                projectCheckX = enemyX2[posX] + step * dirDeltaX[enemyDirection[posX]];
+                projectCheckY = enemyY2[posX] + step * dirDeltaY[enemyDirection[posX]];
+
+                byte hit = shapesOverlap(projectCheckX, projectCheckY, (short) 17, (short) 18, 48, spriteY + 10, (short) 36, (short) 24);
+                if (hit == 1) {
+                    g.setClip(enemyX2[posX], enemyY2[posX], 17, 18);
+                    g.drawImage(eventImage, enemyX2[posX] - 34, enemyY2[posX] - 104, 0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    enemyX2[posX] = -1;
+                    enemyY2[posX] = -1;
+
+                    short eS;
+                    if (eventWidth != 0 && eventWidth != 2) {
+                        // Damage is random in 0..(3 + boardBottom) * damageScale - 1 and is raised
+                        // to at least 2 * damageScale. For example, boardBottom 1 and damageScale
+                        // 5 give 10..19.
+                        eS = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * damageScale));
+                        if (eS < 2 * damageScale) {
+                            eS = (short)(2 * damageScale);
+                        }
+                    } else {
+                        // Here the result always falls in 4 * damageScale to 5 * damageScale - 1.
+                        eS = (short) Math.abs(random.nextInt() % (5 * damageScale));
+                        if (eS < 4 * damageScale) {
+                            eS = (short)(4 * damageScale);
+                        }
+                        alertCount++;
+                    }
+
+                    // This saturates at 0, so costStep never goes negative.
+                    costStep = (eS > costStep) ? 0 : (short)(costStep - eS);
+
+                    g.setClip(49, centerY, 27, 25);
+                    g.drawImage(damageImage, -25, centerY - 32, 0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+
+                    if (eventWidth == 1 || eventWidth == 3) {
+                        Vibrator.vibrate(350);
+                        buildW++;
+                    }
+                    return 0;
+                }
+            }
+        } else {
+            projectCheckY = 0;
+            projectCheckX = cursorX;
+            spriteY = (short) cursorY;
+
+            for (short step = 0; projectCheckY <= bombX[posX] + 1; step++) {
+                projectCheckY = (short)(bombX[posX] + step * Math.abs(dirDeltaX[4]));
+
+                byte hit = shapesOverlap(projectCheckY + 4, bombY[posX] + 4, (short) 9, (short) 10, projectCheckX, cursorY, (short) 42, (short) 42);
+                if (hit == 1) {
+                    g.setClip(bombX[posX], bombY[posX], 17, 18);
+                    g.drawImage(eventImage, bombX[posX] - 34, bombY[posX] - 104, 0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+
+                    short eS;
+                    if (eventWidth == 0 || eventWidth == 2) {
+                        eS = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * hitDamage));
+                        if (eS < 2 * hitDamage) {
+                            eS = (short)(2 * hitDamage);
+                        }
+                    } else {
+                        // Here the result always falls in 2 * hitDamage to 3 * hitDamage - 1.
+                        eS = (short) Math.abs(random.nextInt() % (3 * hitDamage));
+                        if (eS < 2 * hitDamage) {
+                            eS = (short)(2 * hitDamage);
+                        }
+                        alertCount++;
+                    }
+
+                    bonusTime = (eS > bonusTime) ? 0 : (short)(bonusTime - eS);
+                    // A bombX of -1 marks the slot empty, and updateEnemyTurn skips such slots.
+                    bombX[posX] = -1;
+                    bombX[posX] = -1;
+
+                    g.setClip(projectCheckX, cursorY, 27, 25);
+                    g.drawImage(damageImage, projectCheckX - 74, cursorY - 32, 0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+
+                    if (eventWidth == 0 || eventWidth == 2) {
+                        Vibrator.vibrate(350);
+                        buildW++;
+                    }
+                    return step;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Dropping these references lets the arrays be garbage collected. The level data must be set
+     * up again before any method here indexes them.
+     */
+    private static void clearLevelData() {
+        centerY = 0;
+        enemyX2 = null;
+        enemyY2 = null;
+        enemyDeltaX = null;
+        enemyDeltaY = null;
+        enemyDirection = null;
+        bombX = null;
+        bombY = null;
+        enemyLimitX = null;
+        bombTimers = null;
+        bombSpeeds = null;
+        enemyStartX = null;
+        pieceX = null;
+        pieceY = null;
+        shipType = null;
+        dirDeltaX = null;
+        dirDeltaY = null;
+        enemyX = null;
+        enemyY = null;
+        enemyType = null;
+        enemyVelocity = null;
+    }
+
+    private static void releaseAll() {
+        clearLevelData();
+        releaseImages();
+    }
+
+    private static void releaseImages() {
+        numbersImage = null;
+        shipsImage = null;
+        waterImage = null;
+        damageImage = null;
+        eventImage = null;
+        submenuIconsImage = null;
+        cloudsImage = null;
+        cloudWidths = null;
+        cloudHeights = null;
+        spriteOffsetX = null;
+        spriteOffsetY = null;
+        sleepBriefly();
+    }
+
+    private static void loadImages() {
+        numbersImage = GraphicsUtil.loadImage("/numbers.png");
+        shipsImage = GraphicsUtil.loadImage("/ships.png");
+        waterImage = GraphicsUtil.loadImage("/water.png");
+        eventImage = GraphicsUtil.loadImage("/conquer.png");
+        damageImage = GraphicsUtil.loadImage("/obstacles_damage.png");
+
+        // Submenu icons load only in gameMode 0 on a cell of type 5; otherwise submenuIconsImage
+        // keeps its earlier value.
+        if (gameMode == 0 && cellTypes[currentCell] == 5) {
+            submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+        }
+
+        cloudsImage = GraphicsUtil.loadImage("/clouds.png");
+        // Three cloud sprites share one sheet: 55x14 at (0,0), 27x8 at (55,0) and 19x5 at (55,9).
+        cloudWidths = new short[]{55, 27, 19};
+        cloudHeights = new short[]{14, 8, 5};
+        spriteOffsetX = new short[]{0, 55, 55};
+        spriteOffsetY = new short[]{0, 0, 9};
+    }
+
+    private static void drawWaterBackground(Graphics g) {
+        short x;
+        short y;
+
+        // The offsets wrap at the tile size, which is 85 px tall and 150 px wide.
+        if (scrollOffset > 85) {
+            scrollOffset = 0;
+        }
+
+        if (distanceTravelled > 150) {
+            distanceTravelled = 0;
+        }
+
+        // Starting one tile up lets a partial tile cover the top edge. For example, scrollOffset
+        // 30 puts the first row at y = -55.
+        for (y = (short)(-(85 - scrollOffset)); y < screenHeight; y += 85) {
+            for (x = (short)(-distanceTravelled); x < screenWidth; x += 150) {
+                g.drawImage(waterImage, x, y, 0);
+            }
+        }
+
+        // Columna lateral: se dibujan filas de 60 px hasta pasar el borde inferior
+        y = 0;
+
+        for (short row = 0; y < screenHeight; row++) {
+            y = (short) (row * 60);
+            g.setClip(0, y, 86, 60);
+            g.drawImage(eventImage, -86, y - 44, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+
+	/**
+	 * Picks a random 42x31 spot inside the bounds. It returns 1 unless the spot overlaps an item
+	 * it is compared with, and the item at index-1 is never compared. Only one of minY and maxY is
+	 * clamped per call.
+	 */
+	private static byte checkPositionValid(short index, short minY, short maxY,
+                                           short minX, short maxX, byte mode) {
+		if (minY < 42)
+			minY = 42;
+		else if (maxY > (screenHeight - 42 - 31)) {
+			maxY = (short) (screenHeight - 42 - 31);
+		}
+		// Math.max(1, …) avoids a modulo by zero. abs of nextInt() % n stays in 0..n-1.
+		pieceX[index] = (short) (Math.abs(random.nextInt() % Math.max(1, Math
+				.abs((maxX > 0 ? maxX : screenWidth) - 42 - minX))) + minX);
+		pieceY[index] = (short) (Math.abs(random.nextInt() % Math.max(1, Math
+				.abs((maxY > 0 ? maxY : screenHeight) - 31 - minY))) + minY);
+		short _count = (mode == 0 ? pieceCount : index);
+		for (short _i = 0; _i < _count; _i++) {
+			if (_i == (index - 1))
+				continue;
+			if (shapesOverlap(pieceX[index], pieceY[index], (short) 42, (short) 31,
+                    pieceX[_i], pieceY[_i], (short) 42, (short) 31) == 1) {
+				return 0;
+			}
+		}
+		return 1;
+	}
+
+	private static void clearAll() {
+		clearPieceArrays();
+		clearImages();
+	}
+
+	private static void clearPieceArrays() {
+		boardCells = null;
+		buildGrid = null;
+		gridX = null;
+		gridY = null;
+		gridZ = null;
+		gridW = null;
+		gridH = null;
+		gridFlagsA = null;
+		gridFlagsB = null;
+		gridFlagsC = null;
+		gridFlagsD = null;
+		gridBytes = null;
+		tileColors = null;
+		sleepBriefly();
+	}
+
+	private static void clearImages() {
+		bookImage = null;
+		waterImage = null;
+		smallScrollImage = null;
+		sceneImage2 = null;
+		fortImage = null;
+		numbersImage = null;
+		sleepBriefly();
+	}
+
+	private static void loadImages2() {
+		if (bookImage == null) {
+			bookImage = GraphicsUtil.loadImage("/build_mini.png");
+		}
+		if (waterImage == null) {
+			waterImage = GraphicsUtil.loadImage("/water.png");
+		}
+		if (fortImage == null && activeSlot == 0) {
+			fortImage = GraphicsUtil.loadImage("/fort.png");
+		}
+		if (smallScrollImage == null) {
+			smallScrollImage = GraphicsUtil.loadImage("/small_scroll.png");
+		}
+		if (numbersImage == null) {
+			numbersImage = GraphicsUtil.loadImage("/numbers.png");
+		}
+		if (sceneImage2 == null) {
+			sceneImage2 = GraphicsUtil.loadImage("/triangles.png");
+		}
+	}
+
+	private static void startLevel() {
+		if (gameMode == 1) {
+			level++;
+			// The board grows one cell per level up to 13 rows, then widens to at most 18 columns.
+			// Level 10 gives 15x13, areaHeight 75 and buildOffsetY 5.
+			boardWidth = (short) (level + 4);
+			gridHeight = boardWidth;
+			if (gridHeight > 13) {
+				boardWidth = (short) Math.min(18, boardWidth + gridHeight - 13);
+				gridHeight = 13;
+			}
+			areaHeight = (short) Math.min(468, 25 + (5 * level));
+			buildOffsetY = (short) Math.min((boardWidth * gridHeight), 2 + (areaHeight / 20));
+			// Level 3 gives 66*40/30 - 6 = 82 seconds.
+			elapsedSeconds = (short) ((level == 1) ? 75
+					: ((level == 2) ? 80 : ((66 * areaHeight) / 30) - (2 * level)));
+			activeSlot = (byte) (Math.abs(random.nextInt()) % 2);
+		} else
+			switch (actionCodes[0]) {
+			case 0:
+				elapsedSeconds = 55;
+				areaHeight = 30;
+				buildOffsetY = 3;
+				boardWidth = 5;
+				gridHeight = 5;
+				break;
+			case 1:
+				elapsedSeconds = 75;
+				areaHeight = 40;
+				buildOffsetY = 4;
+				boardWidth = 7;
+				gridHeight = 6;
+				break;
+			case 2:
+				elapsedSeconds = 110;
+				areaHeight = 60;
+				buildOffsetY = 5;
+				boardWidth = 12;
+				gridHeight = 11;
+				break;
+			case 3:
+				elapsedSeconds = 155;
+				areaHeight = 85;
+				buildOffsetY = 6;
+				boardWidth = 18;
+				gridHeight = 13;
+				break;
+			}
+		maxTime = elapsedSeconds;
+		loadImages2();
+		// Each piece is a 3x3 grid grown from cell (1,1).
+		buildGrid = new byte[4][9];
+		gridX = new short[4];
+		gridY = new short[4];
+		gridBytes = new byte[4];
+		gridFlagsD = new short[4];
+		gridZ = new short[4];
+		gridW = new short[4];
+		gridH = new short[4];
+		gridFlagsA = new short[4];
+		buildLevel = 1;
+		buildCost = 1;
+		gridFlagsC = new short[4];
+		gridFlagsB = new short[4];
+		tileColors = new int[][] { { 0xFF00FF, 0xCCCCFF, 0x6600CC, 0x330066 }, // Purple
+				{ 0xFFE252, 0xFAF3D0, 0xFFA511, 0xFF3300 }, // Yellow
+				{ 0x00CC33, 0x99FF99, 0x336600, 0x003300 }, // Green
+				{ 0x00BDFF, 0x17FFFF, 0x007FBC, 0x003065 }, // Blue
+				{ 0xFF0000, 0xFFB51B, 0xAF2502, 0x5B1301 } // Red
+		};
+		bookX = (short) ((screenWidth - bookImage.getWidth()) / 2);
+		boardOriginY = 0;
+		messageY = (short) (boardOriginY + 4);
+		// number of digits of the minutes shown by the timer
+		int _i = elapsedSeconds / 60;
+		int _j = 0;
+		for (int _divisor = 1; (_i / _divisor) != 0; _divisor = _divisor * 10)
+			_j++;
+		if (_j < 1)
+			_j = 1;
+		_j += 2;
+		messageWidth = (short) (_j * 8 + (2 * 3));
+		messageX = (short) ((screenWidth - messageWidth) / 2);
+		alertX = (short) ((screenWidth - 220) / 2);
+		gridOffsetW = (short) Math.min(screenHeight - 50, boardOriginY
+				+ 238 + (screenHeight - boardOriginY - 238 - 50) / 2);
+		boardCells = new byte[boardWidth * gridHeight];
+		for (int i = 0; i < boardCells.length; i++) {
+			boardCells[i] = 0;
+		}
+		buildOffsetZ = 0;
+		// The start index is the centre cell for an odd cell count. For an even count it moves
+		// down half a row: 7x6 gives 21 + 3 = 24, which is row 3, col 3. buildOffsetZ is reset
+		// first because it becomes areaWidth.
+		connectTile((boardCells.length / 2)
+                + (boardWidth / 2)
+                * ((boardCells.length % 2) ^ (1)), (byte) 8,
+                (byte) 4, (byte) 0, boardCells, boardWidth,
+                gridHeight);
+		areaWidth = buildOffsetZ;
+		avail = buildOffsetZ;
+		computeBounds();
+		// Centres the occupied cells, not the whole grid. Each cell is 10 px plus a 1 px border,
+		// and the minX*10 shift cancels the empty columns on the left.
+		boardOriginX = (short) ((screenWidth - ((bonusCount - buildIndex + 1)
+				* 10 + 1)) / 2 - buildIndex * 10);
+		// Centres the occupied rows vertically between the timer (messageY + 11) and the lower of
+		// the panel bottom and the tray.
+		attack = (short) (messageY + 11 + (Math.min(boardOriginY
+				+ bookImage.getHeight(), gridOffsetW) - (messageY + 11) - ((buildTimerB
+				- buildTimer + 1)
+				* 10 + 1)) / 2 - buildTimer * 10);
+		normalizeCells(boardCells);
+		actionType = 3;
+		buttonX = 1;
+		alertY = (short) screenHeight;
+		initPieces();
+		activeTile = 0;
+		aiDelay = 0;
+		needsRedraw = true;
+		roundOver = 0;
+		if (gameMode == 1) {
+			pendingBonus = 0;
+			bonusPhase = 0;
+			sceneTileType = 0;
+			bonusReady = 1;
+		}
+		KeyMap.pressedKeys = 0;
+		inputAction = 0;
+		menuAction = 0;
+		battleRound = 0;
+		GameState.playMusic(initialTime, 0);
+	}
+
+	/**
+	 * 20 points if no reroll cleared bonusReady this level. A finished board adds 15, plus 6
+	 * with more than 10% of maxTime left or 3 with more than 5%: 9 of 80 s is 11%, giving +6.
+	 */
+	private static void addBonus() {
+		aiDelay = 14;
+		if (bonusReady == 1)
+			pendingBonus += 20;
+		if (sceneTileType >= 3)
+			pendingBonus += 0;
+		if (actionType == 6) {
+			pendingBonus += 15;
+			if (((elapsedSeconds * 100) / maxTime) > 10) {
+				pendingBonus += 6;
+			} else if (((elapsedSeconds * 100) / maxTime) > 5) {
+				pendingBonus += 3;
+			}
+		}
+	}
+
+	private static void updateFrame2() {
+		if (battleRound == 0)
+			return;
+		if (roundOver == 1)
+			if (gameMode == 1) {
+				if (bonusPhase == 1) {
+					// The remainder below 50 is paid first, then 50 per frame. 137 pays 37, 50,
+					// 50. The score is capped at nine digits.
+					if (pendingBonus > 0) {
+						if ((pendingBonus % 50) != 0) {
+							score += (pendingBonus % 50);
+							pendingBonus -= (pendingBonus % 50);
+						} else {
+							pendingBonus -= 50;
+							score += 50;
+						}
+						if (score > 999999999)
+							score = 999999999;
+						needsRedraw = true;
+					} else {
+						// The countdown starts only once the bonus is fully paid. A finished board
+						// starts the next level. A time-out goes to runPhase.
+						aiDelay--;
+						if (aiDelay <= 0)
+							if (actionType == 6) {
+								clearPieceArrays();
+								startLevel();
+							} else {
+								runPhase();
+							}
+					}
+				} else {
+					aiDelay--;
+					if (aiDelay <= 0) {
+						bonusPhase = 1;
+						aiDelay = 50;
+						needsRedraw = true;
+					}
+				}
+			} else {
+				aiDelay--;
+				if (aiDelay <= 0)
+					runPhase();
+			}
+		switch (actionType) {
+		case 1:
+			switch (inputAction) {
+			case 1:
+				// With fewer than 3 placed, at least two pieces are free, so the skip loop always
+				// ends on a different unplaced piece.
+				if (bonusOrderState < 3) {
+					gridCountB = activeTile;
+					animStep = 8;
+					do {
+						activeTile--;
+						if (activeTile < 0)
+							activeTile = 3;
+					} while (gridBytes[activeTile] != 0);
+				}
+				break;
+			case 2:
+				if (bonusOrderState < 3) {
+					gridCountB = activeTile;
+					animStep = 8;
+					do {
+						activeTile++;
+						if (activeTile >= 4)
+							activeTile = 0;
+					} while (gridBytes[activeTile] != 0);
+				}
+				break;
+			case 3:
+				if (gameMode == 1) {
+					bonusReady = 0;
+					if (sceneTileType >= 3)
+						pendingBonus += 0;
+					sceneTileType = 0;
+				}
+				initPieces();
+				animStep = 32;
+				// Rerolling costs half a second per unplaced piece, using 10 ticks per second.
+				// With 3 left, 1 s is taken and 5 ticks are added, and any carry past 10 ticks
+				// costs one more second.
+				short _i = (short) (4 - bonusOrderState);
+				elapsedSeconds -= (_i / 2);
+				aiDelay += (5 * (_i % 2));
+				if (aiDelay >= 10) {
+					aiDelay -= 10;
+					elapsedSeconds--;
+				}
+				flagBits = 3;
+				break;
+			case 4:
+				cursorX3 = (short) (buildIndex + ((bonusCount - buildIndex) / 2));
+				cursorY3 = (short) (buildTimer + ((buildTimerB - buildTimer) / 2));
+				// Grid cell (buildLevel, buildCost) sits under the cursor. target is the
+				// board cell of the piece's top-left occupied cell.
+				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
+				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
+				gridX[activeTile] = (short) (boardOriginX + ((cursorX3 - buildLevel) * 10));
+				gridY[activeTile] = (short) (attack + ((cursorY3 - buildCost) * 10));
+				animStep = 5;
+				gridTotal = 0;
+				actionType = 2;
+				break;
+			}
+			inputAction = 0;
+			break;
+		case 2:
+			switch (menuAction) {
+			case 1:
+				updatePieceBounds();
+				// Moves wrap around the occupied bounds instead of stopping at the edge.
+				if (cursorX3 <= buildIndex) {
+					gridX[activeTile] += ((bonusCount - cursorX3) * 10);
+					cursorX3 = bonusCount;
+				} else {
+					gridX[activeTile] -= 10;
+					cursorX3--;
+				}
+				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
+				animStep = 3;
+				break;
+			case 2:
+				updatePieceBounds();
+				if (cursorX3 >= bonusCount) {
+					gridX[activeTile] -= ((cursorX3 - buildIndex) * 10);
+					cursorX3 = buildIndex;
+				} else {
+					gridX[activeTile] += 10;
+					cursorX3++;
+				}
+				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
+				animStep = 3;
+				break;
+			case 3:
+				updatePieceBounds();
+				if (cursorY3 <= buildTimer) {
+					gridY[activeTile] += ((buildTimerB - cursorY3) * 10);
+					cursorY3 = buildTimerB;
+				} else {
+					gridY[activeTile] -= 10;
+					cursorY3--;
+				}
+				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
+				animStep = 3;
+				break;
+			case 4:
+				updatePieceBounds();
+				if (cursorY3 >= buildTimerB) {
+					gridY[activeTile] -= ((cursorY3 - buildTimer) * 10);
+					cursorY3 = buildTimer;
+				} else {
+					gridY[activeTile] += 10;
+					cursorY3++;
+				}
+				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
+				animStep = 3;
+				break;
+			case 5:
+				updatePieceBounds();
+				rotatePiece((byte) 0);
+				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
+				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
+				animStep = 3;
+				// gridTotal is kept within -3..3 so that cancelling can replay the inverse
+				// rotations.
+				gridTotal++;
+				if ((gridTotal % 4) == 0)
+					gridTotal = 0;
+				break;
+			case 6:
+				updatePieceBounds();
+				rotatePiece((byte) 1);
+				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
+				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
+				animStep = 3;
+				gridTotal--;
+				if ((gridTotal % 4) == 0)
+					gridTotal = 0;
+				break;
+			case 7:
+				updatePieceBounds();
+				// undo the rotations made since the piece was picked up
+				if (gridTotal > 0)
+					for (int _k = 0; _k < gridTotal; _k++)
+						rotatePiece((byte) 1);
+				else if (gridTotal < 0)
+					for (int _k = 0; _k < (-gridTotal); _k++)
+						rotatePiece((byte) 0);
+				gridTotal = 0;
+				gridX[activeTile] = gridZ[activeTile];
+				gridY[activeTile] = gridW[activeTile];
+				animStep = 3;
+				actionType = 1;
+				break;
+			case 8:
+				if (tryPlacePiece()) {
+					if (gameMode == 1) {
+						// Every fifth placement in a row adds 5 more, and the streak restarts.
+						pendingBonus += 2 * level;
+						sceneTileType++;
+						if (sceneTileType >= 5) {
+							pendingBonus += 5;
+							sceneTileType = 0;
+						}
+					}
+					gridBytes[activeTile] = 1;
+					bonusOrderState++;
+					updatePieceBounds();
+					animStep = 2;
+					avail -= gridFlagsD[activeTile];
+					// All board tiles gone ends the level by sliding the tray out. Once all four
+					// pieces are used, a new set is dealt.
+					if (avail <= 0) {
+						actionType = 6;
+						buttonX = 1;
+					} else if (bonusOrderState >= 4) {
+						actionType = 1;
+						initPieces();
+						animStep |= 32;
+						activeTile = 0;
+					} else {
+						actionType = 1;
+						do {
+							activeTile++;
+							if (activeTile >= 4)
+								activeTile = 0;
+						} while (gridBytes[activeTile] != 0);
+					}
+				} else {
+					animStep = 17;
+					Vibrator.vibrate(400);
+				}
+				break;
+			}
+			menuAction = 0;
+			break;
+		case 3:
+			gridOffsetZ = alertY;
+			// The tray speeds up by 2 px each frame. The overshoot past gridOffsetW is added back
+			// to the tray and the pieces alike, and the final positions become the return points
+			// for cancelled moves.
+			alertY -= buttonX;
+			for (int _i = 0; _i < 4; _i++)
+				gridY[_i] -= buttonX;
+			if (alertY <= gridOffsetW) {
+				int _i = gridOffsetW - alertY;
+				alertY += _i;
+				for (int _k = 0; _k < 4; _k++) {
+					gridY[_k] += _i;
+					gridW[_k] = gridY[_k];
+				}
+				actionType = 1;
+				// The help is queued only in mode 0 while bit 14 of hintIndex is clear.
+				if ((gameMode == 0) && (helpEnabled == 1)
+                        && ((hintIndex & (1 << 14)) == 0)) {
+					helpPending = 1;
+					helpText = TextResources
+							.getString("build_mini_help");
+					helpFlag = 1 << 14;
+				}
+			} else {
+				buttonX += 2;
+			}
+			animStep = (1 << 6);
+			break;
+		case 6:
+			if (alertY < screenHeight) {
+				gridOffsetZ = alertY;
+				alertY += buttonX;
+				for (int _i = 0; _i < 4; _i++)
+					gridY[_i] += buttonX;
+				if (alertY >= screenHeight) {
+					roundOver = 1;
+					if (gameMode == 1)
+						addBonus();
+					else
+						aiDelay = 40;
+				} else {
+					buttonX += 2;
+				}
+				animStep = (1 << 6);
+			}
+			break;
+		}
+		// The clock stops during the slide-out (6) and after time-out (5).
+		if ((actionType != 5)
+                && (actionType != 6)) {
+			if (aiDelay >= 10) {
+				aiDelay = 0;
+				elapsedSeconds--;
+				flagBits |= 1;
+			}
+			if (elapsedSeconds <= 0) {
+				elapsedSeconds = 0;
+				// A carried piece is returned to the tray with its rotations undone before the
+				// round ends.
+				if (actionType == 2) {
+					if ((animStep & 2) == 0)
+						updatePieceBounds();
+					if (gridTotal > 0)
+						for (int _k = 0; _k < gridTotal; _k++)
+							rotatePiece((byte) 1);
+					else if (gridTotal < 0)
+						for (int _k = 0; _k < (-gridTotal); _k++)
+							rotatePiece((byte) 0);
+					gridX[activeTile] = gridZ[activeTile];
+					gridY[activeTile] = gridW[activeTile];
+					animStep = 3;
+				} else if ((actionType == 1)
+						&& ((animStep & 8) == 0)) {
+					gridCountB = activeTile;
+					animStep |= 8;
+				}
+				roundOver = 1;
+				if (gameMode == 1)
+					addBonus();
+				else
+					aiDelay = 40;
+				Vibrator.vibrate(1000);
+				actionType = 5;
+			}
+		}
+		// Each call handles one pending round step, so battleRound must be set again for the next
+		// one.
+		battleRound = 0;
+	}
+
+	/**
+	 * Deals four 3x3 pieces grown from the centre cell. areaHeight is overwritten with the
+	 * per-piece budget here.
+	 */
+	private static void initPieces() {
+		short _totalWidth = 0;
+		areaHeight = buildOffsetY;
+		for (short _i = 0; _i < 4; _i++) {
+			for (short _j = 0; _j < 9; _j++)
+				buildGrid[_i][_j] = 0;
+			buildOffsetZ = 0;
+			connectTile(buildCost * 3 + buildLevel,
+					(byte) 8, (byte) 4, (byte) 1, buildGrid[_i],
+					(short) 3, (short) 3);
+			gridFlagsD[_i] = buildOffsetZ;
+			normalizeCells(buildGrid[_i]);
+			// Height counts the rows holding any cell, and gridFlagsC is the first of them (3 if
+			// the piece is empty). Width and gridFlagsB do the same for columns.
+			gridFlagsA[_i] = 0;
+			gridFlagsC[_i] = 3;
+			for (short _j = 0; _j < 3; _j++) {
+				for (short _k = (short) (_j * 3); _k < ((_j + 1) * 3); _k++) {
+					if (buildGrid[_i][_k] != 0) {
+						if (_j < gridFlagsC[_i]) {
+							gridFlagsC[_i] = _j;
+						}
+						gridFlagsA[_i]++;
+						break;
+					}
+				}
+			}
+			gridH[_i] = 0;
+			gridFlagsB[_i] = 3;
+			for (short _j = 0; _j < 3; _j++) {
+				for (short _k = _j; _k < (buildGrid[_i].length); _k += 3) {
+					if (buildGrid[_i][_k] != 0) {
+						if (_j < gridFlagsB[_i]) {
+							gridFlagsB[_i] = _j;
+						}
+						gridH[_i]++;
+						break;
+					}
+				}
+			}
+			_totalWidth += (short) (gridH[_i] * 10 + 1);
+			// Centres the occupied rows in the 50 px tray.
+			gridW[_i] = (short) (alertY + (50 - (gridFlagsA[_i] * 10 + 1))
+					/ 2 - gridFlagsC[_i] * 10);
+			gridY[_i] = gridW[_i];
+			gridBytes[_i] = 0;
+		}
+		// The 206 px inner width minus the piece widths is split into four equal gaps. Widths of
+		// 2,3,1,2 give 84 px, so each gap is 30 px.
+		short _remainPixel = (short) ((200 + 6) - _totalWidth);
+		_remainPixel /= 4;
+		// Subtracting minCol*10 lines up the first occupied column, not the 3x3 box, with the
+		// slot.
+		gridZ[0] = (short) (((200 + 6 - _totalWidth - (4 * _remainPixel)) / 2) + alertX
+				+ 7 + (_remainPixel / 2) - (gridFlagsB[0] * 10));
+		gridX[0] = gridZ[0];
+		for (short _i = 1; _i < 4; _i++) {
+			gridZ[_i] = (short) (gridZ[_i - 1]
+					+ ((gridH[_i - 1]) * 10 + 1) + _remainPixel + (gridFlagsB[_i - 1] - gridFlagsB[_i])
+					* 10);
+			gridX[_i] = gridZ[_i];
+		}
+		bonusOrderState = 0;
+	}
+
+	/**
+	 * On an empty board the bounds stay inverted: minX = boardWidth, minY = cell count, and both
+	 * max values 0.
+	 */
+	private static void computeBounds() {
+		buildIndex = boardWidth;
+		bonusCount = 0;
+		buildTimer = (short) boardCells.length;
+		buildTimerB = 0;
+		for (int i = 0; i < boardCells.length; i++) {
+			if (boardCells[i] != 0) {
+				if ((i / boardWidth) < buildTimer)
+					buildTimer = (short) (i / boardWidth);
+				if ((i / boardWidth) > buildTimerB)
+					buildTimerB = (short) (i / boardWidth);
+				if ((i % boardWidth) < buildIndex)
+					buildIndex = (short) (i % boardWidth);
+				if ((i % boardWidth) > bonusCount)
+					bonusCount = (short) (i % boardWidth);
+			}
+		}
+	}
+
+	/**
+	 * Keeps only the low four bits and folds 12 into 3, so 3 is the one value that accepts either
+	 * member of a pair in tryPlacePiece.
+	 */
+	private static void normalizeCells(byte[] cells)
+    {
+		for (int i = 0; i < cells.length; i++)
+        {
+			cells[i] &= 0xF;
+			if ((cells[i] == 3) || (cells[i] == 12))
+				cells[i] = 3;
+		}
+	}
+
+	/**
+	 * Tries the selected piece at (cursorX2, cursorY2). The board is checked in full before any
+	 * cell is written, so a rejected placement leaves the board untouched. Rows and columns are
+	 * checked against the occupied bounds, which also keeps every index inside boardCells.
+	 */
+	private static boolean tryPlacePiece() {
+		if ((cursorY2 < buildTimer)
+                || ((cursorY2 + gridFlagsA[activeTile] - 1) > buildTimerB)
+                || (cursorX2 < buildIndex)
+                || ((cursorX2 + gridH[activeTile] - 1) > bonusCount)) {
+			return false;
+		}
+		for (short _i = 0; _i < gridFlagsA[activeTile]; _i++) {
+			for (short _j = 0; _j < gridH[activeTile]; _j++) {
+				if (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
+						+ ((_i + gridFlagsC[activeTile]) * 3)] != 0) {
+					// A piece cell fits only where the board holds the same value or 3.
+					if ((boardCells[(cursorX2 + _j)
+							+ ((_i + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
+							+ ((_i + gridFlagsC[activeTile]) * 3)])
+							&& (boardCells[(cursorX2 + _j)
+									+ ((_i + cursorY2) * boardWidth)] != 3)) {
+						return false;
+					}
+				}
+			}
+		}
+		for (short _i = 0; _i < gridFlagsA[activeTile]; _i++) {
+			for (short _j = 0; _j < gridH[activeTile]; _j++) {
+				if (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
+						+ ((_i + gridFlagsC[activeTile]) * 3)] != 0) {
+					// An equal value clears the cell. Otherwise the cell was 3 and becomes the
+					// partner of the piece value (1 and 2, 4 and 8), so a 3 cell needs two
+					// placements before it clears.
+					if (boardCells[(cursorX2 + _j)
+							+ ((_i + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
+							+ ((_i + gridFlagsC[activeTile]) * 3)]) {
+						switch (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
+								+ ((_i + gridFlagsC[activeTile]) * 3)]) {
+						case 1:
+							boardCells[(cursorX2 + _j)
+									+ ((_i + cursorY2) * boardWidth)] = 2;
+							break;
+						case 2:
+							boardCells[(cursorX2 + _j)
+									+ ((_i + cursorY2) * boardWidth)] = 1;
+							break;
+						case 4:
+							boardCells[(cursorX2 + _j)
+									+ ((_i + cursorY2) * boardWidth)] = 8;
+							break;
+						case 8:
+							boardCells[(cursorX2 + _j)
+									+ ((_i + cursorY2) * boardWidth)] = 4;
+							break;
+						}
+					} else {
+						boardCells[(cursorX2 + _j)
+								+ ((_i + cursorY2) * boardWidth)] = 0;
+					}
+				}
+			}
+		}
+		// Clearing cells can shrink the occupied area, so the bounds are recomputed after every
+		// placement.
+		computeBounds();
+		return true;
+	}
+
+
+   // Marks the given corner side of a cell (low nibble) and, in mode 0, its "visited" flag (high nibble),
+   // then spreads to neighbouring cells until areaHeight sides have been set.
+   private static void connectTile(int cell, byte side, byte fromDir, byte mode, byte[] cells, short width, short height) {
+      // Bits 1, 2, 4 and 8 are triangular halves, as drawPiece draws them: 1 lower-left, 2
+      // upper-right, 4 upper-left, 8 lower-right. 1|2 and 4|8 each fill the cell. buildOffsetZ
+      // counts only halves that were not already set, and nothing here resets it.
+      if ((cells[cell] & side) == 0) {
+         ++buildOffsetZ;
+         cells[cell] = (byte)(cells[cell] | side);
+      }
+
+      if (buildOffsetZ >= areaHeight) {
+         return;
+      }
+
+      byte dir;
+      // Mode 0 walks directions 0, 1 and 2 in order. Mode 1 starts at a random direction. Mode 2
+      // takes one random direction other than fromDir. Direction 3 does nothing and ends the loop.
+      if (mode == 0) {
+         cells[cell] = (byte)(cells[cell] | side << 4);
+         dir = 0;
+      } else if (mode == 1) {
+         dir = (byte)(Math.abs(random.nextInt()) % 4);
+      } else {
+         // Rerolls until the direction differs from the one it arrived by.
+         for(dir = (byte)(Math.abs(random.nextInt()) % 4); dir == fromDir; dir = (byte)(Math.abs(random.nextInt()) % 4)) {
+            ;
+         }
+      }
+
+      do {
+         byte nextSide;
+         switch(dir) {
+         // Direction 0 adds the opposite half of the same cell, e.g. 1 becomes 1|2 = 3.
+         case 0:
+            switch(side) {
+            case 1:
+               if ((cells[cell] & 2) == 0) {
+                  connectTile(cell, (byte)2, dir, (byte)2, cells, width, height);
+               }
+               break;
+            case 2:
+               if ((cells[cell] & 1) == 0) {
+                  connectTile(cell, (byte)1, dir, (byte)2, cells, width, height);
+               }
+               break;
+            case 4:
+               if ((cells[cell] & 8) == 0) {
+                  connectTile(cell, (byte)8, dir, (byte)2, cells, width, height);
+               }
+               break;
+            case 8:
+               if ((cells[cell] & 4) == 0) {
+                  connectTile(cell, (byte)4, dir, (byte)2, cells, width, height);
+               }
+            }
+            break;
+         case 1:
+            switch(side) {
+            case 1:
+            case 4:
+               // Halves 1 and 4 touch the left edge, and the first column has no left neighbour.
+               // The neighbour is entered only when neither of its right-edge halves (2 and 8,
+               // mask 10) is set.
+               if (cell % width != 0) {
+                  if ((cells[cell - 1] & 10) == 0) {
+                     // Prefer the half that completes one already in the neighbour, so a cell
+                     // never mixes the two diagonals.
+                     if ((cells[cell - 1] & 1) != 0) {
+                        nextSide = 2;
+                     } else if ((cells[cell - 1] & 4) != 0) {
+                        nextSide = 8;
+                     } else {
+                        // 2 + r*6 with r in {0, 1} gives 2 or 8.
+                        nextSide = (byte)(2 + Math.abs(random.nextInt()) % 2 * 6);
+                     }
+
+                     connectTile(cell - 1, nextSide, dir, (byte)2, cells, width, height);
+                  }
+               }
+               break;
+            case 2:
+            case 8:
+               // Halves 2 and 8 touch the right edge. Mask 5 covers the neighbour's left-edge
+               // halves 1 and 4, and 1 + r*3 gives 1 or 4.
+               if (cell % width < width - 1 && (cells[cell + 1] & 5) == 0) {
+                  if ((cells[cell + 1] & 2) != 0) {
+                     nextSide = 1;
+                  } else if ((cells[cell + 1] & 8) != 0) {
+                     nextSide = 4;
+                  } else {
+                     nextSide = (byte)(1 + Math.abs(random.nextInt()) % 2 * 3);
+                  }
+
+                  connectTile(cell + 1, nextSide, dir, (byte)2, cells, width, height);
+               }
+            }
+            break;
+         case 2:
+            switch(side) {
+            case 1:
+            case 8:
+               // Halves 1 and 8 touch the bottom edge. Mask 6 covers the lower neighbour's top
+               // halves 2 and 4, and 2 + r*2 gives 2 or 4.
+               if (cell / width < height - 1) {
+                  if ((cells[cell + width] & 6) == 0) {
+                     if ((cells[cell + width] & 1) != 0) {
+                        nextSide = 2;
+                     } else if ((cells[cell + width] & 8) != 0) {
+                        nextSide = 4;
+                     } else {
+                        nextSide = (byte)(2 + Math.abs(random.nextInt()) % 2 * 2);
+                     }
+
+                     connectTile(cell + width, nextSide, dir, (byte)2, cells, width, height);
+                  }
+               }
+               break;
+            case 2:
+            case 4:
+               // Halves 2 and 4 touch the top edge. Mask 9 covers the upper neighbour's bottom
+               // halves 1 and 8, and 1 + r*7 gives 1 or 8.
+               if (cell / width > 0) {
+                  if ((cells[cell - width] & 9) == 0) {
+                     if ((cells[cell - width] & 2) != 0) {
+                        nextSide = 1;
+                     } else if ((cells[cell - width] & 4) != 0) {
+                        nextSide = 8;
+                     } else {
+                        nextSide = (byte)(1 + Math.abs(random.nextInt()) % 2 * 7);
+                     }
+
+                     connectTile(cell - width, nextSide, dir, (byte)2, cells, width, height);
+                  }
+               }
+            }
+         }
+
+         if (mode == 0) {
+            dir = (byte)(dir + 1);
+         } else if (mode == 1 && dir != 3 && Math.abs(random.nextInt()) % 2 == 0) {
+            dir = (byte)(Math.abs(random.nextInt()) % 4);
+         } else {
+            dir = 3;
+         }
+      } while(buildOffsetZ < areaHeight && dir < 3);
+
+      // Mode 0 then spreads through halves already set in adjacent cells. The high-nibble flag
+      // (side << 4) marks a half as walked, so each half is entered once in this mode. The coin
+      // flip only changes which neighbour is tried first.
+      if (mode == 0 && buildOffsetZ < areaHeight) {
+         byte neighbourSides;
+         switch(side) {
+         case 1:
+            // fromDir 0 means the call came from the opposite half of this same cell, so that half
+            // is not walked again.
+            if (fromDir != 0 && (cells[cell] & 32) == 0) {
+               connectTile(cell, (byte)2, (byte)0, (byte)0, cells, width, height);
+            }
+
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+               if (cell % width != 0 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell - 1] & 10);
+                  if ((cells[cell - 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell - 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell / width < height - 1 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell + width] & 6);
+                  if ((cells[cell + width] & neighbourSides << 4) == 0) {
+                     connectTile(cell + width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+            } else {
+               if (cell / width < height - 1 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell + width] & 6);
+                  if ((cells[cell + width] & neighbourSides << 4) == 0) {
+                     connectTile(cell + width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell % width != 0 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell - 1] & 10);
+                  if ((cells[cell - 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell - 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+            }
+            break;
+         case 2:
+            if (fromDir != 0 && (cells[cell] & 16) == 0) {
+               connectTile(cell, (byte)1, (byte)0, (byte)0, cells, width, height);
+            }
+
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+               if (cell % width < width - 1 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell + 1] & 5);
+                  if ((cells[cell + 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell + 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell / width > 0 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell - width] & 9);
+                  if ((cells[cell - width] & neighbourSides << 4) == 0) {
+                     connectTile(cell - width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+            } else {
+               if (cell / width > 0 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell - width] & 9);
+                  if ((cells[cell - width] & neighbourSides << 4) == 0) {
+                     connectTile(cell - width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell % width < width - 1 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell + 1] & 5);
+                  if ((cells[cell + 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell + 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+            }
+            break;
+         case 4:
+            if (fromDir != 0 && (cells[cell] & 128) == 0) {
+               connectTile(cell, (byte)8, (byte)0, (byte)0, cells, width, height);
+            }
+
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+               if (cell % width != 0 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell - 1] & 10);
+                  if ((cells[cell - 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell - 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell / width > 0 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell - width] & 9);
+                  if ((cells[cell - width] & neighbourSides << 4) == 0) {
+                     connectTile(cell - width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+            } else {
+               if (cell / width > 0 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell - width] & 9);
+                  if ((cells[cell - width] & neighbourSides << 4) == 0) {
+                     connectTile(cell - width, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell % width != 0 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell - 1] & 10);
+                  if ((cells[cell - 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell - 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+            }
+            break;
+         case 8:
+            if (fromDir != 0 && (cells[cell] & 64) == 0) {
+               connectTile(cell, (byte)4, (byte)0, (byte)0, cells, width, height);
+            }
+
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+               if (cell / width < height - 1 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell + width] & 6);
+                  if ((cells[cell + width] & neighbourSides << 4) == 0) {
+                     connectTile(cell + width, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell % width < width - 1 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell + 1] & 5);
+                  if ((cells[cell + 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell + 1, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+            } else {
+               if (cell % width < width - 1 && fromDir != 2) {
+                  neighbourSides = (byte)(cells[cell + 1] & 5);
+                  if ((cells[cell + 1] & neighbourSides << 4) == 0) {
+                     connectTile(cell + 1, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                  }
+               }
+
+               if (cell / width < height - 1 && fromDir != 1) {
+                  neighbourSides = (byte)(cells[cell + width] & 6);
+                  if ((cells[cell + width] & neighbourSides << 4) == 0) {
+                     connectTile(cell + width, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   // Rotates the active 3x3 piece a quarter turn (0 and 1 are the two directions).
+   private static void rotatePiece(byte direction) {
+      // Cells are indexed row*3+col. Direction 0 moves 0→6→8→2→0 and 1→3→7→5→1, a
+      // counter-clockwise turn. Direction 1 runs the same rings the other way. Every moved cell
+      // also has its halves turned by rotateBits.
+      int pass;
+      switch(direction) {
+      case 0:
+         for(pass = 0; pass <= 1; ++pass) {
+            // Pass 0 turns the outer ring. Pass 1 turns only the centre cell 4, which stays in
+            // place.
+            if (3 - 2 * pass == 1) {
+               buildGrid[activeTile][4] = rotateBits(direction, buildGrid[activeTile][4]);
+            } else {
+               for(int step = 0; step < 2; ++step) {
+                  int first = (2 - step) * 3 + 0;
+                  byte saved = buildGrid[activeTile][first];
+                  buildGrid[activeTile][first] = rotateBits(direction, buildGrid[activeTile][0 + step]);
+                  int second = 8 - step;
+                  byte saved2 = buildGrid[activeTile][second];
+                  buildGrid[activeTile][second] = rotateBits(direction, saved);
+                  int third = (1 + step) * 3 - 1 - 0;
+                  byte saved3 = buildGrid[activeTile][third];
+                  buildGrid[activeTile][third] = rotateBits(direction, saved2);
+                  buildGrid[activeTile][0 + step] = rotateBits(direction, saved3);
+               }
+            }
+         }
+         break;
+      case 1:
+         for(pass = 0; pass <= 1; ++pass) {
+            if (3 - 2 * pass == 1) {
+               buildGrid[activeTile][4] = rotateBits(direction, buildGrid[activeTile][4]);
+            } else {
+               for(int step = 0; step < 2; ++step) {
+                  int first = (1 + step) * 3 - 1 - 0;
+                  byte saved = buildGrid[activeTile][first];
+                  buildGrid[activeTile][first] = rotateBits(direction, buildGrid[activeTile][0 + step]);
+                  int second = 8 - step;
+                  byte saved2 = buildGrid[activeTile][second];
+                  buildGrid[activeTile][second] = rotateBits(direction, saved);
+                  int third = (2 - step) * 3 + 0;
+                  byte saved3 = buildGrid[activeTile][third];
+                  buildGrid[activeTile][third] = rotateBits(direction, saved2);
+                  buildGrid[activeTile][0 + step] = rotateBits(direction, saved3);
+               }
+            }
+         }
+      }
+
+      normalizeCells(buildGrid[activeTile]);
+      // Width and height trade places after a quarter turn.
+      short oldWidth = gridH[activeTile];
+      gridH[activeTile] = gridFlagsA[activeTile];
+      gridFlagsA[activeTile] = oldWidth;
+
+      int index;
+      // gridFlagsC becomes the topmost occupied row and gridFlagsB the leftmost occupied column. A
+      // piece with no occupied cell keeps the old values.
+      for(index = 0; index < 9; ++index) {
+         if (buildGrid[activeTile][index] != 0) {
+            gridFlagsC[activeTile] = (short)(index / 3);
+            break;
+         }
+      }
+
+      for(index = 0; index < 3; ++index) {
+         for(int cell = index; cell < 9; cell += 3) {
+            if (buildGrid[activeTile][cell] != 0) {
+               gridFlagsB[activeTile] = (short)index;
+               return;
+            }
+         }
+      }
+
+   }
+
+   // Rotates the corner bits of one cell to match a quarter turn of the piece.
+   private static byte rotateBits(byte direction, byte bits) {
+      // Only the four half bits are carried over, so the high-nibble flags are dropped. Direction
+      // 0 maps 2→4, 1→8, 8→2 and 4→1, so a full 3 becomes 12, which is still full.
+      byte result = 0;
+      if ((bits & 2) != 0) {
+         result = direction == 0 ? (byte)4 : (byte)8;
+      }
+
+      if ((bits & 1) != 0) {
+         result = (byte)(direction == 0 ? result | 8 : result | 4);
+      }
+
+      if ((bits & 8) != 0) {
+         result = (byte)(direction == 0 ? result | 2 : result | 1);
+      }
+
+      if ((bits & 4) != 0) {
+         result = (byte)(direction == 0 ? result | 1 : result | 2);
+      }
+
+      return result;
+   }
+
+   // Computes the active piece's screen rectangle and the part of it that lies inside the board bounds.
+   private static void updatePieceBounds() {
+      // This is the pixel origin of the occupied area. Cells sit 10 px apart and are drawn 11 px
+      // wide, so a span of n cells is n*10+1 px; for example, 3 cells give 31.
+      buildSpeedX = (short)(gridX[activeTile] + gridFlagsB[activeTile] * 10);
+      buildSpeedY = (short)(gridY[activeTile] + gridFlagsC[activeTile] * 10);
+      buildSpeedZ = (short)(gridH[activeTile] * 10 + 1);
+      buildOffsetX = (short)(gridFlagsA[activeTile] * 10 + 1);
+      short visibleCols = gridH[activeTile];
+      short startCol;
+      // Columns are clipped to the inclusive range buildIndex..bonusCount. For example, cursorX2 =
+      // -1 with 3 columns and buildIndex 0 leaves 2 columns starting at column 0. The count is not
+      // clamped, so a piece wholly outside gives zero or less.
+      if (cursorX2 < buildIndex) {
+         visibleCols = (short)(visibleCols - (buildIndex - cursorX2));
+         startCol = buildIndex;
+      } else {
+         startCol = cursorX2;
+      }
+
+      if (cursorX2 + gridH[activeTile] - 1 > bonusCount) {
+         visibleCols = (short)(visibleCols - (cursorX2 + gridH[activeTile] - 1 - bonusCount));
+      }
+
+      buildTargetY = visibleCols;
+      short visibleRows = gridFlagsA[activeTile];
+      short startRow;
+      // Rows are clipped the same way, to buildTimer..buildTimerB.
+      if (cursorY2 < buildTimer) {
+         visibleRows = (short)(visibleRows - (buildTimer - cursorY2));
+         startRow = buildTimer;
+      } else {
+         startRow = cursorY2;
+      }
+
+      if (cursorY2 + gridFlagsA[activeTile] - 1 > buildTimerB) {
+         visibleRows = (short)(visibleRows - (cursorY2 + gridFlagsA[activeTile] - 1 - buildTimerB));
+      }
+
+      buildTargetZ = visibleRows;
+      // This is the index in boardCells of the first visible cell.
+      altTarget = (short)(startRow * boardWidth + startCol);
+   }
+
+   /**
+    * Draws a block of cols by rows cells starting at startCell. Each row of the block must fit
+    * within one board row, because the column comes from cell % boardWidth.
+    */
+   private static void drawBoardRegion(Graphics graphics, int startCell, short cols, short rows) {
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      if (actionType == 5) {
+         GraphicsUtil.setColorRgb(graphics, 255, blinkLevel, 0);
+      } else {
+         GraphicsUtil.setColor(graphics, 14540253);
+      }
+
+      for(int row = 0; row < rows; ++row) {
+         int rowStart = startCell + row * boardWidth;
+         for(int cell = rowStart; cell < rowStart + cols; ++cell) {
+            if (boardCells[cell] != 0) {
+               int x = boardOriginX + cell % boardWidth * 10;
+               int y = attack + cell / boardWidth * 10;
+               // clipRect only narrows the clip, so the caller's clip is restored before each
+               // cell's 11x11 window.
+               graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+               graphics.clipRect(x, y, 11, 11);
+               // sceneImage2 is a strip of 11 px frames: half 1 at 0, 2 at 11, full 3 at 22, 4 at
+               // 33 and 8 at 44. 3 is tested first because it also has bits 1 and 2. Otherwise the
+               // first set bit in the order 1, 2, 4, 8 picks the frame. Anchor 20 is TOP|LEFT.
+               if (boardCells[cell] == 3) {
+                  graphics.drawImage(sceneImage2, x - 22, y, 20);
+               } else if ((boardCells[cell] & 1) != 0) {
+                  graphics.drawImage(sceneImage2, x - 0, y, 20);
+               } else if ((boardCells[cell] & 2) != 0) {
+                  graphics.drawImage(sceneImage2, x - 11, y, 20);
+               } else if ((boardCells[cell] & 4) != 0) {
+                  graphics.drawImage(sceneImage2, x - 33, y, 20);
+               } else if ((boardCells[cell] & 8) != 0) {
+                  graphics.drawImage(sceneImage2, x - 44, y, 20);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void drawPiece(Graphics graphics, int piece) {
+      // While animStep has bit 16 set, the piece takes tileColors[4][0] instead of its own colour.
+      if ((animStep & 16) != 0) {
+         GraphicsUtil.setColor(graphics, tileColors[4][0]);
+      } else {
+         GraphicsUtil.setColor(graphics, tileColors[piece][0]);
+      }
+
+      for(int cell = 0; cell < buildGrid[piece].length; ++cell) {
+         int x = gridX[piece] + cell % 3 * 10;
+         int y = gridY[piece] + cell / 3 * 10;
+         // Each half is drawn as 11 scanlines whose length grows or shrinks by one pixel per line.
+         // A value of 3 is drawn as a plain square instead.
+         if (buildGrid[piece][cell] == 3) {
+            for(int line = 0; line <= 10; ++line) {
+               graphics.drawLine(x, y + line, x + 10, y + line);
+            }
+         } else {
+            int line;
+            if ((buildGrid[piece][cell] & 1) != 0) {
+               for(line = 0; line <= 10; ++line) {
+                  graphics.drawLine(x, y + line, x + line, y + line);
+               }
+            }
+
+            if ((buildGrid[piece][cell] & 2) != 0) {
+               for(line = 0; line <= 10; ++line) {
+                  graphics.drawLine(x + line, y + line, x + 10, y + line);
+               }
+            }
+
+            if ((buildGrid[piece][cell] & 4) != 0) {
+               for(line = 0; line <= 10; ++line) {
+                  graphics.drawLine(x, y + line, x + 10 - line, y + line);
+               }
+            }
+
+            if ((buildGrid[piece][cell] & 8) != 0) {
+               for(line = 0; line <= 10; ++line) {
+                  graphics.drawLine(x + 10 - line, y + line, x + 10, y + line);
+               }
+            }
+         }
+      }
+
+   }
+
+
+  /*
+   * Draws the outline of a shape made of 10px cells. Each cell byte holds four triangle bits
+   * (1, 2, 4, 8); only edges not shared with a filled neighbour are drawn. In mode 0 the
+   * edge colours come from tileColors[colorIndex].
+   */
+  private static void drawGridLayer(Graphics graphics, byte[] shape, short originX, short originY, short cols, short rows, byte mode, int colorIndex) {
+    // Bit 1 is the lower-left triangle, bit 2 the upper-right, bit 4 the upper-left and bit 8 the
+    // lower-right. A neighbour shares an edge when it holds a triangle touching that edge (masks
+    // 0xa, 9, 5 and 6), and a diagonal is drawn only when the cell's opposite half is empty. In
+    // mode 1 the current colour is used and colorIndex is never read.
+    for (int cell = 0; cell < shape.length; cell++) {
+      int px = originX + cell % cols * 10;
+      int py = originY + cell / cols * 10;
+      if ((shape[cell] & 1) != 0) {
+        // The first-column test short-circuits before shape[cell - 1], so no cell from the
+        // previous row or below index 0 is read.
+        if (cell % cols == 0 || (shape[cell - 1] & 0xa) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][1]);
+          }
+          graphics.drawLine(px, py, px, py + 10);
+        }
+        if ((shape[cell] & 2) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][2]);
+          }
+          graphics.drawLine(px, py, px + 10, py + 10);
+        }
+        // The last-row test short-circuits before shape[cell + cols], which would be past the
+        // array; the same holds for the first-row and last-column tests.
+        if (cell / cols == rows - 1 || (shape[cell + cols] & 6) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][3]);
+          }
+          graphics.drawLine(px, py + 10, px + 10, py + 10);
+        }
+      }
+      if ((shape[cell] & 2) != 0) {
+        if (cell / cols == 0 || (shape[cell - cols] & 9) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][1]);
+          }
+          graphics.drawLine(px, py, px + 10, py);
+        }
+        if ((shape[cell] & 1) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][2]);
+          }
+          graphics.drawLine(px, py, px + 10, py + 10);
+        }
+        if (cell % cols == cols - 1 || (shape[cell + 1] & 5) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][3]);
+          }
+          graphics.drawLine(px + 10, py, px + 10, py + 10);
+        }
+      }
+      if ((shape[cell] & 4) != 0) {
+        if (cell % cols == 0 || (shape[cell - 1] & 0xa) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][1]);
+          }
+          graphics.drawLine(px, py, px, py + 10);
+        }
+        if (cell / cols == 0 || (shape[cell - cols] & 9) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][1]);
+          }
+          graphics.drawLine(px, py, px + 10, py);
+        }
+        if ((shape[cell] & 8) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][3]);
+          }
+          graphics.drawLine(px + 10, py, px, py + 10);
+        }
+      }
+      if ((shape[cell] & 8) != 0) {
+        if ((shape[cell] & 4) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][1]);
+          }
+          graphics.drawLine(px + 10, py, px, py + 10);
+        }
+        if (cell % cols == cols - 1 || (shape[cell + 1] & 5) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][3]);
+          }
+          graphics.drawLine(px + 10, py, px + 10, py + 10);
+        }
+        if (cell / cols == rows - 1 || (shape[cell + cols] & 6) == 0) {
+          if (mode == 0) {
+            GraphicsUtil.setColor(graphics, tileColors[colorIndex][3]);
+          }
+          graphics.drawLine(px, py + 10, px + 10, py + 10);
+        }
+      }
+    }
+  }
+
+  private static void handleKeyInput(int key) {
+    // Soft keys take priority over every game state.
+    if (handleMenuKey(key)) {
+      return;
+    }
+    switch (actionType) {
+      case 1:
+        // Bit 0x1000 is tested before the directions, so it wins when several keys are down.
+        if ((KeyMap.pressedKeys & 0x1000) != 0) {
+          inputAction = 3;
+          return;
+        }
+        if (KeyMap.isLeft(key)) {
+          inputAction = 1;
+          return;
+        }
+        if (KeyMap.isRight(key)) {
+          inputAction = 2;
+          return;
+        }
+        if (KeyMap.isFire(key)) {
+          inputAction = 4;
+          return;
+        }
+        break;
+      case 2:
+        // Flag bits come before fire and directions, and among them 0x40 wins over 0x100, which
+        // wins over 0x1000.
+        if ((KeyMap.pressedKeys & 0x40) != 0) {
+          menuAction = 5;
+          return;
+        }
+        if ((KeyMap.pressedKeys & 0x100) != 0) {
+          menuAction = 6;
+          return;
+        }
+        if ((KeyMap.pressedKeys & 0x1000) != 0) {
+          menuAction = 7;
+          return;
+        }
+        if (KeyMap.isFire(key)) {
+          menuAction = 8;
+          return;
+        }
+        if (KeyMap.isLeft(key)) {
+          menuAction = 1;
+          return;
+        }
+        if (KeyMap.isRight(key)) {
+          menuAction = 2;
+          return;
+        }
+        if (KeyMap.isUp(key)) {
+          menuAction = 3;
+          return;
+        }
+        if (KeyMap.isDown(key)) {
+          menuAction = 4;
+          return;
+        }
+        break;
+      case 5:
+      case 6:
+        // Results are dismissed only while the result dialog is visible.
+        if (roundOver == 1 && KeyMap.isFire(key)) {
+          if (gameMode == 1) {
+            // The bonus is added only in mode 1; other modes end the round with the score
+            // unchanged.
+            score += pendingBonus;
+            // Caps the score at nine digits.
+            if (score > 999999999) {
+              score = 999999999;
+            }
+            // State 6 moves on to the next stage; state 5 ends the round.
+            if (actionType == 6) {
+              clearPieceArrays();
+              startLevel();
+              return;
+            }
+            runPhase();
+            return;
+          }
+          runPhase();
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void performRut(Graphics graphics, boolean fullRedraw) {
+    pulseAlpha();
+
+    if (!fullRedraw && !needsRedraw) {
+      if ((animStep & 0x40) != 0) {
+        graphics.setClip(alertX, gridOffsetZ, 220, 50);
+        // The water is tiled in steps of 150 by 85 from boardOriginY + 238 to the screen bottom.
+        for (int i = boardOriginY + 238; i < screenHeight; i += 85) {
+          for (int j = 0; j < screenWidth; j += 150) {
+            graphics.drawImage(waterImage, j, i, 20);
+          }
+        }
+
+        graphics.drawImage(bookImage, bookX, boardOriginY, 20);
+        // When the screen is wider than the header, copies one image width to each side fill the
+        // gaps around bookX.
+        if (screenWidth > bookImage.getWidth()) {
+          graphics.drawImage(bookImage, bookX - bookImage.getWidth(), boardOriginY, 20);
+          graphics.drawImage(bookImage, bookX + bookImage.getWidth(), boardOriginY, 20);
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(smallScrollImage, alertX, alertY, 20);
+        for (int i = 0; i < 4; i++) {
+          if (gridBytes[i] == 0) {
+            drawPiece(graphics, i);
+            drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+          }
+        }
+
+        // Clearing with XOR is correct here only because the bit was just tested as set; the same
+        // holds for each flag below.
+        animStep ^= 0x40;
+      }
+
+      if ((animStep & 0x20) != 0) {
+        graphics.setClip(alertX + 7, alertY, 206, 50);
+        graphics.drawImage(smallScrollImage, alertX, alertY, 20);
+        for (int i = 0; i < 4; i++) {
+          if (gridBytes[i] == 0) {
+            drawPiece(graphics, i);
+            drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+          }
+        }
+
+        animStep ^= 0x20;
+      }
+
+      if ((animStep & 2) != 0) {
+        graphics.setClip(buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
+        GraphicsUtil.setColor(graphics, 5413333);
+        GraphicsUtil.fillRect(graphics, buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
+        graphics.drawImage(bookImage, bookX, boardOriginY, 20);
+        if (screenWidth > bookImage.getWidth()) {
+          graphics.drawImage(bookImage, bookX - bookImage.getWidth(), boardOriginY, 20);
+          graphics.drawImage(bookImage, bookX + bookImage.getWidth(), boardOriginY, 20);
+        }
+
+        if (activeSlot == 0) {
+          graphics.drawImage(fortImage, bookX + 55, boardOriginY + 47, 20);
+        }
+
+        drawBoardRegion(graphics, (int) altTarget, buildTargetY, buildTargetZ);
+
+        animStep ^= 2;
+      }
+
+      if (actionType == 5) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // Example: columns 2 to 4 and rows 1 to 3 on an 8-column grid start at index 10 and span 3
+        // by 3 cells.
+        drawBoardRegion(graphics,
+                buildTimer * boardWidth + buildIndex,
+                (short) (bonusCount - buildIndex + 1),
+                (short) (buildTimerB - buildTimer + 1));
+      }
+
+      // The old rectangle is erased before bit 1 draws the piece at its new position, so the erase
+      // cannot overwrite it.
+      if ((animStep & 4) != 0) {
+        // The extra pixel in width and height covers the outline drawn on the far right and bottom
+        // edges.
+        graphics.setClip(gridZ[activeTile] + gridFlagsB[activeTile] * 10, gridW[activeTile] + gridFlagsC[activeTile] * 10, gridH[activeTile] * 10 + 1, gridFlagsA[activeTile] * 10 + 1);
+        graphics.drawImage(smallScrollImage, alertX, alertY, 20);
+        animStep ^= 4;
+      }
+
+      if ((animStep & 1) != 0) {
+        graphics.setClip(gridX[activeTile] + gridFlagsB[activeTile] * 10, gridY[activeTile] + gridFlagsC[activeTile] * 10, gridH[activeTile] * 10 + 1, gridFlagsA[activeTile] * 10 + 1);
+        drawPiece(graphics, activeTile);
+        int toggled;
+        if ((animStep & 0x10) != 0) {
+          // Colour set 4 sits after the four pieces' own sets, so tileColors needs at least five
+          // rows.
+          drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 0, 4);
+          toggled = 16;
+        } else {
+          drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 0, activeTile);
+          toggled = 1;
+        }
+        // With bit 0x10 set, the piece is drawn in colour set 4 and only 0x10 is cleared. Bit 1
+        // stays set, so the next frame redraws it in its own colours and clears bit 1. The
+        // highlight therefore lasts exactly one frame.
+        animStep = (byte) (animStep ^ toggled);
+      }
+
+      if ((animStep & 8) != 0) {
+        graphics.setClip(gridX[gridCountB] + gridFlagsB[gridCountB] * 10, gridY[gridCountB] + gridFlagsC[gridCountB] * 10, gridH[gridCountB] * 10 + 1, gridFlagsA[gridCountB] * 10 + 1);
+        drawGridLayer(graphics, buildGrid[gridCountB], gridX[gridCountB], gridY[gridCountB], (short) 3, (short) 3, (byte) 0, gridCountB);
+
+        animStep ^= 8;
+      }
+
+      // The dialog gets flag 1 only on its first frame, while messageShown is still 0. Returning
+      // here skips the cursor, timer and battleRound for this frame.
+      if (helpPending == 1) {
+        drawDialogBox(graphics, helpText, 16777215, 3219714, (byte) (messageShown ^ 1));
+
+        messageShown = 1;
+        return;
+      }
+
+      // While a message is up, incremental frames stop after the dirty areas are repainted.
+      if (messageShown == 1) {
+        return;
+      }
+
+    } else {
+      // This branch clears needsRedraw itself, so a full redraw happens once per request.
+      needsRedraw = false;
+
+      GraphicsUtil.setColor(graphics, 5413333);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, boardOriginY + 52);
+
+      for (int i = boardOriginY + 238; i < screenHeight; i += 85) {
+        for (int j = 0; j < screenWidth; j += 150) {
+          graphics.drawImage(waterImage, j, i, 20);
+        }
+      }
+
+      graphics.drawImage(bookImage, bookX, boardOriginY, 20);
+      if (screenWidth > bookImage.getWidth()) {
+        graphics.drawImage(bookImage, bookX - bookImage.getWidth(), boardOriginY, 20);
+        graphics.drawImage(bookImage, bookX + bookImage.getWidth(), boardOriginY, 20);
+      }
+
+      if (activeSlot == 0) {
+        graphics.drawImage(fortImage, bookX + 55, boardOriginY + 47, 20);
+      }
+
+      drawBoardRegion(graphics,
+              buildTimer * boardWidth + buildIndex,
+              (short) (bonusCount - buildIndex + 1),
+              (short) (buildTimerB - buildTimer + 1));
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(smallScrollImage, alertX, alertY, 20);
+
+      for (int i = 0; i < 4; i++) {
+        if (gridBytes[i] == 0) {
+          drawPiece(graphics, i);
+          drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+        }
+      }
+
+      // Forces the timer to repaint, since the fill above covered it.
+      flagBits = 1;
+
+      if (messageShown == 1) {
+        drawDialogBox(graphics, helpText, 16777215, 3219714, (byte) 0);
+        return;
+      }
+    }
+
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    GraphicsUtil.setColorRgb(graphics, 255, blinkLevel, 0);
+
+    // The cursor is drawn in states other than 3 and 6, and ticks advance only outside state 5.
+    if (actionType != 3 && actionType != 6) {
+      drawGridLayer(graphics, boardCells, boardOriginX, attack, boardWidth, gridHeight, (byte) 1, -1);
+
+      if (actionType != 5) {
+        aiDelay++;
+      }
+    }
+
+    // In state 1 the selected piece is outlined in the same highlight colour as the cursor.
+    if (actionType == 1) {
+      drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 1, -1);
+    }
+
+    if ((flagBits & 1) != 0) {
+      flagBits ^= 1;
+      // The margin never exceeds messageY, so the clip and fill never start above the screen top.
+      int margin = Math.min(messageY, 4);
+      graphics.setClip(messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
+      if ((flagBits & 2) != 0) {
+        GraphicsUtil.setColor(graphics, 16777010);
+        GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
+        // Resetting to 1 keeps the repaint bit set and drops bit 2. The next frame repaints the
+        // timer over the plain background, so the light fill shows for one frame only.
+        flagBits = 1;
+      } else {
+        GraphicsUtil.setColor(graphics, 5413333);
+        GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
+        graphics.drawImage(bookImage, bookX, boardOriginY, 20);
+      }
+
+      // m:ss from the numbers strip, 8px per digit and the colon at offset 80
+      int digitX = messageX;
+      graphics.setClip(digitX, messageY, 8, 11);
+      // Shifting the strip left by 8 px per digit puts the wanted digit under the 8 px clip. For
+      // example, 125 s gives minute 2, so the image is drawn 16 px left, and the seconds digits 0
+      // and 5 follow.
+      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds / 60), messageY, 0);
+      digitX += 8;
+      graphics.setClip(digitX, messageY, 6, 11);
+      graphics.drawImage(numbersImage, digitX - 80, messageY, 0);
+      digitX += 6;
+      graphics.setClip(digitX, messageY, 8, 11);
+      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds % 60 / 10), messageY, 0);
+      digitX += 8;
+      graphics.setClip(digitX, messageY, 8, 11);
+      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds % 60 % 10), messageY, 0);
+    }
+
+    // The level dialog is drawn only in mode 1.
+    if (roundOver == 1 && gameMode == 1) {
+      drawLevelDialog(graphics);
+    }
+
+    // Set only on frames that did not return early at a dialog.
+    battleRound = 1;
+  }
+
+  private static void releaseGameData() {
+    releaseArrays();
+    releaseImages2();
+  }
+
+  private static void releaseArrays() {
+    dirDeltaX = null;
+    dirDeltaY = null;
+    cellValues = null;
+    bottomRow2 = null;
+    cellFlags = null;
+    columnCache = null;
+    rowCache = null;
+    blockXs = null;
+    blockYs = null;
+    enemyX = null;
+    enemyY = null;
+    enemyType = null;
+    enemyVelocity = null;
+    valueCache = null;
+    // All references are nulled first so the collection can reclaim them.
+    sleepBriefly();
+  }
+
+  private static void releaseImages2() {
+    groundImage = null;
+    shipsImage = null;
+    damageImage = null;
+    waterImage = null;
+    cloudsImage = null;
+    cloudWidths = null;
+    cloudHeights = null;
+    spriteOffsetX = null;
+    spriteOffsetY = null;
+    numbersImage = null;
+    progressArrowImage = null;
+    sleepBriefly();
+  }
+
+  private static void loadImages3() {
+    groundImage = GraphicsUtil.loadImage("/shore.png");
+    damageImage = GraphicsUtil.loadImage("/obstacles_damage.png");
+    shipsImage = GraphicsUtil.loadImage("/ships.png");
+    waterImage = GraphicsUtil.loadImage("/water.png");
+    cloudsImage = GraphicsUtil.loadImage("/clouds.png");
+    // These are parallel arrays describing three cloud sprites in clouds.png. For example, cloud 1
+    // is 27 by 8 at source position (55, 0).
+    cloudWidths = new short[]{55, 27, 19};
+    cloudHeights = new short[]{14, 8, 5};
+    spriteOffsetX = new short[]{0, 55, 55};
+    spriteOffsetY = new short[]{0, 0, 9};
+    // The timer digits draw from numbersImage, which is loaded only in mode 1.
+    if (gameMode == 1) {
+      numbersImage = GraphicsUtil.loadImage("/numbers.png");
+    }
+    progressArrowImage = GraphicsUtil.loadImage("/progress_arrow.png");
+  }
+
+  // Clears cell j of the row and keeps it cleared if the row still holds a run with both
+  // triangle bits 1 and 2 before a gap; otherwise the cell is restored.
+  private static boolean isEnclosedCell(byte[] mapData, int i, int j) {
+    // Cells whose flags already hold both bits 1 and 2, or bit 4, return false without touching
+    // mapData.
+    if ((((cellFlags[(i * rowStride) + j] & 3) != 3) &&
+            ((cellFlags[(i * rowStride) + j] & 4) == 0))) {
+      boolean bool1 = false;
+      boolean bool2 = false;
+      byte byte0 = mapData[j];
+      mapData[j] = 0;
+      // A zero cell resets both flags, so bits 1 and 2 must appear in one unbroken run. The
+      // cleared cell j counts as a gap, and the scan covers indices 0 to bottomRow2[i] inclusive,
+      // stopping once both are seen.
+      for (int k = 0; ((bool1 != true) || (bool2 != true)) && (k <= bottomRow2[i]); k++) {
+        if (mapData[k] != 0) {
+          if ((mapData[k] & 1) != 0)
+            bool1 = true;
+          if ((mapData[k] & 2) != 0) {
+            bool2 = true;
+          }
+        } else {
+          bool1 = false;
+          bool2 = false;
+        }
+      }
+
+      // On true, mapData[j] is left at 0 as a side effect.
+      if (bool1 == true && bool2 == true) {
+        return true;
+      } else {
+        mapData[j] = byte0;
+      }
+    }
+    return false;
+  }
+
+    /** Core gameplay screen including board generation. */
+
+    /**
+     * Per-row horizontal position of column 0, in cells. After generation it is shifted so the
+     * smallest value is 0.
+     */
+    /**
+     * Per-row index of the right-edge column. The left edge is always column 0.
+     */
+    /**
+     * Flat per-cell flags, indexed as row * rowStride + col. Bits 0-1 of an edge cell hold its
+     * edge code (1, 2 or 3), bit 4 marks a placed obstacle, and bits 8 to 128 are set alongside
+     * it.
+     */
+
+    /**
+     * Builds a new board: picks size and difficulty parameters, carves a lane of rows with
+     * slanting edges, places obstacles in groups, then sets up the camera, side markers, cursor
+     * and background sprites. Everything is held in static fields, so each call overwrites the
+     * previous board.
+     */
+    private static void generateLevel() {
+        int evenProb = 0;
+        int oddProb = 0;
+        // In this mode each call advances one level. For example, level 3 gives 55 + 15 = 70 rows.
+        if (gameMode == 1) {
+            ++level;
+            int thisLevel = level;
+            cellCount = (short) (55 + thisLevel * 5);
+            if (level > 6) {
+                sceneHeight = (short) 6;
+                // Falls by one per level after 6 and never drops below 1. For example, level 10
+                // gives 16 and level 30 gives 1.
+                displayMaxCost = (short) Math.max(1, 20 - (level - 6));
+                byte min;
+                byte max;
+                if (level % 2 == 0) {
+                    min = (byte) 2;
+                    max = (byte) 5;
+                } else {
+                    min = (byte) 1;
+                    max = (byte) 4;
+                }
+
+                minLevel = min;
+                maxLevel = max;
+            } else {
+                // Levels 1-2 give 4, levels 3-4 give 5 and levels 5-6 give 6. So sceneHeight stays
+                // within 4..6, which keeps the index into delta valid.
+                sceneHeight = (short) (4 + (thisLevel - 1) / 2);
+                displayMaxCost = (short) 20;
+                minLevel = (byte) 1;
+                maxLevel = (byte) 4;
+            }
+
+            // There are eight directions, clockwise from +x, with y growing downward. Diagonals
+            // move sceneHeight on each axis, and straight moves use delta. For example, height 5
+            // gives {7, 5, 0, -5, -7, -5, 0, 5}, the same table as fixed difficulty 2.
+            byte[] delta = new byte[]{6, 7, 8};
+            dirDeltaX = new int[]{delta[sceneHeight - 4], sceneHeight, 0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight};
+            dirDeltaY = new int[]{0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight, delta[sceneHeight - 4], sceneHeight};
+            evenProb = 7;
+            oddProb = 5;
+        } else {
+            // Fixed parameters per selected difficulty
+            switch ((int) (actionCodes[0])) {
+                case 0:
+                    cellCount = (short) 60;
+                    sceneHeight = (short) 4;
+                    dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
+                    dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
+                    minLevel = (byte) 3;
+                    maxLevel = (byte) 5;
+                    evenProb = 6;
+                    oddProb = 4;
+                    displayMaxCost = (short) 15;
+                    break;
+                case 1:
+                    cellCount = (short) 70;
+                    sceneHeight = (short) 4;
+                    dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
+                    dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
+                    minLevel = (byte) 1;
+                    maxLevel = (byte) 4;
+                    evenProb = 5;
+                    oddProb = 4;
+                    displayMaxCost = (short) 15;
+                    break;
+                case 2:
+                    cellCount = (short) 80;
+                    sceneHeight = (short) 5;
+                    dirDeltaX = new int[]{7, 5, 0, -5, -7, -5, 0, 5};
+                    dirDeltaY = new int[]{0, -5, -7, -5, 0, 5, 7, 5};
+                    minLevel = (byte) 2;
+                    maxLevel = (byte) 5;
+                    evenProb = 7;
+                    oddProb = 5;
+                    displayMaxCost = (short) 25;
+                    break;
+                case 3:
+                    cellCount = (short) 90;
+                    sceneHeight = (short) 6;
+                    dirDeltaX = new int[]{8, 6, 0, -6, -8, -6, 0, 6};
+                    dirDeltaY = new int[]{0, -6, -8, -6, 0, 6, 8, 6};
+                    minLevel = (byte) 1;
+                    maxLevel = (byte) 4;
+                    evenProb = 8;
+                    oddProb = 6;
+                    displayMaxCost = (short) 25;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        bonusTime = displayMaxCost;
+        // Columns run from 0 to bottomRow2[row] inclusive. The opening rows use bottomRow2 =
+        // startWidth + 1, which is at most maxLevel + 1, so each row needs maxLevel + 2 slots.
+        rowStride = (byte) (maxLevel + 2);
+        cellFlags = new short[cellCount * rowStride];
+
+        int k;
+        int n;
+        for (k = 0; k < cellCount * rowStride; ++k) {
+            cellFlags[k] = 0;
+        }
+
+        byte[] laneWidths = new byte[cellCount];
+        bottomRow2 = new byte[cellCount];
+        cellValues = new short[cellCount];
+        // Uniform in [minLevel, maxLevel]. For example, min 1 and max 4 gives 1 + (0..3).
+        byte startWidth = (byte) (Math.abs(random.nextInt()) % (maxLevel - minLevel + 1) + minLevel);
+
+        // The first four rows are straight (both edge codes 3) at offset 0, and they seed the n -
+        // 1 lookups below. This relies on cellCount being at least 4.
+        for (n = 0; n < 4; ++n) {
+            laneWidths[n] = startWidth;
+            bottomRow2[n] = (byte) (startWidth + 1);
+            cellValues[n] = (short) 0;
+            cellFlags[n * rowStride] = 3;
+            cellFlags[n * rowStride + bottomRow2[n]] = 3;
+        }
+
+        short crossroadsRow = 0;
+
+        // trend: 1 = widen, 2 = narrow, 3 = straight
+        int trend;
+        // As edge codes, 1 slants an edge left (the left edge widens, the right edge narrows), 2
+        // slants it right, and 3 keeps it straight. When both edges follow trend 1 or 2, the lane
+        // drifts sideways at constant width.
+        for (trend = 3; n < cellCount; ++n) {
+            short nextRun;
+            // crossroadsRow counts rows since the last trend change. A change needs a roll above
+            // 2, so the first three rows after a change can never switch. After that the chance is
+            // (r - 2) / (r + 1): for example, r = 3 gives 1/4 and r = 5 gives 1/2. A change always
+            // picks a different trend.
+            if (Math.abs(random.nextInt()) % (1 + crossroadsRow) > 2) {
+                switch (trend) {
+                    case 1:
+                        if (random.nextInt() % 2 == 0) {
+                            trend = 3;
+                        } else {
+                            trend = 2;
+                        }
+
+                        nextRun = 0;
+                        break;
+                    case 2:
+                        if (random.nextInt() % 2 == 0) {
+                            trend = 1;
+                        } else {
+                            trend = 3;
+                        }
+
+                        nextRun = 0;
+                        break;
+                    case 3:
+                        if (random.nextInt() % 2 == 0) {
+                            trend = 1;
+                        } else {
+                            trend = 2;
+                        }
+
+                        nextRun = 0;
+                    default:
+                        nextRun = 0;
+                }
+            } else {
+                nextRun = (short) (crossroadsRow + 1);
+            }
+
+            crossroadsRow = nextRun;
+            // Each edge independently deviates with about a 1/3 chance. Under a straight trend it
+            // picks a slant; otherwise it goes straight.
+            int leftShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
+            int rightShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
+            laneWidths[n] = laneWidths[n - 1];
+            bottomRow2[n] = bottomRow2[n - 1];
+            cellValues[n] = cellValues[n - 1];
+            if (leftShift == 1) {
+                ++laneWidths[n];
+            } else if (leftShift == 2) {
+                --laneWidths[n];
+            }
+
+            if (rightShift == 1) {
+                --laneWidths[n];
+            } else if (rightShift == 2) {
+                ++laneWidths[n];
+            }
+
+            int roll;
+            // Every width correction below is paired with rewriting the edge code that caused it.
+            // The codes, not laneWidths, drive the offsets and flags written after this block, so
+            // the two must stay consistent. When both edges narrowed, the width is restored and
+            // each edge is re-rolled to straight or widening, or only one narrowing edge is
+            // replaced.
+            if (laneWidths[n] < minLevel) {
+                if (leftShift != trend && rightShift != trend) {
+                    if (minLevel - laneWidths[n] == 2) {
+                        laneWidths[n] = (byte) (laneWidths[n] + 2);
+                        if (random.nextInt() % 2 == 0) {
+                            leftShift = 3;
+                        } else {
+                            leftShift = 1;
+                            ++laneWidths[n];
+                        }
+
+                        if (random.nextInt() % 2 != 0) {
+                            rightShift = 2;
+                            ++laneWidths[n];
+                        } else {
+                            rightShift = 3;
+                        }
+                    } else {
+                        ++laneWidths[n];
+                        roll = Math.abs(random.nextInt()) % 4;
+                        switch (roll) {
+                            case 0:
+                                leftShift = 3;
+                                break;
+                            case 1:
+                                leftShift = 1;
+                                ++laneWidths[n];
+                                break;
+                            case 2:
+                                rightShift = 3;
+                                break;
+                            case 3:
+                                rightShift = 2;
+                                ++laneWidths[n];
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    ++laneWidths[n];
+                    if (leftShift != trend) {
+                        if (trend == 3) {
+                            if (random.nextInt() % 2 == 0) {
+                                leftShift = 3;
+                            } else {
+                                leftShift = 1;
+                                ++laneWidths[n];
+                            }
+                        } else {
+                            leftShift = trend;
+                        }
+                    } else if (trend == 3) {
+                        if (random.nextInt() % 2 != 0) {
+                            rightShift = 2;
+                            ++laneWidths[n];
+                        } else {
+                            rightShift = 3;
+                        }
+                    } else {
+                        rightShift = trend;
+                    }
+                }
+            } else if (laneWidths[n] > maxLevel) {
+                if (leftShift != trend && rightShift != trend) {
+                    if (laneWidths[n] - maxLevel == 2) {
+                        laneWidths[n] = (byte) (laneWidths[n] - 2);
+                        if (random.nextInt() % 2 == 0) {
+                            leftShift = 3;
+                        } else {
+                            leftShift = 2;
+                            --laneWidths[n];
+                        }
+
+                        if (random.nextInt() % 2 != 0) {
+                            rightShift = 1;
+                            --laneWidths[n];
+                        } else {
+                            rightShift = 3;
+                        }
+                    } else {
+                        --laneWidths[n];
+                        roll = Math.abs(random.nextInt()) % 4;
+                        switch (roll) {
+                            case 0:
+                                leftShift = 3;
+                                break;
+                            case 1:
+                                leftShift = 2;
+                                --laneWidths[n];
+                                break;
+                            case 2:
+                                rightShift = 3;
+                                break;
+                            case 3:
+                                rightShift = 1;
+                                --laneWidths[n];
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    --laneWidths[n];
+                    if (leftShift != trend) {
+                        if (trend == 3) {
+                            if (random.nextInt() % 2 == 0) {
+                                leftShift = 3;
+                            } else {
+                                leftShift = 2;
+                                --laneWidths[n];
+                            }
+                        } else {
+                            leftShift = trend;
+                        }
+                    } else if (trend == 3) {
+                        if (random.nextInt() % 2 != 0) {
+                            rightShift = 1;
+                            --laneWidths[n];
+                        } else {
+                            rightShift = 3;
+                        }
+                    } else {
+                        rightShift = trend;
+                    }
+                }
+            }
+
+            // A left slant in the previous row shifts column 0 one cell left and adds a column,
+            // unless this row slants right, in which case they cancel. A right slant alone does
+            // the reverse.
+            if (cellFlags[(n - 1) * rowStride] == 1) {
+                if (leftShift != 2) {
+                    ++bottomRow2[n];
+                    --cellValues[n];
+                }
+            } else if (leftShift == 2) {
+                --bottomRow2[n];
+                ++cellValues[n];
+            }
+
+            // This is the same rule for the right edge, without touching the offset: a previous
+            // right slant adds a column unless this row slants left.
+            if (cellFlags[(n - 1) * rowStride + bottomRow2[n - 1]] == 2) {
+                if (rightShift != 1) {
+                    ++bottomRow2[n];
+                }
+            } else if (rightShift == 1) {
+                --bottomRow2[n];
+            }
+
+            cellFlags[n * rowStride] = (short) leftShift;
+            cellFlags[n * rowStride + bottomRow2[n]] = (short) rightShift;
+        }
+
+        short minValue = (short) 0;
+
+        for (int idx = 0; idx < cellCount; ++idx) {
+            if (cellValues[idx] < minValue) {
+                minValue = cellValues[idx];
+            }
+        }
+
+        // Offsets can go negative while carving. Shifting by -min makes the smallest 0; for
+        // example, {0, -1, -2, -1} becomes {2, 1, 0, 1}.
+        n = -minValue;
+
+        int row;
+        for (row = 0; row < cellCount; ++row) {
+            cellValues[row] = (short) (cellValues[row] + n);
+        }
+
+        // Per-column state carried from row to row. prevOpen is the previous row's copy and is
+        // read through the offset difference between the rows.
+        byte[] openCells = new byte[rowStride];
+        byte[] prevOpen = new byte[rowStride];
+        int groupPos = 0;
+        short placedInGroup = 0;
+
+        for (row = 0; row < rowStride; ++row) {
+            openCells[row] = (byte) 1;
+        }
+
+        int col;
+        for (row = 4; row < cellCount; ++row) {
+            for (col = 0; col <= bottomRow2[row - 1]; ++col) {
+                prevOpen[col] = openCells[col];
+            }
+
+            // An edge column starts with bit 1 only for the slant code tested here (left 1, right
+            // 2). Interior columns always start with bit 1.
+            if (cellFlags[row * rowStride] == 1) {
+                openCells[0] = (byte) 1;
+            } else {
+                openCells[0] = (byte) 0;
+            }
+
+            for (col = 1; col < bottomRow2[row]; ++col) {
+                openCells[col] = (byte) 1;
+            }
+
+            if (cellFlags[row * rowStride + bottomRow2[row]] == 2) {
+                openCells[bottomRow2[row]] = (byte) 1;
+            } else {
+                openCells[bottomRow2[row]] = (byte) 0;
+            }
+
+            // Rows are taken in groups of evenProb, and at most oddProb obstacles are placed per
+            // group.
+            if (groupPos >= evenProb) {
+                groupPos = 0;
+                placedInGroup = 0;
+            }
+
+            ++groupPos;
+            if (placedInGroup < oddProb && (laneWidths[row] > 1 || laneWidths[row - 1] > 1)) {
+                // Chance 1/spread, where spread is the rows left in the group minus the placements
+                // still allowed. For example, 7 and 5 at the first row gives spread 2. Once rows
+                // left do not exceed placements left, spread is 1 and placement is certain.
+                int spread = Math.max(1, evenProb - groupPos + 1 - (oddProb - placedInGroup));
+                if (Math.abs(random.nextInt()) % spread == 0) {
+                    int cell;
+                    // col is the previous-row column directly below cell. It starts one further in
+                    // when column 0 is not code 2.
+                    if (cellFlags[row * rowStride] == 2) {
+                        cell = 0;
+                        col = cellValues[row] - cellValues[row - 1];
+                    } else {
+                        cell = 1;
+                        col = cellValues[row] - cellValues[row - 1] + 1;
+                    }
+
+                    byte lastCell;
+                    if (cellFlags[row * rowStride + bottomRow2[row]] == 1) {
+                        lastCell = bottomRow2[row];
+                    } else {
+                        lastCell = (byte) (bottomRow2[row] - 1);
+                    }
+
+                    // Bit 2 marks cells whose aligned previous-row cell still had bit 1.
+                    while (cell <= lastCell) {
+                        if ((prevOpen[col] & 1) != 0) {
+                            openCells[cell] = (byte) (openCells[cell] | 2);
+                        }
+
+                        ++cell;
+                        ++col;
+                    }
+
+                    // Searches from a random column, first one way and then the other. The loop
+                    // continues only while quota remains, both widths are at least 3, and a roll
+                    // succeeds. For example, 3 rows left with 2 placements left gives 2 / 3 = 0,
+                    // so the roll must be 0: a 1/3 chance.
+                    do {
+                        lastCell = (byte) (Math.abs(random.nextInt()) % (bottomRow2[row] + 1));
+                        boolean found = false;
+                        if (random.nextInt() % 2 == 0) {
+                            for (cell = lastCell; cell <= bottomRow2[row]; ++cell) {
+                                if (isEnclosedCell(openCells, row, cell)) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+
+                            if (cell > bottomRow2[row]) {
+                                for (cell = lastCell; cell >= 0; --cell) {
+                                    if (isEnclosedCell(openCells, row, cell)) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            for (cell = lastCell; cell >= 0; --cell) {
+                                if (isEnclosedCell(openCells, row, cell)) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+
+                            if (cell < 0) {
+                                for (cell = lastCell; cell <= bottomRow2[row]; ++cell) {
+                                    if (isEnclosedCell(openCells, row, cell)) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        // No eligible cell is left in this row, so placement stops without using
+                        // the quota.
+                        if (!found) {
+                            break;
+                        }
+
+                        cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 4);
+                        ++placedInGroup;
+                        // Edge cells get fixed extra bits that depend on edge code and column.
+                        // Interior cells get a random choice of 16 or 32 or neither, 64 or 128 or
+                        // neither, and 8 with half chance.
+                        if ((cellFlags[row * rowStride + cell] & 1) == 1) {
+                            if (cell == 0) {
+                                cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 40);
+                            } else {
+                                cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 136);
+                            }
+                        } else if ((cellFlags[row * rowStride + cell] & 2) == 2) {
+                            if (cell == 0) {
+                                cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 168);
+                            } else {
+                                cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 8);
+                            }
+                        } else {
+                            switch (Math.abs(random.nextInt()) % 3) {
+                                case 0:
+                                    cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 16);
+                                    break;
+                                case 1:
+                                    cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 32);
+                            }
+
+                            switch (Math.abs(random.nextInt()) % 3) {
+                                case 0:
+                                    cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 64);
+                                    break;
+                                case 1:
+                                    cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 128);
+                            }
+
+                            if (random.nextInt() % 2 == 0) {
+                                cellFlags[row * rowStride + cell] = (short) (cellFlags[row * rowStride + cell] | 8);
+                            }
+                        }
+
+                        boolean blocked = false;
+                        boolean scanned = false;
+
+                        // Runs of nonzero cells are separated by zero cells, and both flags reset
+                        // at each zero. Bit 1 is cleared on cells before the first bit-2 cell of
+                        // their run, unless the look-ahead sets blocked.
+                        for (col = 0; col <= bottomRow2[row]; ++col) {
+                            if (openCells[col] == 0) {
+                                blocked = false;
+                                scanned = false;
+                            } else {
+                                if ((openCells[col] & 2) != 0) {
+                                    blocked = true;
+                                }
+
+                                if ((openCells[col] & 1) != 0) {
+                                    if (!blocked && !scanned) {
+                                        scanned = true;
+
+                                        for (int next = col + 1; next <= bottomRow2[row]; ++next) {
+                                            if (openCells[next] == 0 && (openCells[next] & 2) != 0) {
+                                                blocked = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (!blocked) {
+                                        openCells[col] = (byte) (openCells[col] ^ 1);
+                                    }
+                                }
+                            }
+                        }
+                    } while (oddProb - placedInGroup > 0 && laneWidths[row] - 1 > 1 && laneWidths[row - 1] - 1 > 1 && Math.abs(random.nextInt()) % (evenProb - groupPos + 1) <= (oddProb - placedInGroup) / (evenProb - groupPos + 1));
+                }
+            }
+        }
+
+        scrollOffset = 0;
+        // Rounds up. For example, width 240 gives 2 chunks.
+        chunksX = (short) (screenWidth / 150);
+        if (screenWidth % 150 > 0) {
+            ++chunksX;
+        }
+
+        chunksY = (short) (screenHeight / 85);
+        if (screenHeight % 85 > 0) {
+            ++chunksY;
+        }
+
+        // Rows are 63 px high; row 0 is at the bottom and baseIndex is the top visible row. For
+        // example, height 320 gives 6 rows, baseIndex 5 and sceneLimit 5 - 63 = -58, so the top
+        // row starts 58 px above the screen.
+        visibleColumns = (short) (screenHeight / 63);
+        if (screenHeight % 63 == 0) {
+            sceneLimit = 0;
+            baseIndex = (short) (visibleColumns - 1);
+        } else {
+            baseIndex = visibleColumns;
+            ++visibleColumns;
+            sceneLimit = screenHeight % 63 - 63;
+        }
+
+        minColumn = baseIndex;
+        // The middle visible row: 6 and 5 rows both give 2. Reading currentColumn + 1 needs
+        // cellCount above that.
+        currentColumn = (short) (visibleColumns / 2 + visibleColumns % 2 - 1);
+        // leftX centres row currentColumn. endX centres the next row, corrected by the offset
+        // difference so both rows share one grid.
+        leftX = (screenWidth - (bottomRow2[currentColumn] + 1) * 63) / 2;
+        if (cellValues[currentColumn] == cellValues[currentColumn + 1]) {
+            endX = (screenWidth - (bottomRow2[currentColumn + 1] + 1) * 63) / 2;
+        } else {
+            endX = (screenWidth - (bottomRow2[currentColumn + 1] + 1) * 63) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
+        }
+
+        // Interpolates from leftX toward endX by (63 + sceneLimit) / 63. sceneLimit -58 moves 5/63
+        // of the way, and sceneLimit 0 lands on endX.
+        baseX = leftX + (63 + sceneLimit) * (endX - leftX) / 63;
+        columnCache = new short[4];
+        rowCache = new short[4];
+        markerStart = 0;
+        markerEnd = -1;
+        linkCount = 0;
+
+        // At most four side markers are placed in total across the visible rows, each side with
+        // half chance. Their y is the row's screen top.
+        for (col = 0; col <= baseIndex; ++col) {
+            if (linkCount < 4 && random.nextInt() % 2 == 0) {
+                ++linkCount;
+                ++markerEnd;
+                if (markerEnd >= rowCache.length) {
+                    markerEnd = 0;
+                }
+
+                rowCache[markerEnd] = (short) (sceneLimit + (baseIndex - col) * 63);
+                // Just left of the row's column 0, moved 58 px inward for a straight edge. It is
+                // scattered further left by up to the row's side margin beyond 62 px, plus 31.
+                int markerX = baseX + (cellValues[col] - cellValues[currentColumn]) * 63 - 62;
+                int margin = 0;
+                if ((cellFlags[col * rowStride] & 3) == 3) {
+                    markerX += 58;
+                    margin += 58;
+                }
+
+                margin += (screenWidth - (bottomRow2[col] + 1) * 63) / 2;
+                if ((margin -= 62) > 0) {
+                    columnCache[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % (margin + 31));
+                } else {
+                    columnCache[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % 31);
+                }
+            }
+
+            if (linkCount < 4 && random.nextInt() % 2 == 0) {
+                ++linkCount;
+                ++markerEnd;
+                if (markerEnd >= rowCache.length) {
+                    markerEnd = 0;
+                }
+
+                rowCache[markerEnd] = (short) (sceneLimit + (baseIndex - col) * 63);
+                // This mirrors the left-side case, just past the row's right-edge column.
+                int markerX = baseX + (cellValues[col] - cellValues[currentColumn] + bottomRow2[col] + 1) * 63;
+                int margin = 0;
+                if ((cellFlags[col * rowStride + bottomRow2[col]] & 3) == 3) {
+                    markerX -= 58;
+                    margin += 58;
+                }
+
+                margin += (screenWidth - (bottomRow2[col] + 1) * 63) / 2;
+                if ((margin -= 62) > 0) {
+                    columnCache[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % (margin + 31));
+                } else {
+                    columnCache[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % 31);
+                }
+            }
+        }
+
+        // Horizontally centred 42 px wide, 84 px above the bottom.
+        int pos = (screenWidth - 42) / 2;
+        cursorX = pos;
+        pos = screenHeight - 84;
+        cursorY = pos;
+        animFrame2 = 0;
+        // Direction 2 is the straight-up entry: dx 0, dy -delta.
+        direction = (byte) 2;
+        hintMode = (byte) 0;
+        effectCount = 0;
+        blockXs = new short[6];
+        blockYs = new short[6];
+        actionFlag = 0;
+        flagC = (byte) 0;
+        roundOver = (byte) 0;
+        // '耀' is the char 0x8000. Help is shown only in mode 0, only when help is enabled, and
+        // only while that bit is clear in hintIndex (the seen-help bits).
+        if (gameMode == 0 && helpEnabled == 1 && (hintIndex & '耀') == 0) {
+            helpPending = 1;
+            helpText = TextResources.getString("route_mini_help");
+            helpFlag = '耀';
+        }
+
+        loadImages3();
+        // The cloud size tables indexed below are read only after loadImages3 returns.
+        enemyX = new int[7];
+        enemyY = new int[7];
+        enemyType = new byte[7];
+        enemyVelocity = new int[7];
+        valueCache = new short[7];
+        enemyCount = 0;
+
+        // Seven slots, each active with half chance. Active types are 0-2; type 3 marks an empty
+        // slot. Speed is 1-3 with a random sign.
+        for (int slot = 0; slot < 7; ++slot) {
+            if (random.nextInt() % 2 == 0) {
+                ++enemyCount;
+                enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+                enemyVelocity[slot] = Math.abs(random.nextInt()) % 3 + 1;
+                if (random.nextInt() % 2 == 0) {
+                    enemyVelocity[slot] *= -1;
+                }
+
+                // The range is from -(w - 1) to screenWidth - 1, so at least one pixel of the
+                // sprite is on screen. y follows the same rule with height.
+                enemyX[slot] = Math.abs(random.nextInt()) % (screenWidth + cloudWidths[enemyType[slot]] - 1) - (cloudWidths[enemyType[slot]] - 1);
+                enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
+                valueCache[slot] = (short) sceneHeight;
+            } else {
+                enemyType[slot] = (byte) 3;
+            }
+        }
+
+        pendingBonus = 0;
+        bonusPhase = 0;
+        GameState.playMusic(levelTimer, 0);
+        battleRound = (byte) 0;
+        // Clears key state only after the pause, so presses made during generation or the pause
+        // are dropped.
+        sleepBriefly();
+        KeyMap.pressedKeys = 0;
+    }
+ // 3 marks a free slot // +-1..3
+
+	private static void onPlayerHit(int keyCode) {
+		if (handleMenuKey( keyCode )) {
+			return;
+		}
+		// Any key not taken by the menu sets flagC, which starts cursor movement and scrolling.
+		flagC = 1;
+		// Fire during round end adds the whole remaining bonus at once instead of draining it.
+		if (roundOver == 1 && KeyMap.isFire( keyCode )) {
+			if (gameMode == 1) {
+				score += pendingBonus;
+				if (score > 999999999) {
+					score = 999999999;
+				}
+				if (actionFlag == 1) {
+					releaseArrays();
+					generateLevel();
+					return;
+				}
+				runPhase();
+				return;
+			}
+			runPhase();
+		}
+	}
+
+	// Counts the cells flagged 4 but not 0x100 up to the current row into the
+	// pending bonus.
+	private static void awardTileBonus() {
+		// Counts cells with bit 2 set and bit 8 clear in rows 0..baseIndex.
+		for (int i = 0; i < (baseIndex + 1) * rowStride - 1; i++) {
+			if (( cellFlags[i] & ( 1 << 2 | 1 << 8 ) ) == 1 << 2) {
+				pendingBonus++;
+			}
+		}
+		if (actionFlag == 1) {
+			pendingBonus += 25;
+		}
+		// Integer scaling: 30 cells at level 3 give 45.
+		pendingBonus = pendingBonus * level / 2;
+		aiDelay = 14;
+	}
+
+	// Advances the scene by one frame: scrolls the background, moves and
+	// respawns the enemies, tallies the bonus, scrolls the level and moves the
+	// cursor, checking it for collisions.
+	private static void updateScene() {
+		if (battleRound == 0) {
+			return;
+		}
+
+		// scrollOffset stays in -85..0. Each frame it adds 12 and wraps by 85 once positive.
+		scrollOffset += 12;
+		if (scrollOffset > 0) {
+			scrollOffset -= 85;
+		}
+		// chunksY counts the 85-pixel background tiles needed to reach the screen bottom. With
+		// height 320 and offset -40 it is 3+1, plus 1 for the remainder 20, giving 5.
+		chunksY = (short)( ( screenHeight - ( 85 + scrollOffset ) ) / 85 + 1 );
+		if (( screenHeight - ( 85 + scrollOffset ) ) % 85 > 0) {
+			chunksY++;
+		}
+		if (enemyCount > 0) {
+			for (int i = 0; i < 7; i++) {
+				if (enemyType[i] == 3) {
+					continue;
+				}
+				enemyX[i] += enemyVelocity[i];
+				// Clouds move sideways when not flying, when the round is over or on the final
+				// row. Otherwise they fall with the scene and leave at the bottom.
+				if (flagC == 0 || roundOver == 1 || ( baseIndex == cellCount - 1 && sceneLimit + sceneHeight > 0 )) {
+					if (enemyX[i] > -cloudWidths[enemyType[i]] && enemyX[i] < screenWidth) {
+						continue;
+					}
+				} else {
+					enemyY[i] += valueCache[i];
+					if (enemyY[i] < screenHeight) {
+						continue;
+					}
+				}
+				enemyCount--;
+				enemyType[i] = 3;
+			}
+		}
+		// enemyCount equals the number of the 7 slots not marked 3. This guarantees the search
+		// below finds a free slot.
+		if (enemyCount < 7 && random.nextInt() % 3 == 0) {
+			enemyCount++;
+			int i = 0;
+			while (enemyType[i] != 3) {
+				i++;
+			}
+			enemyType[i] = (byte) ( Math.abs( random.nextInt() ) % 3 );
+			enemyVelocity[i] = Math.abs( random.nextInt() ) % 3 + 1;
+			// A falling cloud moves at sceneHeight, plus 0..(3-|velocity|) more while over
+			// visibleColumns+2 rows remain.
+			valueCache[i] = (short)( baseIndex + visibleColumns + 2 < cellCount ? Math.abs( random.nextInt() ) % ( 3 - Math.abs( enemyVelocity[i] ) + 1 ) + sceneHeight : sceneHeight );
+			if (random.nextInt() % 2 == 0) {
+				enemyVelocity[i] *= -1;
+			}
+			if (flagC == 0 || roundOver == 1 || ( baseIndex == cellCount - 1 && sceneLimit + sceneHeight > 0 )) {
+				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
+				// The spawn y runs from -(height-1) to screenHeight-1, so at least one pixel is
+				// visible.
+				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
+			} else if (random.nextInt() % 2 == 0) {
+				enemyX[i] = Math.abs( random.nextInt() ) % ( screenWidth + cloudWidths[enemyType[i]] - 1 ) - ( cloudWidths[enemyType[i]] - 1 );
+				enemyY[i] = -cloudHeights[enemyType[i]] + valueCache[i];
+			} else {
+				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
+				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
+			}
+		}
+		if (gameMode == 1 && roundOver == 1) {
+			if (bonusPhase == 1) {
+				if (pendingBonus > 0) {
+					// The bonus drains into score, first the remainder mod 50 and then 50 per
+					// frame. For example, 173 gives 23, then 50, 50, 50.
+					if (pendingBonus % 50 != 0) {
+						score += pendingBonus % 50;
+						pendingBonus -= pendingBonus % 50;
+					} else {
+						pendingBonus -= 50;
+						score += 50;
+					}
+					if (score > 999999999) {
+						score = 999999999;
+					}
+				} else if (-- aiDelay <= 0) {
+					if (actionFlag == 1) {
+						releaseArrays();
+						generateLevel();
+					} else {
+						runPhase();
+					}
+				}
+			} else {
+				if (-- aiDelay <= 0) {
+					bonusPhase = 1;
+					aiDelay = 50;
+				}
+			}
+		}
+		if (flagC == 0 || roundOver == 1 || messageShown == 1) {
+			return;
+		}
+
+		if (actionFlag == 1) {
+			// In the exit state the cursor keeps moving until it is 63 pixels above the top edge.
+			if (cursorY + 63 > 0) {
+				cursorX += dirDeltaX[direction];
+				cursorY += dirDeltaY[direction];
+			} else {
+				// the cursor has left the top edge of the screen
+				roundOver = 1;
+				if (gameMode == 0) {
+					runPhase();
+					return;
+				}
+				awardTileBonus();
+			}
+		}
+
+		boolean ends = false;
+
+		// sceneLimit is the vertical offset of the current row. Once it passes 0, a new row enters
+		// and 63 is taken off, keeping it within -63..0.
+		sceneLimit += sceneHeight;
+
+		// On the last row sceneLimit is held at 0, so the scene stops scrolling.
+		if (baseIndex == cellCount - 1 && sceneLimit > 0) {
+			// the last row has been reached
+			ends = true;
+			sceneLimit = 0;
+		} else {
+			cursorY += sceneHeight;
+			if (linkCount > 0) {
+				// The markers form a ring buffer from markerStart to markerEnd inclusive, wrapping
+				// at the array end. Markers that pass the screen bottom are dropped from the
+				// start, so the oldest must be the lowest.
+				for (int i = markerStart;; i = 0){
+					for (;; i++){
+						rowCache[i] += sceneHeight;
+						if (rowCache[i] >= screenHeight) {
+							linkCount--;
+							markerStart++;
+							if (markerStart >= rowCache.length) {
+								markerStart = 0;
+							}
+						}
+						if (i == markerEnd) {
+							break;
+						}
+						if (i >= rowCache.length - 1) {
+							break;
+						}
+					}
+					if (i == markerEnd) {
+						break;
+					}
+				}
+			}
+		}
+
+		boolean num = false;
+		int columnShift = 0;
+		if (sceneLimit > 0 && baseIndex < cellCount - 1) {
+			sceneLimit -= 63;
+			baseIndex++;
+
+			// Each new row may add a left and a right marker, each with a one-in-two chance, while
+			// fewer than 4 markers are live.
+			if ((linkCount < 4) && (random.nextInt() % 2 == 0)) {
+				linkCount++;
+				markerEnd++;
+				if (markerEnd >= rowCache.length) {
+					markerEnd = 0;
+				}
+				rowCache[markerEnd] = (short) sceneLimit;
+				int markerPos = baseX + (cellValues[baseIndex] - cellValues[currentColumn]) * 63 - 62;
+				int margin = 0;
+				if ((cellFlags[baseIndex * rowStride] & 3) == 3) { // Left Bar
+					margin += 58;
+					markerPos += 58;
+				}
+				// margin is half the free width beside the row, minus 62. With screenWidth 240 and
+				// bottomRow2 2 it is (240-189)/2 - 62 = -37, so the 94-pixel spread is used
+				// instead.
+				margin = margin + (screenWidth - (bottomRow2[baseIndex] + 1) * 63) / 2;
+				margin -= 62;
+				if (margin > 0) {
+					columnCache[markerEnd] = (short) ( markerPos - Math.abs( random.nextInt() ) % ( margin + 94 ) );
+				} else {
+					columnCache[markerEnd] = (short)( markerPos - Math.abs( random.nextInt() ) % 94 );
+				}
+			}
+			if (( linkCount < 4 ) && ( random.nextInt() % 2 == 0 )) {
+				linkCount++;
+				markerEnd++;
+				if (markerEnd >= rowCache.length) {
+					markerEnd = 0;
+				}
+				rowCache[markerEnd] = (short) sceneLimit;
+				int markerPos = baseX + ( cellValues[baseIndex] - cellValues[currentColumn] + bottomRow2[baseIndex] + 1 ) * 63;
+				int margin = 0;
+				if ((cellFlags[baseIndex * rowStride + bottomRow2[baseIndex]] & 3) == 3) { // Right Bar
+					margin += 58;
+					markerPos -= 58;
+				}
+				margin = margin + (screenWidth - (bottomRow2[baseIndex] + 1) * 63) / 2;
+				margin -= 62;
+				if (margin > 0) {
+					columnCache[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % ( margin + 94 ) );
+				} else {
+					columnCache[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % 94 );
+				}
+			}
+
+			currentColumn++;
+			// A row spans (bottomRow2+1)*63 pixels and leftX centres it. With width 240 and
+			// bottomRow2 2, leftX is 25.
+			leftX = ( screenWidth - ( bottomRow2[currentColumn] + 1 ) * 63 ) / 2;
+			// columnShift cancels the jump in row origin caused by incrementing currentColumn, so
+			// deltaX stays continuous across rows.
+			columnShift = leftX - ( baseX + ( cellValues[currentColumn] - cellValues[currentColumn - 1] ) * 63 );
+			num = true;
+			// When the next row is offset in cellValues, the target x moves 63 pixels per unit of
+			// difference.
+			endX = cellValues[currentColumn] == cellValues[currentColumn + 1]
+					? ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2
+					: ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
+		}
+		int deltaX;
+		if (num == true) {
+			// Moves the row from leftX toward endX as sceneLimit goes from -63 to 0. With leftX
+			// 20, endX 83 and sceneLimit -21, step is 42*63/63 = 42.
+			int step = (63 + sceneLimit) * (endX - leftX) / 63;
+			baseX = leftX + step;
+			deltaX = step + columnShift;
+		} else {
+			deltaX = leftX + (63 + sceneLimit) * (endX - leftX) / 63 - baseX;
+			baseX += deltaX;
+		}
+
+		// the cursor follows the horizontal shift of the level
+		cursorX += deltaX;
+
+		if (linkCount > 0) {
+			for (int i = markerStart;; i = 0) {
+				for (;; i++) {
+					columnCache[i] += deltaX;
+					if (i == markerEnd)
+						break;
+					if (i >= rowCache.length - 1) {
+						break;
+					}
+				}
+				if (i == markerEnd)
+					break;
+			}
+		}
+
+		for (int i = 0; i < 7; i++) {
+			if (enemyType[i] == 3) {
+				continue;
+			}
+			// Drift is deltaX plus sign(deltaX*speedY)*sign(speedY)*(|speedY|-sceneHeight)/2, so
+			// clouds falling faster than the scene shift further. With deltaX 4, speedY 5 and
+			// sceneHeight 3, the shift is 4 + 1 = 5. Every live slot needs a nonzero valueCache
+			// (fall speed) here.
+			enemyX[i] += deltaX + deltaX * valueCache[i] / Math.max(1, Math.abs(deltaX*valueCache[i]) )
+					 * ( valueCache[i] / Math.abs( valueCache[i] ) * ( Math.abs( valueCache[i] ) - sceneHeight ) / 2 );
+		}
+
+		visibleColumns = (short)( sceneLimit == 0 ? screenHeight / 63 : ( screenHeight - ( 63 + sceneLimit ) ) / 63 + 1 );
+		if (( screenHeight - ( 63 + sceneLimit ) ) % 63 > 0) {
+			visibleColumns++;
+		}
+		cursorX += dirDeltaX[direction];
+		cursorY += dirDeltaY[direction];
+
+		boolean clamped = false;
+		// Leaving the top on the last row sets the exit state. The return skips clearing
+		// battleRound.
+		if (cursorY < 0) {
+			if (ends) {
+				hintMode = 0;
+				actionFlag = 1;
+				return;
+			}
+			cursorY = 0;
+			clamped = true;
+		} else if (cursorY + 42 > screenHeight) {
+			cursorY = screenHeight - 42;
+			clamped = true;
+		}
+		if (cursorX < 0) {
+			cursorX = 0;
+			clamped = true;
+		} else if (cursorX + 42 > screenWidth) {
+			cursorX = screenWidth - 42;
+			clamped = true;
+		}
+
+		boolean isNextRow = false;
+		short hitWidth = 0, hitHeight = 0;
+		int hitTopX = 0, hitTopY = 0;
+		int xOffset;
+		int yOffset = 0;
+		short row = 0;
+		int xOffsetOQ;
+		int yOffsetOQ;
+		if (( hintMode & 1 << 2 ) != 0) {
+			isNextRow = true;
+			switch (direction) {
+			case 0:
+			case 4:
+				// Hit box inside the 42x42 cursor.
+				hitWidth = 27; // Horizontal
+				hitHeight = 13;
+				hitTopX = cursorX + 8;
+				hitTopY = cursorY + 20;
+				break;
+			case 2:
+			case 6:
+				hitWidth = 13; // Vertical
+				hitHeight = 27;
+				hitTopX = cursorX + 15;
+				hitTopY = cursorY + 9;
+				break;
+			default: // Diagonal
+				hitWidth = hitHeight = 42;
+				hitTopX = cursorX;
+				hitTopY = cursorY;
+				break;
+			}
+			short hintRow = (short)( lastCellIndex / rowStride );
+			short hintColumn = (short)( lastCellIndex % rowStride );
+			yOffset = hitTopY - sceneLimit;
+			row = (short)( yOffset / 63 );
+			xOffset = hitTopX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 );
+			short num7 = (short)( xOffset / 63 );
+			if (direction % 2 == 1) {
+				xOffsetOQ = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - num7 * 63;
+				yOffsetOQ = cursorY - sceneLimit;
+			} else {
+				xOffsetOQ = xOffset - num7 * 63;
+				yOffsetOQ = yOffset;
+			}
+
+			int num8 = resolveHitDirection( lastCellIndex, xOffsetOQ - ( hintColumn - num7 ) * 63, yOffsetOQ - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
+			if (num8 == 8) {
+				hintMode = 0;
+			} else if (ends == true && clamped) {
+				hintMode = (byte)( hintMode | 1 << 3 );
+			}
+		}
+		// When bit 2 of hintMode is set and bit 3 is clear, altRow rotates through 0..7 instead of
+		// responding to the keys.
+		if (( hintMode & 0xc ) == 4) {
+			if (( hintMode & 1 << 1 ) != 0) {
+				altRow = altRow == 7 ? (short)0 : (short)( altRow + 1 );
+			} else {
+				altRow = altRow == 0 ? (short)7 : (short)( altRow - 1 );
+			}
+		} else if (( KeyMap.pressedKeys & 1 << 2 ) != 0) {
+			// direction runs 0..7 and wraps. Even values are axis-aligned and odd values are
+			// diagonal.
+			direction = direction == 7 ? (byte)0 : (byte)( direction + 1 );
+			isNextRow = false;
+		} else if (( KeyMap.pressedKeys & 1 << 3 ) != 0) {
+			direction = direction == 0 ? (byte)7 : (byte)( direction - 1 );
+			isNextRow = false;
+		}
+		if (isNextRow == false) {
+			switch (direction) {
+			case 0:
+			case 4:
+				hitWidth = 27; // Horizontal
+				hitHeight = 13;
+				hitTopX = cursorX + 8;
+				hitTopY = cursorY + 20;
+				break;
+			case 2:
+			case 6:
+				hitWidth = 13; // Vertical
+				hitHeight = 27;
+				hitTopX = cursorX + 15;
+				hitTopY = cursorY + 9;
+				break;
+			default: // Diagonal
+				hitWidth = hitHeight = 42;
+				hitTopX = cursorX;
+				hitTopY = cursorY;
+				break;
+			}
+			yOffset = hitTopY - sceneLimit;
+			row = (short)( yOffset / 63 );
+		}
+
+		// Column index within the row under the hit box, after shifting by the cellValues
+		// difference from the current column.
+		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 );
+		short size2 = (short)( xOffset / 63 );
+		int cellX;
+		int cellY;
+		if (direction % 2 == 1) {
+			// diagonal
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - size2 * 63;
+			cellY = cursorY - sceneLimit;
+		} else {
+			cellX = xOffset - size2 * 63;
+			cellY = yOffset;
+		}
+		cellY -= row * 63;
+		boolean hintActive = ( hintMode & 1 << 2 ) != 0;
+		effectCount = 0;
+		short justClicked = 0;
+		// The hit box can overlap the cell to the right and the row below. Those cells are tried
+		// only while the previous test returns true.
+		if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+			if (cellX + hitWidth >= 63) {
+				size2++;
+				cellX -= 63;
+				if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+					cellX += 63;
+					size2--;
+				} else {
+					justClicked = 1;
+				}
+			}
+			if (justClicked != 1 && cellY + hitHeight >= 63) {
+				short nextRow = (short)( row + 1 );
+				cellY -= 63;
+				if (cellX < 0) {
+					// Below a row that starts further left, a negative cellX maps to column 0 of
+					// that row.
+					if (cellValues[baseIndex - ( nextRow - 1 )] > cellValues[baseIndex - nextRow]) {
+						size2 = 0;
+						cellX += 63;
+					}
+				} else {
+					size2 += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
+				}
+				if (adjustForCollision( nextRow, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
+					short nextColumn = (short)( size2 + 1 );
+					cellX -= 63;
+					adjustForCollision( nextRow, nextColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped );
+				}
+			}
+		}
+		switch (direction) {
+		case 0:
+		case 4:
+			hitTopX = cursorX + 8; // Horizontal
+			hitTopY = cursorY + 20;
+			break;
+		case 2:
+		case 6:
+			hitTopX = cursorX + 15; // Vertical
+			hitTopY = cursorY + 9;
+			break;
+		default: // Diagonal
+			hitTopX = cursorX;
+			hitTopY = cursorY;
+			break;
+		}
+		yOffset = hitTopY - sceneLimit;
+
+		short mCurrentCelln = (short)( yOffset / 63 );
+		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 );
+		short addColumn = (short)( xOffset / 63 );
+		if (direction % 2 == 1) {
+			// diagonal
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 ) - addColumn * 63;
+			cellY = cursorY - sceneLimit;
+		} else {
+			cellX = xOffset - addColumn * 63;
+			cellY = yOffset;
+		}
+		cellY -= mCurrentCelln * 63;
+		// Applies effects to up to four cells touched by the hit box.
+		applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+		if (cellX + hitWidth >= 63) {
+			addColumn++;
+			cellX -= 63;
+			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			cellX += 63;
+			addColumn--;
+		}
+		if (cellY + hitHeight >= 63) {
+			mCurrentCelln += 1;
+			cellY -= 63;
+			if (cellX < 0) {
+				if (cellValues[baseIndex - ( mCurrentCelln - 1 )] > cellValues[baseIndex - mCurrentCelln]) {
+					addColumn = 0;
+					cellX += 63;
+				}
+			} else {
+				addColumn += cellValues[baseIndex - ( mCurrentCelln - 1 )] - cellValues[baseIndex - mCurrentCelln];
+			}
+			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			if (cellX + hitWidth >= 63) {
+				addColumn++;
+				cellX -= 63;
+				applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			}
+		}
+		if (hintActive == true && effectCount > 0) {
+			hintMode = (byte)( hintMode | 1 << 3 );
+		}
+		if (( hintMode & 1 << 2 ) != 0 || effectCount > 0) {
+			Vibrator.vibrate(200);
+		}
+
+		// The cursor fully off screen or bonusTime exhausted ends the round. Mode 0 goes straight
+		// to runPhase.
+		if (cursorX + 42 < 0 || cursorX > screenWidth || cursorY + 42 < 0 || cursorY > screenHeight || bonusTime <= 0) {
+			// the cursor has left the screen or the time is up
+			if (gameMode == 0) {
+				runPhase();
+			} else {
+				roundOver = 1;
+				awardTileBonus();
+			}
+		}
+
+		// Later frames do nothing until battleRound is set again.
+		battleRound = 0;
+		return;
+	}
+
+	private static void spawnEffect(byte targ1, int x, int y, short a, short b) {
+		// Diagonal directions replace the box with a 30x30 one.
+		switch (direction) {
+		case 1:
+		case 5:
+			x = cursorX + 7;
+			y = cursorY + 9;
+			a = b = 30;
+			break;
+		case 3:
+		case 7:
+			x = cursorX + 6;
+			y = cursorY + 10;
+			a = b = 30;
+			break;
+		}
+
+		// targ1 0, 1 and 7 place the effect to the right, 3, 4 and 5 to the left, and others
+		// centred. random.nextInt()%2 adds -1..1 jitter.
+		switch (targ1) {
+		case 0:
+		case 1:
+		case 7:
+			blockXs[effectCount] = (short)( x + a - 27 + random.nextInt() % 2 + 13 );
+			break;
+		case 3:
+		case 4:
+		case 5:
+			blockXs[effectCount] = (short)( x + random.nextInt() % 2 - 13 );
+			break;
+		default:
+			blockXs[effectCount] = (short)( x + ( a - 27 ) / 2 + random.nextInt() % 2 );
+		}
+
+		switch (targ1) {
+		case 1:
+		case 2:
+		case 3:
+			blockYs[effectCount] = (short)( y + random.nextInt() % 2 - 12 );
+			break;
+		case 5:
+		case 6:
+		case 7:
+			blockYs[effectCount] = (short)( y + b - 25 + random.nextInt() % 2 + 12 );
+			break;
+		default:
+			blockYs[effectCount] = (short)( y + ( b - 25 ) / 2 + random.nextInt() % 2 );
+		}
+
+		// effectCount is reset each frame, so blockXs and blockYs must hold every effect of one
+		// frame. Each effect uses one bonusTime.
+		effectCount++;
+		bonusTime--;
+	}
+
+    // screen width/height
+
+    // build-site grid tile image
+
+    // water image, tiled behind each row
+
+    // water scroll y
+
+    // cloud sprite sheet
+
+    // cloud sprite sheet layout, indexed by cloud type
+
+    // cloud positions (7 slots)
+    // cloud type per slot, 3 means empty
+
+    // cursor pixel position
+
+    // cursor facing direction
+
+    // book background
+
+    // digit glyphs
+
+    // cells per board row
+
+    // per-cell flags
+
+    // ground tile image
+
+    // cursor sprite sheet
+
+    // block-damage sprite sheet
+
+    // progress slider image
+
+    // visible row count, water tile counts
+
+    // highlighted path cell positions (ring buffer)
+
+    // path ring buffer start and end index
+
+    // impact effects
+
+    // red digits
+
+    // green digits
+
+    private static void drawBoard2(Graphics graphics) {
+        int x;
+        int y = sceneLimit;
+
+        // Cycles 0..2 once per draw and picks one of three 42-px frames of the small damage
+        // sprite.
+        if ((animPhase2 = (byte) (animPhase2 + 1)) >= 3) {
+            animPhase2 = 0;
+        }
+
+        // Draws visibleColumns rows from baseIndex downward, each 63 px tall, starting at y =
+        // sceneLimit. Anchor 20 is TOP|LEFT, so each drawImage offset selects a sheet region that
+        // the preceding setClip cuts out.
+        for (int idx = baseIndex; idx > baseIndex - visibleColumns; idx--) {
+
+            // Row shift in cells relative to the current row. Every x on this row is baseX plus a
+            // multiple of 63.
+            int dx = cellValues[idx] - cellValues[currentColumn];
+            int iBase = idx * rowStride;
+            int rightX = baseX + (dx + bottomRow2[idx]) * 63;
+            int leftX;
+            int clipX;
+
+            // Flag bits 1 and 2 together mark a one-cell left edge. Otherwise the edge piece is
+            // two cells wide and starts one cell further left, so the ground fill and the water
+            // clip move by 63.
+            if ((cellFlags[iBase] & 3) == 3) {
+                leftX = baseX + dx * 63;
+                for (int x2 = leftX - 63; x2 > -63; x2 -= 63) {
+                    graphics.setClip(x2, y, 63, 63);
+                    graphics.drawImage(groundImage, x2 - 126, y - 63, 20);
+                }
+                clipX = leftX;
+            } else {
+                leftX = baseX + (dx - 1) * 63;
+                for (int x2 = leftX - 63; x2 > -63; x2 -= 63) {
+                    graphics.setClip(x2, y, 63, 63);
+                    graphics.drawImage(groundImage, x2 - 126, y - 63, 20);
+                }
+                clipX = leftX + 63;
+            }
+
+            // Water is tiled over the whole screen but only shows inside this row's clip, between
+            // the two edge pieces.
+            graphics.setClip(clipX, y, rightX + 63 - leftX, 63);
+
+            for (int ii = 0; ii < chunksY; ii++) {
+                for (int iii = 0; iii < chunksX; iii++) {
+                    graphics.drawImage(waterImage, iii * 150,
+                        scrollOffset + ii * 85, 20);
+                }
+            }
+
+            if ((cellFlags[iBase] & 3) == 3) {
+                graphics.setClip(leftX, y, 63, 63);
+                graphics.drawImage(groundImage, leftX - 0, y - 126, 20);
+            } else {
+                graphics.setClip(leftX, y, 126, 63);
+                if ((cellFlags[iBase] & 1) == 1) {
+                    graphics.drawImage(groundImage, leftX - 0, y - 189, 20);
+                } else {
+                    graphics.drawImage(groundImage, leftX - 63, y - 126, 20);
+                }
+            }
+
+            int i = bottomRow2[idx];
+            // Ground fill on the right starts after the right edge piece, which is 63 or 126 px
+            // wide depending on the same flag rule.
+            int x3 = rightX + ((cellFlags[iBase + i] & 3) == 3 ? 63 : 126);
+
+            while (x3 < screenWidth) {
+                graphics.setClip(x3, y, 63, 63);
+                graphics.drawImage(groundImage, x3 - 126, y - 63, 20);
+                x3 += 63;
+            }
+
+            if ((cellFlags[iBase + i] & 3) == 3) {
+                graphics.setClip(rightX, y, 63, 63);
+                graphics.drawImage(groundImage, rightX - 0, y - 0, 20);
+            } else {
+                graphics.setClip(rightX, y, 126, 63);
+                if ((cellFlags[iBase + i] & 1) == 1) {
+                    graphics.drawImage(groundImage,
+                        rightX - 0,
+                        y - 63,
+                        20);
+                } else {
+                    graphics.drawImage(groundImage,
+                        rightX - 63,
+                        y - 0,
+                        20);
+                }
+            }
+
+            for (int i1 = 0; i1 <= bottomRow2[idx]; i1++) {
+
+                int i3 = iBase + i1;
+                // Only cells with flag 4 carry a damage sprite.
+                if ((cellFlags[i3] & 4) == 0) {
+                    continue;
+                }
+
+                // flag 8 picks the large damage sprite, otherwise the animated small one
+                int u, v, w, h;
+                if ((cellFlags[i3] & 8) == 0) {
+                    w = 42;
+                    h = 31;
+                    u = 0 + animPhase2 * 42;
+                    v = 0;
+                } else {
+                    w = 46;
+                    h = 36;
+                    u = 0;
+                    v = 31;
+                }
+
+                int i4 = baseX + (dx + i1) * 63;
+
+                // Flags 16 and 32 centre or right-align the sprite in its 63-px cell, otherwise it
+                // is left-aligned. For example, a 42-px sprite centred is shifted by (63-42)/2 =
+                // 10. Flags 64 and 128 do the same vertically.
+                if ((cellFlags[i3] & 16) != 0) {
+                    i4 += (63 - w) / 2;
+                } else if ((cellFlags[i3] & 32) != 0) {
+                    i4 += 63 - w;
+                }
+
+                int i5 = y;
+
+                if ((cellFlags[i3] & 64) != 0) {
+                    i5 += (63 - h) / 2;
+                } else if ((cellFlags[i3] & 128) != 0) {
+                    i5 += 63 - h;
+                }
+
+                graphics.setClip(i4, i5, w, h);
+                graphics.drawImage(damageImage, i4 - u, i5 - v, 20);
+            }
+
+            y += 63;
+        }
+
+        // highlighted path cells, wrapping around the ring buffer
+        if (linkCount > 0) {
+            // Walks the ring buffer from markerStart to markerEnd inclusive, wrapping at the array
+            // length. It is only entered when linkCount is positive.
+            int b2 = markerStart;
+            while (true) {
+                x = columnCache[b2];
+                y = rowCache[b2];
+
+                graphics.setClip(x, y, 62, 57);
+                graphics.drawImage(groundImage, x - 127, y - 192, 20);
+
+                if (b2 == markerEnd) {
+                    break;
+                }
+                b2++;
+                if (b2 >= rowCache.length) {
+                    b2 = 0;
+                }
+            }
+        }
+
+        if ((animFrame2 = (short) (animFrame2 + 1)) >= 3) {
+            animFrame2 = 0;
+        }
+
+        // cursor frame on a 6-column sheet of 42x42 cells
+        int f =
+            ((hintMode & 4 + 8) == 4) ? altRow : (short) direction;
+        // Each facing has three frames. For example, direction 3 and animFrame2 2 give f = 11,
+        // which is sheet column 5, row 1.
+        f = f * 3 + animFrame2;
+        int v = f / 6;
+        int u = f % 6;
+
+        graphics.setClip(cursorX,
+            cursorY,
+            42,
+            42);
+        graphics.drawImage(shipsImage,
+            cursorX - u * 42,
+            cursorY - v * 42,
+            20);
+
+        for (int i3 = 0; i3 < effectCount; i3++) {
+            graphics.setClip(blockXs[i3],
+                blockYs[i3],
+                27,
+                25);
+            graphics.drawImage(damageImage,
+                blockXs[i3] - 74,
+                blockYs[i3] - 32,
+                20);
+
+        }
+
+        // Slots of type 3 are empty. A cloud is drawn only while part of it overlaps the screen
+        // horizontally.
+        for (int i2 = 0; i2 < 7; i2++) {
+            if (enemyType[i2] != 3) {
+
+                if (enemyX[
+                    i2] + cloudWidths[
+                        enemyType[i2]] >= 0 &&
+                    enemyX[i2] <
+                        screenWidth
+                ) {
+
+                    graphics.setClip(enemyX[
+                        i2],
+                        enemyY[
+                            i2],
+                        cloudWidths[
+                            enemyType[i2]],
+                        cloudHeights[
+                            enemyType[i2]]);
+                    graphics.drawImage(cloudsImage,
+                        enemyX[
+                            i2] - spriteOffsetX[
+                                enemyType[i2]],
+                        enemyY[
+                            i2] - spriteOffsetY[
+                                enemyType[i2]],
+                        20);
+                }
+            }
+        }
+
+        graphics.setClip(5, 3, 34, 39);
+        graphics.drawImage(damageImage, -124, 3, 20);
+        GraphicsUtil.setColor(graphics, 56320);
+        // The bar fills up to 28 px. For example, bonusTime 50 with displayMaxCost 100 gives 14
+        // px. displayMaxCost must be nonzero.
+        GraphicsUtil.drawBar(graphics, 9, 35, (bonusTime * 28)
+            / displayMaxCost, 4);
+
+        x = (screenWidth - 1) - 16;
+        y = (screenHeight - 210) / 2;
+
+        // The slider track is 210 px tall, vertically centred, with its right edge one pixel
+        // inside the screen.
+        final int sliderHeight = 210;
+
+        graphics.setClip(x, y, 16, 210);
+        graphics.drawImage(progressArrowImage, x, y, 0);
+
+        x += 0;
+
+        // progress slider handle
+        int h2 = sliderHeight * (baseIndex - minColumn) /
+            ((cellCount - 1) -
+                minColumn) + 7;
+
+        // Adds the sub-row scroll, with sceneLimit in pixels spread over 63 px per row.
+        int i1 = sliderHeight *
+            sceneLimit / (63 * ((cellCount - 1) - minColumn));
+        y += (sliderHeight - h2) - i1;
+
+        graphics.setClip(x, y, 16, 15);
+        // The handle graphic is stored below the 210-px track in the same image.
+        graphics.drawImage(progressArrowImage, x - 0, y - 210, 0);
+
+        // The first frame passes 1 to the dialog and later frames pass 0. Once shown, it keeps
+        // being drawn.
+        if (helpPending == 1 || messageShown == 1) {
+            drawDialogBox(graphics,
+                helpText,
+                0xFFFFFF,
+                0x312102,
+                (byte) (messageShown ^ 1));
+            messageShown = 1;
+        }
+
+        if (gameMode == 1) {
+            if (roundOver == 1) {
+                drawLevelDialog(graphics);
+            }
+        }
+        battleRound = 1;
+    }
+
+    private static void drawLevelDialog(final Graphics graphics) {
+        final int y;
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setBold(true);
+
+        final int start;
+
+        if (gameMode == 1) {
+            // Only mode 1 shows the level title, which pushes the text block up by one line.
+            start =
+                (screenHeight / 2) - 44 -
+                    GraphicsUtil.lineHeight((Font) null);
+
+            GraphicsUtil.drawString(
+                graphics,
+                TextResources.getString("level") + " " +
+                    level,
+                screenWidth / 2,
+                start,
+                5);
+
+            y = start +
+                (GraphicsUtil.lineHeight((Font) null) + 11);
+        } else {
+            y = (screenHeight / 2) - 33;
+        }
+
+        GraphicsUtil.drawString(
+            graphics,
+            TextResources.getString("bpo"),
+            screenWidth / 2,
+            y,
+            5);
+
+        final int i8 =
+            y + (GraphicsUtil.lineHeight((Font) null) + 11);
+
+        GraphicsUtil.setBold(false);
+
+        // The bonus line is hidden only when bonusPhase is 1 and no bonus is pending.
+        if (pendingBonus > 0 || bonusPhase != 1) {
+            drawNumber(
+                graphics,
+                0,
+                i8,
+                screenWidth,
+                pendingBonus);
+        }
+
+        if (bonusPhase == 1) {
+            final int scop =
+                i8 + 0x16;
+            int h = 0;
+            int i = 1;
+            final int scopx;
+            int v = score + pendingBonus;
+            // digit count of the total, at least one
+            for (; v / i != 0; i *= 10) {
+                h++;
+            }
+            if (h < 1) {
+                h = 1;
+            }
+            // Centres an icon (20 px), an 8-px gap, the 8-px-per-digit number, another gap and a
+            // second icon. For example, width 240 and h 3 give a left icon at 80, digits from 108
+            // to 132, and a right icon at 140.
+            scopx =
+                ((screenWidth - 8 * h) / 2) - 0x14 -
+                    8;
+            graphics.setClip(scopx,
+                scop - 4, 20, 20);
+            graphics.drawImage(numbersImage,
+                scopx - 86,
+                (scop - 4) - 0, 0 | 0 |
+                    0);
+            graphics
+                .setClip(
+                    scopx +
+                        (0x14 + 8 * (h + 2)),
+                    scop - 4, 20, 20);
+            graphics.drawImage(numbersImage,
+                scopx +
+                    (0x14 + 8 * (h + 2)) -
+                    86,
+                (scop - 4) - 0, 0 | 0 |
+                    0);
+            drawNumber(graphics,
+                0,
+                scop,
+                screenWidth,
+                score);
+        }
+    }
+
+    /**
+     * Drops only menu and dialog images so they can be collected. Ground, water, cursor, damage
+     * and slider images stay loaded.
+     */
+    private static void releaseImages3() {
+        submenuIconsImage = null;
+        background2 = null;
+        buildingsImage = null;
+        numbersImage = null;
+        numbersRedImage = null;
+        highBarImage = null;
+        gridImage = null;
+        bookImage = null;
+        overlayImage = null;
+        charactersImage = null;
+
+        sleepBriefly();
+    }
+
+    /**
+     * Each image is loaded only when its reference is null, so repeated calls reuse what is
+     * already held.
+     */
+    private static void loadImages4() {
+        if (gridImage == null) {
+            gridImage = GraphicsUtil.loadImage("/grid.png");
+        }
+
+        if (numbersImage == null) {
+            numbersImage = GraphicsUtil
+                .loadImage("/numbers.png");
+        }
+
+        if (bookImage == null) {
+            bookImage = GraphicsUtil.loadImage("/book.png");
+        }
+
+        // Read after the load above, so bookImage is set here.
+        bookWidth = (short) bookImage.getWidth();
+        bookHeight = (short) bookImage.getHeight();
+
+        if (submenuIconsImage == null) {
+            submenuIconsImage = GraphicsUtil
+                .loadImage("/submenu_icons.png");
+        }
+
+        switch (menuState) {
+
+            case 11:
+                // Rebuilt on every call for state 11, with no null check.
+                overlayImage = GraphicsUtil
+                    .loadPaletteImage(
+                        "/grid.png",
+                        new short[] {
+                            0xed,
+                            0xd3,
+                            0xa6,
+                            0x6f,
+                            0x4e,
+                            0x13
+                        });
+                break;
+            case 0:
+            case 1:
+            case 10:
+            case 9:
+                // The byte is appended as a decimal number, and this image is reloaded on every
+                // call for these states.
+                background2 = GraphicsUtil.loadImage("/world_island"
+                    + cpuNames[0]);
+
+                if (buildingsImage == null) {
+                    buildingsImage = GraphicsUtil
+                        .loadImage("/buildings.png");
+                }
+                break;
+
+            // State 2, like any unlisted state, needs nothing beyond the common images.
+            case 2:
+                break;
+
+            case 14:
+
+                if (charactersImage == null) {
+                    charactersImage = GraphicsUtil
+                        .loadImage("/characters_small.png");
+                }
+
+                break;
+
+            case 3:
+            case 4:
+                if (highBarImage == null) {
+                    highBarImage = GraphicsUtil
+                        .loadImage("/numbers_green.png");
+                }
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+
+                if (numbersRedImage == null) {
+                    numbersRedImage = GraphicsUtil
+                        .loadImage("/numbers_red.png");
+                }
+
+                if (highBarImage == null) {
+                    highBarImage = GraphicsUtil
+                        .loadImage("/numbers_green.png");
+                }
+
+                if (buildingsImage == null) {
+                    buildingsImage = GraphicsUtil
+                        .loadImage("/buildings.png");
+                }
+                break;
+        }
+    }
+
+
+
+    /**
+     * Switches the board to submenu state and resets all selection flags. It also sets up the
+     * per-submenu grid (maxPos, rowDivisor, colDivisor, defaultIndex) and the defaults snapshot. States
+     * without a case here keep the grid values left by the previous submenu.
+     */
+    private static void enterState(short state) {
+        menuState = state;
+        delay = 25;
+        needsRedraw2 = 1;
+        pendingMessage = null;
+        phase = 5;
+        menuState = state;
+        loadImages4();
+        baseScore = baseValues[0];
+        percent = 0;
+        actionX = 0;
+        actionY = 0;
+        redrawFlag = 0;
+        changedFlag = 0;
+        confirmed = 0;
+        cancelFocus = 0;
+        confirmFocus = 1;
+        hasMarkerA = 1;
+        directionFlag = 0;
+        activeFlag = 1;
+        needsRedraw = false;
+        actionAA = 0;
+        actionAB = 0;
+        active = 1;
+        defaultIndex = 0;
+        // Horizontal anchor near the right edge, 52 pixels in from it. With screenWidth 240 and
+        // originX 0 it is 240 - 52 = 188.
+        anchorX = (short)(screenWidth - (originX + 27 + 23 + 2));
+        // Vertical anchor, 39 pixels up from the bottom. paintState draws the backdrop at this
+        // same y, screenHeight - (originY + 14 + 23 + 2).
+        anchorY = (short)(screenHeight - (originY + 14 + 23 + 2));
+        // each submenu shows its help text once, tracked by a bit in hintIndex
+        switch (menuState) {
+            case 0:
+                if (helpEnabled == 1 && (hintIndex & 1) == 0) {
+                    helpPending = 1;
+                    helpFlag = 1;
+                    helpText = TextResources.getString("submenu_help0");
+                }
+                hasMarkerA = 0;
+                maxPos = 2;
+                focusColumn = 2;
+                rowDivisor = 3;
+                colDivisor = 5;
+                defaults = null;
+                defaultIndex = 1;
+                // defaults is null while this pause runs. Any read of it in that time sees null
+                // rather than the previous submenu's values.
+                sleepBriefly();
+                defaults = new short[] { 0, 0 };
+                // For moveType 11 or 9 on a cell without bit 2, every level but one moves to the
+                // cell at indexes[0]. With levels 5 here and 3 there, the result is 1 and 7.
+                if ((moveType == 11 || moveType == 9) && (cellFlags2[currentCell] & 2) == 0 && levels[currentCell] > 1) {
+                    levels[indexes[0]] += levels[currentCell] - 1;
+                    levels[currentCell] = 1;
+                }
+                // This runs after the transfer, so a cell just left at 1 is raised to minValue
+                // when minValue is larger. The cell at indexes[0] keeps what it received.
+                if (levels[currentCell] < minValue) {
+                    levels[currentCell] = minValue;
+                }
+                // defaults captures the values after the transfer and the clamp, not the values on
+                // entry.
+                defaults[0] = levels[indexes[0]];
+                defaults[1] = levels[currentCell];
+                break;
+            case 1:
+                if (helpEnabled == 1 && (hintIndex & 2) == 0) {
+                    helpPending = 1;
+                    helpFlag = 2;
+                    helpText = TextResources.getString("submenu_help1");
+                }
+                counts = new short[] { 0, 0, 0 };
+                maxPos = 3;
+                focusColumn = 2;
+                rowDivisor = 4;
+                colDivisor = 5;
+                defaultIndex = 1;
+                defaults = null;
+                sleepBriefly();
+                defaults = new short[] { 0, 0 };
+                defaults[0] = levels[currentCell];
+                defaults[1] = reserve;
+                break;
+            case 2:
+                if (helpEnabled == 1 && (hintIndex & 4) == 0) {
+                    helpPending = 1;
+                    helpFlag = 4;
+                    helpText = TextResources.getString("submenu_help2");
+                }
+                defaultIndex = 1;
+                maxPos = 3;
+                focusColumn = -1;
+                rowDivisor = 4;
+                colDivisor = 5;
+                changedFlag = 1;
+                break;
+            case 3:
+            case 4:
+                if (menuState == 3) {
+                    autoFlag = 1;
+                    if (helpEnabled == 1 && (hintIndex & 8) == 0) {
+                        helpPending = 1;
+                        helpFlag = 8;
+                        helpText = TextResources.getString("submenu_help3");
+                    }
+                } else {
+                    autoFlag = 0;
+                    if (helpEnabled == 1 && (hintIndex & 0x10) == 0) {
+                        helpPending = 1;
+                        helpFlag = 16;
+                        helpText = TextResources.getString("submenu_help4");
+                    }
+                }
+                balance = 0;
+                bonusStep = 0;
+                counts = new short[] { 0, 0, 0, 0, 0 };
+                rowDivisor = 7;
+                maxPos = 6;
+                focusColumn = 2;
+                colDivisor = 5;
+                defaultIndex = 1;
+                defaults = null;
+                sleepBriefly();
+                defaults = new short[] { 0, 0, 0, 0, 0 };
+                defaults[0] = bonuses[0];
+                defaults[1] = bonuses[1];
+                defaults[2] = bonuses[2];
+                defaults[3] = bonuses[3];
+                defaults[4] = bonuses[4];
+                break;
+            case 6:
+                if (helpEnabled == 1 && (hintIndex & 0x40) == 0) {
+                    helpPending = 1;
+                    helpFlag = 64;
+                    helpText = TextResources.getString("submenu_help6");
+                }
+                // moveType takes the current animPhase on entry, so the same transfer check in case 0
+                // depends on it.
+                moveType = (short)animPhase;
+                rowDivisor = 7;
+                maxPos = 6;
+                defaultIndex = 1;
+                focusColumn = -1;
+                colDivisor = 4;
+                actionAB = 1;
+                actionAA = 1;
+                break;
+            case 7:
+                if (helpEnabled == 1 && (hintIndex & 0x80) == 0) {
+                    helpPending = 1;
+                    helpFlag = 128;
+                    helpText = TextResources.getString("submenu_help7");
+                }
+                maxPos = 2;
+                focusColumn = 2;
+                rowDivisor = 3;
+                colDivisor = 5;
+                defaultIndex = 1;
+                // The entry balance is kept in nextPos before cases 2 and 3 reset balance to 0.
+                // Case 4 reads balance as its coinTotal.
+                nextPos = balance;
+                switch (actionType2) {
+                    case 1: {
+                        percent = 100;
+                        break;
+                    }
+                    case 2: {
+                        // The share of the action in percent from bonusValue against the cell
+                        // level. With bonusValue 10 and level 20 it is 2000 / 40 = 50.
+                        maxPercent = (short)(2 * bonusValue * 100 / (2 * bonusValue + levels[currentCell]));
+                        // With the cap at 99, the divisor 100 - maxPercent on the next line is at
+                        // least 1.
+                        maxPercent = (short)Math.min(99, maxPercent);
+                        percent = maxPercent;
+                        // level / 2 is an integer division done first. With level 20, multiplier 3
+                        // and maxPercent 50 this gives 10 * 3 / 50 = 0, and max raises it to 1.
+                        coinTotal = Math.max(1, levels[currentCell] / 2 * multiplier / (100 - maxPercent));
+                        balance = 0;
+                        break;
+                    }
+                    case 3: {
+                        // There is no cap here, unlike case 2. With level 30 and baseCost2 10 it
+                        // is 3000 / 50 = 60. With costScale 4, coinTotal below is 20 * 4 / 40 = 2.
+                        maxPercent = (short)(levels[currentCell] * 100 / (levels[currentCell] + baseCost2 * 2));
+                        coinTotal = baseCost2 * 2 * costScale / (100 - maxPercent);
+                        percent = maxPercent;
+                        balance = 0;
+                        break;
+                    }
+                    case 4: {
+                        percent = 0;
+                        coinTotal = balance;
+                        break;
+                    }
+                }
+                focusColumn = -1;
+                break;
+            case 8:
+                if (helpEnabled == 1 && (hintIndex & 0x100) == 0) {
+                    helpPending = 1;
+                    helpFlag = 256;
+                    helpText = TextResources.getString("submenu_help8");
+                }
+                // moveType 11 is one of the two values the case 0 transfer checks for.
+                moveType = 11;
+                maxPos = 1;
+                rowDivisor = 3;
+                focusColumn = 2;
+                colDivisor = 5;
+                defaults = null;
+                sleepBriefly();
+                defaults = new short[] { 0, 0 };
+                defaults[0] = reserve;
+                bonusValue = 0;
+                break;
+            case 9:
+                // Cases 9 and 10 test the same bit 0x400 and show the same text, so seeing either
+                // one suppresses the help in both.
+                if (helpEnabled == 1 && (hintIndex & 0x400) == 0) {
+                    helpPending = 1;
+                    helpFlag = 1024;
+                    helpText = TextResources.getString("submenu_help10");
+                }
+                // The first two branches give the same result, so the marker is set whenever bit 4
+                // is clear and the type is not 5. Otherwise a clear bit 2 sets directionFlag, and
+                // with neither available the selection is hidden. These match the two items
+                // paintState draws for this state.
+                if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                    directionFlag = 0;
+                    hasMarkerA = 1;
+                } else if ((cellFlags2[currentCell] & 2) == 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                    directionFlag = 0;
+                    hasMarkerA = 1;
+                } else if ((cellFlags2[currentCell] & 2) == 0) {
+                    directionFlag = 1;
+                    hasMarkerA = 0;
+                } else {
+                    directionFlag = 0;
+                    hasMarkerA = 0;
+                    actionAB = 1;
+                }
+                maxPos = 5;
+                defaultIndex = 3;
+                focusColumn = -1;
+                rowDivisor = 6;
+                colDivisor = 5;
+                changedFlag = 1;
+                break;
+            case 10:
+                if (helpEnabled == 1 && (hintIndex & 0x400) == 0) {
+                    helpPending = 1;
+                    helpFlag = 1024;
+                    helpText = TextResources.getString("submenu_help10");
+                }
+                // Unlike case 9, the marker here also needs bit 2 set. A clear bit 2 always takes
+                // the directionFlag branch.
+                if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                    directionFlag = 0;
+                    hasMarkerA = 1;
+                } else if ((cellFlags2[currentCell] & 2) == 0) {
+                    directionFlag = 1;
+                    hasMarkerA = 0;
+                } else {
+                    directionFlag = 0;
+                    hasMarkerA = 0;
+                    actionAB = 1;
+                }
+                maxPos = 4;
+                defaultIndex = 3;
+                focusColumn = -1;
+                rowDivisor = 6;
+                colDivisor = 5;
+                changedFlag = 1;
+                break;
+            case 11:
+                if (helpEnabled == 1 && (hintIndex & 0x800) == 0) {
+                    helpPending = 1;
+                    helpFlag = 2048;
+                    helpText = TextResources.getString("submenu_help11");
+                }
+                defaultIndex = 1;
+                maxPos = 2;
+                focusColumn = -1;
+                rowDivisor = 3;
+                colDivisor = 5;
+                changedFlag = 1;
+                altMode = 0;
+                break;
+            case 14:
+                helpFlag = -1;
+                maxPos = 1;
+                focusColumn = -1;
+                rowDivisor = 1;
+                colDivisor = 5;
+                exitFlag = 0;
+                // The bottom edge of the 221-pixel panel that starts at middleY.
+                bottomY = originY + 27 + 221;
+                finishFlag = 1;
+                footerMode = 0;
+                aiDelay = 14;
+                // final score, capped at nine digits
+                pendingBonus = (bonusDisabled == 1) ? 0 : ((actionCodes[0] * 4000 + score2 + bonusScore * 5 + battleMorale * 150 + battleSupply * 150 + battleCasualtiesB * 100) / (frameTimer + battleCasualtiesA));
+                if (pendingBonus > 999999999) {
+                    pendingBonus = 999999999;
+                }
+                eventIndex = 0;
+                break;
+        }
+        // The focus starts on the row given by defaultIndex, and layoutB keeps that starting row.
+        focusRow = defaultIndex;
+        layoutB = focusRow;
+        // The 188 by 221 panel is split into colDivisor columns and rowDivisor rows with integer
+        // division. Five columns are 37 wide, and seven rows are 31 high.
+        cellWidth = (short)(188 / colDivisor);
+        cellHeight = (short)(221 / rowDivisor);
+        middleY = (short)(originY + 27);
+        // The subtraction binds before the shift, so this is (screenWidth - 240) / 2. A width of
+        // 320 gives 40. A width of 176 gives -32, because >> keeps the sign.
+        centerX = (short)(screenWidth - 240 >> 1);
+        GameState.dirty = true;
+    }
+    
+    /**
+     * Draws the current submenu for menuState. States with no case here still get the backdrop,
+     * the overlay and the tooltip below.
+     */
+    private static void paintState(Graphics graphics) {
+        switch (menuState) {
+            case 0: {
+                drawSprite(graphics, background2, (short)0, (short)0, (short)0, (short)0, (short)40, (short)25, (short)2, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)2, (short)0, (short)38, (short)83, (short)35, (short)35, (short)1, (short)0, (short)0);
+                drawItemSprite(graphics, (byte)0);
+                drawSprite(graphics, submenuIconsImage, (short)0, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)1, (short)1, levels[indexes[0]], (short)1, numbersImage);
+                drawSprite(graphics, submenuIconsImage, (short)4, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
+                break;
+            }
+            case 1: {
+                drawItemSprite(graphics, (byte)1);
+                drawSprite(graphics, numbersImage, (short)1, (short)1, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)0, (short)1, costScale, (short)4, numbersImage);
+                drawSprite(graphics, numbersImage, (short)1, (short)2, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)0, (short)2, multiplier, (short)4, numbersImage);
+                drawSprite(graphics, submenuIconsImage, (short)4, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
+                drawSprite(graphics, submenuIconsImage, (short)4, (short)2, (short)26, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)3, (short)2, reserve, (short)1, numbersImage);
+                drawEntryRow(graphics, (short)0, -1);
+                break;
+            }
+            case 2: {
+                drawSprite(graphics, numbersImage, (short)1, (short)2, (short)86, (short)0, (short)20, (short)20, (short)2, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)2, (short)2, (short)26, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)3, (short)2, (short)91, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)91, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)2, (short)1, (short)26, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+                drawSprite(graphics, numbersImage, (short)3, (short)1, (short)86, (short)0, (short)20, (short)20, (short)2, (short)0, (short)0);
+                break;
+            }
+            case 3: 
+            case 4: {
+                drawEntryRow(graphics, (short)0, bonusStep);
+                drawEntryRow(graphics, (short)0, -1);
+                drawProgressBars(graphics);
+                break;
+            }
+            case 6: {
+                for (int n2 = 0; n2 < 5; ++n2) {
+                    activeFlag = costs[actionCodes[0] * 5 + n2] > bonuses[n2] ? (byte)0 : (byte)1;
+                }
+                int n2 = 0;
+                int n3 = 0;
+                int n4 = 0;
+                // actionCodes[0] picks the tile in buildingsImage. Values 0 to 2 step across the
+                // first row in 43-pixel steps, and value 3 uses the second row, 37 down.
+                switch (actionCodes[0]) {
+                    case 0: {
+                        n2 = 0;
+                        n3 = 43;
+                        n4 = 0;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 43;
+                        n3 = 86;
+                        n4 = 0;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 86;
+                        n3 = 129;
+                        n4 = 0;
+                        break;
+                    }
+                    case 3: {
+                        n3 = 0;
+                        n2 = 129;
+                        n4 = 37;
+                        break;
+                    }
+                }
+                // Despite the names, top is an x position and left is a y position. Three tiles
+                // sit side by side: 43, then 26, then 43 wide.
+                short left = (short)(originY + 27);
+                short top = (short)(originX + 27 + 38);
+                short left2 = (short)(top + 43);
+                short left3 = (short)(left2 + 26);
+                // Each image is clipped to one tile and shifted by the tile's offset so only that
+                // tile shows. The clip is reset to the full screen after each one so later drawing
+                // is not cropped.
+                graphics.setClip(top, left, 43, 37);
+                graphics.drawImage(buildingsImage, top - n2, left - 0, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(left2, left, 26, 23);
+                graphics.drawImage(submenuIconsImage, left2 - 26, left - 58, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(left3, left, 43, 37);
+                graphics.drawImage(buildingsImage, left3 - n3, left - n4, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawSlotRow(graphics);
+                break;
+            }
+            case 7: {
+                drawSprite(graphics, numbersImage, (short)1, (short)0, (short)86, (short)0, (short)20, (short)20, (short)1, (short)7, (short)0);
+                drawNumber(graphics, (short)0, (short)0, balance, (short)1, numbersImage);
+                drawSlider(graphics);
+                drawEntryRow(graphics, (short)0, -1);
+                break;
+            }
+            case 8: {
+                drawSprite(graphics, submenuIconsImage, (short)0, (short)0, (short)26, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)1, (short)0, reserve, (short)1, numbersImage);
+                drawSprite(graphics, submenuIconsImage, (short)4, (short)0, (short)26, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
+                drawNumber(graphics, (short)3, (short)0, bonusValue, (short)1, numbersImage);
+                break;
+            }
+            case 9: {
+                GraphicsUtil.setColor(graphics, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int n2 = 0;
+                if ((cellFlags2[currentCell] & 2) == 0) {
+                    drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
+                    drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                    drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
+                }
+                if ((cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                    drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
+                    drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                    drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
+                }
+                drawEntryRow(graphics, (short)0, -1);
+                break;
+            }
+            case 10: {
+                GraphicsUtil.setColor(graphics, 0);
+                int n2 = 0;
+                if ((cellFlags2[currentCell] & 2) == 0) {
+                    drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
+                    drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                    drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
+                }
+                if ((cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                    drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
+                    drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
+                    drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
+                }
+                drawEntryRow(graphics, (short)0, -1);
+                break;
+            }
+            case 11: {
+                int n2 = 0;
+                int n3 = 0;
+                int n4 = 0;
+                int n5 = 0;
+                // The four values differ only in n4. Any other actionType2 leaves all four at
+                // zero.
+                switch (actionType2) {
+                    case 1: {
+                        n2 = 35;
+                        n3 = 35;
+                        n4 = 70;
+                        n5 = 23;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 35;
+                        n3 = 35;
+                        n4 = 35;
+                        n5 = 23;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 35;
+                        n3 = 35;
+                        n4 = 140;
+                        n5 = 23;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 35;
+                        n3 = 35;
+                        n4 = 105;
+                        n5 = 23;
+                        break;
+                    }
+                }
+                // Only actionType2 3 shows text, built from the text resource with baseCost2
+                // appended. Text mode is switched on just for this block and off again.
+                if (actionType2 == 3) {
+                    GraphicsUtil.setBold(true);
+                    menu.clear();
+                    final MenuPanel menu2 = menu;
+                    final String defenderText = TextResources.getString("submenu_defender_text");
+                    final StringBuffer append = new StringBuffer().append(defenderText);
+                    menu2.setText(append.append(baseCost2).toString());
+                    // The bounds cover the first row of the panel, with the width reduced by 7.
+                    menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, originY + 27 + cellHeight, 0);
+                    GraphicsUtil.setColor(graphics, 0);
+                    menu.paint(graphics, true, true);
+                    GraphicsUtil.setBold(false);
+                }
+                drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)n4, (short)n5, (short)n2, (short)n3, (short)1, (short)0, (short)0);
+                if (actionAB == 0) {
+                    short n6 = (short)(originY + 27 + cellHeight * 1);
+                    GraphicsUtil.setColor(graphics, 4660494);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    if (hasMarkerA == 1) {
+                        short n7 = (short)(originX + 27 + cellWidth * 1);
+                        // Centers a 26-high frame in row 1. With cellHeight 73 the frame starts 36
+                        // - 13 = 23 pixels into the row.
+                        GraphicsUtil.drawRect(graphics, n7, n6 + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
+                        // The overlay is drawn inside the frame with a 1-pixel inset, so the frame
+                        // border stays visible.
+                        if (actionType2 == 1 && checkThreshold(activeSlot) == 0) {
+                            graphics.setClip(n7 + 1, n6 + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
+                            graphics.drawImage(overlayImage, n7, n6 + ((cellHeight >> 1) - 13), 0);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                        // Leaving here skips the column-3 frame below. Only one of the two frames
+                        // is drawn.
+                        break;
+                    }
+                    GraphicsUtil.drawRect(graphics, (short)(originX + 27 + cellWidth * 3 - 0), n6 + ((cellHeight >> 1) - 17), 36, 35);
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                drawResultScreen(graphics, finishFlag);
+                // The result screen leaves text mode on when it returns.
+                GraphicsUtil.setBold(true);
+                break;
+            }
+        }
+        // Every state except the result screen gets the bottom-left backdrop and the state
+        // overlay.
+        if (menuState != 14) {
+            if (menuState == 6) {
+            }
+            drawBackdrop(graphics, (short)(originX + 27 + 2), (short)(screenHeight - (originY + 14 + 23 + 2)), (short)26, (short)23);
+            drawStateOverlay(graphics);
+        }
+        // Drawn last in every state, so the tooltip sits above everything else.
+        drawTooltip(graphics);
+    }
+
+    /**
+     * Static-only painter for the submenu book screen; all state sits in static fields, and cells are
+     * laid out on a grid offset 27 px from originX and originY.
+     */
+
+  private static void drawSubmenuTitle(Graphics graphics)
+  {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    GraphicsUtil.setColor(graphics, 13813399);
+    GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+    // The book is centred; the shift applies to the difference, so a 240 wide screen and a 200
+    // wide book give x = 20. Every erase below redraws this same image under a cell-sized clip.
+    GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+    paintState(graphics);
+    // A full repaint wipes the content, so one of these flags is raised to make the same paintMenu
+    // pass draw it again: changedFlag when no column has focus, redrawFlag for the arrows
+    // otherwise.
+    if (focusColumn == -1) {
+      changedFlag = 1;
+    }
+    else {
+      redrawFlag = 1;
+    }
+    // An open message gets helpPending so the dialog is painted again over the freshly cleared
+    // screen at the end of paintMenu.
+    if (messageShown == 1) helpPending = 1;
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    GraphicsUtil.setBold(true);
+    switch (menuState) {
+    case 0: 
+      // The title is centred horizontally; with a 320 px tall screen its y is (320 - 260) / 2 + 8
+      // = 38.
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_army_movement"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 1: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_recruit_army"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 2: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_buy_sell_resources"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 3: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_buy_resources"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 4: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_sell_resources"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 6: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_civilization_level"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 7: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigames_automatic"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 8: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigames_manual"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 9: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_building_selection_new_island"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 10: 
+      GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_building_selection"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      break;
+    case 11: 
+      // For case 11, an actionType2 outside 1 to 4 draws no title.
+      switch (actionType2) {
+      case 1: 
+        GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigame_mode_selection_build"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+        break;
+      case 2: 
+        GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigame_mode_selection_conquer"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+        break;
+      case 3: 
+        GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigame_mode_selection_defender"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+        break;
+      case 4: 
+        GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigame_mode_selection_trade"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      }
+    }
+    // Restores the normal font for everything drawn after the title.
+    GraphicsUtil.setBold(false);
+  }
+  /**
+   * Draws only what the flags mark as changed, clearing each flag it consumes; a full redraw first
+   * repaints background and title. Always returns true.
+   */
+  private static boolean paintMenu(Graphics graphics, boolean fullRedraw)
+  {
+    if (fullRedraw) {
+      drawSubmenuTitle(graphics);
+    }
+    if (actionAA == 1) {
+      if ((layoutB != focusRow) && (focusColumn > -1)) {
+        // Cell (col, row) starts at originX + 27 + cellWidth * col and originY + 27 + cellHeight *
+        // row. The old row is erased only if the focus moved, and only in the focused column.
+        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * layoutB), cellWidth, cellHeight);
+        GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+      changedFlag = 1;
+      actionAA = 0;
+    } else if (((actionX == 1) || (actionY == 1) || (redrawFlag == 1)) && (focusColumn > -1) && (actionAB == 0)) {
+      // cellWidth - 36 - -2 >> 1 groups as (cellWidth - 34) >> 1 because shift binds looser than
+      // subtraction; with cellWidth 40 the offset is (6 >> 1) + 4 = 7.
+      short arrowOffset = (short)((cellWidth - 36 - -2 >> 1) + 4);
+      // The old row is erased before the new cell is redrawn, so the previous arrows never stay on
+      // screen after a row change.
+      if (layoutB != focusRow) {
+        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * layoutB), cellWidth, cellHeight);
+        GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+      graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * focusRow), cellWidth, cellHeight);
+      GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (actionX == 1) {
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)20, (short)101, (short)18, (short)19, (short)1, (short)(1 - arrowOffset), (short)1);
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)1, (short)101, (short)18, (short)19, (short)1, (short)(16 - arrowOffset), (short)0);
+      } else if (actionY == 1) {
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)1, (short)101, (short)19, (short)19, (short)1, (short)(17 - arrowOffset), (short)1);
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)20, (short)101, (short)18, (short)19, (short)1, (short)-arrowOffset, (short)0);
+      }
+      else {
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)20, (short)101, (short)18, (short)19, (short)1, (short)-arrowOffset, (short)0);
+        drawSprite(graphics, submenuIconsImage, focusColumn, focusRow, (short)1, (short)101, (short)18, (short)19, (short)1, (short)(16 - arrowOffset), (short)0);
+        redrawFlag = 0;
+      }
+    }
+    // State content is skipped while a message or pending help dialog is up, so it cannot paint
+    // over the dialog.
+    if (messageShown == 0 && helpPending == 0) {
+      switch (menuState) {
+      case 0: 
+        // activeFlag is 1 only when the current cell's level reaches minValue. indexes[0] and
+        // currentCell must both be valid indexes into levels.
+        activeFlag = (levels[currentCell] < minValue ? (byte)0 : (byte)1);
+        if ((actionX == 1) || (actionY == 1)) {
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 1), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          drawNumber(graphics, (short)1, (short)1, levels[indexes[0]], (short)1, numbersImage);
+          drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
+        }
+        break;
+      case 1: 
+        if ((actionX == 1) || (actionY == 1)) {
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 2), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
+          drawNumber(graphics, (short)3, (short)2, reserve, (short)1, numbersImage);
+          drawEntryRow(graphics, (short)0, -1);
+        }
+        break;
+      case 2: 
+        if ((actionX == 1) || (actionY == 1) || (confirmed == 1) || (changedFlag == 1)) {
+          // The clip starts at bookHeight + 27 without originY, so everything from that line down
+          // is filled and the book redrawn before the icons.
+          graphics.setClip(0, bookHeight + 9 + 18, screenWidth, screenHeight);
+          GraphicsUtil.setColor(graphics, 13813399);
+          GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          if (actionAB == 0) {
+            short rowY = (short)(originY + 9 + 18 + cellHeight * focusRow);
+            short columnX = (short)(originX + 9 + 18 + cellWidth * 1);
+            GraphicsUtil.setColor(graphics, 4660494);
+            // The highlight spans three cells from column 1 and is 30 px tall, centred on the
+            // focused row.
+            GraphicsUtil.drawRect(graphics, (short)(columnX - 1), rowY + (cellHeight >> 1) - 15, cellWidth * 3, 30);
+          }
+          drawSprite(graphics, numbersImage, (short)1, (short)2, (short)86, (short)0, (short)20, (short)20, (short)2, (short)0, (short)0);
+          drawSprite(graphics, submenuIconsImage, (short)2, (short)2, (short)26, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+          drawSprite(graphics, submenuIconsImage, (short)3, (short)2, (short)91, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+          drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)91, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+          drawSprite(graphics, submenuIconsImage, (short)2, (short)1, (short)26, (short)58, (short)26, (short)23, (short)2, (short)0, (short)0);
+          drawSprite(graphics, numbersImage, (short)3, (short)1, (short)86, (short)0, (short)20, (short)20, (short)2, (short)0, (short)0);
+          changedFlag = 0;
+          confirmed = 0;
+          // repaintPending records that this pass drew new state content.
+          repaintPending = 1;
+        }
+        break;
+      case 3: 
+      case 4: 
+        // activeFlag follows bonusStep: 0 turns it off, positive turns it on, a negative step
+        // leaves it as it was.
+        if ((bonusStep == 0) && (activeFlag == 1)) activeFlag = 0; else if ((bonusStep > 0) && (activeFlag == 0)) activeFlag = 1;
+        if ((confirmed == 1) || (actionX == 1) || (actionY == 1)) {
+          drawEntryRow(graphics, (short)0, bonusStep);
+          // Rows 1 to maxPos - 1 are erased in columns 0, 3 and 4; row 0 is redrawn by
+          // drawEntryRow. With maxPos of 1 or less nothing is erased. setClip replaces the clip,
+          // so consecutive calls need no reset between them.
+          for (int i = 1; i < maxPos; i++) {
+            graphics.setClip((short)(originX + 9 + 18 + cellWidth * 0), (short)(originY + 9 + 18 + cellHeight * i), cellWidth, cellHeight);
+            GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+            graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * i), cellWidth, cellHeight);
+            GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          }
+          for (int i = 1; i < maxPos; i++) {
+            graphics.setClip((short)(originX + 9 + 18 + cellWidth * 4), (short)(originY + 9 + 18 + cellHeight * i), cellWidth, cellHeight);
+            GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+          }
+          drawProgressBars(graphics);
+          confirmed = 0;
+          changedFlag = 0;
+          repaintPending = 1;
+        }
+        break;
+      case 6: 
+        if (changedFlag == 1) {
+          // The clip starts at least 37 px below the first row's top, even when cellHeight is
+          // smaller; cellHeight 30 gives originY + 64.
+          graphics.setClip(0, (short)(originY + 9 + 18 + Math.max(cellHeight, 37)), screenWidth, screenHeight);
+          GraphicsUtil.setColor(graphics, 13813399);
+          GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          drawSlotRow(graphics);
+          changedFlag = 0;
+          repaintPending = 1;
+        }
+        break;
+      case 7: 
+        // Confirm and cancel focus are both cleared while focusRow is at most maxPos - defaultIndex.
+        if (focusRow <= maxPos - defaultIndex) {
+          cancelFocus = 0;
+          confirmFocus = 0;
+        }
+        if ((actionX == 1) || (actionY == 1)) {
+          // number of decimal digits in the balance, at least one
+          short digits = 0;
+          for (int remaining = balance; remaining > 0; remaining /= 10)
+            digits++;
+          if (digits == 0)
+            digits++;
+          // At 8 px per digit plus 1, a number wider than one cell gets a wider erase clip: 5
+          // digits need 41 px, more than a 40 px cell.
+          if (8 * digits + 1 > cellWidth) {
+            graphics.setClip((short)(originX + 9 + 18 + cellWidth * 0), (short)(originY + 9 + 18 + cellHeight * 0), 8 * digits + 1, cellHeight);
+            GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+          } else {
+            graphics.setClip((short)(originX + 9 + 18 + cellWidth * 0), (short)(originY + 9 + 18 + cellHeight * 0), cellWidth, cellHeight);
+            GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+          }
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 1), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          drawNumber(graphics, (short)0, (short)0, balance, (short)1, numbersImage);
+          drawStateOverlay(graphics);
+          drawEntryRow(graphics, (short)0, -1);
+        }
+        break;
+      case 8: 
+        if ((actionX == 1) || (actionY == 1)) {
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 1), (short)(originY + 9 + 18 + cellHeight * 0), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 0), cellWidth, cellHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          drawNumber(graphics, (short)3, (short)0, bonusValue, (short)1, numbersImage);
+          drawNumber(graphics, (short)1, (short)0, reserve, (short)1, numbersImage);
+        }
+        break;
+      case 9: 
+        if (changedFlag == 1) {
+          graphics.setClip(0, bookHeight + 9 + 18, screenWidth, screenHeight);
+          GraphicsUtil.setColor(graphics, 13813399);
+          GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          paintState(graphics);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          if (actionAB == 0) {
+            short rowY = (short)(originY + 9 + 18 + cellHeight * 2);
+            GraphicsUtil.setColor(graphics, 4660494);
+            // Bit 0x2 clear draws the sprite in column 3; bit 0x4 clear together with a type other
+            // than 5 draws the one in column 1.
+            if ((cellFlags2[currentCell] & 0x2) == 0)
+              drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
+            if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
+              drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
+            GraphicsUtil.setColor(graphics, 4660494);
+            // hasMarkerA wins over directionFlag; either highlight clears lockedFlag, and with
+            // neither set no frame is drawn.
+            if (hasMarkerA == 1) {
+              lockedFlag = 0;
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1) - 2, rowY + (cellHeight >> 1) - 15 - 2, 40, 37);
+            } else if (directionFlag == 1) {
+              lockedFlag = 0;
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 3) - 0, rowY + (cellHeight >> 1) - 15 - 4, cellWidth, 38);
+            }
+          }
+
+          changedFlag = 0;
+          repaintPending = 1;
+        }
+        break;
+      case 10: 
+        if (changedFlag == 1) {
+          graphics.setClip(0, bookHeight + 9 + 18, screenWidth, screenHeight);
+          GraphicsUtil.setColor(graphics, 13813399);
+          GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          paintState(graphics);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          if (actionAB == 0) {
+            short rowY = (short)(originY + 9 + 18 + cellHeight * 2);
+            GraphicsUtil.setColor(graphics, 4660494);
+            if ((cellFlags2[currentCell] & 0x2) == 0)
+              drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
+            if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
+              drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
+            GraphicsUtil.setColor(graphics, 4660494);
+            if (hasMarkerA == 1) {
+              lockedFlag = 0;
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1) - 2, rowY + (cellHeight >> 1) - 15 - 2, 40, 37);
+            } else if (directionFlag == 1) {
+              lockedFlag = 0;
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 3) - 0, rowY + (cellHeight >> 1) - 15 - 4, cellWidth, 38);
+            }
+          }
+          changedFlag = 0;
+          repaintPending = 1;
+        }
+        break;
+      case 11: 
+        if (changedFlag == 1) {
+          graphics.setClip(0, bookHeight + 9 + 18, screenWidth, screenHeight);
+          GraphicsUtil.setColor(graphics, 13813399);
+          GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+          GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+          paintState(graphics);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+
+          // source rectangle of the mode icon in the submenu icon sheet
+          int spriteWidth = 0;
+          int spriteHeight = 0;
+          int spriteX = 0;
+          int spriteY = 0;
+          // Mode icons are 35 x 35 at y 23: type 1 at x 70, 2 at 35, 3 at 140, 4 at 105. Any other
+          // type leaves width and height at 0.
+          switch (actionType2) {
+          case 1: 
+            spriteWidth = 35;
+            spriteHeight = 35;
+            spriteX = 1 * 48 + 22;
+            spriteY = 23;
+            break;
+          case 2: 
+            spriteWidth = 35;
+            spriteHeight = 35;
+            spriteX = 1 * 34 + 1;
+            spriteY = 23;
+            break;
+          case 3: 
+            spriteWidth = 35;
+            spriteHeight = 35;
+            spriteX = 4 * 34 + 4;
+            spriteY = 23;
+            break;
+          case 4: 
+            spriteWidth = 35;
+            spriteHeight = 35;
+            spriteX = 3 * 35;
+            spriteY = 23;
+          }
+          drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
+          drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)spriteX, (short)spriteY, (short)spriteWidth, (short)spriteHeight, (short)1, (short)0, (short)0);
+          if (actionAB == 0) {
+            short rowY = (short)(originY + 9 + 18 + cellHeight * 1);
+            GraphicsUtil.setColor(graphics, 4660494);
+            if (hasMarkerA == 1) {
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1), rowY + (cellHeight >> 1) - 13 - 0, cellWidth, 26);
+              // The clip is inset one pixel inside the 26 px frame above, so the overlay covers
+              // the cell without hiding the frame's border.
+              if ((actionType2 == 1) && (checkThreshold(activeSlot) == 0))
+              {
+                graphics.setClip((short)(originX + 9 + 18 + cellWidth * 1) + 1, rowY + (cellHeight >> 1) - 13 + 1, cellWidth - 1, 25);
+                // Anchor 0 is treated as TOP | LEFT by MIDP.
+                graphics.drawImage(overlayImage, (short)(originX + 9 + 18 + cellWidth * 1), rowY + (cellHeight >> 1) - 13, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+              }
+            } else {
+              GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 3) - 0, rowY + (cellHeight >> 1) - 17, 36, 35);
+            }
+          }
+          changedFlag = 0;
+          repaintPending = 1;
+        }
+        break;
+      case 14: 
+        // finishFlag is set to 1 only on a full redraw and is never cleared here; the title font
+        // is left on when this state returns.
+        if (fullRedraw) finishFlag = 1; 
+drawResultScreen(graphics, finishFlag);
+GraphicsUtil.setBold(true);
+}
+}
+// Key actions last one frame: clearing them and setting redrawFlag makes the next call take the
+// idle branch above, which draws both arrows with a last argument of 0.
+if ((actionX == 1) || (actionY == 1)) {
+actionX = 0;
+actionY = 0;
+redrawFlag = 1;
+}
+// Backdrop and tooltip are skipped while a message is up and in state 14.
+if ((messageShown == 0) && (menuState != 14)) {
+if (menuState == 6) {}
+// The backdrop sits 2 px right of the first cell and originY + 39 px above the bottom edge.
+drawBackdrop(graphics, (short)(originX + 9 + 18 + 2), (short)(screenHeight - (originY + 14 + 23 + 2)), (short)26, (short)23);
+drawTooltip(graphics);
+}
+
+drawSlider(graphics);
+if (helpPending == 1) {
+// The last argument is 1 only on the first frame the dialog appears, since messageShown is set to
+// 1 right after; drawing last keeps the dialog above everything painted this frame.
+drawDialogBox(graphics, helpText, 16777215, 3219714, (byte)(messageShown ^ 0x1));
+messageShown = 1;
+}
+
+return true;
+}
+
+    /**
+     * Key handling for a board menu screen; all state is static and shared across the screen.
+     */
+
+
+    // Set when the decrease (actionX) or increase (actionY) key was handled this frame.
+
+
+    /**
+     * Applies the decrease (key bit 4) and increase (key bit 8) input to the value on the focused row
+     * of the current menu.
+     */
+    private static void tick() {
+        // While a message is shown the whole tick is skipped, including the delay countdown below.
+        if (messageShown == 1) {
+            return;
+        }
+
+        // The delay counts down once per tick and requests a redraw exactly when it reaches zero.
+        if (delay > 0) {
+            delay--;
+            if (delay <= 0) {
+                needsRedraw2 = 0;
+                GameState.dirty = true;
+                changedFlag = 1;
+            }
+        }
+
+        // Rows at or past maxPos take no input, though the delay above has already been counted.
+        if (focusRow >= maxPos) {
+            return;
+        }
+
+        switch (menuState) {
+            case 0:
+                // Each branch returns, so if both keys are held only the decrease is handled this
+                // tick.
+                if ((KeyMap.pressedKeys & 4) != 0) {
+                    actionX = 1;
+                    switch (focusRow) {
+                        case 1:
+                            // Moves one unit from the focused cell to the cell at indexes[0]; the
+                            // source stays at or above minValue and the target at or below 999.
+                            if (levels[currentCell] > minValue) {
+                                if (levels[indexes[0]] < 999) {
+                                    levels[currentCell]--;
+                                    levels[indexes[0]]++;
+                                }
+                            }
+                    }
+                    return;
+                }
+
+                if ((KeyMap.pressedKeys & 8) != 0) {
+                    actionY = 1;
+                    switch (focusRow) {
+                        case 1:
+                            if (levels[indexes[0]] > minValue) {
+                                if (levels[currentCell] < 999) {
+                                    // Past baseCost a cell can only grow when bit 2 of its
+                                    // cellFlags2 entry is set. The move keeps the sum of the two
+                                    // levels unchanged.
+                                    if ((cellFlags2[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                        levels[currentCell]++;
+                                        levels[indexes[0]]--;
+                                    } else {
+                                        return;
+                                    }
+                                }
+                            }
+                            // Set on any handled increase of row 1, including when the min or 999
+                            // checks moved nothing; only the baseCost refusal returns before it.
+                            activeFlag = 1;
+                    }
+                    return;
+                }
+                return;
+
+            case 1:
+                if ((KeyMap.pressedKeys & 4) != 0) {
+                    actionX = 1;
+                    switch (focusRow) {
+                        case 1:
+                            // counts[0] records units bought in this menu, so a decrease can only
+                            // undo a purchase and refunds costScale to baseValues[0]. With
+                            // costScale 50 and 200 on hand, one purchase leaves 150 and one undo
+                            // restores 200.
+                            if (counts[0] == 0) return;
+                            levels[currentCell]--;
+                            counts[0]--;
+                            // A level already at 0 is held there and no refund is paid.
+                            if (levels[currentCell] < 0) {
+                                levels[currentCell] = 0;
+                                return;
+                            }
+                            baseValues[0] += costScale;
+                            return;
+                        case 2:
+                            if (counts[1] == 0) return;
+                            reserve--;
+                            counts[1]--;
+                            if (reserve < 0) {
+                                reserve = 0;
+                                return;
+                            }
+                            baseValues[0] += multiplier;
+                            return;
+                    }
+                    return;
+                }
+
+                if ((KeyMap.pressedKeys & 8) != 0) {
+                    // With nothing left in baseValues[0] the increase is ignored and actionY stays
+                    // unset.
+                    if (baseValues[0] <= 0) return;
+                    actionY = 1;
+                    switch (focusRow) {
+                        case 1:
+                            // A purchase needs a full costScale on hand and obeys the same
+                            // baseCost limit as menu 0.
+                            if (baseValues[0] >= costScale && levels[currentCell] < 999) {
+                                if ((cellFlags2[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                    counts[0]++;
+                                    levels[currentCell]++;
+                                    if (levels[currentCell] < 0) {
+                                        levels[currentCell] = 0;
+                                        return;
+                                    }
+                                    baseValues[0] -= costScale;
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 2:
+                            // Each reserve unit costs multiplier and reserve is capped at 999;
+                            // counts[1] lets a later decrease refund it.
+                            if (baseValues[0] >= multiplier && reserve < 999) {
+                                counts[1]++;
+                                reserve++;
+                                if (reserve < 0) {
+                                    reserve = 0;
+                                    return;
+                                }
+                                baseValues[0] -= multiplier;
+                                return;
+                            }
+                            return;
+                    }
+                    return;
+                }
+                return;
+
+            case 3:
+            case 4:
+                tradeItems();
+                return;
+
+            case 6:
+                return;
+
+            case 7:
+                // While lockedFlag is 1, menu 7 ignores both keys.
+                if (lockedFlag == 1) return;
+
+                // Share of coinTotal at the current percent, truncated; coinTotal 250 at 30
+                // percent gives 75.
+                int i5 = (coinTotal * percent / 100);
+                if ((KeyMap.pressedKeys & 4) != 0) {
+                    switch (focusRow) {
+                        case 1:
+                            actionX = 1;
+                            if (percent <= 0) return;
+
+                            switch (actionType2) {
+                                // For type 4 the balance follows the share: with autoFlag 1 it is
+                                // coinTotal plus the share, otherwise coinTotal minus it. Going
+                                // from 30 to 29 percent of 250 drops the share from 75 to 72, so
+                                // balance falls by 3 with autoFlag 1 or becomes 178 otherwise.
+                                case 4:
+                                    percent--;
+                                    int i6 = (coinTotal * percent / 100);
+                                    if (autoFlag == 1) {
+                                        balance -= (i5 - i6);
+                                    } else {
+                                        balance = coinTotal - i6;
+                                    }
+                                    return;
+                                case 2:
+                                case 3:
+                                    // Types 2 and 3 never lower percent below maxPercent, and each
+                                    // step moves balance by a whole coinTotal.
+                                    if (percent <= maxPercent) return;
+                                    percent--;
+                                    balance -= coinTotal;
+                                    return;
+                                default:
+                                    return;
+                            }
+
+                    }
+                    return;
+                }
+
+                if ((KeyMap.pressedKeys & 8) != 0) {
+                    switch (focusRow) {
+                        case 1:
+                            actionY = 1;
+                            // percent stays within 100 on increase.
+                            if (percent >= 100) return;
+
+                            switch (actionType2) {
+                                case 4:
+                                    i5 = (coinTotal * percent / 100);
+                                    if (autoFlag == 1) {
+                                        // With autoFlag 1 the increase needs baseValues[0] to
+                                        // cover coinTotal plus the current share.
+                                        if (baseValues[0] < coinTotal + i5) return;
+                                        percent++;
+                                        if (coinTotal + i5 < baseValues[0] || coinTotal + i5 < 99999) {
+                                            balance = coinTotal + i5;
+                                        } else {
+                                            percent--;
+                                            return;
+                                        }
+                                    } else {
+                                        percent++;
+                                        balance = coinTotal - i5;
+                                    }
+                                    return;
+                                case 2:
+                                case 3:
+                                    // The step is applied first and rolled back if balance would
+                                    // exceed baseValues[0] or 99999, so a refused step leaves
+                                    // percent and balance unchanged.
+                                    if (baseValues[0] < balance) return;
+                                    percent++;
+                                    balance += coinTotal;
+                                    if (baseValues[0] < balance || balance > 99999) {
+                                        balance -= coinTotal;
+                                        percent--;
+                                        return;
+                                    }
+                                    return;
+                                default:
+                                    return;
+                            }
+
+                    }
+                    return;
+                }
+                return;
+
+            case 8:
+                shiftUnits();
+                return;
+        }
+
+
+    }
+
+
+    // Moves units between the reserve and the bonus value.
+    private static void shiftUnits() {
+        // Reflects bonusValue before this tick's change, so after a move the flag catches up on
+        // the next tick.
+        activeFlag = (bonusValue == 0 ? (byte) 0 : (byte) 1);
+        if ((KeyMap.pressedKeys & 4) != 0) {
+            actionX = 1;
+            switch (focusRow) {
+                case 0:
+                    // Units only move between bonusValue and reserve, so their sum is kept and
+                    // neither goes below zero here.
+                    if (bonusValue <= 0) return;
+                    bonusValue--;
+                    reserve++;
+                    return;
+
+            }
+            return;
+        }
+
+        if ((KeyMap.pressedKeys & 8) != 0) {
+            actionY = 1;
+            switch (focusRow) {
+                case 0:
+                    if (reserve <= 0) return;
+                    bonusValue++;
+                    reserve--;
+                    return;
+            }
+        }
+    }
+
+    // Adjusts item counts and the running total for menu states 3 and 4.
+    private static void tradeItems() {
+        // This local multiplier shadows the static field of the same name, so every price in this
+        // method is scaled by 1, not by the reserve cost used in tick.
+        int multiplier = 1;
+        // Divisor for every price below: 1 for menu 3 and 2 for menu 4 when altMode is 0, swapped
+        // when altMode is nonzero. Integer division truncates, so a width of 75 with n8 = 2 moves
+        // bonusStep by 37.
+        int n8 = (menuState == 4 ? (altMode != 0 ? 1 : 2) : (altMode == 0 ? 1 : 2));
+
+        if ((KeyMap.pressedKeys & 4) != 0) {
+            actionX = 1;
+            switch (focusRow) {
+                case 1:
+                    // Row-to-slot mapping: with active == 1, rows 1 to 3 use slots 0 to 2;
+                    // otherwise they use slots 2 to 4. Rows 4 and 5 use slots 3 and 4 in both
+                    // cases.
+                    if (active != 1) {
+                        if (bonuses[2] <= 0) return;
+                        // With autoFlag 1 a decrease only undoes earlier increases on this slot,
+                        // refunding the barWidths price. With autoFlag 0 it adds the
+                        // barWidthsDefault price to bonusStep and raises the count. Either way the
+                        // slot's bonus drops by one.
+                        if (autoFlag == 1) {
+                            if (counts[2] == 0) return;
+                            bonusStep -= (barWidths[2] * multiplier / n8);
+                            counts[2]--;
+                            bonuses[2]--;
+                            return;
+                        }
+                        // The 99999 ceiling is tested before adding, so bonusStep never passes it
+                        // through this path.
+                        if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidthsDefault[2] * multiplier / n8;
+                        counts[2]++;
+                        bonuses[2]--;
+                        return;
+                    }
+
+                    if (bonuses[0] <= 0) return;
+                    if (autoFlag == 1) {
+                        if (counts[0] == 0) return;
+                        bonusStep -= (barWidths[0] * multiplier / n8);
+                        counts[0]--;
+                        bonuses[0]--;
+                        return;
+                    }
+                    if (bonusStep + barWidthsDefault[0] * multiplier / n8 > 99999) return;
+                    bonusStep += barWidthsDefault[0] * multiplier / n8;
+                    counts[0]++;
+                    bonuses[0]--;
+                    return;
+
+                case 2:
+                    if (active != 1) {
+                        if (bonuses[3] <= 0) return;
+                        if (autoFlag == 1) {
+                            if (counts[3] == 0) return;
+                            bonusStep -= (barWidths[3] * multiplier / n8);
+                            counts[3]--;
+                            bonuses[3]--;
+                            return;
+                        }
+                        if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidthsDefault[3] * multiplier / n8;
+                        counts[3]++;
+                        bonuses[3]--;
+                        return;
+                    }
+
+                    if (bonuses[1] <= 0) return;
+                    if (autoFlag == 1) {
+                        if (counts[1] == 0) return;
+                        bonusStep -= (barWidths[1] * multiplier / n8);
+                        counts[1]--;
+                        bonuses[1]--;
+                        return;
+                    }
+                    if (bonusStep + barWidthsDefault[1] * multiplier / n8 > 99999) return;
+                    bonusStep += barWidthsDefault[1] * multiplier / n8;
+                    counts[1]++;
+                    bonuses[1]--;
+                    return;
+
+                case 3:
+                    if (active != 1) {
+                        if (bonuses[4] <= 0) return;
+                        if (autoFlag == 1) {
+                            if (counts[4] == 0) return;
+                            bonusStep -= (barWidths[4] * multiplier / n8);
+                            counts[4]--;
+                            bonuses[4]--;
+                            return;
+                        }
+                        if (bonusStep + barWidthsDefault[4] * multiplier / n8 <= 99999) {
+                            bonusStep += barWidthsDefault[4] * multiplier / n8;
+                            counts[4]++;
+                            bonuses[4]--;
+                        }
+                        return;
+                    }
+
+                    if (bonuses[2] <= 0) return;
+                    if (autoFlag == 1) {
+                        if (counts[2] == 0) return;
+                        bonusStep -= (barWidths[2] * multiplier / n8);
+                        counts[2]--;
+                        bonuses[2]--;
+                        return;
+                    }
+                    if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
+                    bonusStep += barWidthsDefault[2] * multiplier / n8;
+                    counts[2]++;
+                    bonuses[2]--;
+                    return;
+
+                case 4:
+                    if (bonuses[3] <= 0) return;
+                    if (autoFlag == 1) {
+                        if (counts[3] == 0) return;
+                        bonusStep -= (barWidths[3] * multiplier / n8);
+                        counts[3]--;
+                        bonuses[3]--;
+                        return;
+                    }
+                    if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
+                    bonusStep += barWidthsDefault[3] * multiplier / n8;
+                    counts[3]++;
+                    bonuses[3]--;
+                    return;
+
+                case 5:
+                    if (bonuses[4] <= 0) return;
+                    if (autoFlag == 1) {
+                        if (counts[4] == 0) return;
+                        bonusStep -= (barWidths[4] * multiplier / n8);
+                        counts[4]--;
+                        bonuses[4]--;
+                        return;
+                    }
+                    if (bonusStep + barWidthsDefault[4] * multiplier / n8 > 99999) return;
+                    bonusStep += barWidthsDefault[4] * multiplier / n8;
+                    counts[4]++;
+                    bonuses[4]--;
+                    return;
+            }
+            return;
+        }
+
+        if ((KeyMap.pressedKeys & 8) != 0) {
+            actionY = 1;
+            switch (focusRow) {
+                case 1:
+                    if (active != 1) {
+                        // The first increase on a slot whose count is zero restores all five
+                        // bonuses from defaults and clears every count and bonusStep, so pending
+                        // trades on other slots are dropped, not kept.
+                        if (autoFlag == 1 && counts[2] == 0) {
+                            for (short n9 = 0; n9 < 5; n9++) {
+                                bonusStep = 0;
+                                counts[n9] = 0;
+                                bonuses[n9] = defaults[n9];
+                            }
+                        }
+                        // When autoFlag is nonzero the increase needs baseValues[0], minus what
+                        // bonusStep already commits, to cover the price, and the bonus stays at
+                        // most 999.
+                        if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                            return;
+
+						// With autoFlag 0 an increase only reverses an earlier decrease, so it
+						// needs a nonzero count and subtracts the same default price that was
+						// added.
+						if (autoFlag == 0 && counts[2] == 0) return;
+                        if (autoFlag == 1) {
+                            if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
+                            bonusStep += barWidths[2] * multiplier / n8;
+                            counts[2]++;
+                            bonuses[2]++;
+                            return;
+                        }
+                        bonusStep -= (barWidthsDefault[2] * multiplier / n8);
+                        counts[2]--;
+                        bonuses[2]++;
+                        return;
+                    }
+                    if (autoFlag == 1 && counts[0] == 0) {
+                        for (short n10 = 0; n10 < 5; n10++) {
+                            bonusStep = 0;
+                            counts[n10] = 0;
+                            bonuses[n10] = defaults[n10];
+                        }
+                    }
+                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * multiplier / n8 || bonuses[0] >= 999))
+                        return;
+
+                    if (autoFlag == 0 && counts[0] == 0) return;
+                    if (autoFlag == 1) {
+                        if (bonusStep + barWidths[0] * multiplier / n8 > 99999) return;
+                        counts[0]++;
+                        bonusStep += barWidths[0] * multiplier / n8;
+                        bonuses[0]++;
+                        return;
+                    }
+                    counts[0]--;
+                    bonusStep -= barWidthsDefault[0] * multiplier / n8;
+                    bonuses[0]++;
+                    return;
+
+                case 2:
+                    if (active != 1) {
+                        if (autoFlag == 1 && counts[3] == 0) {
+                            for (short n11 = 0; n11 < 5; n11++) {
+                                bonusStep = 0;
+                                counts[n11] = 0;
+                                bonuses[n11] = defaults[n11];
+                            }
+                        }
+                        if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                            return;
+
+						if (autoFlag == 0 && counts[3] == 0) return;
+                        if (autoFlag == 1) {
+                            if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
+                            counts[3]++;
+                            bonusStep += barWidths[3] * multiplier / n8;
+                            bonuses[3]++;
+                            return;
+                        }
+                        counts[3]--;
+                        bonusStep -= barWidthsDefault[3] * multiplier / n8;
+                        bonuses[3]++;
+                        return;
+                    }
+                    if (autoFlag == 1 && counts[1] == 0) {
+                        for (short n12 = 0; n12 < 5; n12++) {
+                            bonusStep = 0;
+                            counts[n12] = 0;
+                            bonuses[n12] = defaults[n12];
+                        }
+                    }
+                    if ((baseValues[0] - bonusStep < barWidths[1] * multiplier / n8 || bonuses[1] >= 999) && autoFlag != 0)
+                        return;
+
+                    if (autoFlag == 0 && counts[1] == 0) return;
+                    if (autoFlag == 1) {
+                        if (bonusStep + barWidths[1] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidths[1] * multiplier / n8;
+                        counts[1]++;
+                        bonuses[1]++;
+                        return;
+                    }
+                    bonusStep -= (barWidthsDefault[1] * multiplier / n8);
+                    counts[1]--;
+                    bonuses[1]++;
+                    return;
+
+                case 3:
+                    if (active != 1) {
+                        if (autoFlag == 1 && counts[4] == 0) {
+                            for (short n13 = 0; n13 < 5; n13++) {
+                                bonusStep = 0;
+                                counts[n13] = 0;
+                                bonuses[n13] = defaults[n13];
+                            }
+                        }
+                        if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                            return;
+
+						if (autoFlag == 0 && counts[4] == 0) return;
+                        if (autoFlag == 1) {
+                            if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
+                            bonusStep += barWidths[4] * multiplier / n8;
+                            counts[4]++;
+                            bonuses[4]++;
+                            return;
+                        }
+                        bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                        counts[4]--;
+                        bonuses[4]++;
+                        return;
+                    }
+                    if (autoFlag == 1 && counts[2] == 0) {
+                        for (short n14 = 0; n14 < 5; n14++) {
+                            bonusStep = 0;
+                            counts[n14] = 0;
+                            bonuses[n14] = defaults[n14];
+                        }
+                    }
+                    if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                        return;
+
+					if (autoFlag == 0 && counts[2] == 0) return;
+                    if (autoFlag == 1) {
+                        if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidths[2] * multiplier / n8;
+                        counts[2]++;
+                        bonuses[2]++;
+                        return;
+                    }
+                    bonusStep -= barWidthsDefault[2] * multiplier / n8;
+                    counts[2]--;
+                    bonuses[2]++;
+					return;
+
+                case 4:
+                    if (autoFlag == 1 && counts[3] == 0) {
+                        for (short n15 = 0; n15 < 5; n15++) {
+                            bonusStep = 0;
+                            counts[n15] = 0;
+                            bonuses[n15] = defaults[n15];
+                        }
+                    }
+                    if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                        return;
+
+                    if (autoFlag == 0 && counts[3] == 0) return;
+                    if (autoFlag == 1) {
+                        if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidths[3] * multiplier / n8;
+                        counts[3]++;
+                        bonuses[3]++;
+                        return;
+                    }
+                    bonusStep -= (barWidthsDefault[3] * multiplier / n8);
+                    counts[3]--;
+                    bonuses[3]++;
+                    return;
+
+                case 5:
+                    if (autoFlag == 1 && counts[4] == 0) {
+                        for (short n16 = 0; n16 < 5; n16++) {
+                            bonusStep = 0;
+                            counts[n16] = 0;
+                            bonuses[n16] = defaults[n16];
+                        }
+                    }
+                    if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                        return;
+
+					if (autoFlag == 0 && counts[4] == 0) return;
+                    if (autoFlag == 1) {
+                        if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
+                        bonusStep += barWidths[4] * multiplier / n8;
+                        counts[4]++;
+                        bonuses[4]++;
+                        return;
+                    }
+                    bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                    counts[4]--;
+                    bonuses[4]++;
+			}
+		}
+	}
+
+    /**
+     * Static board-dialog logic. menuState selects the dialog, focusRow and the button flags track
+     * focus, and defaults holds values that cancel restores.
+     */
+
+    /**
+     * Index 0 is the local side's step; indexes 1 to 3 belong to the other players.
+     */
+
+   // Draws a clipped frame of a sprite sheet inside board cell (cellCol, cellRow) using the given alignment.
+   private static void drawSprite(Graphics graphics, Image image, short cellCol, short cellRow, short offsetX, short offsetY, short clipWidth, short clipHeight, short align, short shiftX, short shiftY) {
+      // Cells start 27 pixels inside the origin. Example: with originX 10, cellWidth 20 and column
+      // 2, the cell spans x 77 to 97.
+      short cellLeft = (short)(originX + 27 + cellWidth * cellCol);
+      short cellRight = (short)(originX + 27 + cellWidth * (cellCol + 1));
+      short cellTop = (short)(originY + 27 + cellHeight * cellRow);
+      short vCenter;
+      // A clip taller than the cell would give a negative offset, so it is clamped to the cell
+      // top.
+      if((vCenter = (short)(cellHeight - clipHeight >> 1)) < 0) {
+         vCenter = 0;
+      }
+
+      Graphics clipGraphics;
+      Image srcImage;
+      int drawX;
+      int drawY;
+      if(align == 1) {
+         // Centered: with cellLeft 50, cellWidth 20 and clipWidth 10, the clip starts at x 55
+         // before shiftX is added.
+         graphics.setClip(cellLeft + (cellWidth >> 1) - (clipWidth >> 1) + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
+         clipGraphics = graphics;
+         srcImage = image;
+         drawX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1) - offsetX + shiftX;
+         drawY = cellTop + vCenter;
+      } else {
+         int anchorX;
+         if(align == 3) {
+            graphics.setClip(cellLeft + (cellWidth >> 1) - (clipWidth >> 1) + shiftX, cellTop + shiftY, clipWidth, clipHeight);
+            clipGraphics = graphics;
+            srcImage = image;
+            anchorX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1);
+            drawX = anchorX - offsetX + shiftX;
+            drawY = cellTop;
+         } else if(align == 2) {
+            graphics.setClip(cellLeft + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
+            clipGraphics = graphics;
+            srcImage = image;
+            drawX = cellLeft - offsetX + shiftX;
+            drawY = cellTop + vCenter;
+         } else if(align == 4) {
+            graphics.setClip(cellRight - clipWidth + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
+            clipGraphics = graphics;
+            srcImage = image;
+            drawX = cellLeft - offsetX + shiftX;
+            drawY = cellTop + vCenter;
+         } else {
+            graphics.setClip(cellRight - cellLeft + shiftX, cellTop + shiftY, clipWidth, clipHeight);
+            clipGraphics = graphics;
+            srcImage = image;
+            anchorX = cellLeft;
+            drawX = anchorX - offsetX + shiftX;
+            drawY = cellTop;
+         }
+      }
+
+      clipGraphics.drawImage(srcImage, drawX, drawY - offsetY + shiftY, 0);
+      // The clip is reset to the full screen so later drawing is not cut to this cell.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   // Draws a number inside a board cell; five or more digits force left alignment.
+   private static void drawNumber(Graphics graphics, short cellCol, short cellRow, int value, short align, Image image) {
+      short digitCount = 0;
+      int remaining = value;
+
+      // Zero and negative values leave the count at 0, which is then raised to 1.
+      while(remaining > 0) {
+         remaining /= 10;
+         ++digitCount;
+      }
+
+      if(digitCount == 0) {
+         digitCount = 1;
+      }
+
+      // Five or more digits are left-aligned, because the digits are 8 pixels wide and would no
+      // longer fit centered in the cell.
+      if(digitCount >= 5) {
+         align = 2;
+      }
+
+      short cellLeft = (short)(originX + 27 + cellWidth * cellCol);
+      short cellRight = (short)(originX + 27 + cellWidth * (cellCol + 1));
+      short cellTop = (short)(originY + 27 + cellHeight * cellRow);
+      // Cells in state 6 draw their numbers 6 pixels lower.
+      if(menuState == 6) {
+         cellTop += 6;
+      }
+
+      Graphics clipGraphics;
+      int numValue;
+      int xPos;
+      int yPos;
+      if(align == 1) {
+         clipGraphics = graphics;
+         numValue = value;
+         // A three-digit value is 24 pixels wide, so it starts 12 pixels left of the cell center.
+         xPos = cellLeft + (cellWidth >> 1) - (8 * digitCount >> 1);
+         // The -5 places the digit row about the cell's vertical middle.
+         yPos = cellTop + (cellHeight >> 1) - 5;
+      } else if(align == 3) {
+         clipGraphics = graphics;
+         numValue = value;
+         xPos = cellLeft + (cellWidth >> 1) - (8 * digitCount >> 1);
+         yPos = cellTop;
+      } else if(align == 2) {
+         clipGraphics = graphics;
+         numValue = value;
+         xPos = cellLeft;
+         yPos = cellTop + (cellHeight >> 1) - 5;
+      } else if(align == 4) {
+         clipGraphics = graphics;
+         numValue = value;
+         xPos = cellRight - digitCount * 8;
+         yPos = cellTop + (cellHeight >> 1) - 5;
+      } else {
+         clipGraphics = graphics;
+         numValue = value;
+         xPos = cellLeft;
+         yPos = cellTop;
+      }
+
+      drawDigits(clipGraphics, numValue, xPos, yPos, 0, image);
+   }
+
+   private static void handleVerticalKey(int key) {
+      GameState.dirty = true;
+      needsRedraw2 = 1;
+      repaintPending = 1;
+      delay = 25;
+      byte direction;
+      if(KeyMap.isLeft(key)) {
+         // Left is refused in states 9 and 10 when the cell type is 5 or the cell has flag value
+         // 4. The redraw flags above are still set, so a refused key still repaints.
+         if((menuState != 10 || cellTypes[currentCell] != 5) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 9)) {
+            // hasMarkerA records the last side chosen: 1 after left, 0 after right. advanceMode
+            // later reads it to pick slot and amount.
+            hasMarkerA = 1;
+            direction = 0;
+         } else {
+            return;
+         }
+      } else {
+         if(!KeyMap.isRight(key)) {
+            return;
+         }
+
+         // Right is refused in state 10 when the cell has flag value 2, and in state 9 when the
+         // cell type is 5 or it has flag value 2.
+         if((menuState != 10 || (cellFlags2[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9)) {
+            hasMarkerA = 0;
+            direction = 1;
+         } else {
+            return;
+         }
+      }
+
+      directionFlag = direction;
+      changedFlag = 1;
+   }
+
+   private static void handleHorizontalKey(int key) {
+      GameState.dirty = true;
+      needsRedraw2 = 1;
+      repaintPending = 1;
+      delay = 25;
+      if(KeyMap.isLeft(key)) {
+         if(((cellFlags2[currentCell] & 4) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 9)) {
+            // States 2, 10 and 11 keep their button focus fixed. In state 6 the focus moves, but
+            // actionX is not raised.
+            if(menuState != 2 && menuState != 10 && menuState != 11) {
+               cancelFocus = 1;
+               confirmFocus = 0;
+               if(menuState != 6) {
+                  actionX = 1;
+               }
+            }
+         }
+      } else if(KeyMap.isRight(key) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9) && menuState != 2 && menuState != 10 && menuState != 11) {
+         cancelFocus = 0;
+         confirmFocus = 1;
+         if(menuState != 6) {
+            actionX = 1;
+         }
+      }
+   }
+
+   private static void advanceMode() {
+      switch(menuState) {
+      case 2:
+         moveType = 2;
+         byte flag;
+         // The first row (defaultIndex) selects switchFlag 0 and any other row selects 1. This later
+         // decides between states 3 and 4.
+         if(focusRow == defaultIndex) {
+            clearMessage();
+            flag = 0;
+         } else {
+            clearMessage();
+            flag = 1;
+         }
+
+         switchFlag = flag;
+         balance = bonusStep;
+         clearMessage();
+         actionType2 = 4;
+         enterState((short)11);
+         return;
+      case 9:
+         moveType = menuState;
+         // Side 1 uses slot 1 and baseDamage; side 0 uses slot 0 and bottomRow.
+         if(hasMarkerA == 1) {
+            actionType2 = 1;
+            activeSlot = 1;
+            balance = baseDamage;
+         } else {
+            actionType2 = 1;
+            activeSlot = 0;
+            balance = bottomRow;
+         }
+
+         clearMessage();
+         enterState((short)11);
+         return;
+      case 10:
+         moveType = menuState;
+         actionType2 = 1;
+         short damage;
+         if(hasMarkerA == 1) {
+            activeSlot = 1;
+            damage = baseDamage;
+         } else {
+            activeSlot = 0;
+            damage = bottomRow;
+         }
+
+         balance = damage;
+         clearMessage();
+         enterState((short)11);
+         return;
+      case 11:
+         if(hasMarkerA == 1) {
+            altMode = 0;
+            if(actionType2 == 1) {
+               // A zero from checkThreshold leaves the dialog open with no state change.
+               if(checkThreshold(activeSlot) == 0) {
+                  return;
+               }
+
+               moveType = menuState;
+               clearMessage();
+               actionFlag = 1;
+               phase = 1;
+               actionType = 5;
+               avail = 1;
+               areaWidth = 1;
+               runPhase();
+               return;
+            }
+
+            if(moveType == 2) {
+               moveType = menuState;
+               confirmFlag = 0;
+               clearMessage();
+               if(switchFlag == 1) {
+                  enterState((short)3);
+               } else {
+                  enterState((short)4);
+               }
+
+               return;
+            }
+
+            moveType = menuState;
+            clearMessage();
+            enterState((short)7);
+            return;
+         } else {
+            altMode = 1;
+            moveType = menuState;
+            clearMessage();
+            switch(actionType2) {
+            case 1:
+               phase = 1;
+               startLevel();
+               break;
+            case 2:
+               phase = 2;
+               startBattle();
+               return;
+            case 3:
+               phase = 3;
+               startBattle();
+               return;
+            case 4:
+               confirmFlag = 1;
+               if(switchFlag == 1) {
+                  enterState((short)3);
+               } else {
+                  enterState((short)4);
+               }
+               return;
+            default:
+               return;
+            }
+
+            return;
+         }
+      default:
+         byte confirmValue;
+         // These four states open their button row with cancel focused; all others open it with
+         // confirm focused.
+         if(menuState == 2 || menuState == 9 || menuState == 10 || menuState == 11) {
+            cancelFocus = 1;
+            confirmValue = 0;
+         } else {
+            cancelFocus = 0;
+            confirmValue = 1;
+         }
+
+         confirmFocus = confirmValue;
+         actionAA = 1;
+         actionAB = 1;
+         changedFlag = 1;
+         layoutB = focusRow;
+         focusRow = maxPos;
+         GameState.dirty = true;
+         needsRedraw2 = 1;
+         repaintPending = 1;
+         delay = 25;
+      }
+   }
+
+   // Applies the focused cancel or confirm button of the current dialog.
+   private static void applyPendingMove() {
+      int i;
+      // Cancel restores the snapshot kept in defaults. What each slot holds depends on menuState,
+      // and moveType names the state to go back to.
+      if(cancelFocus == 1) {
+         phase = 0;
+         switch(menuState) {
+         case 0:
+            levels[indexes[0]] = defaults[0];
+            levels[currentCell] = defaults[1];
+            if(moveType != 11 && moveType != 10) {
+               if(moveType == 9) {
+                  clearMessage();
+                  enterState(moveType);
+                  return;
+               }
+
+               animPhase = 1;
+            } else {
+               resetTurn();
+            }
+            break;
+         case 1:
+            levels[currentCell] = defaults[0];
+            reserve = defaults[1];
+            baseValues[0] = baseScore;
+            animPhase = 1;
+            break;
+         case 2:
+         case 6:
+            animPhase = 1;
+            clearMessage();
+            loadMapImages();
+            return;
+         case 3:
+         case 4:
+            bonuses[0] = defaults[0];
+            bonuses[1] = defaults[1];
+            bonuses[2] = defaults[2];
+            bonuses[3] = defaults[3];
+            bonuses[4] = defaults[4];
+            baseValues[0] = baseScore;
+            clearMessage();
+            enterState(moveType);
+            moveType = 2;
+            return;
+         case 7:
+            balance = nextPos;
+            if(moveType == 3 || moveType == 4) {
+               bonuses[0] = defaults[0];
+               bonuses[1] = defaults[1];
+               bonuses[2] = defaults[2];
+               bonuses[3] = defaults[3];
+               bonuses[4] = defaults[4];
+            }
+
+            baseValues[0] = baseScore;
+            clearMessage();
+            enterState(moveType);
+            return;
+         case 8:
+            reserve = defaults[0];
+            clearMessage();
+            if(actionType2 != 2) {
+               enterState(moveType);
+               return;
+            }
+
+            animPhase = 1;
+            clearMessage();
+            loadMapImages();
+            return;
+         case 9:
+            if(animTimer == 1) {
+               clearMessage();
+               enterState((short)0);
+               return;
+            }
+
+            // Cancelling state 9 when animTimer is not 1 clears the cell's flags and takes one
+            // crew from crewCounts[0].
+            cellFlags2[currentCell] = 0;
+            animTimer = 0;
+            crewCounts[0] = (byte)(crewCounts[0] - 1);
+            animPhase = 1;
+            clearMessage();
+            loadMapImages();
+            return;
+         case 10:
+            animPhase = 1;
+            clearMessage();
+            if(animTimer == 1) {
+               resetTurn();
+            }
+
+            loadMapImages();
+            return;
+         case 11:
+            clearMessage();
+            short nextMove;
+            switch(actionType2) {
+            case 1:
+               clearMessage();
+               nextMove = moveType;
+               break;
+            case 2:
+               reserve = defaults[0];
+               moveType = 8;
+               enterState(moveType);
+               return;
+            case 3:
+               phase = 3;
+               actionFlag = 0;
+               runPhase();
+               return;
+            case 4:
+               clearMessage();
+               nextMove = 2;
+               break;
+            default:
+               return;
+            }
+
+            enterState(nextMove);
+            return;
+         }
+
+         clearMessage();
+      } else {
+         if(confirmFocus != 1) {
+            return;
+         }
+
+         // Confirm does nothing while activeFlag is 0.
+         if(activeFlag == 0) {
+            return;
+         }
+
+         phase = 0;
+         switch(menuState) {
+         case 0:
+            if(moveType == 11 || moveType == 9) {
+               resetTurn();
+            }
+            break;
+         case 1:
+            animPhase = 0;
+            break;
+         case 3:
+         case 4:
+            balance = bonusStep;
+            clearMessage();
+            if(confirmFlag == 1) {
+               moveType = menuState;
+               phase = 4;
+               generateLevel();
+               return;
+            }
+
+            actionFlag = 1;
+            phase = actionType2;
+            clearMessage();
+            runPhase();
+            return;
+         case 6:
+            actionCodes[0] = (byte)(actionCodes[0] + 1);
+            // Passing step 3 ends play here: phase 9 is set and scene 2 is requested, and no costs
+            // are applied.
+            if(actionCodes[0] > 3) {
+               phase = 9;
+               setSceneRequest(2);
+               return;
+            }
+
+            // Costs hold five entries per step, one per bonus. The row is actionCodes[0] - 1 after
+            // the increment, so step 2 reads costs[5..9], and costs needs at least 15 entries for
+            // steps 1 to 3.
+            bonuses[0] = (short)(bonuses[0] - costs[(actionCodes[0] - 1) * 5 + 0]);
+            bonuses[1] = (short)(bonuses[1] - costs[(actionCodes[0] - 1) * 5 + 1]);
+            bonuses[2] = (short)(bonuses[2] - costs[(actionCodes[0] - 1) * 5 + 2]);
+            bonuses[3] = (short)(bonuses[3] - costs[(actionCodes[0] - 1) * 5 + 3]);
+            bonuses[4] = (short)(bonuses[4] - costs[(actionCodes[0] - 1) * 5 + 4]);
+
+            for(i = 0; i < 5; ++i) {
+               // Each scale is computed in int, then cast to short, so results above 32767 wrap.
+               // Integer division truncates: a bar width of 31 becomes 51, and a delay of 5
+               // becomes 7.
+               barWidths[i] = (short)(barWidths[i] * 5 / 3);
+               barWidthsDefault[i] = (short)(barWidthsDefault[i] * 4 / 3);
+               delays[i] = (short)(delays[i] * 3 / 2);
+            }
+
+            bottomRow = (short)(bottomRow * 5 / 4);
+            baseDamage = (short)(baseDamage * 5 / 4);
+            landYield = (short)(landYield * 3 / 2);
+            limit = (short)(limit * 3 / 2);
+            costScale = (short)(costScale * 5 / 4);
+            multiplier = (short)(multiplier * 5 / 4);
+
+            for(i = 1; i <= playerCount; ++i) {
+               // Players are numbered 1 to playerCount in actionCodes, with index 0 for the local
+               // side. actionCodes has four entries, so playerCount can be at most 3. An unset
+               // entry gets a random value from 1 to 3 when that player is more than one step
+               // behind, or when its counter has reached its group cost.
+               if(byteTable[i - 1] == 0 && (actionCodes[i] < actionCodes[0] - 1 || counters[i - 1] >= groupCosts[actionCodes[i]])) {
+                  byteTable[i - 1] = (byte)(Math.abs(random.nextInt()) % 3 + 1);
+               }
+            }
+
+            // menuState is set to -1 before resetTurn so no dialog state stays active while the
+            // turn restarts.
+            menuState = -1;
+            animTimer = 1024;
+            phase = 0;
+            aiStep = 1;
+            currentCell = indexes[0];
+            resetTurn();
+            break;
+         case 7:
+            moveType = menuState;
+            if(actionType2 == 2 || actionType2 == 3) {
+               // Only action types 2 and 3 spend balance here. bonusStep keeps the amount so a
+               // later confirm in states 3 and 4 can restore it.
+               baseValues[0] -= balance;
+            }
+
+            short roll;
+            // The roll is 1 to 100, so percent acts as a success chance: 0 never succeeds, and 100
+            // or more always does.
+            actionFlag = (roll = (short)(Math.abs(random.nextInt()) % 100 + 1)) <= percent?(byte)1:(byte)0;
+            phase = actionType2;
+            bonusStep = balance;
+            clearMessage();
+            runPhase();
+            return;
+         case 8:
+            clearMessage();
+            actionType2 = 2;
+            enterState((short)11);
+            return;
+         case 9:
+            if(levels[currentCell] < minValue) {
+               levels[currentCell] = minValue;
+            }
+
+            aiStep = 0;
+            resetTurn();
+         }
+
+         clearMessage();
+      }
+
+      // Only the cases that end in break reach here; every other case returns before reloading the
+      // map images.
+      loadMapImages();
+   }
+
+   private static void onKeyPressed(int key) {
+      if(handleMenuKey(key)) {
+         return;
+      }
+
+      if(menuState == 14) {
+         if(KeyMap.isFire(key)) {
+            if(footerMode == 1) {
+               runPhase();
+            } else {
+               score += pendingBonus;
+               // Score is capped at nine digits. The first fire press adds the pending bonus, and
+               // the second press, with footerMode 1, moves on to the next phase.
+               if(score > 999999999) {
+                  score = 999999999;
+               }
+
+               footerMode = 1;
+            }
+         }
+
+      } else {
+         // Left and right go to the buttons when the button row has focus, and to the focused row
+         // otherwise.
+         if(actionAB == 1) {
+            handleHorizontalKey(key);
+         } else {
+            handleVerticalKey(key);
+         }
+
+         move: {
+         boolean moved;
+         if(KeyMap.isUp(key)) {
+            if(menuState == 6) {
+               // In state 6, up and down only move between entries 1 and 2.
+               --active;
+               if(active < 1) {
+                  active = 1;
+               }
+
+               changedFlag = 1;
+            } else {
+               layoutB = focusRow;
+               // Rows run from defaultIndex to maxPos - 1. focusRow equal to maxPos means the button
+               // row, so moving up from it first leaves the buttons.
+               if(focusRow >= maxPos) {
+                  actionAB = 0;
+                  changedFlag = 1;
+               }
+
+               --focusRow;
+               // Moving up past the first row wraps to the button row with cancel focused.
+               if(focusRow < defaultIndex) {
+                  cancelFocus = 1;
+                  confirmFocus = 0;
+                  actionAA = 1;
+                  actionAB = 1;
+                  changedFlag = 1;
+                  focusRow = maxPos;
+               } else {
+                  if(actionAB == 1 && menuState == 9) {
+                     // In state 9 the buttons sit after row 2, so leaving them upward lands on row
+                     // 2.
+                     focusRow = 2;
+                  }
+
+                  changedFlag = 1;
+               }
+
+               // A focusColumn of -1 needs a full change pass; otherwise a redraw is enough.
+               if(focusColumn == -1) {
+                  changedFlag = 1;
+               } else {
+                  redrawFlag = 1;
+               }
+            }
+
+            moved = true;
+         } else {
+            if(!KeyMap.isDown(key)) {
+               // Keys other than up and down skip the redraw flags below but can still be handled
+               // as fire.
+               break move;
+            }
+
+            if(menuState == 6) {
+               ++active;
+               if(active > 2) {
+                  active = 2;
+               }
+
+               redrawFlag = 1;
+               confirmed = 1;
+               changedFlag = 1;
+            } else {
+               layoutB = focusRow;
+               ++focusRow;
+               if(focusRow - defaultIndex == maxPos - defaultIndex) {
+                  // Moved past the last row: focus goes to the button row
+                  byte confirmValue;
+                  if(menuState != 2 && menuState != 9 && menuState != 10 && menuState != 11) {
+                     cancelFocus = 0;
+                     confirmValue = 1;
+                  } else {
+                     cancelFocus = 1;
+                     confirmValue = 0;
+                  }
+
+                  confirmFocus = confirmValue;
+                  actionAA = 1;
+                  actionAB = 1;
+                  changedFlag = 1;
+                  focusRow = maxPos;
+                  lockedFlag = 0;
+               } else {
+                  byte changed;
+                  if(actionAB == 1) {
+                     // Wrap from the button row back to the first row
+                     actionAB = 0;
+                     cancelFocus = 0;
+                     confirmFocus = 0;
+                     focusRow = defaultIndex;
+                     if(menuState == 3 || menuState == 4) {
+                        active = 1;
+                     }
+
+                     changed = 1;
+                  } else {
+                     // In state 9, down from a row skips the rest and focuses confirm directly.
+                     if(actionAB == 0 && menuState == 9) {
+                        ++focusRow;
+                        actionAB = 1;
+                        cancelFocus = 0;
+                        confirmFocus = 1;
+                     }
+
+                     changed = 1;
+                  }
+
+                  changedFlag = changed;
+               }
+
+               if(focusColumn == -1) {
+                  changedFlag = 1;
+               } else {
+                  redrawFlag = 1;
+               }
+            }
+
+            moved = true;
+         }
+
+         GameState.dirty = moved;
+         needsRedraw2 = 1;
+         repaintPending = 1;
+         delay = 25;
+         }
+
+         if(KeyMap.isFire(key)) {
+            // Fire on the button row applies that button; fire on a row advances the dialog.
+            if(actionAB == 1) {
+               applyPendingMove();
+            } else {
+               GameState.dirty = true;
+               advanceMode();
+            }
+         }
+
+      }
+   }
+
+
+	// Zeile im Buch: mit Wert nur die Zahl, mit -1 Symbol und erster Wert
+	private static void drawEntryRow(Graphics graphics, short row, int e) {
+		int customValue = 1;
+		if (e == -1) {
+			e = baseValues[0];
+			customValue = 0;
+		}
+		// Stellenzahl des ersten Werts
+		short k = 0;
+		// Counts the decimal digits of baseValues[0]. A value of 0 or below counts as one
+		// digit. Example: 1234 gives k = 4.
+		for (int rest = baseValues[0]; rest > 0; rest /= 10)
+			k++;
+		if (k == 0)
+			k++;
+		if (customValue == 1) {
+			// Clipping to this row's cell and redrawing the book clears only that cell before the
+			// new digits are drawn.
+			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 94, cellHeight);
+			GraphicsUtil.drawImage(graphics, bookImage, originX, originY, 1);
+
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+
+			short x = (short) (originX + 27 + 20 + 5);
+			int offset = 0;
+			// The vertical offset that centres a 20-px glyph in the row, e.g. cellHeight 30 gives 5.
+			// It is never negative.
+			short b = (short) (cellHeight - 20 >> 1);
+			if (b < 0)
+				b = 0;
+			drawDigits(graphics, e, x, originY + 27 + row * cellHeight + b + 10 - 5, 0, numbersImage);
+			// The clip plus a negative offset shows one 20-px-wide part of the numbers sheet.
+			graphics.setClip((short) (originX + 27), (short) (originY + 27), 20, cellHeight);
+			graphics.drawImage(numbersImage, (short) (originX + 27 - 80 - 6),
+					(short) (originY + 27 + row * cellHeight + b + 0), 0);
+			return;
+		}
+		graphics.setClip((short) (originX + 27 + 94), (short) (originY + 27 + row * cellHeight), 94,
+				cellHeight);
+		GraphicsUtil.drawImage(graphics, bookImage, originX, originY, 1);
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		final short toInt2 = (short) (cellHeight - 20 >> 1);
+		// Right-aligns symbol and number in the second column, reserving 8 px per digit. Example:
+		// k = 4 puts the 24-px symbol at originX + 154.
+		short centerUnits = (short) (originX + 27 + 188 - (short) (5 + k * 8 + 24));
+		short row2 = (short) (originY + 27 + row * cellHeight);
+		// Shows only the 24x20 cell at (117, 58) of the icon sheet.
+		graphics.setClip(centerUnits, (short) (originY + 27 + row * cellHeight + toInt2), 24, 20);
+		graphics.drawImage(submenuIconsImage, (short) (centerUnits - 117),
+				(short) (originY + 27 + row * cellHeight + toInt2 - 58), 0);
+		drawDigits(graphics, e, centerUnits + 5 + 24, row2 + (cellHeight >> 1) - 5, 0, numbersImage);
+	}
+
+	// Textdialog mit Rahmen zeichnen
+	private static void drawDialogBox(final Graphics graphics, final String s, final int n, final int n2,
+			final byte b) {
+		GraphicsUtil.setBold(true);
+
+		// With any b other than 1, the previous text and bounds are reused.
+		if (b == 1) {
+			menu.clear();
+			menu.setText(s);
+			if (screenHeight > 100 && screenWidth > 100) {
+				if (screenHeight > 120 && screenWidth > 120) {
+					if (screenHeight > 230 && screenWidth > 230) {
+						// The box spans screenWidth/12 to 7 px short of the right inset, e.g. x
+						// from 20 to 213 on a 240-wide screen. Only the last argument differs by
+						// screen size.
+						menu.setBounds(screenWidth / 12, screenHeight / 12,
+								screenWidth / 12 + (screenWidth - (screenWidth / 12 << 1) - 7),
+								screenHeight / 12 + (screenHeight - (screenHeight / 12 << 1)), 16);
+					} else {
+						menu.setBounds(screenWidth / 12, screenHeight / 12,
+								screenWidth / 12 + (screenWidth - (screenWidth / 12 << 1) - 7),
+								screenHeight / 12 + (screenHeight - (screenHeight / 12 << 1)), 0);
+
+					}
+
+				} else {
+					menu.setBounds(screenWidth / 12, screenHeight / 12,
+							screenWidth / 12 + (screenWidth - (screenWidth / 12 << 1) - 7),
+							screenHeight / 12 + (screenHeight - (screenHeight / 12 << 1)), 8);
+
+				}
+			} else {
+				menu.setBounds(screenWidth / 12, screenHeight / 12,
+						screenWidth / 12 + (screenWidth - (screenWidth / 12 << 1) - 7),
+						screenHeight / 12 + (screenHeight - (screenHeight / 12 << 1)), 8);
+
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		// dreifacher Rahmen
+		GraphicsUtil.setColor(graphics, 0);
+		// Three outlines, 1 to 3 px outside the filled box.
+		for (short n3 = 1; n3 <= 3; ++n3)
+			GraphicsUtil.drawRect(graphics, screenWidth / 12 - n3, screenHeight / 12 - n3,
+					screenWidth - (screenWidth / 12 << 1) + 2 * n3, screenHeight - (screenHeight / 12 << 1) + 2 * n3);
+		GraphicsUtil.setColor(graphics, n2);
+		GraphicsUtil.fillRect(graphics, screenWidth / 12, screenHeight / 12, screenWidth - (screenWidth / 12 << 1),
+				screenHeight - (screenHeight / 12 << 1));
+		GraphicsUtil.setColor(graphics, n);
+		menu.paint(graphics, true, true);
+		sleepBriefly();
+
+		helpPending = 0;
+		GraphicsUtil.setBold(false);
+	}
+
+	// Tasten bei angezeigtem Hilfetext
+	private static boolean handleMenuKey(final int n) {
+		// While a message is shown every key is consumed, so nothing else reacts.
+		if (messageShown == 1) {
+			if (KeyMap.isFire(n)) {
+				helpText = null;
+				sleepBriefly();
+				messageShown = 0;
+				helpPending = 0;
+				GameState.dirty = true;
+
+				// Fire records helpFlag in hintIndex (the seen-help bits).
+				hintIndex |= helpFlag;
+			} else {
+				if (KeyMap.isUp(n))
+					menu.scroll(-1);
+				else if (KeyMap.isDown(n))
+					menu.scroll(1);
+				else if (KeyMap.isLeft(n))
+					menu.pageUp();
+				else if (KeyMap.isRight(n))
+					menu.pageDown();
+				// Scrolling requests a redraw of the dialog.
+				helpPending = 1;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawTooltip(final Graphics graphics) {
+
+		// Draws only when no message is shown and a redraw is requested. Otherwise pendingMessage
+		// stays untouched.
+		if (messageShown != 1 && needsRedraw2 != 0) {
+
+			if (repaintPending != 0) {
+				if (actionAB == 1) {
+					if (cancelFocus == 1) {
+						pendingMessage = TextResources.getString(
+								(menuState == 11 && actionType2 == 3) ? "tooltip_submenu_button_capitulate"
+										: ((menuState == 10) ? "tooltip_submenu_button_next"
+												: "tooltip_submenu_button_back"));
+						titleWidth = (short) (originX + 27 + 2);
+						titleHeight = (short) (screenHeight - (originY + 14 + 23 + 2));
+					} else {
+
+						if (confirmFocus == 1) {
+							pendingMessage = TextResources.getString(
+									(menuState == 9) ? "tooltip_submenu_button_step_over" : "tooltip_submenu_button_ok");
+							titleWidth = screenWidth - (originX + 27 + 23 + 2);
+							titleHeight = screenHeight - (originY + 14 + 23 + 2);
+						}
+					}
+				} else {
+					int n = 0;
+					short x = (short) (originY + 27 + cellHeight * 1);
+					short x2 = (short) (originY + 27 + cellHeight * 2);
+					if (menuState == 2) {
+						if (focusRow == 1) {
+							pendingMessage = TextResources.getString("tooltip_submenu_button_sell");
+							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
+							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0);
+						} else if (focusRow == 2) {
+							pendingMessage = TextResources.getString("tooltip_submenu_button_buy");
+							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
+							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15) - 0);
+						}
+					} else if (hasMarkerA == 1 && lockedFlag == 0) {
+
+						switch (menuState) {
+						case 9:
+						case 10:
+							pendingMessage = TextResources.getString("tooltip_submenu_button_production_facility");
+							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
+							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 1));
+							break;
+						case 11:
+							pendingMessage = TextResources.getString("tooltip_submenu_button_automatic");
+							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
+							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 4 + 7);
+							break;
+						}
+					} else if (directionFlag == 1 && lockedFlag == 0) {
+						switch (menuState) {
+						case 9:
+						case 10:
+							pendingMessage = TextResources.getString("tooltip_submenu_button_fort");
+							titleWidth = (short) (originX + 27 + cellWidth * 3 - 0);
+							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 3));
+							break;
+						case 11:
+							pendingMessage = TextResources.getString("tooltip_submenu_button_manual");
+							titleWidth = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
+							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0 - 0);
+							break;
+						}
+
+					} else {
+						// Returns before repaintPending is cleared, so the request remains.
+						return;
+					}
+
+				}
+				if (pendingMessage != null)
+
+				{
+					GraphicsUtil.setFont(graphics, GameState.font);
+					final short n3 = (short) (4 + GameState.font.stringWidth(pendingMessage));
+
+					final short n4 = (short) (GameState.font.getHeight() + 3);
+					short par1 = (short) titleWidth;
+					// The box sits directly above titleHeight: its height is the font height plus
+					// 3, its width the text width plus 4.
+					short par2= (short) (titleHeight - n4);
+					short par3= n3;
+					short par4= n4;
+					
+					// nicht über den rechten Rand hinaus
+					if(par1+par3>screenWidth) {
+						par1= (short) (screenWidth-n3);
+					}
+					
+					graphics.setClip(par1, par2, par3, par4);
+					GraphicsUtil.setColor(graphics, 16777185);
+					GraphicsUtil.fillRect(graphics, par1 + 1, par2 + 1, par3 - 2, par4 - 2);
+					GraphicsUtil.setColor(graphics, 0);
+					GraphicsUtil.drawRect(graphics, par1, par2, par3, par4);
+					GraphicsUtil.drawString(graphics, pendingMessage, par1 + 2, par2 + 2, 0);
+					// Clearing these makes the tooltip draw once per request.
+					tooltipVisible = 0;
+					pendingMessage = null;
+					repaintPending = 0;
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * A permutation of 0 to 8. Its length sets the byte count and the loop bounds in createCode.
+	 */
+
+	// Code aus Punktzahl, ID, Zufallsbyte und Prüfsumme
+	private static final String createCode(int seed, int p_score) {
+		byte[] arr = new byte[tileOrder.length];
+
+		arr[0] = (byte) (p_score & 255);
+		arr[1] = (byte) ((p_score >> 8) & 255);
+		arr[2] = (byte) ((p_score >> 16) & 255);
+		arr[3] = (byte) (seed & 255);
+		arr[4] = (byte) ((seed >> 8) & 255);
+		arr[5] = (byte) ((seed >> 16) & 255);
+		arr[6] = (byte) ((seed >> 24) & 255);
+		arr[7] = (byte) (random.nextInt() & 255);
+		// The check byte covers bytes 0-7, including the random byte, so it must be computed after
+		// all of them are set.
+		long locallong = GraphicsUtil.checksum(arr, 0, 8);
+
+		arr[8] = (byte) (locallong & 255);
+
+		StringBuffer strbuf = new StringBuffer();
+		for (int i = 0; i < tileOrder.length; i++) {
+			// Signed bytes 0 to 15 need a leading zero. Negative bytes already give two digits
+			// after the & 255.
+			if (arr[tileOrder[i]] >= 0 && arr[tileOrder[i]] < 16) {
+				strbuf.append('0');
+			}
+			strbuf.append(Integer.toHexString(arr[tileOrder[i]] & 255));
+		}
+		String hex = strbuf.toString();
+
+		// Zeichen ab '0' durch Zeichen ab 'p' ersetzen
+		for (int i = 0; i < tileOrder.length * 2; ++i) {
+			hex = hex.replace((char) ('0' + i), (char) ('p' + i));
+		}
+
+		return hex.toUpperCase();
+	}
+
+	private static void fetchUploadResult() {
+
+		try {
+			HttpConnection httpConnection = null;
+
+			if ((httpConnection = (HttpConnection) Connector
+					.open(new StringBuffer("http://scores.example/submit?code=").append(hintText).toString())) != null) {
+				httpConnection.setRequestMethod("GET");
+
+				if (httpConnection.getResponseCode() == 200) {
+					Object respcode = null;
+					int off = 0;
+					InputStream stream = null;
+					try {
+						stream = httpConnection.openInputStream();
+						byte[] codenumber = new byte[2];
+
+						int tmpoff = off;
+						int len;
+						// Reads until two bytes are in or the stream ends. Bytes not received stay
+						// 0, which falls through to the value 3.
+						while (tmpoff < codenumber.length
+								&& (len = stream.read(codenumber, tmpoff, codenumber.length - tmpoff)) >= 0) {
+							tmpoff += len;
+						}
+						stream.close();
+						// Only the first byte decides the result.
+						String constanti = new String(codenumber, 0, 1);
+						if (constanti.compareTo("X") == 0) {
+							cpuIndex = 5;
+						} else if (constanti.compareTo("T") == 0) {
+							cpuIndex = 4;
+						} else if (constanti.compareTo("O") == 0) {
+							cpuIndex = 2;
+						} else {
+							cpuIndex = 3;
+						}
+						
+					} catch (Exception respcodepassed) {
+						cpuIndex = 3;
+					}
+
+				}
+
+				else
+				{
+					// A non-200 status, a read error and any exception all give 3.
+					cpuIndex = 3;
+				}
+
+				httpConnection.close();
+
+			}
+
+		} catch (Exception noconnection) {
+			cpuIndex = 3;
+		}
+
+	}
+
+	private static void loadBookImages() {
+		// Loads only what is missing. releaseImages4 clears these, so they load again next time.
+		if (submenuIconsImage == null) {
+			submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+		}
+
+		if (bookImage == null) {
+			bookImage = GraphicsUtil.loadImage("/book.png");
+		}
+
+		if (gridImage == null) {
+			gridImage = GraphicsUtil.loadImage("/grid.png");
+		}
+	}
+
+	private static void releaseImages4() {
+		submenuIconsImage = null;
+		bookImage = null;
+		gridImage = null;
+	}
+
+	static void initHighscoreUpload() {
+		// setSubMenu below replaces this with state 0 or 1.
+		menuState = 20;
+		loadBookImages();
+
+		bookWidth = (short) bookImage.getWidth();
+		bookHeight = (short) bookImage.getHeight();
+
+		anchorX = (short) (screenWidth - (originX + 27 + 23 + 2));
+		anchorY = (short) (screenHeight - (originY + 14 + 23 + 2));
+
+		footerText = TextResources.getString("title_menu_bonus_points_upload");
+		finishFlag = 0;
+
+		// A zero score leaves nothing to send and shows the state 0 text.
+		if (score == 0) {
+			setSubMenu(0);
+		} else {
+
+			setSubMenu(1);
+			if (bonusPoints == 0) {
+				do {
+					// The remainder stays within plus or minus (Integer.MAX_VALUE - 1), so
+					// Math.abs never sees Integer.MIN_VALUE and returns a non-negative value. The
+					// loop rejects 0. Once set, the value is kept for later uploads.
+					bonusPoints = Math.abs(random.nextInt() % Integer.MAX_VALUE);
+				} while (bonusPoints == 0);
+			}
+			hintText = createCode(bonusPoints, score);
+
+		}
+		musicFlag = 0;
+		musicFlagB = 0;
+		hintLevel = 1;
+		cpuIndex = 0;
+
+	}
+
+	private static void setSubMenu(int n) {
+
+		// Focus always goes to cancel. activeFlag, which confirm requires, becomes 1 only for
+		// state 1. An unknown n still resets focus but keeps menuState and activeFlag.
+		byte b = 0;
+
+		cancelFocus = 1;
+		confirmFocus = 0;
+		actionAB = 1;
+		switch (n) {
+		case 1:
+			menuState = 1;
+			b = 1;
+			break;
+		case 2:
+			menuState = 2;
+			break;
+		case 0:
+			menuState = 0;
+			break;
+		case 3:
+			menuState = 3;
+			break;
+		case 4:
+			menuState = 4;
+			break;
+		case 5:
+			menuState = 5;
+			break;
+		default:
+			return;
+		}
+		activeFlag = b;
+	}
+
+	static boolean paintUploadScreen(Graphics graphics, boolean repaint) {
+		if (repaint) {
+			GraphicsUtil.setColor(graphics, 13813399);
+			GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			GraphicsUtil.drawImage(graphics, bookImage, (short) (screenWidth - bookWidth >> 1),
+					(short) (screenHeight - bookHeight >> 1), 1);
+
+			GraphicsUtil.setColor(graphics, 16777215);
+
+			drawUploadHint(graphics);
+
+		}
+
+		if (musicFlag == 1) {
+
+			// erst den Wartetext zeigen, beim nächsten Aufruf senden
+			if (musicFlagB == 0) {
+
+				GraphicsUtil.setColor(graphics, 4405804);
+				GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+				GraphicsUtil.setColor(graphics, 16777215);
+
+				String s = TextResources.getString("w");
+				int n1 = (screenWidth - (GraphicsUtil.getFont(graphics).stringWidth(s))) / 2;
+				int n2 = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
+				GraphicsUtil.drawString(graphics, s, n1, n2, 128);
+
+				musicFlagB = 1;
+
+			} else {
+				// cpuIndex goes back to 0 only in initHighscoreUpload, so the request runs once
+				// per upload screen. The call blocks this paint until the connection returns.
+				if (cpuIndex == 0)
+
+				fetchUploadResult();
+
+				// On "O" the uploaded score moves to tileOrderIndex for the message and score is
+				// cleared, so the next initHighscoreUpload shows state 0. setSubMenu(2) leaves
+				// activeFlag at 0, so only cancel still works.
+				if (cpuIndex == 2) {
+					setSubMenu(cpuIndex);
+					tileOrderIndex = score;
+					score = 0;
+					finishFlag = 0;
+					GameState.dirty = true;
+				} else {
+					// Any other result shows its state, and hintLevel 2 makes the next confirm
+					// leave the screen instead of sending again.
+					setSubMenu(cpuIndex);
+					finishFlag = 0;
+					GameState.dirty = true;
+					musicFlagB = 0;
+					activeFlag = 1;
+					confirmFocus = 1;
+					hintLevel = 2;
+				}
+
+				musicFlag = 0;
+			}
+
+		} else {
+			if (hintLevel == 1) {
+
+				drawBackdrop(graphics, (short) (originX + 27 + 2), (short) (screenHeight - (originY + 14 + 23 + 2)),
+						(short) 26, (short) 23);
+			}
+			drawStateOverlay(graphics);
+		}
+		return true;
+	}
+
+	static int handleUploadKey(int keyCode) {
+
+		// Up and down are tested first, so they scroll but never move focus. Left returns focus to
+		// cancel only before a result.
+		if (KeyMap.isUp(keyCode)) {
+			menu.scroll(-1);
+			GameState.dirty = true;
+		} else if (KeyMap.isDown(keyCode)) {
+			menu.scroll(1);
+			GameState.dirty = true;
+		} else {
+			if (KeyMap.isLeft(keyCode)) {
+				if (hintLevel == 1) {
+					cancelFocus = 1;
+					confirmFocus = 0;
+				}
+			} else if (KeyMap.isRight(keyCode)) {
+				cancelFocus = 0;
+				confirmFocus = 1;
+			}
+		}
+
+		// 85 leaves the screen and -1 stays on it. Cancel exits at any time and drops the book
+		// images.
+		if (KeyMap.isFire(keyCode) && cancelFocus == 1) {
+			releaseImages4();
+			tileOrderIndex = 0;
+			GraphicsUtil.setBold(true);
+			return 85;
+		}
+
+		if (KeyMap.isFire(keyCode) && confirmFocus == 1 && activeFlag == 1) {
+			if (hintLevel != 1) {
+				releaseImages4();
+				tileOrderIndex = 0;
+				GraphicsUtil.setBold(true);
+				return 85;
+			}
+
+			// The upload itself happens over the next two paints.
+			musicFlag = 1;
+
+		}
+
+		return -1;
+	}
+
+	private static void drawUploadHint(Graphics graphics) {
+		GraphicsUtil.setBold(true);
+		GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+		GraphicsUtil.setBold(false);
+
+		String s;
+		// Text and bounds are rebuilt only after finishFlag is reset to 0.
+		if (finishFlag == 0) {
+			menu.clear();
+			s = "";
+			switch (menuState) {
+			case 0:
+				s = TextResources.getString("bu01");
+				break;
+			case 1:
+				s = TextResources.getString("bu11") + " " + score + " " + TextResources.getString("bu12");
+				break;
+			case 2:
+				s = TextResources.getString("bu21") + " " + tileOrderIndex + " " + TextResources.getString("bu22");
+				break;
+			case 3:
+				s = TextResources.getString("bu31") + TextResources.getString("bu61") + TextResources.getString("bu32");
+				break;
+			case 4:
+				s = TextResources.getString("bu31") + TextResources.getString("bu41") + TextResources.getString("bu32");
+				break;
+			case 5:
+				s = TextResources.getString("bu31") + TextResources.getString("bu51") + TextResources.getString("bu32");
+				break;
+			}
+
+			menu.setText(s);
+			finishFlag = 1;
+
+			// The bottom works out to screenHeight - (originY + 44), which is 5 px above the
+			// button row at screenHeight - (originY + 39). The width 188 covers both 94-px
+			// columns, less 7.
+			menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7,
+					screenHeight - (screenHeight - (screenHeight - (originY + 14 + 23 + 2)) + 5), 0);
+		}
+
+		GraphicsUtil.setColor(graphics, 0);
+		menu.paint(graphics, true, true);
+
+	}
+
+	static boolean paintIdScreen(Graphics graphics, boolean repaint) {
+
+		if (repaint) {
+			GraphicsUtil.setColor(graphics, 13813399);
+			GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			GraphicsUtil.drawImage(graphics, bookImage, (short) (screenWidth - bookWidth >> 1),
+					(short) (screenHeight - bookHeight >> 1), 1);
+			GraphicsUtil.setColor(graphics, 16777215);
+			GraphicsUtil.setBold(true);
+			GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+			GraphicsUtil.setBold(false);
+			String s = "";
+			if (finishFlag == 0) {
+				menu.clear();
+				s = null;
+
+				// The ID shown is bonusPoints.
+				s = TextResources.getString("mid02") + bonusPoints;
+				s += TextResources.getString("mid01");
+
+				menu.setText(s);
+
+				finishFlag = 1;
+
+				menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7,
+						screenHeight - (screenHeight - (screenHeight - (originY + 14 + 23 + 2)) + 5), 0);
+
+			}
+			GraphicsUtil.setColor(graphics, 0);
+			menu.paint(graphics, true, true);
+		}
+
+		drawStateOverlay(graphics);
+		return true;
+	}
+
+	static int handleIdKey(int keyCode) {
+		if (KeyMap.isUp(keyCode)) {
+			menu.scroll(-1);
+			GameState.dirty = true;
+		} else if (KeyMap.isDown(keyCode)) {
+			menu.scroll(1);
+			GameState.dirty = true;
+		}
+		// initHandyIdScreen puts focus on confirm, so fire always leaves.
+		if (KeyMap.isFire(keyCode) && confirmFocus == 1) {
+			releaseImages4();
+			GraphicsUtil.setBold(true);
+			return 85;
+
+		}
+
+		return -1;
+	}
+
+	static void initHandyIdScreen() {
+		menuState = 20;
+		loadBookImages();
+
+		bookWidth = (short) bookImage.getWidth();
+		bookHeight = (short) bookImage.getHeight();
+		anchorX = (short) (screenWidth - (originX + 27 + 23 + 2));
+		anchorY = (short) (screenHeight - (originY + 14 + 23 + 2));
+		activeFlag = 1;
+		cancelFocus = 0;
+		confirmFocus = 1;
+		finishFlag = 0;
+		actionAB = 1;
+		footerText = TextResources.getString("title_menu_handy_id");
+
+	}
+
+	// Abmessungen des Buchbildes
+	// Position des rechten Buttons
+
+	// Lage des Buches, Spaltenbreite und Zeilenhöhe
+	// Antwort des Servers: 0 noch keine, 2 "O", 3 Fehler, 4 "T", 5 "X"
+
+    /**
+     * Static state for the bonus-points-order, bonus-upload and handy-webcode screens. finishFlag 0
+     * makes the next full redraw rebuild the menu text, and hintLevel picks page 1 or 2.
+     */
+
+
+  static boolean paintBonusOrder(Graphics graphics, boolean fullRedraw) {
+    // Background, book and title are drawn only on a full redraw. The back button and overlay below
+    // are drawn every call.
+    if (fullRedraw) {
+      GraphicsUtil.setColor(graphics, 13813399);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      // Subtraction binds tighter than the shift, so this centres the book: a 240 screen and a 200
+      // book give x = 20.
+      GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+      GraphicsUtil.setColor(graphics, 16777215);
+      GraphicsUtil.setBold(true);
+      GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      GraphicsUtil.setBold(false);
+      // The menu text is built once per page. finishFlag stops a rebuild, which would reset the
+      // menu, on every redraw.
+      if (finishFlag == 0) {
+        menu.clear();
+        String s;
+        if (hintLevel == 1) {
+          s = TextResources.getString("bpOrder1");
+          s = s + bonusPoints;
+        } else {
+          s = TextResources.getString("bpOrder2");
+        }
+        menu.setText(s);
+        finishFlag = 1;
+        menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, screenHeight - (screenHeight - (screenHeight - (originY + 14 + 23 + 2)) + 5), 0);
+      }
+      GraphicsUtil.setColor(graphics, 0);
+      menu.paint(graphics, true, true);
+    }
+    drawBackdrop(graphics, (short)(27 + originX + 2), (short)(screenHeight - (14 + originY + 23 + 2)), (short)26, (short)23);
+    drawStateOverlay(graphics);
+    return true;
+  }
+
+  static void initBonusOrder() {
+    menuState = 21;
+    hintLevel = 1;
+    loadBookImages();
+    bookWidth = (short)bookImage.getWidth();
+    bookHeight = (short)bookImage.getHeight();
+    // Derived from screen size and origin: a screen width of 240 with originX 10 gives 240 - 62 =
+    // 178.
+    anchorX = (short)(screenWidth - (27 + originX + 23 + 2));
+    anchorY = (short)(screenHeight - (14 + originY + 23 + 2));
+    activeFlag = 1;
+    cancelFocus = 0;
+    confirmFocus = 1;
+    finishFlag = 0;
+    actionAB = 1;
+    footerText = TextResources.getString("title_menu_bonus_points_order");
+  }
+
+  static int handleBonusOrderKey(int key) {
+    if (KeyMap.isUp(key)) {
+      menu.scroll(-1);
+      GameState.dirty = true;
+    } else if (KeyMap.isDown(key)) {
+      menu.scroll(1);
+      GameState.dirty = true;
+    } else if (KeyMap.isLeft(key)) {
+      cancelFocus = 1;
+      confirmFocus = 0;
+    } else if (KeyMap.isRight(key)) {
+      cancelFocus = 0;
+      confirmFocus = 1;
+    }
+    // On page 1, cancel leaves the screen. On page 2, it goes back to page 1 and rebuilds the
+    // text.
+    if (KeyMap.isFire(key) && cancelFocus == 1) {
+      if (hintLevel == 1) {
+        releaseImages4();
+        GraphicsUtil.setBold(true);
+        return 85;
+      }
+      finishFlag = 0;
+      hintLevel = 1;
+      menuState = 21;
+    } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
+      if (hintLevel == 1) {
+        finishFlag = 0;
+        hintLevel = 2;
+        menuState = 20;
+      } else {
+        releaseImages4();
+        GraphicsUtil.setBold(true);
+        return 85;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Left shows the page 1 help with the bonus points, and Right shows page 2. Fire goes from page
+   * 1 to page 2, or clears the help on page 2. This handler always returns -1.
+   */
+  private static int handleBonusUploadKey(int key) {
+    if (KeyMap.isUp(key)) {
+      menu.scroll(-1);
+    } else if (KeyMap.isDown(key)) {
+      menu.scroll(1);
+    } else if (KeyMap.isLeft(key)) {
+      hintLevel = 1;
+      helpPending = 1;
+      helpText = ">>\n\n";
+      helpText = helpText + TextResources.getString("bonusUploadHelp1");
+      helpText = helpText + bonusPoints;
+    } else if (KeyMap.isRight(key)) {
+      hintLevel = 2;
+      helpPending = 1;
+      helpText = "<<\n\n";
+      helpText = helpText + TextResources.getString("bonusUploadHelp2");
+    } else if (KeyMap.isFire(key)) {
+      if (hintLevel == 1) {
+        hintLevel = 2;
+        helpPending = 1;
+        helpText = "<<\n\n";
+        helpText = helpText + TextResources.getString("bonusUploadHelp2");
+      } else {
+        messageShown = 0;
+        helpPending = 0;
+        helpText = null;
+      }
+    }
+    return -1;
+  }
+
+  static void initHandyWebcode() {
+    menuState = 20;
+    hintLevel = 1;
+    loadBookImages();
+    bookWidth = (short)bookImage.getWidth();
+    bookHeight = (short)bookImage.getHeight();
+    anchorX = (short)(screenWidth - (27 + originX + 23 + 2));
+    anchorY = (short)(screenHeight - (14 + originY + 23 + 2));
+    // With a zero score, confirm is disabled and only cancel can leave the screen.
+    activeFlag = score == 0 ? (byte)0 : 1;
+    // Focus starts on cancel here, unlike the bonus-order screen, which starts on confirm.
+    cancelFocus = 1;
+    confirmFocus = 0;
+    finishFlag = 0;
+    actionAB = 1;
+    footerText = TextResources.getString("title_menu_handy_webcode");
+  }
+
+  static boolean paintHandyWebcode(Graphics graphics, boolean fullRedraw) {
+    if (fullRedraw) {
+      GraphicsUtil.setColor(graphics, 13813399);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
+      GraphicsUtil.setColor(graphics, 16777215);
+      GraphicsUtil.setBold(true);
+      GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      GraphicsUtil.setBold(false);
+      if (finishFlag == 0) {
+        menu.clear();
+        String text;
+        // Three texts: page 1 with no score, page 1 with a score, and page 2 showing the generated
+        // code.
+        if (score == 0 && hintLevel == 1) {
+          text = TextResources.getString("web11");
+          text = text + lineBreak;
+          text = text + "%b\n\n";
+          text = text + TextResources.getString("bu01");
+        } else if (hintLevel == 1) {
+          text = TextResources.getString("web11");
+          text = text + lineBreak;
+          text = text + TextResources.getString("web12");
+          text = text + score;
+          text = text + TextResources.getString("web13");
+        } else {
+          text = TextResources.getString("web21");
+          text = text + hintText;
+          text = text + TextResources.getString("web22");
+        }
+        menu.setText(text);
+        finishFlag = 1;
+        menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, screenHeight - (screenHeight - (screenHeight - (originY + 14 + 23 + 2)) + 5), 0);
+      }
+      GraphicsUtil.setColor(graphics, 0);
+      menu.paint(graphics, true, true);
+    }
+    // The back button is drawn only on page 1.
+    if (hintLevel == 1) {
+      drawBackdrop(graphics, (short)(27 + originX + 2), (short)(screenHeight - (14 + originY + 23 + 2)), (short)26, (short)23);
+    }
+    drawStateOverlay(graphics);
+    return true;
+  }
+
+  static int handleHandyWebcodeKey(int key) {
+    if (KeyMap.isUp(key)) {
+      menu.scroll(-1);
+      GameState.dirty = true;
+    } else if (KeyMap.isDown(key)) {
+      menu.scroll(1);
+      GameState.dirty = true;
+    } else if (KeyMap.isLeft(key)) {
+      cancelFocus = 1;
+      confirmFocus = 0;
+    } else if (KeyMap.isRight(key)) {
+      cancelFocus = 0;
+      confirmFocus = 1;
+    }
+    // Fire is checked after the focus update, so it acts on the button that currently has focus.
+    if (KeyMap.isFire(key) && cancelFocus == 1) {
+      if (hintLevel == 1) {
+        releaseImages4();
+        GraphicsUtil.setBold(true);
+        return 85;
+      }
+      hintLevel = 1;
+    } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
+      if (hintLevel == 1) {
+        finishFlag = 0;
+        // createCode needs score before it is cleared below, and tileOrderIndex keeps that score.
+        hintText = createCode(bonusPoints, score);
+        tileOrderIndex = score;
+        lineBreak = hintText;
+        score = 0;
+        hintLevel = 2;
+        // Keeps confirm active on page 2 even though score is now 0, so a second Fire reaches the
+        // reset branch.
+        activeFlag = 1;
+        menuState = 20;
+      } else {
+        // Confirm on page 2 resets the game state and leaves the screen.
+        GameState.reset();
+        return 85;
+      }
+    }
+    return -1;
+  }
+
+    /**
+     * All state is static and shared. The collision methods change cursorX and cursorY in place.
+     * Directions run from 0 to 7, and resolveHitDirection reserves 8 for "no hit".
+     */
+
+
+    // Pushes the cursor back out of an edge cell; returns true when the cursor did not move.
+    private static boolean adjustForCollision(short x, short y, int dx, int dy, int ox, int oy, short width, short height, boolean snap) {
+        // These are compared at the end to report whether the cursor moved.
+        int gx = cursorX;
+        int gy = cursorY;
+        // Rows are stored counting down from baseIndex. With baseIndex 9, x 7 and rowStride 12,
+        // cell y 3 sits at (9 - 7) * 12 + 3 = 27. The short cast wraps above 32767.
+        short idx = (short) ((baseIndex - x) * rowStride + y);
+
+        // Only the first cell of a row and its last cell (bottomRow2 holds the last y per stored
+        // row) get edge handling. Any other y leaves the cursor alone and returns true.
+        if (y == 0) {
+            // Both bits set (value 3) must be tested before the single-bit branches, because a
+            // cell holding 3 would also pass the "& 1" and "& 2" tests below.
+            if ((cellFlags[idx] & 3) == 3) {
+                switch (direction) {
+                case 0:
+                    // Without snap, only the branches that also call spawnEffect move the
+                    // cursor. With snap, direction 0 and dx 50 add 8 to cursorX.
+                    if (snap && dx < 58) {
+                        cursorX += 58 - dx;
+                    }
+                    break;
+                case 1:
+                    // The added offsets, such as (7, 30), (6, 19), (37, 18) and (36, 31), match
+                    // vertices of the diagonal outlines in shapesOverlap.
+                    if (snap && (dx + 7) < 58) {
+                        cursorX += 58 - (dx + 7);
+                    }
+                    break;
+                case 2:
+                case 4:
+                case 6:
+                    if (dx < 58) {
+                        cursorX += 58 - dx;
+                        spawnEffect((byte) 4, ox, oy, width, height);
+                    }
+                    break;
+                case 3:
+                    if ((dx + 6) < 58 && (dy + 19 + 15) > 0) {
+                        cursorX += 58 - (dx + 6);
+                        spawnEffect((byte) 4, ox, oy, width, height);
+                    }
+                    break;
+                case 5:
+                    if ((dx + 7) < 58 && (dy + 30) < 63) {
+                        cursorX += 58 - (dx + 7);
+                        spawnEffect((byte) 4, ox, oy, width, height);
+                    }
+                    break;
+                case 7:
+                    if (snap && (dx + 6) < 58) {
+                        cursorX += 58 - (dx + 6);
+                    }
+                    break;
+                }
+            } else if ((cellFlags[idx] & 1) == 1) {
+                switch (direction) {
+                case 0:
+                    if (snap && (dy + height) > dx) {
+                        cursorX += dy + height - dx;
+                    }
+                    break;
+
+                case 1:
+                    if (snap && (dy + 30) > (dx + 7)) {
+                        cursorX += (dy + 30) - (dx + 7);
+                        cursorY -= (dy + 30) - (dx + 7);
+                    }
+                    break;
+                case 2:
+                    if (snap && (dy + height) > dx) {
+                        cursorY -= dy + height - dx;
+                    }
+                    break;
+                case 3:
+                    if (snap && (dy + 19) > (dx + 6)) {
+                        cursorX += (dy + 19) - (dx + 6);
+                        cursorY -= (dy + 19) - (dx + 6);
+                    }
+                    break;
+                case 4:
+                    if ((dy + height) > dx) {
+                        cursorX += (dy + height) - dx;
+                        spawnEffect((byte) 4, ox, oy, width, height);
+                    }
+                    break;
+                case 5:
+                    if ((dy + 30) > (dx + 7) && (dy + 30) < 63) {
+                        cursorX += (dy + 30) - (dx + 7);
+                        cursorY -= (dy + 30) - (dx + 7);
+                        spawnEffect((byte) 5, ox, oy, width, height);
+                    }
+                    break;
+                case 6:
+                    if ((dy + height) > dx) {
+                        cursorY -= (dy + height) - dx;
+                        spawnEffect((byte) 5, ox, oy, width, height);
+                    }
+                    break;
+                case 7:
+                    if (snap && (dy + 19) > (dx + 6)) {
+                        cursorX += (dy + 19) - (dx + 6);
+                        cursorY -= (dy + 19) - (dx + 6);
+                    }
+                    break;
+                }
+            } else if ((cellFlags[idx] & 2) == 2) {
+                switch (direction) {
+                case 0:
+                    if (snap && dy < (-dx + 63)) {
+                        cursorX += (-dx + 63) - dy;
+                    }
+                    break;
+                case 1:
+                    if (snap && (dy + 30) < (-(dx + 7) + 63)) {
+                        cursorX += (-(dx + 7) + 63) - (dy + 30);
+                        cursorY += (-(dx + 7) + 63) - (dy + 30);
+                    }
+                    break;
+                case 2:
+                    if (dy < (-dx + 63)) {
+                        cursorY += (-dx + 63) - dy;
+                        spawnEffect((byte) 3, ox, oy, width, height);
+                    }
+                    break;
+                case 3:
+                    if ((dy + 19) < (-(dx + 6) + 63) && (dy + 19) >= 0) {
+                        cursorX += (-(dx + 6) + 63) - (dy + 19);
+                        cursorY += (-(dx + 6) + 63) - (dy + 19);
+                        spawnEffect((byte) 3, ox, oy, width, height);
+                    }
+                    break;
+                case 4:
+                    if (dy < (-dx + 63)) {
+                        cursorX += (-dx + 63) - dy;
+                        spawnEffect((byte) 4, ox, oy, width, height);
+                    }
+                    break;
+                case 5:
+                    if (snap && (dy + 30) < (-(dx + 7) + 63)) {
+                        cursorX += (-(dx + 7) + 63) - (dy + 30);
+                        cursorY += (-(dx + 7) + 63) - (dy + 30);
+                    }
+                    break;
+                case 6:
+                    if (snap && dy < (-dx + 63)) {
+                        cursorY += (-dx + 63) - dy;
+                    }
+                    break;
+                case 7:
+                    if (snap && (dy + 19) < (-(dx + 6) + 63)) {
+                        cursorX += (-(dx + 6) + 63) - (dy + 19);
+                        cursorY += (-(dx + 6) + 63) - (dy + 19);
+                    }
+                    break;
+                }
+            }
+        } else if (y == bottomRow2[baseIndex - x]) {
+            if ((cellFlags[idx] & 3) == 3) {
+                switch (direction) {
+                case 0:
+                case 2:
+                case 6:
+                    // On the last cell the limit is dx + width <= 5. Beyond it cursorX is pulled
+                    // back by the excess: dx 0 with width 42 moves it back 37.
+                    if (dx + width > 5) {
+                        cursorX -= dx + width - 5;
+                        spawnEffect((byte) 0, ox, oy, width, height);
+                    }
+                    break;
+                case 1:
+                    if ((dx + 36) > 5 && (dy + 31) + 4 > 0) {
+                        cursorX -= dx + 36 - 5;
+                        spawnEffect((byte) 0, ox, oy, width, height);
+                    }
+                    break;
+                case 3:
+                    if (snap && (dx + 36) > 5) {
+                        cursorX -= dx + 36 - 5;
+                    }
+                    break;
+                case 4:
+                    if (snap && (dx + width) > 5) {
+                        cursorX -= dx + width - 5;
+                    }
+                    break;
+                case 5:
+                    if (snap && (dx + 37) > 5) {
+                        cursorX -= dx + 37 - 5;
+                    }
+                    break;
+                case 7:
+                    if ((dx + 36) > 5 && (dy + 31) < 63) {
+                        cursorX -= dx + 36 - 5;
+                        spawnEffect((byte) 0, ox, oy, width, height);
+                    }
+                    break;
+                }
+            } else if ((cellFlags[idx] & 1) == 1) {
+                switch (direction) {
+                case 0:
+                    if (dy < dx + width) {
+                        cursorX -= dx + width - dy;
+                        spawnEffect((byte) 0, ox, oy, width, height);
+                    }
+                    break;
+                case 1:
+                    if ((dy + 18) < (dx + 37) && (dy + 18) >= 0) {
+                        cursorX -= dx + 37 - (dy + 18);
+                        cursorY += dx + 37 - (dy + 18);
+                        spawnEffect((byte) 1, ox, oy, width, height);
+                    }
+                    break;
+                case 2:
+                    if (dy < dx + width) {
+                        cursorY += dx + width - dy;
+                        spawnEffect((byte) 1, ox, oy, width, height);
+                    }
+                    break;
+                case 3:
+                    if (snap && (dy + 31) < (dx + 36)) {
+                        cursorX -= dx + 36 - (dy + 31);
+                        cursorY += dx + 36 - (dy + 31);
+                    }
+                    break;
+                case 4:
+                    if (snap && dy < dx + width) {
+                        cursorX -= dx + width - dy;
+                    }
+                    break;
+                case 5:
+                    if (snap && (dy + 18) < (dx + 37)) {
+                        cursorX -= dx + 37 - (dy + 18);
+                        cursorY += dx + 37 - (dy + 18);
+                    }
+                    break;
+                case 6:
+                    if (snap && dy < dx + width) {
+                        cursorY += dx + width - dy;
+                    }
+                    break;
+                case 7:
+                    if (snap && (dy + 31) < (dx + 36)) {
+                        cursorX -= dx + 36 - (dy + 31);
+                        cursorY += dx + 36 - (dy + 31);
+                    }
+                    break;
+                }
+            } else if ((cellFlags[idx] & 2) == 2) {
+                switch (direction) {
+                case 0:
+                    if ((dy + height) > (-(dx + width) + 63)) {
+                        cursorX -= dy + height - (-(dx + width) + 63);
+                        spawnEffect((byte) 0, ox, oy, width, height);
+                    }
+                    break;
+                case 1:
+                    if ((snap && (dy + 18) > (-(dx + 37) + 63))) {
+                        cursorX -= (dy + 18) - (-(dx + 37) + 63);
+                        cursorY -= (dy + 18) - (-(dx + 37) + 63);
+                    }
+                    break;
+                case 2:
+                    if (snap && (dy + height) > (-(dx + width) + 63)) {
+                        cursorY -= dy + height - (-(dx + width) + 63);
+                    }
+                    break;
+                case 3:
+                    if (snap && (dy + 31) > (-(dx + 36) + 63)) {
+                        cursorX -= (dy + 31) - (-(dx + 36) + 63);
+                        cursorY -= (dy + 31) - (-(dx + 36) + 63);
+                    }
+                    break;
+                case 4:
+                    if (snap && (dy + height) > (-(dx + width) + 63)) {
+                        cursorX -= dy + height - (-(dx + width) + 63);
+                    }
+                    break;
+                case 5:
+                    if ((snap && (dy + 18) > (-(dx + 37) + 63))) {
+                        cursorX -= (dy + 18) - (-(dx + 37) + 63);
+                        cursorY -= (dy + 18) - (-(dx + 37) + 63);
+                    }
+                    break;
+                case 6:
+                    if ((dy + height) > (-(dx + width) + 63)) {
+                        cursorY -= dy + height - (-(dx + width) + 63);
+                        spawnEffect((byte) 7, ox, oy, width, height);
+                    }
+                    break;
+                case 7:
+                    if ((dy + 31) > (-(dx + 36) + 63) && (dy + 31) < 63) {
+                        cursorX -= (dy + 31) - (-(dx + 36) + 63);
+                        cursorY -= (dy + 31) - (-(dx + 36) + 63);
+                        spawnEffect((byte) 7, ox, oy, width, height);
+                    }
+                    break;
+                }
+            }
+        }
+
+        // This is also true when no flag or condition matched.
+        return (gx == cursorX) && (gy == cursorY);
+    }
+
+    private static void applyCellEffect(short x, short y, int dx, int dy, int ox, int oy, short width, short height) {
+        short idx = (short) ((baseIndex - x) * rowStride + y);
+
+        // Bit 4 puts an obstacle in the cell. Bit 8 selects the larger obstacle and takes the
+        // first branch, which ignores the hintMode latch.
+        if ((cellFlags[idx] & 4) != 0) {
+            if ((cellFlags[idx] & 8) != 0) {
+                byte hit = resolveHitDirection(idx, dx, dy, width, height);
+
+                // 8 means no overlap, and nothing else is done.
+                if (hit != 8) {
+                    spawnEffect(hit, ox, oy, width, height);
+                }
+            } else {
+                byte hit;
+
+                // Bit 4 of hintMode latches a single turn. While it is set, no new turn happens.
+                // Short-circuiting also skips the hit test, so bit 256 is not set on the cell.
+                if (((hintMode & 4) == 0) && (hit = resolveHitDirection(idx, dx, dy, width, height)) != 8) {
+                    // The direction before the turn is saved first. It is then stepped one place
+                    // around 0..7, and lastCellIndex records the cell that caused the turn.
+                    altRow = direction;
+                    direction = hit;
+                    // randomly pick a clockwise (2) or counter-clockwise (1) turn
+                    hintMode = (byte) (1 << (Math.abs(random.nextInt()) % 2));
+
+                    // hintMode is now 1 or 2. Math.abs(Integer.MIN_VALUE) stays negative, but that
+                    // value is even, so % 2 still gives 0.
+                    if ((hintMode & 2) != 0) {
+                        altRow = (short) (altRow == 7 ? 0 : altRow + 1);
+                    } else {
+                        altRow = (short) (altRow == 0 ? 7 : altRow - 1);
+                    }
+
+                    lastCellIndex = idx;
+                    // The assignment above replaced every bit of hintMode, so the latch has to be
+                    // set again here.
+                    hintMode |= 4;
+                }
+            }
+        }
+    }
+
+    // Returns the direction of the hit against the cell's obstacle, or 8 when there is no overlap.
+    private static byte resolveHitDirection(short i, int dx, int dy, short width, short height) {
+        int x, y;
+        int w, h;
+
+        // Bit 8 selects a 46 by 36 obstacle instead of 42 by 31.
+        if ((cellFlags[i] & 8) != 0) {
+            w = 46;
+            h = 36;
+        } else {
+            w = 42;
+            h = 31;
+        }
+
+        x = 0;
+        y = 0;
+
+        // Bit 16 centres the obstacle in the 63-wide cell and takes precedence over bit 32, which
+        // right-aligns it. For width 42, centred gives (63 - 42) / 2 = 10 after integer division,
+        // and right-aligned gives 21. Bits 64 and 128 do the same vertically. With neither bit
+        // set, the offset stays 0.
+        if ((cellFlags[i] & 16) != 0) {
+            x += (63 - w) / 2;
+        } else if ((cellFlags[i] & 32) != 0) {
+            x += 63 - w;
+        }
+
+        if ((cellFlags[i] & 64) != 0) {
+            y += (63 - h) / 2;
+        } else if ((cellFlags[i] & 128) != 0) {
+            y += 63 - h;
+        }
+
+        if (shapesOverlap(dx, dy, width, height, x, y, (short) w, (short) h) == 1) {
+            // Bit 256 marks the cell as hit before the direction is computed. It is never cleared
+            // here.
+            cellFlags[i] = (short) (cellFlags[i] | 256);
+            return directionBetween(dx, dy, width, height, x, y, (short) w, (short) h);
+        }
+
+        return 8;
+    }
+
+    // For diagonal directions the first shape is an octagon-like outline tested edge by edge.
+    private static byte shapesOverlap(int px1, int py1, short pw, short ph, int px2, int py2, short pw2, short ph2) {
+        int x1, y1;
+        int x2, y2;
+        int x3, y3;
+        int x4, y4;
+
+        // Bounding-box reject. Edges that meet exactly count as overlap when the second box lies
+        // at smaller coordinates (py2 + ph2 == py1), but not when it lies at larger ones (py2 ==
+        // py1 + ph).
+        if ((py2 + ph2) < py1 || py2 >= py1 + ph || (px2 + pw2) < px1 || px2 >= px1 + pw) {
+            return 0;
+        }
+
+        switch (direction) {
+        case 1:
+        case 3:
+        case 5:
+        case 7:
+            // The four vertices form a rectangle turned by 45 degrees. Every edge has slope +1 or
+            // -1, and the edge tests below depend on that.
+            if (direction == 1 || direction == 5) {
+                x1 = px1 + 7;
+                y1 = py1 + 30;
+                x2 = px1 + 16;
+                y2 = py1 + 39;
+                x3 = px1 + 37;
+                y3 = py1 + 18;
+                x4 = px1 + 28;
+                y4 = py1;
+                break;
+            } else {
+                x1 = px1 + 6;
+                y1 = py1 + 19;
+                x2 = px1 + 27;
+                y2 = py1 + 40;
+                x3 = px1 + 36;
+                y3 = py1 + 31;
+                x4 = px1 + 15;
+                y4 = py1;
+                break;
+            }
+        default:
+            // Directions 0, 2, 4 and 6 use the plain box, so passing the bounding test is enough.
+            return 1;
+        }
+
+        // This moves the last vertex onto both of its diagonal edges. For directions 1 and 5, (28,
+        // 0) becomes (28, 9), so x1 + y1 = 37 = x4 + y4 and x3 - y3 = 19 = x4 - y4. For 3 and 7,
+        // 15 + 10 = 25 = x1 + y1.
+        y4 += direction == 1 || direction == 5 ? 9 : 10;
+
+        // Overlap also holds when the second box covers the whole outline, even though no edge
+        // then crosses its sides.
+        if (px2 <= x1 && py2 <= y4 && (px2 + pw2 - 1) >= x3 && (py2 + ph2 - 1) >= y2) {
+            return 1;
+        } else if (y1 <= py2 && py2 <= y2 && px2 <= py2 + x1 - y1 && py2 + x1 - y1 < px2 + pw2) {
+            return 1;
+        } else if (x1 <= px2 + pw2 - 1 && px2 + pw2 - 1 <= x2 && py2 <= px2 + pw2 - 1 - x1 + y1 && px2 + pw2 - 1 - x1 + y1 < py2 + ph2) {
+            return 1;
+        } else if (y1 <= py2 + ph2 - 1 && py2 + ph2 - 1 <= y2 && px2 <= py2 + ph2 - 1 + x1 - y1 && py2 + ph2 - 1 + x1 - y1 < px2 + pw2) {
+            return 1;
+        } else if (x1 <= px2 && px2 <= x2 && py2 <= px2 - x1 + y1 && px2 - x1 + y1 < py2 + ph2) {
+            return 1;
+        } else if (y3 <= py2 && py2 <= y2 && px2 <= x3 + y3 - py2 && x3 + y3 - py2 < px2 + pw2) {
+            return 1;
+        } else if (x2 <= px2 + pw2 - 1 && px2 + pw2 - 1 <= x3 && py2 <= x3 + y3 - (px2 + pw2 - 1) && x3 + y3 - (px2 + pw2 - 1) < py2 + ph2) {
+            return 1;
+        } else if (y3 <= py2 + ph2 - 1 && py2 + ph2 - 1 <= y2 && px2 <= x3 + y3 - (py2 + ph2 - 1) && x3 + y3 - (py2 + ph2 - 1) < px2 + pw2) {
+            return 1;
+        } else if (x2 <= px2 && px2 <= x3 && py2 <= x3 + y3 - px2 && x3 + y3 - px2 < py2 + ph2) {
+            return 1;
+        } else if (y4 <= py2 && py2 <= y3 && px2 <= py2 + x3 - y3 && py2 + x3 - y3 < px2 + pw2) {
+            return 1;
+        } else if (x4 <= px2 + pw2 - 1 && px2 + pw2 - 1 <= x3 && py2 <= px2 + pw2 - 1 - x3 + y3 && px2 + pw2 - 1 - x3 + y3 < py2 + ph2) {
+            return 1;
+        } else if (y4 <= py2 + ph2 - 1 && py2 + ph2 - 1 <= y3 && px2 <= py2 + ph2 - 1 + x3 - y3 && py2 + ph2 - 1 + x3 - y3 < px2 + pw2) {
+            return 1;
+        } else if (x4 <= px2 && px2 <= x3 && py2 <= px2 - x3 + y3 && px2 - x3 + y3 < py2 + ph2) {
+            return 1;
+        } else if (y4 <= py2 && py2 <= y1 && px2 <= x1 + y1 - py2 && x1 + y1 - py2 < px2 + pw2) {
+            return 1;
+        } else if (x1 <= px2 + pw2 - 1 && px2 + pw2 - 1 <= x4 && py2 <= x1 + y1 - (px2 + pw2 - 1) && x1 + y1 - (px2 + pw2 - 1) < py2 + ph2) {
+            return 1;
+        } else if (y4 <= py2 + ph2 - 1 && py2 + ph2 - 1 <= y1 && px2 <= x1 + y1 - (py2 + ph2 - 1) && x1 + y1 - (py2 + ph2 - 1) < px2 + pw2) {
+            return 1;
+        } else if (x1 <= px2 && px2 <= x4 && py2 <= x1 + y1 - px2 && x1 + y1 - px2 < py2 + ph2) {
+            return 1;
+        } else if ((py2 > px2 - x3 + y3) && (py2 > x1 + y1 - px2) && (py2 < px2 - x1 + y1) && (py2 < x3 + y3 - px2)) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private static byte directionBetween(int px1, int py1, short pw1, short ph1, int px2, int py2, short pw2, short ph2) {
+        // Centres use integer halves, so odd sizes round down: width 37 gives 18.
+        int cx1 = px1 + (pw1 / 2);
+        int cy1 = py1 + (ph1 / 2);
+        int cx2 = px2 + (pw2 / 2);
+        int cy2 = py2 + (ph2 / 2);
+
+        // There is a 6-unit dead zone on each axis. Results 5 to 7 mean the second centre has the
+        // larger y, 1 to 3 mean it has the smaller y, and 0 or 4 mean it is level.
+        if (cy1 + 6 < cy2) {
+            if (cx1 + 6 < cx2) {
+                return 7;
+            } else if (cx1 - 6 > cx2) {
+                return 5;
+            } else {
+                return 6;
+            }
+        } else if (cy1 - 6 > cy2) {
+            if (cx1 + 6 < cx2) {
+                return 1;
+            } else if (cx1 - 6 > cx2) {
+                return 3;
+            } else {
+                return 2;
+            }
+        } else if (cx1 + 6 < cx2) {
+            return 0;
+        } else if (cx1 - 6 > cx2) {
+            return 4;
+        } else {
+            // When the centres are within 6 on both axes, the current direction is kept, so this
+            // method never returns 8.
+            return (byte) direction;
+        }
+    }
+
+
+	/**
+	 * Sized for the largest playerCount of 3 plus slot 0, since loadState fills indexes
+	 * 0..playerCount.
+	 */
+
+	/**
+	 * handleKey2 keeps this within 1..11.
+	 */
+
+	/**
+	 * These in-memory copies hold 30 cells and 4 player slots. That covers the largest board of 4
+	 * by 6 and 3 players plus slot 0.
+	 */
+
+	/**
+	 * Left and right step hintLevel within 1..11. Any key that is not a direction selects the menu
+	 * item.
+	 */
+	public static void handleKey2(int key) {
+		if (KeyMap.isUp(key)) {
+			menu.scroll(-1);
+		} else if (KeyMap.isDown(key)) {
+			menu.scroll(1);
+		} else if (KeyMap.isLeft(key)) {
+			if (hintLevel > 1)
+				hintLevel--;
+			hintDirty = 1;
+		} else if (KeyMap.isRight(key)) {
+			if (hintLevel < 11)
+				hintLevel++;
+			hintDirty = 1;
+		} else {
+			menu.select();
+			sleepBriefly();
+			Engine.refresh();
+			hintDirty = 1;
+		}
+	}
+
+	/**
+	 * Phases 1 to 4 settle an action and usually return to phase 0. Phases 90 to 93 and any other
+	 * value release data and switch screens.
+	 */
+	private static void runPhase() {
+		Engine.prepare();
+
+		int ii, jj;
+
+		switch (phase) {
+			case 1: {
+				battleDamageA++;
+				clearAll();
+				boolean succeeded = true;
+				if (actionType == 6) {
+					animTimer |= 0x1000;
+					if (moveType != 7) {
+						battleCasualtiesB += 2;
+						battleDamageB += 2;
+					} else {
+						battleDamageB += 1;
+					}
+					aiStep = 1;
+				} else {
+					// The base is baseDamage in slot 1 and bottomRow otherwise, but the steps
+					// always use baseDamage. With the unscaled 350 and areaWidth 100: avail 90
+					// gives 350 - 10 = 340, avail 40 gives 350 - 60 * max(1, 525/100/4) = 290, and
+					// avail 20 gives 350 * 20 / 100 = 70.
+					battleLoss = (activeSlot == 1 ? baseDamage : bottomRow);
+					// the cost shrinks with the remaining area
+					battleLoss =
+							(avail > 3 * areaWidth / 4 ?
+							 battleLoss - (areaWidth - avail) *
+							 Math.max(1, baseDamage / areaWidth / 4) : (avail >
+									 areaWidth / 2 ? battleLoss - (areaWidth -
+											 avail) * Math.max(1,
+											 baseDamage / areaWidth / 2) :
+									 (avail > areaWidth / 4 ? battleLoss -
+											 (areaWidth -
+													 avail) *
+											 Math.max(1,
+											 3 * baseDamage / areaWidth / 4
+													 ) :
+									 battleLoss * avail / areaWidth)));
+					// Gold is taken only when it covers the whole cost. Otherwise nothing is taken
+					// and the attempt fails.
+					if (baseValues[0] >= battleLoss) {
+						baseValues[0] -= battleLoss;
+						animTimer |= 0x2000;
+						battleDamageB++;
+						if (moveType != 7)
+							battleCasualtiesB++;
+						aiStep = 0;
+					} else {
+						battleCasualtiesA++;
+						succeeded = false;
+						animTimer |= 0x4000;
+						aiStep = 2;
+					}
+				}
+				// Outside slot 1 a success goes to phase 5 through enterState(0) and skips the
+				// turn reset below.
+				if (succeeded) {
+					if (activeSlot != 1) {
+						cellFlags2[currentCell] |= 2;
+						phase = 5;
+						moveType = 11;
+						enterState((short) 0);
+						break;
+					}
+					cellFlags2[currentCell] |= 4;
+					if (levels[currentCell] < minValue) {
+						levels[currentCell] = minValue;
+					}
+				}
+				phase = 0;
+				resetTurn();
+				loadMapImages();
+				break;
+			}
+			case 2: {
+				battleDamageA++;
+				if (moveType != 7) {
+					releaseAll();
+				}
+				// find the owning player from the cell's owner bit
+				int ownerBits = cellFlags2[currentCell] / 8;
+				int player;
+				// Leaves player at the highest set bit of ownerBits, matching the 8 << player
+				// owner flag: 8 << 2 gives ownerBits 4 and player 2. The cell must carry a bit of
+				// player 1 or above, because amounts is indexed by player - 1.
+				for (player = 1; ownerBits >> player > 0; player++) {
+				}
+				player--;
+				if (amounts[player - 1] > 0)
+					amounts[player - 1] = -3;
+				if (actionFlag == 1) {
+					battleMorale++;
+					battleDamageB++;
+					// The captured cell now holds only slot 0's owner bit, so the wipe below
+					// leaves it alone.
+					cellFlags2[currentCell] = 8;
+					if (cellTypes[currentCell] == 5) {
+						score2 += 200;
+
+						// Gold is capped at 99999, here and in phase 4.
+						baseValues[0] += 200;
+						if (baseValues[0] > 99999) {
+							baseValues[0] = 99999;
+						}
+						alive[player]--;
+						alive[0]++;
+						// The game ends in phase 9 only when every player 1..playerCount has no
+						// type 5 cells left. Otherwise only the beaten player's cells are wiped.
+						if (alive[player] <= 0) {
+							for (jj = 1; jj <= playerCount &&
+									alive[jj] <= 0; jj++) {
+							}
+							if (jj > playerCount) {
+								phase = 9;
+								setSceneRequest(1);
+								// This return skips the gameMode restore at the end of runPhase.
+								return;
+							}
+							for (jj = gridCols * gridRows - 1;
+									jj >= 0; --jj) {
+								if ((cellFlags2[jj] & 8 << player) !=
+										0) {
+									cellFlags2[jj] = 0;
+									levels[jj] = 0;
+								}
+							}
+						} else {
+							// The highest-numbered type 5 cell the player still owns becomes its
+							// new index cell. If none is found, the old index stays.
+							if (indexes[player] == currentCell) {
+								for (jj = gridCols * gridRows - 1;
+										jj >= 0; --jj) {
+									if (cellTypes[jj] == 5 &&
+											(cellFlags2[jj] & 8 << player)
+											!= 0) {
+										indexes[player] = (short) jj;
+										break;
+									}
+								}
+							}
+						}
+					} else {
+						crewCounts[player]--;
+						crewCounts[0]++;
+					}
+					if (moveType == 7) {
+						// The remainder r runs from 0 to 100 - percent, so the factor runs from
+						// percent to 100 percent. With bonusValue 50 and percent 60 the gain is 30
+						// to 50, and never below 1. A percent of 101 would divide by zero.
+						reserve +=
+								(short) Math.max(1, bonusValue *
+										(100 - Math.abs(random.nextInt()) %
+										(101 - percent)) / 100);
+					} else {
+						battleCasualtiesB++;
+						reserve +=
+								Math.max(1, baseCost2 * bonusTime /
+								displayMaxCost);
+					}
+					levels[currentCell] = minValue;
+					animTimer = 1;
+					phase = 5;
+					counts = null;
+					moveType = 11;
+					enterState((short) 10);
+					aiStep = 1;
+					break;
+				}
+				battleCasualtiesA++;
+				// On a failed capture with moveType 7, the level keeps 100 - r percent with r from
+				// 0 to percent. Level 40 with percent 25 leaves 30 to 40. It never drops below
+				// minValue.
+				levels[currentCell] =
+						(short) Math.max(minValue, ((moveType == 7 ?
+						levels[currentCell] *
+								(100 -
+								Math.abs(random.nextInt()) %
+								(percent + 1)) / 100 :
+						hitDamage * costStep /
+								displayCostStep)));
+				cellFlags2[currentCell] &= ~1;
+				phase = 0;
+				resetTurn();
+				loadMapImages();
+				animTimer = 2;
+				aiStep = 2;
+				break;
+			}
+			case 3:
+				battleDamageA++;
+				releaseAll();
+				if (actionFlag == 1) {
+					battleMorale++;
+					battleDamageB++;
+					animTimer = 4;
+					if (moveType != 7) {
+						battleCasualtiesB++;
+					}
+					// This uses the same percent..100 factor as the reserve gain in phase 2, not
+					// the 0..percent loss used when a capture fails.
+					levels[currentCell] =
+							(short) Math.max(minValue,
+							(moveType == 7 ?
+							 levels[currentCell] *
+									 (100 -
+											 Math.abs(random.nextInt()) %
+											 (101 - percent)) / 100 :
+									 hitDamage * costStep /
+											 displayCostStep));
+					aiStep = 1;
+				} else {
+					battleCasualtiesA++;
+					cellFlags2[currentCell] = 0;
+					if (cellTypes[currentCell] == 5) {
+						alive[0]--;
+						// Losing slot 0's last type 5 cell ends the game with endCode 2 before any
+						// turn reset.
+						if (alive[0] <= 0) {
+							endCode = 2;
+							enterState((short) 14);
+							return;
+						}
+						if (indexes[0] == currentCell) {
+							for (jj = gridCols * gridRows - 1; jj >= 0;
+									--jj) {
+								if (cellTypes[jj] == 5 &&
+										(cellFlags2[jj] & 8) != 0) {
+									indexes[0] = (short) jj;
+									break;
+								}
+							}
+						}
+					} else {
+						crewCounts[0]--;
+					}
+					// The reward is multiplied, and then baseCost2 * multiplier is added again.
+					// With baseCost2 10, multiplier 200 and actionType2 3, the total is 4000.
+					baseValues[currentPlayer] +=
+							(moveType == 7 ?
+							 Math.max(1, baseCost2 *
+									 (100 -
+											 Math.abs(random.nextInt()) %
+											 (percent + 1)) / 100) :
+							 (actionType2 == 3 ? baseCost2 : Math.max(1,
+							 baseCost2 * bonusTime / displayMaxCost))) *
+							multiplier;
+					baseValues[currentPlayer] += baseCost2 * multiplier;
+					animTimer = 8;
+					aiStep = 2;
+				}
+				phase = 0;
+				resetTurn();
+				buttonState = 0;
+				loadMapImages();
+				break;
+			case 4:
+				battleDamageA++;
+				releaseGameData();
+				phase = 0;
+				resetTurn();
+				loadMapImages();
+				battleLoss = (moveType == 7 ? balance : bonusStep);
+				if (actionFlag == 1) {
+					battleDamageB++;
+					battleSupply++;
+					if (moveType != 7) {
+						battleCasualtiesB++;
+					}
+					if (autoFlag == 0) {
+						baseValues[0] += battleLoss;
+						if (baseValues[0] > 99999) {
+							baseValues[0] = 99999;
+						}
+						score2 += battleLoss;
+						animTimer = 0x20;
+					} else {
+						baseValues[0] -= battleLoss;
+						animTimer = 0x80;
+						// Each bonus raised above its default is weighted 1, 1, 3, 3 and 5.
+						// Raising bonuses[2] by 2 and bonuses[4] by 1 adds 11.
+						bonusScore +=
+								bonuses[0] - defaults[0] +
+								(bonuses[1] - defaults[1]) +
+										3 * (bonuses[2] - defaults[2] +
+										(bonuses[3] - defaults[3])) +
+										5 * (bonuses[4] - defaults[4]);
+					}
+					aiStep = 1;
+				} else {
+					battleCasualtiesA++;
+					// A failed trade puts all five bonuses back to their defaults.
+					bonuses[0] = defaults[0];
+					bonuses[1] = defaults[1];
+					bonuses[2] = defaults[2];
+					bonuses[3] = defaults[3];
+					bonuses[4] = defaults[4];
+					animTimer = (autoFlag == 0 ? 0x40 : 0x100);
+					aiStep = 2;
+				}
+				actionType2 = -1;
+				break;
+			case 90:
+				clearAll();
+				Engine.showScreen(false, 0, eventIndex, 70, 0x4);
+				break;
+			case 91:
+				releaseGameData();
+				Engine.showScreen(false, 0, eventIndex, 70, 0x3);
+				break;
+			case 92:
+				releaseAll();
+				Engine.showScreen(false, 0, eventIndex, 70, 0x1);
+				break;
+			case 93:
+				releaseAll();
+				Engine.showScreen(false, 0, eventIndex, 70, 0x2);
+				break;
+			default:
+				releaseResources();
+				releaseData();
+				releaseAll2();
+				clearAll();
+				releaseGameData();
+				releaseAll();
+				releaseExtras();
+				Engine.showScreen(false, 0, eventIndex, 1, 0x2);
+				break;
+		}
+		// The early returns above skip this restore.
+		if (gameMode == 1) {
+			messageShown = helpPrevious;
+			if (eventIndex == 1) {
+				loadState(null);
+			}
+			gameMode = 0;
+		}
+	}
+
+	/**
+	 * When eventIndex is 1, the board is rebuilt from the in-memory copies and dis is never read,
+	 * so it may be null.
+	 */
+	public static final void loadState(DataInputStream dis) {
+		try {
+			int ii, jj;
+			if (eventIndex == 1) {
+				boardMode = cheatIndex;
+			} else {
+				bonusPoints = dis.readInt();
+				lineBreak = dis.readUTF();
+				score = dis.readInt();
+				helpEnabled = dis.readByte();
+				boardMode = dis.readByte();
+				cheatIndex = boardMode; // the snapshot's boardMode, read back above when eventIndex is 1
+			}
+			// Any other boardMode keeps the grid and playerCount from the previous load.
+			switch (boardMode) {
+				case 0:
+					gridCols = 4;
+					gridRows = 6;
+					playerCount = 2;
+					break;
+				case 1:
+					gridCols = 4;
+					gridRows = 6;
+					playerCount = 3;
+					break;
+				case 2:
+					gridCols = 3;
+					gridRows = 6;
+					playerCount = 3;
+					break;
+				default:
+					break;
+			}
+			// The nested maxima are constants. 198 by 118 gives a margin of 24, and a cell of 297
+			// + 48 = 345 by 177 + 48 = 225.
+			cellWidth2 = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
+			cellHeight2 = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
+			cellMargin = (short) (Math.max(cellWidth2, cellHeight2) / 8);
+			cellWidth2 = (short) (cellWidth2 * 3 / 2 + 2 * cellMargin);
+			cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
+			cellWidth4 = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
+			cellHeight4 = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
+			// The size 40 by 25 grows to 53 by 37 unless the screen share is smaller. A 240-wide
+			// screen over 4 columns allows 60, so 53 holds and the offset is (240 - 212) / 2 = 14.
+			cellWidth4 = (short) Math.min(cellWidth4 * 4 / 3, screenWidth /
+					gridCols);
+			cellHeight4 = (short) Math.min(cellHeight4 * 3 / 2,
+					screenHeight / gridRows);
+			attackY = (short) ((screenWidth - gridCols * cellWidth4) / 2);
+			boardTop =
+					(short) ((screenHeight - gridRows * cellHeight4) / 2);
+			minValue = 1;
+			baseCost = 1;
+			// Twenty costs in four groups of five. Each group total is multiplied by 3/2, giving
+			// 36, 117, 202 and 435.
+			costs =
+					new short[] {12, 12, 0, 0, 0, 20, 28, 20, 10, 0, 40, 40, 20,
+					30, 5, 80, 80, 50, 50, 30};
+			groupCosts = new short[4];
+			for (ii = 0; ii < groupCosts.length; ii++) {
+				groupCosts[ii] = 0;
+				for (jj = ii * 5; jj < (ii + 1) * 5; jj++) {
+					groupCosts[ii] += costs[jj];
+				}
+				groupCosts[ii] = (short) (groupCosts[ii] * 3 / 2);
+			}
+			short cellCount = (short) (gridCols * gridRows);
+			cellFlags2 = new byte[cellCount];
+			cellTypes = new byte[cellCount];
+			anchors = new byte[cellCount];
+			levels = new short[cellCount];
+			// Arrays of playerCount + 1 include slot 0. amounts has playerCount entries and
+			// runPhase indexes it by player - 1.
+			indexes = new short[playerCount + 1];
+			alive = new byte[playerCount + 1];
+			crewCounts = new byte[playerCount + 1];
+			baseValues = new int[playerCount + 1];
+			counters = new short[playerCount];
+			byteTable = new byte[playerCount];
+			amounts = new int[playerCount];
+			bonuses = new short[5];
+			palette =
+					new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
+			cpuNames = new byte[playerCount + 1];
+			if (eventIndex == 1) {
+				// restore from the in-memory copy instead of the stream
+				hintIndex = cheatCount;
+				confirmFlag2 = savedLevel;
+				for (ii = 0; ii < cellCount; ii++) {
+					cellFlags2[ii] = cellTypes2[ii];
+					cellTypes[ii] = cellOwners[ii];
+					anchors[ii] = cellLevels[ii];
+					levels[ii] = cellValues2[ii];
+				}
+				reserve = cheatX;
+				for (ii = 0; ii <= playerCount; ii++) {
+					indexes[ii] = cheatYs[ii];
+					alive[ii] = cheatAs[ii];
+					crewCounts[ii] = cheatBs[ii];
+					baseValues[ii] = cheatCs[ii];
+					actionCodes[ii] = cheatDs[ii];
+					cpuNames[ii] = cheatIs2[ii];
+				}
+				for (ii = 0; ii < playerCount; ii++) {
+					counters[ii] = cheatHs[ii];
+					byteTable[ii] = cheatIs[ii];
+					amounts[ii] = cheatPosA[ii];
+				}
+				for (ii = 0; ii < 5; ii++) {
+					bonuses[ii] = cheatHs2[ii];
+				}
+				score2 = cheatPosB;
+				bonusScore = cheatPosC;
+				battleDamageA = cheatPosD;
+				battleDamageB = cheatPosE;
+				battleCasualtiesA = cheatPosF;
+				battleCasualtiesB = cheatPosG;
+				battleMorale = cheatPosH;
+				battleSupply = cheatPosI;
+				frameTimer = cheatPosJ;
+				bonusDisabled = cheatModeA;
+			} else {
+				hintIndex = dis.readInt();
+				confirmFlag2 = dis.readByte();
+				for (ii = 0; ii < cellCount; ii++) {
+					cellFlags2[ii] = dis.readByte();
+					cellTypes[ii] = dis.readByte();
+					anchors[ii] = dis.readByte();
+					levels[ii] = dis.readShort();
+				}
+				reserve = dis.readShort();
+				for (ii = 0; ii <= playerCount; ii++) {
+					indexes[ii] = dis.readShort();
+					alive[ii] = dis.readByte();
+					crewCounts[ii] = dis.readByte();
+					baseValues[ii] = dis.readInt();
+					actionCodes[ii] = dis.readByte();
+					cpuNames[ii] = dis.readByte();
+				}
+				for (ii = 0; ii < playerCount; ii++) {
+					counters[ii] = dis.readShort();
+					byteTable[ii] = dis.readByte();
+					amounts[ii] = dis.readInt();
+				}
+				for (ii = 0; ii < 5; ii++) {
+					bonuses[ii] = dis.readShort();
+				}
+				score2 = dis.readInt();
+				bonusScore = dis.readInt();
+				battleDamageA = dis.readInt();
+				battleDamageB = dis.readInt();
+				battleCasualtiesA = dis.readInt();
+				battleCasualtiesB = dis.readInt();
+				battleMorale = dis.readInt();
+				battleSupply = dis.readInt();
+				frameTimer = dis.readInt();
+				bonusDisabled = dis.readByte();
+				saveState();
+			}
+			// These are reset before scaling, so repeated loads don't compound.
+			barWidths =
+					new short[] {30, 30, 40, 40,
+					100};
+			barWidthsDefault =
+					new short[] {20, 20, 30, 30, 60};
+			delays = new short[] {3, 3, 2, 2, 1};
+			bottomRow = 350;
+			baseDamage = 175;
+			landYield = 25;
+			limit = 100;
+			costScale = 70;
+			multiplier = 200;
+			// Each level of actionCodes[0] scales again, truncating each time. Two levels turn
+			// bottomRow 350 into 437 then 546, and multiplier 200 into 250 then 312.
+			for (ii = 0; ii < actionCodes[0]; ii++) {
+				for (jj = 0; jj < barWidths.length; jj++) {
+					barWidths[jj] = (short) (barWidths[jj] * 5 / 3);
+					barWidthsDefault[jj] =
+							(short) (barWidthsDefault[jj] * 4 / 3);
+					delays[jj] = (short) (delays[jj] * 3 / 2);
+				}
+				bottomRow = (short) (bottomRow * 5 / 4);
+				baseDamage = (short) (baseDamage * 5 / 4);
+				landYield = (short) (landYield * 3 / 2);
+				limit = (short) (limit * 3 / 2);
+				costScale = (short) (costScale * 5 / 4);
+				multiplier = (short) (multiplier * 5 / 4);
+			}
+			distanceTravelled = 0;
+			scrollOffset = 0;
+			// Java's % keeps the sign of the dividend, so this is -1, 0 or 1.
+			bonusCount2 = random.nextInt() % 2;
+			mode = 0;
+			panelX = (short) ((screenWidth - 240) / 2);
+			alertX = (short) ((screenWidth - 220) / 2);
+			dialogState = 0;
+			helpText = null;
+			messageShown = 0;
+			helpPending = 0;
+			message = null;
+			panelY = (short) (screenHeight);
+			alertY = (short) screenHeight;
+			alertY = (short) (screenHeight);
+			animPhase = 10;
+			advancedMode = 0;
+			buttonX = 1;
+			currentCell = indexes[0];
+			updateScroll();
+			// These are copied only after updateScroll has run for the new current cell.
+			scrollX = cpuCount;
+			scrollY = islandCount;
+			difficulty = 0;
+			buttonState = 1;
+			// There are up to 90 clouds. Level 3 marks an empty slot, since only indexes 0..2 have
+			// sizes.
+			cityCounts = new int[90];
+			cityValues = new int[90];
+			cityLevels = new byte[90];
+			cityOwners = new int[90];
+			cloudWidths = new short[] {55, 27, 19};
+			cloudHeights = new short[] {14, 8, 5};
+			cityFlags = 0;
+			for (ii = 0; ii < cityCounts.length; ii++) {
+				if (random.nextInt() % 2 == 0) {
+					cityFlags++;
+					cityLevels[ii] =
+							(byte) (Math.abs(random.nextInt()) %
+							(cloudWidths.length));
+					cityOwners[ii] =
+							Math.abs(random.nextInt()) % 5 + 3;
+					if (random.nextInt() % 2 == 0) {
+						cityOwners[ii] *= -1;
+					}
+					// The start spans -(w - 1) to the board size - 1, so a cloud may begin partly
+					// off the edge. Width 55 on 4 columns of 345 gives -54 to 1379.
+					cityCounts[ii] =
+							Math.abs(random.nextInt()) %
+							(gridCols * cellWidth2 +
+							 cloudWidths[cityLevels[ii]] - 1) -
+							(cloudWidths[cityLevels[ii]] - 1);
+					cityValues[ii] =
+							Math.abs(random.nextInt()) %
+							(gridRows * cellHeight2 +
+							 cloudHeights[cityLevels[ii]] - 1) -
+							(cloudHeights[cityLevels[ii]] - 1);
+				} else {
+					cityLevels[ii] = 3;
+				}
+			}
+			// The size tables are needed only in the loop above.
+			cloudWidths = null;
+			cloudHeights = null;
+			aiStep = 0;
+			currentPlayer = 0;
+			battleRound = 0;
+			phase = 0;
+			Engine.needsRepaint = 1;
+			if (gameMode == 0) {
+				Engine.needsReset = 1;
+			}
+			// Set last, so a read that throws leaves eventIndex unchanged, with fields partly
+			// filled and no report.
+			eventIndex = 1;
+		} catch (Exception e) {
+		}
+	}
+
+
+    // ---- Saved copy of the turn state ----
+
+    /**
+     * Builds a new board for boardMode: sea and land cells, one capital per side, starting amounts
+     * and 90 background items. It reads the screen size, currentPlayer, the cpuScores tables and
+     * the cloud size tables.
+     */
+    private static void initLevel() {
+        aiStep = 0;
+
+        int iNMapCell, iNCapital5, iNCapital4, iNCapital3, iNCapital2;
+        switch (boardMode) {
+            case 0:
+                gridCols = 4;
+                gridRows = 6;
+                playerCount = 2;
+                iNMapCell = 18;
+                iNCapital5 = 4;
+                iNCapital4 = 4;
+                iNCapital3 = 3;
+                iNCapital2 = 3;
+                break;
+            case 1:
+                gridCols = 4;
+                gridRows = 6;
+                playerCount = 3;
+                iNMapCell = 15;
+                iNCapital5 = 3;
+                iNCapital4 = 3;
+                iNCapital3 = 2;
+                iNCapital2 = 2;
+                break;
+            default:
+                gridCols = 3;
+                gridRows = 6;
+                playerCount = 3;
+                iNMapCell = 13;
+                iNCapital5 = 2;
+                iNCapital4 = 2;
+                iNCapital3 = 2;
+                iNCapital2 = 2;
+                break;
+        }
+        cheatIndex = boardMode;
+        bonusDisabled = 0;
+        score2 = 0;
+        bonusScore = 0;
+        battleDamageA = 0;
+        battleDamageB = 0;
+        battleCasualtiesA = 0;
+        battleCasualtiesB = 0;
+        battleMorale = 0;
+        battleSupply = 0;
+        frameTimer = 0;
+
+        helpText = null;
+        messageShown = 0;
+        helpPending = 0;
+        if (helpEnabled == 1) hintIndex = 0;
+
+        // Cell arrays hold gridCols * gridRows entries: 24 in modes 0 and 1, 18 otherwise. Side
+        // arrays hold playerCount + 1 entries, with the player at index 0.
+        final short iNMapCellNum = (short) (gridCols * gridRows);
+        cellFlags2 = new byte[iNMapCellNum];
+        cellTypes = new byte[iNMapCellNum];
+        anchors = new byte[iNMapCellNum];
+        bonuses = new short[5];
+        levels = new short[iNMapCellNum];
+        indexes = new short[playerCount + 1];
+        counters = new short[playerCount];
+        byteTable = new byte[playerCount];
+        for (int i = 0; i < playerCount; i++) {
+            counters[i] = 0;
+            byteTable[i] = 0;
+        }
+
+        // These maxima are the largest land sizes used in updateScroll, 198 by 118. The margin is
+        // an eighth of the larger side: 198 / 8 = 24.
+        cellWidth2 = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
+        cellHeight2 = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
+        cellMargin = (short) (Math.max(cellWidth2, cellHeight2) / 8);
+
+        // This is half as large again plus a margin each side: 297 + 48 = 345 wide and 177 + 48 =
+        // 225 high.
+        cellWidth2 = (short) (cellWidth2 * 3 / 2 + 2 * cellMargin);
+        cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
+
+        // Cell size of the small board map, limited by the screen size
+        cellWidth4 = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
+        cellHeight4 = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
+
+        // This grows 40 by 25 to 53 by 37, then shrinks so that gridCols by gridRows cells fit on
+        // the screen.
+        cellWidth4 = (short) (Math.min(cellWidth4 * 4 / 3, screenWidth / gridCols));
+        cellHeight4 = (short) (Math.min(cellHeight4 * 3 / 2, screenHeight / gridRows));
+
+        attackY = (short) ((screenWidth - (gridCols * cellWidth4)) / 2);   // left offset of the map
+        boardTop = (short) ((screenHeight - (gridRows * cellHeight4)) / 2);  // top offset of the map
+
+        for (int i = 0; i < iNMapCellNum; i++) {
+            cellTypes[i] = 7;
+        }
+
+        int iSea;
+        for (int i = 0; i < iNMapCellNum - iNMapCell; i++) {
+            do {
+                // This ends because there are fewer sea cells than cells. Anchors set here for sea
+                // cells are ignored by updateScroll.
+                iSea = Math.abs(random.nextInt()) % iNMapCellNum;
+            } while (cellTypes[iSea] == 6);
+
+            cellTypes[iSea] = 6;
+
+            switch (Math.abs(random.nextInt()) % 3) {
+                case 0:
+                    anchors[iSea] = 1;
+                    break;
+                case 1:
+                    anchors[iSea] = 2;
+                    break;
+            }
+
+            switch (Math.abs(random.nextInt()) % 3) {
+                case 0:
+                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    break;
+                case 1:
+                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    break;
+            }
+
+            cellFlags2[iSea] = (byte) (Math.abs(random.nextInt()) % 2);
+        }
+
+        for (int i = iNMapCell; i > 0; i--) {
+            // Exactly i cells are still type 7 here, so iTemp in 1..i always names one of them,
+            // and every free cell is equally likely.
+            final int iTemp = Math.abs(random.nextInt()) % i + 1;
+            iSea = 0;
+
+            // Find the iTemp-th still unassigned cell
+            int j = 0;
+            while (iSea < iNMapCellNum) {
+                if (cellTypes[iSea] == 7 && ++j == iTemp) break;
+                iSea++;
+            }
+
+            // Counting i down from iNMapCell hands out types in runs: mode 0 gives 4, 4, 3 and 3
+            // cells of types 0 to 3, then one of type 4, then i = 3, 2, 1 get type 5. The count
+            // left for type 5 must equal playerCount + 1, one capital per side.
+            if (i > iNMapCell - iNCapital5) cellTypes[iSea] = 0;
+            else if (i > iNMapCell - iNCapital5 - iNCapital4) cellTypes[iSea] = 1;
+            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3) cellTypes[iSea] = 2;
+            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2) cellTypes[iSea] = 3;
+            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2 - 1)
+                cellTypes[iSea] = 4;
+            else {
+                cellTypes[iSea] = 5;
+                // The owner bit is 8 << (i - 1), so sides 0 to 3 get 8, 16, 32 and 64. A fifth
+                // side would shift into the sign bit of the byte.
+                cellFlags2[iSea] = (byte) (8 << i - 1);
+                indexes[i - 1] = (short) iSea;
+                cellFlags2[iSea] = (byte) (cellFlags2[iSea] | 2);
+            }
+
+            // Bit 1 or 2 picks centre or right, and bit 4 or 8 picks centre or bottom. Case 2 sets
+            // neither, which updateScroll treats as left or top with margin.
+            switch (Math.abs(random.nextInt()) % 3) {
+                case 0:
+                    anchors[iSea] = 1;
+                    break;
+                case 1:
+                    anchors[iSea] = 2;
+                    break;
+            }
+            switch (Math.abs(random.nextInt()) % 3) {
+                case 0:
+                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    break;
+                case 1:
+                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    break;
+            }
+        }
+
+        alive = new byte[playerCount + 1];
+        crewCounts = new byte[playerCount + 1];
+        for (int i = 0; i <= playerCount; i++) {
+            alive[i] = 1;
+            crewCounts[i] = 0;
+        }
+
+        baseValues = new int[playerCount + 1];
+        minValue = 1;
+        baseCost = 1;
+        costScale = 70;
+        multiplier = 200;
+        baseDamage = 175;
+        bottomRow = 350;
+        landYield = 25;
+        limit = 100;
+
+        barWidths = new short[]{30, 30, 40, 40, 100};
+        barWidthsDefault = new short[]{20, 20, 30, 30, 60};
+        delays = new short[]{3, 3, 2, 2, 1};
+
+        costs = new short[]{12, 12, 0, 0, 0, 20, 28, 20, 10, 0, 40, 40, 20, 30, 5, 80, 80, 50, 50, 30};
+
+        groupCosts = new short[4];
+        for (int i = 0; i < 4; i++) {
+            groupCosts[i] = 0;
+            // Each group is five consecutive costs. The sums 24, 78, 135 and 290 become 36, 117,
+            // 202 and 435.
+            for (int j = i * 5; j < (i + 1) * 5; j++) {
+                groupCosts[i] += costs[j];
+            }
+            groupCosts[i] = (short) (groupCosts[i] * 3 / 2);
+        }
+
+        cpuNames = new byte[playerCount + 1];
+        cpuNames[0] = currentPlayer;
+        baseValues[0] = cpuScoresA[currentPlayer];
+        levels[indexes[0]] = cpuScoresB[currentPlayer];
+        reserve = cpuScoresC[currentPlayer];
+
+        // Each opponent gets a different one of the four sides
+        byte assigned = (byte) (1 << currentPlayer);
+        // This ends only while playerCount + 1 stays within the four sides. With three opponents,
+        // the last draw repeats until it hits the one free side.
+        for (int i = 1; i <= playerCount; i++) {
+            int mask;
+            do {
+                mask = Math.abs(random.nextInt()) % 4;
+            } while ((1 << mask & assigned) != 0);
+            assigned |= 1 << mask;
+            cpuNames[i] = (byte) mask;
+            // Opponents get their reserve folded into the amount at multiplier 200. The player
+            // keeps it apart in reserve.
+            baseValues[i] = cpuScoresA[mask] + cpuScoresC[mask] * multiplier;
+            levels[indexes[i]] = (short) (30 + Math.abs(random.nextInt()) % 3);
+        }
+
+        // These tables are read only above. A second initLevel needs them set again, or indexing
+        // them throws NullPointerException.
+        cpuScoresA = null;
+        cpuScoresB = null;
+        cpuScoresC = null;
+
+        for (int i = 0; i <= playerCount; i++) {
+            actionCodes[i] = 0;
+        }
+
+        amounts = new int[playerCount];
+        for (int i = 0; i < playerCount; i++) {
+            amounts[i] = 0;
+        }
+
+        distanceTravelled = 0;
+        scrollOffset = 0;
+        // Without Math.abs, the remainder can be -1, 0 or 1.
+        bonusCount2 = random.nextInt() % 2;
+        mode = 0;
+        // This centres a 240-wide panel and a 220-wide alert. Both start at the bottom edge,
+        // screenHeight.
+        panelX = (short) ((screenWidth - 240) / 2);
+        alertX = (short) ((screenWidth - 220) / 2);
+        dialogState = 0;
+        confirmFlag2 = 0;
+        message = null;
+        panelY = (short) (screenHeight);
+        alertY = (short) (screenHeight);
+        alertY = (short) screenHeight;
+        animPhase = 10;
+        advancedMode = 0;
+        buttonX = 1;
+
+        // updateScroll reads animPhase, currentCell and panelY, so they are set before it. Copying
+        // the target afterwards snaps the view instead of sliding it.
+        loadMapImages();
+        currentCell = indexes[0];
+        updateScroll();
+        scrollX = cpuCount;
+        scrollY = islandCount;
+
+        // This is reset after the snap, because updateScroll computed a direction while scrollX
+        // still held its old value.
+        difficulty = 0;
+        cityCounts = new int[90];
+        cityValues = new int[90];
+        cityLevels = new byte[90];
+        cityOwners = new int[90];
+        cityFlags = 0;
+        for (int i = 0; i < 90; i++) {
+            // About half of the 90 slots are used. cityFlags counts them, and unused slots get
+            // level 3.
+            if (random.nextInt() % 2 == 0) {
+                cityFlags++;
+                cityLevels[i] = (byte) (Math.abs(random.nextInt()) % 3);
+                // Magnitude 3 to 7, with a random sign.
+                cityOwners[i] = Math.abs(random.nextInt()) % 5 + 3;
+                if (random.nextInt() % 2 == 0) cityOwners[i] *= -1;
+                // For cloud width w the range is -(w - 1) to gridCols * cellWidth2 - 1, so each
+                // placed item overlaps the board by at least one pixel. The y value below follows
+                // the same rule.
+                cityCounts[i] = Math.abs(random.nextInt()) % (gridCols * cellWidth2 + cloudWidths[cityLevels[i]] - 1) - (cloudWidths[cityLevels[i]] - 1);
+                cityValues[i] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cityLevels[i]] - 1) - (cloudHeights[cityLevels[i]] - 1);
+            } else cityLevels[i] = 3;
+        }
+        buttonState = 1;
+        currentPlayer = 0;
+        battleRound = 0;
+        // This drops key state from before the board existed.
+        KeyMap.pressedKeys = 0;
+    }
+
+    /**
+     * Copies the turn state into the saved copy. initLevel must have run first.
+     */
+    private static void saveState() {
+        cheatCount = hintIndex;
+        savedLevel = confirmFlag2;
+        // The saved arrays have fixed sizes: 30 cells, four sides and three timers. The modes here
+        // use at most 24 cells and 3 opponents.
+        for (int i = 0; i < gridCols * gridRows; i++) {
+            cellTypes2[i] = cellFlags2[i];
+            cellOwners[i] = cellTypes[i];
+            cellLevels[i] = anchors[i];
+            cellValues2[i] = levels[i];
+        }
+        cheatX = reserve;
+        for (int i = 0; i <= playerCount; i++) {
+            cheatYs[i] = indexes[i];
+            cheatAs[i] = alive[i];
+            cheatBs[i] = crewCounts[i];
+            cheatCs[i] = baseValues[i];
+            cheatDs[i] = actionCodes[i];
+            cheatIs2[i] = cpuNames[i];
+        }
+        for (int i = 0; i < playerCount; i++) {
+            cheatHs[i] = counters[i];
+            cheatIs[i] = byteTable[i];
+            cheatPosA[i] = amounts[i];
+        }
+        for (int i = 0; i < 5; i++) {
+            cheatHs2[i] = bonuses[i];
+        }
+        cheatPosB = score2;
+        cheatPosC = bonusScore;
+        cheatPosD = battleDamageA;
+        cheatPosE = battleDamageB;
+        cheatPosF = battleCasualtiesA;
+        cheatPosG = battleCasualtiesB;
+        cheatPosH = battleMorale;
+        cheatPosI = battleSupply;
+        cheatPosJ = frameTimer;
+        cheatModeA = bonusDisabled;
+    }
+
+    private static void advanceTurn() {
+        // This saves before the timers and the tutorial step change, so the copy holds the state
+        // at the start of the turn.
+        saveState();
+        eventIndex = 1;
+        animPhase = 0;
+        for (int i = 0; i < playerCount; i++) {
+            // Each timer moves one step toward zero and keeps its sign.
+            if (amounts[i] > 0) amounts[i]--;
+            else if (amounts[i] < 0) amounts[i]++;
+        }
+        // Tutorial hints are shown once each; their seen flags start at bit 17
+        if (helpEnabled == 1 && confirmFlag2 < 5) {
+            confirmFlag2++;
+            // Minus binds tighter than the shift, so step 1 tests bit 17 (131072) and step 5 tests
+            // bit 21. The tutorial step advances even when the hint was already seen.
+            if ((hintIndex & 131072 << confirmFlag2 - 1) == 0) {
+                helpPending = 1;
+                helpText = TextResources.getString("tutorial" + confirmFlag2);
+                helpFlag = 131072 << confirmFlag2 - 1;
+            }
+        }
+        animTimer = 0;
+        frameTimer++;
+    }
+
+    private static void updateScroll() {
+        short iWidth = 0;
+        short iHeight = 0;
+        // This is the top-left of the cell in board pixels. With gridCols 4, cell 5 is column 1,
+        // row 1, at 345, 225.
+        int iX = currentCell % gridCols * cellWidth2;
+        int iY = currentCell / gridCols * cellHeight2;
+        if (cellTypes[currentCell] == 6) {
+            iWidth = cellWidth2;
+            iHeight = cellHeight2;
+        } else {
+            // These are the sizes per land type. Their maxima set cellWidth2 and cellHeight2 in
+            // initLevel, so change both together.
+            switch (cellTypes[currentCell]) {
+                case 0:
+                    iWidth = 194;
+                    iHeight = 108;
+                    break;
+                case 1:
+                    iWidth = 185;
+                    iHeight = 104;
+                    break;
+                case 2:
+                    iWidth = 159;
+                    iHeight = 108;
+                    break;
+                case 3:
+                    iWidth = 166;
+                    iHeight = 90;
+                    break;
+                case 4:
+                    iWidth = 177;
+                    iHeight = 96;
+                    break;
+                case 5:
+                    iWidth = 198;
+                    iHeight = 118;
+                    break;
+            }
+            // Bit 1 centres, bit 2 right-aligns with margin, and neither left-aligns with margin.
+            // Bits 4 and 8 work the same way vertically.
+            if ((anchors[currentCell] & 1) != 0) {
+                iX += (cellWidth2 - iWidth) / 2;
+            } else if ((anchors[currentCell] & 2) != 0) {
+                iX += cellWidth2 - iWidth - cellMargin;
+            } else {
+                iX += cellMargin;
+            }
+
+            if ((anchors[currentCell] & 4) != 0) {
+                iY += (cellHeight2 - iHeight) / 2;
+            } else if ((anchors[currentCell] & 8) != 0) {
+                iY += cellHeight2 - iHeight - cellMargin;
+            } else {
+                iY += cellMargin;
+            }
+        }
+        boolean bPreview = false;
+        boolean bHud = false;
+        // This centres the target horizontally on screen.
+        cpuCount = iX - (screenWidth - iWidth) / 2;
+        switch (animPhase) {
+            case 0:
+                // Mode 0 centres in the rows above panelY. For owned cells (any bit from 8 up),
+                // the 49 rows at the top are also left out.
+                islandCount = (cellFlags2[currentCell] / 8 != 0 ? iY - 49 : iY)
+                        - ((cellFlags2[currentCell] / 8 != 0 ? panelY - 49 : panelY) - iHeight) / 2;
+                bPreview = true;
+                break;
+            case 10:
+                bHud = true;
+                // Mode 10 keeps 49 rows at the top and 64 at the bottom free. Mode 11 keeps 49 and
+                // 50, and other modes use 49 down to alertY.
+                islandCount = iY - 49 - ((screenHeight - 49 - 64) - iHeight) / 2;
+                bPreview = true;
+                break;
+            case 11:
+                islandCount = iY - 49 - ((screenHeight - 49) - 50 - iHeight) / 2;
+                bHud = true;
+                break;
+            default:
+                islandCount = iY - 49 - (alertY - 49 - iHeight) / 2;
+                bHud = true;
+                break;
+        }
+        if (bPreview == true) {
+            edgeMask = 0;
+            // Edge bits mark neighbours that exist: 4 left, 8 right, 1 up, 2 down.
+            if (currentCell % gridCols != 0) edgeMask |= 4;
+            if (currentCell % gridCols != gridCols - 1) edgeMask |= 8;
+            if (currentCell / gridCols != 0) edgeMask |= 1;
+            if (currentCell / gridCols != gridRows - 1) edgeMask |= 2;
+            actionMask = 0;
+            if (cellTypes[currentCell] == 6) {
+                actionMask = 7;
+            } else if ((cellFlags2[currentCell] & 8) != 0) {
+                if (currentCell == indexes[0]) actionMask |= 3;
+                else {
+                    if ((cellFlags2[currentCell] & 6) == 6 || cellTypes[currentCell] == 5 && (cellFlags2[currentCell] & 2) != 0)
+                        actionMask |= 1;
+                    if ((cellFlags2[currentCell] & 2) == 0) actionMask |= 2;
+                }
+            } else if (cellFlags2[currentCell] / 8 != 0) {
+                // Opponent index from the position of the owner bit
+                int iOwner = cellFlags2[currentCell] / 8;
+                int iBit;
+                // iBit ends as the bit length of iOwner. Subtracting 2 maps owner bits 16, 32 and
+                // 64 (iOwner 2, 4 and 8) to amounts index 0, 1 and 2, because opponents are sides
+                // 1 to playerCount.
+                for (iBit = 1; iOwner >> iBit > 0; iBit++) {}
+                iBit -= 2;
+                actionMask = amounts[iBit] != 0 ? 5 : 5;
+            } else {
+                actionMask = 5;
+            }
+        }
+        if (bHud == true) {
+            // This gives the direction of the pending scroll in edgeMask's bits, along the larger
+            // gap. An equal gap counts as horizontal, and no gap gives 0.
+            difficulty = cpuCount == scrollX && islandCount == scrollY ? (byte) 0
+                    : (Math.abs(cpuCount - scrollX) >= Math.abs(islandCount - scrollY) ? (cpuCount <= scrollX ? (byte) 4 : (byte) 8)
+                    : (islandCount <= scrollY ? (byte) 1 : (byte) 2));
+        }
+    }
+
+
+	private static void pulseAlpha() {
+		if (blinkDirection == 1) {
+			// Alpha moves 30 per call between 0 and 255, clamping and reversing at each end.
+			blinkLevel += 30;
+			if (blinkLevel > 255) {
+				blinkLevel = 255;
+				blinkDirection = 0;
+			}
+		} else {
+			blinkLevel -= 30;
+			if (blinkLevel < 0) {
+				blinkLevel = 0;
+				blinkDirection = 1;
+			}
+		}
+	}
+
+	private static void drawGrid(Graphics graphics) {
+		int clipW = 0, clipH = 0, clipX = 0, clipY = 0;
+
+		GraphicsUtil.setColor(graphics, 0);
+		GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+
+		graphics.drawImage(
+				background,
+				(screenWidth - background.getWidth()) / 2,
+				(screenHeight - background.getHeight()) / 2,
+				Graphics.TOP | Graphics.LEFT
+		);
+
+		int clipX2 = graphics.getClipX();
+		int clipY2 = graphics.getClipY();
+		int clipW2 = graphics.getClipWidth();
+		int clipH2 = graphics.getClipHeight();
+
+		for (int cell = 0; cell < gridCols * gridRows; cell++) {
+			int dstX = attackY + (cell % gridCols) * cellWidth4;
+			int dstY = boardTop + (cell / gridCols) * cellHeight4;
+
+			// Source rectangle of the terrain sprite; type 6 is an empty cell
+			switch (cellTypes[cell]) {
+				case 0 -> { clipW = 32; clipH = 20; clipX = 0; clipY = 25; }
+				case 1 -> { clipW = 33; clipH = 22; clipX = 71; clipY = 0; }
+				case 2 -> { clipW = 30; clipH = 24; clipX = 40; clipY = 0; }
+				case 3 -> { clipW = 30; clipH = 19; clipX = 32; clipY = 25; }
+				case 4 -> { clipW = 31; clipH = 20; clipX = 62; clipY = 26; }
+				case 5 -> { clipW = 40; clipH = 25; clipX = 0; clipY = 0; }
+				case 6 -> { continue; }
+				default -> { }
+			}
+
+			// Bit 1 centres the sprite horizontally and bit 2 right-aligns it; bit 1 wins if both
+			// are set. Bits 4 and 8 do the same vertically.
+			if ((anchors[cell] & 1) != 0) dstX += (cellWidth4 - clipW) / 2;
+			else if ((anchors[cell] & 2) != 0) dstX += cellWidth4 - clipW;
+
+			if ((anchors[cell] & 4) != 0) dstY += (cellHeight4 - clipH) / 2;
+			else if ((anchors[cell] & 8) != 0) dstY += cellHeight4 - clipH;
+
+			// Image index is the highest set bit of the upper flag bits
+			int typeIndex;
+			// The upper bits from 8 upward (ownerBits) hold the owners, and the image is picked by its
+			// highest set bit. For example, ownerBits 5 (binary 101) ends with shift 3 and gives
+			// typeIndex 2. ownerBits 0 (no owner) uses image playerCount + 1.
+			byte ownerBits = (byte) (cellFlags2[cell] / 8);
+			if (ownerBits != 0) {
+				int shift = 1;
+				while (ownerBits >> shift > 0) shift++;
+				typeIndex = shift - 1;
+			} else {
+				typeIndex = playerCount + 1;
+			}
+
+			// clipRect only narrows the clip, so the saved clip is restored for every cell first;
+			// otherwise each cell would be clipped to the intersection of all earlier cells.
+			graphics.setClip(clipX2, clipY2, clipW2, clipH2);
+			graphics.clipRect(dstX, dstY, clipW, clipH);
+			graphics.drawImage(images[typeIndex], dstX - clipX, dstY - clipY, 20);
+
+			if (cellTypes[cell] == 5) {
+				graphics.clipRect(dstX + 11, dstY + 4, 17, 17);
+				graphics.drawImage(submenuIconsImage, dstX + 11 - 74, dstY + 4 - 58, 20);
+			}
+		}
+	}
+
+	private static void drawNumber(Graphics g, short x, short y, int value) {
+		int div = 1;
+		int digits = 0;
+
+		// Counts decimal digits. For 305, div ends at 1000 with digits 3, so the loop below draws
+		// 3, 0 and 5. A value of 0 has no digits, so div is forced to 10 and a single 0 is drawn.
+		while (value / div != 0) { div *= 10; digits++; }
+
+		if (digits < 1) div = 10;
+
+		while ((div /= 10) >= 1) {
+			g.setClip(x, y, 8, 11);
+			// The digit strip holds 8-pixel-wide glyphs in order, so digit d sits at source x 8*d.
+			g.drawImage(numbersImage, x - 8 * (value / div % 10), y, 0);
+			x += 8;
+		}
+	}
+
+	private static void drawPanel(Graphics g, byte index) {
+		// Panels sit 4 to a row, each 60 by 32. Index 5 lands at (panelX + 60, panelY + 32).
+		short x = (short) (panelX + (index % 4) * 60);
+		short y = (short) (panelY + (index / 4) * 32);
+
+		g.setClip(x, y, 60, 32);
+		g.drawImage(panelImage, x - 60, y - 64, 20);
+	}
+
+	private static void resetState() {
+		loadImages();
+
+		pieceX = new short[5];
+		pieceY = new short[5];
+		shipType = new short[5];
+		enemyX2 = new int[6];
+		enemyY2 = new int[6];
+		enemyDeltaX = new int[6];
+		enemyDeltaY = new int[6];
+		enemyDirection = new short[6];
+		enemyStartX = new short[6];
+		enemyLimitX = new short[6];
+		// Eight directions, with 0 pointing right and 2 pointing up. Diagonals use 4 instead of 6,
+		// so direction 7 moves by (4, 4).
+		dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
+		dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
+		bombX = new int[6];
+		bombY = new int[6];
+		bombTimers = new short[6];
+		bombSpeeds = new short[6];
+
+		downDirection = 0;
+		inputLocked = 0;
+		canFireA = 1;
+		canFireB = 1;
+		roundOver = 0;
+		boatSpeed = 0;
+		alertCount = 0;
+		buildW = 0;
+		eventRepeat = 0;
+		boardLeft = 1;
+		animFrame = 0;
+		cashTotal = -1;
+		bonusA = 0;
+		bonusB = 0;
+		eventTotal = -1;
+		scrollOffset = 0;
+		distanceTravelled = 0;
+		costMultiplier = 1;
+		sceneOffset = 2;
+		animPhase2 = 0;
+		aiState = -1;
+		aiStepCount = -1;
+		aiDirA = -1;
+		aiDirB = -1;
+		aiLimitA = -1;
+		aiLimitB = -1;
+		aiDelay = 0;
+		direction = 7;
+		// Division happens before the shift, so this is two thirds of the width: 240 gives 80 << 1
+		// = 160.
+		cursorX = (short) (screenWidth / 3 << 1);
+		cursorY = 42;
+		centerY = (short) (screenHeight / 2);
+		pendingBonus = 0;
+		bonusPhase = 0;
+
+		if (gameMode == 1) {
+			baseCost2 = 5;
+			bonusTime = (short) (baseCost2 * 2 * 25);
+			displayMaxCost = bonusTime;
+			costMultiplier = eventWidth <= 1 ? (short) 10 : (short) 1;
+			costStep = (short) (25 * costMultiplier);
+			displayCostStep = costStep;
+			damageScale = (short) (2 * baseCost2);
+		} else {
+			if (actionType2 == 2) {
+				baseCost2 = bonusValue;
+			}
+			// Outside gameMode 1 the attack level keeps its earlier value unless actionType2 is 2.
+			// Each defense level is worth 25 points; for example, strength 4 gives 100.
+			costMultiplier = levels[currentCell];
+			bonusTime = (short) (50 * baseCost2);
+			damageScale = (short) (baseCost2 * 2);
+			costStep = (short) (25 * costMultiplier);
+			displayMaxCost = bonusTime;
+			displayCostStep = costStep;
+		}
+
+		hitDamage = costMultiplier;
+
+		for (short slot = 0; slot < 6; slot++) {
+			// -1 marks a free shot or blast slot.
+			enemyX2[slot] = -1;
+			enemyY2[slot] = -1;
+			bombX[slot] = -1;
+			bombY[slot] = -1;
+		}
+	}
+
+	private static void startBattle() {
+		resetState();
+
+		if (gameMode == 0) {
+			// Odd battle types use the defender tables, and 0 and 2 use the aggressor tables.
+			// phase 2 always yields an even type.
+			eventWidth = (cellFlags2[currentCell] & 2) != 0
+					? phase == 2 ? (short) 0 : (short) 1
+					: phase == 2 ? (short) 2 : (short) 3;
+		}
+
+		short[] waveSizes;
+		short[] spawnDelays;
+		short[] bonuses;
+		short[] attackers;
+		short[] defenders;
+
+		if (eventWidth != 0 && eventWidth != 2) {
+			if (gameMode == 0 && helpEnabled == 1 && (hintIndex & 0x2000) == 0) {
+				helpPending = 1;
+				helpText = TextResources.getString("defender_help");
+				helpFlag = 8192;
+			}
+			waveSizes = new short[]{15, 20, 20, 25};
+			spawnDelays = new short[]{17, 15, 12, 8};
+			bonuses = new short[]{0, 5, 10, 15};
+			attackers = new short[]{2, 2, 1, 0};
+			defenders = new short[]{1, 1, 1, 0};
+		} else {
+			if (gameMode == 0 && helpEnabled == 1 && (hintIndex & 0x1000) == 0) {
+				helpPending = 1;
+				helpText = TextResources.getString("aggressor_help");
+				helpFlag = 4096;
+			}
+			waveSizes = new short[]{10, 10, 15, 15};
+			spawnDelays = new short[]{20, 20, 17, 14};
+			bonuses = new short[]{0, 5, 10, 15};
+			attackers = new short[]{0, 1, 2, 2};
+			defenders = new short[]{0, 1, 1, 1};
+		}
+
+		if (gameMode == 0) {
+			// actionCodes[0] must be 0 to 3 to index these four-entry tables.
+			eventHeight = waveSizes[actionCodes[0]];
+			frontCount = attackers[actionCodes[0]];
+			backCount = defenders[actionCodes[0]];
+			boardRight = spawnDelays[actionCodes[0]];
+			boardBottom = bonuses[actionCodes[0]];
+		} else if (gameMode == 1 && level == 0) {
+			eventHeight = waveSizes[0];
+			frontCount = attackers[0];
+			backCount = defenders[0];
+			boardRight = spawnDelays[0];
+			boardBottom = bonuses[0];
+			buildState = 0;
+		} else if (gameMode == 1) {
+			advanceWave();
+		}
+
+		if (gameMode == 0 && cellTypes[currentCell] == 5) {
+			frontCount = 2;
+			backCount = 1;
+		}
+
+		// pieceCount must stay at or below 5, the size of the lane arrays. The tables give at most
+		// 3.
+		pieceCount = (short) (frontCount + backCount);
+		if (pieceCount > 0) {
+			// Lanes split the width right of x = 86 into columns and the height into bands, and
+			// each unit is placed in the upper half of its band. For example, width 240 with 3
+			// lanes gives columns 51 wide.
+			short laneWidth = (short) ((screenWidth - 86) / pieceCount);
+			short laneHeight = (short) (screenHeight / pieceCount);
+
+			for (short lane = 0; lane < pieceCount; lane++) {
+				// The first lanes hold defenders
+				if (lane < backCount) {
+					shipType[lane] = 3;
+				} else {
+					shipType[lane] = 0;
+				}
+
+				// Retry until the unit has been placed
+				byte placed = 0;
+				// Loops until checkPositionValid returns nonzero; there is no retry limit.
+				while (placed == 0) {
+					placed = checkPositionValid(
+							lane,
+							(short) (lane * laneHeight),
+							(short) (lane * laneHeight + laneHeight / 2),
+							(short) (86 + lane * laneWidth),
+							(short) (86 + (lane + 1) * laneWidth),
+							(byte) 1
+					);
+				}
+			}
+		}
+
+		enemyX = new int[4];
+		enemyY = new int[4];
+		enemyType = new byte[4];
+		enemyVelocity = new int[4];
+
+		enemyCount = 0;
+		for (int slot = 0; slot < 4; slot++) {
+			if (random.nextInt() % 2 == 0) {
+				enemyCount++;
+
+				enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+
+				enemyVelocity[slot] = (Math.abs(random.nextInt()) % 3) + 1;
+
+				if (random.nextInt() % 2 == 0) {
+					enemyVelocity[slot] *= -1;
+				}
+
+				// Picks x so at least one column of the cloud is on screen. With screenWidth 240
+				// and width 40, x ranges from -39 to 239.
+				enemyX[slot] =
+						Math.abs(random.nextInt()) % (screenWidth + cloudWidths[enemyType[slot]] - 1)
+								- (cloudWidths[enemyType[slot]] - 1);
+
+				enemyY[slot] =
+						Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1)
+								- (cloudHeights[enemyType[slot]] - 1);
+			} else {
+				// type 3 marks a free slot
+				enemyType[slot] = 3;
+			}
+		}
+
+		GameState.playMusic(musicIdMain, 0);
+		KeyMap.pressedKeys = 0;
+	}
+
+	private static void advanceWave() {
+		eventHeight++;
+
+		// The spawn delay shrinks by one per wave but never drops below 1.
+		if (boardRight > 1) boardRight--;
+
+		// Every 5 waves the lane setup gets harder
+		if (level % 5 == 0) {
+			short[] attackers;
+			short[] defenders;
+
+			if (eventWidth != 0 && eventWidth != 2) {
+				attackers = new short[]{2, 2, 1, 0};
+				defenders = new short[]{1, 1, 1, 0};
+			} else {
+				attackers = new short[]{0, 1, 2, 2};
+				defenders = new short[]{0, 1, 1, 1};
+			}
+
+			// The setup index steps up at waves 5, 10 and 15 and then stays at 3, the last table
+			// entry.
+			int idx = level / 5;
+			if (idx > 3) idx = 3;
+
+			frontCount = attackers[idx];
+			backCount = defenders[idx];
+			boardBottom++;
+			buildState++;
+		}
+	}
+
+	private static void computeBonus() {
+		// The net kill count only scales the reward when it is not negative. For example, wave 2
+		// with 12 destroyed, 4 lost and buildState 1 gives 5 + 3*8 + 10 = 39.
+		pendingBonus = (alertCount - buildW >= 0
+				? 5 + (level + 1) * (alertCount - buildW)
+				: 5) + buildState * 10;
+
+		aiDelay = 14;
+	}
+
+	private static void updateEnemies() {
+		if (enemyCount > 0) {
+			for (int slot = 0; slot < 4; slot++) {
+				if (enemyType[slot] != 3) {
+					enemyX[slot] += enemyVelocity[slot];
+
+					// Free the slot once the cloud has left the screen
+					if (enemyX[slot] <= -cloudWidths[enemyType[slot]]
+							|| enemyX[slot] >= screenWidth) {
+						enemyCount--;
+						enemyType[slot] = 3;
+					}
+				}
+			}
+		}
+
+		if (enemyCount < 4 && random.nextInt() % 3 == 0) {
+			enemyCount++;
+
+			int slot;
+			// Relies on enemyCount matching the number of slots whose type is not 3; enemyCount <
+			// 4 then guarantees a free slot before index 4.
+			for (slot = 0; enemyType[slot] != 3; slot++) {
+			}
+
+			enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+
+			enemyVelocity[slot] = (Math.abs(random.nextInt()) % 3) + 1;
+			// The speed is always negative here, so new clouds always enter at the right edge and
+			// drift left.
+			enemyVelocity[slot] *= -1;
+			// Start off-screen on the side the cloud moves from
+			enemyX[slot] = enemyVelocity[slot] < 0
+					? screenWidth
+					: -cloudWidths[enemyType[slot]];
+
+			enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
+		}
+	}
+
+
+    private static void drawProgressBars(Graphics g) {
+        // The divisor depends on both menuState and altMode, and state 4 inverts the pairing. The
+        // division is integer, so a width of 45 at scale 2 shows as 22.
+        int scale;
+        if (menuState == 4) {
+            scale = altMode != 0 ? 1 : 2;
+        } else {
+            scale = altMode == 0 ? 1 : 2;
+        }
+
+        drawSprite(g, numbersImage, (short) 1, (short) 1, (short) 86, (short) 0,
+                (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 0, (short) 1,
+                (autoFlag == 1 ? barWidths[0] : barWidthsDefault[0]) * 1
+                        / scale, (short) 4, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 1, (short) 52,
+                (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 3, (short) 1, bonuses[0], (short) 1,
+                counts[0] > 0 ? highBarImage : numbersImage);
+
+        drawSprite(g, numbersImage, (short) 1, (short) 2, (short) 86, (short) 0,
+                (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 0, (short) 2,
+                (autoFlag == 1 ? barWidths[1] : barWidthsDefault[1]) * 1
+                        / scale, (short) 4, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 2, (short) 78,
+                (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 3, (short) 2, bonuses[1], (short) 1,
+                counts[1] > 0 ? highBarImage : numbersImage);
+
+        drawSprite(g, numbersImage, (short) 1, (short) 3, (short) 86, (short) 0,
+                (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 0, (short) 3,
+                (autoFlag == 1 ? barWidths[2] : barWidthsDefault[2]) * 1
+                        / scale, (short) 4, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 3, (short) 104,
+                (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 3, (short) 3, bonuses[2], (short) 1,
+                counts[2] > 0 ? highBarImage : numbersImage);
+
+        drawSprite(g, numbersImage, (short) 1, (short) 4, (short) 86, (short) 0,
+                (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 0, (short) 4,
+                (autoFlag == 1 ? barWidths[3] : barWidthsDefault[3]) * 1
+                        / scale, (short) 4, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 4, (short) 130,
+                (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 3, (short) 4, bonuses[3], (short) 1,
+                counts[3] > 0 ? highBarImage : numbersImage);
+
+        drawSprite(g, numbersImage, (short) 1, (short) 5, (short) 86, (short) 0,
+                (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 0, (short) 5,
+                (autoFlag == 1 ? barWidths[4] : barWidthsDefault[4]) * 1
+                        / scale, (short) 4, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 5, (short) 156,
+                (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
+        drawNumber(g, (short) 3, (short) 5, bonuses[4], (short) 1,
+                counts[4] > 0 ? highBarImage : numbersImage);
+    }
+
+    private static void drawSlotRow(Graphics g) {
+        // Costs are stored five per action code, so the row for actionCodes[0] = 2 reads indices
+        // 10 to 14. The costs array must hold at least (actionCodes[0] + 1) * 5 entries.
+        drawSlot(g, (short) 1, (short) 52, (short) 0, bonuses[0],
+                costs[actionCodes[0] * 5 + 0]);
+        drawSlot(g, (short) 2, (short) 78, (short) 0, bonuses[1],
+                costs[actionCodes[0] * 5 + 1]);
+        drawSlot(g, (short) 3, (short) 104, (short) 0, bonuses[2],
+                costs[actionCodes[0] * 5 + 2]);
+        drawSlot(g, (short) 4, (short) 130, (short) 0, bonuses[3],
+                costs[actionCodes[0] * 5 + 3]);
+        drawSlot(g, (short) 5, (short) 156, (short) 0, bonuses[4],
+                costs[actionCodes[0] * 5 + 4]);
+    }
+
+    private static void drawSlot(Graphics g, short row, short icon, short y,
+        short value, short cost) {
+        drawNumber(g, (short) 0, row, cost, (short) 1, numbersImage);
+        drawSprite(g, submenuIconsImage, (short) 1, row, icon, y, (short) 26,
+                (short) 23, (short) 2, (short) 0, (short) 6);
+        // This only ever clears activeFlag; it is never set back to 1 here. A single slot whose
+        // value is below its cost leaves the flag 0 for the rest of the row, and drawStateOverlay
+        // then lays gridImage over the button.
+        if (value >= cost)
+            drawNumber(g, (short) 3, row, value, (short) 1, highBarImage);
+        else {
+            drawNumber(g, (short) 3, row, value, (short) 1, numbersRedImage);
+            activeFlag = 0;
+        }
+    }
+
+    private static void drawSlider(Graphics g) {
+        short startX = originX, startY = originY, x, endX, knobEndX, y;
+        startX += 27;
+        startY += 27;
+        startY += cellHeight * 1;
+        y = startY;
+        startX += cellWidth * 0;
+        // x sits half a cell plus 13 pixels past the first column. endX sits half a cell less 13
+        // past the start of the fifth column.
+        startX += 26 - 13 + (cellWidth >> 1);
+        x = startX;
+        startX = originX;
+        startX += 27;
+        startX += cellWidth * 4;
+        startX += -13 + (cellWidth >> 1);
+        endX = startX;
+        knobEndX = endX;
+        knobEndX -= 16;
+        g.setClip(x, y, endX, cellHeight);
+        GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                (short) (screenHeight - bookHeight >> 1), 1);
+
+        drawSprite(g, submenuIconsImage, (short) 0, (short) 1, (short) 99,
+                (short) 81, (short) 26, (short) 21, (short) 1, (short) 0, (short) 0);
+        drawSprite(g, submenuIconsImage, (short) 4, (short) 1, (short) 125,
+                (short) 81, (short) 26, (short) 21, (short) 1, (short) 0, (short) 0);
+
+        // track, drawn in 2 pixel wide pieces
+        for (int x3 = x; x3 <= endX; x3 += 2) {
+            g.setClip(x3, y + (cellHeight >> 1) - 6, 2, 12);
+            g.drawImage(submenuIconsImage, x3 - 167, y + (cellHeight >> 1) - 6
+                    - 81, 0);
+        }
+        // knobEndX is endX less the 16-pixel knob width, so at 100 percent the knob ends at endX.
+        // For example, x = 100, knobEndX = 200 and percent = 50 put the knob at 150.
+        short knobX = (short) (x + (knobEndX - x) * percent / 100);
+        // This is a 5-pixel marker centred on the track midpoint, which is why 2 is subtracted.
+        short midX = (short) (x + (endX - x >> 1) - 2);
+
+        g.setClip(midX, y + (cellHeight >> 1) - 11, 5, 23);
+        g.drawImage(submenuIconsImage, midX - 169,
+                y + (cellHeight >> 1) - 11 - 81, 0);
+        g.setClip(knobX, y + (cellHeight >> 1) - 8, 16, 16);
+        g.drawImage(submenuIconsImage, knobX - 151, y + (cellHeight >> 1) - 8 - 81, 0);
+    }
+
+    private static void drawBackdrop(Graphics g, short x, short y, short width,
+        short height) {
+        // Graphics.drawRect covers width + 1 by height + 1 pixels. Widening the clip by one lets
+        // the book repaint erase a focus outline left from an earlier frame.
+        g.setClip(x, y, width + 1, height + 1);
+        GraphicsUtil.setColor(g, 0xd2c697);
+        GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+        GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                (short) (screenHeight - bookHeight >> 1), 1);
+        g.setClip(x, y, width, height);
+        g.drawImage(submenuIconsImage, x - 0, y - 58, 0);
+
+        // The clip is reset before the outline so its right and bottom edges are not cut off.
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (cancelFocus == 1 && actionAB == 1) {
+            GraphicsUtil.setColor(g, 0);
+            GraphicsUtil.drawRect(g, x, y, width, height);
+        }
+
+    }
+
+    private static void drawStateOverlay(Graphics g) {
+        // States not listed below draw no overlay.
+        switch (menuState) {
+        case 0:
+        case 3:
+        case 4:
+        case 20:
+        case 6:
+        case 7:
+        case 8:
+        case 1:
+            g.setClip(anchorX, anchorY, screenWidth, screenHeight);
+            GraphicsUtil.setColor(g, 0xd2c697);
+            GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                    (short) (screenHeight - bookHeight >> 1), 1);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // The button sits 52 pixels in from the right edge plus originX, and 39 up from the
+            // bottom plus originY. Its sheet cell is 22 by 22 here and 26 by 23 in states 9 and
+            // 21.
+            g.setClip(screenWidth - (originX + 27 + 23 + 2),
+                    screenHeight - (originY + 14 + 23 + 2), 22, 22);
+            g.drawImage(submenuIconsImage, screenWidth
+                    - (originX + 27 + 23 + 2) - 143, screenHeight
+                    - (originY + 14 + 23 + 2) - 58, 0);
+            if (activeFlag == 0)
+                g.drawImage(gridImage, screenWidth - (originX + 27 + 23 + 2),
+                        screenHeight - (originY + 14 + 23 + 2), 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (confirmFocus == 1 && actionAB == 1) {
+                GraphicsUtil.setColor(g, 0);
+                GraphicsUtil.drawRect(g, anchorX, anchorY, 22, 22);
+            }
+            break;
+        case 9:
+        case 21:
+            g.setClip(anchorX, anchorY, screenWidth, screenHeight);
+            GraphicsUtil.setColor(g, 0xd2c697);
+            GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                    (short) (screenHeight - bookHeight >> 1), 1);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(screenWidth - (originX + 27 + 23 + 2),
+                    screenHeight - (originY + 14 + 23 + 2), 26, 23);
+            g.drawImage(submenuIconsImage, screenWidth
+                    - (originX + 27 + 23 + 2) - 26,
+                    screenHeight - (originY + 14 + 23 + 2) - 58, 0);
+            if (activeFlag == 0)
+                g.drawImage(gridImage, screenWidth - (originX + 27 + 23 + 2),
+                        screenHeight - (originY + 14 + 23 + 2), 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (confirmFocus == 1 && actionAB == 1) {
+                GraphicsUtil.setColor(g, 0);
+                GraphicsUtil.drawRect(g, anchorX, anchorY, 26, 23);
+            }
+        }
+    }
+
+    private static void clearMessage() {
+        pendingMessage = null;
+        // The message is dropped before its images are released.
+        releaseImages3();
+    }
+
+    private static void drawItemSprite(Graphics g, byte showSecond) {
+        int x = 0, y = 0, w = 0, h = 0;
+        // Each cell type selects a source rectangle in background2. A type outside 0 to 5 leaves
+        // the width and height at 0.
+        switch (cellTypes[currentCell]) {
+        case 0:
+            w = 32;
+            h = 20;
+            x = 0;
+            y = 25;
+            break;
+        case 1:
+            w = 33;
+            h = 22;
+            x = 0;
+            y = 0;
+            x = 71;
+            break;
+        case 2:
+            w = 30;
+            h = 24;
+            x = 0;
+            y = 0;
+            x = 40;
+            break;
+        case 3:
+            w = 30;
+            h = 19;
+            x = 32;
+            y = 25;
+            break;
+        case 4:
+            w = 31;
+            h = 20;
+            x = 62;
+            y = 26;
+            break;
+        case 5:
+            w = 40;
+            h = 25;
+            x = 0;
+            y = 0;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setColor(g, palette[cpuNames[0]]);
+        // A showSecond of 1 draws at column 0 with mode 2. Any other value draws at column 4,
+        // shifted 5 pixels left.
+        if (showSecond == 1)
+            drawSprite(g, background2, (short) 0, (short) 0, (short) x,
+                    (short) y, (short) w, (short) h, (short) 2, (short) 0,
+                    (short) 0);
+        else
+            drawSprite(g, background2, (short) 4, (short) 0, (short) x,
+                    (short) y, (short) w, (short) h, (short) 1, (short) -5,
+                    (short) 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawResultScreen(Graphics g, byte type) {
+        GraphicsUtil.setBold(false);
+        switch (footerMode) {
+        case 0:
+            // The character row is picked by cpuNames[0] in 41-pixel steps. Columns are chosen by
+            // endCode: 43 for 0 and 1, 86 for 2. Other endCode values draw no character.
+            short charHeightGfx = (short) (cpuNames[0] * 41);
+            GraphicsUtil.drawImage(g, bookImage, originX, originY, 1);
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            switch (endCode) {
+            case 0:
+            case 1:
+                g.setClip((screenWidth >> 1) - 21, originY + 27, 43, 41);
+                g.drawImage(charactersImage, (screenWidth >> 1) - 21 - 43,
+                        originY + 27 - charHeightGfx, 0);
+                break;
+            case 2:
+                g.setClip((screenWidth >> 1) - 21, originY + 27, 43, 41);
+                g.drawImage(charactersImage, (screenWidth >> 1) - 21 - 86,
+                        originY + 27 - charHeightGfx, 0);
+                break;
+            default:
+                break;
+            }
+            drawLevelDialog(g);
+
+            // count the pending bonus into the score, at most 50 per frame
+            if (bonusPhase == 1) {
+                if (pendingBonus > 0) {
+                    if (pendingBonus % 50 != 0) {
+                        score += pendingBonus % 50;
+                        pendingBonus -= pendingBonus % 50;
+                    } else {
+                        pendingBonus -= 50;
+                        score += 50;
+                    }
+                    // The score is clamped every frame it would pass nine digits. Any bonus still
+                    // pending keeps draining without raising the score further.
+                    if (score > 999999999) {
+                        score = 999999999;
+                        break;
+                    }
+                } else if (--aiDelay <= 0) {
+                    footerMode = 1;
+                    break;
+                }
+            } else if (--aiDelay <= 0) {
+                bonusPhase = 1;
+                aiDelay = 50;
+                break;
+            }
+            break;
+        default:
+            // type 1 rebuilds the menu text and bounds. Only the shown endCode values 0 to 2 get a
+            // prefix; any other endCode shows just the game_end text.
+            if (type == 1) {
+                short charHeight = (short) (cpuNames[0] * 41);
+                switch (endCode) {
+                case 0:
+                case 1:
+                    g.setClip((screenWidth >> 1) - 21, originY + 27, 43, 41);
+                    g.drawImage(charactersImage, (screenWidth >> 1) - 21 - 43,
+                            originY + 27 - charHeight, 0);
+                    break;
+                case 2:
+                    g.setClip((screenWidth >> 1) - 21, originY + 27, 43, 41);
+                    g.drawImage(charactersImage, (screenWidth >> 1) - 21 - 86,
+                            originY + 27 - charHeight, 0);
+                    break;
+                default:
+                    break;
+                }
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                menu.clear();
+                String prefix = "";
+                switch (endCode) {
+                case 0:
+                    prefix = TextResources.getString("game_won1");
+                    break;
+                case 1:
+                    prefix = TextResources.getString("game_won2");
+                    break;
+                case 2:
+                    prefix = TextResources.getString("game_lost");
+                    break;
+                default:
+                    break;
+                }
+                menu.setText(prefix
+                        + TextResources.getString("game_end"));
+
+                menu.setBounds(originX + 27, originY + 27 + 41, originX + 27 + 188,
+                        screenHeight - originY - 14, 0);
+                finishFlag = 0;
+            }
+
+            // bottomY moves up one pixel per frame. After a full lineHeight the text is snapped
+            // back and scrolled by one line, so the text appears to move one pixel at a time.
+            if (exitFlag == 0) {
+                if (--bottomY <= originY + 27 + 41 - menu.lineHeight) {
+                    bottomY = originY + 27 + 41;
+                    menu.scroll(1);
+                    // Once the last page is showing, lines stop advancing. The text then slides
+                    // off the top until the whole page has left, and restarts 180 pixels below the
+                    // top of the box.
+                    if (menu.firstLine == menu.lineCount - menu.visibleLines) {
+                        exitFlag++;
+                    }
+                }
+
+            } else if (--bottomY <= -menu.visibleLines * menu.lineHeight) {
+                exitFlag = 0;
+                bottomY = originY + 27 + 41 + 180;
+                menu.resetScroll();
+            }
+
+            // The text box is refilled and the book redrawn each frame so the previous scroll
+            // position is erased.
+            g.setClip(originX + 27, originY + 27 + 41, 188, screenHeight);
+            GraphicsUtil.setColor(g, 0xd2c697);
+            GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+
+            GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                    (short) (screenHeight - bookHeight >> 1), 1);
+
+            // shadow pass one pixel off, then the text itself
+            g.setColor(0x087cc2);
+            // The shadow is painted one pixel right and down in blue, then the white text at the
+            // exact offset on top.
+            menu.offsetY = bottomY + 1 - (originY + 27 + 41);
+            menu.offsetX = 1;
+            menu.paint(g, true, false);
+            menu.offsetX = 0;
+            menu.offsetY = bottomY - (originY + 27 + 41);
+            g.setColor(0xffffff);
+            menu.paint(g, true, false);
+
+            // The strip below the text box is repainted with the book, hiding lines that scroll
+            // past the box's bottom edge.
+            g.setClip(originX + 27, screenHeight - originY - 14, 188,
+                    screenHeight);
+            GraphicsUtil.setColor(g, 0xd2c697);
+            GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+
+            GraphicsUtil.drawImage(g, bookImage, (short) (screenWidth - bookWidth >> 1),
+                    (short) (screenHeight - bookHeight >> 1), 1);
+            break;
+        }
+
+    }
+
+    // 1 when the first base value reaches the threshold chosen by level, else 0
+    private static byte checkThreshold(byte level) {
+        switch (level) {
+        case 0:
+            if (baseValues[0] < bottomRow)
+                return 0;
+            break;
+        case 1:
+            if (baseValues[0] < baseDamage)
+                return 0;
+            break;
+        default:
+            break;
+        }
+        return 1;
+    }
+
+
+    /**
+     * Phase 7, after the new-game video: the player picks a leader. Each leader starts with the
+     * gold, capital strength and reserve of cpuScoresA, cpuScoresB and cpuScoresC, which initLevel
+     * reads for the chosen currentPlayer and for the opponents.
+     */
+    private static void initLayout() {
+        cpuScoresA = new short[] {1500, 1000, 2000, 1200};
+        cpuScoresB = new short[] {30, 36, 24, 32};
+        cpuScoresC = new short[] {6, 8, 4, 10};
+        palette = new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
+        currentPlayer = 0;
+        bookX = (short) ((screenWidth - 240) / 2);
+        bookY = (short) ((screenHeight - 260) / 2);
+        loadImages6();
+        KeyMap.pressedKeys = 0;
+        needsRedraw = true;
+    }
+
+    private static void tickCooldowns() {
+        // The frame around the chosen portrait pulses.
+        pulseAlpha();
+    }
+
+    private static void drawMenu(Graphics g, boolean paint) {
+        // The portrait slot is 68x66, centred on the 188 px page.
+        int x = bookX + 27 + 60;
+        int y = bookY + 27 + 30;
+        if (paint || needsRedraw) {
+            needsRedraw = false;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            GraphicsUtil.setColor(g, 0xD2C697);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(bookImage, bookX, bookY, 20);
+            GraphicsUtil.setColor(g, 0);
+            GraphicsUtil.setBold(true);
+            GraphicsUtil.drawString(g, TextResources.getString("title_leader_choice"), screenWidth / 2, bookY + 8, 1);
+            GraphicsUtil.drawString(g, TextResources.getString("cpu_name" + currentPlayer), screenWidth / 2, y + 66 + 6, 1);
+            GraphicsUtil.setBold(false);
+            GraphicsUtil.setColor(g, palette[currentPlayer]);
+            g.fillRect(x, y, 68, 66);
+            g.setClip(x, y, 68, 66);
+            g.drawImage(characterImages[currentPlayer], x, y, 20);
+            // Left and right arrows beside the portrait.
+            g.setClip(x - 24, y + 24, 18, 19);
+            g.drawImage(submenuIconsImage, x - 24 - 20, y + 24 - 101, 20);
+            g.setClip(x + 68 + 6, y + 24, 18, 19);
+            g.drawImage(submenuIconsImage, x + 68 + 6 - 1, y + 24 - 101, 20);
+            // Gold, capital strength and reserve, one row each under the name.
+            int rowY = y + 66 + 6 + GraphicsUtil.lineHeight((Font) null) + 6;
+            g.setClip(x, rowY, 24, 20);
+            g.drawImage(submenuIconsImage, x - 117, rowY - 58, 20);
+            g.setClip(x, rowY + 24, 26, 23);
+            g.drawImage(submenuIconsImage, x, rowY + 24, 20);
+            g.setClip(x, rowY + 50, 26, 23);
+            g.drawImage(submenuIconsImage, x - 26, rowY + 50, 20);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 4), cpuScoresA[currentPlayer]);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 30), cpuScoresB[currentPlayer]);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 56), cpuScoresC[currentPlayer]);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setColorRgb(g, 255, blinkLevel, 0);
+        GraphicsUtil.drawRect(g, x - 2, y - 2, 72, 70);
+    }
+
+    private static void handleInput(int key) {
+        if (KeyMap.isLeft(key)) {
+            currentPlayer = (byte) ((currentPlayer + 3) % 4);
+            needsRedraw = true;
+        } else if (KeyMap.isRight(key)) {
+            currentPlayer = (byte) ((currentPlayer + 1) % 4);
+            needsRedraw = true;
+        } else if (KeyMap.isFire(key)) {
+            // initLevel reads currentPlayer and the start tables, then loads the map images.
+            releaseImages5();
+            initLevel();
+            phase = 0;
+        }
+    }
+
+    private static void loadImages6() {
+        characterImages = new Image[4];
+        for (int n = 0; n < 4; ++n) {
+            characterImages[n] = GraphicsUtil.loadImage("/character" + n);
+        }
+        bookImage = GraphicsUtil.loadImage("/book.png");
+        submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
+        numbersImage = GraphicsUtil.loadImage("/numbers.png");
+    }
+
+    private static void releaseImages5() {
+        characterImages = null;
+        bookImage = null;
+        submenuIconsImage = null;
+        numbersImage = null;
+        sleepBriefly();
+    }
+
+    /** Releases the leader choice: its start tables and images. */
+    private static void releaseResources() {
+        cpuScoresA = null;
+        cpuScoresB = null;
+        cpuScoresC = null;
+        releaseImages5();
+    }
+
+    /** Releases the submenu, where the game ends. */
+    private static void releaseExtras() {
+        clearMessage();
+    }
+
+    /**
+     * Writes the campaign in the layout loadState reads. It writes the copy that advanceTurn took
+     * at the start of the player's turn, and nothing while there is no copy.
+     */
+    public static void writeState(DataOutputStream dos) throws IOException {
+        if (eventIndex != 1) {
+            return;
+        }
+        int i;
+        dos.writeInt(bonusPoints);
+        dos.writeUTF(lineBreak);
+        dos.writeInt(score);
+        dos.writeByte(helpEnabled);
+        dos.writeByte(cheatIndex);
+        dos.writeInt(cheatCount);
+        dos.writeByte(savedLevel);
+        for (i = 0; i < gridCols * gridRows; i++) {
+            dos.writeByte(cellTypes2[i]);
+            dos.writeByte(cellOwners[i]);
+            dos.writeByte(cellLevels[i]);
+            dos.writeShort(cellValues2[i]);
+        }
+        dos.writeShort(cheatX);
+        for (i = 0; i <= playerCount; i++) {
+            dos.writeShort(cheatYs[i]);
+            dos.writeByte(cheatAs[i]);
+            dos.writeByte(cheatBs[i]);
+            dos.writeInt(cheatCs[i]);
+            dos.writeByte(cheatDs[i]);
+            dos.writeByte(cheatIs2[i]);
+        }
+        for (i = 0; i < playerCount; i++) {
+            dos.writeShort(cheatHs[i]);
+            dos.writeByte(cheatIs[i]);
+            dos.writeInt(cheatPosA[i]);
+        }
+        for (i = 0; i < 5; i++) {
+            dos.writeShort(cheatHs2[i]);
+        }
+        dos.writeInt(cheatPosB);
+        dos.writeInt(cheatPosC);
+        dos.writeInt(cheatPosD);
+        dos.writeInt(cheatPosE);
+        dos.writeInt(cheatPosF);
+        dos.writeInt(cheatPosG);
+        dos.writeInt(cheatPosH);
+        dos.writeInt(cheatPosI);
+        dos.writeInt(cheatPosJ);
+        dos.writeByte(cheatModeA);
+    }
+
+    /** Starts a minigame on its own from the menu: scene 90 build, 91 route, 92 conquer, 93 defend. */
+    public static void startMinigame(int scene) {
+        gameMode = 1;
+        nextScene = scene;
+        updateGame(0);
+        updateHelpText();
     }
 }
