@@ -115,4 +115,21 @@ final class Emu {
             throw new RuntimeException(e);
         }
     }
+
+    /** Calls a private static method of BoardScreen; the argument types are those of the values (int, byte, short, boolean unboxed). */
+    static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : BoardScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
 }
