@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 5: New game -> board mode -> intro video -> leader choice (phase 7) -> first map. */
+public class CampaignTest {
+
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+    }
+
+    /** Each test starts in the main menu. */
+    @Before
+    public void toMainMenu() {
+        if (Engine.screen != Engine.MAIN) {
+            Emu.key(Emu.SOFT_RIGHT);
+        }
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+    }
+
+    static Object current() {
+        return Display.getDisplay(GameState.midlet).getCurrent();
+    }
+
+    /** Moves the menu's selection to the Engine item of that constant name and presses Fire. */
+    static void pick(String item) throws Exception {
+        int want = engineInt(item);
+        for (int n = 0; ((int[]) engine("items"))[engineInt("selected")] != want; n++) {
+            assertTrue(item + " is in the menu", n < ((int[]) engine("items")).length);
+            int before = engineInt("selected");
+            Emu.key(Emu.DOWN);
+            Emu.waitFor(() -> engineInt("selected") != before, 2000);
+        }
+        Emu.key(Emu.FIRE);
+    }
+
+    static Object engine(String name) throws Exception {
+        Field f = Engine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int engineInt(String name) throws Exception {
+        return ((Number) engine(name)).intValue();
+    }
+
+    @Test
+    public void newGameLeadsThroughTheVideoAndTheLeaderChoiceToTheMapOfTheMode() throws Exception {
+        pick("NEW");
+        Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
+        // The third board mode: 3x6 islands, 3 opponents.
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> current() instanceof VideoPlayerCanvas, 5000);
+        assertEquals(2, Emu.num("boardMode"));
+        Emu.frames(2);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
+        assertNotNull("phase 7 shows with its images", Emu.get("characterImages"));
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor(() -> Emu.num("currentPlayer") == 1, 2000);
+        // What the choice shows for leader 1: gold, capital strength, reserve.
+        short gold = Emu.<short[]>get("cpuScoresA")[1];
+        short capital = Emu.<short[]>get("cpuScoresB")[1];
+        short reserve = Emu.<short[]>get("cpuScoresC")[1];
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 0, 5000);
+        assertNull("phase 7 released its images", Emu.get("characterImages"));
+
+        byte[] types = Emu.get("cellTypes");
+        byte[] owners = Emu.get("cellFlags2");
+        short[] capitals = Emu.get("indexes");
+        byte[] leaders = Emu.get("cpuNames");
+        assertEquals(18, types.length);
+        assertEquals(3, Emu.num("playerCount"));
+        assertEquals(1, leaders[0]);
+        assertEquals(5, types[capitals[0]]);
+        assertEquals(8, owners[capitals[0]] & 0x78);
+        assertEquals(capital, Emu.<short[]>get("levels")[capitals[0]]);
+        assertEquals(gold, Emu.<int[]>get("baseValues")[0]);
+        assertEquals(reserve, Emu.num("reserve"));
+        int others = 0;
+        for (int i = 1; i <= 3; i++) {
+            others |= 1 << leaders[i];
+        }
+        assertEquals("the opponents are the other three leaders", 0xD, others);
+    }
+
+    @Test
+    public void theRightSoftKeyOnTheVideoLeavesToTheMenu() throws Exception {
+        pick("NEW");
+        Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
+        pick("BOARD0");
+        Emu.waitFor(() -> current() instanceof VideoPlayerCanvas, 5000);
+        Emu.frames(2);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 5000);
+        assertEquals(0, GameState.running);
+        assertTrue(current() instanceof GameCanvas);
+        assertEquals("the scene was not applied", 9, Emu.num("phase"));
+    }
+
+    @Test
+    public void theThreeBoardModesGiveTheirBoards() {
+        // boardMode -> cells, opponents, land cells
+        int[][] modes = { { 24, 2, 18 }, { 24, 3, 15 }, { 18, 3, 13 } };
+        synchronized (Engine.class) {
+            for (int m = 0; m < 3; m++) {
+                Emu.call("updateGame", m);
+                assertEquals(m, Emu.num("boardMode"));
+                Emu.call("initLayout");
+                Emu.call("initLevel");
+                byte[] types = Emu.get("cellTypes");
+                int land = 0;
+                int capitals = 0;
+                for (byte t : types) {
+                    land += t != 6 ? 1 : 0;
+                    capitals += t == 5 ? 1 : 0;
+                }
+                assertEquals("cells of mode " + m, modes[m][0], types.length);
+                assertEquals("opponents of mode " + m, modes[m][1], Emu.num("playerCount"));
+                assertEquals("land of mode " + m, modes[m][2], land);
+                assertEquals("one capital a side in mode " + m, modes[m][1] + 1, capitals);
+            }
+        }
+    }
+}

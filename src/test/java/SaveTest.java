@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Issue 13: the campaign saved when the game is left comes back by Continue after a restart: Exit,
+ * every static field of the game's classes back at its first value (copied from classes loaded
+ * anew), and a new GameMIDlet started by the emulator, whose in-memory record stores stay.
+ */
+public class SaveTest {
+
+    /** The map as loadState restores it. */
+    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "indexes", "alive",
+            "crewCounts", "baseValues", "actionCodes", "cpuNames", "counters", "byteTable", "amounts", "bonuses",
+            "reserve", "hintIndex", "confirmFlag2", "score2", "frameTimer", "boardMode", "gridCols", "gridRows",
+            "playerCount", "helpEnabled", "bonusPoints", "score", "lineBreak", "bonusDisabled" };
+
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+    }
+
+    @Before
+    public void toMainMenu() {
+        if (Engine.screen != Engine.MAIN) {
+            Emu.key(Emu.SOFT_RIGHT);
+        }
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+    }
+
+    @Test
+    public void aCampaignLeftToTheMenuContinuesAfterARestart() throws Exception {
+        newCampaign();
+        String before = map();
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        restart();
+        assertEquals("Continue is the first item", engineInt("CONTINUE"), ((int[]) engine("items"))[0]);
+        continueCampaign();
+        assertEquals(before, map());
+        assertNotNull("the map's images are loaded", Emu.get("waterImage"));
+    }
+
+    @Test
+    public void aMinigameAfterContinueGivesTheSavedBoardBack() throws Exception {
+        // A saved 3x6 campaign (the one of the other test, if there is one).
+        if (((int[]) engine("items"))[0] != engineInt("CONTINUE")) {
+            newCampaign();
+            Emu.key(Emu.SOFT_LEFT);
+            Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        }
+        restart();
+        continueCampaign();
+        String board = map();
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        pick("MINI");
+        Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
+        pick("MINI_BUILD");
+        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
+        Emu.frames(3);
+        // The minigame's end, as runPhase runs it: back to the minigame menu, board from memory.
+        synchronized (Engine.class) {
+            Emu.call("runPhase");
+        }
+        assertEquals(Engine.MINIGAMES, Engine.screen);
+        assertEquals(0, Emu.num("phase"));
+        // loadState(null) gives the copy from before the turn start, which steps these two.
+        String turn = "(frameTimer|confirmFlag2)=.*\n";
+        assertEquals(board.replaceAll(turn, ""), map().replaceAll(turn, ""));
+    }
+
+    /** New game on the 3x6 board, the first leader, until the player's turn has begun. */
+    private static void newCampaign() throws Exception {
+        pick("NEW");
+        Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> current() instanceof VideoPlayerCanvas, 5000);
+        Emu.frames(2);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("eventIndex") == 1 && Emu.num("animPhase") == 0, 5000);
+        assertEquals(2, Emu.num("boardMode"));
+    }
+
+    private static void continueCampaign() throws Exception {
+        pick("CONTINUE");
+        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("animPhase") == 0, 5000);
+    }
+
+    /** Exit, a new JVM's static state, and a new GameMIDlet with the same record stores. */
+    private static void restart() throws Exception {
+        Object old = GameState.midlet;
+        select("EXIT", Emu.UP);
+        // The MIDlet is gone before the key's release.
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 3000);
+        // The game loop ends within one frame.
+        Emu.frames(3);
+        freshStatics();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Emu.waitFor(() -> GameState.midlet != null && GameState.midlet != old && Engine.screen == Engine.MAIN, 10000);
+    }
+
+    private static void freshStatics() throws Exception {
+        File dir = new File(BoardScreen.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ClassLoader fresh = new ClassLoader(SaveTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                File f = new File(dir, name + ".class");
+                if (!f.exists()) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    try {
+                        byte[] b = c == null ? Files.readAllBytes(f.toPath()) : null;
+                        return c != null ? c : defineClass(name, b, 0, b.length);
+                    } catch (java.io.IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        for (String file : dir.list()) {
+            if (!file.endsWith(".class")) {
+                continue;
+            }
+            String name = file.substring(0, file.length() - 6);
+            Class<?> live = Class.forName(name);
+            Class<?> first = Class.forName(name, true, fresh);
+            for (Field f : live.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                Field g = first.getDeclaredField(f.getName());
+                g.setAccessible(true);
+                f.setAccessible(true);
+                Object v = g.get(null);
+                if (v != null && v.getClass().getClassLoader() == fresh) {
+                    throw new AssertionError("cannot reset " + name + "." + f.getName());
+                }
+                f.set(null, v);
+            }
+        }
+    }
+
+    private static String map() {
+        StringBuilder b = new StringBuilder();
+        for (String name : MAP) {
+            b.append(name).append('=').append(Arrays.deepToString(new Object[] { Emu.get(name) })).append('\n');
+        }
+        return b.toString();
+    }
+
+    private static Object current() {
+        return Display.getDisplay(GameState.midlet).getCurrent();
+    }
+
+    private static void pick(String item) throws Exception {
+        select(item, Emu.DOWN);
+        Emu.key(Emu.FIRE);
+    }
+
+    /** Moves the menu's selection to the Engine item of that constant name. */
+    private static void select(String item, int key) throws Exception {
+        int want = engineInt(item);
+        for (int n = 0; ((int[]) engine("items"))[engineInt("selected")] != want; n++) {
+            assertTrue(item + " is in the menu", n < ((int[]) engine("items")).length);
+            int before = engineInt("selected");
+            Emu.key(key);
+            Emu.waitFor(() -> engineInt("selected") != before, 2000);
+        }
+    }
+
+    private static Object engine(String name) throws Exception {
+        Field f = Engine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static int engineInt(String name) throws Exception {
+        return ((Number) engine(name)).intValue();
+    }
+}
