@@ -10586,13 +10586,13 @@ redrawFlag = 1;
 }
 // Backdrop and tooltip are skipped while a message is up and in state 14.
 if ((messageShown == 0) && (menuState != 14)) {
-if (menuState == 6) {}
+if (menuState == 6) drawStateOverlay(graphics);
 // The backdrop sits 2 px right of the first cell and originY + 39 px above the bottom edge.
 drawBackdrop(graphics, (short)(originX + 9 + 18 + 2), (short)(screenHeight - (originY + 14 + 23 + 2)), (short)26, (short)23);
 drawTooltip(graphics);
 }
 
-drawSlider(graphics);
+if (menuState == 7 && messageShown == 0) drawSlider(graphics);
 if (helpPending == 1) {
 // The last argument is 1 only on the first frame the dialog appears, since messageShown is set to
 // 1 right after; drawing last keeps the dialog above everything painted this frame.
