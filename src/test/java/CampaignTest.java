@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
@@ -22,41 +21,19 @@ public class CampaignTest {
     /** Each test starts in the main menu. */
     @Before
     public void toMainMenu() {
-        if (Engine.screen != Engine.MAIN) {
-            Emu.key(Emu.SOFT_RIGHT);
-        }
-        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.toMainMenu();
     }
 
     static Object current() {
         return Display.getDisplay(GameState.midlet).getCurrent();
     }
 
-    /** Moves the menu's selection to the Engine item of that constant name and presses Fire. */
-    static void pick(String item) throws Exception {
-        int want = engineInt(item);
-        for (int n = 0; ((int[]) engine("items"))[engineInt("selected")] != want; n++) {
-            assertTrue(item + " is in the menu", n < ((int[]) engine("items")).length);
-            int before = engineInt("selected");
-            Emu.key(Emu.DOWN);
-            Emu.waitFor(() -> engineInt("selected") != before, 2000);
-        }
-        Emu.key(Emu.FIRE);
-    }
 
-    static Object engine(String name) throws Exception {
-        Field f = Engine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
-    static int engineInt(String name) throws Exception {
-        return ((Number) engine(name)).intValue();
-    }
 
     @Test
     public void newGameLeadsThroughTheVideoAndTheLeaderChoiceToTheMapOfTheMode() throws Exception {
-        pick("NEW");
+        Emu.pick("NEW");
         Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
         // The third board mode: 3x6 islands, 3 opponents.
         Emu.key(Emu.DOWN);
@@ -99,9 +76,9 @@ public class CampaignTest {
 
     @Test
     public void theRightSoftKeyOnTheVideoLeavesToTheMenu() throws Exception {
-        pick("NEW");
+        Emu.pick("NEW");
         Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
-        pick("BOARD0");
+        Emu.pick("BOARD0");
         Emu.waitFor(() -> current() instanceof VideoPlayerCanvas, 5000);
         Emu.frames(2);
         Emu.key(Emu.SOFT_RIGHT);

@@ -132,4 +132,42 @@ final class Emu {
         }
         throw new IllegalArgumentException(name);
     }
+
+    /** Leaves whatever screen is up for the main menu. */
+    static void toMainMenu() {
+        if (Engine.screen != Engine.MAIN) {
+            key(SOFT_RIGHT);
+        }
+        waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+    }
+
+    /** A static field of Engine. */
+    static Object engine(String name) throws Exception {
+        Field f = Engine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int engineInt(String name) throws Exception {
+        return ((Number) engine(name)).intValue();
+    }
+
+    /** Moves the menu's selection with key to the Engine item of that constant name. */
+    static void select(String item, int key) throws Exception {
+        int want = engineInt(item);
+        for (int n = 0; ((int[]) engine("items"))[engineInt("selected")] != want; n++) {
+            if (n >= ((int[]) engine("items")).length) {
+                throw new AssertionError(item + " is not in the menu");
+            }
+            int before = engineInt("selected");
+            key(key);
+            waitFor(() -> engineInt("selected") != before, 2000);
+        }
+    }
+
+    /** Selects the Engine item of that constant name and presses Fire. */
+    static void pick(String item) throws Exception {
+        select(item, DOWN);
+        key(FIRE);
+    }
 }

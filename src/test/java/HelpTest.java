@@ -17,39 +17,11 @@ public class HelpTest {
 
     @Before
     public void toMainMenu() {
-        if (Engine.screen != Engine.MAIN) {
-            Emu.key(Emu.SOFT_RIGHT);
-        }
-        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.toMainMenu();
     }
 
-    /** Moves the menu selection the short way to the Engine item of that constant name and presses Fire. */
-    static void pick(String item) throws Exception {
-        int want = engineInt(item);
-        int[] items = (int[]) engine("items");
-        int at = 0;
-        while (items[at] != want) {
-            at++;
-        }
-        int down = (at - engineInt("selected") + items.length) % items.length;
-        int key = down <= items.length / 2 ? Emu.DOWN : Emu.UP;
-        while (((int[]) engine("items"))[engineInt("selected")] != want) {
-            int before = engineInt("selected");
-            Emu.key(key);
-            Emu.waitFor(() -> engineInt("selected") != before, 2000);
-        }
-        Emu.key(Emu.FIRE);
-    }
 
-    static Object engine(String name) throws Exception {
-        Field f = Engine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
-    static int engineInt(String name) throws Exception {
-        return ((Number) engine(name)).intValue();
-    }
 
     /** The text the help box holds. */
     static String menuText() throws Exception {
@@ -60,7 +32,7 @@ public class HelpTest {
 
     @Test
     public void helpTurnsToTheLastPageAndBackAndAnyOtherKeyLeaves() throws Exception {
-        pick("HELP_ITEM");
+        Emu.pick("HELP_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.HELP, 3000);
         for (int i = 0; i < 11; i++) {
             Emu.key(Emu.RIGHT);
@@ -75,7 +47,7 @@ public class HelpTest {
 
     @Test
     public void theFirstHelpOfANewGameShowsOnceAndFireClosesIt() throws Exception {
-        pick("NEW");
+        Emu.pick("NEW");
         Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 9 && Emu.display().getCurrent() instanceof VideoPlayerCanvas, 5000);

@@ -36,10 +36,7 @@ public class SaveTest {
 
     @Before
     public void toMainMenu() {
-        if (Engine.screen != Engine.MAIN) {
-            Emu.key(Emu.SOFT_RIGHT);
-        }
-        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.toMainMenu();
     }
 
     @Test
@@ -49,7 +46,7 @@ public class SaveTest {
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
         restart();
-        assertEquals("Continue is the first item", engineInt("CONTINUE"), ((int[]) engine("items"))[0]);
+        assertEquals("Continue is the first item", Emu.engineInt("CONTINUE"), ((int[]) Emu.engine("items"))[0]);
         continueCampaign();
         assertEquals(before, map());
         assertNotNull("the map's images are loaded", Emu.get("waterImage"));
@@ -58,7 +55,7 @@ public class SaveTest {
     @Test
     public void aMinigameAfterContinueGivesTheSavedBoardBack() throws Exception {
         // A saved 3x6 campaign (the one of the other test, if there is one).
-        if (((int[]) engine("items"))[0] != engineInt("CONTINUE")) {
+        if (((int[]) Emu.engine("items"))[0] != Emu.engineInt("CONTINUE")) {
             newCampaign();
             Emu.key(Emu.SOFT_LEFT);
             Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
@@ -68,9 +65,9 @@ public class SaveTest {
         String board = map();
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
-        pick("MINI");
+        Emu.pick("MINI");
         Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
-        pick("MINI_BUILD");
+        Emu.pick("MINI_BUILD");
         Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
         Emu.frames(3);
         // The minigame's end, as runPhase runs it: back to the minigame menu, board from memory.
@@ -86,7 +83,7 @@ public class SaveTest {
 
     /** New game on the 3x6 board, the first leader, until the player's turn has begun. */
     private static void newCampaign() throws Exception {
-        pick("NEW");
+        Emu.pick("NEW");
         Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
@@ -101,14 +98,14 @@ public class SaveTest {
     }
 
     private static void continueCampaign() throws Exception {
-        pick("CONTINUE");
+        Emu.pick("CONTINUE");
         Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("animPhase") == 0, 5000);
     }
 
     /** Exit, a new JVM's static state, and a new GameMIDlet with the same record stores. */
     private static void restart() throws Exception {
         Object old = GameState.midlet;
-        select("EXIT", Emu.UP);
+        Emu.select("EXIT", Emu.UP);
         // The MIDlet is gone before the key's release.
         Emu.display().keyPressed(Emu.FIRE);
         Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 3000);
@@ -174,29 +171,7 @@ public class SaveTest {
         return Display.getDisplay(GameState.midlet).getCurrent();
     }
 
-    private static void pick(String item) throws Exception {
-        select(item, Emu.DOWN);
-        Emu.key(Emu.FIRE);
-    }
 
-    /** Moves the menu's selection to the Engine item of that constant name. */
-    private static void select(String item, int key) throws Exception {
-        int want = engineInt(item);
-        for (int n = 0; ((int[]) engine("items"))[engineInt("selected")] != want; n++) {
-            assertTrue(item + " is in the menu", n < ((int[]) engine("items")).length);
-            int before = engineInt("selected");
-            Emu.key(key);
-            Emu.waitFor(() -> engineInt("selected") != before, 2000);
-        }
-    }
 
-    private static Object engine(String name) throws Exception {
-        Field f = Engine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
-    private static int engineInt(String name) throws Exception {
-        return ((Number) engine(name)).intValue();
-    }
 }

@@ -51,7 +51,7 @@ public class UploadTest {
 
     /** Enters the upload screen and sends with Right, Fire; waits for the answer. */
     static void upload() throws Exception {
-        HelpTest.pick("UPLOAD_ITEM");
+        Emu.pick("UPLOAD_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.UPLOAD, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
         Emu.waitFor(() -> Emu.num("cpuIndex") != 0 && Emu.num("finishFlag") == 1, 10000);
@@ -62,9 +62,9 @@ public class UploadTest {
         Emu.set("score", 0);
         // A fixed level: with this seed the ship, sailing straight on, ends its round in about 6 s.
         Emu.set("random", new java.util.Random(4));
-        HelpTest.pick("MINI");
+        Emu.pick("MINI");
         Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
-        HelpTest.pick("MINI_TRADE");
+        Emu.pick("MINI_TRADE");
         Emu.waitFor(() -> Engine.screen == Engine.GAME, 5000);
         long end = System.currentTimeMillis() + 25000;
         while (Emu.num("score") == 0 && System.currentTimeMillis() < end) {
@@ -80,7 +80,7 @@ public class UploadTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
         // Nothing left to send.
-        HelpTest.pick("UPLOAD_ITEM");
+        Emu.pick("UPLOAD_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.UPLOAD && Emu.num("finishFlag") == 1, 3000);
         assertEquals(TextResources.getString("bu01"), menuText());
     }
@@ -110,12 +110,12 @@ public class UploadTest {
     @Test
     public void handyIdAndOrderShowTheIdAndTheOrderHasTwoPages() throws Exception {
         Emu.set("bonusPoints", 4711);
-        HelpTest.pick("ID_ITEM");
+        Emu.pick("ID_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.HANDY_ID && Emu.num("finishFlag") == 1, 3000);
         assertEquals(TextResources.getString("mid02") + 4711 + TextResources.getString("mid01"), menuText());
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
-        HelpTest.pick("ORDER_ITEM");
+        Emu.pick("ORDER_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.ORDER && Emu.num("finishFlag") == 1, 3000);
         assertEquals(TextResources.getString("bpOrder1") + 4711, menuText());
         Emu.key(Emu.FIRE);
@@ -127,7 +127,7 @@ public class UploadTest {
     @Test
     public void theWebcodeShowsTheCodeAndClearsTheScore() throws Exception {
         Emu.set("score", 300);
-        HelpTest.pick("WEBCODE_ITEM");
+        Emu.pick("WEBCODE_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
         Emu.waitFor(() -> Emu.num("hintLevel") == 2 && Emu.num("finishFlag") == 1, 2000);
