@@ -170,4 +170,14 @@ final class Emu {
         select(item, DOWN);
         key(FIRE);
     }
+
+    /** From the main menu with New game selected: the first board, the video skipped, the first leader. */
+    static void newCampaign() {
+        keys(FIRE, FIRE);
+        waitFor(() -> num("phase") == 9, 10000);
+        frames(2);
+        key(FIRE);
+        waitFor(() -> num("phase") == 7, 10000);
+        key(FIRE);
+    }
 }

@@ -40,12 +40,7 @@ public class MinigameMenuTest {
     @Test
     public void a_aMinigameLostReturnsToItsMenuItemWithTheScoreAndTheCampaignStays() throws Exception {
         // A campaign: New game, first board, the video skipped, the first leader, its map.
-        Emu.keys(Emu.FIRE, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 9, 10000);
-        Emu.frames(2);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 7, 10000);
-        Emu.key(Emu.FIRE);
+        Emu.newCampaign();
         RouteTest.help();
         String campaign = board();
         // Out to the menu (Continue, New game, Minigames ...), then Trade route.

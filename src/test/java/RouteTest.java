@@ -48,12 +48,7 @@ public class RouteTest {
     @Test
     public void a_aManualTradeSailsTheRouteAndRunPhaseSettlesIt() throws Exception {
         // New game, first board, the video skipped, the first leader.
-        Emu.keys(Emu.FIRE, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 9, 10000);
-        Emu.frames(2);
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 7, 10000);
-        Emu.key(Emu.FIRE);
+        Emu.newCampaign();
         help();
         int gold = Emu.<int[]>get("baseValues")[0];
         // Action menu, button 3 (resources), row 2 (buy), manual mode.
