@@ -65,8 +65,8 @@ public final class GraphicsUtil {
 	}
 
 	/**
-	 * Draws text in the current font. Mode bit 1 centres it on x, bit 2 centres it on y; other bits
-	 * (4, 128) draw plainly from the top-left.
+	 * Draws text in the current font. Mode bit 1 centres it on x, bit 2 centres it on y; bit 4 with
+	 * the bold font on adds a dark shadow, so titles read in any colour; bit 128 draws plainly.
 	 */
 	public static void drawString(Graphics g, String s, int x, int y, int mode) {
 		g.setFont(current);
@@ -75,6 +75,12 @@ public final class GraphicsUtil {
 		}
 		if ((mode & 2) != 0) {
 			y -= current.getHeight() / 2;
+		}
+		if ((mode & 4) != 0 && current == BOLD_FONT) {
+			int color = g.getColor();
+			g.setColor(0x312102);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.setColor(color);
 		}
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
