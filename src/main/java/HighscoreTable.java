@@ -3,19 +3,12 @@
  */
 public final class HighscoreTable {
 
-	private String[] names = new String[10];
-	private int[] scores = new int[10];
+	/** Room for the ten entries initSounds adds. */
+	private final String[] names = new String[10];
+	private final int[] scores = new int[10];
 	private int count;
 
 	public void addScore(String name, int score) {
-		if (count == names.length) {
-			String[] n = new String[count * 2];
-			int[] s = new int[count * 2];
-			System.arraycopy(names, 0, n, 0, count);
-			System.arraycopy(scores, 0, s, 0, count);
-			names = n;
-			scores = s;
-		}
 		names[count] = name;
 		scores[count] = score;
 		count++;
