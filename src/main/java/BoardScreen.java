@@ -15601,8 +15601,10 @@ return true;
             currentPlayer = (byte) ((currentPlayer + 1) % 4);
             needsRedraw = true;
         } else if (KeyMap.isFire(key)) {
-            // initLevel reads currentPlayer and the start tables, then loads the map images.
+            // initLevel reads currentPlayer and the start tables, then loads the map images. The
+            // old campaign's turn-start copy is dropped first, so no save mixes it with the new board.
             releaseImages5();
+            eventIndex = 0;
             initLevel();
             phase = 0;
         }

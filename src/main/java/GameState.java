@@ -53,9 +53,9 @@ public final class GameState {
 		musicLoader.setVolume(level);
 	}
 
-	/** Saves the campaign into the record store, if a campaign is running. */
+	/** Saves the campaign into the record store, if a campaign is running or the webcode spent the score. */
 	public static void flushState() {
-		if (!Engine.campaign) {
+		if (!Engine.campaign && Engine.screen != Engine.WEBCODE) {
 			return;
 		}
 		try {

@@ -81,6 +81,59 @@ public class SaveTest {
         assertEquals(board.replaceAll(turn, ""), map().replaceAll(turn, ""));
     }
 
+    /** Issue 21: a new campaign left before its first turn starts leaves the saved one whole. */
+    @Test
+    public void aNewCampaignLeftBeforeItsFirstTurnKeepsTheSave() throws Exception {
+        newCampaign();
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        byte[] saved = save();
+        // New game on the 4x6 board; the soft key as soon as its map is set up, while the turn panel slides in.
+        Emu.pick("NEW");
+        Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> current() instanceof VideoPlayerCanvas, 5000);
+        Emu.frames(2);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.display().keyReleased(Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("cheatIndex") == 0, 2000);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        assertEquals(Arrays.toString(saved), Arrays.toString(save()));
+    }
+
+    /** Issue 21: the score a webcode spent stays spent after a restart, a minigame played before it. */
+    @Test
+    public void theWebcodeSpendsTheSavedScoreAfterAMinigame() throws Exception {
+        newCampaign();
+        Emu.set("score", 300);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.pick("MINI");
+        Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
+        Emu.pick("MINI_BUILD");
+        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.pick("WEBCODE_ITEM");
+        Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
+        Emu.keys(Emu.RIGHT, Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("hintLevel") == 2, 2000);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
+        restart();
+        continueCampaign();
+        assertEquals(0, Emu.num("score"));
+    }
+
+    private static byte[] save() throws Exception {
+        java.lang.reflect.Method m = Engine.class.getDeclaredMethod("readSave");
+        m.setAccessible(true);
+        return (byte[]) m.invoke(null);
+    }
+
     /** New game on the 3x6 board, the first leader, until the player's turn has begun. */
     private static void newCampaign() throws Exception {
         Emu.pick("NEW");
