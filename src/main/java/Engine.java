@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -107,9 +108,12 @@ public final class Engine {
 		shown = true;
 	}
 
-	/** pauseApp: leaves the game, which is entered again when shown. */
+	/**
+	 * pauseApp: leaves the game, which is entered again when shown. Over the intro video the game
+	 * canvas is not on screen; the video's hideNotify marks it aborted, and tick leaves the game.
+	 */
 	static synchronized void pause() {
-		if (screen == GAME && !paused) {
+		if (screen == GAME && !paused && Display.getDisplay(GameState.midlet).getCurrent() instanceof GameCanvas) {
 			BoardScreen.endScene();
 			GameState.assets.release();
 			paused = true;

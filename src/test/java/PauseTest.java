@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -21,6 +22,11 @@ public class PauseTest {
     @BeforeClass
     public static void start() {
         Emu.start();
+    }
+
+    @Before
+    public void toMainMenu() {
+        Emu.toMainMenu();
     }
 
     @Test
@@ -53,6 +59,28 @@ public class PauseTest {
         assertNotNull(Emu.get("waterImage"));
         Emu.frames(2);
         assertTrue("the battle goes on from where it was", Emu.num("distanceTravelled") > run);
+    }
+
+    /** Issue 22: paused and resumed over the intro video, the game goes back to the menu as the right soft key does. */
+    @Test
+    public void aPauseDuringTheIntroVideoLeavesForTheMenu() throws Exception {
+        Emu.pick("NEW");
+        Emu.waitFor(() -> Engine.screen == Engine.NEW_GAME, 3000);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> CampaignTest.current() instanceof VideoPlayerCanvas, 5000);
+        Emu.frames(2);
+        // The loop asleep for a long frame: the pause, the resume and the display's events all come before its next tick.
+        BoardScreen.frameDelay = 3000;
+        try {
+            Emu.sleep(300);
+            MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+            midlet.pauseApp();
+            midlet.startApp();
+            Emu.waitFor(() -> GameState.running == 0 && CampaignTest.current() instanceof GameCanvas, 2000);
+        } finally {
+            BoardScreen.frameDelay = 100;
+        }
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 6000);
     }
 
     private static Player tune() throws Exception {
