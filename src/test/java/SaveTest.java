@@ -63,12 +63,7 @@ public class SaveTest {
         restart();
         continueCampaign();
         String board = map();
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
-        Emu.pick("MINI");
-        Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
-        Emu.pick("MINI_BUILD");
-        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
+        toBuildMinigame();
         Emu.frames(3);
         // The minigame's end, as runPhase runs it: back to the minigame menu, board from memory.
         synchronized (Engine.class) {
@@ -109,12 +104,7 @@ public class SaveTest {
     public void theWebcodeSpendsTheSavedScoreAfterAMinigame() throws Exception {
         newCampaign();
         Emu.set("score", 300);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
-        Emu.pick("MINI");
-        Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
-        Emu.pick("MINI_BUILD");
-        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
+        toBuildMinigame();
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
         Emu.pick("WEBCODE_ITEM");
@@ -126,6 +116,16 @@ public class SaveTest {
         restart();
         continueCampaign();
         assertEquals(0, Emu.num("score"));
+    }
+
+    /** Leaves the game for the menu and starts the stand-alone build minigame. */
+    private static void toBuildMinigame() throws Exception {
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        Emu.pick("MINI");
+        Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
+        Emu.pick("MINI_BUILD");
+        Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 90, 5000);
     }
 
     private static byte[] save() throws Exception {
