@@ -91,8 +91,7 @@ public class SaveTest {
         Emu.frames(2);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
-        Emu.display().keyPressed(Emu.FIRE);
-        Emu.display().keyReleased(Emu.FIRE);
+        SubmenuTest.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("cheatIndex") == 0, 2000);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
