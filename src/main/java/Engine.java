@@ -77,6 +77,11 @@ public final class Engine {
 		BoardScreen.setScreenSize(w, h);
 		BoardScreen.loadResources();
 		BoardScreen.initSounds();
+		// The record's header (score, Handy ID) belongs to the phone: read it now, as Continue does.
+		byte[] data = readSave();
+		if (data != null) {
+			BoardScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+		}
 		showMain();
 	}
 
@@ -202,7 +207,12 @@ public final class Engine {
 			BoardScreen.handleKey2(k);
 			break;
 		case UPLOAD:
-			leaveIf85(BoardScreen.handleUploadKey(k));
+			int r = BoardScreen.handleUploadKey(k);
+			if (r == 85) {
+				// The upload may have spent the score and made the Handy ID.
+				GameState.flushState();
+			}
+			leaveIf85(r);
 			break;
 		case HANDY_ID:
 			leaveIf85(BoardScreen.handleIdKey(k));

@@ -53,9 +53,9 @@ public final class GameState {
 		musicLoader.setVolume(level);
 	}
 
-	/** Saves the campaign into the record store, if a campaign is running or the webcode spent the score. */
+	/** Saves the campaign into the record store, if a campaign is running or the webcode or upload spent the score. */
 	public static void flushState() {
-		if (!Engine.campaign && Engine.screen != Engine.WEBCODE) {
+		if (!Engine.campaign && Engine.screen != Engine.WEBCODE && Engine.screen != Engine.UPLOAD) {
 			return;
 		}
 		try {

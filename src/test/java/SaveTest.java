@@ -117,6 +117,49 @@ public class SaveTest {
         assertEquals(0, Emu.num("score"));
     }
 
+    /** Issue 25: the score and the Handy ID in the record are there from the start, and a new campaign keeps them. */
+    @Test
+    public void theSavedScoreAndIdAreReadAtTheStart() throws Exception {
+        newCampaign();
+        Emu.set("score", 300);
+        Emu.set("bonusPoints", 4711);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        restart();
+        assertEquals(300, Emu.num("score"));
+        assertEquals(4711, Emu.num("bonusPoints"));
+        newCampaign();
+        assertEquals(300, Emu.num("score"));
+    }
+
+    /** Issue 25: an accepted upload stays spent after a restart, with the Handy ID it made. */
+    @Test
+    public void anAcceptedUploadIsSaved() throws Exception {
+        com.sun.net.httpserver.HttpServer server = ScoreServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            newCampaign();
+            Emu.set("score", 300);
+            Emu.set("bonusPoints", 0);
+            Emu.key(Emu.SOFT_LEFT);
+            Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+            UploadTest.upload();
+            assertEquals("accepted", 2, Emu.num("menuState"));
+            int id = Emu.num("bonusPoints");
+            Emu.key(Emu.FIRE);
+            Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
+            restart();
+            assertEquals(0, Emu.num("score"));
+            assertEquals(id, Emu.num("bonusPoints"));
+            continueCampaign();
+            assertEquals(0, Emu.num("score"));
+            assertEquals(id, Emu.num("bonusPoints"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Leaves the game for the menu and starts the stand-alone build minigame. */
     private static void toBuildMinigame() throws Exception {
         Emu.key(Emu.SOFT_LEFT);
