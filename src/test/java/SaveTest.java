@@ -135,9 +135,7 @@ public class SaveTest {
     /** Issue 25: an accepted upload stays spent after a restart, with the Handy ID it made. */
     @Test
     public void anAcceptedUploadIsSaved() throws Exception {
-        com.sun.net.httpserver.HttpServer server = ScoreServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        UploadTest.start();
         try {
             newCampaign();
             Emu.set("score", 300);
@@ -156,7 +154,7 @@ public class SaveTest {
             assertEquals(0, Emu.num("score"));
             assertEquals(id, Emu.num("bonusPoints"));
         } finally {
-            server.stop(0);
+            UploadTest.stop();
         }
     }
 
