@@ -2534,10 +2534,15 @@ public final class BoardScreen {
           } while (true);
         } else if (maritimCities > 0) {
           // Without pirate spots or fleet, events 10..12 cannot come up. Volcano (9) is drawn only
-          // when a maritime cell exists, and %9 leaves it out otherwise.
-          actionType3 = (byte) (Math.abs(random.nextInt()) % 10);
+          // when a maritime cell exists, and %9 leaves it out otherwise. A storm needs a positive
+          // reserve, as in the loop above.
+          do {
+            actionType3 = (byte) (Math.abs(random.nextInt()) % 10);
+          } while (actionType3 == STORM && reserve <= 0);
         } else {
-          actionType3 = (byte) (Math.abs(random.nextInt()) % 9);
+          do {
+            actionType3 = (byte) (Math.abs(random.nextInt()) % 9);
+          } while (actionType3 == STORM && reserve <= 0);
         }
         switch (actionType3) {
           case 0:
@@ -5326,7 +5331,7 @@ public final class BoardScreen {
                     // cursorX 172 gives 60 * 86 / 172 = 30.
                     short offsetY = (short) (60 * (cursorX - 86) / cursorX);
                     boolean inRange = false;
-                    if (direction >= 1) {
+                    if (direction >= 1 && direction <= 3) {
                         if (cursorY >= bombY[b] + offsetY && cursorY < bombY[b] + 18 + offsetY) {
                             inRange = true;
                         }
@@ -5338,7 +5343,7 @@ public final class BoardScreen {
                     if (inRange) {
                         // This reverses the heading among the eight directions; for example, 1
                         // becomes 5 and 6 becomes 2.
-                        direction = (byte) ((direction >= 0 && direction <= 4) ? (direction + 4) : (direction - 4));
+                        direction = (byte) ((direction >= 0 && direction <= 3) ? (direction + 4) : (direction - 4));
                         dodgeNeeded = true;
                         break;
                     }
@@ -5637,17 +5642,19 @@ public final class BoardScreen {
             }
 
             // eventTotal holds the piece hit last. Once that piece no longer overlaps, eventTotal
-            // is cleared to -1 and the lock set by a type 0 piece is released.
-            if (eventTotal == i) {
+            // is cleared to -1 and the lock set by a type 0 piece is released. A checkOnly probe
+            // at another position leaves both alone.
+            if (checkOnly == 0 && eventTotal == i) {
                 if (shipType[i] == 0 && inputLocked == 1) {
                     inputLocked = 0;
                 }
             }
-            if (i == eventTotal) {
+            if (checkOnly == 0 && i == eventTotal) {
                 eventTotal = -1;
             }
         }
 
+        if (checkOnly == 1) return -1;
         downDirection = 0;
         inputLocked = 0;
         return -1;
@@ -6872,31 +6879,31 @@ public final class BoardScreen {
             }
 
             if (Math.abs(random.nextInt()) % 2 == 0) {
-               if (cell / width < height - 1 && fromDir != 1) {
+               if (cell / width < height - 1 && fromDir != 2) {
                   neighbourSides = (byte)(cells[cell + width] & 6);
                   if ((cells[cell + width] & neighbourSides << 4) == 0) {
-                     connectTile(cell + width, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                     connectTile(cell + width, neighbourSides, (byte)2, (byte)0, cells, width, height);
                   }
                }
 
-               if (cell % width < width - 1 && fromDir != 2) {
+               if (cell % width < width - 1 && fromDir != 1) {
                   neighbourSides = (byte)(cells[cell + 1] & 5);
                   if ((cells[cell + 1] & neighbourSides << 4) == 0) {
-                     connectTile(cell + 1, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                     connectTile(cell + 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
                   }
                }
             } else {
-               if (cell % width < width - 1 && fromDir != 2) {
+               if (cell % width < width - 1 && fromDir != 1) {
                   neighbourSides = (byte)(cells[cell + 1] & 5);
                   if ((cells[cell + 1] & neighbourSides << 4) == 0) {
-                     connectTile(cell + 1, neighbourSides, (byte)2, (byte)0, cells, width, height);
+                     connectTile(cell + 1, neighbourSides, (byte)1, (byte)0, cells, width, height);
                   }
                }
 
-               if (cell / width < height - 1 && fromDir != 1) {
+               if (cell / width < height - 1 && fromDir != 2) {
                   neighbourSides = (byte)(cells[cell + width] & 6);
                   if ((cells[cell + width] & neighbourSides << 4) == 0) {
-                     connectTile(cell + width, neighbourSides, (byte)1, (byte)0, cells, width, height);
+                     connectTile(cell + width, neighbourSides, (byte)2, (byte)0, cells, width, height);
                   }
                }
             }
@@ -8220,8 +8227,8 @@ public final class BoardScreen {
                         boolean scanned = false;
 
                         // Runs of nonzero cells are separated by zero cells, and both flags reset
-                        // at each zero. Bit 1 is cleared on cells before the first bit-2 cell of
-                        // their run, unless the look-ahead sets blocked.
+                        // at each zero. Bit 1 is cleared only on the cells of a run that holds no
+                        // bit-2 cell: the look-ahead sets blocked when one lies later in the run.
                         for (col = 0; col <= bottomRow2[row]; ++col) {
                             if (openCells[col] == 0) {
                                 blocked = false;
@@ -8235,8 +8242,8 @@ public final class BoardScreen {
                                     if (!blocked && !scanned) {
                                         scanned = true;
 
-                                        for (int next = col + 1; next <= bottomRow2[row]; ++next) {
-                                            if (openCells[next] == 0 && (openCells[next] & 2) != 0) {
+                                        for (int next = col + 1; next <= bottomRow2[row] && openCells[next] != 0; ++next) {
+                                            if ((openCells[next] & 2) != 0) {
                                                 blocked = true;
                                                 break;
                                             }
@@ -8447,7 +8454,7 @@ public final class BoardScreen {
 	// pending bonus.
 	private static void awardTileBonus() {
 		// Counts cells with bit 2 set and bit 8 clear in rows 0..baseIndex.
-		for (int i = 0; i < (baseIndex + 1) * rowStride - 1; i++) {
+		for (int i = 0; i < (baseIndex + 1) * rowStride; i++) {
 			if (( cellFlags[i] & ( 1 << 2 | 1 << 8 ) ) == 1 << 2) {
 				pendingBonus++;
 			}
@@ -10816,10 +10823,12 @@ return true;
 
                             switch (actionType2) {
                                 case 4:
-                                    i5 = (coinTotal * percent / 100);
+                                    // The share at the raised percent, as the decrease path
+                                    // computes it at the lowered one.
+                                    i5 = (coinTotal * (percent + 1) / 100);
                                     if (autoFlag == 1) {
                                         // With autoFlag 1 the increase needs baseValues[0] to
-                                        // cover coinTotal plus the current share.
+                                        // cover coinTotal plus the new share.
                                         if (baseValues[0] < coinTotal + i5) return;
                                         percent++;
                                         if (coinTotal + i5 < baseValues[0] || coinTotal + i5 < 99999) {
@@ -11306,10 +11315,10 @@ return true;
             graphics.setClip(cellRight - clipWidth + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
-            drawX = cellLeft - offsetX + shiftX;
+            drawX = cellRight - clipWidth - offsetX + shiftX;
             drawY = cellTop + vCenter;
          } else {
-            graphics.setClip(cellRight - cellLeft + shiftX, cellTop + shiftY, clipWidth, clipHeight);
+            graphics.setClip(cellLeft + shiftX, cellTop + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
             anchorX = cellLeft;
@@ -12058,7 +12067,7 @@ return true;
 				b = 0;
 			drawDigits(graphics, e, x, originY + 27 + row * cellHeight + b + 10 - 5, 0, numbersImage);
 			// The clip plus a negative offset shows one 20-px-wide part of the numbers sheet.
-			graphics.setClip((short) (originX + 27), (short) (originY + 27), 20, cellHeight);
+			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 20, cellHeight);
 			graphics.drawImage(numbersImage, (short) (originX + 27 - 80 - 6),
 					(short) (originY + 27 + row * cellHeight + b + 0), 0);
 			return;
@@ -12937,7 +12946,10 @@ return true;
         GraphicsUtil.setBold(true);
         return 85;
       }
+      // Back to page 1: its text is built anew, and confirm follows the spent score as on entry.
       hintLevel = 1;
+      finishFlag = 0;
+      activeFlag = score == 0 ? (byte)0 : 1;
     } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
       if (hintLevel == 1) {
         finishFlag = 0;
@@ -14137,10 +14149,11 @@ return true;
 			if (gameMode == 0) {
 				Engine.needsReset = 1;
 			}
-			// Set last, so a read that throws leaves eventIndex unchanged, with fields partly
-			// filled and no report.
+			// Set last, so a read that throws leaves eventIndex unchanged; the caller gets the
+			// error, since the fields are then only partly filled.
 			eventIndex = 1;
 		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
 		}
 	}
 

@@ -80,7 +80,11 @@ public final class Engine {
 		// The record's header (score, Handy ID) belongs to the phone: read it now, as Continue does.
 		byte[] data = readSave();
 		if (data != null) {
-			BoardScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+			try {
+				BoardScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+			} catch (IllegalStateException e) {
+				// A bad record: Continue reads it again and refuses it.
+			}
 		}
 		showMain();
 	}
@@ -302,7 +306,12 @@ public final class Engine {
 			if (data == null) {
 				return;
 			}
-			BoardScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+			try {
+				BoardScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+			} catch (IllegalStateException e) {
+				// A record that ends early or holds bad data starts no game.
+				return;
+			}
 			BoardScreen.updateHelpText();
 			campaign = true;
 			enterGame();

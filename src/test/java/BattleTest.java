@@ -211,6 +211,23 @@ public class BattleTest {
     }
 
     @Test
+    public void theCpuShipTurnsAwayFromAShellOnItsCourse() {
+        wave(1);
+        Emu.set("pieceCount", (short) 0);
+        Emu.set("aiState", (byte) -1);
+        Emu.set("eventRepeat", (byte) 0);
+        Emu.set("cursorX", (short) 172); // a margin of 60 * 86 / 172 = 30
+        Emu.set("cursorY", (short) 100);
+        Emu.set("centerY", (short) 100); // no steering toward the gun
+        // Heading down, a shell 50 px below the ship's top: it turns up.
+        ((int[]) Emu.get("bombX"))[0] = 120;
+        ((int[]) Emu.get("bombY"))[0] = 150;
+        Emu.set("direction", (byte) 6);
+        Emu.call("updateEnemyTurn");
+        assertEquals(2, Emu.num("direction"));
+    }
+
+    @Test
     public void reefHurtsOncePerContactAndWhirlpoolTakesTheHelm() {
         wave(0);
         Emu.set("pieceCount", (short) 1);
@@ -223,6 +240,10 @@ public class BattleTest {
         assertTrue("reef damage", 250 - hp >= 7 && 250 - hp <= 14);
         Emu.call("findTargetAt", x, y, (byte) 0, (byte) 0);
         assertEquals("once per contact", hp, Emu.num("bonusTime"));
+        // The CPU's look-ahead probe elsewhere ends no contact.
+        assertEquals(-1, Emu.call("findTargetAt", x, y + 100, (byte) 0, (byte) 1));
+        Emu.call("findTargetAt", x, y, (byte) 0, (byte) 0);
+        assertEquals("still the same contact", hp, Emu.num("bonusTime"));
         assertEquals(-1, Emu.call("findTargetAt", x, y + 100, (byte) 0, (byte) 0)); // contact over
         // whirlpool below-right: the helm turns to it, locked
         ((short[]) Emu.get("shipType"))[0] = 0;
@@ -233,6 +254,8 @@ public class BattleTest {
         assertEquals(1, Emu.num("inputLocked"));
         assertEquals("the sprite spins", 1, Emu.num("downDirection"));
         assertEquals(7, Emu.num("direction"));
+        Emu.call("findTargetAt", x, y - 100, (byte) 0, (byte) 1);
+        assertEquals("a probe keeps the helm locked", 1, Emu.num("inputLocked"));
         assertEquals(-1, Emu.call("findTargetAt", x, y - 100, (byte) 0, (byte) 0));
         assertEquals(0, Emu.num("inputLocked"));
     }

@@ -210,6 +210,32 @@ public class MapTest {
     }
 
     @Test
+    public void noStormIsDrawnWithoutAReserve() {
+        toMainMenu();
+        synchronized (Engine.class) {
+            board();
+            byte[] f = b("cellFlags2");
+            for (int i = 0; i < f.length; i++) {
+                if ((f[i] & 8) != 0) {
+                    f[i] = 8; // no pirate spot, no fleet
+                }
+            }
+            f[firstCell(0, true)] = 8;
+            b("crewCounts")[0] = 1;
+            Emu.set("reserve", (short) 0);
+            Emu.set("random", new Random(7));
+            int events = 0;
+            for (int n = 0; n < 1000; n++) {
+                if ((byte) Emu.call("triggerRandomEvent") == 1) {
+                    events++;
+                    assertTrue("event " + Emu.num("actionType3"), Emu.num("actionType3") != 7);
+                }
+            }
+            assertTrue(events > 50);
+        }
+    }
+
+    @Test
     public void aCpuAttacksOnlyWhereItsStandingAllows() {
         toMainMenu();
         synchronized (Engine.class) {

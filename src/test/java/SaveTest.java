@@ -158,6 +158,29 @@ public class SaveTest {
         }
     }
 
+    @Test
+    public void aRecordThatEndsEarlyStartsNoGame() throws Exception {
+        newCampaign();
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
+        byte[] whole = save();
+        try {
+            writeSave(Arrays.copyOf(whole, 40)); // the header and a part of the board
+            restart();
+            Emu.pick("CONTINUE");
+            Emu.frames(3);
+            assertEquals(Engine.MAIN, Engine.screen);
+        } finally {
+            writeSave(whole);
+        }
+    }
+
+    private static void writeSave(byte[] data) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(GameState.SAVE_STORE, false);
+        rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
     /** Leaves the game for the menu and starts the stand-alone build minigame. */
     private static void toBuildMinigame() throws Exception {
         Emu.key(Emu.SOFT_LEFT);

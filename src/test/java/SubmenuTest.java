@@ -202,6 +202,26 @@ public class SubmenuTest {
     }
 
     @Test
+    public void theTradeShareFollowsThePercentUpAndDown() throws Exception {
+        toMap();
+        synchronized (Engine.class) {
+            Emu.set("actionType2", (byte) 4);
+            Emu.set("autoFlag", (byte) 1);
+            Emu.set("balance", 250); // the trade's coinTotal
+            ((int[]) Emu.get("baseValues"))[0] = 99999;
+            Emu.call("enterState", (short) 7);
+        }
+        closeHelp();
+        assertEquals(1, Emu.num("focusRow"));
+        hold(Emu.RIGHT, 1);
+        int up = Emu.num("percent");
+        assertTrue(up > 0);
+        assertEquals(250 + 250 * up / 100, Emu.num("balance"));
+        hold(Emu.LEFT, 1);
+        assertEquals(250 + 250 * Emu.num("percent") / 100, Emu.num("balance"));
+    }
+
+    @Test
     public void manualChoicesStartTheMinigamesAndLevelFourWins() throws Exception {
         toMap();
         for (int type = 1; type <= 4; type++) {

@@ -140,4 +140,22 @@ public class UploadTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
     }
+
+    @Test
+    public void cancelOnTheCodePageGoesBackToThePageOfNoScore() throws Exception {
+        Emu.set("score", 300);
+        Emu.pick("WEBCODE_ITEM");
+        Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
+        Emu.keys(Emu.RIGHT, Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("hintLevel") == 2 && Emu.num("finishFlag") == 1, 2000);
+        Emu.keys(Emu.LEFT, Emu.FIRE);
+        Emu.waitFor(() -> Emu.num("hintLevel") == 1, 2000);
+        Emu.frames(2);
+        assertEquals(TextResources.getString("web11") + Emu.get("lineBreak") + "\n\n" + TextResources.getString("bu01"),
+                menuText());
+        // The score is spent: confirm makes no second code.
+        Emu.keys(Emu.RIGHT, Emu.FIRE);
+        assertEquals(1, Emu.num("hintLevel"));
+        assertEquals(Engine.WEBCODE, Engine.screen);
+    }
 }
