@@ -4817,7 +4817,7 @@ public final class BoardScreen {
             } else {
               // Passing the x limit counts as an impact; leaving the screen any other way just
               // frees the slot.
-              if (enemyX2[s1] < enemyLimitX[s1]) {
+              if (enemyX2[s1] <= enemyLimitX[s1]) {
                 paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
                 paramGraphics.drawImage(damageImage, enemyX2[s1] - 101, enemyY2[s1] - 31, 0);
                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -12328,9 +12328,8 @@ return true;
 
 	private static void fetchUploadResult() {
 
+		HttpConnection httpConnection = null;
 		try {
-			HttpConnection httpConnection = null;
-
 			if ((httpConnection = (HttpConnection) Connector
 					.open(new StringBuffer("http://scores.example/submit?code=").append(hintText).toString())) != null) {
 				httpConnection.setRequestMethod("GET");
@@ -12366,6 +12365,10 @@ return true;
 						
 					} catch (Exception respcodepassed) {
 						cpuIndex = 3;
+						try {
+							if (stream != null) stream.close();
+						} catch (Exception closed) {
+						}
 					}
 
 				}
@@ -12382,6 +12385,11 @@ return true;
 
 		} catch (Exception noconnection) {
 			cpuIndex = 3;
+			// The connection is closed after an error too.
+			try {
+				if (httpConnection != null) httpConnection.close();
+			} catch (Exception closed) {
+			}
 		}
 
 	}
