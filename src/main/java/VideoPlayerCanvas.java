@@ -42,6 +42,15 @@ public final class VideoPlayerCanvas extends Canvas implements PlayerListener {
 	 */
 	public final void keyPressed(int keyCode) {
 
+		// Only the first stop counts: the check and the mark are one step against the
+		// end-of-media event, so the scene is applied once.
+		synchronized(this){
+			if(stopped != 0 || !(KeyMap.isSoftKeyRight(keyCode) || KeyMap.isFire(keyCode))){
+				return;
+			}
+			stopped = 1;
+		}
+
 		// Soft Key Right
 		if(KeyMap.isSoftKeyRight(keyCode)){
 			
@@ -65,6 +74,14 @@ public final class VideoPlayerCanvas extends Canvas implements PlayerListener {
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		
 		if(event == PlayerListener.END_OF_MEDIA){
+			
+			// A key may have stopped the video first.
+			synchronized(this){
+				if(stopped != 0){
+					return;
+				}
+				stopped = 1;
+			}
 			
 			stopPlayback();
 			
