@@ -4815,7 +4815,7 @@ public final class BoardScreen {
                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
               }
             } else {
-              // Passing the x limit counts as an impact; leaving the screen any other way just
+              // Reaching the x limit counts as an impact; leaving the screen any other way just
               // frees the slot.
               if (enemyX2[s1] <= enemyLimitX[s1]) {
                 paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
@@ -5558,8 +5558,9 @@ public final class BoardScreen {
     }
 
     /**
-     * Returns the index of the first overlapping piece, or -1. With checkOnly 1 a hit is reported
-     * without side effects; otherwise a hit may vibrate, reduce bonusTime or turn the cursor.
+     * Returns the index of the first overlapping piece, or -1. With checkOnly 1 a hit or a miss is
+     * reported without side effects; otherwise a hit may vibrate, reduce bonusTime or turn the
+     * cursor, and a miss ends the contact.
      */
     private static int findTargetAt(int posX, int posY, byte dontDraw, byte checkOnly) { // Busca la pieza con la que choca el cursor en la posición dada
 

@@ -124,13 +124,18 @@ public class UploadTest {
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
     }
 
-    @Test
-    public void theWebcodeShowsTheCodeAndClearsTheScore() throws Exception {
+    /** Enters the webcode screen with 300 points and makes the code: its page 2. */
+    static void makeWebcode() throws Exception {
         Emu.set("score", 300);
         Emu.pick("WEBCODE_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
         Emu.waitFor(() -> Emu.num("hintLevel") == 2 && Emu.num("finishFlag") == 1, 2000);
+    }
+
+    @Test
+    public void theWebcodeShowsTheCodeAndClearsTheScore() throws Exception {
+        makeWebcode();
         String code = Emu.get("hintText");
         assertTrue(code, code.matches("[A-FP-Y]{18}"));
         assertEquals(TextResources.getString("web21") + code + TextResources.getString("web22"), menuText());
@@ -143,11 +148,7 @@ public class UploadTest {
 
     @Test
     public void cancelOnTheCodePageGoesBackToThePageOfNoScore() throws Exception {
-        Emu.set("score", 300);
-        Emu.pick("WEBCODE_ITEM");
-        Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
-        Emu.keys(Emu.RIGHT, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("hintLevel") == 2 && Emu.num("finishFlag") == 1, 2000);
+        makeWebcode();
         Emu.keys(Emu.LEFT, Emu.FIRE);
         Emu.waitFor(() -> Emu.num("hintLevel") == 1, 2000);
         Emu.frames(2);
