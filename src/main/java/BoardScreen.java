@@ -3509,9 +3509,9 @@ public final class BoardScreen {
 			}
 		} else {
 			// Tile the water background
-			for (int ms5 = scrollOffset; ms5 < screenHeight; ms5 += 85) {
-				for (int ms3 = distanceTravelled; ms3 < screenWidth; ms3 += 150) {
-					g.drawImage(waterImage, ms3, ms5, 20);
+			for (int tileY = scrollOffset; tileY < screenHeight; tileY += 85) {
+				for (int tileX = distanceTravelled; tileX < screenWidth; tileX += 150) {
+					g.drawImage(waterImage, tileX, tileY, 20);
 				}
 			}
 
@@ -3537,8 +3537,8 @@ public final class BoardScreen {
 					1) / cellHeight2)) >= gridRows)
 				lastRow = (short) (gridRows - 1);
 
-			short ms1 = 0;
-			short ms2 = 0;
+			short partX = 0;
+			short partY = 0;
 			int sideX = 0;
 			int sideY = 0;
 			int topX = 0;
@@ -3551,12 +3551,12 @@ public final class BoardScreen {
 			if (animPhase2 >= 3)
 				animPhase2 = 0;
 
-			for (int ms7 = firstRow; ms7 <= lastRow; ms7++) {
-				for (int ms9 = firstCol; ms9 <= lastCol; ms9++) {
-					int ms4 = ms7 * gridCols + ms9;
-					int ms3 = ms9 * cellWidth2;
-					int ms5 = ms7 * cellHeight2;
-					switch (cellTypes[ms4]) {
+			for (int row = firstRow; row <= lastRow; row++) {
+				for (int col = firstCol; col <= lastCol; col++) {
+					int cell = row * gridCols + col;
+					int tileX = col * cellWidth2;
+					int tileY = row * cellHeight2;
+					switch (cellTypes[cell]) {
 					case 0:
 						tileW = 194;
 						tileH = 108;
@@ -3590,7 +3590,7 @@ public final class BoardScreen {
 					case 6:
 						// Get animation to
 						// correct frame
-						if (cellFlags2[ms4] == 0) {
+						if (cellFlags2[cell] == 0) {
 							tileW = 42;
 							tileH = 31;
 							frameX = (short) (0 + animPhase2 * 42);
@@ -3598,7 +3598,7 @@ public final class BoardScreen {
 						} else {
 							tileW = 46;
 							tileH = 36;
-							frameX = (short) (0);
+							frameX = 0;
 							frameY = 31;
 						}
 						break;
@@ -3610,131 +3610,131 @@ public final class BoardScreen {
 					// Anchor bit 1 centres horizontally, bit 2 right-aligns inside cellMargin, and
 					// otherwise the tile sits at the left margin; bits 4 and 8 do the same
 					// vertically. A 194 px tile centred in a 200 px cell moves by 3.
-					if ((anchors[ms4] & 1) != 0) {
-						ms3 += (cellWidth2 - tileW) /
+					if ((anchors[cell] & 1) != 0) {
+						tileX += (cellWidth2 - tileW) /
 								2;
-					} else if ((anchors[ms4] & 2) != 0) {
-						ms3 += cellWidth2 - tileW - cellMargin;
+					} else if ((anchors[cell] & 2) != 0) {
+						tileX += cellWidth2 - tileW - cellMargin;
 					} else {
-						ms3 += cellMargin;
+						tileX += cellMargin;
 					}
-					if ((anchors[ms4] & 4) != 0) {
-						ms5 += (cellHeight2 - tileH) /
+					if ((anchors[cell] & 4) != 0) {
+						tileY += (cellHeight2 - tileH) /
 								2;
-					} else if ((anchors[ms4] & 8) != 0) {
-						ms5 += cellHeight2 - tileH - cellMargin;
+					} else if ((anchors[cell] & 8) != 0) {
+						tileY += cellHeight2 - tileH - cellMargin;
 					} else {
-						ms5 += cellMargin;
+						tileY += cellMargin;
 					}
-					ms3 -= scrollX;
-					ms5 -= scrollY;
+					tileX -= scrollX;
+					tileY -= scrollY;
 
 					// Shake the current cell
-					if (ms4 == currentCell &&
+					if (cell == currentCell &&
 							(animPhase == 5 || animPhase == 9)
 							&& actionType3 == 8) {
-						ms3 += random.nextInt() % 4;
-						ms5 += random.nextInt() % 4;
+						tileX += random.nextInt() % 4;
+						tileY += random.nextInt() % 4;
 					}
 					g
 							.setClip(
-									ms3,
-									ms5,
+									tileX,
+									tileY,
 									tileW, tileH);
 
-					if (cellTypes[ms4] == 6) {
+					if (cellTypes[cell] == 6) {
 						// Animation
-						g.drawImage(damageImage, ms3 - frameX,
-								ms5 - frameY, 20);
+						g.drawImage(damageImage, tileX - frameX,
+								tileY - frameY, 20);
 					} else {
 						g.drawImage(
-								islandImages[cellTypes[ms4]],
-								ms3, ms5, 20);
+								islandImages[cellTypes[cell]],
+								tileX, tileY, 20);
 
 						// Bits 3 and up of cellFlags2 are the owner set. Zero means unowned and
 						// skips the flag and the buildings.
-						byte bTemp = (byte) (
-								cellFlags2[ms4] / 8);
-						if (bTemp != 0) {
+						byte owners = (byte) (
+								cellFlags2[cell] / 8);
+						if (owners != 0) {
 							// Index of the highest owner bit
-							int bTemp3 = 1;
-							for (; (bTemp >>
-									bTemp3) > 0; bTemp3++) {
+							int owner = 1;
+							for (; (owners >>
+									owner) > 0; owner++) {
 								;
 							}
-							bTemp3--;
+							owner--;
 
 							// Flag position, color and contents
-							switch (cellTypes[ms4]) {
+							switch (cellTypes[cell]) {
 							case 0:
-								ms1 = 151;
-								ms2 = 18;
+								partX = 151;
+								partY = 18;
 								break;
 
 							case 1:
-								ms1 = 150;
-								ms2 = 22;
+								partX = 150;
+								partY = 22;
 								break;
 
 							case 2:
-								ms1 = 125;
-								ms2 = 18;
+								partX = 125;
+								partY = 18;
 								break;
 
 							case 3:
-								ms1 = 94;
-								ms2 = 45;
+								partX = 94;
+								partY = 45;
 								break;
 
 							case 4:
-								ms1 = 23;
-								ms2 = 48;
+								partX = 23;
+								partY = 48;
 								break;
 
 							case 5:
-								ms1 = 57;
-								ms2 = 9;
+								partX = 57;
+								partY = 9;
 								break;
 
 							default:
 								break;
 							}
 
-							g.setClip(ms3 + ms1, ms5 + ms2, 20, 28);
-							g.setColor(palette[cpuNames[bTemp3]]);
-							GraphicsUtil.fillRect(g, ms3 + ms1 + 3, ms5 + ms2 + 4, 14, 20);
+							g.setClip(tileX + partX, tileY + partY, 20, 28);
+							g.setColor(palette[cpuNames[owner]]);
+							GraphicsUtil.fillRect(g, tileX + partX + 3, tileY + partY + 4, 14, 20);
 							// The sheet is shifted so its flag frame at (95,37) lands in the 20x28
 							// clip, over the owner colour filled just before.
-							g.drawImage(buildingsImage, ms3 + ms1 - 95, ms5 + ms2 - 37, 20);
+							g.drawImage(buildingsImage, tileX + partX - 95, tileY + partY - 37, 20);
 
-							if (cellTypes[ms4] == 5) {
+							if (cellTypes[cell] == 5) {
 								// Picks the frame column and row in buildingsImage, using 43x37
 								// cells wrapped at the sheet width and the owner's actionCodes
 								// entry as the frame number. A code of 5 gives frame 215, which on
 								// a 172 px wide sheet is x 43 in row 1 (y 37).
-								short frame = (short) (0 + actionCodes[bTemp3]
+								short frame = (short) (0 + actionCodes[owner]
 										* 43);
-								ms2 = (short) (0 + frame / buildingsImage
+								partY = (short) (0 + frame / buildingsImage
 										.getWidth() * 37);
-								ms1 = (short) (frame % buildingsImage
+								partX = (short) (frame % buildingsImage
 										.getWidth());
 								g
 										.setClip(
-												ms3 + 96,
-												ms5 + 38,
+												tileX + 96,
+												tileY + 38,
 												43, 37);
 								g
 										.drawImage(
 												buildingsImage,
-												ms3 + 96 - ms1,
-												ms5 + 38 - ms2,
+												tileX + 96 - partX,
+												tileY + 38 - partY,
 												20);
 							}
 							// sideX, sideY, topX and topY outlive this cell. Effects 10 and 11
 							// below position themselves from them, and a cell type with no case
 							// keeps the previous values.
-							if ((cellFlags2[ms4] & 2) != 0) {
-								switch (cellTypes[ms4]) {
+							if ((cellFlags2[cell] & 2) != 0) {
+								switch (cellTypes[cell]) {
 								case 0:
 									sideX = 15;
 									sideY = 7;
@@ -3768,14 +3768,14 @@ public final class BoardScreen {
 								default:
 									break;
 								}
-								g.setClip(ms3 + sideX, ms5 + sideY, 12,
+								g.setClip(tileX + sideX, tileY + sideY, 12,
 										37);
-								g.drawImage(buildingsImage, ms3 + sideX - 43,
-										ms5 + sideY - 37, 20);
+								g.drawImage(buildingsImage, tileX + sideX - 43,
+										tileY + sideY - 37, 20);
 							}
 
-							if ((cellFlags2[ms4] & 4) != 0) {
-								switch (cellTypes[ms4]) {
+							if ((cellFlags2[cell] & 4) != 0) {
+								switch (cellTypes[cell]) {
 								case 0:
 									topX = 110;
 									topY = 37;
@@ -3804,16 +3804,16 @@ public final class BoardScreen {
 								default:
 									break;
 								}
-								g.setClip(ms3 + topX, ms5 + topY, 40,
+								g.setClip(tileX + topX, tileY + topY, 40,
 										37);
-								g.drawImage(buildingsImage, ms3 + topX - 55,
-										ms5 + topY - 37, 20);
+								g.drawImage(buildingsImage, tileX + topX - 55,
+										tileY + topY - 37, 20);
 							}
 
 							// effectStep is one shared counter that each case wraps at its own
 							// length, so a change of actionType3 can start partway through a
 							// cycle.
-							if (ms4 == currentCell) {
+							if (cell == currentCell) {
 								// Draw animation
 								if (animPhase == 5 ||
 										animPhase == 9) {
@@ -3824,22 +3824,22 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (123 +
 												effectStep * 38);
-										ms2 = (short) (35 + frame /
+										partY = (short) (35 + frame /
 												effectImage.getWidth() * 32);
-										ms1 = (short) (frame % effectImage
+										partX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
-												ms3 +
+												tileX +
 														(tileW - 38) / 2,
-												ms5 + (tileH - 32) /
+												tileY + (tileH - 32) /
 														2, 38, 32);
 										g
 												.drawImage(
 														effectImage,
-														ms3 +
+														tileX +
 																(tileW - 38) / 2 -
-																ms1, ms5 + (tileH - 32) / 2 -
-																ms2, 20);
+																partX, tileY + (tileH - 32) / 2 -
+																partY, 20);
 										break;
 
 									case 1:
@@ -3849,20 +3849,20 @@ public final class BoardScreen {
 										// and 3-5).
 										frame = (short) (96 +
 												effectStep / 3 * 38);
-										ms2 = (short) (72 + frame /
+										partY = (short) (72 + frame /
 												effectImage.getWidth() * 49);
-										ms1 = (short) (frame % effectImage
+										partX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
-												ms3 +
+												tileX +
 														(tileW - 38) / 2,
-												ms5 + (tileH - 49) / 2, 38, 49);
+												tileY + (tileH - 49) / 2, 38, 49);
 										g.drawImage(
 												effectImage,
-												ms3 + (tileW - 38) / 2 -
-														ms1,
-												ms5 + (tileH - 49) / 2 -
-														ms2, 20);
+												tileX + (tileW - 38) / 2 -
+														partX,
+												tileY + (tileH - 49) / 2 -
+														partY, 20);
 										break;
 
 									case 2:
@@ -3871,22 +3871,22 @@ public final class BoardScreen {
 										// step/2 holds each of the 3 frames for 2 ticks.
 										frame = (short) (108 +
 												effectStep / 2 * 44);
-										ms2 = (short) (178 + frame /
+										partY = (short) (178 + frame /
 												effectImage.getWidth() * 47);
-										ms1 = (short) (frame % effectImage
+										partX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
-												ms3 +
+												tileX +
 														(tileW - 44) / 2,
-												ms5 + (tileH - 47) / 2,
+												tileY + (tileH - 47) / 2,
 												44, 47);
 										g
 												.drawImage(
 														effectImage,
-														ms3 +
+														tileX +
 																(tileW - 44) / 2 -
-																ms1,
-														ms5 + (tileH - 47) / 2 - ms2,
+																partX,
+														tileY + (tileH - 47) / 2 - partY,
 														20);
 										break;
 
@@ -3897,16 +3897,16 @@ public final class BoardScreen {
 										if (effectStep <= 3) {
 											g
 													.setClip(
-															ms3 +
+															tileX +
 																	(tileW - 46) / 2,
-															ms5 + (tileH - 54) / 2,
+															tileY + (tileH - 54) / 2,
 															46, 54);
 											g
 													.drawImage(
 															effectImage,
-															ms3 +
+															tileX +
 																	(tileW - 46) / 2 - 0,
-															ms5 + (tileH - 54) / 2 - 124,
+															tileY + (tileH - 54) / 2 - 124,
 															20);
 										} else if (effectStep >= 6)
 											effectStep = 0;
@@ -3917,16 +3917,16 @@ public final class BoardScreen {
 										if (effectStep <= 3) {
 											g
 													.setClip(
-															ms3 +
+															tileX +
 																	(tileW - 58) / 2,
-															ms5 + (tileH - 54) / 2,
+															tileY + (tileH - 54) / 2,
 															58, 54);
 											g
 													.drawImage(
 															effectImage,
-															ms3 +
+															tileX +
 																	(tileW - 58) / 2 - 46,
-															ms5 + (tileH - 54) / 2 - 124,
+															tileY + (tileH - 54) / 2 - 124,
 															20);
 										} else if (effectStep >= 6)
 											effectStep = 0;
@@ -3937,30 +3937,30 @@ public final class BoardScreen {
 										if (effectStep <= 3) {
 											g
 													.setClip(
-															ms3 +
+															tileX +
 																	(tileW - 44) / 2,
-															ms5 + (tileH - 47) / 2,
+															tileY + (tileH - 47) / 2,
 															44, 47);
 											g
 													.drawImage(
 															effectImage,
-															ms3 +
+															tileX +
 																	(tileW - 44) / 2 - 108,
-															ms5 + (tileH - 47) / 2 - 178,
+															tileY + (tileH - 47) / 2 - 178,
 															20);
 											g
 													.setClip(
-															ms3 +
+															tileX +
 																	(tileW - 35) / 2,
-															ms5 + (tileH - 36) / 2,
+															tileY + (tileH - 36) / 2,
 															35, 36);
 											g
 													.drawImage(
 															effectImage,
-															ms3 +
+															tileX +
 																	(tileW - 35) / 2 -
 																	189,
-															ms5 + (tileH - 36) / 2 - 108,
+															tileY + (tileH - 36) / 2 - 108,
 															20);
 										} else if (effectStep >= 6)
 											effectStep = 0;
@@ -3971,24 +3971,24 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0
 												+ effectStep * 60);
-										ms2 = (short) (0 + frame
+										partY = (short) (0 + frame
 												/ effectImage
 														.getWidth()
 												* 35);
-										ms1 = (short) (frame % effectImage
+										partX = (short) (frame % effectImage
 												.getWidth());
-										g.setClip(ms3
+										g.setClip(tileX
 												+ (tileW - 60)
-												/ 2, ms5 + (tileH - 35)
+												/ 2, tileY + (tileH - 35)
 												/ 2, 60, 35);
 										g.drawImage(
 												effectImage,
-												ms3
+												tileX
 														+ (tileW - 60)
-														/ 2 - ms1,
-												ms5
+														/ 2 - partX,
+												tileY
 														+ (tileH - 35)
-														/ 2 - ms2,
+														/ 2 - partY,
 												20);
 										break;
 
@@ -3997,15 +3997,15 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (104 +
 												effectStep * 28);
-										ms2 = (short) (121 + frame /
+										partY = (short) (121 + frame /
 												effectImage.getWidth() * 54);
-										ms1 = (short) (frame % effectImage.getWidth());
+										partX = (short) (frame % effectImage.getWidth());
 										// Drawn at the aim point in board coordinates, not
 										// relative to the tile.
 										g.setClip(aimX - scrollX,
 												aimY - scrollY, 28, 54);
 										g.drawImage(effectImage, aimX - scrollX
-												- ms1, aimY - scrollY - ms2, 20);
+												- partX, aimY - scrollY - partY, 20);
 										break;
 
 									case 9:
@@ -4013,18 +4013,18 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (60 +
 												effectStep * 21);
-										ms2 = (short) (35 + frame /
+										partY = (short) (35 + frame /
 												effectImage.getWidth() *
 												37);
-										ms1 = (short) (frame % effectImage.getWidth());
+										partX = (short) (frame % effectImage.getWidth());
 										g.setClip(
-												ms3 + 61,
-												ms5 + 24, 21, 37);
+												tileX + 61,
+												tileY + 24, 21, 37);
 										g
 												.drawImage(
 														effectImage,
-														ms3 + 61 - ms1,
-														ms5 + 24 - ms2, 20);
+														tileX + 61 - partX,
+														tileY + 24 - partY, 20);
 										break;
 
 									case 10:
@@ -4032,17 +4032,17 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0 +
 												effectStep * 32);
-										ms2 = (short) (72 +
+										partY = (short) (72 +
 												frame /
 														effectImage.getWidth() *
 														52);
-										ms1 = (short) (frame % effectImage.getWidth());
-										g.setClip(ms3 + sideX - 11,
-												ms5 + sideY - 37, 32, 52);
+										partX = (short) (frame % effectImage.getWidth());
+										g.setClip(tileX + sideX - 11,
+												tileY + sideY - 37, 32, 52);
 										g.drawImage(
 												effectImage,
-												ms3 + sideX - 11 - ms1,
-												ms5 + sideY - 37 - ms2,
+												tileX + sideX - 11 - partX,
+												tileY + sideY - 37 - partY,
 												20);
 										break;
 
@@ -4051,16 +4051,16 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0 +
 												effectStep * 32);
-										ms2 = (short) (72 +
+										partY = (short) (72 +
 												frame / effectImage.getWidth() * 52);
-										ms1 = (short) (frame % effectImage.getWidth());
-										g.setClip(ms3 + topX + 7,
-												ms5 + topY - 41, 32, 52);
+										partX = (short) (frame % effectImage.getWidth());
+										g.setClip(tileX + topX + 7,
+												tileY + topY - 41, 32, 52);
 										g.drawImage(
 												effectImage,
-												ms3 + topX + 7 - ms1,
-												ms5 + topY - 41 -
-														ms2,
+												tileX + topX + 7 - partX,
+												tileY + topY - 41 -
+														partY,
 												20);
 										break;
 
@@ -4069,16 +4069,16 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (172 +
 												effectStep * 34);
-										ms2 = (short) (67 +
+										partY = (short) (67 +
 												frame / effectImage.getWidth() * 41);
-										ms1 = (short) (frame % effectImage.getWidth());
-										g.setClip(ms3 + topX + 0,
-												ms5 + topY - 18, 34, 41);
+										partX = (short) (frame % effectImage.getWidth());
+										g.setClip(tileX + topX + 0,
+												tileY + topY - 18, 34, 41);
 										g.drawImage(
 												effectImage,
-												ms3 + topX + 0 - ms1,
-												ms5 + topY - 18 -
-														ms2,
+												tileX + topX + 0 - partX,
+												tileY + topY - 18 -
+														partY,
 												20);
 										break;
 
@@ -4095,16 +4095,16 @@ public final class BoardScreen {
 									if (effectStep <= 2) {
 										g
 												.setClip(
-														ms3 +
+														tileX +
 																(tileW - 34) / 2,
-														ms5 + (tileH - 34) / 2,
+														tileY + (tileH - 34) / 2,
 														34, 34);
 										g
 												.drawImage(
 														effectImage,
-														ms3 +
+														tileX +
 																(tileW - 34) / 2 - 74,
-														ms5 + (tileH - 34) / 2 - 178,
+														tileY + (tileH - 34) / 2 - 178,
 														20);
 									} else if (effectStep >= 4) {
 										effectStep = 0;
@@ -4116,34 +4116,34 @@ public final class BoardScreen {
 				}
 			}
 
-			for (int ms7 = 0; ms7 < 90; ms7++) {
+			for (int cloud = 0; cloud < 90; cloud++) {
 				// Draw clouds
-				if (cityLevels[ms7] != 3
+				if (cityLevels[cloud] != 3
 						&&
-						cityValues[ms7] +
-								cloudHeights[cityLevels[ms7]]
+						cityValues[cloud] +
+								cloudHeights[cityLevels[cloud]]
 								>= scrollY
 						&&
-						cityValues[ms7] < scrollY +
+						cityValues[cloud] < scrollY +
 								screenHeight
 						&&
-						cityCounts[ms7] +
-								cloudWidths[cityLevels[ms7]]
+						cityCounts[cloud] +
+								cloudWidths[cityLevels[cloud]]
 								>= scrollX
 						&&
-						cityCounts[ms7] < scrollX +
+						cityCounts[cloud] < scrollX +
 								screenWidth) {
-					int cloudX = cityCounts[ms7] -
+					int cloudX = cityCounts[cloud] -
 							scrollX;
-					int cloudY = cityValues[ms7] -
+					int cloudY = cityValues[cloud] -
 							scrollY;
 					g.setClip(cloudX, cloudY,
-							cloudWidths[cityLevels[ms7]],
-							cloudHeights[cityLevels[ms7]]);
+							cloudWidths[cityLevels[cloud]],
+							cloudHeights[cityLevels[cloud]]);
 					g.drawImage(cloudsImage, cloudX -
-							spriteOffsetX[cityLevels[ms7]],
+							spriteOffsetX[cityLevels[cloud]],
 							cloudY -
-									spriteOffsetY[cityLevels[ms7]],
+									spriteOffsetY[cityLevels[cloud]],
 							20);
 				}
 			}
@@ -4182,42 +4182,42 @@ public final class BoardScreen {
 					} else {
 						int owners = cellFlags2[currentCell] / 8;
 						if (owners != 0) {
-							int bTemp2 = 1;
+							int ownerSlot = 1;
 							for (; (owners >>
-									bTemp2) > 0; bTemp2++) {
+									ownerSlot) > 0; ownerSlot++) {
 								;
 							}
 							// This is the highest owner bit index minus one. Bit 8 was clear
 							// above, so any non-zero owners give an index of at least 1 and an
 							// amounts slot of at least 0. For example, owners 4 gives bit 2 and
 							// reads amounts[1].
-							bTemp2 -= 2;
-							if (amounts[bTemp2] > 0) {
+							ownerSlot -= 2;
+							if (amounts[ownerSlot] > 0) {
 								g.setClip(0, 0, 35, 35);
 								g.drawImage(submenuIconsImage, 0, -23, 20);
 								drawNumber(g, (short) 37,
 										(short) 12,
-										amounts[bTemp2]);
+										amounts[ownerSlot]);
 							}
 						}
 					}
 				}
 
 				// Count how many digits (1,2,3...)
-				int ms7 = 0;
+				int digits = 0;
 				// Counts the decimal digits of baseValues[0]. A value of 0 runs no iteration,
 				// hence the floor of 1.
-				for (int ms9 = 1; baseValues[0] / ms9 != 0; ms9 *= 10)
-					ms7++;
-				if (ms7 < 1)
-					ms7 = 1;
+				for (int power = 1; baseValues[0] / power != 0; power *= 10)
+					digits++;
+				if (digits < 1)
+					digits = 1;
 				// Right-aligns the icon and number at 8 px per digit. With 4 digits on a 240 px
 				// screen the icon starts at 180.
-				int ms3 = screenWidth - ms7 * 8 - 2 - 2 - 24;
+				int iconX = screenWidth - digits * 8 - 2 - 2 - 24;
 
-				g.setClip(ms3, 0, 24, 20);
-				g.drawImage(submenuIconsImage, ms3 - 117, -58, 20);
-				drawNumber(g, (short) (ms3 + 24 + 2), (short) 4,
+				g.setClip(iconX, 0, 24, 20);
+				g.drawImage(submenuIconsImage, iconX - 117, -58, 20);
+				drawNumber(g, (short) (iconX + 24 + 2), (short) 4,
 						baseValues[0]);
 			}
 
@@ -4229,19 +4229,19 @@ public final class BoardScreen {
 				if (difficulty == 0) {
 					int owners = cellFlags2[currentCell] / 8;
 					if (owners != 0) {
-						int bTemp2 = 1;
+						int owner = 1;
 						for (; (owners >>
-								bTemp2) > 0; bTemp2++) {
+								owner) > 0; owner++) {
 							;
 						}
-						bTemp2--;
+						owner--;
 						// The portrait sheet has columns of 43 px chosen by aiStep and rows of 41
 						// px chosen by the cpuNames entry of the cell's highest owner.
 						g.setClip((screenWidth - 43) / 2, 8,
 								43, 41);
 						g.drawImage(charactersImage, (screenWidth - 43) / 2 -
 								aiStep * 43,
-								8 - (41 * cpuNames[bTemp2]),
+								8 - (41 * cpuNames[owner]),
 								20);
 					}
 				}
@@ -4282,12 +4282,12 @@ public final class BoardScreen {
 				// With difficulty non-zero all eight buttons are drawn; otherwise only those whose
 				// bit is set in actionMask.
 				if (difficulty != 0) {
-					for (int ms7 = 0; ms7 < 8; ms7++)
-						drawPanel(g, (byte) ms7);
+					for (int button = 0; button < 8; button++)
+						drawPanel(g, (byte) button);
 				} else {
-					for (int ms7 = 0; ms7 < 8; ms7++) {
-						if ((actionMask & 1 << ms7) != 0)
-							drawPanel(g, (byte) ms7);
+					for (int button = 0; button < 8; button++) {
+						if ((actionMask & 1 << button) != 0)
+							drawPanel(g, (byte) button);
 					}
 				}
 			} else if (alertY < screenHeight) {
@@ -4299,10 +4299,10 @@ public final class BoardScreen {
 			// The help box returns early, skipping the dialog text, cursor, indicator and tooltip.
 			// Its last argument is 1 only on the first frame it is shown, because messageShown is
 			// set right after.
-			if (helpPending == (byte) 1 ||
-					messageShown == ((byte) 1)) {
+			if (helpPending == 1 ||
+					messageShown == 1) {
 				drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) (messageShown ^ 1));
-				messageShown = (byte) 1;
+				messageShown = 1;
 				return;
 			}
 		}
@@ -4326,63 +4326,63 @@ public final class BoardScreen {
 				// The side arrows centre on the area above the panel.
 				if ((edgeMask & 1) != 0) {
 					// Arrow at the top edge
-					int ms3 = (screenWidth - 7) / 2;
-					g.setClip(ms3, 0, 7, 4);
-					for (int ms6 = 0; ms6 < 4; ms6++)
-						g.drawLine(ms3 + ms6,
-								3 - ms6,
-								ms3 + 7
-										- 1 - ms6, 3 - ms6);
+					int x = (screenWidth - 7) / 2;
+					g.setClip(x, 0, 7, 4);
+					for (int i = 0; i < 4; i++)
+						g.drawLine(x + i,
+								3 - i,
+								x + 7
+										- 1 - i, 3 - i);
 				}
 				if ((edgeMask & 2) != 0) {
 					// Arrow above the panel
-					int ms3 = (screenWidth - 7) / 2;
-					int ms5 = panelY - 4;
-					g.setClip(ms3, ms5, 7, 4);
-					for (int ms6 = 0; ms6 < 4; ms6++)
-						g.drawLine(ms3 + ms6,
-								ms5 + ms6,
-								ms3 + 7
-										- 1 - ms6, ms5 + ms6);
+					int x = (screenWidth - 7) / 2;
+					int y = panelY - 4;
+					g.setClip(x, y, 7, 4);
+					for (int i = 0; i < 4; i++)
+						g.drawLine(x + i,
+								y + i,
+								x + 7
+										- 1 - i, y + i);
 				}
 				if ((edgeMask & 8) != 0) {
 					// Arrow at the right edge
-					int ms3 = screenWidth - 4;
-					int ms5 = (panelY - 7) / 2;
-					g.setClip(ms3, ms5, 4, 7);
-					for (int ms6 = 0; ms6 < 4; ms6++)
-						g.drawLine(ms3 + ms6,
-								ms5 + ms6,
-								ms3 + ms6,
-								ms5 + 7
-										- 1 - ms6);
+					int x = screenWidth - 4;
+					int y = (panelY - 7) / 2;
+					g.setClip(x, y, 4, 7);
+					for (int i = 0; i < 4; i++)
+						g.drawLine(x + i,
+								y + i,
+								x + i,
+								y + 7
+										- 1 - i);
 				}
 				if ((edgeMask & 4) != 0) {
 					// Arrow at the left edge
-					int ms3 = (panelY - 7) / 2;
+					int x = (panelY - 7) / 2;
 					g
 							.setClip(
 									0,
-									ms3, 4,
+									x, 4,
 									7);
-					for (int ms6 = 0; ms6 < 4; ms6++)
-						g.drawLine(3 - ms6,
-								ms3 + ms6,
-								3 - ms6,
-								ms3 + 7
-										- 1 - ms6);
+					for (int i = 0; i < 4; i++)
+						g.drawLine(3 - i,
+								x + i,
+								3 - i,
+								x + 7
+										- 1 - i);
 				}
 			}
 			break;
 
 		case 1: {
 			// Draw the cursor on the panel
-			int ms3 = panelX +
+			int x = panelX +
 					cursorIndex % 4 * 60;
-			int ms5 = panelY +
+			int y = panelY +
 					cursorIndex / 4 * 32;
-			g.setClip(ms3, ms5, 60, 32);
-			g.drawImage(panelImage, ms3 - 0, ms5 - 64, 20);
+			g.setClip(x, y, 60, 32);
+			g.drawImage(panelImage, x - 0, y - 64, 20);
 			break;
 		}
 
@@ -4482,21 +4482,21 @@ public final class BoardScreen {
 							cellHeight3 = 13;
 							frameCount = 13;
 						} else {
-							byte bTemp = (byte) (
+							byte owners = (byte) (
 									cellFlags2[currentCell] / 8);
-							if (bTemp == 0) {
+							if (owners == 0) {
 								cellHeight3 = 2;
 								frameCount = 2;
 							} else {
-								int bTemp2 = 1;
-								while (bTemp >>
-										bTemp2 > 0)
-									bTemp2++;
-								bTemp2--;
+								int owner = 1;
+								while (owners >>
+										owner > 0)
+									owner++;
+								owner--;
 								// Owner slot 0 gets no icon here, only a 2 px marker. Other slots
 								// read amounts one below their bit index.
-								if (bTemp2 != 0) {
-									if (amounts[bTemp2 - 1] > 0) {
+								if (owner != 0) {
+									if (amounts[owner - 1] > 0) {
 										g.setClip(counter - 17,
 												cellWidth3 - 17, 35,
 												35);
@@ -4540,40 +4540,40 @@ public final class BoardScreen {
 
 			// Four triangles point inward at the centre, placed frameCount+3 above and below it
 			// and cellHeight3+3 to its left and right.
-			int ms3 = counter - 3;
-			int ms5 = cellWidth3 - 3 -
+			int x = counter - 3;
+			int y = cellWidth3 - 3 -
 					frameCount;
-			for (int ms6 = 0; ms6 < 4; ms6++)
-				g.drawLine(ms3 + ms6,
-						ms5 + ms6,
-						ms3 + 7 - 1 - ms6,
-						ms5 + ms6);
-			ms3 = counter - 3;
-			ms5 = cellWidth3 + frameCount +
+			for (int i = 0; i < 4; i++)
+				g.drawLine(x + i,
+						y + i,
+						x + 7 - 1 - i,
+						y + i);
+			x = counter - 3;
+			y = cellWidth3 + frameCount +
 					3;
-			for (int ms6 = 0; ms6 < 4; ms6++)
-				g.drawLine(ms3 + ms6,
-						ms5 - ms6,
-						ms3 + 7 - 1 - ms6,
-						ms5 - ms6);
-			ms3 = counter - cellHeight3 -
+			for (int i = 0; i < 4; i++)
+				g.drawLine(x + i,
+						y - i,
+						x + 7 - 1 - i,
+						y - i);
+			x = counter - cellHeight3 -
 					3;
-			ms5 = cellWidth3 - 3;
-			for (int ms6 = 0; ms6 < 4; ms6++)
-				g.drawLine(ms3 + ms6,
-						ms5 + ms6,
-						ms3 + ms6,
-						ms5 + 7 - 1 -
-								ms6);
-			ms3 = counter + cellHeight3 +
+			y = cellWidth3 - 3;
+			for (int i = 0; i < 4; i++)
+				g.drawLine(x + i,
+						y + i,
+						x + i,
+						y + 7 - 1 -
+								i);
+			x = counter + cellHeight3 +
 					3;
-			ms5 = cellWidth3 - 3;
-			for (int ms6 = 0; ms6 < 4; ms6++)
-				g.drawLine(ms3 - ms6,
-						ms5 + ms6,
-						ms3 - ms6,
-						ms5 + 7 - 1 -
-								ms6);
+			y = cellWidth3 - 3;
+			for (int i = 0; i < 4; i++)
+				g.drawLine(x - i,
+						y + i,
+						x - i,
+						y + 7 - 1 -
+								i);
 			break;
 		}
 
@@ -4585,24 +4585,24 @@ public final class BoardScreen {
 			// Tooltip display
 			GraphicsUtil.setFont(g, GameState.font);
 
-			int ms3 = GameState.font.stringWidth(message)
+			int width = GameState.font.stringWidth(message)
 					+ 4;
-			int ms5 = GameState.font.getHeight() + 3;
-			int ms1 = panelX +
+			int height = GameState.font.getHeight() + 3;
+			int x = panelX +
 					cursorIndex % 4 * 60;
-			int ms2 = panelY - ms5;
+			int y = panelY - height;
 			// Shifted left so the tooltip's right edge stays on screen.
-			if (ms1 + ms3 > screenWidth)
-				ms1 = screenWidth - ms3;
+			if (x + width > screenWidth)
+				x = screenWidth - width;
 
-			g.setClip(ms1, ms2, ms3, ms5);
+			g.setClip(x, y, width, height);
 			GraphicsUtil.setColor(g, 0xFFFFE1);
-			GraphicsUtil.fillRect(g, ms1 + 1,
-					ms2 + 1, ms3 - 2, ms5 - 2);
+			GraphicsUtil.fillRect(g, x + 1,
+					y + 1, width - 2, height - 2);
 			GraphicsUtil.setColor(g, 0);
-			GraphicsUtil.drawRect(g, ms1, ms2, ms3, ms5);
+			GraphicsUtil.drawRect(g, x, y, width, height);
 			GraphicsUtil.drawString(g, message,
-					ms1 + 2, ms2 + 2, 0);
+					x + 2, y + 2, 0);
 		}
 	}
 
