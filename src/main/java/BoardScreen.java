@@ -3486,10 +3486,10 @@ public final class BoardScreen {
 
 	/**
 	 * Draws one frame. When animPhase is 2, only the small board and the target indicator are painted,
-	 * and the board itself only when debt or needsRedraw is set. Otherwise the scrolled island
+	 * and the board itself only when fullRedraw or needsRedraw is set. Otherwise the scrolled island
 	 * view, clouds, HUD, portrait and panel come first.
 	 */
-	private static void drawScreen(Graphics g, boolean debt) {
+	private static void drawScreen(Graphics g, boolean fullRedraw) {
 		int tileW = 0;
 		int tileH = 0;
 		short frameX = 0;
@@ -3498,7 +3498,7 @@ public final class BoardScreen {
 		battleRound = 1;
 		if (animPhase == 2) {
 			// Redraw the board only when forced or requested
-			if (debt || needsRedraw) {
+			if (fullRedraw || needsRedraw) {
 				needsRedraw = false;
 				drawGrid(g);
 				// Setting mode to 1 makes the target indicator recompute its position this frame.
@@ -4612,18 +4612,18 @@ public final class BoardScreen {
      */
 
 
-  private static void renderFrame(Graphics paramGraphics, boolean paramBoolean) {
-    if (paramBoolean) {
-      drawWaterBackground(paramGraphics);
-      drawShips(paramGraphics, 0);
-      drawHealthBars(paramGraphics);
-      paramGraphics.setClip(30, centerY, 36, 44);
-      paramGraphics.drawImage(eventImage, -42, centerY, 0);
+  private static void renderFrame(Graphics g, boolean fullRedraw) {
+    if (fullRedraw) {
+      drawWaterBackground(g);
+      drawShips(g, 0);
+      drawHealthBars(g);
+      g.setClip(30, centerY, 36, 44);
+      g.drawImage(eventImage, -42, centerY, 0);
       if (messageShown == 1) {
-        drawDialogBox(paramGraphics, helpText, 16777215, 3219714, (byte) 0);
+        drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) 0);
       }
     } else {
-      drawWaterBackground(paramGraphics);
+      drawWaterBackground(g);
       animPhase2 = (byte) (animPhase2 + 1);
       if (animPhase2 == 6) {
         animPhase2 = 0;
@@ -4632,48 +4632,48 @@ public final class BoardScreen {
       if (animFrame == 3) {
         animFrame = 0;
       }
-      for (short s2 = 0; s2 < 6; s2++) {
-        if (bombX[s2] > -1) {
-          paramGraphics.setClip(bombX[s2], bombY[s2], 17, 18);
-          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      for (short slot = 0; slot < 6; slot++) {
+        if (bombX[slot] > -1) {
+          g.setClip(bombX[slot], bombY[slot], 17, 18);
+          g.setClip(0, 0, screenWidth, screenHeight);
         }
       }
 
-      for (short s = 0; s < 6; s++) {
-        if (enemyX2[s] > -1) {
-          paramGraphics.setClip(enemyX2[s], enemyY2[s], 17, 18);
-          drawHealthBars(paramGraphics);
-          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      for (short slot = 0; slot < 6; slot++) {
+        if (enemyX2[slot] > -1) {
+          g.setClip(enemyX2[slot], enemyY2[slot], 17, 18);
+          drawHealthBars(g);
+          g.setClip(0, 0, screenWidth, screenHeight);
         }
       }
 
-      drawShips(paramGraphics, animPhase2);
-      paramGraphics.setClip(cursorX, cursorY, 42, 42);
-      short s2;
+      drawShips(g, animPhase2);
+      g.setClip(cursorX, cursorY, 42, 42);
+      short column;
       short s1;
       if (downDirection == 0) {
-        s2 = (short) (direction * 3 + animFrame);
-        s2 = (short) (s2 % 6);
+        column = (short) (direction * 3 + animFrame);
+        column = (short) (column % 6);
         s1 = direction;
       } else {
-        s2 = (short) (altRow * 3 + animFrame);
-        s2 = (short) (s2 % 6);
+        column = (short) (altRow * 3 + animFrame);
+        column = (short) (column % 6);
         s1 = altRow;
       }
 
       // Ship frames are numbered row*3+animFrame on a sheet six 42-pixel tiles wide. The column is
       // that number mod 6 and the sheet row is the number div 6. Direction 5 with animFrame 1 is
       // frame 16, column 4, row 2, drawn at cursorX-168, cursorY-84.
-      short s3 = (short) (s1 * 3 + animFrame);
-      s3 = (short) (s3 / 6);
-      paramGraphics.drawImage(shipsImage, cursorX - s2 * 42, cursorY - s3 * 42, 0);
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      short sheetRow = (short) (s1 * 3 + animFrame);
+      sheetRow = (short) (sheetRow / 6);
+      g.drawImage(shipsImage, cursorX - column * 42, cursorY - sheetRow * 42, 0);
+      g.setClip(0, 0, screenWidth, screenHeight);
       // cashTotal is -1 when idle. Starting from 0, it shows the hit image for three frames and
       // then goes back to -1.
       if (cashTotal > -1) {
-        paramGraphics.setClip(cursorX, cursorY, 28, 29);
-        paramGraphics.drawImage(damageImage, cursorX - 101, cursorY - 31, 0);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(cursorX, cursorY, 28, 29);
+        g.drawImage(damageImage, cursorX - 101, cursorY - 31, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
         cashTotal++;
         if (cashTotal == 3) {
           cashTotal = -1;
@@ -4713,75 +4713,75 @@ public final class BoardScreen {
       // Bit 16 is set when a bomb is dropped. The drop frame shows for one frame, then bit 1
       // restarts the normal animation.
       if ((eventRepeat & 0x10) != 0) {
-        paramGraphics.setClip(25, centerY, 36, 44);
-        paramGraphics.drawImage(eventImage, -47, centerY, 0);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(25, centerY, 36, 44);
+        g.drawImage(eventImage, -47, centerY, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
         eventRepeat &= ~0x10;
         eventRepeat |= 0x1;
       } else {
-        paramGraphics.setClip(30, centerY, 36, 44);
-        paramGraphics.drawImage(eventImage, 30 - sceneOffset * 36, centerY, 0);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(30, centerY, 36, 44);
+        g.drawImage(eventImage, 30 - sceneOffset * 36, centerY, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
       }
 
       if (gameMode == 0) {
         if (cellTypes[currentCell] == 5) {
-          paramGraphics.setClip(34, 1, 22, 23);
-          paramGraphics.drawImage(submenuIconsImage, -18, -57, 0);
-          paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+          g.setClip(34, 1, 22, 23);
+          g.drawImage(submenuIconsImage, -18, -57, 0);
+          g.setClip(0, 0, screenWidth, screenHeight);
         }
       } else if (roundOver == 1) {
-        drawLevelDialog(paramGraphics);
+        drawLevelDialog(g);
         return;
       }
 
-      short b2;
-      for (b2 = 0; b2 < 6; b2++) {
-        boolean bool = false;
-        if (bombX[b2] != -1) {
+      short i;
+      for (i = 0; i < 6; i++) {
+        boolean hit = false;
+        if (bombX[i] != -1) {
           // Bombs always move right, at twice the size of the direction-0 step whatever its sign.
-          bombX[b2] += 2 * Math.abs(dirDeltaX[0]);
-          if (attackAt(paramGraphics, b2, (byte) 0) >= 0) {
-            bool = true;
+          bombX[i] += 2 * Math.abs(dirDeltaX[0]);
+          if (attackAt(g, i, (byte) 0) >= 0) {
+            hit = true;
           }
 
-          if (bombX[b2] <= screenWidth && bombX[b2] >= 0 && bombX[b2] <= bombTimers[b2]) {
+          if (bombX[i] <= screenWidth && bombX[i] >= 0 && bombX[i] <= bombTimers[i]) {
             // The frame step is a fifth of the path from start to target. Start 86 and target 221
             // give a step of 27, so at bombX 140 the frame is (140-86)/27 = 2. A path under 5
             // pixels gives step 0, and frame 0 is used instead of dividing by it.
-            int s = Math.abs((bombTimers[b2] - bombSpeeds[b2]) / 5);
-            if (s < 1) {
+            int step = Math.abs((bombTimers[i] - bombSpeeds[i]) / 5);
+            if (step < 1) {
               s1 = 0;
             } else {
-              s1 = (short) Math.abs((bombX[b2] - bombSpeeds[b2]) / s);
+              s1 = (short) Math.abs((bombX[i] - bombSpeeds[i]) / step);
             }
 
             // Only three frames exist, so any larger index falls back to the first.
-            if (s1 >= '\003') {
+            if (s1 >= 3) {
               s1 = 0;
             }
 
             hitZone = s1;
-            if (hitZone >= 0 && hitZone < '\003') {
-              paramGraphics.setClip(bombX[b2], bombY[b2], 17, 18);
-              paramGraphics.drawImage(eventImage, bombX[b2] - (34 - hitZone * 17), bombY[b2] - 104, 0);
-              paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+            if (hitZone >= 0 && hitZone < 3) {
+              g.setClip(bombX[i], bombY[i], 17, 18);
+              g.drawImage(eventImage, bombX[i] - (34 - hitZone * 17), bombY[i] - 104, 0);
+              g.setClip(0, 0, screenWidth, screenHeight);
             }
           } else {
-            if (bombX[b2] >= bombTimers[b2] && bombX[b2] > 0) {
-              paramGraphics.setClip(bombX[b2], bombY[b2], 28, 31);
-              paramGraphics.drawImage(damageImage, bombX[b2] - 46, bombY[b2] - 31, 0);
-              paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+            if (bombX[i] >= bombTimers[i] && bombX[i] > 0) {
+              g.setClip(bombX[i], bombY[i], 28, 31);
+              g.drawImage(damageImage, bombX[i] - 46, bombY[i] - 31, 0);
+              g.setClip(0, 0, screenWidth, screenHeight);
               // An impact adds to boatSpeed only for sides 1 and 3, and only when attackAt
               // reported no hit this frame.
-              if ((eventWidth == 1 || eventWidth == 3) && !bool) {
+              if ((eventWidth == 1 || eventWidth == 3) && !hit) {
                 boatSpeed++;
               }
             }
 
             // Writing -1 frees the slot; both the off-screen path and the impact path release it.
-            bombX[b2] = -1;
-            bombY[b2] = -1;
+            bombX[i] = -1;
+            bombY[i] = -1;
           }
         }
       }
@@ -4789,41 +4789,41 @@ public final class BoardScreen {
       // Torpedoes advance only while bonusTime is positive.
       if (bonusTime > 0) {
         for (s1 = 0; s1 < 6; s1++) {
-          boolean bool = false;
+          boolean hit = false;
           if (enemyX2[s1] != -1) {
             enemyX2[s1] += 2 * enemyDeltaX[s1];
             enemyY2[s1] += 2 * enemyDeltaY[s1];
-            if (attackAt(paramGraphics, s1, (byte) 0X1) >= 0) {
-              bool = true;
+            if (attackAt(g, s1, (byte) 1) >= 0) {
+              hit = true;
             }
 
             if (enemyX2[s1] <= screenWidth && enemyY2[s1] <= screenHeight && enemyX2[s1] >= 0 && enemyY2[s1] >= 0 && enemyX2[s1] > enemyLimitX[s1]) {
-              short s = (short) Math.abs((enemyStartX[s1] - enemyLimitX[s1]) / 5);
-              if (s < 1) {
+              short step = (short) Math.abs((enemyStartX[s1] - enemyLimitX[s1]) / 5);
+              if (step < 1) {
                 hitZone = 0;
               } else {
-                hitZone = (short) Math.abs((enemyStartX[s1] - enemyX2[s1]) / s);
+                hitZone = (short) Math.abs((enemyStartX[s1] - enemyX2[s1]) / step);
               }
 
-              if (hitZone >= '\003') {
+              if (hitZone >= 3) {
                 hitZone = 0;
               }
 
-              if (hitZone >= 0 && hitZone < '\003') {
-                paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 17, 18);
-                paramGraphics.drawImage(eventImage, enemyX2[s1] - (34 - hitZone * 17), enemyY2[s1] - 104, 0);
-                paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+              if (hitZone >= 0 && hitZone < 3) {
+                g.setClip(enemyX2[s1], enemyY2[s1], 17, 18);
+                g.drawImage(eventImage, enemyX2[s1] - (34 - hitZone * 17), enemyY2[s1] - 104, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
               }
             } else {
               // Reaching the x limit counts as an impact; leaving the screen any other way just
               // frees the slot.
               if (enemyX2[s1] <= enemyLimitX[s1]) {
-                paramGraphics.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
-                paramGraphics.drawImage(damageImage, enemyX2[s1] - 101, enemyY2[s1] - 31, 0);
-                paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
+                g.drawImage(damageImage, enemyX2[s1] - 101, enemyY2[s1] - 31, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // Torpedo impacts count only for sides 0 and 2, and only without an attackAt hit
                 // this frame.
-                if ((eventWidth == 0 || eventWidth == 2) && !bool) {
+                if ((eventWidth == 0 || eventWidth == 2) && !hit) {
                   boatSpeed++;
                 }
               }
@@ -4838,20 +4838,20 @@ public final class BoardScreen {
       scrollOffset += boardLeft;
       distanceTravelled += boardLeft;
 
-      for (b2 = 0; b2 < 4; b2++) {
+      for (i = 0; i < 4; i++) {
         // Type 3 marks an unused cloud slot. Other clouds are drawn only when part of them is
         // inside the screen width.
-        if (enemyType[b2] != 3 && enemyX[b2] + cloudWidths[enemyType[b2]] >= 0 && enemyX[b2] < screenWidth) {
-          paramGraphics.setClip(enemyX[b2], enemyY[b2], cloudWidths[enemyType[b2]], cloudHeights[enemyType[b2]]);
-          paramGraphics.drawImage(cloudsImage, enemyX[b2] - spriteOffsetX[enemyType[b2]], enemyY[b2] - spriteOffsetY[enemyType[b2]], 20);
+        if (enemyType[i] != 3 && enemyX[i] + cloudWidths[enemyType[i]] >= 0 && enemyX[i] < screenWidth) {
+          g.setClip(enemyX[i], enemyY[i], cloudWidths[enemyType[i]], cloudHeights[enemyType[i]]);
+          g.drawImage(cloudsImage, enemyX[i] - spriteOffsetX[enemyType[i]], enemyY[i] - spriteOffsetY[enemyType[i]], 20);
         }
       }
 
-      drawHealthBars(paramGraphics);
+      drawHealthBars(g);
       if (helpPending == 1 || messageShown == 1) {
         // The last argument is 1 only on the first frame the dialog is shown, because messageShown
         // is still 0 then.
-        drawDialogBox(paramGraphics, helpText, 16777215, 3219714, (byte) (messageShown ^ 1));
+        drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) (messageShown ^ 1));
         messageShown = 1;
       }
     }
