@@ -4890,8 +4890,8 @@ public final class BoardScreen {
     if (messageShown == 1)
       return;
 
-    boolean bool1 = false;
-    boolean bool2 = false;
+    boolean fireTorpedo = false;
+    boolean dropBomb = false;
     updateEnemies();
 
     // weapon cooldowns; the thresholds swap with the side being played
@@ -5026,45 +5026,45 @@ public final class BoardScreen {
         }
 
         else if ((KeyMap.pressedKeys & 0x10) != 0) {
-          bool1 = true;
+          fireTorpedo = true;
         }
       }
 
       clampPosition((byte) 0);
-      boolean bool = false;
-      for (short b = 0; b < 6; b++) {
+      boolean torpedoNear = false;
+      for (short slot = 0; slot < 6; slot++) {
         // The vertical tolerance grows with distance from x 86. cursorX 200 gives 60*114/200 = 34,
         // cursorX 86 gives 0, and smaller x gives a negative value.
-        short s = (short) (60 * (cursorX - 86) / cursorX);
-        if (enemyX2[b] != -1 && ((
-          centerY >= enemyY2[b] + s && centerY < enemyY2[b] + 18 + s) || (
-          centerY + 44 > enemyY2[b] - s && centerY < enemyY2[b] - s)))
-          bool = true;
+        short tolerance = (short) (60 * (cursorX - 86) / cursorX);
+        if (enemyX2[slot] != -1 && ((
+          centerY >= enemyY2[slot] + tolerance && centerY < enemyY2[slot] + 18 + tolerance) || (
+          centerY + 44 > enemyY2[slot] - tolerance && centerY < enemyY2[slot] - tolerance)))
+          torpedoNear = true;
       }
 
       // Any torpedo inside the band around the ship stops vertical movement this tick.
-      if (bool) {
+      if (torpedoNear) {
         eventRepeat &= ~0x2;
       }
       else {
-        short s = (short) (60 * (cursorX - 86) / cursorX);
+        short tolerance = (short) (60 * (cursorX - 86) / cursorX);
         // centerY follows cursorY once it is outside the tolerance. Left of x 138 it follows only
         // when direction 1..3 allows moveDown or 5..7 allows moveUp.
-        if (centerY - s > cursorY && cursorY > 24 && cursorX > 138)
+        if (centerY - tolerance > cursorY && cursorY > 24 && cursorX > 138)
           moveUp();
-        else if (centerY + s < cursorY && cursorX > 138)
+        else if (centerY + tolerance < cursorY && cursorX > 138)
           moveDown();
-        else if (centerY + s < cursorY && cursorX < 138 && direction >= 1 && direction <= 3)
+        else if (centerY + tolerance < cursorY && cursorX < 138 && direction >= 1 && direction <= 3)
           moveDown();
-        else if (centerY - s > cursorY && cursorY > 24 && cursorX < 138 && direction >= 5 && direction <= 7)
+        else if (centerY - tolerance > cursorY && cursorY > 24 && cursorX < 138 && direction >= 5 && direction <= 7)
           moveUp();
         else if ((eventRepeat & 0x2) == 0 && (eventRepeat & 0x8) != 0 && cursorY > 24 &&
-          ((centerY + s >= cursorY && direction >= 1 && direction <= 3) || (
-          centerY - s <= cursorY && direction >= 5 && direction <= 7)) &&
+          ((centerY + tolerance >= cursorY && direction >= 1 && direction <= 3) || (
+          centerY - tolerance <= cursorY && direction >= 5 && direction <= 7)) &&
           bonusB >= boardRight) {
           // A bomb drops only when the ship is settled, aligned within the tolerance, and the bomb
           // cooldown is done.
-          bool2 = true;
+          dropBomb = true;
         }
       }
       findTargetAt(cursorX, cursorY, (byte) 0, (byte) 0);
@@ -5091,34 +5091,34 @@ public final class BoardScreen {
       // Dropping a bomb is refused while moving.
       if ((KeyMap.pressedKeys & 0x10) != 0)
         if ((eventRepeat & 0x2) == 0) {
-          bool2 = true;
+          dropBomb = true;
         }
 
       updateEnemyTurn();
-      short s = (short) (60 * (cursorX - 86) / cursorX);
+      short tolerance = (short) (60 * (cursorX - 86) / cursorX);
 
-      if (centerY > cursorY - s && centerY < cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      if (centerY > cursorY - tolerance && centerY < cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
       {
         if (boardRight <= bonusA) {
           direction = 2;
-          bool1 = true;
+          fireTorpedo = true;
         }
       }
-      else if (centerY < cursorY + s && centerY > cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      else if (centerY < cursorY + tolerance && centerY > cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
       {
         if (boardRight <= bonusA) {
           direction = 6;
-          bool1 = true;
+          fireTorpedo = true;
         }
       }
       else if (cursorY > centerY + 10 && cursorY < centerY + 44 - 10 - 10 ?
         boardRight <= bonusA : (cursorY + 21 > centerY + 10 && cursorY + 21 < centerY + 44 - 10 - 10) && (
         boardRight <= bonusA))
       {
-        bool1 = true;
+        fireTorpedo = true;
       }
 
-      if (bool1 == true) {
+      if (fireTorpedo) {
         direction = 2;
       }
       if (direction == -1) {
@@ -5129,85 +5129,84 @@ public final class BoardScreen {
       cursorX += dirDeltaX[direction];
       cursorY += dirDeltaY[direction];
     }
-    if (bool1 == true) {
+    if (fireTorpedo) {
       // first free torpedo slot
-      short b1 = -1;
-      for (short b = 0; b < 6; b++) {
-        if (enemyX2[b] == -1) {
-          b1 = b;
+      short freeSlot = -1;
+      for (short slot = 0; slot < 6; slot++) {
+        if (enemyX2[slot] == -1) {
+          freeSlot = slot;
           break;
         }
       }
 
       // Firing needs a free slot and a ready cooldown, and resetting bonusA restarts the count.
-      if (b1 > -1 && canFireA == 1) {
+      if (freeSlot > -1 && canFireA == 1) {
         bonusA = 0;
 
-        short b;
-        short i;
+        short plusTwo;
+        short minusTwo;
         // The heading is the direction turned two steps either way, wrapping within 0..7. The +2
         // result is used unless it lands on 0, 1, 6 or 7, so every heading is 2 to 5. Direction 0
         // gives 2; direction 5 gives 7, which is rejected, so it uses 3.
         if (direction == 0) {
-          b = (short) (direction + 2);
-          i = 6;
+          plusTwo = (short) (direction + 2);
+          minusTwo = 6;
         } else if (direction == 1) {
-          b = (short) (direction + 2);
-          i = 7;
+          plusTwo = (short) (direction + 2);
+          minusTwo = 7;
         } else if (direction == 6) {
-          b = 0;
-          i = (short) (direction - 2);
+          plusTwo = 0;
+          minusTwo = (short) (direction - 2);
         } else if (direction == 7) {
-          b = 1;
-          i = (short) (direction - 2);
+          plusTwo = 1;
+          minusTwo = (short) (direction - 2);
         } else {
-          b = (short) (direction + 2);
-          i = (short) (direction - 2);
+          plusTwo = (short) (direction + 2);
+          minusTwo = (short) (direction - 2);
         }
 
-        if (b == 1 || b == 0 || b == 7 || b == 6)
-          enemyDirection[b1] = i;
+        if (plusTwo == 1 || plusTwo == 0 || plusTwo == 7 || plusTwo == 6)
+          enemyDirection[freeSlot] = minusTwo;
         else {
-          enemyDirection[b1] = b;
+          enemyDirection[freeSlot] = plusTwo;
         }
-        enemyDeltaX[b1] = dirDeltaX[enemyDirection[b1]];
-        enemyDeltaY[b1] = dirDeltaY[enemyDirection[b1]];
-        enemyX2[b1] = (short) (cursorX + 10);
-        enemyY2[b1] = (short) (cursorY + 21 - 8);
+        enemyDeltaX[freeSlot] = dirDeltaX[enemyDirection[freeSlot]];
+        enemyDeltaY[freeSlot] = dirDeltaY[enemyDirection[freeSlot]];
+        enemyX2[freeSlot] = (short) (cursorX + 10);
+        enemyY2[freeSlot] = (short) (cursorY + 21 - 8);
         // A torpedo travels until its x passes 48. The start x is kept for the frame calculation.
-        enemyLimitX[b1] = 48;
-        enemyStartX[b1] = (short) cursorX;
+        enemyLimitX[freeSlot] = 48;
+        enemyStartX[freeSlot] = (short) cursorX;
         canFireA = 0;
       }
 
     }
 
-    if (bool2) {
+    if (dropBomb) {
       // first free bomb slot
-      short b1 = -1;
+      short freeSlot = -1;
 
-      for (short i = 0; i < 6; i++) {
-        if (bombX[i] == -1) {
-          b1 = i;
+      for (short slot = 0; slot < 6; slot++) {
+        if (bombX[slot] == -1) {
+          freeSlot = slot;
           break;
         }
       }
 
-      if (b1 > -1 && canFireB == 1) {
+      if (freeSlot > -1 && canFireB == 1) {
         bonusB = 0;
 
         // Bombs start at x 66 and aim at cursorX+21, while the frame calculation measures from 86.
-        bombX[b1] = 66;
-        bombY[b1] = centerY + 13;
-        bombTimers[b1] = (short) (cursorX + 21);
-        bombSpeeds[b1] = 86;
+        bombX[freeSlot] = 66;
+        bombY[freeSlot] = centerY + 13;
+        bombTimers[freeSlot] = (short) (cursorX + 21);
+        bombSpeeds[freeSlot] = 86;
         canFireB = 0;
 
         eventRepeat |= 16;
       }
     }
   }
- // Offset X de direcciones (enemigo/jugador) // Offset Y de direcciones (enemigo/jugador) // Cantidad de piezas en el nivel // Estado de la IA enemiga (-1 = sin objetivo) // Pasos IA enemigo // Primera dirección IA // Segunda dirección IA // Límite primera dirección IA // Límite segunda dirección IA // Imagen de naves
 
     private static void updateEnemyTurn() { // Acciones del enemigo (IA)
         int enemyIdx = -1; // Índice de la pieza avistada
