@@ -5208,16 +5208,16 @@ public final class BoardScreen {
     }
   }
 
-    private static void updateEnemyTurn() { // Acciones del enemigo (IA)
-        int enemyIdx = -1; // Índice de la pieza avistada
-        int hitTarget; // Acierto en la pieza objetivo
+    private static void updateEnemyTurn() { // The computer's ship (AI)
+        int enemyIdx = -1; // Index of the piece sighted
+        int hitTarget; // Hit on the target piece
 
-        if (aiState == -1) { // Si el enemigo no persigue ninguna pieza
-            for (short lookahead = 0; lookahead < 4; lookahead++) { // Bucle para que la enemiga mire si, hacia donde avanza, hay una nave
-                int lookX = cursorX + lookahead * dirDeltaX[direction]; // Posición X adelantada del cursor de la CPU
-                int lookY = cursorY + lookahead * dirDeltaY[direction]; // Posición Y adelantada del cursor de la CPU
+        if (aiState == -1) { // When the computer is chasing no piece
+            for (short lookahead = 0; lookahead < 4; lookahead++) { // Looks ahead along the heading for a ship
+                int lookX = cursorX + lookahead * dirDeltaX[direction]; // X of the computer's cursor, looked ahead
+                int lookY = cursorY + lookahead * dirDeltaY[direction]; // Y of the computer's cursor, looked ahead
 
-                for (int s = 0; s < pieceCount; s++) { // Si hay una pieza en esa posición, se toma como objetivo
+                for (int s = 0; s < pieceCount; s++) { // A piece at that position becomes the target
                     // A hit only counts while buildH is 0. A failed check sets buildH back
                     // to 0, so a block set after a failed plan lasts for one check.
                     if ((hitTarget = findTargetAt(lookX, lookY, (byte) 0, (byte) 1)) > -1 && buildH == 0) {
@@ -5230,13 +5230,13 @@ public final class BoardScreen {
             }
         }
 
-        if (enemyIdx > -1 && aiState == -1) { // Si la enemiga ha avistado una pieza, acercarse a ella (persecución IA)
+        if (enemyIdx > -1 && aiState == -1) { // A piece was sighted: plan the chase toward it
             // aiState goes -1 (roam), then 0 (first leg toward the target), then 1 (second leg),
             // then back to -1. An aiDirB of -1 means the plan has only one leg.
             aiState = 0;
 
-            int shipW; // Ancho del objetivo según tipo de nave
-            int shipH; // Alto del objetivo según tipo de nave
+            int shipW; // Target width by ship type
+            int shipH; // Target height by ship type
 
             if (shipType[enemyIdx] == 0) {
                 shipW = 42;
@@ -5248,7 +5248,7 @@ public final class BoardScreen {
 
             // Math.abs of nextInt() % 6 gives 0..5 because the remainder keeps the sign of
             // nextInt. The same pattern gives 0..n-1 everywhere else in this class.
-            short noise = (short) Math.abs(random.nextInt() % 6); // Margen aleatorio en las distancias
+            short noise = (short) Math.abs(random.nextInt() % 6); // Random margin added to the distances
             // Each limit is a pixel distance to the far side of the piece plus the noise, so the
             // 42 px cursor overshoots the piece instead of stopping at its edge.
             int distUpA = pieceY[enemyIdx] + shipH + noise - cursorY;
@@ -5321,7 +5321,7 @@ public final class BoardScreen {
             clampPosition((byte) 1);
         }
 
-        if (aiState <= -1) { // Evitar bombas (IA Enemiga)
+        if (aiState <= -1) { // Dodge bombs (computer AI)
             boolean dodgeNeeded = false;
 
             for (short b = 0; b < 6; b++) {
@@ -5467,16 +5467,16 @@ public final class BoardScreen {
         GraphicsUtil.fillRect(g, ((screenWidth - 34) + 4) + 28 - fillWidth, 32, fillWidth, 4);
     }
 
-    private static void drawShips(Graphics g, int direction) {
+    private static void drawShips(Graphics g, int animTick) {
         int frameIndex;
         for (short s = 0; s < pieceCount; s++) {
             if (shipType[s] == 0) {
                 g.setClip(pieceX[s], pieceY[s], 42, 31);
                 frameIndex = 0;
 
-                // Only directions 0 to 5 select a frame; 6 and 7 keep frame 0. Type 0 frames sit
+                // Only animTick 0 to 5 selects a frame; 6 and 7 keep frame 0. Type 0 frames sit
                 // 42 px apart in the sheet.
-                switch (direction) {
+                switch (animTick) {
                     case 0:
                     case 1:
                         frameIndex = 0;
@@ -5507,7 +5507,7 @@ public final class BoardScreen {
      * and 6 are vertical. Hitting an edge turns the heading along that edge, or diagonally toward
      * the middle of the board.
      */
-    private static byte clampPosition(byte clampMode) { // Mantener el cursor dentro de los límites del tablero
+    private static byte clampPosition(byte clampMode) { // Keeps the cursor inside the board
 
         boolean isOutside = true;
 
@@ -5561,7 +5561,7 @@ public final class BoardScreen {
      * reported without side effects; otherwise a hit may vibrate, reduce bonusTime or turn the
      * cursor, and a miss ends the contact.
      */
-    private static int findTargetAt(int posX, int posY, byte dontDraw, byte checkOnly) { // Busca la pieza con la que choca el cursor en la posición dada
+    private static int findTargetAt(int posX, int posY, byte fullBox, byte checkOnly) { // Finds the piece the cursor collides with at the given position
 
         if (pieceCount == 0) return -1;
 
@@ -5570,9 +5570,9 @@ public final class BoardScreen {
         int hitboxW = 42;
         int hitboxH = 42;
 
-        // dontDraw 1 tests the whole 42 px square. Otherwise straight headings use a narrower body
+        // fullBox 1 tests the whole 42 px square. Otherwise straight headings use a narrower body
         // box, and diagonal headings keep the full square.
-        if (dontDraw == 1) {
+        if (fullBox == 1) {
             hitboxW = 42;
             hitboxH = 42;
         } else {
@@ -5615,7 +5615,7 @@ public final class BoardScreen {
                     if (downDirection == 0) {
                         downDirection = 1;
                         // This subtracts 7 to 14: the remainder gives 0..7, and 7 is added.
-                        bonusTime = (short) ((eventWidth != 0 && eventWidth != 2 ? bonusTime : bonusTime) - (Math.abs(random.nextInt() % 8) + 7));
+                        bonusTime = (short) (bonusTime - (Math.abs(random.nextInt() % 8) + 7));
                         cashTotal = 0;
                         altRow = (short) direction;
                     } else {
@@ -5661,54 +5661,54 @@ public final class BoardScreen {
     }
 
     /**
-     * posY 1 tests projectile posX against the 36x24 box at x 48. Any other value tests bomb slot
-     * posX against the cursor. Returns 0 for a projectile hit, the step count for a bomb hit, and
-     * -1 for no hit.
+     * kind 1 tests the projectile in this slot against the 36x24 box at x 48. Any other kind tests
+     * the bomb in this slot against the cursor. Returns 0 for a projectile hit, the step count for a
+     * bomb hit, and -1 for no hit.
      */
-    private static short attackAt(Graphics g, short posX, byte posY) { // Comprueba el impacto de un proyectil (modo 1) o de una bomba (resto) sobre su objetivo
-        int projectCheckX; // Superposición (X) de una bala
-        int projectCheckY; // Superposición (Y) de una bala
-        short spriteY; // Posición Y del objetivo
-        if (posY == 1) {
+    private static short attackAt(Graphics g, short slot, byte kind) { // Checks whether a torpedo (kind 1) or a bomb (any other kind) hits its target
+        int projectCheckX; // X tested for overlap
+        int projectCheckY; // Y tested for overlap
+        short targetY; // Y of the target
+        if (kind == 1) {
             projectCheckY = 0;
             projectCheckX = 0;
-            spriteY = centerY;
+            targetY = centerY;
 
             // The projectile is stepped along its heading until it passes its end point, enemyX2 +
             // enemyDeltaX.
-            for (short step = 0; projectCheckX <= enemyX2[posX] + enemyDeltaX[posX] && projectCheckY <= enemyY2[posX] + enemyDeltaY[posX]; step++) {
+            for (short step = 0; projectCheckX <= enemyX2[slot] + enemyDeltaX[slot] && projectCheckY <= enemyY2[slot] + enemyDeltaY[slot]; step++) {
 
-                projectCheckX = enemyX2[posX] + step * dirDeltaX[enemyDirection[posX]];
-                projectCheckY = enemyY2[posX] + step * dirDeltaY[enemyDirection[posX]];
+                projectCheckX = enemyX2[slot] + step * dirDeltaX[enemyDirection[slot]];
+                projectCheckY = enemyY2[slot] + step * dirDeltaY[enemyDirection[slot]];
 
-                byte hit = shapesOverlap(projectCheckX, projectCheckY, (short) 17, (short) 18, 48, spriteY + 10, (short) 36, (short) 24);
+                byte hit = shapesOverlap(projectCheckX, projectCheckY, (short) 17, (short) 18, 48, targetY + 10, (short) 36, (short) 24);
                 if (hit == 1) {
-                    g.setClip(enemyX2[posX], enemyY2[posX], 17, 18);
-                    g.drawImage(eventImage, enemyX2[posX] - 34, enemyY2[posX] - 104, 0);
+                    g.setClip(enemyX2[slot], enemyY2[slot], 17, 18);
+                    g.drawImage(eventImage, enemyX2[slot] - 34, enemyY2[slot] - 104, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    enemyX2[posX] = -1;
-                    enemyY2[posX] = -1;
+                    enemyX2[slot] = -1;
+                    enemyY2[slot] = -1;
 
-                    short eS;
+                    short damage;
                     if (eventWidth != 0 && eventWidth != 2) {
                         // Damage is random in 0..(3 + boardBottom) * damageScale - 1 and is raised
                         // to at least 2 * damageScale. For example, boardBottom 1 and damageScale
                         // 5 give 10..19.
-                        eS = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * damageScale));
-                        if (eS < 2 * damageScale) {
-                            eS = (short)(2 * damageScale);
+                        damage = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * damageScale));
+                        if (damage < 2 * damageScale) {
+                            damage = (short)(2 * damageScale);
                         }
                     } else {
                         // Here the result always falls in 4 * damageScale to 5 * damageScale - 1.
-                        eS = (short) Math.abs(random.nextInt() % (5 * damageScale));
-                        if (eS < 4 * damageScale) {
-                            eS = (short)(4 * damageScale);
+                        damage = (short) Math.abs(random.nextInt() % (5 * damageScale));
+                        if (damage < 4 * damageScale) {
+                            damage = (short)(4 * damageScale);
                         }
                         alertCount++;
                     }
 
                     // This saturates at 0, so costStep never goes negative.
-                    costStep = (eS > costStep) ? 0 : (short)(costStep - eS);
+                    costStep = (damage > costStep) ? 0 : (short)(costStep - damage);
 
                     g.setClip(49, centerY, 27, 25);
                     g.drawImage(damageImage, -25, centerY - 32, 0);
@@ -5724,36 +5724,36 @@ public final class BoardScreen {
         } else {
             projectCheckY = 0;
             projectCheckX = cursorX;
-            spriteY = (short) cursorY;
+            targetY = (short) cursorY;
 
-            for (short step = 0; projectCheckY <= bombX[posX] + 1; step++) {
-                projectCheckY = (short)(bombX[posX] + step * Math.abs(dirDeltaX[4]));
+            for (short step = 0; projectCheckY <= bombX[slot] + 1; step++) {
+                projectCheckY = (short)(bombX[slot] + step * Math.abs(dirDeltaX[4]));
 
-                byte hit = shapesOverlap(projectCheckY + 4, bombY[posX] + 4, (short) 9, (short) 10, projectCheckX, cursorY, (short) 42, (short) 42);
+                byte hit = shapesOverlap(projectCheckY + 4, bombY[slot] + 4, (short) 9, (short) 10, projectCheckX, cursorY, (short) 42, (short) 42);
                 if (hit == 1) {
-                    g.setClip(bombX[posX], bombY[posX], 17, 18);
-                    g.drawImage(eventImage, bombX[posX] - 34, bombY[posX] - 104, 0);
+                    g.setClip(bombX[slot], bombY[slot], 17, 18);
+                    g.drawImage(eventImage, bombX[slot] - 34, bombY[slot] - 104, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    short eS;
+                    short damage;
                     if (eventWidth == 0 || eventWidth == 2) {
-                        eS = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * hitDamage));
-                        if (eS < 2 * hitDamage) {
-                            eS = (short)(2 * hitDamage);
+                        damage = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * hitDamage));
+                        if (damage < 2 * hitDamage) {
+                            damage = (short)(2 * hitDamage);
                         }
                     } else {
                         // Here the result always falls in 2 * hitDamage to 3 * hitDamage - 1.
-                        eS = (short) Math.abs(random.nextInt() % (3 * hitDamage));
-                        if (eS < 2 * hitDamage) {
-                            eS = (short)(2 * hitDamage);
+                        damage = (short) Math.abs(random.nextInt() % (3 * hitDamage));
+                        if (damage < 2 * hitDamage) {
+                            damage = (short)(2 * hitDamage);
                         }
                         alertCount++;
                     }
 
-                    bonusTime = (eS > bonusTime) ? 0 : (short)(bonusTime - eS);
+                    bonusTime = (damage > bonusTime) ? 0 : (short)(bonusTime - damage);
                     // A bombX of -1 marks the slot empty, and updateEnemyTurn skips such slots.
-                    bombX[posX] = -1;
-                    bombX[posX] = -1;
+                    bombX[slot] = -1;
+                    bombX[slot] = -1;
 
                     g.setClip(projectCheckX, cursorY, 27, 25);
                     g.drawImage(damageImage, projectCheckX - 74, cursorY - 32, 0);
@@ -5860,7 +5860,7 @@ public final class BoardScreen {
             }
         }
 
-        // Columna lateral: se dibujan filas de 60 px hasta pasar el borde inferior
+        // Side column: rows of 60 px are drawn until past the bottom edge
         y = 0;
 
         for (short row = 0; y < screenHeight; row++) {
@@ -5889,12 +5889,12 @@ public final class BoardScreen {
 				.abs((maxX > 0 ? maxX : screenWidth) - 42 - minX))) + minX);
 		pieceY[index] = (short) (Math.abs(random.nextInt() % Math.max(1, Math
 				.abs((maxY > 0 ? maxY : screenHeight) - 31 - minY))) + minY);
-		short _count = (mode == 0 ? pieceCount : index);
-		for (short _i = 0; _i < _count; _i++) {
-			if (_i == (index - 1))
+		short count = (mode == 0 ? pieceCount : index);
+		for (short i = 0; i < count; i++) {
+			if (i == (index - 1))
 				continue;
 			if (shapesOverlap(pieceX[index], pieceY[index], (short) 42, (short) 31,
-                    pieceX[_i], pieceY[_i], (short) 42, (short) 31) == 1) {
+                    pieceX[i], pieceY[i], (short) 42, (short) 31) == 1) {
 				return 0;
 			}
 		}
