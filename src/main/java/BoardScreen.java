@@ -6028,14 +6028,14 @@ public final class BoardScreen {
 		boardOriginY = 0;
 		messageY = (short) (boardOriginY + 4);
 		// number of digits of the minutes shown by the timer
-		int _i = elapsedSeconds / 60;
-		int _j = 0;
-		for (int _divisor = 1; (_i / _divisor) != 0; _divisor = _divisor * 10)
-			_j++;
-		if (_j < 1)
-			_j = 1;
-		_j += 2;
-		messageWidth = (short) (_j * 8 + (2 * 3));
+		int minutes = elapsedSeconds / 60;
+		int digits = 0;
+		for (int divisor = 1; (minutes / divisor) != 0; divisor = divisor * 10)
+			digits++;
+		if (digits < 1)
+			digits = 1;
+		digits += 2;
+		messageWidth = (short) (digits * 8 + (2 * 3));
 		messageX = (short) ((screenWidth - messageWidth) / 2);
 		alertX = (short) ((screenWidth - 220) / 2);
 		gridOffsetW = (short) Math.min(screenHeight - 50, boardOriginY
@@ -6191,9 +6191,9 @@ public final class BoardScreen {
 				// Rerolling costs half a second per unplaced piece, using 10 ticks per second.
 				// With 3 left, 1 s is taken and 5 ticks are added, and any carry past 10 ticks
 				// costs one more second.
-				short _i = (short) (4 - bonusOrderState);
-				elapsedSeconds -= (_i / 2);
-				aiDelay += (5 * (_i % 2));
+				short unplaced = (short) (4 - bonusOrderState);
+				elapsedSeconds -= (unplaced / 2);
+				aiDelay += (5 * (unplaced % 2));
 				if (aiDelay >= 10) {
 					aiDelay -= 10;
 					elapsedSeconds--;
@@ -6293,10 +6293,10 @@ public final class BoardScreen {
 				updatePieceBounds();
 				// undo the rotations made since the piece was picked up
 				if (gridTotal > 0)
-					for (int _k = 0; _k < gridTotal; _k++)
+					for (int i = 0; i < gridTotal; i++)
 						rotatePiece((byte) 1);
 				else if (gridTotal < 0)
-					for (int _k = 0; _k < (-gridTotal); _k++)
+					for (int i = 0; i < (-gridTotal); i++)
 						rotatePiece((byte) 0);
 				gridTotal = 0;
 				gridX[activeTile] = gridZ[activeTile];
@@ -6352,14 +6352,14 @@ public final class BoardScreen {
 			// to the tray and the pieces alike, and the final positions become the return points
 			// for cancelled moves.
 			alertY -= buttonX;
-			for (int _i = 0; _i < 4; _i++)
-				gridY[_i] -= buttonX;
+			for (int i = 0; i < 4; i++)
+				gridY[i] -= buttonX;
 			if (alertY <= gridOffsetW) {
-				int _i = gridOffsetW - alertY;
-				alertY += _i;
-				for (int _k = 0; _k < 4; _k++) {
-					gridY[_k] += _i;
-					gridW[_k] = gridY[_k];
+				int overshoot = gridOffsetW - alertY;
+				alertY += overshoot;
+				for (int i = 0; i < 4; i++) {
+					gridY[i] += overshoot;
+					gridW[i] = gridY[i];
 				}
 				actionType = 1;
 				// The help is queued only in mode 0 while bit 14 of hintIndex is clear.
@@ -6379,8 +6379,8 @@ public final class BoardScreen {
 			if (alertY < screenHeight) {
 				gridOffsetZ = alertY;
 				alertY += buttonX;
-				for (int _i = 0; _i < 4; _i++)
-					gridY[_i] += buttonX;
+				for (int i = 0; i < 4; i++)
+					gridY[i] += buttonX;
 				if (alertY >= screenHeight) {
 					roundOver = 1;
 					if (gameMode == 1)
@@ -6410,10 +6410,10 @@ public final class BoardScreen {
 					if ((animStep & 2) == 0)
 						updatePieceBounds();
 					if (gridTotal > 0)
-						for (int _k = 0; _k < gridTotal; _k++)
+						for (int i = 0; i < gridTotal; i++)
 							rotatePiece((byte) 1);
 					else if (gridTotal < 0)
-						for (int _k = 0; _k < (-gridTotal); _k++)
+						for (int i = 0; i < (-gridTotal); i++)
 							rotatePiece((byte) 0);
 					gridX[activeTile] = gridZ[activeTile];
 					gridY[activeTile] = gridW[activeTile];
@@ -6442,66 +6442,66 @@ public final class BoardScreen {
 	 * per-piece budget here.
 	 */
 	private static void initPieces() {
-		short _totalWidth = 0;
+		short totalWidth = 0;
 		areaHeight = buildOffsetY;
-		for (short _i = 0; _i < 4; _i++) {
-			for (short _j = 0; _j < 9; _j++)
-				buildGrid[_i][_j] = 0;
+		for (short piece = 0; piece < 4; piece++) {
+			for (short cell = 0; cell < 9; cell++)
+				buildGrid[piece][cell] = 0;
 			buildOffsetZ = 0;
 			connectTile(buildCost * 3 + buildLevel,
-					(byte) 8, (byte) 4, (byte) 1, buildGrid[_i],
+					(byte) 8, (byte) 4, (byte) 1, buildGrid[piece],
 					(short) 3, (short) 3);
-			gridFlagsD[_i] = buildOffsetZ;
-			normalizeCells(buildGrid[_i]);
+			gridFlagsD[piece] = buildOffsetZ;
+			normalizeCells(buildGrid[piece]);
 			// Height counts the rows holding any cell, and gridFlagsC is the first of them (3 if
 			// the piece is empty). Width and gridFlagsB do the same for columns.
-			gridFlagsA[_i] = 0;
-			gridFlagsC[_i] = 3;
-			for (short _j = 0; _j < 3; _j++) {
-				for (short _k = (short) (_j * 3); _k < ((_j + 1) * 3); _k++) {
-					if (buildGrid[_i][_k] != 0) {
-						if (_j < gridFlagsC[_i]) {
-							gridFlagsC[_i] = _j;
+			gridFlagsA[piece] = 0;
+			gridFlagsC[piece] = 3;
+			for (short row = 0; row < 3; row++) {
+				for (short cell = (short) (row * 3); cell < ((row + 1) * 3); cell++) {
+					if (buildGrid[piece][cell] != 0) {
+						if (row < gridFlagsC[piece]) {
+							gridFlagsC[piece] = row;
 						}
-						gridFlagsA[_i]++;
+						gridFlagsA[piece]++;
 						break;
 					}
 				}
 			}
-			gridH[_i] = 0;
-			gridFlagsB[_i] = 3;
-			for (short _j = 0; _j < 3; _j++) {
-				for (short _k = _j; _k < (buildGrid[_i].length); _k += 3) {
-					if (buildGrid[_i][_k] != 0) {
-						if (_j < gridFlagsB[_i]) {
-							gridFlagsB[_i] = _j;
+			gridH[piece] = 0;
+			gridFlagsB[piece] = 3;
+			for (short col = 0; col < 3; col++) {
+				for (short cell = col; cell < (buildGrid[piece].length); cell += 3) {
+					if (buildGrid[piece][cell] != 0) {
+						if (col < gridFlagsB[piece]) {
+							gridFlagsB[piece] = col;
 						}
-						gridH[_i]++;
+						gridH[piece]++;
 						break;
 					}
 				}
 			}
-			_totalWidth += (short) (gridH[_i] * 10 + 1);
+			totalWidth += (short) (gridH[piece] * 10 + 1);
 			// Centres the occupied rows in the 50 px tray.
-			gridW[_i] = (short) (alertY + (50 - (gridFlagsA[_i] * 10 + 1))
-					/ 2 - gridFlagsC[_i] * 10);
-			gridY[_i] = gridW[_i];
-			gridBytes[_i] = 0;
+			gridW[piece] = (short) (alertY + (50 - (gridFlagsA[piece] * 10 + 1))
+					/ 2 - gridFlagsC[piece] * 10);
+			gridY[piece] = gridW[piece];
+			gridBytes[piece] = 0;
 		}
 		// The 206 px inner width minus the piece widths is split into four equal gaps. Widths of
 		// 2,3,1,2 give 84 px, so each gap is 30 px.
-		short _remainPixel = (short) ((200 + 6) - _totalWidth);
-		_remainPixel /= 4;
+		short gap = (short) ((200 + 6) - totalWidth);
+		gap /= 4;
 		// Subtracting minCol*10 lines up the first occupied column, not the 3x3 box, with the
 		// slot.
-		gridZ[0] = (short) (((200 + 6 - _totalWidth - (4 * _remainPixel)) / 2) + alertX
-				+ 7 + (_remainPixel / 2) - (gridFlagsB[0] * 10));
+		gridZ[0] = (short) (((200 + 6 - totalWidth - (4 * gap)) / 2) + alertX
+				+ 7 + (gap / 2) - (gridFlagsB[0] * 10));
 		gridX[0] = gridZ[0];
-		for (short _i = 1; _i < 4; _i++) {
-			gridZ[_i] = (short) (gridZ[_i - 1]
-					+ ((gridH[_i - 1]) * 10 + 1) + _remainPixel + (gridFlagsB[_i - 1] - gridFlagsB[_i])
+		for (short piece = 1; piece < 4; piece++) {
+			gridZ[piece] = (short) (gridZ[piece - 1]
+					+ ((gridH[piece - 1]) * 10 + 1) + gap + (gridFlagsB[piece - 1] - gridFlagsB[piece])
 					* 10);
-			gridX[_i] = gridZ[_i];
+			gridX[piece] = gridZ[piece];
 		}
 		bonusOrderState = 0;
 	}
@@ -6555,53 +6555,53 @@ public final class BoardScreen {
                 || ((cursorX2 + gridH[activeTile] - 1) > bonusCount)) {
 			return false;
 		}
-		for (short _i = 0; _i < gridFlagsA[activeTile]; _i++) {
-			for (short _j = 0; _j < gridH[activeTile]; _j++) {
-				if (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
-						+ ((_i + gridFlagsC[activeTile]) * 3)] != 0) {
+		for (short row = 0; row < gridFlagsA[activeTile]; row++) {
+			for (short col = 0; col < gridH[activeTile]; col++) {
+				if (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
+						+ ((row + gridFlagsC[activeTile]) * 3)] != 0) {
 					// A piece cell fits only where the board holds the same value or 3.
-					if ((boardCells[(cursorX2 + _j)
-							+ ((_i + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
-							+ ((_i + gridFlagsC[activeTile]) * 3)])
-							&& (boardCells[(cursorX2 + _j)
-									+ ((_i + cursorY2) * boardWidth)] != 3)) {
+					if ((boardCells[(cursorX2 + col)
+							+ ((row + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + col)
+							+ ((row + gridFlagsC[activeTile]) * 3)])
+							&& (boardCells[(cursorX2 + col)
+									+ ((row + cursorY2) * boardWidth)] != 3)) {
 						return false;
 					}
 				}
 			}
 		}
-		for (short _i = 0; _i < gridFlagsA[activeTile]; _i++) {
-			for (short _j = 0; _j < gridH[activeTile]; _j++) {
-				if (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
-						+ ((_i + gridFlagsC[activeTile]) * 3)] != 0) {
+		for (short row = 0; row < gridFlagsA[activeTile]; row++) {
+			for (short col = 0; col < gridH[activeTile]; col++) {
+				if (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
+						+ ((row + gridFlagsC[activeTile]) * 3)] != 0) {
 					// An equal value clears the cell. Otherwise the cell was 3 and becomes the
 					// partner of the piece value (1 and 2, 4 and 8), so a 3 cell needs two
 					// placements before it clears.
-					if (boardCells[(cursorX2 + _j)
-							+ ((_i + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
-							+ ((_i + gridFlagsC[activeTile]) * 3)]) {
-						switch (buildGrid[activeTile][(gridFlagsB[activeTile] + _j)
-								+ ((_i + gridFlagsC[activeTile]) * 3)]) {
+					if (boardCells[(cursorX2 + col)
+							+ ((row + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + col)
+							+ ((row + gridFlagsC[activeTile]) * 3)]) {
+						switch (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
+								+ ((row + gridFlagsC[activeTile]) * 3)]) {
 						case 1:
-							boardCells[(cursorX2 + _j)
-									+ ((_i + cursorY2) * boardWidth)] = 2;
+							boardCells[(cursorX2 + col)
+									+ ((row + cursorY2) * boardWidth)] = 2;
 							break;
 						case 2:
-							boardCells[(cursorX2 + _j)
-									+ ((_i + cursorY2) * boardWidth)] = 1;
+							boardCells[(cursorX2 + col)
+									+ ((row + cursorY2) * boardWidth)] = 1;
 							break;
 						case 4:
-							boardCells[(cursorX2 + _j)
-									+ ((_i + cursorY2) * boardWidth)] = 8;
+							boardCells[(cursorX2 + col)
+									+ ((row + cursorY2) * boardWidth)] = 8;
 							break;
 						case 8:
-							boardCells[(cursorX2 + _j)
-									+ ((_i + cursorY2) * boardWidth)] = 4;
+							boardCells[(cursorX2 + col)
+									+ ((row + cursorY2) * boardWidth)] = 4;
 							break;
 						}
 					} else {
-						boardCells[(cursorX2 + _j)
-								+ ((_i + cursorY2) * boardWidth)] = 0;
+						boardCells[(cursorX2 + col)
+								+ ((row + cursorY2) * boardWidth)] = 0;
 					}
 				}
 			}
