@@ -5450,9 +5450,9 @@ public final class BoardScreen {
         // from x 4, followed by 14 px of dark.
         short fillWidth = (short) ((costStep * 28) / displayCostStep);
         g.setClip(0, 0, screenWidth, screenHeight);
-        GraphicsUtil.setColor(g, 3419671);
+        GraphicsUtil.setColor(g, 0x342E17);
         GraphicsUtil.fillRect(g, 4 + fillWidth, 32, 28 - fillWidth, 4);
-        GraphicsUtil.setColor(g, 56320);
+        GraphicsUtil.setColor(g, 0x00DC00);
         GraphicsUtil.fillRect(g, 4, 32, fillWidth, 4);
 
         g.setClip(screenWidth - 34, 0, 34, 39);
@@ -5460,9 +5460,9 @@ public final class BoardScreen {
 
         fillWidth = (short) ((bonusTime * 28) / displayMaxCost);
         g.setClip(0, 0, screenWidth, screenHeight);
-        GraphicsUtil.setColor(g, 3419671);
+        GraphicsUtil.setColor(g, 0x342E17);
         GraphicsUtil.fillRect(g, (screenWidth - 34) + 4, 32, 28 - fillWidth, 4);
-        GraphicsUtil.setColor(g, 56320);
+        GraphicsUtil.setColor(g, 0x00DC00);
         // The right bar fills from its right end, mirroring the left bar.
         GraphicsUtil.fillRect(g, ((screenWidth - 34) + 4) + 28 - fillWidth, 32, fillWidth, 4);
     }
@@ -7069,7 +7069,7 @@ public final class BoardScreen {
       if (actionType == 5) {
          GraphicsUtil.setColorRgb(graphics, 255, blinkLevel, 0);
       } else {
-         GraphicsUtil.setColor(graphics, 14540253);
+         GraphicsUtil.setColor(graphics, 0xDDDDDD);
       }
 
       for(int row = 0; row < rows; ++row) {
@@ -7390,7 +7390,7 @@ public final class BoardScreen {
 
       if ((animStep & 2) != 0) {
         graphics.setClip(buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
-        GraphicsUtil.setColor(graphics, 5413333);
+        GraphicsUtil.setColor(graphics, 0x5299D5);
         GraphicsUtil.fillRect(graphics, buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
         graphics.drawImage(bookImage, bookX, boardOriginY, 20);
         if (screenWidth > bookImage.getWidth()) {
@@ -7402,7 +7402,7 @@ public final class BoardScreen {
           graphics.drawImage(fortImage, bookX + 55, boardOriginY + 47, 20);
         }
 
-        drawBoardRegion(graphics, (int) altTarget, buildTargetY, buildTargetZ);
+        drawBoardRegion(graphics, altTarget, buildTargetY, buildTargetZ);
 
         animStep ^= 2;
       }
@@ -7457,7 +7457,7 @@ public final class BoardScreen {
       // The dialog gets flag 1 only on its first frame, while messageShown is still 0. Returning
       // here skips the cursor, timer and battleRound for this frame.
       if (helpPending == 1) {
-        drawDialogBox(graphics, helpText, 16777215, 3219714, (byte) (messageShown ^ 1));
+        drawDialogBox(graphics, helpText, 0xFFFFFF, 0x312102, (byte) (messageShown ^ 1));
 
         messageShown = 1;
         return;
@@ -7472,7 +7472,7 @@ public final class BoardScreen {
       // This branch clears needsRedraw itself, so a full redraw happens once per request.
       needsRedraw = false;
 
-      GraphicsUtil.setColor(graphics, 5413333);
+      GraphicsUtil.setColor(graphics, 0x5299D5);
       GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, boardOriginY + 52);
 
       for (int i = boardOriginY + 238; i < screenHeight; i += 85) {
@@ -7510,7 +7510,7 @@ public final class BoardScreen {
       flagBits = 1;
 
       if (messageShown == 1) {
-        drawDialogBox(graphics, helpText, 16777215, 3219714, (byte) 0);
+        drawDialogBox(graphics, helpText, 0xFFFFFF, 0x312102, (byte) 0);
         return;
       }
     }
@@ -7538,13 +7538,13 @@ public final class BoardScreen {
       int margin = Math.min(messageY, 4);
       graphics.setClip(messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
       if ((flagBits & 2) != 0) {
-        GraphicsUtil.setColor(graphics, 16777010);
+        GraphicsUtil.setColor(graphics, 0xFFFF32);
         GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
         // Resetting to 1 keeps the repaint bit set and drops bit 2. The next frame repaints the
         // timer over the plain background, so the light fill shows for one frame only.
         flagBits = 1;
       } else {
-        GraphicsUtil.setColor(graphics, 5413333);
+        GraphicsUtil.setColor(graphics, 0x5299D5);
         GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
         graphics.drawImage(bookImage, bookX, boardOriginY, 20);
       }
