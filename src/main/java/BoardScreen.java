@@ -5324,18 +5324,18 @@ public final class BoardScreen {
         if (aiState <= -1) { // Dodge bombs (computer AI)
             boolean dodgeNeeded = false;
 
-            for (short b = 0; b < 6; b++) {
-                if (bombX[b] != -1) {
+            for (short slot = 0; slot < 6; slot++) {
+                if (bombX[slot] != -1) {
                     // The vertical margin grows with distance from the side column. For example,
                     // cursorX 172 gives 60 * 86 / 172 = 30.
                     short offsetY = (short) (60 * (cursorX - 86) / cursorX);
                     boolean inRange = false;
                     if (direction >= 1 && direction <= 3) {
-                        if (cursorY >= bombY[b] + offsetY && cursorY < bombY[b] + 18 + offsetY) {
+                        if (cursorY >= bombY[slot] + offsetY && cursorY < bombY[slot] + 18 + offsetY) {
                             inRange = true;
                         }
                     } else if (direction >= 5) {
-                        if (cursorY + 42 > bombY[b] - offsetY && cursorY < bombY[b] - offsetY) {
+                        if (cursorY + 42 > bombY[slot] - offsetY && cursorY < bombY[slot] - offsetY) {
                             inRange = true;
                         }
                     }
