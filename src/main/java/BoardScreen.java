@@ -5361,24 +5361,24 @@ public final class BoardScreen {
                 } else if (centerY + 44 > cursorY + offsetY && (eventRepeat & 2) != 0 && (eventRepeat & 4) == 0) {
                     direction = (byte) (6 + randDir);
                 } else if (cursorY > centerY + 44 - 10) {
-                    direction = (byte) 2;
+                    direction = 2;
                 } else if (cursorY + 42 < centerY + 10) {
-                    direction = (byte) 6;
+                    direction = 6;
                 }
 
                 if (cursorX >= 42) {
                     if (direction == 1) {
-                        direction = (byte) 3;
+                        direction = 3;
                     } else if (direction == 7) {
-                        direction = (byte) 5;
+                        direction = 5;
                     }
                 }
 
                 if (cursorX <= 148) {
                     if (direction == 3) {
-                        direction = (byte) 1;
+                        direction = 1;
                     } else if (direction == 5) {
-                        direction = (byte) 7;
+                        direction = 7;
                     }
                 }
             }
@@ -5617,7 +5617,7 @@ public final class BoardScreen {
                         // This subtracts 7 to 14: the remainder gives 0..7, and 7 is added.
                         bonusTime = (short) (bonusTime - (Math.abs(random.nextInt() % 8) + 7));
                         cashTotal = 0;
-                        altRow = (short) direction;
+                        altRow = direction;
                     } else {
                         return i;
                     }
