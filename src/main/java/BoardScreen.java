@@ -3537,8 +3537,8 @@ public final class BoardScreen {
 					1) / cellHeight2)) >= gridRows)
 				lastRow = (short) (gridRows - 1);
 
-			short partX = 0;
-			short partY = 0;
+			short offsetX = 0;
+			short offsetY = 0;
 			int sideX = 0;
 			int sideY = 0;
 			int topX = 0;
@@ -3667,45 +3667,45 @@ public final class BoardScreen {
 							// Flag position, color and contents
 							switch (cellTypes[cell]) {
 							case 0:
-								partX = 151;
-								partY = 18;
+								offsetX = 151;
+								offsetY = 18;
 								break;
 
 							case 1:
-								partX = 150;
-								partY = 22;
+								offsetX = 150;
+								offsetY = 22;
 								break;
 
 							case 2:
-								partX = 125;
-								partY = 18;
+								offsetX = 125;
+								offsetY = 18;
 								break;
 
 							case 3:
-								partX = 94;
-								partY = 45;
+								offsetX = 94;
+								offsetY = 45;
 								break;
 
 							case 4:
-								partX = 23;
-								partY = 48;
+								offsetX = 23;
+								offsetY = 48;
 								break;
 
 							case 5:
-								partX = 57;
-								partY = 9;
+								offsetX = 57;
+								offsetY = 9;
 								break;
 
 							default:
 								break;
 							}
 
-							g.setClip(tileX + partX, tileY + partY, 20, 28);
+							g.setClip(tileX + offsetX, tileY + offsetY, 20, 28);
 							g.setColor(palette[cpuNames[owner]]);
-							GraphicsUtil.fillRect(g, tileX + partX + 3, tileY + partY + 4, 14, 20);
+							GraphicsUtil.fillRect(g, tileX + offsetX + 3, tileY + offsetY + 4, 14, 20);
 							// The sheet is shifted so its flag frame at (95,37) lands in the 20x28
 							// clip, over the owner colour filled just before.
-							g.drawImage(buildingsImage, tileX + partX - 95, tileY + partY - 37, 20);
+							g.drawImage(buildingsImage, tileX + offsetX - 95, tileY + offsetY - 37, 20);
 
 							if (cellTypes[cell] == 5) {
 								// Picks the frame column and row in buildingsImage, using 43x37
@@ -3714,9 +3714,9 @@ public final class BoardScreen {
 								// a 172 px wide sheet is x 43 in row 1 (y 37).
 								short frame = (short) (0 + actionCodes[owner]
 										* 43);
-								partY = (short) (0 + frame / buildingsImage
+								offsetY = (short) (0 + frame / buildingsImage
 										.getWidth() * 37);
-								partX = (short) (frame % buildingsImage
+								offsetX = (short) (frame % buildingsImage
 										.getWidth());
 								g
 										.setClip(
@@ -3726,8 +3726,8 @@ public final class BoardScreen {
 								g
 										.drawImage(
 												buildingsImage,
-												tileX + 96 - partX,
-												tileY + 38 - partY,
+												tileX + 96 - offsetX,
+												tileY + 38 - offsetY,
 												20);
 							}
 							// sideX, sideY, topX and topY outlive this cell. Effects 10 and 11
@@ -3824,9 +3824,9 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (123 +
 												effectStep * 38);
-										partY = (short) (35 + frame /
+										offsetY = (short) (35 + frame /
 												effectImage.getWidth() * 32);
-										partX = (short) (frame % effectImage
+										offsetX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
 												tileX +
@@ -3838,8 +3838,8 @@ public final class BoardScreen {
 														effectImage,
 														tileX +
 																(tileW - 38) / 2 -
-																partX, tileY + (tileH - 32) / 2 -
-																partY, 20);
+																offsetX, tileY + (tileH - 32) / 2 -
+																offsetY, 20);
 										break;
 
 									case 1:
@@ -3849,9 +3849,9 @@ public final class BoardScreen {
 										// and 3-5).
 										frame = (short) (96 +
 												effectStep / 3 * 38);
-										partY = (short) (72 + frame /
+										offsetY = (short) (72 + frame /
 												effectImage.getWidth() * 49);
-										partX = (short) (frame % effectImage
+										offsetX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
 												tileX +
@@ -3860,9 +3860,9 @@ public final class BoardScreen {
 										g.drawImage(
 												effectImage,
 												tileX + (tileW - 38) / 2 -
-														partX,
+														offsetX,
 												tileY + (tileH - 49) / 2 -
-														partY, 20);
+														offsetY, 20);
 										break;
 
 									case 2:
@@ -3871,9 +3871,9 @@ public final class BoardScreen {
 										// step/2 holds each of the 3 frames for 2 ticks.
 										frame = (short) (108 +
 												effectStep / 2 * 44);
-										partY = (short) (178 + frame /
+										offsetY = (short) (178 + frame /
 												effectImage.getWidth() * 47);
-										partX = (short) (frame % effectImage
+										offsetX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(
 												tileX +
@@ -3885,8 +3885,8 @@ public final class BoardScreen {
 														effectImage,
 														tileX +
 																(tileW - 44) / 2 -
-																partX,
-														tileY + (tileH - 47) / 2 - partY,
+																offsetX,
+														tileY + (tileH - 47) / 2 - offsetY,
 														20);
 										break;
 
@@ -3971,11 +3971,11 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0
 												+ effectStep * 60);
-										partY = (short) (0 + frame
+										offsetY = (short) (0 + frame
 												/ effectImage
 														.getWidth()
 												* 35);
-										partX = (short) (frame % effectImage
+										offsetX = (short) (frame % effectImage
 												.getWidth());
 										g.setClip(tileX
 												+ (tileW - 60)
@@ -3985,10 +3985,10 @@ public final class BoardScreen {
 												effectImage,
 												tileX
 														+ (tileW - 60)
-														/ 2 - partX,
+														/ 2 - offsetX,
 												tileY
 														+ (tileH - 35)
-														/ 2 - partY,
+														/ 2 - offsetY,
 												20);
 										break;
 
@@ -3997,15 +3997,15 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (104 +
 												effectStep * 28);
-										partY = (short) (121 + frame /
+										offsetY = (short) (121 + frame /
 												effectImage.getWidth() * 54);
-										partX = (short) (frame % effectImage.getWidth());
+										offsetX = (short) (frame % effectImage.getWidth());
 										// Drawn at the aim point in board coordinates, not
 										// relative to the tile.
 										g.setClip(aimX - scrollX,
 												aimY - scrollY, 28, 54);
 										g.drawImage(effectImage, aimX - scrollX
-												- partX, aimY - scrollY - partY, 20);
+												- offsetX, aimY - scrollY - offsetY, 20);
 										break;
 
 									case 9:
@@ -4013,18 +4013,18 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (60 +
 												effectStep * 21);
-										partY = (short) (35 + frame /
+										offsetY = (short) (35 + frame /
 												effectImage.getWidth() *
 												37);
-										partX = (short) (frame % effectImage.getWidth());
+										offsetX = (short) (frame % effectImage.getWidth());
 										g.setClip(
 												tileX + 61,
 												tileY + 24, 21, 37);
 										g
 												.drawImage(
 														effectImage,
-														tileX + 61 - partX,
-														tileY + 24 - partY, 20);
+														tileX + 61 - offsetX,
+														tileY + 24 - offsetY, 20);
 										break;
 
 									case 10:
@@ -4032,17 +4032,17 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0 +
 												effectStep * 32);
-										partY = (short) (72 +
+										offsetY = (short) (72 +
 												frame /
 														effectImage.getWidth() *
 														52);
-										partX = (short) (frame % effectImage.getWidth());
+										offsetX = (short) (frame % effectImage.getWidth());
 										g.setClip(tileX + sideX - 11,
 												tileY + sideY - 37, 32, 52);
 										g.drawImage(
 												effectImage,
-												tileX + sideX - 11 - partX,
-												tileY + sideY - 37 - partY,
+												tileX + sideX - 11 - offsetX,
+												tileY + sideY - 37 - offsetY,
 												20);
 										break;
 
@@ -4051,16 +4051,16 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (0 +
 												effectStep * 32);
-										partY = (short) (72 +
+										offsetY = (short) (72 +
 												frame / effectImage.getWidth() * 52);
-										partX = (short) (frame % effectImage.getWidth());
+										offsetX = (short) (frame % effectImage.getWidth());
 										g.setClip(tileX + topX + 7,
 												tileY + topY - 41, 32, 52);
 										g.drawImage(
 												effectImage,
-												tileX + topX + 7 - partX,
+												tileX + topX + 7 - offsetX,
 												tileY + topY - 41 -
-														partY,
+														offsetY,
 												20);
 										break;
 
@@ -4069,16 +4069,16 @@ public final class BoardScreen {
 											effectStep = 0;
 										frame = (short) (172 +
 												effectStep * 34);
-										partY = (short) (67 +
+										offsetY = (short) (67 +
 												frame / effectImage.getWidth() * 41);
-										partX = (short) (frame % effectImage.getWidth());
+										offsetX = (short) (frame % effectImage.getWidth());
 										g.setClip(tileX + topX + 0,
 												tileY + topY - 18, 34, 41);
 										g.drawImage(
 												effectImage,
-												tileX + topX + 0 - partX,
+												tileX + topX + 0 - offsetX,
 												tileY + topY - 18 -
-														partY,
+														offsetY,
 												20);
 										break;
 
