@@ -12990,8 +12990,8 @@ return true;
     // Pushes the cursor back out of an edge cell; returns true when the cursor did not move.
     private static boolean adjustForCollision(short x, short y, int dx, int dy, int ox, int oy, short width, short height, boolean snap) {
         // These are compared at the end to report whether the cursor moved.
-        int gx = cursorX;
-        int gy = cursorY;
+        int oldCursorX = cursorX;
+        int oldCursorY = cursorY;
         // Rows are stored counting down from baseIndex. With baseIndex 9, x 7 and rowStride 12,
         // cell y 3 sits at (9 - 7) * 12 + 3 = 27. The short cast wraps above 32767.
         short idx = (short) ((baseIndex - x) * rowStride + y);
@@ -13290,7 +13290,7 @@ return true;
         }
 
         // This is also true when no flag or condition matched.
-        return (gx == cursorX) && (gy == cursorY);
+        return (oldCursorX == cursorX) && (oldCursorY == cursorY);
     }
 
     private static void applyCellEffect(short x, short y, int dx, int dy, int ox, int oy, short width, short height) {
@@ -13506,7 +13506,7 @@ return true;
         } else {
             // When the centres are within 6 on both axes, the current direction is kept, so this
             // method never returns 8.
-            return (byte) direction;
+            return direction;
         }
     }
 
@@ -13557,7 +13557,7 @@ return true;
 	private static void runPhase() {
 		Engine.prepare();
 
-		int ii, jj;
+		int jj;
 
 		switch (phase) {
 			case 1: {
@@ -13859,19 +13859,19 @@ return true;
 				break;
 			case 90:
 				clearAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x4);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x4);
 				break;
 			case 91:
 				releaseGameData();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x3);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x3);
 				break;
 			case 92:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x1);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x1);
 				break;
 			case 93:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x2);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x2);
 				break;
 			default:
 				releaseResources();
@@ -13881,7 +13881,7 @@ return true;
 				releaseGameData();
 				releaseAll();
 				releaseExtras();
-				Engine.showScreen(false, 0, eventIndex, 1, 0x2);
+				Engine.showScreen(false, 0, eventIndex, Engine.MAIN, 0x2);
 				break;
 		}
 		// The early returns above skip this restore.
