@@ -13964,11 +13964,11 @@ return true;
 				}
 				groupCosts[ii] = (short) (groupCosts[ii] * 3 / 2);
 			}
-			short cellCount = (short) (gridCols * gridRows);
-			cellFlags2 = new byte[cellCount];
-			cellTypes = new byte[cellCount];
-			anchors = new byte[cellCount];
-			levels = new short[cellCount];
+			short cellTotal = (short) (gridCols * gridRows);
+			cellFlags2 = new byte[cellTotal];
+			cellTypes = new byte[cellTotal];
+			anchors = new byte[cellTotal];
+			levels = new short[cellTotal];
 			// Arrays of playerCount + 1 include slot 0. amounts has playerCount entries and
 			// runPhase indexes it by player - 1.
 			indexes = new short[playerCount + 1];
@@ -13986,7 +13986,7 @@ return true;
 				// restore from the in-memory copy instead of the stream
 				hintIndex = cheatCount;
 				confirmFlag2 = savedLevel;
-				for (ii = 0; ii < cellCount; ii++) {
+				for (ii = 0; ii < cellTotal; ii++) {
 					cellFlags2[ii] = cellTypes2[ii];
 					cellTypes[ii] = cellOwners[ii];
 					anchors[ii] = cellLevels[ii];
@@ -14022,7 +14022,7 @@ return true;
 			} else {
 				hintIndex = dis.readInt();
 				confirmFlag2 = dis.readByte();
-				for (ii = 0; ii < cellCount; ii++) {
+				for (ii = 0; ii < cellTotal; ii++) {
 					cellFlags2[ii] = dis.readByte();
 					cellTypes[ii] = dis.readByte();
 					anchors[ii] = dis.readByte();
@@ -14177,37 +14177,37 @@ return true;
     private static void initLevel() {
         aiStep = 0;
 
-        int iNMapCell, iNCapital5, iNCapital4, iNCapital3, iNCapital2;
+        int landCount, type0Count, type1Count, type2Count, type3Count;
         switch (boardMode) {
             case 0:
                 gridCols = 4;
                 gridRows = 6;
                 playerCount = 2;
-                iNMapCell = 18;
-                iNCapital5 = 4;
-                iNCapital4 = 4;
-                iNCapital3 = 3;
-                iNCapital2 = 3;
+                landCount = 18;
+                type0Count = 4;
+                type1Count = 4;
+                type2Count = 3;
+                type3Count = 3;
                 break;
             case 1:
                 gridCols = 4;
                 gridRows = 6;
                 playerCount = 3;
-                iNMapCell = 15;
-                iNCapital5 = 3;
-                iNCapital4 = 3;
-                iNCapital3 = 2;
-                iNCapital2 = 2;
+                landCount = 15;
+                type0Count = 3;
+                type1Count = 3;
+                type2Count = 2;
+                type3Count = 2;
                 break;
             default:
                 gridCols = 3;
                 gridRows = 6;
                 playerCount = 3;
-                iNMapCell = 13;
-                iNCapital5 = 2;
-                iNCapital4 = 2;
-                iNCapital3 = 2;
-                iNCapital2 = 2;
+                landCount = 13;
+                type0Count = 2;
+                type1Count = 2;
+                type2Count = 2;
+                type3Count = 2;
                 break;
         }
         cheatIndex = boardMode;
@@ -14229,12 +14229,12 @@ return true;
 
         // Cell arrays hold gridCols * gridRows entries: 24 in modes 0 and 1, 18 otherwise. Side
         // arrays hold playerCount + 1 entries, with the player at index 0.
-        final short iNMapCellNum = (short) (gridCols * gridRows);
-        cellFlags2 = new byte[iNMapCellNum];
-        cellTypes = new byte[iNMapCellNum];
-        anchors = new byte[iNMapCellNum];
+        final short cellTotal = (short) (gridCols * gridRows);
+        cellFlags2 = new byte[cellTotal];
+        cellTypes = new byte[cellTotal];
+        anchors = new byte[cellTotal];
         bonuses = new short[5];
-        levels = new short[iNMapCellNum];
+        levels = new short[cellTotal];
         indexes = new short[playerCount + 1];
         counters = new short[playerCount];
         byteTable = new byte[playerCount];
@@ -14266,88 +14266,88 @@ return true;
         attackY = (short) ((screenWidth - (gridCols * cellWidth4)) / 2);   // left offset of the map
         boardTop = (short) ((screenHeight - (gridRows * cellHeight4)) / 2);  // top offset of the map
 
-        for (int i = 0; i < iNMapCellNum; i++) {
+        for (int i = 0; i < cellTotal; i++) {
             cellTypes[i] = 7;
         }
 
-        int iSea;
-        for (int i = 0; i < iNMapCellNum - iNMapCell; i++) {
+        int cellIndex;
+        for (int i = 0; i < cellTotal - landCount; i++) {
             do {
                 // This ends because there are fewer sea cells than cells. Anchors set here for sea
                 // cells are ignored by updateScroll.
-                iSea = Math.abs(random.nextInt()) % iNMapCellNum;
-            } while (cellTypes[iSea] == 6);
+                cellIndex = Math.abs(random.nextInt()) % cellTotal;
+            } while (cellTypes[cellIndex] == 6);
 
-            cellTypes[iSea] = 6;
+            cellTypes[cellIndex] = 6;
 
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = 1;
+                    anchors[cellIndex] = 1;
                     break;
                 case 1:
-                    anchors[iSea] = 2;
+                    anchors[cellIndex] = 2;
                     break;
             }
 
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 4);
                     break;
                 case 1:
-                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 8);
                     break;
             }
 
-            cellFlags2[iSea] = (byte) (Math.abs(random.nextInt()) % 2);
+            cellFlags2[cellIndex] = (byte) (Math.abs(random.nextInt()) % 2);
         }
 
-        for (int i = iNMapCell; i > 0; i--) {
-            // Exactly i cells are still type 7 here, so iTemp in 1..i always names one of them,
+        for (int i = landCount; i > 0; i--) {
+            // Exactly i cells are still type 7 here, so nth in 1..i always names one of them,
             // and every free cell is equally likely.
-            final int iTemp = Math.abs(random.nextInt()) % i + 1;
-            iSea = 0;
+            final int nth = Math.abs(random.nextInt()) % i + 1;
+            cellIndex = 0;
 
-            // Find the iTemp-th still unassigned cell
+            // Find the nth still unassigned cell
             int j = 0;
-            while (iSea < iNMapCellNum) {
-                if (cellTypes[iSea] == 7 && ++j == iTemp) break;
-                iSea++;
+            while (cellIndex < cellTotal) {
+                if (cellTypes[cellIndex] == 7 && ++j == nth) break;
+                cellIndex++;
             }
 
-            // Counting i down from iNMapCell hands out types in runs: mode 0 gives 4, 4, 3 and 3
+            // Counting i down from landCount hands out types in runs: mode 0 gives 4, 4, 3 and 3
             // cells of types 0 to 3, then one of type 4, then i = 3, 2, 1 get type 5. The count
             // left for type 5 must equal playerCount + 1, one capital per side.
-            if (i > iNMapCell - iNCapital5) cellTypes[iSea] = 0;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4) cellTypes[iSea] = 1;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3) cellTypes[iSea] = 2;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2) cellTypes[iSea] = 3;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2 - 1)
-                cellTypes[iSea] = 4;
+            if (i > landCount - type0Count) cellTypes[cellIndex] = 0;
+            else if (i > landCount - type0Count - type1Count) cellTypes[cellIndex] = 1;
+            else if (i > landCount - type0Count - type1Count - type2Count) cellTypes[cellIndex] = 2;
+            else if (i > landCount - type0Count - type1Count - type2Count - type3Count) cellTypes[cellIndex] = 3;
+            else if (i > landCount - type0Count - type1Count - type2Count - type3Count - 1)
+                cellTypes[cellIndex] = 4;
             else {
-                cellTypes[iSea] = 5;
+                cellTypes[cellIndex] = 5;
                 // The owner bit is 8 << (i - 1), so sides 0 to 3 get 8, 16, 32 and 64. A fifth
                 // side would shift into the sign bit of the byte.
-                cellFlags2[iSea] = (byte) (8 << i - 1);
-                indexes[i - 1] = (short) iSea;
-                cellFlags2[iSea] = (byte) (cellFlags2[iSea] | 2);
+                cellFlags2[cellIndex] = (byte) (8 << i - 1);
+                indexes[i - 1] = (short) cellIndex;
+                cellFlags2[cellIndex] = (byte) (cellFlags2[cellIndex] | 2);
             }
 
             // Bit 1 or 2 picks centre or right, and bit 4 or 8 picks centre or bottom. Case 2 sets
             // neither, which updateScroll treats as left or top with margin.
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = 1;
+                    anchors[cellIndex] = 1;
                     break;
                 case 1:
-                    anchors[iSea] = 2;
+                    anchors[cellIndex] = 2;
                     break;
             }
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 4);
                     break;
                 case 1:
-                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 8);
                     break;
             }
         }
