@@ -14894,7 +14894,7 @@ return true;
 
 		short[] waveSizes;
 		short[] spawnDelays;
-		short[] bonuses;
+		short[] waveBonuses;
 		short[] attackers;
 		short[] defenders;
 
@@ -14906,7 +14906,7 @@ return true;
 			}
 			waveSizes = new short[]{15, 20, 20, 25};
 			spawnDelays = new short[]{17, 15, 12, 8};
-			bonuses = new short[]{0, 5, 10, 15};
+			waveBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{2, 2, 1, 0};
 			defenders = new short[]{1, 1, 1, 0};
 		} else {
@@ -14917,7 +14917,7 @@ return true;
 			}
 			waveSizes = new short[]{10, 10, 15, 15};
 			spawnDelays = new short[]{20, 20, 17, 14};
-			bonuses = new short[]{0, 5, 10, 15};
+			waveBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{0, 1, 2, 2};
 			defenders = new short[]{0, 1, 1, 1};
 		}
@@ -14928,13 +14928,13 @@ return true;
 			frontCount = attackers[actionCodes[0]];
 			backCount = defenders[actionCodes[0]];
 			boardRight = spawnDelays[actionCodes[0]];
-			boardBottom = bonuses[actionCodes[0]];
+			boardBottom = waveBonuses[actionCodes[0]];
 		} else if (gameMode == 1 && level == 0) {
 			eventHeight = waveSizes[0];
 			frontCount = attackers[0];
 			backCount = defenders[0];
 			boardRight = spawnDelays[0];
-			boardBottom = bonuses[0];
+			boardBottom = waveBonuses[0];
 			buildState = 0;
 		} else if (gameMode == 1) {
 			advanceWave();
@@ -15598,7 +15598,7 @@ return true;
             g.setClip(x + 68 + 6, y + 24, 18, 19);
             g.drawImage(submenuIconsImage, x + 68 + 6 - 1, y + 24 - 101, 20);
             // Gold, capital strength and reserve, one row each under the name.
-            int rowY = y + 66 + 6 + GraphicsUtil.lineHeight((Font) null) + 6;
+            int rowY = y + 66 + 6 + GraphicsUtil.lineHeight(null) + 6;
             g.setClip(x, rowY, 24, 20);
             g.drawImage(submenuIconsImage, x - 117, rowY - 58, 20);
             g.setClip(x, rowY + 24, 26, 23);
