@@ -14171,7 +14171,7 @@ return true;
 
     /**
      * Builds a new board for boardMode: sea and land cells, one capital per side, starting amounts
-     * and 90 background items. It reads the screen size, currentPlayer, the cpuScores tables and
+     * and 90 background items. It reads the screen size, currentPlayer, the leader start tables and
      * the cloud size tables.
      */
     private static void initLevel() {
