@@ -12989,8 +12989,8 @@ return true;
     // Pushes the cursor back out of an edge cell; returns true when the cursor did not move.
     private static boolean adjustForCollision(short x, short y, int dx, int dy, int ox, int oy, short width, short height, boolean snap) {
         // These are compared at the end to report whether the cursor moved.
-        int gx = cursorX;
-        int gy = cursorY;
+        int oldCursorX = cursorX;
+        int oldCursorY = cursorY;
         // Rows are stored counting down from baseIndex. With baseIndex 9, x 7 and rowStride 12,
         // cell y 3 sits at (9 - 7) * 12 + 3 = 27. The short cast wraps above 32767.
         short idx = (short) ((baseIndex - x) * rowStride + y);
@@ -13289,7 +13289,7 @@ return true;
         }
 
         // This is also true when no flag or condition matched.
-        return (gx == cursorX) && (gy == cursorY);
+        return (oldCursorX == cursorX) && (oldCursorY == cursorY);
     }
 
     private static void applyCellEffect(short x, short y, int dx, int dy, int ox, int oy, short width, short height) {
@@ -13505,7 +13505,7 @@ return true;
         } else {
             // When the centres are within 6 on both axes, the current direction is kept, so this
             // method never returns 8.
-            return (byte) direction;
+            return direction;
         }
     }
 
@@ -13556,7 +13556,7 @@ return true;
 	private static void runPhase() {
 		Engine.prepare();
 
-		int ii, jj;
+		int jj;
 
 		switch (phase) {
 			case 1: {
@@ -13858,19 +13858,19 @@ return true;
 				break;
 			case 90:
 				clearAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x4);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x4);
 				break;
 			case 91:
 				releaseGameData();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x3);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x3);
 				break;
 			case 92:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x1);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x1);
 				break;
 			case 93:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, 70, 0x2);
+				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x2);
 				break;
 			default:
 				releaseResources();
@@ -13880,7 +13880,7 @@ return true;
 				releaseGameData();
 				releaseAll();
 				releaseExtras();
-				Engine.showScreen(false, 0, eventIndex, 1, 0x2);
+				Engine.showScreen(false, 0, eventIndex, Engine.MAIN, 0x2);
 				break;
 		}
 		// The early returns above skip this restore.
@@ -13963,11 +13963,11 @@ return true;
 				}
 				groupCosts[ii] = (short) (groupCosts[ii] * 3 / 2);
 			}
-			short cellCount = (short) (gridCols * gridRows);
-			cellFlags2 = new byte[cellCount];
-			cellTypes = new byte[cellCount];
-			anchors = new byte[cellCount];
-			levels = new short[cellCount];
+			short cellTotal = (short) (gridCols * gridRows);
+			cellFlags2 = new byte[cellTotal];
+			cellTypes = new byte[cellTotal];
+			anchors = new byte[cellTotal];
+			levels = new short[cellTotal];
 			// Arrays of playerCount + 1 include slot 0. amounts has playerCount entries and
 			// runPhase indexes it by player - 1.
 			indexes = new short[playerCount + 1];
@@ -13985,7 +13985,7 @@ return true;
 				// restore from the in-memory copy instead of the stream
 				hintIndex = cheatCount;
 				confirmFlag2 = savedLevel;
-				for (ii = 0; ii < cellCount; ii++) {
+				for (ii = 0; ii < cellTotal; ii++) {
 					cellFlags2[ii] = cellTypes2[ii];
 					cellTypes[ii] = cellOwners[ii];
 					anchors[ii] = cellLevels[ii];
@@ -14021,7 +14021,7 @@ return true;
 			} else {
 				hintIndex = dis.readInt();
 				confirmFlag2 = dis.readByte();
-				for (ii = 0; ii < cellCount; ii++) {
+				for (ii = 0; ii < cellTotal; ii++) {
 					cellFlags2[ii] = dis.readByte();
 					cellTypes[ii] = dis.readByte();
 					anchors[ii] = dis.readByte();
@@ -14170,43 +14170,43 @@ return true;
 
     /**
      * Builds a new board for boardMode: sea and land cells, one capital per side, starting amounts
-     * and 90 background items. It reads the screen size, currentPlayer, the cpuScores tables and
+     * and 90 background items. It reads the screen size, currentPlayer, the leader start tables and
      * the cloud size tables.
      */
     private static void initLevel() {
         aiStep = 0;
 
-        int iNMapCell, iNCapital5, iNCapital4, iNCapital3, iNCapital2;
+        int landCount, type0Count, type1Count, type2Count, type3Count;
         switch (boardMode) {
             case 0:
                 gridCols = 4;
                 gridRows = 6;
                 playerCount = 2;
-                iNMapCell = 18;
-                iNCapital5 = 4;
-                iNCapital4 = 4;
-                iNCapital3 = 3;
-                iNCapital2 = 3;
+                landCount = 18;
+                type0Count = 4;
+                type1Count = 4;
+                type2Count = 3;
+                type3Count = 3;
                 break;
             case 1:
                 gridCols = 4;
                 gridRows = 6;
                 playerCount = 3;
-                iNMapCell = 15;
-                iNCapital5 = 3;
-                iNCapital4 = 3;
-                iNCapital3 = 2;
-                iNCapital2 = 2;
+                landCount = 15;
+                type0Count = 3;
+                type1Count = 3;
+                type2Count = 2;
+                type3Count = 2;
                 break;
             default:
                 gridCols = 3;
                 gridRows = 6;
                 playerCount = 3;
-                iNMapCell = 13;
-                iNCapital5 = 2;
-                iNCapital4 = 2;
-                iNCapital3 = 2;
-                iNCapital2 = 2;
+                landCount = 13;
+                type0Count = 2;
+                type1Count = 2;
+                type2Count = 2;
+                type3Count = 2;
                 break;
         }
         cheatIndex = boardMode;
@@ -14228,12 +14228,12 @@ return true;
 
         // Cell arrays hold gridCols * gridRows entries: 24 in modes 0 and 1, 18 otherwise. Side
         // arrays hold playerCount + 1 entries, with the player at index 0.
-        final short iNMapCellNum = (short) (gridCols * gridRows);
-        cellFlags2 = new byte[iNMapCellNum];
-        cellTypes = new byte[iNMapCellNum];
-        anchors = new byte[iNMapCellNum];
+        final short cellTotal = (short) (gridCols * gridRows);
+        cellFlags2 = new byte[cellTotal];
+        cellTypes = new byte[cellTotal];
+        anchors = new byte[cellTotal];
         bonuses = new short[5];
-        levels = new short[iNMapCellNum];
+        levels = new short[cellTotal];
         indexes = new short[playerCount + 1];
         counters = new short[playerCount];
         byteTable = new byte[playerCount];
@@ -14265,88 +14265,88 @@ return true;
         attackY = (short) ((screenWidth - (gridCols * cellWidth4)) / 2);   // left offset of the map
         boardTop = (short) ((screenHeight - (gridRows * cellHeight4)) / 2);  // top offset of the map
 
-        for (int i = 0; i < iNMapCellNum; i++) {
+        for (int i = 0; i < cellTotal; i++) {
             cellTypes[i] = 7;
         }
 
-        int iSea;
-        for (int i = 0; i < iNMapCellNum - iNMapCell; i++) {
+        int cellIndex;
+        for (int i = 0; i < cellTotal - landCount; i++) {
             do {
                 // This ends because there are fewer sea cells than cells. Anchors set here for sea
                 // cells are ignored by updateScroll.
-                iSea = Math.abs(random.nextInt()) % iNMapCellNum;
-            } while (cellTypes[iSea] == 6);
+                cellIndex = Math.abs(random.nextInt()) % cellTotal;
+            } while (cellTypes[cellIndex] == 6);
 
-            cellTypes[iSea] = 6;
+            cellTypes[cellIndex] = 6;
 
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = 1;
+                    anchors[cellIndex] = 1;
                     break;
                 case 1:
-                    anchors[iSea] = 2;
+                    anchors[cellIndex] = 2;
                     break;
             }
 
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 4);
                     break;
                 case 1:
-                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 8);
                     break;
             }
 
-            cellFlags2[iSea] = (byte) (Math.abs(random.nextInt()) % 2);
+            cellFlags2[cellIndex] = (byte) (Math.abs(random.nextInt()) % 2);
         }
 
-        for (int i = iNMapCell; i > 0; i--) {
-            // Exactly i cells are still type 7 here, so iTemp in 1..i always names one of them,
+        for (int i = landCount; i > 0; i--) {
+            // Exactly i cells are still type 7 here, so nth in 1..i always names one of them,
             // and every free cell is equally likely.
-            final int iTemp = Math.abs(random.nextInt()) % i + 1;
-            iSea = 0;
+            final int nth = Math.abs(random.nextInt()) % i + 1;
+            cellIndex = 0;
 
-            // Find the iTemp-th still unassigned cell
+            // Find the nth still unassigned cell
             int j = 0;
-            while (iSea < iNMapCellNum) {
-                if (cellTypes[iSea] == 7 && ++j == iTemp) break;
-                iSea++;
+            while (cellIndex < cellTotal) {
+                if (cellTypes[cellIndex] == 7 && ++j == nth) break;
+                cellIndex++;
             }
 
-            // Counting i down from iNMapCell hands out types in runs: mode 0 gives 4, 4, 3 and 3
+            // Counting i down from landCount hands out types in runs: mode 0 gives 4, 4, 3 and 3
             // cells of types 0 to 3, then one of type 4, then i = 3, 2, 1 get type 5. The count
             // left for type 5 must equal playerCount + 1, one capital per side.
-            if (i > iNMapCell - iNCapital5) cellTypes[iSea] = 0;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4) cellTypes[iSea] = 1;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3) cellTypes[iSea] = 2;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2) cellTypes[iSea] = 3;
-            else if (i > iNMapCell - iNCapital5 - iNCapital4 - iNCapital3 - iNCapital2 - 1)
-                cellTypes[iSea] = 4;
+            if (i > landCount - type0Count) cellTypes[cellIndex] = 0;
+            else if (i > landCount - type0Count - type1Count) cellTypes[cellIndex] = 1;
+            else if (i > landCount - type0Count - type1Count - type2Count) cellTypes[cellIndex] = 2;
+            else if (i > landCount - type0Count - type1Count - type2Count - type3Count) cellTypes[cellIndex] = 3;
+            else if (i > landCount - type0Count - type1Count - type2Count - type3Count - 1)
+                cellTypes[cellIndex] = 4;
             else {
-                cellTypes[iSea] = 5;
+                cellTypes[cellIndex] = 5;
                 // The owner bit is 8 << (i - 1), so sides 0 to 3 get 8, 16, 32 and 64. A fifth
                 // side would shift into the sign bit of the byte.
-                cellFlags2[iSea] = (byte) (8 << i - 1);
-                indexes[i - 1] = (short) iSea;
-                cellFlags2[iSea] = (byte) (cellFlags2[iSea] | 2);
+                cellFlags2[cellIndex] = (byte) (8 << i - 1);
+                indexes[i - 1] = (short) cellIndex;
+                cellFlags2[cellIndex] = (byte) (cellFlags2[cellIndex] | 2);
             }
 
             // Bit 1 or 2 picks centre or right, and bit 4 or 8 picks centre or bottom. Case 2 sets
             // neither, which updateScroll treats as left or top with margin.
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = 1;
+                    anchors[cellIndex] = 1;
                     break;
                 case 1:
-                    anchors[iSea] = 2;
+                    anchors[cellIndex] = 2;
                     break;
             }
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    anchors[iSea] = (byte) (anchors[iSea] | 4);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 4);
                     break;
                 case 1:
-                    anchors[iSea] = (byte) (anchors[iSea] | 8);
+                    anchors[cellIndex] = (byte) (anchors[cellIndex] | 8);
                     break;
             }
         }
@@ -14893,7 +14893,7 @@ return true;
 
 		short[] waveSizes;
 		short[] spawnDelays;
-		short[] bonuses;
+		short[] waveBonuses;
 		short[] attackers;
 		short[] defenders;
 
@@ -14905,7 +14905,7 @@ return true;
 			}
 			waveSizes = new short[]{15, 20, 20, 25};
 			spawnDelays = new short[]{17, 15, 12, 8};
-			bonuses = new short[]{0, 5, 10, 15};
+			waveBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{2, 2, 1, 0};
 			defenders = new short[]{1, 1, 1, 0};
 		} else {
@@ -14916,7 +14916,7 @@ return true;
 			}
 			waveSizes = new short[]{10, 10, 15, 15};
 			spawnDelays = new short[]{20, 20, 17, 14};
-			bonuses = new short[]{0, 5, 10, 15};
+			waveBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{0, 1, 2, 2};
 			defenders = new short[]{0, 1, 1, 1};
 		}
@@ -14927,13 +14927,13 @@ return true;
 			frontCount = attackers[actionCodes[0]];
 			backCount = defenders[actionCodes[0]];
 			boardRight = spawnDelays[actionCodes[0]];
-			boardBottom = bonuses[actionCodes[0]];
+			boardBottom = waveBonuses[actionCodes[0]];
 		} else if (gameMode == 1 && level == 0) {
 			eventHeight = waveSizes[0];
 			frontCount = attackers[0];
 			backCount = defenders[0];
 			boardRight = spawnDelays[0];
-			boardBottom = bonuses[0];
+			boardBottom = waveBonuses[0];
 			buildState = 0;
 		} else if (gameMode == 1) {
 			advanceWave();
@@ -15597,7 +15597,7 @@ return true;
             g.setClip(x + 68 + 6, y + 24, 18, 19);
             g.drawImage(submenuIconsImage, x + 68 + 6 - 1, y + 24 - 101, 20);
             // Gold, capital strength and reserve, one row each under the name.
-            int rowY = y + 66 + 6 + GraphicsUtil.lineHeight((Font) null) + 6;
+            int rowY = y + 66 + 6 + GraphicsUtil.lineHeight(null) + 6;
             g.setClip(x, rowY, 24, 20);
             g.drawImage(submenuIconsImage, x - 117, rowY - 58, 20);
             g.setClip(x, rowY + 24, 26, 23);
