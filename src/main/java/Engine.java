@@ -93,7 +93,7 @@ public final class Engine {
 	 * Called by the game when a game or a minigame ends: screen 70 is the minigame menu with item
 	 * (1-based) selected, any other the main menu. The first three arguments are not needed.
 	 */
-	public static synchronized void showScreen(boolean unused, int unused2, byte cacheValid, int id, int item) {
+	public static synchronized void showScreen(boolean unused, int unused2, byte unused3, int id, int item) {
 		campaign = false;
 		if (id == MINIGAMES) {
 			showList(MINIGAMES, new int[] { MINI_CONQUER, MINI_DEFEND, MINI_TRADE, MINI_BUILD, BACK }, item - 1);
@@ -104,7 +104,7 @@ public final class Engine {
 
 	/** Called by the game before it ends an action: stops the music. */
 	public static void prepare() {
-		GameState.assets.release();
+		GameState.music.release();
 	}
 
 	/** Called when the help screen is left: back to the main menu. */
@@ -124,7 +124,7 @@ public final class Engine {
 	static synchronized void pause() {
 		if (screen == GAME && !paused && Display.getDisplay(GameState.midlet).getCurrent() instanceof GameCanvas) {
 			BoardScreen.endScene();
-			GameState.assets.release();
+			GameState.music.release();
 			paused = true;
 		}
 	}
@@ -154,7 +154,7 @@ public final class Engine {
 	}
 
 	static synchronized void paint(Graphics g) {
-		boolean f = full || GameState.dirty || needsRepaint != 0;
+		boolean repaintAll = full || GameState.dirty || needsRepaint != 0;
 		full = false;
 		GameState.dirty = false;
 		needsRepaint = 0;
@@ -162,23 +162,23 @@ public final class Engine {
 		switch (screen) {
 		case GAME:
 			if (!paused) {
-				BoardScreen.drawScene(g, f);
+				BoardScreen.drawScene(g, repaintAll);
 			}
 			break;
 		case HELP:
-			BoardScreen.drawHint(g, f);
+			BoardScreen.drawHint(g, repaintAll);
 			break;
 		case UPLOAD:
-			BoardScreen.paintUploadScreen(g, f);
+			BoardScreen.paintUploadScreen(g, repaintAll);
 			break;
 		case HANDY_ID:
-			BoardScreen.paintIdScreen(g, f);
+			BoardScreen.paintIdScreen(g, repaintAll);
 			break;
 		case ORDER:
-			BoardScreen.paintBonusOrder(g, f);
+			BoardScreen.paintBonusOrder(g, repaintAll);
 			break;
 		case WEBCODE:
-			BoardScreen.paintHandyWebcode(g, f);
+			BoardScreen.paintHandyWebcode(g, repaintAll);
 			break;
 		case SCORES:
 			paintScores(g);
@@ -254,7 +254,7 @@ public final class Engine {
 
 	private static void leaveGame() {
 		BoardScreen.endScene();
-		GameState.assets.release();
+		GameState.music.release();
 		showMain();
 	}
 

@@ -26,7 +26,7 @@ public final class GameMIDlet extends MIDlet {
 		GameState.menu = new MenuPanel();
 		GameState.soundManager = new HighscoreTable();
 		GameState.musicLoader = new MusicLoader();
-		GameState.assets = GameState.musicLoader;
+		GameState.music = GameState.musicLoader;
 		GameState.resourceSet = new ResourceSet();
 		canvas = new GameCanvas();
 		KeyMap.initKeyCodes(canvas);
@@ -45,7 +45,7 @@ public final class GameMIDlet extends MIDlet {
 		}
 		// Leaves a running game, which saves it.
 		Engine.pause();
-		GameState.assets.release();
+		GameState.music.release();
 	}
 
 	/** The menu's Exit. */

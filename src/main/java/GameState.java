@@ -18,7 +18,7 @@ public final class GameState {
 	/** 1 turns music off. */
 	public static int muted;
 	/** Owner of the music player; release() stops it. */
-	public static MusicLoader assets;
+	public static MusicLoader music;
 	/** Small font for tooltips. */
 	public static Font font;
 	/** The high-score table. */
@@ -41,7 +41,7 @@ public final class GameState {
 	/** Plays a tune handle from MusicLoader.load; the second argument is always 0. */
 	public static void playMusic(int handle, int unused) {
 		if (muted == 1) {
-			assets.release();
+			music.release();
 			return;
 		}
 		musicLoader.play(handle, volume);

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class VideoPlayerCanvas extends Canvas implements PlayerListener {
 	
 	private Player player;
-	private byte idx = 0;
+	private byte startPending = 0;
 	
 	private Displayable previousDisplay;
 	
@@ -23,8 +23,8 @@ public final class VideoPlayerCanvas extends Canvas implements PlayerListener {
 	
 	public VideoPlayerCanvas(){
 
-		// Setting idx to 1 arms the one-time video start in paint.
-		idx = 1;
+		// Setting startPending to 1 arms the one-time video start in paint.
+		startPending = 1;
 		
 		// This is read before setCurrent(this), so stopPlayback can return to this screen.
 		previousDisplay = Display.getDisplay(GameState.midlet).getCurrent();
@@ -110,21 +110,21 @@ public final class VideoPlayerCanvas extends Canvas implements PlayerListener {
 	 */
 	public final void paint(Graphics g) {
 
-		if(idx != 1)
+		if(startPending != 1)
 			return;
 		
 		// Cleared before anything else, so later repaints never create a second player.
-		idx = 0;
+		startPending = 0;
 		
 		g.setClip( 0, 0, getWidth(), getHeight() );
 		g.setColor(0x00000000);
 		g.fillRect( 0, 0, getWidth(), getHeight() );
 		
-        // Only when not muted, GameState.assets is released with a 50 ms pause before the player
+        // Only when not muted, GameState.music is released with a 50 ms pause before the player
         // is created.
         if(GameState.muted == 0){
             
-    		GameState.assets.release();
+    		GameState.music.release();
     		
             try{ Thread.sleep(50); }catch(Exception e){}  
         }
