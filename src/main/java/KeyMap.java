@@ -61,8 +61,7 @@ public final class KeyMap {
 			return false;
 		}
 
-		// 50 is the '2' key
-		if (keyCode == keyUp || keyCode == 50) {
+		if (keyCode == keyUp || keyCode == Canvas.KEY_NUM2) {
 			return true;
 		}
 
@@ -77,8 +76,7 @@ public final class KeyMap {
 			return false;
 		}
 
-		// 56 is the '8' key
-		if (keyCode == keyDown || keyCode == 56) {
+		if (keyCode == keyDown || keyCode == Canvas.KEY_NUM8) {
 			return true;
 		}
 
@@ -92,8 +90,7 @@ public final class KeyMap {
 			return false;
 		}
 
-		// 52 is the '4' key
-		if (keyCode == keyLeft || keyCode == 52) {
+		if (keyCode == keyLeft || keyCode == Canvas.KEY_NUM4) {
 			return true;
 		}
 
@@ -107,8 +104,7 @@ public final class KeyMap {
 			return false;
 		}
 
-		// 54 is the '6' key
-		if (keyCode == keyRight || keyCode == 54) {
+		if (keyCode == keyRight || keyCode == Canvas.KEY_NUM6) {
 			return true;
 		}
 
@@ -122,8 +118,7 @@ public final class KeyMap {
 			return false;
 		}
 
-		// 53 is the '5' key
-		if (keyCode == keyFire || keyCode == 53) {
+		if (keyCode == keyFire || keyCode == Canvas.KEY_NUM5) {
 			return true;
 		}
 
