@@ -511,7 +511,7 @@ public final class BoardScreen {
                 break;
             case 1:
                 // Request 1 sets endCode 1 and request 2 sets endCode 0; both enter state 14.
-                endCode = (short) 1;
+                endCode = 1;
                 enterState((short) 14);
                 break;
             case 2:
@@ -1102,23 +1102,23 @@ public final class BoardScreen {
         waterImage = null;
         distanceTravelled = 0;
         scrollOffset = 0;
-        effectStep = (byte) 0;
-        blinkLevel = (short) 0;
-        blinkDirection = (byte) 1;
-        eventIndex = (byte) 0;
+        effectStep = 0;
+        blinkLevel = 0;
+        blinkDirection = 1;
+        eventIndex = 0;
         lineBreak = "\n";
         bonusPoints = 0;
-        hintLevel = (short) 1;
-        musicFlag = (byte) 0;
-        musicFlagB = (byte) 0;
-        helpEnabled = (byte) 1;
-        messageShown = (byte) 0;
+        hintLevel = 1;
+        musicFlag = 0;
+        musicFlagB = 0;
+        helpEnabled = 1;
+        messageShown = 0;
         // checkBytes is declared above this block, and static initializers run in textual order,
         // so its length is already known here. The buffer must be exactly that long for the
         // comparison to line up.
         cheatBuffer = new byte[checkBytes.length];
-        lastHintIndex = (byte) -1;
-        hintDirty = (byte) 1;
+        lastHintIndex = -1;
+        hintDirty = 1;
         cellTypes2 = new byte[30];
         cellOwners = new byte[30];
         cellLevels = new byte[30];
@@ -1133,7 +1133,7 @@ public final class BoardScreen {
         cheatPosA = new int[3];
         cheatHs2 = new short[5];
         cheatIs2 = new byte[4];
-        animPhase2 = (byte) 0;
+        animPhase2 = 0;
         score = 0;
     }
 
@@ -2001,7 +2001,7 @@ public final class BoardScreen {
               // Setting all bits disables every menu entry until the mask is set again.
               actionMask = -1;
               buttonX = 1;
-              advancedMode = (byte) 1;
+              advancedMode = 1;
               break;
             default:
               break;
@@ -2094,7 +2094,7 @@ public final class BoardScreen {
       case 10:
       case 11:
         if (KeyMap.isFire(keys)) {
-          advancedMode = (byte) 6;
+          advancedMode = 6;
         }
         break;
       case 5:
@@ -2132,8 +2132,8 @@ public final class BoardScreen {
               animPhase = 6;
             } else {
               animPhase = 7;
-              actionType3 = (byte) 2;
-              aiStep = (byte) 1;
+              actionType3 = 2;
+              aiStep = 1;
               busyFlag = 0;
               message = null;
               sleepBriefly();
@@ -2235,18 +2235,18 @@ public final class BoardScreen {
         busyFlag = 0;
         if (cellTypes[currentCell] == 5) {
           alive[currentPlayer]++;
-          actionType3 = (byte) 1;
+          actionType3 = 1;
         } else {
           crewCounts[currentPlayer]++;
           // After a land capture there is a 90% chance of continuing to step 1 while funds are
           // positive. Otherwise the cell is given level baseCost and the step goes to 0.
           if (baseValues[currentPlayer] > 0
               && Math.abs(random.nextInt()) % 100 < 90) {
-            actionType3 = (byte) 1;
+            actionType3 = 1;
           } else {
             levels[currentCell] = baseCost;
             cellFlags2[currentCell] |= 1;
-            actionType3 = (byte) 0;
+            actionType3 = 0;
           }
         }
         break;
@@ -2293,16 +2293,16 @@ public final class BoardScreen {
           }
           cellFlags2[currentCell] = 0;
           busyFlag = 0;
-          actionType3 = (byte) 2;
+          actionType3 = 2;
           // The message delay is cut to a third before the capture step runs.
           aiDelay /= 3;
-          aiStep = (byte) 1;
+          aiStep = 1;
         } else {
           // On failure the defender loses chance percent of its level but never goes below
           // minValue. For level 20 at 50% it becomes 10.
           levels[currentCell] = (short) Math.max(levels[currentCell] * (100 - chance) / 100, minValue);
           cellFlags2[currentCell] &= ~1;
-          aiStep = (byte) 2;
+          aiStep = 2;
         }
         break;
       }
@@ -2315,7 +2315,7 @@ public final class BoardScreen {
         return;
       case 5:
         actionCodes[currentPlayer]++;
-        aiStep = (byte) 1;
+        aiStep = 1;
         break;
       default:
         return;
@@ -2486,7 +2486,7 @@ public final class BoardScreen {
     // A random event fires on 12% of calls. The return is 1 when an event was set up and 0
     // otherwise.
     if (Math.abs(random.nextInt()) % 100 < 12) {
-      aiStep = (byte) 2;
+      aiStep = 2;
       if (crewCounts[currentPlayer] == 0) {
         // With no crews, a storm (7) can only be drawn while reserve is positive. Events happen at
         // the capital, and 0..4 count as favourable.
@@ -2498,7 +2498,7 @@ public final class BoardScreen {
 
         currentCell = indexes[currentPlayer];
         if (actionType3 <= 4) {
-          aiStep = (byte) 1;
+          aiStep = 1;
         }
       } else {
         short pirateSpots = 0;
@@ -2551,7 +2551,7 @@ public final class BoardScreen {
           case 3:
             // The fall-through is needed: events 0..3 mark a favourable step and then pick a
             // random owned cell, just like 5 and 6.
-            aiStep = (byte) 1;
+            aiStep = 1;
           case 5:
           case 6: {
             // Picks the r-th owned cell, counting from the highest index, with r in 1..alive+crew.
@@ -2571,7 +2571,7 @@ public final class BoardScreen {
             break;
           }
           case 4:
-            aiStep = (byte) 1;
+            aiStep = 1;
             cell = indexes[currentPlayer];
             break;
           case 8: {
@@ -2628,7 +2628,7 @@ public final class BoardScreen {
           }
           case 12:
             // Overproduction falls through to share inferno's random fleet-cell pick.
-            aiStep = (byte) 1;
+            aiStep = 1;
           case INFERNO: {
             // fleet is nonzero because events 11 and 12 come only from the rejection loop, which
             // refuses them when fleet is 0.
@@ -2736,13 +2736,13 @@ public final class BoardScreen {
   }
 
   private static void resetTurn() {
-    animPhase = (byte) 11;
+    animPhase = 11;
     // Both panels start at screenHeight.
     panelY = (short) screenHeight;
     alertY = (short) screenHeight;
-    buttonX = (short) 1;
-    advancedMode = (byte) 2;
-    dirtyMask = (byte) 1;
+    buttonX = 1;
+    advancedMode = 2;
+    dirtyMask = 1;
     updateScroll();
   }
 
