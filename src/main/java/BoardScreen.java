@@ -1261,7 +1261,7 @@ public final class BoardScreen {
         }
         GraphicsUtil.setBold(true);
         // Slots sit below the title and two bold name lines.
-        firstSlotY = (short) (bookY + 27 + 20 + 10 + 2 * GraphicsUtil.lineHeight((Font) null) + 0);
+        firstSlotY = (short) (bookY + 27 + 20 + 10 + 2 * GraphicsUtil.lineHeight(null) + 0);
         if (listedCount == 1)
         {
             // A single slot is centred in the 188 px page: (188-68)/2 = 60.
@@ -1487,7 +1487,7 @@ public final class BoardScreen {
         if (clearNames == 1)
         {
             GraphicsUtil.setBold(true);
-            int lineHeight = GraphicsUtil.lineHeight((Font) null);
+            int lineHeight = GraphicsUtil.lineHeight(null);
             GraphicsUtil.setBold(false);
             // Names vary in width, so the rows above the slots and the status row below are
             // restored from the book image before new names are drawn.
@@ -1638,8 +1638,8 @@ public final class BoardScreen {
         // Each name is split at its first space into two lines. A name without a space makes
         // indexOf return -1, and substring(0, -1) throws.
         int space = name.indexOf(32);
-        GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight((Font) null), 5);
-        GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight((Font) null), 5);
+        GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight(null), 5);
+        GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight(null), 5);
         GraphicsUtil.setBold(false);
         GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
         // The building badge overlaps the slot's top-left corner, 5 px left and 1 px up.
