@@ -1904,14 +1904,6 @@ public final class BoardScreen {
    */
   private static final int CARDS_NUMBER = 13;
 
-  /** Random generator. */
-
-  /** Cell flags; ownership bits start at bit 3, one bit per player. */
-
-  /** Current cell. */
-
-  /** Current message text. */
-
   private static void handleInput2(int keys) {
     checkCheatCode(keys);
 
@@ -3478,11 +3470,6 @@ public final class BoardScreen {
         }
         battleRound = 0;
     }
-
-    /**
-     * All screen state lives in static fields; nothing is per instance.
-     */
-
 
 	/**
 	 * Draws one frame. When animPhase is 2, only the small board and the target indicator are painted,
