@@ -814,47 +814,38 @@ public final class BoardScreen {
     }
 
     private static void buildBattleResultText() {
-        String key;
         String text;
+        String newMessage;
         resultText: {
             // animTimer is a set of flags. Of bits 1 to 1024, only the first one set, in this
             // order, picks the text. If none of them is set, message keeps its previous value.
             if ((animTimer & 1) != 0) {
-                key = "result_aggressor_won";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_aggressor_won");
             } else if ((animTimer & 2) != 0) {
-                key = "result_aggressor_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_aggressor_lost");
             } else if ((animTimer & 4) != 0) {
-                key = "result_defender_won";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_defender_won");
             } else if ((animTimer & 8) != 0) {
-                key = "result_defender_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_defender_lost");
             } else if ((animTimer & 16) != 0) {
-                key = "result_occupy";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_occupy");
             } else if ((animTimer & 32) != 0) {
                 // Flags 32 and 128 append battleLoss after a space.
                 text = new StringBuffer().append(TextResources.getString("result_sell_won")).append(" ").append(battleLoss).toString();
             } else if ((animTimer & 64) != 0) {
-                key = "result_sell_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_sell_lost");
             } else if ((animTimer & 128) != 0) {
                 text = new StringBuffer().append(TextResources.getString("result_buy_won")).append(" ").append(battleLoss).toString();
             } else if ((animTimer & 256) != 0) {
-                key = "result_buy_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_buy_lost");
             } else if ((animTimer & 512) != 0) {
-                key = "result_truce";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_truce");
             } else {
                 if ((animTimer & 1024) == 0) {
                     break resultText;
                 }
                 // The key ends with actionCodes[0] written as a number.
-                key = new StringBuffer().append("result_civLevel").append(actionCodes[0]).toString();
-                text = TextResources.getString(key);
+                text = TextResources.getString(new StringBuffer().append("result_civLevel").append(actionCodes[0]).toString());
             }
             message = text;
         }
@@ -863,32 +854,30 @@ public final class BoardScreen {
         // For example, animTimer 4097 (1 | 4096) gives the aggressor-won text, a space and the
         // build-won text.
         if ((animTimer & 4096) != 0) {
-            // 4096 ^ 0xFFFFFFFF equals ~4096, which is every bit except this flag.
-            if ((animTimer & (4096 ^ 0xFFFFFFFF)) != 0) {
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_won")).toString();
+            // ~4096 is every bit except this flag.
+            if ((animTimer & ~4096) != 0) {
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_won")).toString();
             } else {
-                text = "result_build_won";
-                key = TextResources.getString(text);
+                newMessage = TextResources.getString("result_build_won");
             }
         } else if ((animTimer & 8192) != 0) {
-            if ((animTimer & (8192 ^ 0xFFFFFFFF)) != 0) {
+            if ((animTimer & ~8192) != 0) {
                 // Both forms of the 8192 text end with battleLoss.
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             } else {
-                key = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                newMessage = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             }
         } else if ((animTimer & 16384) != 0) {
-            if ((animTimer & (16384 ^ 0xFFFFFFFF)) != 0) {
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost_no_money")).toString();
+            if ((animTimer & ~16384) != 0) {
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost_no_money")).toString();
             } else {
-                text = "result_build_lost_no_money";
-                key = TextResources.getString(text);
+                newMessage = TextResources.getString("result_build_lost_no_money");
             }
         } else {
             // No build flag is set, so message stays as chosen above.
             return;
         }
-        message = key;
+        message = newMessage;
     }
 
     /**
@@ -942,8 +931,7 @@ public final class BoardScreen {
             // This writes bonuses[0] to bonuses[4], so bonuses must hold at least five entries and
             // baseValues must exist before a matching key arrives. The next key shifts the buffer
             // again, so the effect runs once per completed sequence.
-            int value = 99999;
-            baseValues[0] = value;
+            baseValues[0] = 99999;
             for (i = 0; i < 5; ++i) {
                 bonuses[i] = 999;
             }
@@ -1068,7 +1056,7 @@ public final class BoardScreen {
         return true;
     }
 
-    public static void drawHint(Graphics graphics, boolean statik) {
+    public static void drawHint(Graphics graphics, boolean force) {
         if (hintDirty == 1) {
             hintDirty = 0;
             // -1 makes the next call treat any nonnegative first line as changed and repaint in
@@ -1081,9 +1069,9 @@ public final class BoardScreen {
             GraphicsUtil.layoutMenu(menu, screenWidth, screenHeight);
         }
         GraphicsUtil.setColor(graphics, 4405804);
-        // When not statik and the first visible line has not moved, only a zero-height band is
+        // When force is false and the first visible line has not moved, only a zero-height band is
         // drawn and the menu is not repainted.
-        if (!statik && lastHintIndex == menu.firstLine) {
+        if (!force && lastHintIndex == menu.firstLine) {
             GraphicsUtil.drawBand(graphics, 0, 0, screenWidth, 0);
             return;
         }
@@ -1238,26 +1226,26 @@ public final class BoardScreen {
             }
         }
         listedCharacters = new byte[listedCount];
-        int n2 = 0;
-        for (int n3 = 1; n3 <= playerCount; ++n3)
+        int listedIndex = 0;
+        for (int player = 1; player <= playerCount; ++player)
         {
-            if (alive[n3] > 0)
+            if (alive[player] > 0)
             {
                 // Stores the zero-based player index, while alive and cpuNames stay
                 // one-based with entry 0 for the player. Hence the +1 wherever cpuNames is
                 // read with a listed index.
-                listedCharacters[n2] = (byte) (n3 - 1);
-                ++n2;
+                listedCharacters[listedIndex] = (byte) (player - 1);
+                ++listedIndex;
             }
         }
         // cost of an alliance relative to the player's own holdings
         cpuScores = new int[playerCount];
-        for (int n3 = 1; n3 <= playerCount; ++n3)
+        for (int player = 1; player <= playerCount; ++player)
         {
             // Cost scales 250 by the character's holdings over the player's own, with islands
             // counted double. Own 3 islands and 4 points give 10; a rival with 2 and 1 gives 5; so
-            // the cost is 250*5/10 = 125. Entry n3-1 is zero-based, matching listedCharacters.
-            cpuScores[n3 - 1] = 250 * (alive[n3] * 2 + crewCounts[n3]) / (alive[0] * 2 + crewCounts[0]);
+            // the cost is 250*5/10 = 125. Entry player-1 is zero-based, matching listedCharacters.
+            cpuScores[player - 1] = 250 * (alive[player] * 2 + crewCounts[player]) / (alive[0] * 2 + crewCounts[0]);
         }
         GraphicsUtil.setBold(true);
         // Slots sit below the title and two bold name lines.
@@ -1453,12 +1441,12 @@ public final class BoardScreen {
             GraphicsUtil.setBold(false);
             if (listedCount > 2)
             {
-                int n = bookX + 27 + 94 - 1 - 18;
-                g.setClip(n, arrowsY, 18, 19);
-                g.drawImage(submenuIconsImage, n - 20, arrowsY - 101, 20);
-                int n2 = bookX + 27 + 94 + 1;
-                g.setClip(n2, arrowsY, 18, 19);
-                g.drawImage(submenuIconsImage, n2 - 1, arrowsY - 101, 20);
+                int leftArrowX = bookX + 27 + 94 - 1 - 18;
+                g.setClip(leftArrowX, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, leftArrowX - 20, arrowsY - 101, 20);
+                int rightArrowX = bookX + 27 + 94 + 1;
+                g.setClip(rightArrowX, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, rightArrowX - 1, arrowsY - 101, 20);
             }
             // The full redraw already covered the name rows.
             clearNames = 0;
@@ -2342,19 +2330,19 @@ public final class BoardScreen {
         }
         return;
       case 3: { // natives
-        int icount = Math.abs(random.nextInt()) % 5;
-        int icount2 = baseValues[currentPlayer] < 700 ? 1 : 2;
+        int resourceKind = Math.abs(random.nextInt()) % 5;
+        int giftUnits = baseValues[currentPlayer] < 700 ? 1 : 2;
         if (currentPlayer == 0) {
           // A natives gift is 10, or 20 when funds are 700 or more. Player 0's bonus is capped at
           // 999, and the score weights for kinds 0..4 are 1,1,2,2,3.
-          bonuses[icount] += icount2 * 10;
-          if (bonuses[icount] > 999) {
-            bonuses[icount] = 999;
+          bonuses[resourceKind] += giftUnits * 10;
+          if (bonuses[resourceKind] > 999) {
+            bonuses[resourceKind] = 999;
           }
-          bonusScore += (icount2 * 10) * ((icount / 2) + 1);
+          bonusScore += (giftUnits * 10) * ((resourceKind / 2) + 1);
         } else {
           // CPU players get the gift converted to funds at barWidthsDefault's rate.
-          baseValues[currentPlayer] += (icount2 * 10) * barWidthsDefault[icount];
+          baseValues[currentPlayer] += (giftUnits * 10) * barWidthsDefault[resourceKind];
         }
         return;
       }
@@ -2421,7 +2409,7 @@ public final class BoardScreen {
   }
 
   private static void settleResources() {
-    int v = baseValues[currentPlayer];
+    int fundsBefore = baseValues[currentPlayer];
     // Type-5 cells yield limit and other cells yield landYield. Cells with bit 4 set also produce
     // delays of their type.
     for (int i = gridCols * gridRows - 1; i >= 0; i--) {
@@ -2451,7 +2439,7 @@ public final class BoardScreen {
     }
     if (currentPlayer == 0) {
       // The score counts the raw gain before the balance is clamped to 0..99999.
-      score2 += baseValues[0] - v;
+      score2 += baseValues[0] - fundsBefore;
       if (baseValues[currentPlayer] > 99999) {
         baseValues[currentPlayer] = 99999;
       } else if (baseValues[currentPlayer] < 0) {
@@ -2461,14 +2449,14 @@ public final class BoardScreen {
       // CPU debt is multiplied
       if (baseValues[currentPlayer] < 0) {
         // A negative CPU balance gets this turn's change added four more times, so it counts five
-        // times in total. For v=-100 and -90 after the loop, the change is 10 and the balance
-        // becomes -50.
-        baseValues[currentPlayer] += (baseValues[currentPlayer] - v) * 4;
+        // times in total. For fundsBefore=-100 and -90 after the loop, the change is 10 and the
+        // balance becomes -50.
+        baseValues[currentPlayer] += (baseValues[currentPlayer] - fundsBefore) * 4;
         if (amounts[currentPlayer - 1] < 0) {
           // The change is measured again after the x4 step. With amounts=-2, the change from -100
           // to -50 is 50, adding 100 for a balance of 50.
           baseValues[currentPlayer] +=
-            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - v);
+            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - fundsBefore);
         }
       }
     }
@@ -2495,7 +2483,7 @@ public final class BoardScreen {
       } else {
         short pirateSpots = 0;
         short fleet = 0;
-        short maritimCities = 0;
+        short maritimeCities = 0;
         int cell;
         for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
           if ((cellFlags2[cell] & (8 << currentPlayer)) != 0) {
@@ -2507,7 +2495,7 @@ public final class BoardScreen {
               pirateSpots++;
             }
             if (cellTypes[cell] == 4) {
-              maritimCities++;
+              maritimeCities++;
             }
           }
         }
@@ -2517,14 +2505,14 @@ public final class BoardScreen {
           do {
             actionType3 = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
             if ((actionType3 == 10 && pirateSpots == 0)
-                || (actionType3 == 9 && maritimCities == 0)
+                || (actionType3 == 9 && maritimeCities == 0)
                 || (actionType3 == 7 && reserve <= 0)
                 || (((actionType3 == 11) || actionType3 == 12) && fleet == 0)) {
               continue;
             }
             break;
           } while (true);
-        } else if (maritimCities > 0) {
+        } else if (maritimeCities > 0) {
           // Without pirate spots or fleet, events 10..12 cannot come up. Volcano (9) is drawn only
           // when a maritime cell exists, and %9 leaves it out otherwise. A storm needs a positive
           // reserve, as in the loop above.
@@ -2584,9 +2572,9 @@ public final class BoardScreen {
             break;
           }
           case 9: {
-            // maritimCities is nonzero here because event 9 is only ever chosen when it is
+            // maritimeCities is nonzero here because event 9 is only ever chosen when it is
             // positive, so the modulo cannot divide by zero.
-            int r = Math.abs(random.nextInt()) % maritimCities + 1;
+            int r = Math.abs(random.nextInt()) % maritimeCities + 1;
             int b = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
@@ -3048,7 +3036,7 @@ public final class BoardScreen {
     // Moves the aim marker 4 pixels toward its target; on arrival picks a new
     // random target around the base point.
     private static void moveAim() {
-        boolean flag = false;
+        boolean arrived = false;
         // Both differences are nonzero here, so the divisors below are never zero. When either
         // coordinate already matches its target, a new target is drawn instead.
         if (aimX != eventX2 && aimY != eventY2) {
@@ -3060,32 +3048,32 @@ public final class BoardScreen {
                     aimY += (eventY2 - aimY) * 4 / (aimX - eventX2);
                     aimX -= 4;
                     if (aimX <= eventX2) {
-                        flag = true;
+                        arrived = true;
                     }
                 } else {
                     aimY += (eventY2 - aimY) * 4 / (eventX2 - aimX);
                     aimX += 4;
                     if (aimX >= eventX2) {
-                        flag = true;
+                        arrived = true;
                     }
                 }
             } else if (aimY > eventY2) {
                 aimX += (eventX2 - aimX) * 4 / (aimY - eventY2);
                 aimY -= 4;
                 if (aimY <= eventY2) {
-                    flag = true;
+                    arrived = true;
                 }
             } else {
                 aimX += (eventX2 - aimX) * 4 / (eventY2 - aimY);
                 aimY += 4;
                 if (aimY >= eventY2) {
-                    flag = true;
+                    arrived = true;
                 }
             }
         } else {
-            flag = true;
+            arrived = true;
         }
-        if (flag == true) {
+        if (arrived) {
             // New targets lie 0 to 169 pixels right of aimBaseX and from 54 above to 63 below
             // aimBaseY.
             eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
@@ -3340,7 +3328,6 @@ public final class BoardScreen {
         // Scroll the map view 51 pixels per frame toward its target
         l6: {
             int remainderY;
-            int stepX;
             switch (difficulty) {
                 case 1:
                     // scrollDelta is the opposite of the view's movement and feeds the background
@@ -3375,8 +3362,7 @@ public final class BoardScreen {
                     scrollY += -scrollDeltaY;
                     scrollX -= 51;
                     if (scrollX <= cpuCount) {
-                        stepX = 51;
-                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        scrollDeltaX = 51 - (cpuCount - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
@@ -3387,8 +3373,7 @@ public final class BoardScreen {
                     scrollY += -scrollDeltaY;
                     scrollX += 51;
                     if (scrollX >= cpuCount) {
-                        stepX = -51;
-                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        scrollDeltaX = -51 - (cpuCount - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
