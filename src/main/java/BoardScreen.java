@@ -1989,7 +1989,7 @@ public final class BoardScreen {
           break;
         }
         if (KeyMap.isLeft(keys)) {
-          // The menu is 2 rows of 4 (indexes 0..7). Left wraps within the row, so 4 goes to 7 and
+          // The menu is 2 rows of 4 (entries 0..7). Left wraps within the row, so 4 goes to 7 and
           // 0 goes to 3.
           cursorIndex = (byte) ((cursorIndex % 4) <= 0 ? cursorIndex + 3 : cursorIndex - 1);
           updateTooltip();
