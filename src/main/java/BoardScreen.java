@@ -797,7 +797,7 @@ public final class BoardScreen {
                 // Tile 5 shows the back-button tooltip for 25 ticks.
                 if (activeTile == 5) {
                     tooltipVisible = 1;
-                    helpTimer = 25;
+                    helpTimer = TOOL_TIP_APPEAR;
                 }
                 loadImages7();
                 break;
@@ -1369,7 +1369,7 @@ public final class BoardScreen {
             activeTile = 5;
             tooltipVisible = 1;
             // The tooltip stays for 25 calls of updateTimer.
-            helpTimer = 25;
+            helpTimer = TOOL_TIP_APPEAR;
         }
         if (KeyMap.isFire(key))
         {
@@ -2304,19 +2304,19 @@ public final class BoardScreen {
 
   private static void applyActionEffects() {
     switch (actionType3) {
-      case 0: // treasure
+      case TREASURE:
         baseValues[currentPlayer] += 500;
         if (currentPlayer == 0) {
           score2 += 500;
         }
         return;
-      case 1: // queen
+      case QUEEN:
         baseValues[currentPlayer] += 600;
         if (currentPlayer == 0) {
           score2 += 600;
         }
         return;
-      case 2: // prosperity
+      case PROSPERITY:
         if (cellTypes[currentCell] != 5) {
           baseValues[currentPlayer] += landYield;
           if (currentPlayer == 0) {
@@ -2329,7 +2329,7 @@ public final class BoardScreen {
           }
         }
         return;
-      case 3: { // natives
+      case NATIVES: {
         int resourceKind = Math.abs(random.nextInt()) % 5;
         int giftUnits = baseValues[currentPlayer] < 700 ? 1 : 2;
         if (currentPlayer == 0) {
@@ -2346,16 +2346,16 @@ public final class BoardScreen {
         }
         return;
       }
-      case 4: // volunteers
+      case VOLUNTEERS:
         if (currentPlayer == 0) {
           levels[currentCell] += 5;
         } else {
           baseValues[currentPlayer] += 5 * costScale;
         }
         return;
-      case 5: // starvation
+      case STARVATION:
         break;
-      case 6: // pirates
+      case PIRATES:
         // Pirates only hit cells with bit 4 set.
         if ((cellFlags2[currentCell] & 4) != 0) {
           if (currentPlayer == 0) {
@@ -2365,31 +2365,31 @@ public final class BoardScreen {
           }
         }
         break;
-      case 7: // storm
+      case STORM:
         if (currentPlayer == 0) {
           reserve--;
         } else {
           baseValues[currentPlayer] -= multiplier;
         }
         return;
-      case 8: // earthquake
-      case 9: // volcano
+      case EARTHQUAKE:
+      case VOLCANO:
         // The cell is cleared and one crew is removed, so events 8 and 9 must target non-type-5
         // cells, which the picks in triggerRandomEvent ensure.
         cellFlags2[currentCell] = 0;
         crewCounts[currentPlayer]--;
         levels[currentCell] = 0;
         return;
-      case 10: // mutiny
+      case MUTINY:
         // Mutiny toggles bit 2, clears bit 1 and drops the level to minValue.
         cellFlags2[currentCell] ^= 2;
         cellFlags2[currentCell] &= ~1;
         levels[currentCell] = minValue;
         return;
-      case 11: // inferno
+      case INFERNO:
         cellFlags2[currentCell] ^= 4;
         return;
-      case 12: // overproduction
+      case OVERPRODUCTION:
         if (currentPlayer == 0) {
           bonuses[cellTypes[currentCell]] += delays[cellTypes[currentCell]];
           bonusScore += delays[cellTypes[currentCell]] * ((cellTypes[currentCell] / 2) + 1);
@@ -2504,10 +2504,10 @@ public final class BoardScreen {
         if (pirateSpots != 0 || fleet != 0) {
           do {
             actionType3 = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
-            if ((actionType3 == 10 && pirateSpots == 0)
-                || (actionType3 == 9 && maritimeCities == 0)
-                || (actionType3 == 7 && reserve <= 0)
-                || (((actionType3 == 11) || actionType3 == 12) && fleet == 0)) {
+            if ((actionType3 == MUTINY && pirateSpots == 0)
+                || (actionType3 == VOLCANO && maritimeCities == 0)
+                || (actionType3 == STORM && reserve <= 0)
+                || (((actionType3 == INFERNO) || actionType3 == OVERPRODUCTION) && fleet == 0)) {
               continue;
             }
             break;
@@ -2525,15 +2525,15 @@ public final class BoardScreen {
           } while (actionType3 == STORM && reserve <= 0);
         }
         switch (actionType3) {
-          case 0:
-          case 1:
-          case 2:
-          case 3:
+          case TREASURE:
+          case QUEEN:
+          case PROSPERITY:
+          case NATIVES:
             // The fall-through is needed: events 0..3 mark a favourable step and then pick a
             // random owned cell, just like 5 and 6.
             aiStep = 1;
-          case 5:
-          case 6: {
+          case STARVATION:
+          case PIRATES: {
             // Picks the r-th owned cell, counting from the highest index, with r in 1..alive+crew.
             // crewCounts is nonzero here, so the divisor is positive.
             int r = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
@@ -2550,11 +2550,11 @@ public final class BoardScreen {
             }
             break;
           }
-          case 4:
+          case VOLUNTEERS:
             aiStep = 1;
             cell = indexes[currentPlayer];
             break;
-          case 8: {
+          case EARTHQUAKE: {
             // crewCounts is nonzero in this branch. The scan skips type-5 cells, so only crew
             // cells are counted.
             int r = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
@@ -2571,7 +2571,7 @@ public final class BoardScreen {
             }
             break;
           }
-          case 9: {
+          case VOLCANO: {
             // maritimeCities is nonzero here because event 9 is only ever chosen when it is
             // positive, so the modulo cannot divide by zero.
             int r = Math.abs(random.nextInt()) % maritimeCities + 1;
@@ -2606,7 +2606,7 @@ public final class BoardScreen {
             }
             break;
           }
-          case 12:
+          case OVERPRODUCTION:
             // Overproduction falls through to share inferno's random fleet-cell pick.
             aiStep = 1;
           case INFERNO: {
@@ -3202,7 +3202,7 @@ public final class BoardScreen {
             if (animPhase != 5 && animPhase != 12) {
                 if (animPhase == 9) {
                     if (difficulty == 0) {
-                        if (actionType3 == 7) {
+                        if (actionType3 == STORM) {
                             moveAim();
                         }
                         messageX2 -= 10;
@@ -3314,7 +3314,7 @@ public final class BoardScreen {
                     messageX2 = alertX + 220 - 7;
                 }
                 GraphicsUtil.setBold(false);
-                if (animPhase == 5 && actionType3 == 7) {
+                if (animPhase == 5 && actionType3 == STORM) {
                     moveAim();
                 }
             }
