@@ -1140,19 +1140,19 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Helper: draw a number with digit images, centered within width w
     // -----------------------------------------------------------------------
-    private static void drawNumber(Graphics g, int x, int y, int w, int n) {
-        // n2 ends as 10 to the power of the digit count. 0 has no digits, so it is forced to one
-        // digit with n2 = 10.
-        int n2 = 1, digits = 0;
-        while (n / n2 != 0) { digits++; n2 *= 10; }
-        if (digits < 1) { digits = 1; n2 = 10; }
+    private static void drawNumber(Graphics g, int x, int y, int w, int value) {
+        // divisor ends as 10 to the power of the digit count. 0 has no digits, so it is forced to
+        // one digit with divisor = 10.
+        int divisor = 1, digits = 0;
+        while (value / divisor != 0) { digits++; divisor *= 10; }
+        if (digits < 1) { digits = 1; divisor = 10; }
         // Centres the digits in w: 3 digits in w = 40 start 8 px in.
-        int x2 = x + (w - digits * 8) / 2;
+        int digitX = x + (w - digits * 8) / 2;
         // Divides first, so 305 draws 3, 0, 5, each clipped from a strip of 8 px digits.
-        while ((n2 /= 10) >= 1) {
-            g.setClip(x2, y, 8, 11);
-            g.drawImage(numbersImage, x2 - 8 * (n / n2 % 10), y, 0);
-            x2 += 8;
+        while ((divisor /= 10) >= 1) {
+            g.setClip(digitX, y, 8, 11);
+            g.drawImage(numbersImage, digitX - 8 * (value / divisor % 10), y, 0);
+            digitX += 8;
         }
     }
 
@@ -1453,7 +1453,7 @@ public final class BoardScreen {
             g.setClip(bookX + 27, bookY + 27 + 221 - 23, 26, 23);
             g.drawImage(submenuIconsImage, bookX + 27 - 0, bookY + 27 + 221 - 23 - 58, 20);
             int digits = 0;
-            for (int n2 = 1; baseValues[0] / n2 != 0; n2 *= 10)
+            for (int divisor = 1; baseValues[0] / divisor != 0; divisor *= 10)
             {
                 ++digits;
             }
@@ -1581,17 +1581,17 @@ public final class BoardScreen {
         } else
         {
             aiStep = 0;
-            int n2 = 1;
+            int divisor = 1;
             int digits = 0;
-            for (; cpuScores[listedCharacters[index]] / n2 != 0; n2 *= 10)
+            for (; cpuScores[listedCharacters[index]] / divisor != 0; divisor *= 10)
             {
                 ++digits;
             }
             if (digits < 1)
             {
                 digits = 1;
-                // n2 = 10 so a cost of 0 still prints one digit.
-                n2 = 10;
+                // divisor = 10 so a cost of 0 still prints one digit.
+                divisor = 10;
             }
             // Centres the 20 px coin icon, a 3 px gap and the digits under the 68 px slot. A cost
             // of 125 is 3*8+23 = 47 px wide and starts 11 px right of x.
@@ -1601,7 +1601,7 @@ public final class BoardScreen {
             g.drawImage(numbersImage, costX - 86, costY - 0, 20);
             costX += 23;
             costY += 4;
-            while ((n2 /= 10) >= 1)
+            while ((divisor /= 10) >= 1)
             {
                 g.setClip(costX, costY, 8, 11);
                 // red digits when the cost cannot be paid
@@ -1613,7 +1613,7 @@ public final class BoardScreen {
                 {
                     digitsImage = numbersImage;
                 }
-                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / n2 % 10), costY, 0);
+                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / divisor % 10), costY, 0);
                 costX += 8;
             }
         }
@@ -2534,17 +2534,17 @@ public final class BoardScreen {
             aiStep = 1;
           case STARVATION:
           case PIRATES: {
-            // Picks the r-th owned cell, counting from the highest index, with r in 1..alive+crew.
-            // crewCounts is nonzero here, so the divisor is positive.
-            int r = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
+            // Picks the pick-th owned cell, counting from the highest index, with pick in
+            // 1..alive+crew. crewCounts is nonzero here, so the divisor is positive.
+            int pick = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
                 + 1;
-            int b = 0;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2557,15 +2557,15 @@ public final class BoardScreen {
           case EARTHQUAKE: {
             // crewCounts is nonzero in this branch. The scan skips type-5 cells, so only crew
             // cells are counted.
-            int r = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] == 5) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2574,15 +2574,15 @@ public final class BoardScreen {
           case VOLCANO: {
             // maritimeCities is nonzero here because event 9 is only ever chosen when it is
             // positive, so the modulo cannot divide by zero.
-            int r = Math.abs(random.nextInt()) % maritimeCities + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % maritimeCities + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] != 4) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2591,16 +2591,16 @@ public final class BoardScreen {
           case MUTINY: {
             // pirateSpots is nonzero because the rejection loop refuses mutiny without pirate
             // spots.
-            int r = Math.abs(random.nextInt()) % pirateSpots + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % pirateSpots + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cell == indexes[currentPlayer]
                   || (cellFlags2[cell] & 2) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2612,15 +2612,15 @@ public final class BoardScreen {
           case INFERNO: {
             // fleet is nonzero because events 11 and 12 come only from the rejection loop, which
             // refuses them when fleet is 0.
-            int r = Math.abs(random.nextInt()) % fleet + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % fleet + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || (cellFlags2[cell] & 4) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
