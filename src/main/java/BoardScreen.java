@@ -575,7 +575,7 @@ public final class BoardScreen {
         GameState.setVolume(100);
     }
 
-    public static void updateGame(int delta) {
+    public static void updateGame(int newBoardMode) {
         // Everything from the previous scene is released before the next one is set up. Nulling
         // the bar image makes drawMiddleBar reload it.
         middleBarImage = null;
@@ -585,8 +585,8 @@ public final class BoardScreen {
         releaseGameData();
         releaseAll();
         clearMessage();
-        // In gameMode 1, nextScene keeps its earlier value and delta is ignored. Otherwise delta
-        // is truncated to a byte into boardMode and the scene is always 9.
+        // In gameMode 1, nextScene keeps its earlier value and newBoardMode is ignored. Otherwise
+        // newBoardMode is truncated to a byte into boardMode and the scene is always 9.
         if (gameMode == 1) {
             level = 0;
             // Saves messageShown in helpPrevious, then clears it, so the next load queues no help
@@ -594,7 +594,7 @@ public final class BoardScreen {
             helpPrevious = messageShown;
             messageShown = 0;
         } else {
-            boardMode = (byte) delta;
+            boardMode = (byte) newBoardMode;
             nextScene = 9;
         }
         switch (nextScene) {
