@@ -511,7 +511,7 @@ public final class BoardScreen {
                 break;
             case 1:
                 // Request 1 sets endCode 1 and request 2 sets endCode 0; both enter state 14.
-                endCode = (short) 1;
+                endCode = 1;
                 enterState((short) 14);
                 break;
             case 2:
@@ -575,7 +575,7 @@ public final class BoardScreen {
         GameState.setVolume(100);
     }
 
-    public static void updateGame(int delta) {
+    public static void updateGame(int newBoardMode) {
         // Everything from the previous scene is released before the next one is set up. Nulling
         // the bar image makes drawMiddleBar reload it.
         middleBarImage = null;
@@ -585,8 +585,8 @@ public final class BoardScreen {
         releaseGameData();
         releaseAll();
         clearMessage();
-        // In gameMode 1, nextScene keeps its earlier value and delta is ignored. Otherwise delta
-        // is truncated to a byte into boardMode and the scene is always 9.
+        // In gameMode 1, nextScene keeps its earlier value and newBoardMode is ignored. Otherwise
+        // newBoardMode is truncated to a byte into boardMode and the scene is always 9.
         if (gameMode == 1) {
             level = 0;
             // Saves messageShown in helpPrevious, then clears it, so the next load queues no help
@@ -594,7 +594,7 @@ public final class BoardScreen {
             helpPrevious = messageShown;
             messageShown = 0;
         } else {
-            boardMode = (byte) delta;
+            boardMode = (byte) newBoardMode;
             nextScene = 9;
         }
         switch (nextScene) {
@@ -797,7 +797,7 @@ public final class BoardScreen {
                 // Tile 5 shows the back-button tooltip for 25 ticks.
                 if (activeTile == 5) {
                     tooltipVisible = 1;
-                    helpTimer = 25;
+                    helpTimer = TOOL_TIP_APPEAR;
                 }
                 loadImages7();
                 break;
@@ -814,47 +814,38 @@ public final class BoardScreen {
     }
 
     private static void buildBattleResultText() {
-        String key;
         String text;
+        String newMessage;
         resultText: {
             // animTimer is a set of flags. Of bits 1 to 1024, only the first one set, in this
             // order, picks the text. If none of them is set, message keeps its previous value.
             if ((animTimer & 1) != 0) {
-                key = "result_aggressor_won";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_aggressor_won");
             } else if ((animTimer & 2) != 0) {
-                key = "result_aggressor_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_aggressor_lost");
             } else if ((animTimer & 4) != 0) {
-                key = "result_defender_won";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_defender_won");
             } else if ((animTimer & 8) != 0) {
-                key = "result_defender_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_defender_lost");
             } else if ((animTimer & 16) != 0) {
-                key = "result_occupy";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_occupy");
             } else if ((animTimer & 32) != 0) {
                 // Flags 32 and 128 append battleLoss after a space.
                 text = new StringBuffer().append(TextResources.getString("result_sell_won")).append(" ").append(battleLoss).toString();
             } else if ((animTimer & 64) != 0) {
-                key = "result_sell_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_sell_lost");
             } else if ((animTimer & 128) != 0) {
                 text = new StringBuffer().append(TextResources.getString("result_buy_won")).append(" ").append(battleLoss).toString();
             } else if ((animTimer & 256) != 0) {
-                key = "result_buy_lost";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_buy_lost");
             } else if ((animTimer & 512) != 0) {
-                key = "result_truce";
-                text = TextResources.getString(key);
+                text = TextResources.getString("result_truce");
             } else {
                 if ((animTimer & 1024) == 0) {
                     break resultText;
                 }
                 // The key ends with actionCodes[0] written as a number.
-                key = new StringBuffer().append("result_civLevel").append(actionCodes[0]).toString();
-                text = TextResources.getString(key);
+                text = TextResources.getString(new StringBuffer().append("result_civLevel").append(actionCodes[0]).toString());
             }
             message = text;
         }
@@ -863,32 +854,30 @@ public final class BoardScreen {
         // For example, animTimer 4097 (1 | 4096) gives the aggressor-won text, a space and the
         // build-won text.
         if ((animTimer & 4096) != 0) {
-            // 4096 ^ 0xFFFFFFFF equals ~4096, which is every bit except this flag.
-            if ((animTimer & (4096 ^ 0xFFFFFFFF)) != 0) {
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_won")).toString();
+            // ~4096 is every bit except this flag.
+            if ((animTimer & ~4096) != 0) {
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_won")).toString();
             } else {
-                text = "result_build_won";
-                key = TextResources.getString(text);
+                newMessage = TextResources.getString("result_build_won");
             }
         } else if ((animTimer & 8192) != 0) {
-            if ((animTimer & (8192 ^ 0xFFFFFFFF)) != 0) {
+            if ((animTimer & ~8192) != 0) {
                 // Both forms of the 8192 text end with battleLoss.
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             } else {
-                key = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                newMessage = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             }
         } else if ((animTimer & 16384) != 0) {
-            if ((animTimer & (16384 ^ 0xFFFFFFFF)) != 0) {
-                key = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost_no_money")).toString();
+            if ((animTimer & ~16384) != 0) {
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost_no_money")).toString();
             } else {
-                text = "result_build_lost_no_money";
-                key = TextResources.getString(text);
+                newMessage = TextResources.getString("result_build_lost_no_money");
             }
         } else {
             // No build flag is set, so message stays as chosen above.
             return;
         }
-        message = key;
+        message = newMessage;
     }
 
     /**
@@ -942,8 +931,7 @@ public final class BoardScreen {
             // This writes bonuses[0] to bonuses[4], so bonuses must hold at least five entries and
             // baseValues must exist before a matching key arrives. The next key shifts the buffer
             // again, so the effect runs once per completed sequence.
-            int value = 99999;
-            baseValues[0] = value;
+            baseValues[0] = 99999;
             for (i = 0; i < 5; ++i) {
                 bonuses[i] = 999;
             }
@@ -1068,7 +1056,7 @@ public final class BoardScreen {
         return true;
     }
 
-    public static void drawHint(Graphics graphics, boolean statik) {
+    public static void drawHint(Graphics graphics, boolean force) {
         if (hintDirty == 1) {
             hintDirty = 0;
             // -1 makes the next call treat any nonnegative first line as changed and repaint in
@@ -1081,9 +1069,9 @@ public final class BoardScreen {
             GraphicsUtil.layoutMenu(menu, screenWidth, screenHeight);
         }
         GraphicsUtil.setColor(graphics, 4405804);
-        // When not statik and the first visible line has not moved, only a zero-height band is
+        // When force is false and the first visible line has not moved, only a zero-height band is
         // drawn and the menu is not repainted.
-        if (!statik && lastHintIndex == menu.firstLine) {
+        if (!force && lastHintIndex == menu.firstLine) {
             GraphicsUtil.drawBand(graphics, 0, 0, screenWidth, 0);
             return;
         }
@@ -1102,23 +1090,23 @@ public final class BoardScreen {
         waterImage = null;
         distanceTravelled = 0;
         scrollOffset = 0;
-        effectStep = (byte) 0;
-        blinkLevel = (short) 0;
-        blinkDirection = (byte) 1;
-        eventIndex = (byte) 0;
+        effectStep = 0;
+        blinkLevel = 0;
+        blinkDirection = 1;
+        eventIndex = 0;
         lineBreak = "\n";
         bonusPoints = 0;
-        hintLevel = (short) 1;
-        musicFlag = (byte) 0;
-        musicFlagB = (byte) 0;
-        helpEnabled = (byte) 1;
-        messageShown = (byte) 0;
+        hintLevel = 1;
+        musicFlag = 0;
+        musicFlagB = 0;
+        helpEnabled = 1;
+        messageShown = 0;
         // checkBytes is declared above this block, and static initializers run in textual order,
         // so its length is already known here. The buffer must be exactly that long for the
         // comparison to line up.
         cheatBuffer = new byte[checkBytes.length];
-        lastHintIndex = (byte) -1;
-        hintDirty = (byte) 1;
+        lastHintIndex = -1;
+        hintDirty = 1;
         cellTypes2 = new byte[30];
         cellOwners = new byte[30];
         cellLevels = new byte[30];
@@ -1133,7 +1121,7 @@ public final class BoardScreen {
         cheatPosA = new int[3];
         cheatHs2 = new short[5];
         cheatIs2 = new byte[4];
-        animPhase2 = (byte) 0;
+        animPhase2 = 0;
         score = 0;
     }
 
@@ -1152,19 +1140,19 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Helper: draw a number with digit images, centered within width w
     // -----------------------------------------------------------------------
-    private static void drawNumber(Graphics g, int x, int y, int w, int n) {
-        // n2 ends as 10 to the power of the digit count. 0 has no digits, so it is forced to one
-        // digit with n2 = 10.
-        int n2 = 1, digits = 0;
-        while (n / n2 != 0) { digits++; n2 *= 10; }
-        if (digits < 1) { digits = 1; n2 = 10; }
+    private static void drawNumber(Graphics g, int x, int y, int w, int value) {
+        // divisor ends as 10 to the power of the digit count. 0 has no digits, so it is forced to
+        // one digit with divisor = 10.
+        int divisor = 1, digits = 0;
+        while (value / divisor != 0) { digits++; divisor *= 10; }
+        if (digits < 1) { digits = 1; divisor = 10; }
         // Centres the digits in w: 3 digits in w = 40 start 8 px in.
-        int x2 = x + (w - digits * 8) / 2;
+        int digitX = x + (w - digits * 8) / 2;
         // Divides first, so 305 draws 3, 0, 5, each clipped from a strip of 8 px digits.
-        while ((n2 /= 10) >= 1) {
-            g.setClip(x2, y, 8, 11);
-            g.drawImage(numbersImage, x2 - 8 * (n / n2 % 10), y, 0);
-            x2 += 8;
+        while ((divisor /= 10) >= 1) {
+            g.setClip(digitX, y, 8, 11);
+            g.drawImage(numbersImage, digitX - 8 * (value / divisor % 10), y, 0);
+            digitX += 8;
         }
     }
 
@@ -1238,30 +1226,30 @@ public final class BoardScreen {
             }
         }
         listedCharacters = new byte[listedCount];
-        int n2 = 0;
-        for (int n3 = 1; n3 <= playerCount; ++n3)
+        int listedIndex = 0;
+        for (int player = 1; player <= playerCount; ++player)
         {
-            if (alive[n3] > 0)
+            if (alive[player] > 0)
             {
                 // Stores the zero-based player index, while alive and cpuNames stay
                 // one-based with entry 0 for the player. Hence the +1 wherever cpuNames is
                 // read with a listed index.
-                listedCharacters[n2] = (byte) (n3 - 1);
-                ++n2;
+                listedCharacters[listedIndex] = (byte) (player - 1);
+                ++listedIndex;
             }
         }
         // cost of an alliance relative to the player's own holdings
         cpuScores = new int[playerCount];
-        for (int n3 = 1; n3 <= playerCount; ++n3)
+        for (int player = 1; player <= playerCount; ++player)
         {
             // Cost scales 250 by the character's holdings over the player's own, with islands
             // counted double. Own 3 islands and 4 points give 10; a rival with 2 and 1 gives 5; so
-            // the cost is 250*5/10 = 125. Entry n3-1 is zero-based, matching listedCharacters.
-            cpuScores[n3 - 1] = 250 * (alive[n3] * 2 + crewCounts[n3]) / (alive[0] * 2 + crewCounts[0]);
+            // the cost is 250*5/10 = 125. Entry player-1 is zero-based, matching listedCharacters.
+            cpuScores[player - 1] = 250 * (alive[player] * 2 + crewCounts[player]) / (alive[0] * 2 + crewCounts[0]);
         }
         GraphicsUtil.setBold(true);
         // Slots sit below the title and two bold name lines.
-        firstSlotY = (short) (bookY + 27 + 20 + 10 + 2 * GraphicsUtil.lineHeight((Font) null) + 0);
+        firstSlotY = (short) (bookY + 27 + 20 + 10 + 2 * GraphicsUtil.lineHeight(null) + 0);
         if (listedCount == 1)
         {
             // A single slot is centred in the 188 px page: (188-68)/2 = 60.
@@ -1381,7 +1369,7 @@ public final class BoardScreen {
             activeTile = 5;
             tooltipVisible = 1;
             // The tooltip stays for 25 calls of updateTimer.
-            helpTimer = 25;
+            helpTimer = TOOL_TIP_APPEAR;
         }
         if (KeyMap.isFire(key))
         {
@@ -1453,19 +1441,19 @@ public final class BoardScreen {
             GraphicsUtil.setBold(false);
             if (listedCount > 2)
             {
-                int n = bookX + 27 + 94 - 1 - 18;
-                g.setClip(n, arrowsY, 18, 19);
-                g.drawImage(submenuIconsImage, n - 20, arrowsY - 101, 20);
-                int n2 = bookX + 27 + 94 + 1;
-                g.setClip(n2, arrowsY, 18, 19);
-                g.drawImage(submenuIconsImage, n2 - 1, arrowsY - 101, 20);
+                int leftArrowX = bookX + 27 + 94 - 1 - 18;
+                g.setClip(leftArrowX, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, leftArrowX - 20, arrowsY - 101, 20);
+                int rightArrowX = bookX + 27 + 94 + 1;
+                g.setClip(rightArrowX, arrowsY, 18, 19);
+                g.drawImage(submenuIconsImage, rightArrowX - 1, arrowsY - 101, 20);
             }
             // The full redraw already covered the name rows.
             clearNames = 0;
             g.setClip(bookX + 27, bookY + 27 + 221 - 23, 26, 23);
             g.drawImage(submenuIconsImage, bookX + 27 - 0, bookY + 27 + 221 - 23 - 58, 20);
             int digits = 0;
-            for (int n2 = 1; baseValues[0] / n2 != 0; n2 *= 10)
+            for (int divisor = 1; baseValues[0] / divisor != 0; divisor *= 10)
             {
                 ++digits;
             }
@@ -1487,7 +1475,7 @@ public final class BoardScreen {
         if (clearNames == 1)
         {
             GraphicsUtil.setBold(true);
-            int lineHeight = GraphicsUtil.lineHeight((Font) null);
+            int lineHeight = GraphicsUtil.lineHeight(null);
             GraphicsUtil.setBold(false);
             // Names vary in width, so the rows above the slots and the status row below are
             // restored from the book image before new names are drawn.
@@ -1593,17 +1581,17 @@ public final class BoardScreen {
         } else
         {
             aiStep = 0;
-            int n2 = 1;
+            int divisor = 1;
             int digits = 0;
-            for (; cpuScores[listedCharacters[index]] / n2 != 0; n2 *= 10)
+            for (; cpuScores[listedCharacters[index]] / divisor != 0; divisor *= 10)
             {
                 ++digits;
             }
             if (digits < 1)
             {
                 digits = 1;
-                // n2 = 10 so a cost of 0 still prints one digit.
-                n2 = 10;
+                // divisor = 10 so a cost of 0 still prints one digit.
+                divisor = 10;
             }
             // Centres the 20 px coin icon, a 3 px gap and the digits under the 68 px slot. A cost
             // of 125 is 3*8+23 = 47 px wide and starts 11 px right of x.
@@ -1613,7 +1601,7 @@ public final class BoardScreen {
             g.drawImage(numbersImage, costX - 86, costY - 0, 20);
             costX += 23;
             costY += 4;
-            while ((n2 /= 10) >= 1)
+            while ((divisor /= 10) >= 1)
             {
                 g.setClip(costX, costY, 8, 11);
                 // red digits when the cost cannot be paid
@@ -1625,7 +1613,7 @@ public final class BoardScreen {
                 {
                     digitsImage = numbersImage;
                 }
-                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / n2 % 10), costY, 0);
+                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / divisor % 10), costY, 0);
                 costX += 8;
             }
         }
@@ -1638,8 +1626,8 @@ public final class BoardScreen {
         // Each name is split at its first space into two lines. A name without a space makes
         // indexOf return -1, and substring(0, -1) throws.
         int space = name.indexOf(32);
-        GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight((Font) null), 5);
-        GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight((Font) null), 5);
+        GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight(null), 5);
+        GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight(null), 5);
         GraphicsUtil.setBold(false);
         GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
         // The building badge overlaps the slot's top-left corner, 5 px left and 1 px up.
@@ -1904,14 +1892,6 @@ public final class BoardScreen {
    */
   private static final int CARDS_NUMBER = 13;
 
-  /** Random generator. */
-
-  /** Cell flags; ownership bits start at bit 3, one bit per player. */
-
-  /** Current cell. */
-
-  /** Current message text. */
-
   private static void handleInput2(int keys) {
     checkCheatCode(keys);
 
@@ -2001,7 +1981,7 @@ public final class BoardScreen {
               // Setting all bits disables every menu entry until the mask is set again.
               actionMask = -1;
               buttonX = 1;
-              advancedMode = (byte) 1;
+              advancedMode = 1;
               break;
             default:
               break;
@@ -2009,7 +1989,7 @@ public final class BoardScreen {
           break;
         }
         if (KeyMap.isLeft(keys)) {
-          // The menu is 2 rows of 4 (indexes 0..7). Left wraps within the row, so 4 goes to 7 and
+          // The menu is 2 rows of 4 (entries 0..7). Left wraps within the row, so 4 goes to 7 and
           // 0 goes to 3.
           cursorIndex = (byte) ((cursorIndex % 4) <= 0 ? cursorIndex + 3 : cursorIndex - 1);
           updateTooltip();
@@ -2094,7 +2074,7 @@ public final class BoardScreen {
       case 10:
       case 11:
         if (KeyMap.isFire(keys)) {
-          advancedMode = (byte) 6;
+          advancedMode = 6;
         }
         break;
       case 5:
@@ -2132,8 +2112,8 @@ public final class BoardScreen {
               animPhase = 6;
             } else {
               animPhase = 7;
-              actionType3 = (byte) 2;
-              aiStep = (byte) 1;
+              actionType3 = 2;
+              aiStep = 1;
               busyFlag = 0;
               message = null;
               sleepBriefly();
@@ -2235,18 +2215,18 @@ public final class BoardScreen {
         busyFlag = 0;
         if (cellTypes[currentCell] == 5) {
           alive[currentPlayer]++;
-          actionType3 = (byte) 1;
+          actionType3 = 1;
         } else {
           crewCounts[currentPlayer]++;
           // After a land capture there is a 90% chance of continuing to step 1 while funds are
           // positive. Otherwise the cell is given level baseCost and the step goes to 0.
           if (baseValues[currentPlayer] > 0
               && Math.abs(random.nextInt()) % 100 < 90) {
-            actionType3 = (byte) 1;
+            actionType3 = 1;
           } else {
             levels[currentCell] = baseCost;
             cellFlags2[currentCell] |= 1;
-            actionType3 = (byte) 0;
+            actionType3 = 0;
           }
         }
         break;
@@ -2293,16 +2273,16 @@ public final class BoardScreen {
           }
           cellFlags2[currentCell] = 0;
           busyFlag = 0;
-          actionType3 = (byte) 2;
+          actionType3 = 2;
           // The message delay is cut to a third before the capture step runs.
           aiDelay /= 3;
-          aiStep = (byte) 1;
+          aiStep = 1;
         } else {
           // On failure the defender loses chance percent of its level but never goes below
           // minValue. For level 20 at 50% it becomes 10.
           levels[currentCell] = (short) Math.max(levels[currentCell] * (100 - chance) / 100, minValue);
           cellFlags2[currentCell] &= ~1;
-          aiStep = (byte) 2;
+          aiStep = 2;
         }
         break;
       }
@@ -2315,7 +2295,7 @@ public final class BoardScreen {
         return;
       case 5:
         actionCodes[currentPlayer]++;
-        aiStep = (byte) 1;
+        aiStep = 1;
         break;
       default:
         return;
@@ -2324,19 +2304,19 @@ public final class BoardScreen {
 
   private static void applyActionEffects() {
     switch (actionType3) {
-      case 0: // treasure
+      case TREASURE:
         baseValues[currentPlayer] += 500;
         if (currentPlayer == 0) {
           score2 += 500;
         }
         return;
-      case 1: // queen
+      case QUEEN:
         baseValues[currentPlayer] += 600;
         if (currentPlayer == 0) {
           score2 += 600;
         }
         return;
-      case 2: // prosperity
+      case PROSPERITY:
         if (cellTypes[currentCell] != 5) {
           baseValues[currentPlayer] += landYield;
           if (currentPlayer == 0) {
@@ -2349,33 +2329,33 @@ public final class BoardScreen {
           }
         }
         return;
-      case 3: { // natives
-        int icount = Math.abs(random.nextInt()) % 5;
-        int icount2 = baseValues[currentPlayer] < 700 ? 1 : 2;
+      case NATIVES: {
+        int resourceKind = Math.abs(random.nextInt()) % 5;
+        int giftUnits = baseValues[currentPlayer] < 700 ? 1 : 2;
         if (currentPlayer == 0) {
           // A natives gift is 10, or 20 when funds are 700 or more. Player 0's bonus is capped at
           // 999, and the score weights for kinds 0..4 are 1,1,2,2,3.
-          bonuses[icount] += icount2 * 10;
-          if (bonuses[icount] > 999) {
-            bonuses[icount] = 999;
+          bonuses[resourceKind] += giftUnits * 10;
+          if (bonuses[resourceKind] > 999) {
+            bonuses[resourceKind] = 999;
           }
-          bonusScore += (icount2 * 10) * ((icount / 2) + 1);
+          bonusScore += (giftUnits * 10) * ((resourceKind / 2) + 1);
         } else {
           // CPU players get the gift converted to funds at barWidthsDefault's rate.
-          baseValues[currentPlayer] += (icount2 * 10) * barWidthsDefault[icount];
+          baseValues[currentPlayer] += (giftUnits * 10) * barWidthsDefault[resourceKind];
         }
         return;
       }
-      case 4: // volunteers
+      case VOLUNTEERS:
         if (currentPlayer == 0) {
           levels[currentCell] += 5;
         } else {
           baseValues[currentPlayer] += 5 * costScale;
         }
         return;
-      case 5: // starvation
+      case STARVATION:
         break;
-      case 6: // pirates
+      case PIRATES:
         // Pirates only hit cells with bit 4 set.
         if ((cellFlags2[currentCell] & 4) != 0) {
           if (currentPlayer == 0) {
@@ -2385,31 +2365,31 @@ public final class BoardScreen {
           }
         }
         break;
-      case 7: // storm
+      case STORM:
         if (currentPlayer == 0) {
           reserve--;
         } else {
           baseValues[currentPlayer] -= multiplier;
         }
         return;
-      case 8: // earthquake
-      case 9: // volcano
+      case EARTHQUAKE:
+      case VOLCANO:
         // The cell is cleared and one crew is removed, so events 8 and 9 must target non-type-5
         // cells, which the picks in triggerRandomEvent ensure.
         cellFlags2[currentCell] = 0;
         crewCounts[currentPlayer]--;
         levels[currentCell] = 0;
         return;
-      case 10: // mutiny
+      case MUTINY:
         // Mutiny toggles bit 2, clears bit 1 and drops the level to minValue.
         cellFlags2[currentCell] ^= 2;
         cellFlags2[currentCell] &= ~1;
         levels[currentCell] = minValue;
         return;
-      case 11: // inferno
+      case INFERNO:
         cellFlags2[currentCell] ^= 4;
         return;
-      case 12: // overproduction
+      case OVERPRODUCTION:
         if (currentPlayer == 0) {
           bonuses[cellTypes[currentCell]] += delays[cellTypes[currentCell]];
           bonusScore += delays[cellTypes[currentCell]] * ((cellTypes[currentCell] / 2) + 1);
@@ -2429,7 +2409,7 @@ public final class BoardScreen {
   }
 
   private static void settleResources() {
-    int v = baseValues[currentPlayer];
+    int fundsBefore = baseValues[currentPlayer];
     // Type-5 cells yield limit and other cells yield landYield. Cells with bit 4 set also produce
     // delays of their type.
     for (int i = gridCols * gridRows - 1; i >= 0; i--) {
@@ -2459,7 +2439,7 @@ public final class BoardScreen {
     }
     if (currentPlayer == 0) {
       // The score counts the raw gain before the balance is clamped to 0..99999.
-      score2 += baseValues[0] - v;
+      score2 += baseValues[0] - fundsBefore;
       if (baseValues[currentPlayer] > 99999) {
         baseValues[currentPlayer] = 99999;
       } else if (baseValues[currentPlayer] < 0) {
@@ -2469,14 +2449,14 @@ public final class BoardScreen {
       // CPU debt is multiplied
       if (baseValues[currentPlayer] < 0) {
         // A negative CPU balance gets this turn's change added four more times, so it counts five
-        // times in total. For v=-100 and -90 after the loop, the change is 10 and the balance
-        // becomes -50.
-        baseValues[currentPlayer] += (baseValues[currentPlayer] - v) * 4;
+        // times in total. For fundsBefore=-100 and -90 after the loop, the change is 10 and the
+        // balance becomes -50.
+        baseValues[currentPlayer] += (baseValues[currentPlayer] - fundsBefore) * 4;
         if (amounts[currentPlayer - 1] < 0) {
           // The change is measured again after the x4 step. With amounts=-2, the change from -100
           // to -50 is 50, adding 100 for a balance of 50.
           baseValues[currentPlayer] +=
-            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - v);
+            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - fundsBefore);
         }
       }
     }
@@ -2486,7 +2466,7 @@ public final class BoardScreen {
     // A random event fires on 12% of calls. The return is 1 when an event was set up and 0
     // otherwise.
     if (Math.abs(random.nextInt()) % 100 < 12) {
-      aiStep = (byte) 2;
+      aiStep = 2;
       if (crewCounts[currentPlayer] == 0) {
         // With no crews, a storm (7) can only be drawn while reserve is positive. Events happen at
         // the capital, and 0..4 count as favourable.
@@ -2498,12 +2478,12 @@ public final class BoardScreen {
 
         currentCell = indexes[currentPlayer];
         if (actionType3 <= 4) {
-          aiStep = (byte) 1;
+          aiStep = 1;
         }
       } else {
         short pirateSpots = 0;
         short fleet = 0;
-        short maritimCities = 0;
+        short maritimeCities = 0;
         int cell;
         for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
           if ((cellFlags2[cell] & (8 << currentPlayer)) != 0) {
@@ -2515,7 +2495,7 @@ public final class BoardScreen {
               pirateSpots++;
             }
             if (cellTypes[cell] == 4) {
-              maritimCities++;
+              maritimeCities++;
             }
           }
         }
@@ -2524,15 +2504,15 @@ public final class BoardScreen {
         if (pirateSpots != 0 || fleet != 0) {
           do {
             actionType3 = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
-            if ((actionType3 == 10 && pirateSpots == 0)
-                || (actionType3 == 9 && maritimCities == 0)
-                || (actionType3 == 7 && reserve <= 0)
-                || (((actionType3 == 11) || actionType3 == 12) && fleet == 0)) {
+            if ((actionType3 == MUTINY && pirateSpots == 0)
+                || (actionType3 == VOLCANO && maritimeCities == 0)
+                || (actionType3 == STORM && reserve <= 0)
+                || (((actionType3 == INFERNO) || actionType3 == OVERPRODUCTION) && fleet == 0)) {
               continue;
             }
             break;
           } while (true);
-        } else if (maritimCities > 0) {
+        } else if (maritimeCities > 0) {
           // Without pirate spots or fleet, events 10..12 cannot come up. Volcano (9) is drawn only
           // when a maritime cell exists, and %9 leaves it out otherwise. A storm needs a positive
           // reserve, as in the loop above.
@@ -2545,64 +2525,64 @@ public final class BoardScreen {
           } while (actionType3 == STORM && reserve <= 0);
         }
         switch (actionType3) {
-          case 0:
-          case 1:
-          case 2:
-          case 3:
+          case TREASURE:
+          case QUEEN:
+          case PROSPERITY:
+          case NATIVES:
             // The fall-through is needed: events 0..3 mark a favourable step and then pick a
             // random owned cell, just like 5 and 6.
-            aiStep = (byte) 1;
-          case 5:
-          case 6: {
-            // Picks the r-th owned cell, counting from the highest index, with r in 1..alive+crew.
-            // crewCounts is nonzero here, so the divisor is positive.
-            int r = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
+            aiStep = 1;
+          case STARVATION:
+          case PIRATES: {
+            // Picks the pick-th owned cell, counting from the highest index, with pick in
+            // 1..alive+crew. crewCounts is nonzero here, so the divisor is positive.
+            int pick = Math.abs(random.nextInt()) % (alive[currentPlayer] + crewCounts[currentPlayer])
                 + 1;
-            int b = 0;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
             break;
           }
-          case 4:
-            aiStep = (byte) 1;
+          case VOLUNTEERS:
+            aiStep = 1;
             cell = indexes[currentPlayer];
             break;
-          case 8: {
+          case EARTHQUAKE: {
             // crewCounts is nonzero in this branch. The scan skips type-5 cells, so only crew
             // cells are counted.
-            int r = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] == 5) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
             break;
           }
-          case 9: {
-            // maritimCities is nonzero here because event 9 is only ever chosen when it is
+          case VOLCANO: {
+            // maritimeCities is nonzero here because event 9 is only ever chosen when it is
             // positive, so the modulo cannot divide by zero.
-            int r = Math.abs(random.nextInt()) % maritimCities + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % maritimeCities + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] != 4) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2611,36 +2591,36 @@ public final class BoardScreen {
           case MUTINY: {
             // pirateSpots is nonzero because the rejection loop refuses mutiny without pirate
             // spots.
-            int r = Math.abs(random.nextInt()) % pirateSpots + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % pirateSpots + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || cell == indexes[currentPlayer]
                   || (cellFlags2[cell] & 2) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
             break;
           }
-          case 12:
+          case OVERPRODUCTION:
             // Overproduction falls through to share inferno's random fleet-cell pick.
-            aiStep = (byte) 1;
+            aiStep = 1;
           case INFERNO: {
             // fleet is nonzero because events 11 and 12 come only from the rejection loop, which
             // refuses them when fleet is 0.
-            int r = Math.abs(random.nextInt()) % fleet + 1;
-            int b = 0;
+            int pick = Math.abs(random.nextInt()) % fleet + 1;
+            int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
                   || (cellFlags2[cell] & 4) == 0) {
                 continue;
               }
-              b++;
-              if (b == r) {
+              matched++;
+              if (matched == pick) {
                 break;
               }
             }
@@ -2736,13 +2716,13 @@ public final class BoardScreen {
   }
 
   private static void resetTurn() {
-    animPhase = (byte) 11;
+    animPhase = 11;
     // Both panels start at screenHeight.
     panelY = (short) screenHeight;
     alertY = (short) screenHeight;
-    buttonX = (short) 1;
-    advancedMode = (byte) 2;
-    dirtyMask = (byte) 1;
+    buttonX = 1;
+    advancedMode = 2;
+    dirtyMask = 1;
     updateScroll();
   }
 
@@ -3056,7 +3036,7 @@ public final class BoardScreen {
     // Moves the aim marker 4 pixels toward its target; on arrival picks a new
     // random target around the base point.
     private static void moveAim() {
-        boolean flag = false;
+        boolean arrived = false;
         // Both differences are nonzero here, so the divisors below are never zero. When either
         // coordinate already matches its target, a new target is drawn instead.
         if (aimX != eventX2 && aimY != eventY2) {
@@ -3068,32 +3048,32 @@ public final class BoardScreen {
                     aimY += (eventY2 - aimY) * 4 / (aimX - eventX2);
                     aimX -= 4;
                     if (aimX <= eventX2) {
-                        flag = true;
+                        arrived = true;
                     }
                 } else {
                     aimY += (eventY2 - aimY) * 4 / (eventX2 - aimX);
                     aimX += 4;
                     if (aimX >= eventX2) {
-                        flag = true;
+                        arrived = true;
                     }
                 }
             } else if (aimY > eventY2) {
                 aimX += (eventX2 - aimX) * 4 / (aimY - eventY2);
                 aimY -= 4;
                 if (aimY <= eventY2) {
-                    flag = true;
+                    arrived = true;
                 }
             } else {
                 aimX += (eventX2 - aimX) * 4 / (eventY2 - aimY);
                 aimY += 4;
                 if (aimY >= eventY2) {
-                    flag = true;
+                    arrived = true;
                 }
             }
         } else {
-            flag = true;
+            arrived = true;
         }
-        if (flag == true) {
+        if (arrived) {
             // New targets lie 0 to 169 pixels right of aimBaseX and from 54 above to 63 below
             // aimBaseY.
             eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
@@ -3222,7 +3202,7 @@ public final class BoardScreen {
             if (animPhase != 5 && animPhase != 12) {
                 if (animPhase == 9) {
                     if (difficulty == 0) {
-                        if (actionType3 == 7) {
+                        if (actionType3 == STORM) {
                             moveAim();
                         }
                         messageX2 -= 10;
@@ -3334,7 +3314,7 @@ public final class BoardScreen {
                     messageX2 = alertX + 220 - 7;
                 }
                 GraphicsUtil.setBold(false);
-                if (animPhase == 5 && actionType3 == 7) {
+                if (animPhase == 5 && actionType3 == STORM) {
                     moveAim();
                 }
             }
@@ -3348,7 +3328,6 @@ public final class BoardScreen {
         // Scroll the map view 51 pixels per frame toward its target
         l6: {
             int remainderY;
-            int stepX;
             switch (difficulty) {
                 case 1:
                     // scrollDelta is the opposite of the view's movement and feeds the background
@@ -3383,8 +3362,7 @@ public final class BoardScreen {
                     scrollY += -scrollDeltaY;
                     scrollX -= 51;
                     if (scrollX <= cpuCount) {
-                        stepX = 51;
-                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        scrollDeltaX = 51 - (cpuCount - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
@@ -3395,8 +3373,7 @@ public final class BoardScreen {
                     scrollY += -scrollDeltaY;
                     scrollX += 51;
                     if (scrollX >= cpuCount) {
-                        stepX = -51;
-                        scrollDeltaX = stepX - (cpuCount - scrollX);
+                        scrollDeltaX = -51 - (cpuCount - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
@@ -3478,11 +3455,6 @@ public final class BoardScreen {
         }
         battleRound = 0;
     }
-
-    /**
-     * All screen state lives in static fields; nothing is per instance.
-     */
-
 
 	/**
 	 * Draws one frame. When animPhase is 2, only the small board and the target indicator are painted,
