@@ -7642,31 +7642,31 @@ public final class BoardScreen {
     // mapData.
     if ((((cellFlags[(i * rowStride) + j] & 3) != 3) &&
             ((cellFlags[(i * rowStride) + j] & 4) == 0))) {
-      boolean bool1 = false;
-      boolean bool2 = false;
-      byte byte0 = mapData[j];
+      boolean hasBit1 = false;
+      boolean hasBit2 = false;
+      byte savedCell = mapData[j];
       mapData[j] = 0;
       // A zero cell resets both flags, so bits 1 and 2 must appear in one unbroken run. The
       // cleared cell j counts as a gap, and the scan covers indices 0 to bottomRow2[i] inclusive,
       // stopping once both are seen.
-      for (int k = 0; ((bool1 != true) || (bool2 != true)) && (k <= bottomRow2[i]); k++) {
+      for (int k = 0; ((hasBit1 != true) || (hasBit2 != true)) && (k <= bottomRow2[i]); k++) {
         if (mapData[k] != 0) {
           if ((mapData[k] & 1) != 0)
-            bool1 = true;
+            hasBit1 = true;
           if ((mapData[k] & 2) != 0) {
-            bool2 = true;
+            hasBit2 = true;
           }
         } else {
-          bool1 = false;
-          bool2 = false;
+          hasBit1 = false;
+          hasBit2 = false;
         }
       }
 
       // On true, mapData[j] is left at 0 as a side effect.
-      if (bool1 == true && bool2 == true) {
+      if (hasBit1 == true && hasBit2 == true) {
         return true;
       } else {
-        mapData[j] = byte0;
+        mapData[j] = savedCell;
       }
     }
     return false;
@@ -7694,26 +7694,26 @@ public final class BoardScreen {
      * previous board.
      */
     private static void generateLevel() {
-        int evenProb = 0;
-        int oddProb = 0;
+        int groupSize = 0;
+        int groupQuota = 0;
         // In this mode each call advances one level. For example, level 3 gives 55 + 15 = 70 rows.
         if (gameMode == 1) {
             ++level;
             int thisLevel = level;
             cellCount = (short) (55 + thisLevel * 5);
             if (level > 6) {
-                sceneHeight = (short) 6;
+                sceneHeight = 6;
                 // Falls by one per level after 6 and never drops below 1. For example, level 10
                 // gives 16 and level 30 gives 1.
                 displayMaxCost = (short) Math.max(1, 20 - (level - 6));
                 byte min;
                 byte max;
                 if (level % 2 == 0) {
-                    min = (byte) 2;
-                    max = (byte) 5;
+                    min = 2;
+                    max = 5;
                 } else {
-                    min = (byte) 1;
-                    max = (byte) 4;
+                    min = 1;
+                    max = 4;
                 }
 
                 minLevel = min;
@@ -7722,9 +7722,9 @@ public final class BoardScreen {
                 // Levels 1-2 give 4, levels 3-4 give 5 and levels 5-6 give 6. So sceneHeight stays
                 // within 4..6, which keeps the index into delta valid.
                 sceneHeight = (short) (4 + (thisLevel - 1) / 2);
-                displayMaxCost = (short) 20;
-                minLevel = (byte) 1;
-                maxLevel = (byte) 4;
+                displayMaxCost = 20;
+                minLevel = 1;
+                maxLevel = 4;
             }
 
             // There are eight directions, clockwise from +x, with y growing downward. Diagonals
@@ -7733,54 +7733,54 @@ public final class BoardScreen {
             byte[] delta = new byte[]{6, 7, 8};
             dirDeltaX = new int[]{delta[sceneHeight - 4], sceneHeight, 0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight};
             dirDeltaY = new int[]{0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight, delta[sceneHeight - 4], sceneHeight};
-            evenProb = 7;
-            oddProb = 5;
+            groupSize = 7;
+            groupQuota = 5;
         } else {
             // Fixed parameters per selected difficulty
-            switch ((int) (actionCodes[0])) {
+            switch (actionCodes[0]) {
                 case 0:
-                    cellCount = (short) 60;
-                    sceneHeight = (short) 4;
+                    cellCount = 60;
+                    sceneHeight = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = (byte) 3;
-                    maxLevel = (byte) 5;
-                    evenProb = 6;
-                    oddProb = 4;
-                    displayMaxCost = (short) 15;
+                    minLevel = 3;
+                    maxLevel = 5;
+                    groupSize = 6;
+                    groupQuota = 4;
+                    displayMaxCost = 15;
                     break;
                 case 1:
-                    cellCount = (short) 70;
-                    sceneHeight = (short) 4;
+                    cellCount = 70;
+                    sceneHeight = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = (byte) 1;
-                    maxLevel = (byte) 4;
-                    evenProb = 5;
-                    oddProb = 4;
-                    displayMaxCost = (short) 15;
+                    minLevel = 1;
+                    maxLevel = 4;
+                    groupSize = 5;
+                    groupQuota = 4;
+                    displayMaxCost = 15;
                     break;
                 case 2:
-                    cellCount = (short) 80;
-                    sceneHeight = (short) 5;
+                    cellCount = 80;
+                    sceneHeight = 5;
                     dirDeltaX = new int[]{7, 5, 0, -5, -7, -5, 0, 5};
                     dirDeltaY = new int[]{0, -5, -7, -5, 0, 5, 7, 5};
-                    minLevel = (byte) 2;
-                    maxLevel = (byte) 5;
-                    evenProb = 7;
-                    oddProb = 5;
-                    displayMaxCost = (short) 25;
+                    minLevel = 2;
+                    maxLevel = 5;
+                    groupSize = 7;
+                    groupQuota = 5;
+                    displayMaxCost = 25;
                     break;
                 case 3:
-                    cellCount = (short) 90;
-                    sceneHeight = (short) 6;
+                    cellCount = 90;
+                    sceneHeight = 6;
                     dirDeltaX = new int[]{8, 6, 0, -6, -8, -6, 0, 6};
                     dirDeltaY = new int[]{0, -6, -8, -6, 0, 6, 8, 6};
-                    minLevel = (byte) 1;
-                    maxLevel = (byte) 4;
-                    evenProb = 8;
-                    oddProb = 6;
-                    displayMaxCost = (short) 25;
+                    minLevel = 1;
+                    maxLevel = 4;
+                    groupSize = 8;
+                    groupQuota = 6;
+                    displayMaxCost = 25;
                     break;
                 default:
                     break;
@@ -7810,12 +7810,12 @@ public final class BoardScreen {
         for (n = 0; n < 4; ++n) {
             laneWidths[n] = startWidth;
             bottomRow2[n] = (byte) (startWidth + 1);
-            cellValues[n] = (short) 0;
+            cellValues[n] = 0;
             cellFlags[n * rowStride] = 3;
             cellFlags[n * rowStride + bottomRow2[n]] = 3;
         }
 
-        short crossroadsRow = 0;
+        short trendRun = 0;
 
         // trend: 1 = widen, 2 = narrow, 3 = straight
         int trend;
@@ -7824,11 +7824,11 @@ public final class BoardScreen {
         // drifts sideways at constant width.
         for (trend = 3; n < cellCount; ++n) {
             short nextRun;
-            // crossroadsRow counts rows since the last trend change. A change needs a roll above
+            // trendRun counts rows since the last trend change. A change needs a roll above
             // 2, so the first three rows after a change can never switch. After that the chance is
             // (r - 2) / (r + 1): for example, r = 3 gives 1/4 and r = 5 gives 1/2. A change always
             // picks a different trend.
-            if (Math.abs(random.nextInt()) % (1 + crossroadsRow) > 2) {
+            if (Math.abs(random.nextInt()) % (1 + trendRun) > 2) {
                 switch (trend) {
                     case 1:
                         if (random.nextInt() % 2 == 0) {
@@ -7860,10 +7860,10 @@ public final class BoardScreen {
                         nextRun = 0;
                 }
             } else {
-                nextRun = (short) (crossroadsRow + 1);
+                nextRun = (short) (trendRun + 1);
             }
 
-            crossroadsRow = nextRun;
+            trendRun = nextRun;
             // Each edge independently deviates with about a 1/3 chance. Under a straight trend it
             // picks a slant; otherwise it goes straight.
             int leftShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
@@ -8044,17 +8044,17 @@ public final class BoardScreen {
             cellFlags[n * rowStride + bottomRow2[n]] = (short) rightShift;
         }
 
-        short minValue = (short) 0;
+        short minOffset = 0;
 
         for (int idx = 0; idx < cellCount; ++idx) {
-            if (cellValues[idx] < minValue) {
-                minValue = cellValues[idx];
+            if (cellValues[idx] < minOffset) {
+                minOffset = cellValues[idx];
             }
         }
 
         // Offsets can go negative while carving. Shifting by -min makes the smallest 0; for
         // example, {0, -1, -2, -1} becomes {2, 1, 0, 1}.
-        n = -minValue;
+        n = -minOffset;
 
         int row;
         for (row = 0; row < cellCount; ++row) {
@@ -8069,7 +8069,7 @@ public final class BoardScreen {
         short placedInGroup = 0;
 
         for (row = 0; row < rowStride; ++row) {
-            openCells[row] = (byte) 1;
+            openCells[row] = 1;
         }
 
         int col;
@@ -8081,34 +8081,34 @@ public final class BoardScreen {
             // An edge column starts with bit 1 only for the slant code tested here (left 1, right
             // 2). Interior columns always start with bit 1.
             if (cellFlags[row * rowStride] == 1) {
-                openCells[0] = (byte) 1;
+                openCells[0] = 1;
             } else {
-                openCells[0] = (byte) 0;
+                openCells[0] = 0;
             }
 
             for (col = 1; col < bottomRow2[row]; ++col) {
-                openCells[col] = (byte) 1;
+                openCells[col] = 1;
             }
 
             if (cellFlags[row * rowStride + bottomRow2[row]] == 2) {
-                openCells[bottomRow2[row]] = (byte) 1;
+                openCells[bottomRow2[row]] = 1;
             } else {
-                openCells[bottomRow2[row]] = (byte) 0;
+                openCells[bottomRow2[row]] = 0;
             }
 
-            // Rows are taken in groups of evenProb, and at most oddProb obstacles are placed per
+            // Rows are taken in groups of groupSize, and at most groupQuota obstacles are placed per
             // group.
-            if (groupPos >= evenProb) {
+            if (groupPos >= groupSize) {
                 groupPos = 0;
                 placedInGroup = 0;
             }
 
             ++groupPos;
-            if (placedInGroup < oddProb && (laneWidths[row] > 1 || laneWidths[row - 1] > 1)) {
+            if (placedInGroup < groupQuota && (laneWidths[row] > 1 || laneWidths[row - 1] > 1)) {
                 // Chance 1/spread, where spread is the rows left in the group minus the placements
                 // still allowed. For example, 7 and 5 at the first row gives spread 2. Once rows
                 // left do not exceed placements left, spread is 1 and placement is certain.
-                int spread = Math.max(1, evenProb - groupPos + 1 - (oddProb - placedInGroup));
+                int spread = Math.max(1, groupSize - groupPos + 1 - (groupQuota - placedInGroup));
                 if (Math.abs(random.nextInt()) % spread == 0) {
                     int cell;
                     // col is the previous-row column directly below cell. It starts one further in
@@ -8257,7 +8257,7 @@ public final class BoardScreen {
                                 }
                             }
                         }
-                    } while (oddProb - placedInGroup > 0 && laneWidths[row] - 1 > 1 && laneWidths[row - 1] - 1 > 1 && Math.abs(random.nextInt()) % (evenProb - groupPos + 1) <= (oddProb - placedInGroup) / (evenProb - groupPos + 1));
+                    } while (groupQuota - placedInGroup > 0 && laneWidths[row] - 1 > 1 && laneWidths[row - 1] - 1 > 1 && Math.abs(random.nextInt()) % (groupSize - groupPos + 1) <= (groupQuota - placedInGroup) / (groupSize - groupPos + 1));
                 }
             }
         }
@@ -8363,20 +8363,18 @@ public final class BoardScreen {
         }
 
         // Horizontally centred 42 px wide, 84 px above the bottom.
-        int pos = (screenWidth - 42) / 2;
-        cursorX = pos;
-        pos = screenHeight - 84;
-        cursorY = pos;
+        cursorX = (screenWidth - 42) / 2;
+        cursorY = screenHeight - 84;
         animFrame2 = 0;
         // Direction 2 is the straight-up entry: dx 0, dy -delta.
-        direction = (byte) 2;
-        hintMode = (byte) 0;
+        direction = 2;
+        hintMode = 0;
         effectCount = 0;
         blockXs = new short[6];
         blockYs = new short[6];
         actionFlag = 0;
-        flagC = (byte) 0;
-        roundOver = (byte) 0;
+        flagC = 0;
+        roundOver = 0;
         // '耀' is the char 0x8000. Help is shown only in mode 0, only when help is enabled, and
         // only while that bit is clear in hintIndex (the seen-help bits).
         if (gameMode == 0 && helpEnabled == 1 && (hintIndex & '耀') == 0) {
@@ -8411,14 +8409,14 @@ public final class BoardScreen {
                 enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
                 valueCache[slot] = (short) sceneHeight;
             } else {
-                enemyType[slot] = (byte) 3;
+                enemyType[slot] = 3;
             }
         }
 
         pendingBonus = 0;
         bonusPhase = 0;
         GameState.playMusic(levelTimer, 0);
-        battleRound = (byte) 0;
+        battleRound = 0;
         // Clears key state only after the pause, so presses made during generation or the pause
         // are dropped.
         sleepBriefly();
