@@ -8586,7 +8586,7 @@ public final class BoardScreen {
 			}
 		}
 
-		boolean ends = false;
+		boolean lastRowReached = false;
 
 		// sceneLimit is the vertical offset of the current row. Once it passes 0, a new row enters
 		// and 63 is taken off, keeping it within -63..0.
@@ -8595,7 +8595,7 @@ public final class BoardScreen {
 		// On the last row sceneLimit is held at 0, so the scene stops scrolling.
 		if (baseIndex == cellCount - 1 && sceneLimit > 0) {
 			// the last row has been reached
-			ends = true;
+			lastRowReached = true;
 			sceneLimit = 0;
 		} else {
 			cursorY += sceneHeight;
@@ -8627,7 +8627,7 @@ public final class BoardScreen {
 			}
 		}
 
-		boolean num = false;
+		boolean rowEntered = false;
 		int columnShift = 0;
 		if (sceneLimit > 0 && baseIndex < cellCount - 1) {
 			sceneLimit -= 63;
@@ -8688,7 +8688,7 @@ public final class BoardScreen {
 			// columnShift cancels the jump in row origin caused by incrementing currentColumn, so
 			// deltaX stays continuous across rows.
 			columnShift = leftX - ( baseX + ( cellValues[currentColumn] - cellValues[currentColumn - 1] ) * 63 );
-			num = true;
+			rowEntered = true;
 			// When the next row is offset in cellValues, the target x moves 63 pixels per unit of
 			// difference.
 			endX = cellValues[currentColumn] == cellValues[currentColumn + 1]
@@ -8696,7 +8696,7 @@ public final class BoardScreen {
 					: ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
 		}
 		int deltaX;
-		if (num == true) {
+		if (rowEntered == true) {
 			// Moves the row from leftX toward endX as sceneLimit goes from -63 to 0. With leftX
 			// 20, endX 83 and sceneLimit -21, step is 42*63/63 = 42.
 			int step = (63 + sceneLimit) * (endX - leftX) / 63;
@@ -8748,7 +8748,7 @@ public final class BoardScreen {
 		// Leaving the top on the last row sets the exit state. The return skips clearing
 		// battleRound.
 		if (cursorY < 0) {
-			if (ends) {
+			if (lastRowReached) {
 				hintMode = 0;
 				actionFlag = 1;
 				return;
@@ -8767,16 +8767,16 @@ public final class BoardScreen {
 			clamped = true;
 		}
 
-		boolean isNextRow = false;
+		boolean hitBoxValid = false;
 		short hitWidth = 0, hitHeight = 0;
 		int hitTopX = 0, hitTopY = 0;
 		int xOffset;
 		int yOffset = 0;
 		short row = 0;
-		int xOffsetOQ;
-		int yOffsetOQ;
+		int hintCellX;
+		int hintCellY;
 		if (( hintMode & 1 << 2 ) != 0) {
-			isNextRow = true;
+			hitBoxValid = true;
 			switch (direction) {
 			case 0:
 			case 4:
@@ -8804,19 +8804,19 @@ public final class BoardScreen {
 			yOffset = hitTopY - sceneLimit;
 			row = (short)( yOffset / 63 );
 			xOffset = hitTopX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 );
-			short num7 = (short)( xOffset / 63 );
+			short boxColumn = (short)( xOffset / 63 );
 			if (direction % 2 == 1) {
-				xOffsetOQ = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - num7 * 63;
-				yOffsetOQ = cursorY - sceneLimit;
+				hintCellX = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - boxColumn * 63;
+				hintCellY = cursorY - sceneLimit;
 			} else {
-				xOffsetOQ = xOffset - num7 * 63;
-				yOffsetOQ = yOffset;
+				hintCellX = xOffset - boxColumn * 63;
+				hintCellY = yOffset;
 			}
 
-			int num8 = resolveHitDirection( lastCellIndex, xOffsetOQ - ( hintColumn - num7 ) * 63, yOffsetOQ - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
-			if (num8 == 8) {
+			int hitDirection = resolveHitDirection( lastCellIndex, hintCellX - ( hintColumn - boxColumn ) * 63, hintCellY - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
+			if (hitDirection == 8) {
 				hintMode = 0;
-			} else if (ends == true && clamped) {
+			} else if (lastRowReached == true && clamped) {
 				hintMode = (byte)( hintMode | 1 << 3 );
 			}
 		}
@@ -8832,12 +8832,12 @@ public final class BoardScreen {
 			// direction runs 0..7 and wraps. Even values are axis-aligned and odd values are
 			// diagonal.
 			direction = direction == 7 ? (byte)0 : (byte)( direction + 1 );
-			isNextRow = false;
+			hitBoxValid = false;
 		} else if (( KeyMap.pressedKeys & 1 << 3 ) != 0) {
 			direction = direction == 0 ? (byte)7 : (byte)( direction - 1 );
-			isNextRow = false;
+			hitBoxValid = false;
 		}
-		if (isNextRow == false) {
+		if (hitBoxValid == false) {
 			switch (direction) {
 			case 0:
 			case 4:
@@ -8866,49 +8866,49 @@ public final class BoardScreen {
 		// Column index within the row under the hit box, after shifting by the cellValues
 		// difference from the current column.
 		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 );
-		short size2 = (short)( xOffset / 63 );
+		short hitColumn = (short)( xOffset / 63 );
 		int cellX;
 		int cellY;
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - size2 * 63;
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - hitColumn * 63;
 			cellY = cursorY - sceneLimit;
 		} else {
-			cellX = xOffset - size2 * 63;
+			cellX = xOffset - hitColumn * 63;
 			cellY = yOffset;
 		}
 		cellY -= row * 63;
 		boolean hintActive = ( hintMode & 1 << 2 ) != 0;
 		effectCount = 0;
-		short justClicked = 0;
+		short movedByRightCell = 0;
 		// The hit box can overlap the cell to the right and the row below. Those cells are tried
 		// only while the previous test returns true.
-		if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+		if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
 			if (cellX + hitWidth >= 63) {
-				size2++;
+				hitColumn++;
 				cellX -= 63;
-				if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+				if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
 					cellX += 63;
-					size2--;
+					hitColumn--;
 				} else {
-					justClicked = 1;
+					movedByRightCell = 1;
 				}
 			}
-			if (justClicked != 1 && cellY + hitHeight >= 63) {
+			if (movedByRightCell != 1 && cellY + hitHeight >= 63) {
 				short nextRow = (short)( row + 1 );
 				cellY -= 63;
 				if (cellX < 0) {
 					// Below a row that starts further left, a negative cellX maps to column 0 of
 					// that row.
 					if (cellValues[baseIndex - ( nextRow - 1 )] > cellValues[baseIndex - nextRow]) {
-						size2 = 0;
+						hitColumn = 0;
 						cellX += 63;
 					}
 				} else {
-					size2 += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
+					hitColumn += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
 				}
-				if (adjustForCollision( nextRow, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
-					short nextColumn = (short)( size2 + 1 );
+				if (adjustForCollision( nextRow, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
+					short nextColumn = (short)( hitColumn + 1 );
 					cellX -= 63;
 					adjustForCollision( nextRow, nextColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped );
 				}
@@ -8932,43 +8932,43 @@ public final class BoardScreen {
 		}
 		yOffset = hitTopY - sceneLimit;
 
-		short mCurrentCelln = (short)( yOffset / 63 );
-		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 );
-		short addColumn = (short)( xOffset / 63 );
+		short effectRow = (short)( yOffset / 63 );
+		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 );
+		short effectColumn = (short)( xOffset / 63 );
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 ) - addColumn * 63;
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 ) - effectColumn * 63;
 			cellY = cursorY - sceneLimit;
 		} else {
-			cellX = xOffset - addColumn * 63;
+			cellX = xOffset - effectColumn * 63;
 			cellY = yOffset;
 		}
-		cellY -= mCurrentCelln * 63;
+		cellY -= effectRow * 63;
 		// Applies effects to up to four cells touched by the hit box.
-		applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+		applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 		if (cellX + hitWidth >= 63) {
-			addColumn++;
+			effectColumn++;
 			cellX -= 63;
-			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			cellX += 63;
-			addColumn--;
+			effectColumn--;
 		}
 		if (cellY + hitHeight >= 63) {
-			mCurrentCelln += 1;
+			effectRow += 1;
 			cellY -= 63;
 			if (cellX < 0) {
-				if (cellValues[baseIndex - ( mCurrentCelln - 1 )] > cellValues[baseIndex - mCurrentCelln]) {
-					addColumn = 0;
+				if (cellValues[baseIndex - ( effectRow - 1 )] > cellValues[baseIndex - effectRow]) {
+					effectColumn = 0;
 					cellX += 63;
 				}
 			} else {
-				addColumn += cellValues[baseIndex - ( mCurrentCelln - 1 )] - cellValues[baseIndex - mCurrentCelln];
+				effectColumn += cellValues[baseIndex - ( effectRow - 1 )] - cellValues[baseIndex - effectRow];
 			}
-			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			if (cellX + hitWidth >= 63) {
-				addColumn++;
+				effectColumn++;
 				cellX -= 63;
-				applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+				applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			}
 		}
 		if (hintActive == true && effectCount > 0) {
@@ -8995,30 +8995,30 @@ public final class BoardScreen {
 		return;
 	}
 
-	private static void spawnEffect(byte targ1, int x, int y, short a, short b) {
+	private static void spawnEffect(byte side, int x, int y, short width, short height) {
 		// Diagonal directions replace the box with a 30x30 one.
 		switch (direction) {
 		case 1:
 		case 5:
 			x = cursorX + 7;
 			y = cursorY + 9;
-			a = b = 30;
+			width = height = 30;
 			break;
 		case 3:
 		case 7:
 			x = cursorX + 6;
 			y = cursorY + 10;
-			a = b = 30;
+			width = height = 30;
 			break;
 		}
 
-		// targ1 0, 1 and 7 place the effect to the right, 3, 4 and 5 to the left, and others
+		// side 0, 1 and 7 place the effect to the right, 3, 4 and 5 to the left, and others
 		// centred. random.nextInt()%2 adds -1..1 jitter.
-		switch (targ1) {
+		switch (side) {
 		case 0:
 		case 1:
 		case 7:
-			blockXs[effectCount] = (short)( x + a - 27 + random.nextInt() % 2 + 13 );
+			blockXs[effectCount] = (short)( x + width - 27 + random.nextInt() % 2 + 13 );
 			break;
 		case 3:
 		case 4:
@@ -9026,10 +9026,10 @@ public final class BoardScreen {
 			blockXs[effectCount] = (short)( x + random.nextInt() % 2 - 13 );
 			break;
 		default:
-			blockXs[effectCount] = (short)( x + ( a - 27 ) / 2 + random.nextInt() % 2 );
+			blockXs[effectCount] = (short)( x + ( width - 27 ) / 2 + random.nextInt() % 2 );
 		}
 
-		switch (targ1) {
+		switch (side) {
 		case 1:
 		case 2:
 		case 3:
@@ -9038,10 +9038,10 @@ public final class BoardScreen {
 		case 5:
 		case 6:
 		case 7:
-			blockYs[effectCount] = (short)( y + b - 25 + random.nextInt() % 2 + 12 );
+			blockYs[effectCount] = (short)( y + height - 25 + random.nextInt() % 2 + 12 );
 			break;
 		default:
-			blockYs[effectCount] = (short)( y + ( b - 25 ) / 2 + random.nextInt() % 2 );
+			blockYs[effectCount] = (short)( y + ( height - 25 ) / 2 + random.nextInt() % 2 );
 		}
 
 		// effectCount is reset each frame, so blockXs and blockYs must hold every effect of one
