@@ -9115,7 +9115,7 @@ public final class BoardScreen {
             // Row shift in cells relative to the current row. Every x on this row is baseX plus a
             // multiple of 63.
             int dx = cellValues[idx] - cellValues[currentColumn];
-            int iBase = idx * rowStride;
+            int rowBase = idx * rowStride;
             int rightX = baseX + (dx + bottomRow2[idx]) * 63;
             int leftX;
             int clipX;
@@ -9123,7 +9123,7 @@ public final class BoardScreen {
             // Flag bits 1 and 2 together mark a one-cell left edge. Otherwise the edge piece is
             // two cells wide and starts one cell further left, so the ground fill and the water
             // clip move by 63.
-            if ((cellFlags[iBase] & 3) == 3) {
+            if ((cellFlags[rowBase] & 3) == 3) {
                 leftX = baseX + dx * 63;
                 for (int x2 = leftX - 63; x2 > -63; x2 -= 63) {
                     graphics.setClip(x2, y, 63, 63);
@@ -9150,22 +9150,22 @@ public final class BoardScreen {
                 }
             }
 
-            if ((cellFlags[iBase] & 3) == 3) {
+            if ((cellFlags[rowBase] & 3) == 3) {
                 graphics.setClip(leftX, y, 63, 63);
                 graphics.drawImage(groundImage, leftX - 0, y - 126, 20);
             } else {
                 graphics.setClip(leftX, y, 126, 63);
-                if ((cellFlags[iBase] & 1) == 1) {
+                if ((cellFlags[rowBase] & 1) == 1) {
                     graphics.drawImage(groundImage, leftX - 0, y - 189, 20);
                 } else {
                     graphics.drawImage(groundImage, leftX - 63, y - 126, 20);
                 }
             }
 
-            int i = bottomRow2[idx];
+            int lastColumn = bottomRow2[idx];
             // Ground fill on the right starts after the right edge piece, which is 63 or 126 px
             // wide depending on the same flag rule.
-            int x3 = rightX + ((cellFlags[iBase + i] & 3) == 3 ? 63 : 126);
+            int x3 = rightX + ((cellFlags[rowBase + lastColumn] & 3) == 3 ? 63 : 126);
 
             while (x3 < screenWidth) {
                 graphics.setClip(x3, y, 63, 63);
@@ -9173,12 +9173,12 @@ public final class BoardScreen {
                 x3 += 63;
             }
 
-            if ((cellFlags[iBase + i] & 3) == 3) {
+            if ((cellFlags[rowBase + lastColumn] & 3) == 3) {
                 graphics.setClip(rightX, y, 63, 63);
                 graphics.drawImage(groundImage, rightX - 0, y - 0, 20);
             } else {
                 graphics.setClip(rightX, y, 126, 63);
-                if ((cellFlags[iBase + i] & 1) == 1) {
+                if ((cellFlags[rowBase + lastColumn] & 1) == 1) {
                     graphics.drawImage(groundImage,
                         rightX - 0,
                         y - 63,
@@ -9191,17 +9191,17 @@ public final class BoardScreen {
                 }
             }
 
-            for (int i1 = 0; i1 <= bottomRow2[idx]; i1++) {
+            for (int col = 0; col <= bottomRow2[idx]; col++) {
 
-                int i3 = iBase + i1;
+                int cell = rowBase + col;
                 // Only cells with flag 4 carry a damage sprite.
-                if ((cellFlags[i3] & 4) == 0) {
+                if ((cellFlags[cell] & 4) == 0) {
                     continue;
                 }
 
                 // flag 8 picks the large damage sprite, otherwise the animated small one
                 int u, v, w, h;
-                if ((cellFlags[i3] & 8) == 0) {
+                if ((cellFlags[cell] & 8) == 0) {
                     w = 42;
                     h = 31;
                     u = 0 + animPhase2 * 42;
@@ -9213,27 +9213,27 @@ public final class BoardScreen {
                     v = 31;
                 }
 
-                int i4 = baseX + (dx + i1) * 63;
+                int spriteX = baseX + (dx + col) * 63;
 
                 // Flags 16 and 32 centre or right-align the sprite in its 63-px cell, otherwise it
                 // is left-aligned. For example, a 42-px sprite centred is shifted by (63-42)/2 =
                 // 10. Flags 64 and 128 do the same vertically.
-                if ((cellFlags[i3] & 16) != 0) {
-                    i4 += (63 - w) / 2;
-                } else if ((cellFlags[i3] & 32) != 0) {
-                    i4 += 63 - w;
+                if ((cellFlags[cell] & 16) != 0) {
+                    spriteX += (63 - w) / 2;
+                } else if ((cellFlags[cell] & 32) != 0) {
+                    spriteX += 63 - w;
                 }
 
-                int i5 = y;
+                int spriteY = y;
 
-                if ((cellFlags[i3] & 64) != 0) {
-                    i5 += (63 - h) / 2;
-                } else if ((cellFlags[i3] & 128) != 0) {
-                    i5 += 63 - h;
+                if ((cellFlags[cell] & 64) != 0) {
+                    spriteY += (63 - h) / 2;
+                } else if ((cellFlags[cell] & 128) != 0) {
+                    spriteY += 63 - h;
                 }
 
-                graphics.setClip(i4, i5, w, h);
-                graphics.drawImage(damageImage, i4 - u, i5 - v, 20);
+                graphics.setClip(spriteX, spriteY, w, h);
+                graphics.drawImage(damageImage, spriteX - u, spriteY - v, 20);
             }
 
             y += 63;
@@ -9243,20 +9243,20 @@ public final class BoardScreen {
         if (linkCount > 0) {
             // Walks the ring buffer from markerStart to markerEnd inclusive, wrapping at the array
             // length. It is only entered when linkCount is positive.
-            int b2 = markerStart;
+            int marker = markerStart;
             while (true) {
-                x = columnCache[b2];
-                y = rowCache[b2];
+                x = columnCache[marker];
+                y = rowCache[marker];
 
                 graphics.setClip(x, y, 62, 57);
                 graphics.drawImage(groundImage, x - 127, y - 192, 20);
 
-                if (b2 == markerEnd) {
+                if (marker == markerEnd) {
                     break;
                 }
-                b2++;
-                if (b2 >= rowCache.length) {
-                    b2 = 0;
+                marker++;
+                if (marker >= rowCache.length) {
+                    marker = 0;
                 }
             }
         }
@@ -9267,7 +9267,7 @@ public final class BoardScreen {
 
         // cursor frame on a 6-column sheet of 42x42 cells
         int f =
-            ((hintMode & 4 + 8) == 4) ? altRow : (short) direction;
+            ((hintMode & 4 + 8) == 4) ? altRow : direction;
         // Each facing has three frames. For example, direction 3 and animFrame2 2 give f = 11,
         // which is sheet column 5, row 1.
         f = f * 3 + animFrame2;
@@ -9283,45 +9283,45 @@ public final class BoardScreen {
             cursorY - v * 42,
             20);
 
-        for (int i3 = 0; i3 < effectCount; i3++) {
-            graphics.setClip(blockXs[i3],
-                blockYs[i3],
+        for (int effect = 0; effect < effectCount; effect++) {
+            graphics.setClip(blockXs[effect],
+                blockYs[effect],
                 27,
                 25);
             graphics.drawImage(damageImage,
-                blockXs[i3] - 74,
-                blockYs[i3] - 32,
+                blockXs[effect] - 74,
+                blockYs[effect] - 32,
                 20);
 
         }
 
         // Slots of type 3 are empty. A cloud is drawn only while part of it overlaps the screen
         // horizontally.
-        for (int i2 = 0; i2 < 7; i2++) {
-            if (enemyType[i2] != 3) {
+        for (int slot = 0; slot < 7; slot++) {
+            if (enemyType[slot] != 3) {
 
                 if (enemyX[
-                    i2] + cloudWidths[
-                        enemyType[i2]] >= 0 &&
-                    enemyX[i2] <
+                    slot] + cloudWidths[
+                        enemyType[slot]] >= 0 &&
+                    enemyX[slot] <
                         screenWidth
                 ) {
 
                     graphics.setClip(enemyX[
-                        i2],
+                        slot],
                         enemyY[
-                            i2],
+                            slot],
                         cloudWidths[
-                            enemyType[i2]],
+                            enemyType[slot]],
                         cloudHeights[
-                            enemyType[i2]]);
+                            enemyType[slot]]);
                     graphics.drawImage(cloudsImage,
                         enemyX[
-                            i2] - spriteOffsetX[
-                                enemyType[i2]],
+                            slot] - spriteOffsetX[
+                                enemyType[slot]],
                         enemyY[
-                            i2] - spriteOffsetY[
-                                enemyType[i2]],
+                            slot] - spriteOffsetY[
+                                enemyType[slot]],
                         20);
                 }
             }
@@ -9342,24 +9342,22 @@ public final class BoardScreen {
         // inside the screen.
         final int sliderHeight = 210;
 
-        graphics.setClip(x, y, 16, 210);
+        graphics.setClip(x, y, 16, sliderHeight);
         graphics.drawImage(progressArrowImage, x, y, 0);
 
-        x += 0;
-
         // progress slider handle
-        int h2 = sliderHeight * (baseIndex - minColumn) /
+        int handleOffset = sliderHeight * (baseIndex - minColumn) /
             ((cellCount - 1) -
                 minColumn) + 7;
 
         // Adds the sub-row scroll, with sceneLimit in pixels spread over 63 px per row.
-        int i1 = sliderHeight *
+        int scrollShift = sliderHeight *
             sceneLimit / (63 * ((cellCount - 1) - minColumn));
-        y += (sliderHeight - h2) - i1;
+        y += (sliderHeight - handleOffset) - scrollShift;
 
         graphics.setClip(x, y, 16, 15);
         // The handle graphic is stored below the 210-px track in the same image.
-        graphics.drawImage(progressArrowImage, x - 0, y - 210, 0);
+        graphics.drawImage(progressArrowImage, x - 0, y - sliderHeight, 0);
 
         // The first frame passes 1 to the dialog and later frames pass 0. Once shown, it keeps
         // being drawn.
@@ -9392,7 +9390,7 @@ public final class BoardScreen {
             // Only mode 1 shows the level title, which pushes the text block up by one line.
             start =
                 (screenHeight / 2) - 44 -
-                    GraphicsUtil.lineHeight((Font) null);
+                    GraphicsUtil.lineHeight(null);
 
             GraphicsUtil.drawString(
                 graphics,
@@ -9403,7 +9401,7 @@ public final class BoardScreen {
                 5);
 
             y = start +
-                (GraphicsUtil.lineHeight((Font) null) + 11);
+                (GraphicsUtil.lineHeight(null) + 11);
         } else {
             y = (screenHeight / 2) - 33;
         }
@@ -9415,8 +9413,8 @@ public final class BoardScreen {
             y,
             5);
 
-        final int i8 =
-            y + (GraphicsUtil.lineHeight((Font) null) + 11);
+        final int bonusY =
+            y + (GraphicsUtil.lineHeight(null) + 11);
 
         GraphicsUtil.setBold(false);
 
@@ -9425,51 +9423,49 @@ public final class BoardScreen {
             drawNumber(
                 graphics,
                 0,
-                i8,
+                bonusY,
                 screenWidth,
                 pendingBonus);
         }
 
         if (bonusPhase == 1) {
-            final int scop =
-                i8 + 0x16;
-            int h = 0;
-            int i = 1;
-            final int scopx;
-            int v = score + pendingBonus;
+            final int scoreY =
+                bonusY + 0x16;
+            int digits = 0;
+            int power = 1;
+            final int iconX;
+            int total = score + pendingBonus;
             // digit count of the total, at least one
-            for (; v / i != 0; i *= 10) {
-                h++;
+            for (; total / power != 0; power *= 10) {
+                digits++;
             }
-            if (h < 1) {
-                h = 1;
+            if (digits < 1) {
+                digits = 1;
             }
             // Centres an icon (20 px), an 8-px gap, the 8-px-per-digit number, another gap and a
-            // second icon. For example, width 240 and h 3 give a left icon at 80, digits from 108
+            // second icon. For example, width 240 and 3 digits give a left icon at 80, digits from 108
             // to 132, and a right icon at 140.
-            scopx =
-                ((screenWidth - 8 * h) / 2) - 0x14 -
+            iconX =
+                ((screenWidth - 8 * digits) / 2) - 0x14 -
                     8;
-            graphics.setClip(scopx,
-                scop - 4, 20, 20);
+            graphics.setClip(iconX,
+                scoreY - 4, 20, 20);
             graphics.drawImage(numbersImage,
-                scopx - 86,
-                (scop - 4) - 0, 0 | 0 |
-                    0);
+                iconX - 86,
+                (scoreY - 4) - 0, 0);
             graphics
                 .setClip(
-                    scopx +
-                        (0x14 + 8 * (h + 2)),
-                    scop - 4, 20, 20);
+                    iconX +
+                        (0x14 + 8 * (digits + 2)),
+                    scoreY - 4, 20, 20);
             graphics.drawImage(numbersImage,
-                scopx +
-                    (0x14 + 8 * (h + 2)) -
+                iconX +
+                    (0x14 + 8 * (digits + 2)) -
                     86,
-                (scop - 4) - 0, 0 | 0 |
-                    0);
+                (scoreY - 4) - 0, 0);
             drawNumber(graphics,
                 0,
-                scop,
+                scoreY,
                 screenWidth,
                 score);
         }
