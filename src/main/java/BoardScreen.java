@@ -9967,57 +9967,56 @@ public final class BoardScreen {
                 break;
             }
             case 6: {
-                for (int n2 = 0; n2 < 5; ++n2) {
-                    activeFlag = costs[actionCodes[0] * 5 + n2] > bonuses[n2] ? (byte)0 : (byte)1;
+                for (int i = 0; i < 5; ++i) {
+                    activeFlag = costs[actionCodes[0] * 5 + i] > bonuses[i] ? (byte)0 : (byte)1;
                 }
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
+                int firstSrcX = 0;
+                int lastSrcX = 0;
+                int lastSrcY = 0;
                 // actionCodes[0] picks the tile in buildingsImage. Values 0 to 2 step across the
                 // first row in 43-pixel steps, and value 3 uses the second row, 37 down.
                 switch (actionCodes[0]) {
                     case 0: {
-                        n2 = 0;
-                        n3 = 43;
-                        n4 = 0;
+                        firstSrcX = 0;
+                        lastSrcX = 43;
+                        lastSrcY = 0;
                         break;
                     }
                     case 1: {
-                        n2 = 43;
-                        n3 = 86;
-                        n4 = 0;
+                        firstSrcX = 43;
+                        lastSrcX = 86;
+                        lastSrcY = 0;
                         break;
                     }
                     case 2: {
-                        n2 = 86;
-                        n3 = 129;
-                        n4 = 0;
+                        firstSrcX = 86;
+                        lastSrcX = 129;
+                        lastSrcY = 0;
                         break;
                     }
                     case 3: {
-                        n3 = 0;
-                        n2 = 129;
-                        n4 = 37;
+                        lastSrcX = 0;
+                        firstSrcX = 129;
+                        lastSrcY = 37;
                         break;
                     }
                 }
-                // Despite the names, top is an x position and left is a y position. Three tiles
-                // sit side by side: 43, then 26, then 43 wide.
-                short left = (short)(originY + 27);
-                short top = (short)(originX + 27 + 38);
-                short left2 = (short)(top + 43);
-                short left3 = (short)(left2 + 26);
+                // Three tiles sit side by side at tileY: 43, then 26, then 43 wide.
+                short tileY = (short)(originY + 27);
+                short firstX = (short)(originX + 27 + 38);
+                short middleX = (short)(firstX + 43);
+                short lastX = (short)(middleX + 26);
                 // Each image is clipped to one tile and shifted by the tile's offset so only that
                 // tile shows. The clip is reset to the full screen after each one so later drawing
                 // is not cropped.
-                graphics.setClip(top, left, 43, 37);
-                graphics.drawImage(buildingsImage, top - n2, left - 0, 0);
+                graphics.setClip(firstX, tileY, 43, 37);
+                graphics.drawImage(buildingsImage, firstX - firstSrcX, tileY - 0, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setClip(left2, left, 26, 23);
-                graphics.drawImage(submenuIconsImage, left2 - 26, left - 58, 0);
+                graphics.setClip(middleX, tileY, 26, 23);
+                graphics.drawImage(submenuIconsImage, middleX - 26, tileY - 58, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setClip(left3, left, 43, 37);
-                graphics.drawImage(buildingsImage, left3 - n3, left - n4, 0);
+                graphics.setClip(lastX, tileY, 43, 37);
+                graphics.drawImage(buildingsImage, lastX - lastSrcX, tileY - lastSrcY, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawSlotRow(graphics);
                 break;
@@ -10039,7 +10038,6 @@ public final class BoardScreen {
             case 9: {
                 GraphicsUtil.setColor(graphics, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int n2 = 0;
                 if ((cellFlags2[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
@@ -10055,7 +10053,6 @@ public final class BoardScreen {
             }
             case 10: {
                 GraphicsUtil.setColor(graphics, 0);
-                int n2 = 0;
                 if ((cellFlags2[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
@@ -10070,39 +10067,39 @@ public final class BoardScreen {
                 break;
             }
             case 11: {
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
-                int n5 = 0;
-                // The four values differ only in n4. Any other actionType2 leaves all four at
+                int iconWidth = 0;
+                int iconHeight = 0;
+                int iconX = 0;
+                int iconY = 0;
+                // The four values differ only in iconX. Any other actionType2 leaves all four at
                 // zero.
                 switch (actionType2) {
                     case 1: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 70;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 70;
+                        iconY = 23;
                         break;
                     }
                     case 2: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 35;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 35;
+                        iconY = 23;
                         break;
                     }
                     case 3: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 140;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 140;
+                        iconY = 23;
                         break;
                     }
                     case 4: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 105;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 105;
+                        iconY = 23;
                         break;
                     }
                 }
@@ -10111,10 +10108,8 @@ public final class BoardScreen {
                 if (actionType2 == 3) {
                     GraphicsUtil.setBold(true);
                     menu.clear();
-                    final MenuPanel menu2 = menu;
                     final String defenderText = TextResources.getString("submenu_defender_text");
-                    final StringBuffer append = new StringBuffer().append(defenderText);
-                    menu2.setText(append.append(baseCost2).toString());
+                    menu.setText(new StringBuffer().append(defenderText).append(baseCost2).toString());
                     // The bounds cover the first row of the panel, with the width reduced by 7.
                     menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, originY + 27 + cellHeight, 0);
                     GraphicsUtil.setColor(graphics, 0);
@@ -10122,28 +10117,28 @@ public final class BoardScreen {
                     GraphicsUtil.setBold(false);
                 }
                 drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
-                drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)n4, (short)n5, (short)n2, (short)n3, (short)1, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)iconX, (short)iconY, (short)iconWidth, (short)iconHeight, (short)1, (short)0, (short)0);
                 if (actionAB == 0) {
-                    short n6 = (short)(originY + 27 + cellHeight * 1);
+                    short rowY = (short)(originY + 27 + cellHeight * 1);
                     GraphicsUtil.setColor(graphics, 4660494);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (hasMarkerA == 1) {
-                        short n7 = (short)(originX + 27 + cellWidth * 1);
+                        short columnX = (short)(originX + 27 + cellWidth * 1);
                         // Centers a 26-high frame in row 1. With cellHeight 73 the frame starts 36
                         // - 13 = 23 pixels into the row.
-                        GraphicsUtil.drawRect(graphics, n7, n6 + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
+                        GraphicsUtil.drawRect(graphics, columnX, rowY + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
                         // The overlay is drawn inside the frame with a 1-pixel inset, so the frame
                         // border stays visible.
                         if (actionType2 == 1 && checkThreshold(activeSlot) == 0) {
-                            graphics.setClip(n7 + 1, n6 + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
-                            graphics.drawImage(overlayImage, n7, n6 + ((cellHeight >> 1) - 13), 0);
+                            graphics.setClip(columnX + 1, rowY + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
+                            graphics.drawImage(overlayImage, columnX, rowY + ((cellHeight >> 1) - 13), 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
                         // Leaving here skips the column-3 frame below. Only one of the two frames
                         // is drawn.
                         break;
                     }
-                    GraphicsUtil.drawRect(graphics, (short)(originX + 27 + cellWidth * 3 - 0), n6 + ((cellHeight >> 1) - 17), 36, 35);
+                    GraphicsUtil.drawRect(graphics, (short)(originX + 27 + cellWidth * 3 - 0), rowY + ((cellHeight >> 1) - 17), 36, 35);
                     break;
                 }
                 break;
@@ -10158,8 +10153,6 @@ public final class BoardScreen {
         // Every state except the result screen gets the bottom-left backdrop and the state
         // overlay.
         if (menuState != 14) {
-            if (menuState == 6) {
-            }
             drawBackdrop(graphics, (short)(originX + 27 + 2), (short)(screenHeight - (originY + 14 + 23 + 2)), (short)26, (short)23);
             drawStateOverlay(graphics);
         }
