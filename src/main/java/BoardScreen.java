@@ -10765,7 +10765,7 @@ return true;
 
                 // Share of coinTotal at the current percent, truncated; coinTotal 250 at 30
                 // percent gives 75.
-                int i5 = (coinTotal * percent / 100);
+                int share = (coinTotal * percent / 100);
                 if ((KeyMap.pressedKeys & 4) != 0) {
                     switch (focusRow) {
                         case 1:
@@ -10779,11 +10779,11 @@ return true;
                                 // balance falls by 3 with autoFlag 1 or becomes 178 otherwise.
                                 case 4:
                                     percent--;
-                                    int i6 = (coinTotal * percent / 100);
+                                    int newShare = (coinTotal * percent / 100);
                                     if (autoFlag == 1) {
-                                        balance -= (i5 - i6);
+                                        balance -= (share - newShare);
                                     } else {
-                                        balance = coinTotal - i6;
+                                        balance = coinTotal - newShare;
                                     }
                                     return;
                                 case 2:
@@ -10813,21 +10813,21 @@ return true;
                                 case 4:
                                     // The share at the raised percent, as the decrease path
                                     // computes it at the lowered one.
-                                    i5 = (coinTotal * (percent + 1) / 100);
+                                    share = (coinTotal * (percent + 1) / 100);
                                     if (autoFlag == 1) {
                                         // With autoFlag 1 the increase needs baseValues[0] to
                                         // cover coinTotal plus the new share.
-                                        if (baseValues[0] < coinTotal + i5) return;
+                                        if (baseValues[0] < coinTotal + share) return;
                                         percent++;
-                                        if (coinTotal + i5 < baseValues[0] || coinTotal + i5 < 99999) {
-                                            balance = coinTotal + i5;
+                                        if (coinTotal + share < baseValues[0] || coinTotal + share < 99999) {
+                                            balance = coinTotal + share;
                                         } else {
                                             percent--;
                                             return;
                                         }
                                     } else {
                                         percent++;
-                                        balance = coinTotal - i5;
+                                        balance = coinTotal - share;
                                     }
                                     return;
                                 case 2:
@@ -10896,13 +10896,13 @@ return true;
 
     // Adjusts item counts and the running total for menu states 3 and 4.
     private static void tradeItems() {
-        // This local multiplier shadows the static field of the same name, so every price in this
-        // method is scaled by 1, not by the reserve cost used in tick.
-        int multiplier = 1;
+        // Every price in this method is scaled by 1, not by the reserve cost multiplier used in
+        // tick.
+        int priceScale = 1;
         // Divisor for every price below: 1 for menu 3 and 2 for menu 4 when altMode is 0, swapped
-        // when altMode is nonzero. Integer division truncates, so a width of 75 with n8 = 2 moves
-        // bonusStep by 37.
-        int n8 = (menuState == 4 ? (altMode != 0 ? 1 : 2) : (altMode == 0 ? 1 : 2));
+        // when altMode is nonzero. Integer division truncates, so a width of 75 with priceDivisor
+        // = 2 moves bonusStep by 37.
+        int priceDivisor = (menuState == 4 ? (altMode != 0 ? 1 : 2) : (altMode == 0 ? 1 : 2));
 
         if ((KeyMap.pressedKeys & 4) != 0) {
             actionX = 1;
@@ -10919,15 +10919,15 @@ return true;
                         // slot's bonus drops by one.
                         if (autoFlag == 1) {
                             if (counts[2] == 0) return;
-                            bonusStep -= (barWidths[2] * multiplier / n8);
+                            bonusStep -= (barWidths[2] * priceScale / priceDivisor);
                             counts[2]--;
                             bonuses[2]--;
                             return;
                         }
                         // The 99999 ceiling is tested before adding, so bonusStep never passes it
                         // through this path.
-                        if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidthsDefault[2] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]--;
                         return;
@@ -10936,13 +10936,13 @@ return true;
                     if (bonuses[0] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[0] == 0) return;
-                        bonusStep -= (barWidths[0] * multiplier / n8);
+                        bonusStep -= (barWidths[0] * priceScale / priceDivisor);
                         counts[0]--;
                         bonuses[0]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[0] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[0] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[0] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[0] * priceScale / priceDivisor;
                     counts[0]++;
                     bonuses[0]--;
                     return;
@@ -10952,13 +10952,13 @@ return true;
                         if (bonuses[3] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[3] == 0) return;
-                            bonusStep -= (barWidths[3] * multiplier / n8);
+                            bonusStep -= (barWidths[3] * priceScale / priceDivisor);
                             counts[3]--;
                             bonuses[3]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidthsDefault[3] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]--;
                         return;
@@ -10967,13 +10967,13 @@ return true;
                     if (bonuses[1] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[1] == 0) return;
-                        bonusStep -= (barWidths[1] * multiplier / n8);
+                        bonusStep -= (barWidths[1] * priceScale / priceDivisor);
                         counts[1]--;
                         bonuses[1]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[1] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[1] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[1] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[1] * priceScale / priceDivisor;
                     counts[1]++;
                     bonuses[1]--;
                     return;
@@ -10983,13 +10983,13 @@ return true;
                         if (bonuses[4] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[4] == 0) return;
-                            bonusStep -= (barWidths[4] * multiplier / n8);
+                            bonusStep -= (barWidths[4] * priceScale / priceDivisor);
                             counts[4]--;
                             bonuses[4]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[4] * multiplier / n8 <= 99999) {
-                            bonusStep += barWidthsDefault[4] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor <= 99999) {
+                            bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]--;
                         }
@@ -10999,13 +10999,13 @@ return true;
                     if (bonuses[2] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[2] == 0) return;
-                        bonusStep -= (barWidths[2] * multiplier / n8);
+                        bonusStep -= (barWidths[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[2] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
                     counts[2]++;
                     bonuses[2]--;
                     return;
@@ -11014,13 +11014,13 @@ return true;
                     if (bonuses[3] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[3] == 0) return;
-                        bonusStep -= (barWidths[3] * multiplier / n8);
+                        bonusStep -= (barWidths[3] * priceScale / priceDivisor);
                         counts[3]--;
                         bonuses[3]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[3] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
                     counts[3]++;
                     bonuses[3]--;
                     return;
@@ -11029,13 +11029,13 @@ return true;
                     if (bonuses[4] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[4] == 0) return;
-                        bonusStep -= (barWidths[4] * multiplier / n8);
+                        bonusStep -= (barWidths[4] * priceScale / priceDivisor);
                         counts[4]--;
                         bonuses[4]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[4] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[4] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
                     counts[4]++;
                     bonuses[4]--;
                     return;
@@ -11052,16 +11052,16 @@ return true;
                         // bonuses from defaults and clears every count and bonusStep, so pending
                         // trades on other slots are dropped, not kept.
                         if (autoFlag == 1 && counts[2] == 0) {
-                            for (short n9 = 0; n9 < 5; n9++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n9] = 0;
-                                bonuses[n9] = defaults[n9];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
                         // When autoFlag is nonzero the increase needs baseValues[0], minus what
                         // bonusStep already commits, to cover the price, and the bonus stays at
                         // most 999.
-                        if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                             return;
 
 						// With autoFlag 0 an increase only reverses an earlier decrease, so it
@@ -11069,84 +11069,84 @@ return true;
 						// added.
 						if (autoFlag == 0 && counts[2] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
-                            bonusStep += barWidths[2] * multiplier / n8;
+                            if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += barWidths[2] * priceScale / priceDivisor;
                             counts[2]++;
                             bonuses[2]++;
                             return;
                         }
-                        bonusStep -= (barWidthsDefault[2] * multiplier / n8);
+                        bonusStep -= (barWidthsDefault[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[0] == 0) {
-                        for (short n10 = 0; n10 < 5; n10++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n10] = 0;
-                            bonuses[n10] = defaults[n10];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * multiplier / n8 || bonuses[0] >= 999))
+                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * priceScale / priceDivisor || bonuses[0] >= 999))
                         return;
 
                     if (autoFlag == 0 && counts[0] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[0] * multiplier / n8 > 99999) return;
+                        if (bonusStep + barWidths[0] * priceScale / priceDivisor > 99999) return;
                         counts[0]++;
-                        bonusStep += barWidths[0] * multiplier / n8;
+                        bonusStep += barWidths[0] * priceScale / priceDivisor;
                         bonuses[0]++;
                         return;
                     }
                     counts[0]--;
-                    bonusStep -= barWidthsDefault[0] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[0] * priceScale / priceDivisor;
                     bonuses[0]++;
                     return;
 
                 case 2:
                     if (active != 1) {
                         if (autoFlag == 1 && counts[3] == 0) {
-                            for (short n11 = 0; n11 < 5; n11++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n11] = 0;
-                                bonuses[n11] = defaults[n11];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[3] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
+                            if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
                             counts[3]++;
-                            bonusStep += barWidths[3] * multiplier / n8;
+                            bonusStep += barWidths[3] * priceScale / priceDivisor;
                             bonuses[3]++;
                             return;
                         }
                         counts[3]--;
-                        bonusStep -= barWidthsDefault[3] * multiplier / n8;
+                        bonusStep -= barWidthsDefault[3] * priceScale / priceDivisor;
                         bonuses[3]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[1] == 0) {
-                        for (short n12 = 0; n12 < 5; n12++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n12] = 0;
-                            bonuses[n12] = defaults[n12];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[1] * multiplier / n8 || bonuses[1] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[1] * priceScale / priceDivisor || bonuses[1] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[1] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[1] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[1] * multiplier / n8;
+                        if (bonusStep + barWidths[1] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[1] * priceScale / priceDivisor;
                         counts[1]++;
                         bonuses[1]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[1] * multiplier / n8);
+                    bonusStep -= (barWidthsDefault[1] * priceScale / priceDivisor);
                     counts[1]--;
                     bonuses[1]++;
                     return;
@@ -11154,95 +11154,95 @@ return true;
                 case 3:
                     if (active != 1) {
                         if (autoFlag == 1 && counts[4] == 0) {
-                            for (short n13 = 0; n13 < 5; n13++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n13] = 0;
-                                bonuses[n13] = defaults[n13];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[4] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
-                            bonusStep += barWidths[4] * multiplier / n8;
+                            if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += barWidths[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]++;
                             return;
                         }
-                        bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                        bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
                         counts[4]--;
                         bonuses[4]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[2] == 0) {
-                        for (short n14 = 0; n14 < 5; n14++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n14] = 0;
-                            bonuses[n14] = defaults[n14];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[2] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[2] * multiplier / n8;
+                        if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[2] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[2] * priceScale / priceDivisor;
                     counts[2]--;
                     bonuses[2]++;
 					return;
 
                 case 4:
                     if (autoFlag == 1 && counts[3] == 0) {
-                        for (short n15 = 0; n15 < 5; n15++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n15] = 0;
-                            bonuses[n15] = defaults[n15];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[3] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[3] * multiplier / n8;
+                        if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[3] * multiplier / n8);
+                    bonusStep -= (barWidthsDefault[3] * priceScale / priceDivisor);
                     counts[3]--;
                     bonuses[3]++;
                     return;
 
                 case 5:
                     if (autoFlag == 1 && counts[4] == 0) {
-                        for (short n16 = 0; n16 < 5; n16++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n16] = 0;
-                            bonuses[n16] = defaults[n16];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[4] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[4] * multiplier / n8;
+                        if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[4] * priceScale / priceDivisor;
                         counts[4]++;
                         bonuses[4]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
                     counts[4]--;
                     bonuses[4]++;
 			}
