@@ -11285,13 +11285,13 @@ return true;
          drawX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1) - offsetX + shiftX;
          drawY = cellTop + vCenter;
       } else {
-         int anchorX;
+         int frameX;
          if(align == 3) {
             graphics.setClip(cellLeft + (cellWidth >> 1) - (clipWidth >> 1) + shiftX, cellTop + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
-            anchorX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1);
-            drawX = anchorX - offsetX + shiftX;
+            frameX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1);
+            drawX = frameX - offsetX + shiftX;
             drawY = cellTop;
          } else if(align == 2) {
             graphics.setClip(cellLeft + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
@@ -11309,8 +11309,8 @@ return true;
             graphics.setClip(cellLeft + shiftX, cellTop + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
-            anchorX = cellLeft;
-            drawX = anchorX - offsetX + shiftX;
+            frameX = cellLeft;
+            drawX = frameX - offsetX + shiftX;
             drawY = cellTop;
          }
       }
@@ -11390,7 +11390,7 @@ return true;
       needsRedraw2 = 1;
       repaintPending = 1;
       delay = 25;
-      byte direction;
+      byte side;
       if(KeyMap.isLeft(key)) {
          // Left is refused in states 9 and 10 when the cell type is 5 or the cell has flag value
          // 4. The redraw flags above are still set, so a refused key still repaints.
@@ -11398,7 +11398,7 @@ return true;
             // hasMarkerA records the last side chosen: 1 after left, 0 after right. advanceMode
             // later reads it to pick slot and amount.
             hasMarkerA = 1;
-            direction = 0;
+            side = 0;
          } else {
             return;
          }
@@ -11411,13 +11411,13 @@ return true;
          // cell type is 5 or it has flag value 2.
          if((menuState != 10 || (cellFlags2[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9)) {
             hasMarkerA = 0;
-            direction = 1;
+            side = 1;
          } else {
             return;
          }
       }
 
-      directionFlag = direction;
+      directionFlag = side;
       changedFlag = 1;
    }
 
@@ -11820,10 +11820,9 @@ return true;
                baseValues[0] -= balance;
             }
 
-            short roll;
             // The roll is 1 to 100, so percent acts as a success chance: 0 never succeeds, and 100
             // or more always does.
-            actionFlag = (roll = (short)(Math.abs(random.nextInt()) % 100 + 1)) <= percent?(byte)1:(byte)0;
+            actionFlag = (short)(Math.abs(random.nextInt()) % 100 + 1) <= percent?(byte)1:(byte)0;
             phase = actionType2;
             bonusStep = balance;
             clearMessage();
