@@ -12023,21 +12023,21 @@ return true;
 
 
 	// Zeile im Buch: mit Wert nur die Zahl, mit -1 Symbol und erster Wert
-	private static void drawEntryRow(Graphics graphics, short row, int e) {
-		int customValue = 1;
-		if (e == -1) {
-			e = baseValues[0];
-			customValue = 0;
+	private static void drawEntryRow(Graphics graphics, short row, int value) {
+		int valueGiven = 1;
+		if (value == -1) {
+			value = baseValues[0];
+			valueGiven = 0;
 		}
 		// Stellenzahl des ersten Werts
-		short k = 0;
+		short digits = 0;
 		// Counts the decimal digits of baseValues[0]. A value of 0 or below counts as one
-		// digit. Example: 1234 gives k = 4.
+		// digit. Example: 1234 gives 4 digits.
 		for (int rest = baseValues[0]; rest > 0; rest /= 10)
-			k++;
-		if (k == 0)
-			k++;
-		if (customValue == 1) {
+			digits++;
+		if (digits == 0)
+			digits++;
+		if (valueGiven == 1) {
 			// Clipping to this row's cell and redrawing the book clears only that cell before the
 			// new digits are drawn.
 			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 94, cellHeight);
@@ -12046,17 +12046,16 @@ return true;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			short x = (short) (originX + 27 + 20 + 5);
-			int offset = 0;
 			// The vertical offset that centres a 20-px glyph in the row, e.g. cellHeight 30 gives 5.
 			// It is never negative.
-			short b = (short) (cellHeight - 20 >> 1);
-			if (b < 0)
-				b = 0;
-			drawDigits(graphics, e, x, originY + 27 + row * cellHeight + b + 10 - 5, 0, numbersImage);
+			short glyphOffset = (short) (cellHeight - 20 >> 1);
+			if (glyphOffset < 0)
+				glyphOffset = 0;
+			drawDigits(graphics, value, x, originY + 27 + row * cellHeight + glyphOffset + 10 - 5, 0, numbersImage);
 			// The clip plus a negative offset shows one 20-px-wide part of the numbers sheet.
 			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 20, cellHeight);
 			graphics.drawImage(numbersImage, (short) (originX + 27 - 80 - 6),
-					(short) (originY + 27 + row * cellHeight + b + 0), 0);
+					(short) (originY + 27 + row * cellHeight + glyphOffset + 0), 0);
 			return;
 		}
 		graphics.setClip((short) (originX + 27 + 94), (short) (originY + 27 + row * cellHeight), 94,
@@ -12064,27 +12063,27 @@ return true;
 		GraphicsUtil.drawImage(graphics, bookImage, originX, originY, 1);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		final short toInt2 = (short) (cellHeight - 20 >> 1);
+		final short iconOffset = (short) (cellHeight - 20 >> 1);
 		// Right-aligns symbol and number in the second column, reserving 8 px per digit. Example:
-		// k = 4 puts the 24-px symbol at originX + 154.
-		short centerUnits = (short) (originX + 27 + 188 - (short) (5 + k * 8 + 24));
-		short row2 = (short) (originY + 27 + row * cellHeight);
+		// four digits put the 24-px symbol at originX + 154.
+		short iconX = (short) (originX + 27 + 188 - (short) (5 + digits * 8 + 24));
+		short rowTop = (short) (originY + 27 + row * cellHeight);
 		// Shows only the 24x20 cell at (117, 58) of the icon sheet.
-		graphics.setClip(centerUnits, (short) (originY + 27 + row * cellHeight + toInt2), 24, 20);
-		graphics.drawImage(submenuIconsImage, (short) (centerUnits - 117),
-				(short) (originY + 27 + row * cellHeight + toInt2 - 58), 0);
-		drawDigits(graphics, e, centerUnits + 5 + 24, row2 + (cellHeight >> 1) - 5, 0, numbersImage);
+		graphics.setClip(iconX, (short) (originY + 27 + row * cellHeight + iconOffset), 24, 20);
+		graphics.drawImage(submenuIconsImage, (short) (iconX - 117),
+				(short) (originY + 27 + row * cellHeight + iconOffset - 58), 0);
+		drawDigits(graphics, value, iconX + 5 + 24, rowTop + (cellHeight >> 1) - 5, 0, numbersImage);
 	}
 
 	// Textdialog mit Rahmen zeichnen
-	private static void drawDialogBox(final Graphics graphics, final String s, final int n, final int n2,
-			final byte b) {
+	private static void drawDialogBox(final Graphics graphics, final String text, final int textColor, final int fillColor,
+			final byte newText) {
 		GraphicsUtil.setBold(true);
 
-		// With any b other than 1, the previous text and bounds are reused.
-		if (b == 1) {
+		// With any newText other than 1, the previous text and bounds are reused.
+		if (newText == 1) {
 			menu.clear();
-			menu.setText(s);
+			menu.setText(text);
 			if (screenHeight > 100 && screenWidth > 100) {
 				if (screenHeight > 120 && screenWidth > 120) {
 					if (screenHeight > 230 && screenWidth > 230) {
@@ -12119,13 +12118,13 @@ return true;
 		// dreifacher Rahmen
 		GraphicsUtil.setColor(graphics, 0);
 		// Three outlines, 1 to 3 px outside the filled box.
-		for (short n3 = 1; n3 <= 3; ++n3)
-			GraphicsUtil.drawRect(graphics, screenWidth / 12 - n3, screenHeight / 12 - n3,
-					screenWidth - (screenWidth / 12 << 1) + 2 * n3, screenHeight - (screenHeight / 12 << 1) + 2 * n3);
-		GraphicsUtil.setColor(graphics, n2);
+		for (short inset = 1; inset <= 3; ++inset)
+			GraphicsUtil.drawRect(graphics, screenWidth / 12 - inset, screenHeight / 12 - inset,
+					screenWidth - (screenWidth / 12 << 1) + 2 * inset, screenHeight - (screenHeight / 12 << 1) + 2 * inset);
+		GraphicsUtil.setColor(graphics, fillColor);
 		GraphicsUtil.fillRect(graphics, screenWidth / 12, screenHeight / 12, screenWidth - (screenWidth / 12 << 1),
 				screenHeight - (screenHeight / 12 << 1));
-		GraphicsUtil.setColor(graphics, n);
+		GraphicsUtil.setColor(graphics, textColor);
 		menu.paint(graphics, true, true);
 		sleepBriefly();
 
@@ -12134,10 +12133,10 @@ return true;
 	}
 
 	// Tasten bei angezeigtem Hilfetext
-	private static boolean handleMenuKey(final int n) {
+	private static boolean handleMenuKey(final int key) {
 		// While a message is shown every key is consumed, so nothing else reacts.
 		if (messageShown == 1) {
-			if (KeyMap.isFire(n)) {
+			if (KeyMap.isFire(key)) {
 				helpText = null;
 				sleepBriefly();
 				messageShown = 0;
@@ -12147,13 +12146,13 @@ return true;
 				// Fire records helpFlag in hintIndex (the seen-help bits).
 				hintIndex |= helpFlag;
 			} else {
-				if (KeyMap.isUp(n))
+				if (KeyMap.isUp(key))
 					menu.scroll(-1);
-				else if (KeyMap.isDown(n))
+				else if (KeyMap.isDown(key))
 					menu.scroll(1);
-				else if (KeyMap.isLeft(n))
+				else if (KeyMap.isLeft(key))
 					menu.pageUp();
-				else if (KeyMap.isRight(n))
+				else if (KeyMap.isRight(key))
 					menu.pageDown();
 				// Scrolling requests a redraw of the dialog.
 				helpPending = 1;
@@ -12188,18 +12187,17 @@ return true;
 						}
 					}
 				} else {
-					int n = 0;
-					short x = (short) (originY + 27 + cellHeight * 1);
-					short x2 = (short) (originY + 27 + cellHeight * 2);
+					short row1Y = (short) (originY + 27 + cellHeight * 1);
+					short row2Y = (short) (originY + 27 + cellHeight * 2);
 					if (menuState == 2) {
 						if (focusRow == 1) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_sell");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0);
 						} else if (focusRow == 2) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_buy");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15) - 0);
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15) - 0);
 						}
 					} else if (hasMarkerA == 1 && lockedFlag == 0) {
 
@@ -12208,12 +12206,12 @@ return true;
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_production_facility");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 1));
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 1));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_automatic");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 4 + 7);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 4 + 7);
 							break;
 						}
 					} else if (directionFlag == 1 && lockedFlag == 0) {
@@ -12222,12 +12220,12 @@ return true;
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_fort");
 							titleWidth = (short) (originX + 27 + cellWidth * 3 - 0);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 3));
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 3));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_manual");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0 - 0);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0 - 0);
 							break;
 						}
 
@@ -12241,27 +12239,25 @@ return true;
 
 				{
 					GraphicsUtil.setFont(graphics, GameState.font);
-					final short n3 = (short) (4 + GameState.font.stringWidth(pendingMessage));
+					final short boxWidth = (short) (4 + GameState.font.stringWidth(pendingMessage));
 
-					final short n4 = (short) (GameState.font.getHeight() + 3);
-					short par1 = (short) titleWidth;
+					final short boxHeight = (short) (GameState.font.getHeight() + 3);
+					short boxX = (short) titleWidth;
 					// The box sits directly above titleHeight: its height is the font height plus
 					// 3, its width the text width plus 4.
-					short par2= (short) (titleHeight - n4);
-					short par3= n3;
-					short par4= n4;
+					short boxY= (short) (titleHeight - boxHeight);
 					
 					// nicht über den rechten Rand hinaus
-					if(par1+par3>screenWidth) {
-						par1= (short) (screenWidth-n3);
+					if(boxX+boxWidth>screenWidth) {
+						boxX= (short) (screenWidth-boxWidth);
 					}
 					
-					graphics.setClip(par1, par2, par3, par4);
+					graphics.setClip(boxX, boxY, boxWidth, boxHeight);
 					GraphicsUtil.setColor(graphics, 16777185);
-					GraphicsUtil.fillRect(graphics, par1 + 1, par2 + 1, par3 - 2, par4 - 2);
+					GraphicsUtil.fillRect(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 					GraphicsUtil.setColor(graphics, 0);
-					GraphicsUtil.drawRect(graphics, par1, par2, par3, par4);
-					GraphicsUtil.drawString(graphics, pendingMessage, par1 + 2, par2 + 2, 0);
+					GraphicsUtil.drawRect(graphics, boxX, boxY, boxWidth, boxHeight);
+					GraphicsUtil.drawString(graphics, pendingMessage, boxX + 2, boxY + 2, 0);
 					// Clearing these makes the tooltip draw once per request.
 					tooltipVisible = 0;
 					pendingMessage = null;
