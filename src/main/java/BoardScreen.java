@@ -12273,33 +12273,33 @@ return true;
 	 */
 
 	// Code aus Punktzahl, ID, Zufallsbyte und Prüfsumme
-	private static final String createCode(int seed, int p_score) {
-		byte[] arr = new byte[tileOrder.length];
+	private static final String createCode(int id, int points) {
+		byte[] bytes = new byte[tileOrder.length];
 
-		arr[0] = (byte) (p_score & 255);
-		arr[1] = (byte) ((p_score >> 8) & 255);
-		arr[2] = (byte) ((p_score >> 16) & 255);
-		arr[3] = (byte) (seed & 255);
-		arr[4] = (byte) ((seed >> 8) & 255);
-		arr[5] = (byte) ((seed >> 16) & 255);
-		arr[6] = (byte) ((seed >> 24) & 255);
-		arr[7] = (byte) (random.nextInt() & 255);
+		bytes[0] = (byte) (points & 255);
+		bytes[1] = (byte) ((points >> 8) & 255);
+		bytes[2] = (byte) ((points >> 16) & 255);
+		bytes[3] = (byte) (id & 255);
+		bytes[4] = (byte) ((id >> 8) & 255);
+		bytes[5] = (byte) ((id >> 16) & 255);
+		bytes[6] = (byte) ((id >> 24) & 255);
+		bytes[7] = (byte) (random.nextInt() & 255);
 		// The check byte covers bytes 0-7, including the random byte, so it must be computed after
 		// all of them are set.
-		long locallong = GraphicsUtil.checksum(arr, 0, 8);
+		long check = GraphicsUtil.checksum(bytes, 0, 8);
 
-		arr[8] = (byte) (locallong & 255);
+		bytes[8] = (byte) (check & 255);
 
-		StringBuffer strbuf = new StringBuffer();
+		StringBuffer hexBuffer = new StringBuffer();
 		for (int i = 0; i < tileOrder.length; i++) {
 			// Signed bytes 0 to 15 need a leading zero. Negative bytes already give two digits
 			// after the & 255.
-			if (arr[tileOrder[i]] >= 0 && arr[tileOrder[i]] < 16) {
-				strbuf.append('0');
+			if (bytes[tileOrder[i]] >= 0 && bytes[tileOrder[i]] < 16) {
+				hexBuffer.append('0');
 			}
-			strbuf.append(Integer.toHexString(arr[tileOrder[i]] & 255));
+			hexBuffer.append(Integer.toHexString(bytes[tileOrder[i]] & 255));
 		}
-		String hex = strbuf.toString();
+		String hex = hexBuffer.toString();
 
 		// Zeichen ab '0' durch Zeichen ab 'p' ersetzen
 		for (int i = 0; i < tileOrder.length * 2; ++i) {
@@ -12318,35 +12318,33 @@ return true;
 				httpConnection.setRequestMethod("GET");
 
 				if (httpConnection.getResponseCode() == 200) {
-					Object respcode = null;
-					int off = 0;
 					InputStream stream = null;
 					try {
 						stream = httpConnection.openInputStream();
-						byte[] codenumber = new byte[2];
+						byte[] reply = new byte[2];
 
-						int tmpoff = off;
+						int received = 0;
 						int len;
 						// Reads until two bytes are in or the stream ends. Bytes not received stay
 						// 0, which falls through to the value 3.
-						while (tmpoff < codenumber.length
-								&& (len = stream.read(codenumber, tmpoff, codenumber.length - tmpoff)) >= 0) {
-							tmpoff += len;
+						while (received < reply.length
+								&& (len = stream.read(reply, received, reply.length - received)) >= 0) {
+							received += len;
 						}
 						stream.close();
 						// Only the first byte decides the result.
-						String constanti = new String(codenumber, 0, 1);
-						if (constanti.compareTo("X") == 0) {
+						String status = new String(reply, 0, 1);
+						if (status.compareTo("X") == 0) {
 							cpuIndex = 5;
-						} else if (constanti.compareTo("T") == 0) {
+						} else if (status.compareTo("T") == 0) {
 							cpuIndex = 4;
-						} else if (constanti.compareTo("O") == 0) {
+						} else if (status.compareTo("O") == 0) {
 							cpuIndex = 2;
 						} else {
 							cpuIndex = 3;
 						}
 						
-					} catch (Exception respcodepassed) {
+					} catch (Exception e) {
 						cpuIndex = 3;
 						try {
 							if (stream != null) stream.close();
@@ -12366,7 +12364,7 @@ return true;
 
 			}
 
-		} catch (Exception noconnection) {
+		} catch (Exception e) {
 			cpuIndex = 3;
 			// The connection is closed after an error too.
 			try {
