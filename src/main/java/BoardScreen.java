@@ -12434,19 +12434,19 @@ return true;
 
 	}
 
-	private static void setSubMenu(int n) {
+	private static void setSubMenu(int state) {
 
 		// Focus always goes to cancel. activeFlag, which confirm requires, becomes 1 only for
-		// state 1. An unknown n still resets focus but keeps menuState and activeFlag.
-		byte b = 0;
+		// state 1. An unknown state still resets focus but keeps menuState and activeFlag.
+		byte enabled = 0;
 
 		cancelFocus = 1;
 		confirmFocus = 0;
 		actionAB = 1;
-		switch (n) {
+		switch (state) {
 		case 1:
 			menuState = 1;
-			b = 1;
+			enabled = 1;
 			break;
 		case 2:
 			menuState = 2;
@@ -12466,7 +12466,7 @@ return true;
 		default:
 			return;
 		}
-		activeFlag = b;
+		activeFlag = enabled;
 	}
 
 	static boolean paintUploadScreen(Graphics graphics, boolean repaint) {
@@ -12493,10 +12493,10 @@ return true;
 				GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 				GraphicsUtil.setColor(graphics, 16777215);
 
-				String s = TextResources.getString("w");
-				int n1 = (screenWidth - (GraphicsUtil.getFont(graphics).stringWidth(s))) / 2;
-				int n2 = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
-				GraphicsUtil.drawString(graphics, s, n1, n2, 128);
+				String waitText = TextResources.getString("w");
+				int textX = (screenWidth - (GraphicsUtil.getFont(graphics).stringWidth(waitText))) / 2;
+				int textY = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
+				GraphicsUtil.drawString(graphics, waitText, textX, textY, 128);
 
 				musicFlagB = 1;
 
@@ -12651,7 +12651,6 @@ return true;
 			String s = "";
 			if (finishFlag == 0) {
 				menu.clear();
-				s = null;
 
 				// The ID shown is bonusPoints.
 				s = TextResources.getString("mid02") + bonusPoints;
