@@ -9604,7 +9604,6 @@ public final class BoardScreen {
         needsRedraw2 = 1;
         pendingMessage = null;
         phase = 5;
-        menuState = state;
         loadImages4();
         baseScore = baseValues[0];
         percent = 0;
@@ -9737,7 +9736,7 @@ public final class BoardScreen {
                 }
                 // moveType takes the current animPhase on entry, so the same transfer check in case 0
                 // depends on it.
-                moveType = (short)animPhase;
+                moveType = animPhase;
                 rowDivisor = 7;
                 maxPos = 6;
                 defaultIndex = 1;
