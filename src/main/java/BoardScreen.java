@@ -8422,7 +8422,6 @@ public final class BoardScreen {
         sleepBriefly();
         KeyMap.pressedKeys = 0;
     }
- // 3 marks a free slot // +-1..3
 
 	private static void onPlayerHit(int keyCode) {
 		if (handleMenuKey( keyCode )) {
@@ -9049,53 +9048,6 @@ public final class BoardScreen {
 		effectCount++;
 		bonusTime--;
 	}
-
-    // screen width/height
-
-    // build-site grid tile image
-
-    // water image, tiled behind each row
-
-    // water scroll y
-
-    // cloud sprite sheet
-
-    // cloud sprite sheet layout, indexed by cloud type
-
-    // cloud positions (7 slots)
-    // cloud type per slot, 3 means empty
-
-    // cursor pixel position
-
-    // cursor facing direction
-
-    // book background
-
-    // digit glyphs
-
-    // cells per board row
-
-    // per-cell flags
-
-    // ground tile image
-
-    // cursor sprite sheet
-
-    // block-damage sprite sheet
-
-    // progress slider image
-
-    // visible row count, water tile counts
-
-    // highlighted path cell positions (ring buffer)
-
-    // path ring buffer start and end index
-
-    // impact effects
-
-    // red digits
-
-    // green digits
 
     private static void drawBoard2(Graphics graphics) {
         int x;
