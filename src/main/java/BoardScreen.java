@@ -7613,31 +7613,31 @@ public final class BoardScreen {
     // mapData.
     if ((((cellFlags[(i * rowStride) + j] & 3) != 3) &&
             ((cellFlags[(i * rowStride) + j] & 4) == 0))) {
-      boolean bool1 = false;
-      boolean bool2 = false;
-      byte byte0 = mapData[j];
+      boolean hasBit1 = false;
+      boolean hasBit2 = false;
+      byte savedCell = mapData[j];
       mapData[j] = 0;
       // A zero cell resets both flags, so bits 1 and 2 must appear in one unbroken run. The
       // cleared cell j counts as a gap, and the scan covers indices 0 to bottomRow2[i] inclusive,
       // stopping once both are seen.
-      for (int k = 0; ((bool1 != true) || (bool2 != true)) && (k <= bottomRow2[i]); k++) {
+      for (int k = 0; ((hasBit1 != true) || (hasBit2 != true)) && (k <= bottomRow2[i]); k++) {
         if (mapData[k] != 0) {
           if ((mapData[k] & 1) != 0)
-            bool1 = true;
+            hasBit1 = true;
           if ((mapData[k] & 2) != 0) {
-            bool2 = true;
+            hasBit2 = true;
           }
         } else {
-          bool1 = false;
-          bool2 = false;
+          hasBit1 = false;
+          hasBit2 = false;
         }
       }
 
       // On true, mapData[j] is left at 0 as a side effect.
-      if (bool1 == true && bool2 == true) {
+      if (hasBit1 == true && hasBit2 == true) {
         return true;
       } else {
-        mapData[j] = byte0;
+        mapData[j] = savedCell;
       }
     }
     return false;
@@ -7665,26 +7665,26 @@ public final class BoardScreen {
      * previous board.
      */
     private static void generateLevel() {
-        int evenProb = 0;
-        int oddProb = 0;
+        int groupSize = 0;
+        int groupQuota = 0;
         // In this mode each call advances one level. For example, level 3 gives 55 + 15 = 70 rows.
         if (gameMode == 1) {
             ++level;
             int thisLevel = level;
             cellCount = (short) (55 + thisLevel * 5);
             if (level > 6) {
-                sceneHeight = (short) 6;
+                sceneHeight = 6;
                 // Falls by one per level after 6 and never drops below 1. For example, level 10
                 // gives 16 and level 30 gives 1.
                 displayMaxCost = (short) Math.max(1, 20 - (level - 6));
                 byte min;
                 byte max;
                 if (level % 2 == 0) {
-                    min = (byte) 2;
-                    max = (byte) 5;
+                    min = 2;
+                    max = 5;
                 } else {
-                    min = (byte) 1;
-                    max = (byte) 4;
+                    min = 1;
+                    max = 4;
                 }
 
                 minLevel = min;
@@ -7693,9 +7693,9 @@ public final class BoardScreen {
                 // Levels 1-2 give 4, levels 3-4 give 5 and levels 5-6 give 6. So sceneHeight stays
                 // within 4..6, which keeps the index into delta valid.
                 sceneHeight = (short) (4 + (thisLevel - 1) / 2);
-                displayMaxCost = (short) 20;
-                minLevel = (byte) 1;
-                maxLevel = (byte) 4;
+                displayMaxCost = 20;
+                minLevel = 1;
+                maxLevel = 4;
             }
 
             // There are eight directions, clockwise from +x, with y growing downward. Diagonals
@@ -7704,54 +7704,54 @@ public final class BoardScreen {
             byte[] delta = new byte[]{6, 7, 8};
             dirDeltaX = new int[]{delta[sceneHeight - 4], sceneHeight, 0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight};
             dirDeltaY = new int[]{0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight, delta[sceneHeight - 4], sceneHeight};
-            evenProb = 7;
-            oddProb = 5;
+            groupSize = 7;
+            groupQuota = 5;
         } else {
             // Fixed parameters per selected difficulty
-            switch ((int) (actionCodes[0])) {
+            switch (actionCodes[0]) {
                 case 0:
-                    cellCount = (short) 60;
-                    sceneHeight = (short) 4;
+                    cellCount = 60;
+                    sceneHeight = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = (byte) 3;
-                    maxLevel = (byte) 5;
-                    evenProb = 6;
-                    oddProb = 4;
-                    displayMaxCost = (short) 15;
+                    minLevel = 3;
+                    maxLevel = 5;
+                    groupSize = 6;
+                    groupQuota = 4;
+                    displayMaxCost = 15;
                     break;
                 case 1:
-                    cellCount = (short) 70;
-                    sceneHeight = (short) 4;
+                    cellCount = 70;
+                    sceneHeight = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = (byte) 1;
-                    maxLevel = (byte) 4;
-                    evenProb = 5;
-                    oddProb = 4;
-                    displayMaxCost = (short) 15;
+                    minLevel = 1;
+                    maxLevel = 4;
+                    groupSize = 5;
+                    groupQuota = 4;
+                    displayMaxCost = 15;
                     break;
                 case 2:
-                    cellCount = (short) 80;
-                    sceneHeight = (short) 5;
+                    cellCount = 80;
+                    sceneHeight = 5;
                     dirDeltaX = new int[]{7, 5, 0, -5, -7, -5, 0, 5};
                     dirDeltaY = new int[]{0, -5, -7, -5, 0, 5, 7, 5};
-                    minLevel = (byte) 2;
-                    maxLevel = (byte) 5;
-                    evenProb = 7;
-                    oddProb = 5;
-                    displayMaxCost = (short) 25;
+                    minLevel = 2;
+                    maxLevel = 5;
+                    groupSize = 7;
+                    groupQuota = 5;
+                    displayMaxCost = 25;
                     break;
                 case 3:
-                    cellCount = (short) 90;
-                    sceneHeight = (short) 6;
+                    cellCount = 90;
+                    sceneHeight = 6;
                     dirDeltaX = new int[]{8, 6, 0, -6, -8, -6, 0, 6};
                     dirDeltaY = new int[]{0, -6, -8, -6, 0, 6, 8, 6};
-                    minLevel = (byte) 1;
-                    maxLevel = (byte) 4;
-                    evenProb = 8;
-                    oddProb = 6;
-                    displayMaxCost = (short) 25;
+                    minLevel = 1;
+                    maxLevel = 4;
+                    groupSize = 8;
+                    groupQuota = 6;
+                    displayMaxCost = 25;
                     break;
                 default:
                     break;
@@ -7781,12 +7781,12 @@ public final class BoardScreen {
         for (n = 0; n < 4; ++n) {
             laneWidths[n] = startWidth;
             bottomRow2[n] = (byte) (startWidth + 1);
-            cellValues[n] = (short) 0;
+            cellValues[n] = 0;
             cellFlags[n * rowStride] = 3;
             cellFlags[n * rowStride + bottomRow2[n]] = 3;
         }
 
-        short crossroadsRow = 0;
+        short trendRun = 0;
 
         // trend: 1 = widen, 2 = narrow, 3 = straight
         int trend;
@@ -7795,11 +7795,11 @@ public final class BoardScreen {
         // drifts sideways at constant width.
         for (trend = 3; n < cellCount; ++n) {
             short nextRun;
-            // crossroadsRow counts rows since the last trend change. A change needs a roll above
+            // trendRun counts rows since the last trend change. A change needs a roll above
             // 2, so the first three rows after a change can never switch. After that the chance is
             // (r - 2) / (r + 1): for example, r = 3 gives 1/4 and r = 5 gives 1/2. A change always
             // picks a different trend.
-            if (Math.abs(random.nextInt()) % (1 + crossroadsRow) > 2) {
+            if (Math.abs(random.nextInt()) % (1 + trendRun) > 2) {
                 switch (trend) {
                     case 1:
                         if (random.nextInt() % 2 == 0) {
@@ -7831,10 +7831,10 @@ public final class BoardScreen {
                         nextRun = 0;
                 }
             } else {
-                nextRun = (short) (crossroadsRow + 1);
+                nextRun = (short) (trendRun + 1);
             }
 
-            crossroadsRow = nextRun;
+            trendRun = nextRun;
             // Each edge independently deviates with about a 1/3 chance. Under a straight trend it
             // picks a slant; otherwise it goes straight.
             int leftShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
@@ -8015,17 +8015,17 @@ public final class BoardScreen {
             cellFlags[n * rowStride + bottomRow2[n]] = (short) rightShift;
         }
 
-        short minValue = (short) 0;
+        short minOffset = 0;
 
         for (int idx = 0; idx < cellCount; ++idx) {
-            if (cellValues[idx] < minValue) {
-                minValue = cellValues[idx];
+            if (cellValues[idx] < minOffset) {
+                minOffset = cellValues[idx];
             }
         }
 
         // Offsets can go negative while carving. Shifting by -min makes the smallest 0; for
         // example, {0, -1, -2, -1} becomes {2, 1, 0, 1}.
-        n = -minValue;
+        n = -minOffset;
 
         int row;
         for (row = 0; row < cellCount; ++row) {
@@ -8040,7 +8040,7 @@ public final class BoardScreen {
         short placedInGroup = 0;
 
         for (row = 0; row < rowStride; ++row) {
-            openCells[row] = (byte) 1;
+            openCells[row] = 1;
         }
 
         int col;
@@ -8052,34 +8052,34 @@ public final class BoardScreen {
             // An edge column starts with bit 1 only for the slant code tested here (left 1, right
             // 2). Interior columns always start with bit 1.
             if (cellFlags[row * rowStride] == 1) {
-                openCells[0] = (byte) 1;
+                openCells[0] = 1;
             } else {
-                openCells[0] = (byte) 0;
+                openCells[0] = 0;
             }
 
             for (col = 1; col < bottomRow2[row]; ++col) {
-                openCells[col] = (byte) 1;
+                openCells[col] = 1;
             }
 
             if (cellFlags[row * rowStride + bottomRow2[row]] == 2) {
-                openCells[bottomRow2[row]] = (byte) 1;
+                openCells[bottomRow2[row]] = 1;
             } else {
-                openCells[bottomRow2[row]] = (byte) 0;
+                openCells[bottomRow2[row]] = 0;
             }
 
-            // Rows are taken in groups of evenProb, and at most oddProb obstacles are placed per
+            // Rows are taken in groups of groupSize, and at most groupQuota obstacles are placed per
             // group.
-            if (groupPos >= evenProb) {
+            if (groupPos >= groupSize) {
                 groupPos = 0;
                 placedInGroup = 0;
             }
 
             ++groupPos;
-            if (placedInGroup < oddProb && (laneWidths[row] > 1 || laneWidths[row - 1] > 1)) {
+            if (placedInGroup < groupQuota && (laneWidths[row] > 1 || laneWidths[row - 1] > 1)) {
                 // Chance 1/spread, where spread is the rows left in the group minus the placements
                 // still allowed. For example, 7 and 5 at the first row gives spread 2. Once rows
                 // left do not exceed placements left, spread is 1 and placement is certain.
-                int spread = Math.max(1, evenProb - groupPos + 1 - (oddProb - placedInGroup));
+                int spread = Math.max(1, groupSize - groupPos + 1 - (groupQuota - placedInGroup));
                 if (Math.abs(random.nextInt()) % spread == 0) {
                     int cell;
                     // col is the previous-row column directly below cell. It starts one further in
@@ -8228,7 +8228,7 @@ public final class BoardScreen {
                                 }
                             }
                         }
-                    } while (oddProb - placedInGroup > 0 && laneWidths[row] - 1 > 1 && laneWidths[row - 1] - 1 > 1 && Math.abs(random.nextInt()) % (evenProb - groupPos + 1) <= (oddProb - placedInGroup) / (evenProb - groupPos + 1));
+                    } while (groupQuota - placedInGroup > 0 && laneWidths[row] - 1 > 1 && laneWidths[row - 1] - 1 > 1 && Math.abs(random.nextInt()) % (groupSize - groupPos + 1) <= (groupQuota - placedInGroup) / (groupSize - groupPos + 1));
                 }
             }
         }
@@ -8334,20 +8334,18 @@ public final class BoardScreen {
         }
 
         // Horizontally centred 42 px wide, 84 px above the bottom.
-        int pos = (screenWidth - 42) / 2;
-        cursorX = pos;
-        pos = screenHeight - 84;
-        cursorY = pos;
+        cursorX = (screenWidth - 42) / 2;
+        cursorY = screenHeight - 84;
         animFrame2 = 0;
         // Direction 2 is the straight-up entry: dx 0, dy -delta.
-        direction = (byte) 2;
-        hintMode = (byte) 0;
+        direction = 2;
+        hintMode = 0;
         effectCount = 0;
         blockXs = new short[6];
         blockYs = new short[6];
         actionFlag = 0;
-        flagC = (byte) 0;
-        roundOver = (byte) 0;
+        flagC = 0;
+        roundOver = 0;
         // '耀' is the char 0x8000. Help is shown only in mode 0, only when help is enabled, and
         // only while that bit is clear in hintIndex (the seen-help bits).
         if (gameMode == 0 && helpEnabled == 1 && (hintIndex & '耀') == 0) {
@@ -8382,20 +8380,19 @@ public final class BoardScreen {
                 enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
                 valueCache[slot] = (short) sceneHeight;
             } else {
-                enemyType[slot] = (byte) 3;
+                enemyType[slot] = 3;
             }
         }
 
         pendingBonus = 0;
         bonusPhase = 0;
         GameState.playMusic(levelTimer, 0);
-        battleRound = (byte) 0;
+        battleRound = 0;
         // Clears key state only after the pause, so presses made during generation or the pause
         // are dropped.
         sleepBriefly();
         KeyMap.pressedKeys = 0;
     }
- // 3 marks a free slot // +-1..3
 
 	private static void onPlayerHit(int keyCode) {
 		if (handleMenuKey( keyCode )) {
@@ -8559,7 +8556,7 @@ public final class BoardScreen {
 			}
 		}
 
-		boolean ends = false;
+		boolean lastRowReached = false;
 
 		// sceneLimit is the vertical offset of the current row. Once it passes 0, a new row enters
 		// and 63 is taken off, keeping it within -63..0.
@@ -8568,7 +8565,7 @@ public final class BoardScreen {
 		// On the last row sceneLimit is held at 0, so the scene stops scrolling.
 		if (baseIndex == cellCount - 1 && sceneLimit > 0) {
 			// the last row has been reached
-			ends = true;
+			lastRowReached = true;
 			sceneLimit = 0;
 		} else {
 			cursorY += sceneHeight;
@@ -8600,7 +8597,7 @@ public final class BoardScreen {
 			}
 		}
 
-		boolean num = false;
+		boolean rowEntered = false;
 		int columnShift = 0;
 		if (sceneLimit > 0 && baseIndex < cellCount - 1) {
 			sceneLimit -= 63;
@@ -8661,7 +8658,7 @@ public final class BoardScreen {
 			// columnShift cancels the jump in row origin caused by incrementing currentColumn, so
 			// deltaX stays continuous across rows.
 			columnShift = leftX - ( baseX + ( cellValues[currentColumn] - cellValues[currentColumn - 1] ) * 63 );
-			num = true;
+			rowEntered = true;
 			// When the next row is offset in cellValues, the target x moves 63 pixels per unit of
 			// difference.
 			endX = cellValues[currentColumn] == cellValues[currentColumn + 1]
@@ -8669,7 +8666,7 @@ public final class BoardScreen {
 					: ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
 		}
 		int deltaX;
-		if (num == true) {
+		if (rowEntered == true) {
 			// Moves the row from leftX toward endX as sceneLimit goes from -63 to 0. With leftX
 			// 20, endX 83 and sceneLimit -21, step is 42*63/63 = 42.
 			int step = (63 + sceneLimit) * (endX - leftX) / 63;
@@ -8721,7 +8718,7 @@ public final class BoardScreen {
 		// Leaving the top on the last row sets the exit state. The return skips clearing
 		// battleRound.
 		if (cursorY < 0) {
-			if (ends) {
+			if (lastRowReached) {
 				hintMode = 0;
 				actionFlag = 1;
 				return;
@@ -8740,16 +8737,16 @@ public final class BoardScreen {
 			clamped = true;
 		}
 
-		boolean isNextRow = false;
+		boolean hitBoxValid = false;
 		short hitWidth = 0, hitHeight = 0;
 		int hitTopX = 0, hitTopY = 0;
 		int xOffset;
 		int yOffset = 0;
 		short row = 0;
-		int xOffsetOQ;
-		int yOffsetOQ;
+		int hintCellX;
+		int hintCellY;
 		if (( hintMode & 1 << 2 ) != 0) {
-			isNextRow = true;
+			hitBoxValid = true;
 			switch (direction) {
 			case 0:
 			case 4:
@@ -8777,19 +8774,19 @@ public final class BoardScreen {
 			yOffset = hitTopY - sceneLimit;
 			row = (short)( yOffset / 63 );
 			xOffset = hitTopX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 );
-			short num7 = (short)( xOffset / 63 );
+			short boxColumn = (short)( xOffset / 63 );
 			if (direction % 2 == 1) {
-				xOffsetOQ = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - num7 * 63;
-				yOffsetOQ = cursorY - sceneLimit;
+				hintCellX = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - boxColumn * 63;
+				hintCellY = cursorY - sceneLimit;
 			} else {
-				xOffsetOQ = xOffset - num7 * 63;
-				yOffsetOQ = yOffset;
+				hintCellX = xOffset - boxColumn * 63;
+				hintCellY = yOffset;
 			}
 
-			int num8 = resolveHitDirection( lastCellIndex, xOffsetOQ - ( hintColumn - num7 ) * 63, yOffsetOQ - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
-			if (num8 == 8) {
+			int hitDirection = resolveHitDirection( lastCellIndex, hintCellX - ( hintColumn - boxColumn ) * 63, hintCellY - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
+			if (hitDirection == 8) {
 				hintMode = 0;
-			} else if (ends == true && clamped) {
+			} else if (lastRowReached == true && clamped) {
 				hintMode = (byte)( hintMode | 1 << 3 );
 			}
 		}
@@ -8805,12 +8802,12 @@ public final class BoardScreen {
 			// direction runs 0..7 and wraps. Even values are axis-aligned and odd values are
 			// diagonal.
 			direction = direction == 7 ? (byte)0 : (byte)( direction + 1 );
-			isNextRow = false;
+			hitBoxValid = false;
 		} else if (( KeyMap.pressedKeys & 1 << 3 ) != 0) {
 			direction = direction == 0 ? (byte)7 : (byte)( direction - 1 );
-			isNextRow = false;
+			hitBoxValid = false;
 		}
-		if (isNextRow == false) {
+		if (hitBoxValid == false) {
 			switch (direction) {
 			case 0:
 			case 4:
@@ -8839,49 +8836,49 @@ public final class BoardScreen {
 		// Column index within the row under the hit box, after shifting by the cellValues
 		// difference from the current column.
 		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 );
-		short size2 = (short)( xOffset / 63 );
+		short hitColumn = (short)( xOffset / 63 );
 		int cellX;
 		int cellY;
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - size2 * 63;
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - hitColumn * 63;
 			cellY = cursorY - sceneLimit;
 		} else {
-			cellX = xOffset - size2 * 63;
+			cellX = xOffset - hitColumn * 63;
 			cellY = yOffset;
 		}
 		cellY -= row * 63;
 		boolean hintActive = ( hintMode & 1 << 2 ) != 0;
 		effectCount = 0;
-		short justClicked = 0;
+		short movedByRightCell = 0;
 		// The hit box can overlap the cell to the right and the row below. Those cells are tried
 		// only while the previous test returns true.
-		if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+		if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
 			if (cellX + hitWidth >= 63) {
-				size2++;
+				hitColumn++;
 				cellX -= 63;
-				if (adjustForCollision( row, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+				if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
 					cellX += 63;
-					size2--;
+					hitColumn--;
 				} else {
-					justClicked = 1;
+					movedByRightCell = 1;
 				}
 			}
-			if (justClicked != 1 && cellY + hitHeight >= 63) {
+			if (movedByRightCell != 1 && cellY + hitHeight >= 63) {
 				short nextRow = (short)( row + 1 );
 				cellY -= 63;
 				if (cellX < 0) {
 					// Below a row that starts further left, a negative cellX maps to column 0 of
 					// that row.
 					if (cellValues[baseIndex - ( nextRow - 1 )] > cellValues[baseIndex - nextRow]) {
-						size2 = 0;
+						hitColumn = 0;
 						cellX += 63;
 					}
 				} else {
-					size2 += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
+					hitColumn += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
 				}
-				if (adjustForCollision( nextRow, size2, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
-					short nextColumn = (short)( size2 + 1 );
+				if (adjustForCollision( nextRow, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
+					short nextColumn = (short)( hitColumn + 1 );
 					cellX -= 63;
 					adjustForCollision( nextRow, nextColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped );
 				}
@@ -8905,43 +8902,43 @@ public final class BoardScreen {
 		}
 		yOffset = hitTopY - sceneLimit;
 
-		short mCurrentCelln = (short)( yOffset / 63 );
-		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 );
-		short addColumn = (short)( xOffset / 63 );
+		short effectRow = (short)( yOffset / 63 );
+		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 );
+		short effectColumn = (short)( xOffset / 63 );
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - mCurrentCelln] - cellValues[currentColumn] ) * 63 ) - addColumn * 63;
+			cellX = cursorX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 ) - effectColumn * 63;
 			cellY = cursorY - sceneLimit;
 		} else {
-			cellX = xOffset - addColumn * 63;
+			cellX = xOffset - effectColumn * 63;
 			cellY = yOffset;
 		}
-		cellY -= mCurrentCelln * 63;
+		cellY -= effectRow * 63;
 		// Applies effects to up to four cells touched by the hit box.
-		applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+		applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 		if (cellX + hitWidth >= 63) {
-			addColumn++;
+			effectColumn++;
 			cellX -= 63;
-			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			cellX += 63;
-			addColumn--;
+			effectColumn--;
 		}
 		if (cellY + hitHeight >= 63) {
-			mCurrentCelln += 1;
+			effectRow += 1;
 			cellY -= 63;
 			if (cellX < 0) {
-				if (cellValues[baseIndex - ( mCurrentCelln - 1 )] > cellValues[baseIndex - mCurrentCelln]) {
-					addColumn = 0;
+				if (cellValues[baseIndex - ( effectRow - 1 )] > cellValues[baseIndex - effectRow]) {
+					effectColumn = 0;
 					cellX += 63;
 				}
 			} else {
-				addColumn += cellValues[baseIndex - ( mCurrentCelln - 1 )] - cellValues[baseIndex - mCurrentCelln];
+				effectColumn += cellValues[baseIndex - ( effectRow - 1 )] - cellValues[baseIndex - effectRow];
 			}
-			applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+			applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			if (cellX + hitWidth >= 63) {
-				addColumn++;
+				effectColumn++;
 				cellX -= 63;
-				applyCellEffect( mCurrentCelln, addColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
+				applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			}
 		}
 		if (hintActive == true && effectCount > 0) {
@@ -8968,30 +8965,30 @@ public final class BoardScreen {
 		return;
 	}
 
-	private static void spawnEffect(byte targ1, int x, int y, short a, short b) {
+	private static void spawnEffect(byte side, int x, int y, short width, short height) {
 		// Diagonal directions replace the box with a 30x30 one.
 		switch (direction) {
 		case 1:
 		case 5:
 			x = cursorX + 7;
 			y = cursorY + 9;
-			a = b = 30;
+			width = height = 30;
 			break;
 		case 3:
 		case 7:
 			x = cursorX + 6;
 			y = cursorY + 10;
-			a = b = 30;
+			width = height = 30;
 			break;
 		}
 
-		// targ1 0, 1 and 7 place the effect to the right, 3, 4 and 5 to the left, and others
+		// side 0, 1 and 7 place the effect to the right, 3, 4 and 5 to the left, and others
 		// centred. random.nextInt()%2 adds -1..1 jitter.
-		switch (targ1) {
+		switch (side) {
 		case 0:
 		case 1:
 		case 7:
-			blockXs[effectCount] = (short)( x + a - 27 + random.nextInt() % 2 + 13 );
+			blockXs[effectCount] = (short)( x + width - 27 + random.nextInt() % 2 + 13 );
 			break;
 		case 3:
 		case 4:
@@ -8999,10 +8996,10 @@ public final class BoardScreen {
 			blockXs[effectCount] = (short)( x + random.nextInt() % 2 - 13 );
 			break;
 		default:
-			blockXs[effectCount] = (short)( x + ( a - 27 ) / 2 + random.nextInt() % 2 );
+			blockXs[effectCount] = (short)( x + ( width - 27 ) / 2 + random.nextInt() % 2 );
 		}
 
-		switch (targ1) {
+		switch (side) {
 		case 1:
 		case 2:
 		case 3:
@@ -9011,10 +9008,10 @@ public final class BoardScreen {
 		case 5:
 		case 6:
 		case 7:
-			blockYs[effectCount] = (short)( y + b - 25 + random.nextInt() % 2 + 12 );
+			blockYs[effectCount] = (short)( y + height - 25 + random.nextInt() % 2 + 12 );
 			break;
 		default:
-			blockYs[effectCount] = (short)( y + ( b - 25 ) / 2 + random.nextInt() % 2 );
+			blockYs[effectCount] = (short)( y + ( height - 25 ) / 2 + random.nextInt() % 2 );
 		}
 
 		// effectCount is reset each frame, so blockXs and blockYs must hold every effect of one
@@ -9022,53 +9019,6 @@ public final class BoardScreen {
 		effectCount++;
 		bonusTime--;
 	}
-
-    // screen width/height
-
-    // build-site grid tile image
-
-    // water image, tiled behind each row
-
-    // water scroll y
-
-    // cloud sprite sheet
-
-    // cloud sprite sheet layout, indexed by cloud type
-
-    // cloud positions (7 slots)
-    // cloud type per slot, 3 means empty
-
-    // cursor pixel position
-
-    // cursor facing direction
-
-    // book background
-
-    // digit glyphs
-
-    // cells per board row
-
-    // per-cell flags
-
-    // ground tile image
-
-    // cursor sprite sheet
-
-    // block-damage sprite sheet
-
-    // progress slider image
-
-    // visible row count, water tile counts
-
-    // highlighted path cell positions (ring buffer)
-
-    // path ring buffer start and end index
-
-    // impact effects
-
-    // red digits
-
-    // green digits
 
     private static void drawBoard2(Graphics graphics) {
         int x;
@@ -9088,7 +9038,7 @@ public final class BoardScreen {
             // Row shift in cells relative to the current row. Every x on this row is baseX plus a
             // multiple of 63.
             int dx = cellValues[idx] - cellValues[currentColumn];
-            int iBase = idx * rowStride;
+            int rowBase = idx * rowStride;
             int rightX = baseX + (dx + bottomRow2[idx]) * 63;
             int leftX;
             int clipX;
@@ -9096,7 +9046,7 @@ public final class BoardScreen {
             // Flag bits 1 and 2 together mark a one-cell left edge. Otherwise the edge piece is
             // two cells wide and starts one cell further left, so the ground fill and the water
             // clip move by 63.
-            if ((cellFlags[iBase] & 3) == 3) {
+            if ((cellFlags[rowBase] & 3) == 3) {
                 leftX = baseX + dx * 63;
                 for (int x2 = leftX - 63; x2 > -63; x2 -= 63) {
                     graphics.setClip(x2, y, 63, 63);
@@ -9123,22 +9073,22 @@ public final class BoardScreen {
                 }
             }
 
-            if ((cellFlags[iBase] & 3) == 3) {
+            if ((cellFlags[rowBase] & 3) == 3) {
                 graphics.setClip(leftX, y, 63, 63);
                 graphics.drawImage(groundImage, leftX - 0, y - 126, 20);
             } else {
                 graphics.setClip(leftX, y, 126, 63);
-                if ((cellFlags[iBase] & 1) == 1) {
+                if ((cellFlags[rowBase] & 1) == 1) {
                     graphics.drawImage(groundImage, leftX - 0, y - 189, 20);
                 } else {
                     graphics.drawImage(groundImage, leftX - 63, y - 126, 20);
                 }
             }
 
-            int i = bottomRow2[idx];
+            int lastColumn = bottomRow2[idx];
             // Ground fill on the right starts after the right edge piece, which is 63 or 126 px
             // wide depending on the same flag rule.
-            int x3 = rightX + ((cellFlags[iBase + i] & 3) == 3 ? 63 : 126);
+            int x3 = rightX + ((cellFlags[rowBase + lastColumn] & 3) == 3 ? 63 : 126);
 
             while (x3 < screenWidth) {
                 graphics.setClip(x3, y, 63, 63);
@@ -9146,12 +9096,12 @@ public final class BoardScreen {
                 x3 += 63;
             }
 
-            if ((cellFlags[iBase + i] & 3) == 3) {
+            if ((cellFlags[rowBase + lastColumn] & 3) == 3) {
                 graphics.setClip(rightX, y, 63, 63);
                 graphics.drawImage(groundImage, rightX - 0, y - 0, 20);
             } else {
                 graphics.setClip(rightX, y, 126, 63);
-                if ((cellFlags[iBase + i] & 1) == 1) {
+                if ((cellFlags[rowBase + lastColumn] & 1) == 1) {
                     graphics.drawImage(groundImage,
                         rightX - 0,
                         y - 63,
@@ -9164,17 +9114,17 @@ public final class BoardScreen {
                 }
             }
 
-            for (int i1 = 0; i1 <= bottomRow2[idx]; i1++) {
+            for (int col = 0; col <= bottomRow2[idx]; col++) {
 
-                int i3 = iBase + i1;
+                int cell = rowBase + col;
                 // Only cells with flag 4 carry a damage sprite.
-                if ((cellFlags[i3] & 4) == 0) {
+                if ((cellFlags[cell] & 4) == 0) {
                     continue;
                 }
 
                 // flag 8 picks the large damage sprite, otherwise the animated small one
                 int u, v, w, h;
-                if ((cellFlags[i3] & 8) == 0) {
+                if ((cellFlags[cell] & 8) == 0) {
                     w = 42;
                     h = 31;
                     u = 0 + animPhase2 * 42;
@@ -9186,27 +9136,27 @@ public final class BoardScreen {
                     v = 31;
                 }
 
-                int i4 = baseX + (dx + i1) * 63;
+                int spriteX = baseX + (dx + col) * 63;
 
                 // Flags 16 and 32 centre or right-align the sprite in its 63-px cell, otherwise it
                 // is left-aligned. For example, a 42-px sprite centred is shifted by (63-42)/2 =
                 // 10. Flags 64 and 128 do the same vertically.
-                if ((cellFlags[i3] & 16) != 0) {
-                    i4 += (63 - w) / 2;
-                } else if ((cellFlags[i3] & 32) != 0) {
-                    i4 += 63 - w;
+                if ((cellFlags[cell] & 16) != 0) {
+                    spriteX += (63 - w) / 2;
+                } else if ((cellFlags[cell] & 32) != 0) {
+                    spriteX += 63 - w;
                 }
 
-                int i5 = y;
+                int spriteY = y;
 
-                if ((cellFlags[i3] & 64) != 0) {
-                    i5 += (63 - h) / 2;
-                } else if ((cellFlags[i3] & 128) != 0) {
-                    i5 += 63 - h;
+                if ((cellFlags[cell] & 64) != 0) {
+                    spriteY += (63 - h) / 2;
+                } else if ((cellFlags[cell] & 128) != 0) {
+                    spriteY += 63 - h;
                 }
 
-                graphics.setClip(i4, i5, w, h);
-                graphics.drawImage(damageImage, i4 - u, i5 - v, 20);
+                graphics.setClip(spriteX, spriteY, w, h);
+                graphics.drawImage(damageImage, spriteX - u, spriteY - v, 20);
             }
 
             y += 63;
@@ -9216,20 +9166,20 @@ public final class BoardScreen {
         if (linkCount > 0) {
             // Walks the ring buffer from markerStart to markerEnd inclusive, wrapping at the array
             // length. It is only entered when linkCount is positive.
-            int b2 = markerStart;
+            int marker = markerStart;
             while (true) {
-                x = columnCache[b2];
-                y = rowCache[b2];
+                x = columnCache[marker];
+                y = rowCache[marker];
 
                 graphics.setClip(x, y, 62, 57);
                 graphics.drawImage(groundImage, x - 127, y - 192, 20);
 
-                if (b2 == markerEnd) {
+                if (marker == markerEnd) {
                     break;
                 }
-                b2++;
-                if (b2 >= rowCache.length) {
-                    b2 = 0;
+                marker++;
+                if (marker >= rowCache.length) {
+                    marker = 0;
                 }
             }
         }
@@ -9240,7 +9190,7 @@ public final class BoardScreen {
 
         // cursor frame on a 6-column sheet of 42x42 cells
         int f =
-            ((hintMode & 4 + 8) == 4) ? altRow : (short) direction;
+            ((hintMode & 4 + 8) == 4) ? altRow : direction;
         // Each facing has three frames. For example, direction 3 and animFrame2 2 give f = 11,
         // which is sheet column 5, row 1.
         f = f * 3 + animFrame2;
@@ -9256,45 +9206,45 @@ public final class BoardScreen {
             cursorY - v * 42,
             20);
 
-        for (int i3 = 0; i3 < effectCount; i3++) {
-            graphics.setClip(blockXs[i3],
-                blockYs[i3],
+        for (int effect = 0; effect < effectCount; effect++) {
+            graphics.setClip(blockXs[effect],
+                blockYs[effect],
                 27,
                 25);
             graphics.drawImage(damageImage,
-                blockXs[i3] - 74,
-                blockYs[i3] - 32,
+                blockXs[effect] - 74,
+                blockYs[effect] - 32,
                 20);
 
         }
 
         // Slots of type 3 are empty. A cloud is drawn only while part of it overlaps the screen
         // horizontally.
-        for (int i2 = 0; i2 < 7; i2++) {
-            if (enemyType[i2] != 3) {
+        for (int slot = 0; slot < 7; slot++) {
+            if (enemyType[slot] != 3) {
 
                 if (enemyX[
-                    i2] + cloudWidths[
-                        enemyType[i2]] >= 0 &&
-                    enemyX[i2] <
+                    slot] + cloudWidths[
+                        enemyType[slot]] >= 0 &&
+                    enemyX[slot] <
                         screenWidth
                 ) {
 
                     graphics.setClip(enemyX[
-                        i2],
+                        slot],
                         enemyY[
-                            i2],
+                            slot],
                         cloudWidths[
-                            enemyType[i2]],
+                            enemyType[slot]],
                         cloudHeights[
-                            enemyType[i2]]);
+                            enemyType[slot]]);
                     graphics.drawImage(cloudsImage,
                         enemyX[
-                            i2] - spriteOffsetX[
-                                enemyType[i2]],
+                            slot] - spriteOffsetX[
+                                enemyType[slot]],
                         enemyY[
-                            i2] - spriteOffsetY[
-                                enemyType[i2]],
+                            slot] - spriteOffsetY[
+                                enemyType[slot]],
                         20);
                 }
             }
@@ -9315,24 +9265,22 @@ public final class BoardScreen {
         // inside the screen.
         final int sliderHeight = 210;
 
-        graphics.setClip(x, y, 16, 210);
+        graphics.setClip(x, y, 16, sliderHeight);
         graphics.drawImage(progressArrowImage, x, y, 0);
 
-        x += 0;
-
         // progress slider handle
-        int h2 = sliderHeight * (baseIndex - minColumn) /
+        int handleOffset = sliderHeight * (baseIndex - minColumn) /
             ((cellCount - 1) -
                 minColumn) + 7;
 
         // Adds the sub-row scroll, with sceneLimit in pixels spread over 63 px per row.
-        int i1 = sliderHeight *
+        int scrollShift = sliderHeight *
             sceneLimit / (63 * ((cellCount - 1) - minColumn));
-        y += (sliderHeight - h2) - i1;
+        y += (sliderHeight - handleOffset) - scrollShift;
 
         graphics.setClip(x, y, 16, 15);
         // The handle graphic is stored below the 210-px track in the same image.
-        graphics.drawImage(progressArrowImage, x - 0, y - 210, 0);
+        graphics.drawImage(progressArrowImage, x - 0, y - sliderHeight, 0);
 
         // The first frame passes 1 to the dialog and later frames pass 0. Once shown, it keeps
         // being drawn.
@@ -9365,7 +9313,7 @@ public final class BoardScreen {
             // Only mode 1 shows the level title, which pushes the text block up by one line.
             start =
                 (screenHeight / 2) - 44 -
-                    GraphicsUtil.lineHeight((Font) null);
+                    GraphicsUtil.lineHeight(null);
 
             GraphicsUtil.drawString(
                 graphics,
@@ -9376,7 +9324,7 @@ public final class BoardScreen {
                 5);
 
             y = start +
-                (GraphicsUtil.lineHeight((Font) null) + 11);
+                (GraphicsUtil.lineHeight(null) + 11);
         } else {
             y = (screenHeight / 2) - 33;
         }
@@ -9388,8 +9336,8 @@ public final class BoardScreen {
             y,
             5);
 
-        final int i8 =
-            y + (GraphicsUtil.lineHeight((Font) null) + 11);
+        final int bonusY =
+            y + (GraphicsUtil.lineHeight(null) + 11);
 
         GraphicsUtil.setBold(false);
 
@@ -9398,51 +9346,49 @@ public final class BoardScreen {
             drawNumber(
                 graphics,
                 0,
-                i8,
+                bonusY,
                 screenWidth,
                 pendingBonus);
         }
 
         if (bonusPhase == 1) {
-            final int scop =
-                i8 + 0x16;
-            int h = 0;
-            int i = 1;
-            final int scopx;
-            int v = score + pendingBonus;
+            final int scoreY =
+                bonusY + 0x16;
+            int digits = 0;
+            int power = 1;
+            final int iconX;
+            int total = score + pendingBonus;
             // digit count of the total, at least one
-            for (; v / i != 0; i *= 10) {
-                h++;
+            for (; total / power != 0; power *= 10) {
+                digits++;
             }
-            if (h < 1) {
-                h = 1;
+            if (digits < 1) {
+                digits = 1;
             }
             // Centres an icon (20 px), an 8-px gap, the 8-px-per-digit number, another gap and a
-            // second icon. For example, width 240 and h 3 give a left icon at 80, digits from 108
+            // second icon. For example, width 240 and 3 digits give a left icon at 80, digits from 108
             // to 132, and a right icon at 140.
-            scopx =
-                ((screenWidth - 8 * h) / 2) - 0x14 -
+            iconX =
+                ((screenWidth - 8 * digits) / 2) - 0x14 -
                     8;
-            graphics.setClip(scopx,
-                scop - 4, 20, 20);
+            graphics.setClip(iconX,
+                scoreY - 4, 20, 20);
             graphics.drawImage(numbersImage,
-                scopx - 86,
-                (scop - 4) - 0, 0 | 0 |
-                    0);
+                iconX - 86,
+                (scoreY - 4) - 0, 0);
             graphics
                 .setClip(
-                    scopx +
-                        (0x14 + 8 * (h + 2)),
-                    scop - 4, 20, 20);
+                    iconX +
+                        (0x14 + 8 * (digits + 2)),
+                    scoreY - 4, 20, 20);
             graphics.drawImage(numbersImage,
-                scopx +
-                    (0x14 + 8 * (h + 2)) -
+                iconX +
+                    (0x14 + 8 * (digits + 2)) -
                     86,
-                (scop - 4) - 0, 0 | 0 |
-                    0);
+                (scoreY - 4) - 0, 0);
             drawNumber(graphics,
                 0,
-                scop,
+                scoreY,
                 screenWidth,
                 score);
         }
@@ -9581,7 +9527,6 @@ public final class BoardScreen {
         needsRedraw2 = 1;
         pendingMessage = null;
         phase = 5;
-        menuState = state;
         loadImages4();
         baseScore = baseValues[0];
         percent = 0;
@@ -9714,7 +9659,7 @@ public final class BoardScreen {
                 }
                 // moveType takes the current animPhase on entry, so the same transfer check in case 0
                 // depends on it.
-                moveType = (short)animPhase;
+                moveType = animPhase;
                 rowDivisor = 7;
                 maxPos = 6;
                 defaultIndex = 1;
@@ -9944,57 +9889,56 @@ public final class BoardScreen {
                 break;
             }
             case 6: {
-                for (int n2 = 0; n2 < 5; ++n2) {
-                    activeFlag = costs[actionCodes[0] * 5 + n2] > bonuses[n2] ? (byte)0 : (byte)1;
+                for (int i = 0; i < 5; ++i) {
+                    activeFlag = costs[actionCodes[0] * 5 + i] > bonuses[i] ? (byte)0 : (byte)1;
                 }
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
+                int firstSrcX = 0;
+                int lastSrcX = 0;
+                int lastSrcY = 0;
                 // actionCodes[0] picks the tile in buildingsImage. Values 0 to 2 step across the
                 // first row in 43-pixel steps, and value 3 uses the second row, 37 down.
                 switch (actionCodes[0]) {
                     case 0: {
-                        n2 = 0;
-                        n3 = 43;
-                        n4 = 0;
+                        firstSrcX = 0;
+                        lastSrcX = 43;
+                        lastSrcY = 0;
                         break;
                     }
                     case 1: {
-                        n2 = 43;
-                        n3 = 86;
-                        n4 = 0;
+                        firstSrcX = 43;
+                        lastSrcX = 86;
+                        lastSrcY = 0;
                         break;
                     }
                     case 2: {
-                        n2 = 86;
-                        n3 = 129;
-                        n4 = 0;
+                        firstSrcX = 86;
+                        lastSrcX = 129;
+                        lastSrcY = 0;
                         break;
                     }
                     case 3: {
-                        n3 = 0;
-                        n2 = 129;
-                        n4 = 37;
+                        lastSrcX = 0;
+                        firstSrcX = 129;
+                        lastSrcY = 37;
                         break;
                     }
                 }
-                // Despite the names, top is an x position and left is a y position. Three tiles
-                // sit side by side: 43, then 26, then 43 wide.
-                short left = (short)(originY + 27);
-                short top = (short)(originX + 27 + 38);
-                short left2 = (short)(top + 43);
-                short left3 = (short)(left2 + 26);
+                // Three tiles sit side by side at tileY: 43, then 26, then 43 wide.
+                short tileY = (short)(originY + 27);
+                short firstX = (short)(originX + 27 + 38);
+                short middleX = (short)(firstX + 43);
+                short lastX = (short)(middleX + 26);
                 // Each image is clipped to one tile and shifted by the tile's offset so only that
                 // tile shows. The clip is reset to the full screen after each one so later drawing
                 // is not cropped.
-                graphics.setClip(top, left, 43, 37);
-                graphics.drawImage(buildingsImage, top - n2, left - 0, 0);
+                graphics.setClip(firstX, tileY, 43, 37);
+                graphics.drawImage(buildingsImage, firstX - firstSrcX, tileY - 0, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setClip(left2, left, 26, 23);
-                graphics.drawImage(submenuIconsImage, left2 - 26, left - 58, 0);
+                graphics.setClip(middleX, tileY, 26, 23);
+                graphics.drawImage(submenuIconsImage, middleX - 26, tileY - 58, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setClip(left3, left, 43, 37);
-                graphics.drawImage(buildingsImage, left3 - n3, left - n4, 0);
+                graphics.setClip(lastX, tileY, 43, 37);
+                graphics.drawImage(buildingsImage, lastX - lastSrcX, tileY - lastSrcY, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawSlotRow(graphics);
                 break;
@@ -10016,7 +9960,6 @@ public final class BoardScreen {
             case 9: {
                 GraphicsUtil.setColor(graphics, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int n2 = 0;
                 if ((cellFlags2[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
@@ -10032,7 +9975,6 @@ public final class BoardScreen {
             }
             case 10: {
                 GraphicsUtil.setColor(graphics, 0);
-                int n2 = 0;
                 if ((cellFlags2[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
@@ -10047,39 +9989,39 @@ public final class BoardScreen {
                 break;
             }
             case 11: {
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
-                int n5 = 0;
-                // The four values differ only in n4. Any other actionType2 leaves all four at
+                int iconWidth = 0;
+                int iconHeight = 0;
+                int iconX = 0;
+                int iconY = 0;
+                // The four values differ only in iconX. Any other actionType2 leaves all four at
                 // zero.
                 switch (actionType2) {
                     case 1: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 70;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 70;
+                        iconY = 23;
                         break;
                     }
                     case 2: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 35;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 35;
+                        iconY = 23;
                         break;
                     }
                     case 3: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 140;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 140;
+                        iconY = 23;
                         break;
                     }
                     case 4: {
-                        n2 = 35;
-                        n3 = 35;
-                        n4 = 105;
-                        n5 = 23;
+                        iconWidth = 35;
+                        iconHeight = 35;
+                        iconX = 105;
+                        iconY = 23;
                         break;
                     }
                 }
@@ -10088,10 +10030,8 @@ public final class BoardScreen {
                 if (actionType2 == 3) {
                     GraphicsUtil.setBold(true);
                     menu.clear();
-                    final MenuPanel menu2 = menu;
                     final String defenderText = TextResources.getString("submenu_defender_text");
-                    final StringBuffer append = new StringBuffer().append(defenderText);
-                    menu2.setText(append.append(baseCost2).toString());
+                    menu.setText(new StringBuffer().append(defenderText).append(baseCost2).toString());
                     // The bounds cover the first row of the panel, with the width reduced by 7.
                     menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, originY + 27 + cellHeight, 0);
                     GraphicsUtil.setColor(graphics, 0);
@@ -10099,28 +10039,28 @@ public final class BoardScreen {
                     GraphicsUtil.setBold(false);
                 }
                 drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
-                drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)n4, (short)n5, (short)n2, (short)n3, (short)1, (short)0, (short)0);
+                drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)iconX, (short)iconY, (short)iconWidth, (short)iconHeight, (short)1, (short)0, (short)0);
                 if (actionAB == 0) {
-                    short n6 = (short)(originY + 27 + cellHeight * 1);
+                    short rowY = (short)(originY + 27 + cellHeight * 1);
                     GraphicsUtil.setColor(graphics, 4660494);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (hasMarkerA == 1) {
-                        short n7 = (short)(originX + 27 + cellWidth * 1);
+                        short columnX = (short)(originX + 27 + cellWidth * 1);
                         // Centers a 26-high frame in row 1. With cellHeight 73 the frame starts 36
                         // - 13 = 23 pixels into the row.
-                        GraphicsUtil.drawRect(graphics, n7, n6 + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
+                        GraphicsUtil.drawRect(graphics, columnX, rowY + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
                         // The overlay is drawn inside the frame with a 1-pixel inset, so the frame
                         // border stays visible.
                         if (actionType2 == 1 && checkThreshold(activeSlot) == 0) {
-                            graphics.setClip(n7 + 1, n6 + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
-                            graphics.drawImage(overlayImage, n7, n6 + ((cellHeight >> 1) - 13), 0);
+                            graphics.setClip(columnX + 1, rowY + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
+                            graphics.drawImage(overlayImage, columnX, rowY + ((cellHeight >> 1) - 13), 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
                         // Leaving here skips the column-3 frame below. Only one of the two frames
                         // is drawn.
                         break;
                     }
-                    GraphicsUtil.drawRect(graphics, (short)(originX + 27 + cellWidth * 3 - 0), n6 + ((cellHeight >> 1) - 17), 36, 35);
+                    GraphicsUtil.drawRect(graphics, (short)(originX + 27 + cellWidth * 3 - 0), rowY + ((cellHeight >> 1) - 17), 36, 35);
                     break;
                 }
                 break;
@@ -10135,8 +10075,6 @@ public final class BoardScreen {
         // Every state except the result screen gets the bottom-left backdrop and the state
         // overlay.
         if (menuState != 14) {
-            if (menuState == 6) {
-            }
             drawBackdrop(graphics, (short)(originX + 27 + 2), (short)(screenHeight - (originY + 14 + 23 + 2)), (short)26, (short)23);
             drawStateOverlay(graphics);
         }
@@ -10749,7 +10687,7 @@ return true;
 
                 // Share of coinTotal at the current percent, truncated; coinTotal 250 at 30
                 // percent gives 75.
-                int i5 = (coinTotal * percent / 100);
+                int share = (coinTotal * percent / 100);
                 if ((KeyMap.pressedKeys & 4) != 0) {
                     switch (focusRow) {
                         case 1:
@@ -10763,11 +10701,11 @@ return true;
                                 // balance falls by 3 with autoFlag 1 or becomes 178 otherwise.
                                 case 4:
                                     percent--;
-                                    int i6 = (coinTotal * percent / 100);
+                                    int newShare = (coinTotal * percent / 100);
                                     if (autoFlag == 1) {
-                                        balance -= (i5 - i6);
+                                        balance -= (share - newShare);
                                     } else {
-                                        balance = coinTotal - i6;
+                                        balance = coinTotal - newShare;
                                     }
                                     return;
                                 case 2:
@@ -10797,21 +10735,21 @@ return true;
                                 case 4:
                                     // The share at the raised percent, as the decrease path
                                     // computes it at the lowered one.
-                                    i5 = (coinTotal * (percent + 1) / 100);
+                                    share = (coinTotal * (percent + 1) / 100);
                                     if (autoFlag == 1) {
                                         // With autoFlag 1 the increase needs baseValues[0] to
                                         // cover coinTotal plus the new share.
-                                        if (baseValues[0] < coinTotal + i5) return;
+                                        if (baseValues[0] < coinTotal + share) return;
                                         percent++;
-                                        if (coinTotal + i5 < baseValues[0] || coinTotal + i5 < 99999) {
-                                            balance = coinTotal + i5;
+                                        if (coinTotal + share < baseValues[0] || coinTotal + share < 99999) {
+                                            balance = coinTotal + share;
                                         } else {
                                             percent--;
                                             return;
                                         }
                                     } else {
                                         percent++;
-                                        balance = coinTotal - i5;
+                                        balance = coinTotal - share;
                                     }
                                     return;
                                 case 2:
@@ -10880,13 +10818,13 @@ return true;
 
     // Adjusts item counts and the running total for menu states 3 and 4.
     private static void tradeItems() {
-        // This local multiplier shadows the static field of the same name, so every price in this
-        // method is scaled by 1, not by the reserve cost used in tick.
-        int multiplier = 1;
+        // Every price in this method is scaled by 1, not by the reserve cost multiplier used in
+        // tick.
+        int priceScale = 1;
         // Divisor for every price below: 1 for menu 3 and 2 for menu 4 when altMode is 0, swapped
-        // when altMode is nonzero. Integer division truncates, so a width of 75 with n8 = 2 moves
-        // bonusStep by 37.
-        int n8 = (menuState == 4 ? (altMode != 0 ? 1 : 2) : (altMode == 0 ? 1 : 2));
+        // when altMode is nonzero. Integer division truncates, so a width of 75 with priceDivisor
+        // = 2 moves bonusStep by 37.
+        int priceDivisor = (menuState == 4 ? (altMode != 0 ? 1 : 2) : (altMode == 0 ? 1 : 2));
 
         if ((KeyMap.pressedKeys & 4) != 0) {
             actionX = 1;
@@ -10903,15 +10841,15 @@ return true;
                         // slot's bonus drops by one.
                         if (autoFlag == 1) {
                             if (counts[2] == 0) return;
-                            bonusStep -= (barWidths[2] * multiplier / n8);
+                            bonusStep -= (barWidths[2] * priceScale / priceDivisor);
                             counts[2]--;
                             bonuses[2]--;
                             return;
                         }
                         // The 99999 ceiling is tested before adding, so bonusStep never passes it
                         // through this path.
-                        if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidthsDefault[2] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]--;
                         return;
@@ -10920,13 +10858,13 @@ return true;
                     if (bonuses[0] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[0] == 0) return;
-                        bonusStep -= (barWidths[0] * multiplier / n8);
+                        bonusStep -= (barWidths[0] * priceScale / priceDivisor);
                         counts[0]--;
                         bonuses[0]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[0] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[0] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[0] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[0] * priceScale / priceDivisor;
                     counts[0]++;
                     bonuses[0]--;
                     return;
@@ -10936,13 +10874,13 @@ return true;
                         if (bonuses[3] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[3] == 0) return;
-                            bonusStep -= (barWidths[3] * multiplier / n8);
+                            bonusStep -= (barWidths[3] * priceScale / priceDivisor);
                             counts[3]--;
                             bonuses[3]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidthsDefault[3] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]--;
                         return;
@@ -10951,13 +10889,13 @@ return true;
                     if (bonuses[1] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[1] == 0) return;
-                        bonusStep -= (barWidths[1] * multiplier / n8);
+                        bonusStep -= (barWidths[1] * priceScale / priceDivisor);
                         counts[1]--;
                         bonuses[1]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[1] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[1] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[1] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[1] * priceScale / priceDivisor;
                     counts[1]++;
                     bonuses[1]--;
                     return;
@@ -10967,13 +10905,13 @@ return true;
                         if (bonuses[4] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[4] == 0) return;
-                            bonusStep -= (barWidths[4] * multiplier / n8);
+                            bonusStep -= (barWidths[4] * priceScale / priceDivisor);
                             counts[4]--;
                             bonuses[4]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[4] * multiplier / n8 <= 99999) {
-                            bonusStep += barWidthsDefault[4] * multiplier / n8;
+                        if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor <= 99999) {
+                            bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]--;
                         }
@@ -10983,13 +10921,13 @@ return true;
                     if (bonuses[2] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[2] == 0) return;
-                        bonusStep -= (barWidths[2] * multiplier / n8);
+                        bonusStep -= (barWidths[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[2] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[2] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
                     counts[2]++;
                     bonuses[2]--;
                     return;
@@ -10998,13 +10936,13 @@ return true;
                     if (bonuses[3] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[3] == 0) return;
-                        bonusStep -= (barWidths[3] * multiplier / n8);
+                        bonusStep -= (barWidths[3] * priceScale / priceDivisor);
                         counts[3]--;
                         bonuses[3]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[3] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[3] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
                     counts[3]++;
                     bonuses[3]--;
                     return;
@@ -11013,13 +10951,13 @@ return true;
                     if (bonuses[4] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[4] == 0) return;
-                        bonusStep -= (barWidths[4] * multiplier / n8);
+                        bonusStep -= (barWidths[4] * priceScale / priceDivisor);
                         counts[4]--;
                         bonuses[4]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[4] * multiplier / n8 > 99999) return;
-                    bonusStep += barWidthsDefault[4] * multiplier / n8;
+                    if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
                     counts[4]++;
                     bonuses[4]--;
                     return;
@@ -11036,16 +10974,16 @@ return true;
                         // bonuses from defaults and clears every count and bonusStep, so pending
                         // trades on other slots are dropped, not kept.
                         if (autoFlag == 1 && counts[2] == 0) {
-                            for (short n9 = 0; n9 < 5; n9++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n9] = 0;
-                                bonuses[n9] = defaults[n9];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
                         // When autoFlag is nonzero the increase needs baseValues[0], minus what
                         // bonusStep already commits, to cover the price, and the bonus stays at
                         // most 999.
-                        if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                             return;
 
 						// With autoFlag 0 an increase only reverses an earlier decrease, so it
@@ -11053,84 +10991,84 @@ return true;
 						// added.
 						if (autoFlag == 0 && counts[2] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
-                            bonusStep += barWidths[2] * multiplier / n8;
+                            if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += barWidths[2] * priceScale / priceDivisor;
                             counts[2]++;
                             bonuses[2]++;
                             return;
                         }
-                        bonusStep -= (barWidthsDefault[2] * multiplier / n8);
+                        bonusStep -= (barWidthsDefault[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[0] == 0) {
-                        for (short n10 = 0; n10 < 5; n10++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n10] = 0;
-                            bonuses[n10] = defaults[n10];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * multiplier / n8 || bonuses[0] >= 999))
+                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * priceScale / priceDivisor || bonuses[0] >= 999))
                         return;
 
                     if (autoFlag == 0 && counts[0] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[0] * multiplier / n8 > 99999) return;
+                        if (bonusStep + barWidths[0] * priceScale / priceDivisor > 99999) return;
                         counts[0]++;
-                        bonusStep += barWidths[0] * multiplier / n8;
+                        bonusStep += barWidths[0] * priceScale / priceDivisor;
                         bonuses[0]++;
                         return;
                     }
                     counts[0]--;
-                    bonusStep -= barWidthsDefault[0] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[0] * priceScale / priceDivisor;
                     bonuses[0]++;
                     return;
 
                 case 2:
                     if (active != 1) {
                         if (autoFlag == 1 && counts[3] == 0) {
-                            for (short n11 = 0; n11 < 5; n11++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n11] = 0;
-                                bonuses[n11] = defaults[n11];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[3] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
+                            if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
                             counts[3]++;
-                            bonusStep += barWidths[3] * multiplier / n8;
+                            bonusStep += barWidths[3] * priceScale / priceDivisor;
                             bonuses[3]++;
                             return;
                         }
                         counts[3]--;
-                        bonusStep -= barWidthsDefault[3] * multiplier / n8;
+                        bonusStep -= barWidthsDefault[3] * priceScale / priceDivisor;
                         bonuses[3]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[1] == 0) {
-                        for (short n12 = 0; n12 < 5; n12++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n12] = 0;
-                            bonuses[n12] = defaults[n12];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[1] * multiplier / n8 || bonuses[1] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[1] * priceScale / priceDivisor || bonuses[1] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[1] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[1] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[1] * multiplier / n8;
+                        if (bonusStep + barWidths[1] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[1] * priceScale / priceDivisor;
                         counts[1]++;
                         bonuses[1]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[1] * multiplier / n8);
+                    bonusStep -= (barWidthsDefault[1] * priceScale / priceDivisor);
                     counts[1]--;
                     bonuses[1]++;
                     return;
@@ -11138,95 +11076,95 @@ return true;
                 case 3:
                     if (active != 1) {
                         if (autoFlag == 1 && counts[4] == 0) {
-                            for (short n13 = 0; n13 < 5; n13++) {
+                            for (short slot = 0; slot < 5; slot++) {
                                 bonusStep = 0;
-                                counts[n13] = 0;
-                                bonuses[n13] = defaults[n13];
+                                counts[slot] = 0;
+                                bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[4] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
-                            bonusStep += barWidths[4] * multiplier / n8;
+                            if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += barWidths[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]++;
                             return;
                         }
-                        bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                        bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
                         counts[4]--;
                         bonuses[4]++;
                         return;
                     }
                     if (autoFlag == 1 && counts[2] == 0) {
-                        for (short n14 = 0; n14 < 5; n14++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n14] = 0;
-                            bonuses[n14] = defaults[n14];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[2] * multiplier / n8 || bonuses[2] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[2] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[2] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[2] * multiplier / n8;
+                        if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[2] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[2] * priceScale / priceDivisor;
                     counts[2]--;
                     bonuses[2]++;
 					return;
 
                 case 4:
                     if (autoFlag == 1 && counts[3] == 0) {
-                        for (short n15 = 0; n15 < 5; n15++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n15] = 0;
-                            bonuses[n15] = defaults[n15];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[3] * multiplier / n8 || bonuses[3] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[3] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[3] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[3] * multiplier / n8;
+                        if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[3] * multiplier / n8);
+                    bonusStep -= (barWidthsDefault[3] * priceScale / priceDivisor);
                     counts[3]--;
                     bonuses[3]++;
                     return;
 
                 case 5:
                     if (autoFlag == 1 && counts[4] == 0) {
-                        for (short n16 = 0; n16 < 5; n16++) {
+                        for (short slot = 0; slot < 5; slot++) {
                             bonusStep = 0;
-                            counts[n16] = 0;
-                            bonuses[n16] = defaults[n16];
+                            counts[slot] = 0;
+                            bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[4] * multiplier / n8 || bonuses[4] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[4] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[4] * multiplier / n8 > 99999) return;
-                        bonusStep += barWidths[4] * multiplier / n8;
+                        if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += barWidths[4] * priceScale / priceDivisor;
                         counts[4]++;
                         bonuses[4]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[4] * multiplier / n8;
+                    bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
                     counts[4]--;
                     bonuses[4]++;
 			}
@@ -11269,13 +11207,13 @@ return true;
          drawX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1) - offsetX + shiftX;
          drawY = cellTop + vCenter;
       } else {
-         int anchorX;
+         int frameX;
          if(align == 3) {
             graphics.setClip(cellLeft + (cellWidth >> 1) - (clipWidth >> 1) + shiftX, cellTop + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
-            anchorX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1);
-            drawX = anchorX - offsetX + shiftX;
+            frameX = cellLeft + (cellWidth >> 1) - (clipWidth >> 1);
+            drawX = frameX - offsetX + shiftX;
             drawY = cellTop;
          } else if(align == 2) {
             graphics.setClip(cellLeft + shiftX, cellTop + vCenter + shiftY, clipWidth, clipHeight);
@@ -11293,8 +11231,8 @@ return true;
             graphics.setClip(cellLeft + shiftX, cellTop + shiftY, clipWidth, clipHeight);
             clipGraphics = graphics;
             srcImage = image;
-            anchorX = cellLeft;
-            drawX = anchorX - offsetX + shiftX;
+            frameX = cellLeft;
+            drawX = frameX - offsetX + shiftX;
             drawY = cellTop;
          }
       }
@@ -11374,7 +11312,7 @@ return true;
       needsRedraw2 = 1;
       repaintPending = 1;
       delay = 25;
-      byte direction;
+      byte side;
       if(KeyMap.isLeft(key)) {
          // Left is refused in states 9 and 10 when the cell type is 5 or the cell has flag value
          // 4. The redraw flags above are still set, so a refused key still repaints.
@@ -11382,7 +11320,7 @@ return true;
             // hasMarkerA records the last side chosen: 1 after left, 0 after right. advanceMode
             // later reads it to pick slot and amount.
             hasMarkerA = 1;
-            direction = 0;
+            side = 0;
          } else {
             return;
          }
@@ -11395,13 +11333,13 @@ return true;
          // cell type is 5 or it has flag value 2.
          if((menuState != 10 || (cellFlags2[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9)) {
             hasMarkerA = 0;
-            direction = 1;
+            side = 1;
          } else {
             return;
          }
       }
 
-      directionFlag = direction;
+      directionFlag = side;
       changedFlag = 1;
    }
 
@@ -11804,10 +11742,9 @@ return true;
                baseValues[0] -= balance;
             }
 
-            short roll;
             // The roll is 1 to 100, so percent acts as a success chance: 0 never succeeds, and 100
             // or more always does.
-            actionFlag = (roll = (short)(Math.abs(random.nextInt()) % 100 + 1)) <= percent?(byte)1:(byte)0;
+            actionFlag = (short)(Math.abs(random.nextInt()) % 100 + 1) <= percent?(byte)1:(byte)0;
             phase = actionType2;
             bonusStep = balance;
             clearMessage();
@@ -12008,21 +11945,21 @@ return true;
 
 
 	// Zeile im Buch: mit Wert nur die Zahl, mit -1 Symbol und erster Wert
-	private static void drawEntryRow(Graphics graphics, short row, int e) {
-		int customValue = 1;
-		if (e == -1) {
-			e = baseValues[0];
-			customValue = 0;
+	private static void drawEntryRow(Graphics graphics, short row, int value) {
+		int valueGiven = 1;
+		if (value == -1) {
+			value = baseValues[0];
+			valueGiven = 0;
 		}
 		// Stellenzahl des ersten Werts
-		short k = 0;
+		short digits = 0;
 		// Counts the decimal digits of baseValues[0]. A value of 0 or below counts as one
-		// digit. Example: 1234 gives k = 4.
+		// digit. Example: 1234 gives 4 digits.
 		for (int rest = baseValues[0]; rest > 0; rest /= 10)
-			k++;
-		if (k == 0)
-			k++;
-		if (customValue == 1) {
+			digits++;
+		if (digits == 0)
+			digits++;
+		if (valueGiven == 1) {
 			// Clipping to this row's cell and redrawing the book clears only that cell before the
 			// new digits are drawn.
 			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 94, cellHeight);
@@ -12031,17 +11968,16 @@ return true;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			short x = (short) (originX + 27 + 20 + 5);
-			int offset = 0;
 			// The vertical offset that centres a 20-px glyph in the row, e.g. cellHeight 30 gives 5.
 			// It is never negative.
-			short b = (short) (cellHeight - 20 >> 1);
-			if (b < 0)
-				b = 0;
-			drawDigits(graphics, e, x, originY + 27 + row * cellHeight + b + 10 - 5, 0, numbersImage);
+			short glyphOffset = (short) (cellHeight - 20 >> 1);
+			if (glyphOffset < 0)
+				glyphOffset = 0;
+			drawDigits(graphics, value, x, originY + 27 + row * cellHeight + glyphOffset + 10 - 5, 0, numbersImage);
 			// The clip plus a negative offset shows one 20-px-wide part of the numbers sheet.
 			graphics.setClip((short) (originX + 27), (short) (originY + 27 + row * cellHeight), 20, cellHeight);
 			graphics.drawImage(numbersImage, (short) (originX + 27 - 80 - 6),
-					(short) (originY + 27 + row * cellHeight + b + 0), 0);
+					(short) (originY + 27 + row * cellHeight + glyphOffset + 0), 0);
 			return;
 		}
 		graphics.setClip((short) (originX + 27 + 94), (short) (originY + 27 + row * cellHeight), 94,
@@ -12049,27 +11985,27 @@ return true;
 		GraphicsUtil.drawImage(graphics, bookImage, originX, originY, 1);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		final short toInt2 = (short) (cellHeight - 20 >> 1);
+		final short iconOffset = (short) (cellHeight - 20 >> 1);
 		// Right-aligns symbol and number in the second column, reserving 8 px per digit. Example:
-		// k = 4 puts the 24-px symbol at originX + 154.
-		short centerUnits = (short) (originX + 27 + 188 - (short) (5 + k * 8 + 24));
-		short row2 = (short) (originY + 27 + row * cellHeight);
+		// four digits put the 24-px symbol at originX + 154.
+		short iconX = (short) (originX + 27 + 188 - (short) (5 + digits * 8 + 24));
+		short rowTop = (short) (originY + 27 + row * cellHeight);
 		// Shows only the 24x20 cell at (117, 58) of the icon sheet.
-		graphics.setClip(centerUnits, (short) (originY + 27 + row * cellHeight + toInt2), 24, 20);
-		graphics.drawImage(submenuIconsImage, (short) (centerUnits - 117),
-				(short) (originY + 27 + row * cellHeight + toInt2 - 58), 0);
-		drawDigits(graphics, e, centerUnits + 5 + 24, row2 + (cellHeight >> 1) - 5, 0, numbersImage);
+		graphics.setClip(iconX, (short) (originY + 27 + row * cellHeight + iconOffset), 24, 20);
+		graphics.drawImage(submenuIconsImage, (short) (iconX - 117),
+				(short) (originY + 27 + row * cellHeight + iconOffset - 58), 0);
+		drawDigits(graphics, value, iconX + 5 + 24, rowTop + (cellHeight >> 1) - 5, 0, numbersImage);
 	}
 
 	// Textdialog mit Rahmen zeichnen
-	private static void drawDialogBox(final Graphics graphics, final String s, final int n, final int n2,
-			final byte b) {
+	private static void drawDialogBox(final Graphics graphics, final String text, final int textColor, final int fillColor,
+			final byte newText) {
 		GraphicsUtil.setBold(true);
 
-		// With any b other than 1, the previous text and bounds are reused.
-		if (b == 1) {
+		// With any newText other than 1, the previous text and bounds are reused.
+		if (newText == 1) {
 			menu.clear();
-			menu.setText(s);
+			menu.setText(text);
 			if (screenHeight > 100 && screenWidth > 100) {
 				if (screenHeight > 120 && screenWidth > 120) {
 					if (screenHeight > 230 && screenWidth > 230) {
@@ -12104,13 +12040,13 @@ return true;
 		// dreifacher Rahmen
 		GraphicsUtil.setColor(graphics, 0);
 		// Three outlines, 1 to 3 px outside the filled box.
-		for (short n3 = 1; n3 <= 3; ++n3)
-			GraphicsUtil.drawRect(graphics, screenWidth / 12 - n3, screenHeight / 12 - n3,
-					screenWidth - (screenWidth / 12 << 1) + 2 * n3, screenHeight - (screenHeight / 12 << 1) + 2 * n3);
-		GraphicsUtil.setColor(graphics, n2);
+		for (short inset = 1; inset <= 3; ++inset)
+			GraphicsUtil.drawRect(graphics, screenWidth / 12 - inset, screenHeight / 12 - inset,
+					screenWidth - (screenWidth / 12 << 1) + 2 * inset, screenHeight - (screenHeight / 12 << 1) + 2 * inset);
+		GraphicsUtil.setColor(graphics, fillColor);
 		GraphicsUtil.fillRect(graphics, screenWidth / 12, screenHeight / 12, screenWidth - (screenWidth / 12 << 1),
 				screenHeight - (screenHeight / 12 << 1));
-		GraphicsUtil.setColor(graphics, n);
+		GraphicsUtil.setColor(graphics, textColor);
 		menu.paint(graphics, true, true);
 		sleepBriefly();
 
@@ -12119,10 +12055,10 @@ return true;
 	}
 
 	// Tasten bei angezeigtem Hilfetext
-	private static boolean handleMenuKey(final int n) {
+	private static boolean handleMenuKey(final int key) {
 		// While a message is shown every key is consumed, so nothing else reacts.
 		if (messageShown == 1) {
-			if (KeyMap.isFire(n)) {
+			if (KeyMap.isFire(key)) {
 				helpText = null;
 				sleepBriefly();
 				messageShown = 0;
@@ -12132,13 +12068,13 @@ return true;
 				// Fire records helpFlag in hintIndex (the seen-help bits).
 				hintIndex |= helpFlag;
 			} else {
-				if (KeyMap.isUp(n))
+				if (KeyMap.isUp(key))
 					menu.scroll(-1);
-				else if (KeyMap.isDown(n))
+				else if (KeyMap.isDown(key))
 					menu.scroll(1);
-				else if (KeyMap.isLeft(n))
+				else if (KeyMap.isLeft(key))
 					menu.pageUp();
-				else if (KeyMap.isRight(n))
+				else if (KeyMap.isRight(key))
 					menu.pageDown();
 				// Scrolling requests a redraw of the dialog.
 				helpPending = 1;
@@ -12173,18 +12109,17 @@ return true;
 						}
 					}
 				} else {
-					int n = 0;
-					short x = (short) (originY + 27 + cellHeight * 1);
-					short x2 = (short) (originY + 27 + cellHeight * 2);
+					short row1Y = (short) (originY + 27 + cellHeight * 1);
+					short row2Y = (short) (originY + 27 + cellHeight * 2);
 					if (menuState == 2) {
 						if (focusRow == 1) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_sell");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0);
 						} else if (focusRow == 2) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_buy");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15) - 0);
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15) - 0);
 						}
 					} else if (hasMarkerA == 1 && lockedFlag == 0) {
 
@@ -12193,12 +12128,12 @@ return true;
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_production_facility");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 1));
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 1));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_automatic");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 4 + 7);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 4 + 7);
 							break;
 						}
 					} else if (directionFlag == 1 && lockedFlag == 0) {
@@ -12207,12 +12142,12 @@ return true;
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_fort");
 							titleWidth = (short) (originX + 27 + cellWidth * 3 - 0);
-							titleHeight = (short) (x2 + ((cellHeight >> 1) - 15 - 3));
+							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 3));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_manual");
 							titleWidth = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
-							titleHeight = (short) (x + ((cellHeight >> 1) - 15) - 0 - 0);
+							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0 - 0);
 							break;
 						}
 
@@ -12226,27 +12161,25 @@ return true;
 
 				{
 					GraphicsUtil.setFont(graphics, GameState.font);
-					final short n3 = (short) (4 + GameState.font.stringWidth(pendingMessage));
+					final short boxWidth = (short) (4 + GameState.font.stringWidth(pendingMessage));
 
-					final short n4 = (short) (GameState.font.getHeight() + 3);
-					short par1 = (short) titleWidth;
+					final short boxHeight = (short) (GameState.font.getHeight() + 3);
+					short boxX = (short) titleWidth;
 					// The box sits directly above titleHeight: its height is the font height plus
 					// 3, its width the text width plus 4.
-					short par2= (short) (titleHeight - n4);
-					short par3= n3;
-					short par4= n4;
+					short boxY= (short) (titleHeight - boxHeight);
 					
 					// nicht über den rechten Rand hinaus
-					if(par1+par3>screenWidth) {
-						par1= (short) (screenWidth-n3);
+					if(boxX+boxWidth>screenWidth) {
+						boxX= (short) (screenWidth-boxWidth);
 					}
 					
-					graphics.setClip(par1, par2, par3, par4);
+					graphics.setClip(boxX, boxY, boxWidth, boxHeight);
 					GraphicsUtil.setColor(graphics, 16777185);
-					GraphicsUtil.fillRect(graphics, par1 + 1, par2 + 1, par3 - 2, par4 - 2);
+					GraphicsUtil.fillRect(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 					GraphicsUtil.setColor(graphics, 0);
-					GraphicsUtil.drawRect(graphics, par1, par2, par3, par4);
-					GraphicsUtil.drawString(graphics, pendingMessage, par1 + 2, par2 + 2, 0);
+					GraphicsUtil.drawRect(graphics, boxX, boxY, boxWidth, boxHeight);
+					GraphicsUtil.drawString(graphics, pendingMessage, boxX + 2, boxY + 2, 0);
 					// Clearing these makes the tooltip draw once per request.
 					tooltipVisible = 0;
 					pendingMessage = null;
@@ -12262,33 +12195,33 @@ return true;
 	 */
 
 	// Code aus Punktzahl, ID, Zufallsbyte und Prüfsumme
-	private static final String createCode(int seed, int p_score) {
-		byte[] arr = new byte[tileOrder.length];
+	private static final String createCode(int id, int points) {
+		byte[] bytes = new byte[tileOrder.length];
 
-		arr[0] = (byte) (p_score & 255);
-		arr[1] = (byte) ((p_score >> 8) & 255);
-		arr[2] = (byte) ((p_score >> 16) & 255);
-		arr[3] = (byte) (seed & 255);
-		arr[4] = (byte) ((seed >> 8) & 255);
-		arr[5] = (byte) ((seed >> 16) & 255);
-		arr[6] = (byte) ((seed >> 24) & 255);
-		arr[7] = (byte) (random.nextInt() & 255);
+		bytes[0] = (byte) (points & 255);
+		bytes[1] = (byte) ((points >> 8) & 255);
+		bytes[2] = (byte) ((points >> 16) & 255);
+		bytes[3] = (byte) (id & 255);
+		bytes[4] = (byte) ((id >> 8) & 255);
+		bytes[5] = (byte) ((id >> 16) & 255);
+		bytes[6] = (byte) ((id >> 24) & 255);
+		bytes[7] = (byte) (random.nextInt() & 255);
 		// The check byte covers bytes 0-7, including the random byte, so it must be computed after
 		// all of them are set.
-		long locallong = GraphicsUtil.checksum(arr, 0, 8);
+		long check = GraphicsUtil.checksum(bytes, 0, 8);
 
-		arr[8] = (byte) (locallong & 255);
+		bytes[8] = (byte) (check & 255);
 
-		StringBuffer strbuf = new StringBuffer();
+		StringBuffer hexBuffer = new StringBuffer();
 		for (int i = 0; i < tileOrder.length; i++) {
 			// Signed bytes 0 to 15 need a leading zero. Negative bytes already give two digits
 			// after the & 255.
-			if (arr[tileOrder[i]] >= 0 && arr[tileOrder[i]] < 16) {
-				strbuf.append('0');
+			if (bytes[tileOrder[i]] >= 0 && bytes[tileOrder[i]] < 16) {
+				hexBuffer.append('0');
 			}
-			strbuf.append(Integer.toHexString(arr[tileOrder[i]] & 255));
+			hexBuffer.append(Integer.toHexString(bytes[tileOrder[i]] & 255));
 		}
-		String hex = strbuf.toString();
+		String hex = hexBuffer.toString();
 
 		// Zeichen ab '0' durch Zeichen ab 'p' ersetzen
 		for (int i = 0; i < tileOrder.length * 2; ++i) {
@@ -12307,35 +12240,33 @@ return true;
 				httpConnection.setRequestMethod("GET");
 
 				if (httpConnection.getResponseCode() == 200) {
-					Object respcode = null;
-					int off = 0;
 					InputStream stream = null;
 					try {
 						stream = httpConnection.openInputStream();
-						byte[] codenumber = new byte[2];
+						byte[] reply = new byte[2];
 
-						int tmpoff = off;
+						int received = 0;
 						int len;
 						// Reads until two bytes are in or the stream ends. Bytes not received stay
 						// 0, which falls through to the value 3.
-						while (tmpoff < codenumber.length
-								&& (len = stream.read(codenumber, tmpoff, codenumber.length - tmpoff)) >= 0) {
-							tmpoff += len;
+						while (received < reply.length
+								&& (len = stream.read(reply, received, reply.length - received)) >= 0) {
+							received += len;
 						}
 						stream.close();
 						// Only the first byte decides the result.
-						String constanti = new String(codenumber, 0, 1);
-						if (constanti.compareTo("X") == 0) {
+						String status = new String(reply, 0, 1);
+						if (status.compareTo("X") == 0) {
 							cpuIndex = 5;
-						} else if (constanti.compareTo("T") == 0) {
+						} else if (status.compareTo("T") == 0) {
 							cpuIndex = 4;
-						} else if (constanti.compareTo("O") == 0) {
+						} else if (status.compareTo("O") == 0) {
 							cpuIndex = 2;
 						} else {
 							cpuIndex = 3;
 						}
 						
-					} catch (Exception respcodepassed) {
+					} catch (Exception e) {
 						cpuIndex = 3;
 						try {
 							if (stream != null) stream.close();
@@ -12355,7 +12286,7 @@ return true;
 
 			}
 
-		} catch (Exception noconnection) {
+		} catch (Exception e) {
 			cpuIndex = 3;
 			// The connection is closed after an error too.
 			try {
@@ -12425,19 +12356,19 @@ return true;
 
 	}
 
-	private static void setSubMenu(int n) {
+	private static void setSubMenu(int state) {
 
 		// Focus always goes to cancel. activeFlag, which confirm requires, becomes 1 only for
-		// state 1. An unknown n still resets focus but keeps menuState and activeFlag.
-		byte b = 0;
+		// state 1. An unknown state still resets focus but keeps menuState and activeFlag.
+		byte enabled = 0;
 
 		cancelFocus = 1;
 		confirmFocus = 0;
 		actionAB = 1;
-		switch (n) {
+		switch (state) {
 		case 1:
 			menuState = 1;
-			b = 1;
+			enabled = 1;
 			break;
 		case 2:
 			menuState = 2;
@@ -12457,7 +12388,7 @@ return true;
 		default:
 			return;
 		}
-		activeFlag = b;
+		activeFlag = enabled;
 	}
 
 	static boolean paintUploadScreen(Graphics graphics, boolean repaint) {
@@ -12484,10 +12415,10 @@ return true;
 				GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 				GraphicsUtil.setColor(graphics, 16777215);
 
-				String s = TextResources.getString("w");
-				int n1 = (screenWidth - (GraphicsUtil.getFont(graphics).stringWidth(s))) / 2;
-				int n2 = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
-				GraphicsUtil.drawString(graphics, s, n1, n2, 128);
+				String waitText = TextResources.getString("w");
+				int textX = (screenWidth - (GraphicsUtil.getFont(graphics).stringWidth(waitText))) / 2;
+				int textY = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
+				GraphicsUtil.drawString(graphics, waitText, textX, textY, 128);
 
 				musicFlagB = 1;
 
@@ -12642,7 +12573,6 @@ return true;
 			String s = "";
 			if (finishFlag == 0) {
 				menu.clear();
-				s = null;
 
 				// The ID shown is bonusPoints.
 				s = TextResources.getString("mid02") + bonusPoints;
