@@ -26,20 +26,20 @@ public final class BoardScreen {
      * set gameMode 1 when loaded; 9 only clears the screen and starts the transition.
      */
     private static int phase;
-    private static byte[] actionCodes;
+    private static byte[] civLevels;
     private static int[] baseValues;
     private static short reserve;
     private static short[] bonuses;
     private static short[] levels;
-    private static short[] indexes;
+    private static short[] capitalCells;
     private static byte[] cellFlags2;
     private static byte[] cellTypes;
     private static byte[] anchors;
-    private static int[] amounts;
-    private static short[] counters;
-    private static byte[] byteTable;
+    private static int[] attitudes;
+    private static short[] upgradePoints;
+    private static byte[] upgradeDelays;
     private static short[] costs;
-    private static short[] groupCosts;
+    private static short[] upgradeThresholds;
     private static byte[] alive;
     private static byte[] crewCounts;
     private static short[] barWidths;
@@ -67,18 +67,18 @@ public final class BoardScreen {
     private static short panelY;
     private static byte cursorIndex;
     private static int actionMask;
-    private static int bonusCount2;
+    private static int driftX;
     private static int counter;
     private static int cellWidth3;
     private static int cellHeight3;
     private static int frameCount;
     private static byte mode;
     private static short currentCell;
-    private static byte difficulty;
+    private static byte scrollDirection;
     private static int scrollX;
     private static int scrollY;
-    private static int cpuCount;
-    private static int islandCount;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
     private static byte edgeMask;
     private static short cellWidth2;
     private static short cellHeight2;
@@ -93,45 +93,45 @@ public final class BoardScreen {
     private static byte effectStep;
     private static short aimX;
     private static short aimY;
-    private static short eventX2;
-    private static short eventY2;
+    private static short aimTargetX;
+    private static short aimTargetY;
     private static short aimBaseX;
     private static short aimBaseY;
-    private static byte busyFlag;
+    private static byte actionDone;
     private static String message;
-    private static int messageX2;
+    private static int tickerX;
     private static int armyCount;
-    private static byte dialogState;
+    private static byte tickerVisible;
     private static short alertX;
     private static short alertY;
     private static byte buttonState;
-    private static short buttonX;
-    private static byte advancedMode;
+    private static short slideSpeed;
+    private static byte slideStage;
     private static short blinkLevel;
     private static byte blinkDirection;
     private static byte confirmFlag2;
     private static byte tooltipVisible;
-    private static short helpTimer;
+    private static short tooltipTimer;
     private static Image cloudsImage;
     private static short[] cloudWidths;
     private static short[] cloudHeights;
     private static short[] spriteOffsetX;
     private static short[] spriteOffsetY;
-    private static int[] cityCounts;
-    private static int[] cityValues;
-    private static byte[] cityLevels;
-    private static int[] cityOwners;
-    private static short cityFlags;
+    private static int[] cloudPosX;
+    private static int[] cloudPosY;
+    private static byte[] cloudTypes;
+    private static int[] cloudSpeeds;
+    private static short cloudCount;
     private static int[] enemyX;
     private static int[] enemyY;
     private static byte[] enemyType;
     private static int[] enemyVelocity;
     private static short enemyCount;
-    private static byte aiStep;
+    private static byte portraitColumn;
     private static byte dirtyMask;
     private static Image charactersImage;
     private static byte animPhase;
-    private static int animTimer;
+    private static int resultFlags;
     private static int battleLoss;
     private static byte battleRound;
     private static int score2;
@@ -194,7 +194,7 @@ public final class BoardScreen {
     private static byte downDirection;
     private static short animFrame;
     private static int cashTotal;
-    private static int musicIdMain;
+    private static int musicIdConquer;
     private static short boardLeft;
     private static short altRow;
     private static short boardRight;
@@ -274,7 +274,7 @@ public final class BoardScreen {
     private static byte inputAction;
     private static byte menuAction;
     private static Image sceneImage2;
-    private static int initialTime;
+    private static int musicIdBuild;
     private static byte minLevel;
     private static byte maxLevel;
     private static byte rowStride;
@@ -320,7 +320,7 @@ public final class BoardScreen {
     private static byte sceneTileType;
     private static byte bonusReady;
     private static short maxTime;
-    private static int levelTimer;
+    private static int musicIdRoute;
     private static Image submenuIconsImage;
     private static Image numbersRedImage;
     private static Image highBarImage;
@@ -396,13 +396,13 @@ public final class BoardScreen {
     private static byte[] cooldowns;
     private static short firstSlotX;
     private static short firstSlotY;
-    private static short footerIndex;
+    private static short secondSlotX;
     private static byte footerLevel;
     private static short[] cpuScoresA;
     private static short[] cpuScoresB;
     private static short[] cpuScoresC;
     private static byte[] cpuNames;
-    private static int[] cpuScores;
+    private static int[] allianceCosts;
     private static short cpuIndex;
     private static String hintText;
     private static String lineBreak;
@@ -427,7 +427,7 @@ public final class BoardScreen {
         "Jost"
     };
     // key codes of the cheat sequence
-    private static final byte[] checkBytes = {
+    private static final byte[] cheatKeys = {
         56,
         50,
         51,
@@ -536,7 +536,7 @@ public final class BoardScreen {
         screenHeight = height;
     }
 
-    public static void initSounds() {
+    public static void initHighscores() {
         soundManager = GameState.soundManager;
         for (int i = 0; i < playerNames.length; ++i) {
             // Math.abs(x % 1000) is 0..999, and dividing by 100 and multiplying back gives a
@@ -560,11 +560,11 @@ public final class BoardScreen {
         GameState.setVolume(70);
         // -1 matches no scene in updateGame.
         nextScene = -1;
-        // Music handles used by updateHelpText: this one for phases 2, 3, 92 and 93, initialTime
-        // for 1 and 90, and levelTimer for 4 and 91.
-        musicIdMain = musicLoader.load("/conquerTheme.mid");
-        initialTime = musicLoader.load("/buildTheme.mid");
-        levelTimer = musicLoader.load("/routeTheme.mid");
+        // Music handles used by updateHelpText: this one for phases 2, 3, 92 and 93, musicIdBuild
+        // for 1 and 90, and musicIdRoute for 4 and 91.
+        musicIdConquer = musicLoader.load("/conquerTheme.mid");
+        musicIdBuild = musicLoader.load("/buildTheme.mid");
+        musicIdRoute = musicLoader.load("/routeTheme.mid");
         gameMode = 0;
         // Shift binds more loosely than minus, so this is (screenWidth - 240) / 2 rounded down,
         // centering a 240 by 260 area. Width 320 gives 40; a screen narrower than 240 gives a
@@ -580,7 +580,7 @@ public final class BoardScreen {
         // the bar image makes drawMiddleBar reload it.
         middleBarImage = null;
         releaseResources();
-        releaseAll2();
+        releaseCampaignData();
         clearAll();
         releaseGameData();
         releaseAll();
@@ -661,7 +661,7 @@ public final class BoardScreen {
                 break;
             case 8:
                 message = null;
-                releaseImages6();
+                releaseDiplomacyImages();
                 break;
             case 9:
                 sleepBriefly();
@@ -712,13 +712,13 @@ public final class BoardScreen {
                             message = TextResources.getString("cpu_attack");
                             break;
                         }
-                        if (animTimer == 2048) {
+                        if (resultFlags == 2048) {
                             // The key is "cpu_name" followed by the number stored for
                             // currentPlayer.
                             message = new StringBuffer().append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString())).append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
                             break;
                         }
-                    // When actionType3 is not 4 and animTimer is not 2048, case 7 falls through to
+                    // When actionType3 is not 4 and resultFlags is not 2048, case 7 falls through to
                     // here and shows only the CPU name.
                     case 8:
                     case 9:
@@ -728,7 +728,7 @@ public final class BoardScreen {
                         buildBattleResultText();
                         break;
                     default:
-                        dialogState = 0;
+                        tickerVisible = 0;
                 }
                 break;
             case 1:
@@ -739,7 +739,7 @@ public final class BoardScreen {
                     gameMode = 1;
                 }
                 loadImages2();
-                GameState.playMusic(initialTime, 0);
+                GameState.playMusic(musicIdBuild, 0);
                 if (messageShown == 1) {
                     helpText = TextResources.getString("build_mini_help");
                 }
@@ -752,7 +752,7 @@ public final class BoardScreen {
                     gameMode = 1;
                 }
                 loadImages();
-                GameState.playMusic(musicIdMain, 0);
+                GameState.playMusic(musicIdConquer, 0);
                 if (messageShown == 1) {
                     if (phase == 2) {
                         helpText = TextResources.getString("aggressor_help");
@@ -767,7 +767,7 @@ public final class BoardScreen {
                     gameMode = 1;
                 }
                 loadImages3();
-                GameState.playMusic(levelTimer, 0);
+                GameState.playMusic(musicIdRoute, 0);
                 if (messageShown == 1) {
                     helpText = TextResources.getString("route_mini_help");
                 }
@@ -797,9 +797,9 @@ public final class BoardScreen {
                 // Tile 5 shows the back-button tooltip for 25 ticks.
                 if (activeTile == 5) {
                     tooltipVisible = 1;
-                    helpTimer = TOOL_TIP_APPEAR;
+                    tooltipTimer = TOOL_TIP_APPEAR;
                 }
-                loadImages7();
+                loadDiplomacyImages();
                 break;
             case 9:
                 setSceneRequest(sceneRequest);
@@ -817,58 +817,58 @@ public final class BoardScreen {
         String text;
         String newMessage;
         resultText: {
-            // animTimer is a set of flags. Of bits 1 to 1024, only the first one set, in this
+            // resultFlags is a set of flags. Of bits 1 to 1024, only the first one set, in this
             // order, picks the text. If none of them is set, message keeps its previous value.
-            if ((animTimer & 1) != 0) {
+            if ((resultFlags & 1) != 0) {
                 text = TextResources.getString("result_aggressor_won");
-            } else if ((animTimer & 2) != 0) {
+            } else if ((resultFlags & 2) != 0) {
                 text = TextResources.getString("result_aggressor_lost");
-            } else if ((animTimer & 4) != 0) {
+            } else if ((resultFlags & 4) != 0) {
                 text = TextResources.getString("result_defender_won");
-            } else if ((animTimer & 8) != 0) {
+            } else if ((resultFlags & 8) != 0) {
                 text = TextResources.getString("result_defender_lost");
-            } else if ((animTimer & 16) != 0) {
+            } else if ((resultFlags & 16) != 0) {
                 text = TextResources.getString("result_occupy");
-            } else if ((animTimer & 32) != 0) {
+            } else if ((resultFlags & 32) != 0) {
                 // Flags 32 and 128 append battleLoss after a space.
                 text = new StringBuffer().append(TextResources.getString("result_sell_won")).append(" ").append(battleLoss).toString();
-            } else if ((animTimer & 64) != 0) {
+            } else if ((resultFlags & 64) != 0) {
                 text = TextResources.getString("result_sell_lost");
-            } else if ((animTimer & 128) != 0) {
+            } else if ((resultFlags & 128) != 0) {
                 text = new StringBuffer().append(TextResources.getString("result_buy_won")).append(" ").append(battleLoss).toString();
-            } else if ((animTimer & 256) != 0) {
+            } else if ((resultFlags & 256) != 0) {
                 text = TextResources.getString("result_buy_lost");
-            } else if ((animTimer & 512) != 0) {
+            } else if ((resultFlags & 512) != 0) {
                 text = TextResources.getString("result_truce");
             } else {
-                if ((animTimer & 1024) == 0) {
+                if ((resultFlags & 1024) == 0) {
                     break resultText;
                 }
-                // The key ends with actionCodes[0] written as a number.
-                text = TextResources.getString(new StringBuffer().append("result_civLevel").append(actionCodes[0]).toString());
+                // The key ends with civLevels[0] written as a number.
+                text = TextResources.getString(new StringBuffer().append("result_civLevel").append(civLevels[0]).toString());
             }
             message = text;
         }
         // Then at most one of 4096, 8192 and 16384 is used, checked in that order. If any other
         // bit is also set, its text is appended to the current message; otherwise it replaces it.
-        // For example, animTimer 4097 (1 | 4096) gives the aggressor-won text, a space and the
+        // For example, resultFlags 4097 (1 | 4096) gives the aggressor-won text, a space and the
         // build-won text.
-        if ((animTimer & 4096) != 0) {
+        if ((resultFlags & 4096) != 0) {
             // ~4096 is every bit except this flag.
-            if ((animTimer & ~4096) != 0) {
+            if ((resultFlags & ~4096) != 0) {
                 newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_won")).toString();
             } else {
                 newMessage = TextResources.getString("result_build_won");
             }
-        } else if ((animTimer & 8192) != 0) {
-            if ((animTimer & ~8192) != 0) {
+        } else if ((resultFlags & 8192) != 0) {
+            if ((resultFlags & ~8192) != 0) {
                 // Both forms of the 8192 text end with battleLoss.
                 newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             } else {
                 newMessage = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
             }
-        } else if ((animTimer & 16384) != 0) {
-            if ((animTimer & ~16384) != 0) {
+        } else if ((resultFlags & 16384) != 0) {
+            if ((resultFlags & ~16384) != 0) {
                 newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost_no_money")).toString();
             } else {
                 newMessage = TextResources.getString("result_build_lost_no_money");
@@ -923,11 +923,11 @@ public final class BoardScreen {
         // The key is cast to byte, so codes outside -128..127 wrap and are compared in their
         // wrapped form.
         cheatBuffer[i] = (byte) key;
-        // Empty body: i stops at the first mismatch, so it reaches checkBytes.length only when
+        // Empty body: i stops at the first mismatch, so it reaches cheatKeys.length only when
         // every stored key matches in order.
-        for (i = 0; i < checkBytes.length && checkBytes[i] == cheatBuffer[i]; ++i) {
+        for (i = 0; i < cheatKeys.length && cheatKeys[i] == cheatBuffer[i]; ++i) {
         }
-        if (i == checkBytes.length) {
+        if (i == cheatKeys.length) {
             // This writes bonuses[0] to bonuses[4], so bonuses must hold at least five entries and
             // baseValues must exist before a matching key arrives. The next key shifts the buffer
             // again, so the effect runs once per completed sequence.
@@ -943,7 +943,7 @@ public final class BoardScreen {
     public static void handleKey(int key) {
         switch (phase) {
             case 0:
-                handleInput2(key);
+                handleMapKey(key);
                 break;
             case 1:
             case 90:
@@ -979,7 +979,7 @@ public final class BoardScreen {
                 handleInput(key);
                 break;
             case 8:
-                handleKey3(key);
+                handleDiplomacyKey(key);
         }
     }
 
@@ -1083,10 +1083,10 @@ public final class BoardScreen {
     }
 
     static {
-        // initSounds draws from this generator, so it has to exist before that call.
+        // initHighscores draws from this generator, so it has to exist before that call.
         random = new Random();
         frameDelay = 100;
-        actionCodes = new byte[4];
+        civLevels = new byte[4];
         waterImage = null;
         distanceTravelled = 0;
         scrollOffset = 0;
@@ -1101,10 +1101,10 @@ public final class BoardScreen {
         musicFlagB = 0;
         helpEnabled = 1;
         messageShown = 0;
-        // checkBytes is declared above this block, and static initializers run in textual order,
+        // cheatKeys is declared above this block, and static initializers run in textual order,
         // so its length is already known here. The buffer must be exactly that long for the
         // comparison to line up.
-        cheatBuffer = new byte[checkBytes.length];
+        cheatBuffer = new byte[cheatKeys.length];
         lastHintIndex = -1;
         hintDirty = 1;
         cellTypes2 = new byte[30];
@@ -1161,21 +1161,21 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     private static void releaseData()
     {
-        cpuScores = null;
+        allianceCosts = null;
         listedCharacters = null;
         message = null;
 
-        releaseImages6();
+        releaseDiplomacyImages();
     }
 
     // -----------------------------------------------------------------------
     // Release the diplomacy screen images
     // -----------------------------------------------------------------------
-    private static void releaseImages6()
+    private static void releaseDiplomacyImages()
     {
         if (characterImages != null)
         {
-            // characterImages has playerCount entries, matching loadImages7.
+            // characterImages has playerCount entries, matching loadDiplomacyImages.
             for (int n = 0; n < playerCount; ++n)
             {
                 characterImages[n] = null;
@@ -1192,7 +1192,7 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Load the diplomacy screen images
     // -----------------------------------------------------------------------
-    private static void loadImages7()
+    private static void loadDiplomacyImages()
     {
         // Entry n-1 holds the image for player n; the player at index 0 gets none.
         characterImages = new Image[playerCount];
@@ -1210,7 +1210,7 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Initialize the diplomacy screen: layout, listed characters and costs
     // -----------------------------------------------------------------------
-    private static void initLayout2()
+    private static void initDiplomacy()
     {
         // Centres the 240x260 book page on screen.
         bookX = (short) ((screenWidth - 240) / 2);
@@ -1239,13 +1239,13 @@ public final class BoardScreen {
             }
         }
         // cost of an alliance relative to the player's own holdings
-        cpuScores = new int[playerCount];
+        allianceCosts = new int[playerCount];
         for (int player = 1; player <= playerCount; ++player)
         {
             // Cost scales 250 by the character's holdings over the player's own, with islands
             // counted double. Own 3 islands and 4 points give 10; a rival with 2 and 1 gives 5; so
             // the cost is 250*5/10 = 125. Entry player-1 is zero-based, matching listedCharacters.
-            cpuScores[player - 1] = 250 * (alive[player] * 2 + crewCounts[player]) / (alive[0] * 2 + crewCounts[0]);
+            allianceCosts[player - 1] = 250 * (alive[player] * 2 + crewCounts[player]) / (alive[0] * 2 + crewCounts[0]);
         }
         GraphicsUtil.setBold(true);
         // Slots sit below the title and two bold name lines.
@@ -1257,7 +1257,7 @@ public final class BoardScreen {
         } else
         {
             firstSlotX = (short) (bookX + 27 + 9);
-            footerIndex = (short) (bookX + 27 + 188 - 9 - 68);
+            secondSlotX = (short) (bookX + 27 + 188 - 9 - 68);
             if (listedCount > 2)
             {
                 // Arrows are centred between the status row under the slots and the top of the
@@ -1277,8 +1277,8 @@ public final class BoardScreen {
         }
         activeTile = 0;
         firstVisible = 0;
-        loadImages7();
-        helpTimer = 0;
+        loadDiplomacyImages();
+        tooltipTimer = 0;
         message = TextResources.getString("tooltip_submenu_button_back");
         tooltipVisible = 0;
         // Drops keys still held when the screen opens.
@@ -1289,7 +1289,7 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Key handler for the diplomacy screen
     // -----------------------------------------------------------------------
-    private static void handleKey3(int key)
+    private static void handleDiplomacyKey(int key)
     {
         if (handleMenuKey(key))
         {
@@ -1369,7 +1369,7 @@ public final class BoardScreen {
             activeTile = 5;
             tooltipVisible = 1;
             // The tooltip stays for 25 calls of updateTimer.
-            helpTimer = TOOL_TIP_APPEAR;
+            tooltipTimer = TOOL_TIP_APPEAR;
         }
         if (KeyMap.isFire(key))
         {
@@ -1377,19 +1377,19 @@ public final class BoardScreen {
             {
                 releaseData();
                 animPhase = 1;
-                aiStep = 0;
+                portraitColumn = 0;
                 phase = 0;
                 loadMapImages();
                 return;
             }
-            // Only a character whose amounts entry is 0 can be bought, and only when the full
+            // Only a character whose attitudes entry is 0 can be bought, and only when the full
             // cost is held; otherwise fire does nothing.
-            if (amounts[listedCharacters[activeTile]] == 0 && baseValues[0] >= cpuScores[listedCharacters[activeTile]])
+            if (attitudes[listedCharacters[activeTile]] == 0 && baseValues[0] >= allianceCosts[listedCharacters[activeTile]])
             {
-                baseValues[0] -= cpuScores[listedCharacters[activeTile]];
-                amounts[listedCharacters[activeTile]] = 3;
-                animTimer = 512;
-                aiStep = 0;
+                baseValues[0] -= allianceCosts[listedCharacters[activeTile]];
+                attitudes[listedCharacters[activeTile]] = 3;
+                resultFlags = 512;
+                portraitColumn = 0;
                 resetTurn();
                 // Diplomacy images are released before loadMapImages, so the map reload finds them
                 // null and loads its own set again.
@@ -1398,10 +1398,10 @@ public final class BoardScreen {
                 loadMapImages();
                 return;
             }
-        } else if (activeTile != 5 && helpTimer > 0)
+        } else if (activeTile != 5 && tooltipTimer > 0)
         {
             // Any other key hides a pending tooltip early; the full redraw paints over it.
-            helpTimer = 0;
+            tooltipTimer = 0;
             tooltipVisible = 0;
             needsRedraw = true;
         }
@@ -1412,10 +1412,10 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     private static void updateTimer()
     {
-        if (helpTimer > 0)
+        if (tooltipTimer > 0)
         {
-            --helpTimer;
-            if (helpTimer <= 0)
+            --tooltipTimer;
+            if (tooltipTimer <= 0)
             {
                 // The tooltip is drawn once, so a full redraw is needed to paint over it.
                 tooltipVisible = 0;
@@ -1497,11 +1497,11 @@ public final class BoardScreen {
             {
                 if ((dirtyMask & 1 << firstVisible + 1) != 0)
                 {
-                    drawCharacter(g, footerIndex, firstSlotY, firstVisible + 1);
+                    drawCharacter(g, secondSlotX, firstSlotY, firstVisible + 1);
                 }
             } else if ((dirtyMask & 1) != 0)
             {
-                drawCharacter(g, footerIndex, firstSlotY, 0);
+                drawCharacter(g, secondSlotX, firstSlotY, 0);
             }
         }
         if ((dirtyMask & 0x10) != 0)
@@ -1562,28 +1562,28 @@ public final class BoardScreen {
         {
             GraphicsUtil.setColor(g, 16777174);
         }
-        if (amounts[listedCharacters[index]] > 0)
+        if (attitudes[listedCharacters[index]] > 0)
         {
-            // aiStep picks the 68 px column in the character image: 0 with no standing, 1
+            // portraitColumn picks the 68 px column in the character image: 0 with no standing, 1
             // allied, 2 for a negative standing.
-            aiStep = 1;
+            portraitColumn = 1;
             int iconX = x + 34 - 17;
             int iconY = y + 66 + 2 + (Math.max(20, 35) - 35) / 2;
             g.setClip(iconX, iconY, 35, 35);
             g.drawImage(submenuIconsImage, iconX - 0, iconY - 23, 20);
-        } else if (amounts[listedCharacters[index]] < 0)
+        } else if (attitudes[listedCharacters[index]] < 0)
         {
-            aiStep = 2;
+            portraitColumn = 2;
             int iconX = x + 34 - 17;
             int iconY = y + 66 + 2 + (Math.max(20, 35) - 35) / 2;
             g.setClip(iconX, iconY, 35, 35);
             g.drawImage(submenuIconsImage, iconX - 35, iconY - 23, 20);
         } else
         {
-            aiStep = 0;
+            portraitColumn = 0;
             int divisor = 1;
             int digits = 0;
-            for (; cpuScores[listedCharacters[index]] / divisor != 0; divisor *= 10)
+            for (; allianceCosts[listedCharacters[index]] / divisor != 0; divisor *= 10)
             {
                 ++digits;
             }
@@ -1606,20 +1606,20 @@ public final class BoardScreen {
                 g.setClip(costX, costY, 8, 11);
                 // red digits when the cost cannot be paid
                 Image digitsImage;
-                if (baseValues[0] < cpuScores[listedCharacters[index]])
+                if (baseValues[0] < allianceCosts[listedCharacters[index]])
                 {
                     digitsImage = numbersRedImage;
                 } else
                 {
                     digitsImage = numbersImage;
                 }
-                g.drawImage(digitsImage, costX - 8 * (cpuScores[listedCharacters[index]] / divisor % 10), costY, 0);
+                g.drawImage(digitsImage, costX - 8 * (allianceCosts[listedCharacters[index]] / divisor % 10), costY, 0);
                 costX += 8;
             }
         }
         g.setClip(x, y, 68, 66);
         GraphicsUtil.fillRect(g, x, y, 68, 66);
-        g.drawImage(characterImages[listedCharacters[index]], x - aiStep * 68, y, 20);
+        g.drawImage(characterImages[listedCharacters[index]], x - portraitColumn * 68, y, 20);
         GraphicsUtil.setBold(true);
         String name = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[listedCharacters[index] + 1]).toString());
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1641,30 +1641,30 @@ public final class BoardScreen {
     // -----------------------------------------------------------------------
     // Release all game data
     // -----------------------------------------------------------------------
-    private static void releaseAll2()
+    private static void releaseCampaignData()
     {
         costs = null;
-        groupCosts = null;
+        upgradeThresholds = null;
         bonuses = null;
         levels = null;
         cellFlags2 = null;
         cellTypes = null;
         anchors = null;
-        indexes = null;
-        amounts = null;
+        capitalCells = null;
+        attitudes = null;
         palette = null;
         barWidths = null;
         barWidthsDefault = null;
         baseValues = null;
         alive = null;
         crewCounts = null;
-        counters = null;
-        byteTable = null;
+        upgradePoints = null;
+        upgradeDelays = null;
         message = null;
-        cityCounts = null;
-        cityValues = null;
-        cityLevels = null;
-        cityOwners = null;
+        cloudPosX = null;
+        cloudPosY = null;
+        cloudTypes = null;
+        cloudSpeeds = null;
         cpuScoresA = null;
         cpuScoresB = null;
         cpuScoresC = null;
@@ -1790,9 +1790,9 @@ public final class BoardScreen {
                 case 1:
                     break;
                 case 3:
-                    // Mode 3 with advancedMode 1 loads the menu set and returns. Any other
-                    // advancedMode falls through to the scroll and events set of modes 4 to 12.
-                    if (advancedMode == 1)
+                    // Mode 3 with slideStage 1 loads the menu set and returns. Any other
+                    // slideStage falls through to the scroll and events set of modes 4 to 12.
+                    if (slideStage == 1)
                     {
                         if (submenuIconsImage == null)
                         {
@@ -1828,9 +1828,9 @@ public final class BoardScreen {
                     effectImage = GraphicsUtil.loadImage("/events.png");
                     return;
                 case 10:
-                    // Mode 10 needs the scroll set only past advancedMode 0. At advancedMode 0 it
+                    // Mode 10 needs the scroll set only past slideStage 0. At slideStage 0 it
                     // takes the menu set, like modes 0 and 1.
-                    if (advancedMode != 0)
+                    if (slideStage != 0)
                     {
                         if (smallScrollImage == null)
                         {
@@ -1892,7 +1892,7 @@ public final class BoardScreen {
    */
   private static final int CARDS_NUMBER = 13;
 
-  private static void handleInput2(int keys) {
+  private static void handleMapKey(int keys) {
     checkCheatCode(keys);
 
     if (handleMenuKey(keys)) {
@@ -1901,9 +1901,9 @@ public final class BoardScreen {
 
     switch (animPhase) {
       case 0:
-        // Any nonzero difficulty is forced to 16 and the key is ignored.
-        if (difficulty != 0) {
-          difficulty = 16;
+        // Any nonzero scrollDirection is forced to 16 and the key is ignored.
+        if (scrollDirection != 0) {
+          scrollDirection = 16;
           break;
         }
         if (KeyMap.isFire(keys)) {
@@ -1920,7 +1920,7 @@ public final class BoardScreen {
             break;
           }
           tooltipVisible = 0;
-          helpTimer = 0;
+          tooltipTimer = 0;
           message = null;
           sleepBriefly();
           switch (cursorIndex) {
@@ -1940,7 +1940,7 @@ public final class BoardScreen {
                 enterState((short) 0);
               } else if (cellFlags2[currentCell] / 8 == 0) {
                 cellFlags2[currentCell] = 8;
-                animTimer = 16;
+                resultFlags = 16;
                 crewCounts[0]++;
                 moveType = 11;
                 enterState((short) 9);
@@ -1962,7 +1962,7 @@ public final class BoardScreen {
               break;
             case 4:
               releaseMapImages();
-              initLayout2();
+              initDiplomacy();
               phase = 8; // peace proposal
               break;
             case 5:
@@ -1980,8 +1980,8 @@ public final class BoardScreen {
               animPhase = 3;
               // Setting all bits disables every menu entry until the mask is set again.
               actionMask = -1;
-              buttonX = 1;
-              advancedMode = 1;
+              slideSpeed = 1;
+              slideStage = 1;
               break;
             default:
               break;
@@ -2007,7 +2007,7 @@ public final class BoardScreen {
             animPhase = 0;
             KeyMap.pressedKeys = 0;
             tooltipVisible = 0;
-            helpTimer = 0;
+            tooltipTimer = 0;
           } else {
             cursorIndex -= 4;
             updateTooltip();
@@ -2027,8 +2027,8 @@ public final class BoardScreen {
           animPhase = 0;
           loadMapImages();
           updateScroll();
-          scrollX = cpuCount;
-          scrollY = islandCount;
+          scrollX = scrollTargetX;
+          scrollY = scrollTargetY;
           break;
         }
         if (KeyMap.isLeft(keys)) {
@@ -2074,7 +2074,7 @@ public final class BoardScreen {
       case 10:
       case 11:
         if (KeyMap.isFire(keys)) {
-          advancedMode = 6;
+          slideStage = 6;
         }
         break;
       case 5:
@@ -2087,9 +2087,9 @@ public final class BoardScreen {
       case 7:
         if (KeyMap.isFire(keys)) {
           // Runs the steps with no animation. Capture (2) and a successful attack (3) reset
-          // busyFlag to 0 and chain on, and the loop stops after a step that leaves it at 1.
-          while (busyFlag == 0) {
-            updateUnit();
+          // actionDone to 0 and chain on, and the loop stops after a step that leaves it at 1.
+          while (actionDone == 0) {
+            performCpuAction();
           }
           animPhase = 8;
         }
@@ -2113,15 +2113,15 @@ public final class BoardScreen {
             } else {
               animPhase = 7;
               actionType3 = 2;
-              aiStep = 1;
-              busyFlag = 0;
+              portraitColumn = 1;
+              actionDone = 0;
               message = null;
               sleepBriefly();
               message = new StringBuffer()
                   .append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString()))
                   .append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
-              animTimer = 2048;
-              messageX2 = alertX + 220 - 7;
+              resultFlags = 2048;
+              tickerX = alertX + 220 - 7;
               GraphicsUtil.setBold(true);
               // The delay is derived from the message width measured in bold. For width 94 it is
               // 300/10/3 = 10.
@@ -2142,7 +2142,7 @@ public final class BoardScreen {
     // Disabled entries show no tooltip. Enabled ones appear after TOOL_TIP_APPEAR ticks.
     if ((actionMask & (1 << cursorIndex)) == 0) {
       tooltipVisible = 1;
-      helpTimer = TOOL_TIP_APPEAR;
+      tooltipTimer = TOOL_TIP_APPEAR;
       String toolTipKey;
       switch (cursorIndex) {
         case 0:
@@ -2181,15 +2181,15 @@ public final class BoardScreen {
       message = TextResources.getString(toolTipKey);
     } else {
       tooltipVisible = 0;
-      helpTimer = 0;
+      tooltipTimer = 0;
     }
   }
 
   /**
    * CPU logic
    */
-  private static void updateUnit() {
-    busyFlag = 1;
+  private static void performCpuAction() {
+    actionDone = 1;
     switch (actionType3) {
       case 0:
         cellFlags2[currentCell] |= 4;
@@ -2212,7 +2212,7 @@ public final class BoardScreen {
         GraphicsUtil.setBold(true);
         aiDelay = (short) ((206 + GraphicsUtil.measureText(null, message)) / 10 / 3);
         GraphicsUtil.setBold(false);
-        busyFlag = 0;
+        actionDone = 0;
         if (cellTypes[currentCell] == 5) {
           alive[currentPlayer]++;
           actionType3 = 1;
@@ -2259,11 +2259,11 @@ public final class BoardScreen {
                   levels[i2] = 0;
                 }
               }
-            } else if (indexes[i] == currentCell) { // calculate capital
+            } else if (capitalCells[i] == currentCell) { // calculate capital
               short i2;
               for (int next = gridCols * gridRows; (i2 = (short) (next - 1)) >= 0; next = i2) {
                 if (cellTypes[i2] == 5 && (cellFlags2[i2] & (8 << i)) != 0) {
-                  indexes[i] = i2;
+                  capitalCells[i] = i2;
                   break;
                 }
               }
@@ -2272,17 +2272,17 @@ public final class BoardScreen {
             crewCounts[i]--;
           }
           cellFlags2[currentCell] = 0;
-          busyFlag = 0;
+          actionDone = 0;
           actionType3 = 2;
           // The message delay is cut to a third before the capture step runs.
           aiDelay /= 3;
-          aiStep = 1;
+          portraitColumn = 1;
         } else {
           // On failure the defender loses chance percent of its level but never goes below
           // minValue. For level 20 at 50% it becomes 10.
           levels[currentCell] = (short) Math.max(levels[currentCell] * (100 - chance) / 100, minValue);
           cellFlags2[currentCell] &= ~1;
-          aiStep = 2;
+          portraitColumn = 2;
         }
         break;
       }
@@ -2291,11 +2291,11 @@ public final class BoardScreen {
         animPhase = 5;
         actionType2 = 3;
         enterState((short) 11);
-        dialogState = 0;
+        tickerVisible = 0;
         return;
       case 5:
-        actionCodes[currentPlayer]++;
-        aiStep = 1;
+        civLevels[currentPlayer]++;
+        portraitColumn = 1;
         break;
       default:
         return;
@@ -2427,10 +2427,10 @@ public final class BoardScreen {
               bonusScore += delays[cellTypes[i]] * ((cellTypes[i] / 2) + 1);
             } else {
               baseValues[currentPlayer] += delays[cellTypes[i]] * barWidthsDefault[cellTypes[i]];
-              // counters uses currentPlayer-1 because CPU players start at 1. It only grows while
-              // below the groupCosts limit and may overshoot by one step.
-              if (counters[currentPlayer - 1] < groupCosts[actionCodes[currentPlayer]]) {
-                counters[currentPlayer - 1] += delays[cellTypes[i]];
+              // upgradePoints uses currentPlayer-1 because CPU players start at 1. It only grows while
+              // below the upgradeThresholds limit and may overshoot by one step.
+              if (upgradePoints[currentPlayer - 1] < upgradeThresholds[civLevels[currentPlayer]]) {
+                upgradePoints[currentPlayer - 1] += delays[cellTypes[i]];
               }
             }
           }
@@ -2452,11 +2452,11 @@ public final class BoardScreen {
         // times in total. For fundsBefore=-100 and -90 after the loop, the change is 10 and the
         // balance becomes -50.
         baseValues[currentPlayer] += (baseValues[currentPlayer] - fundsBefore) * 4;
-        if (amounts[currentPlayer - 1] < 0) {
-          // The change is measured again after the x4 step. With amounts=-2, the change from -100
+        if (attitudes[currentPlayer - 1] < 0) {
+          // The change is measured again after the x4 step. With attitudes=-2, the change from -100
           // to -50 is 50, adding 100 for a balance of 50.
           baseValues[currentPlayer] +=
-            -amounts[currentPlayer - 1] * (baseValues[currentPlayer] - fundsBefore);
+            -attitudes[currentPlayer - 1] * (baseValues[currentPlayer] - fundsBefore);
         }
       }
     }
@@ -2466,7 +2466,7 @@ public final class BoardScreen {
     // A random event fires on 12% of calls. The return is 1 when an event was set up and 0
     // otherwise.
     if (Math.abs(random.nextInt()) % 100 < 12) {
-      aiStep = 2;
+      portraitColumn = 2;
       if (crewCounts[currentPlayer] == 0) {
         // With no crews, a storm (7) can only be drawn while reserve is positive. Events happen at
         // the capital, and 0..4 count as favourable.
@@ -2476,9 +2476,9 @@ public final class BoardScreen {
               ? Math.abs(random.nextInt()) % 8
               : Math.abs(random.nextInt()) % 7);
 
-        currentCell = indexes[currentPlayer];
+        currentCell = capitalCells[currentPlayer];
         if (actionType3 <= 4) {
-          aiStep = 1;
+          portraitColumn = 1;
         }
       } else {
         short pirateSpots = 0;
@@ -2490,7 +2490,7 @@ public final class BoardScreen {
             if ((cellFlags2[cell] & 4) != 0) {
               fleet++;
             }
-            if (cell != indexes[currentPlayer]
+            if (cell != capitalCells[currentPlayer]
                 && (cellFlags2[cell] & 2) != 0) {
               pirateSpots++;
             }
@@ -2531,7 +2531,7 @@ public final class BoardScreen {
           case NATIVES:
             // The fall-through is needed: events 0..3 mark a favourable step and then pick a
             // random owned cell, just like 5 and 6.
-            aiStep = 1;
+            portraitColumn = 1;
           case STARVATION:
           case PIRATES: {
             // Picks the pick-th owned cell, counting from the highest index, with pick in
@@ -2551,8 +2551,8 @@ public final class BoardScreen {
             break;
           }
           case VOLUNTEERS:
-            aiStep = 1;
-            cell = indexes[currentPlayer];
+            portraitColumn = 1;
+            cell = capitalCells[currentPlayer];
             break;
           case EARTHQUAKE: {
             // crewCounts is nonzero in this branch. The scan skips type-5 cells, so only crew
@@ -2595,7 +2595,7 @@ public final class BoardScreen {
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
               if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
-                  || cell == indexes[currentPlayer]
+                  || cell == capitalCells[currentPlayer]
                   || (cellFlags2[cell] & 2) == 0) {
                 continue;
               }
@@ -2608,7 +2608,7 @@ public final class BoardScreen {
           }
           case OVERPRODUCTION:
             // Overproduction falls through to share inferno's random fleet-cell pick.
-            aiStep = 1;
+            portraitColumn = 1;
           case INFERNO: {
             // fleet is nonzero because events 11 and 12 come only from the rejection loop, which
             // refuses them when fleet is 0.
@@ -2633,7 +2633,7 @@ public final class BoardScreen {
       }
       if (actionType3 == STORM) {
         // A storm always targets the capital, even when a random cell was picked above.
-        currentCell = indexes[currentPlayer];
+        currentCell = capitalCells[currentPlayer];
         aimBaseX = (short) ((currentCell % gridCols) * cellWidth2);
         aimBaseY = (short) ((currentCell / gridCols) * cellHeight2);
         // The aim box is 198x118 inside the capital cell. Anchor bit 1 centres it, bit 2
@@ -2654,8 +2654,8 @@ public final class BoardScreen {
         aimX = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
         // The y offset spans base-54 to base+63. The x offset spans base to base+169.
         aimY = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
-        eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
-        eventY2 = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
+        aimTargetX = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
+        aimTargetY = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
       }
       updateScroll();
       return 1;
@@ -2720,8 +2720,8 @@ public final class BoardScreen {
     // Both panels start at screenHeight.
     panelY = (short) screenHeight;
     alertY = (short) screenHeight;
-    buttonX = 1;
-    advancedMode = 2;
+    slideSpeed = 1;
+    slideStage = 2;
     dirtyMask = 1;
     updateScroll();
   }
@@ -2744,12 +2744,12 @@ public final class BoardScreen {
         message = null;
         sleepBriefly();
         if (currentPlayer <= playerCount) {
-            aiStep = 0;
-            animTimer = 0;
+            portraitColumn = 0;
+            resultFlags = 0;
             message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
-            messageX2 = alertX + 220 - 7;
-            dialogState = 1;
-            busyFlag = 0;
+            tickerX = alertX + 220 - 7;
+            tickerVisible = 1;
+            actionDone = 0;
             GraphicsUtil.setBold(true);
             // The ticker starts at alertX + 213 and counts as gone once its right end is left
             // of alertX + 7. That is a run of 206 plus the text width at 10 pixels per frame,
@@ -2759,11 +2759,11 @@ public final class BoardScreen {
             // With money above zero, the home tile is bought up to a strength of at least 30 to
             // 32, charged costScale per added point. Setting bit 1 keeps the loop below from
             // touching it again this turn.
-            if (baseValues[currentPlayer] > 0 && (cellFlags2[indexes[currentPlayer]] & 1) == 0) {
-                short strength = (short) Math.max(levels[indexes[currentPlayer]], 30 + Math.abs(random.nextInt()) % 3);
-                baseValues[currentPlayer] -= (strength - levels[indexes[currentPlayer]]) * costScale;
-                levels[indexes[currentPlayer]] = strength;
-                cellFlags2[indexes[currentPlayer]] |= 1;
+            if (baseValues[currentPlayer] > 0 && (cellFlags2[capitalCells[currentPlayer]] & 1) == 0) {
+                short strength = (short) Math.max(levels[capitalCells[currentPlayer]], 30 + Math.abs(random.nextInt()) % 3);
+                baseValues[currentPlayer] -= (strength - levels[capitalCells[currentPlayer]]) * costScale;
+                levels[capitalCells[currentPlayer]] = strength;
+                cellFlags2[capitalCells[currentPlayer]] |= 1;
             }
             // Reinforce owned tiles, walking the map forwards or backwards at random
             int start;
@@ -2809,25 +2809,25 @@ public final class BoardScreen {
             // CPU-only arrays are indexed from 0, while CPU players start at 1. When a delay runs
             // out, the points are set to the level threshold, which satisfies the upgrade test at
             // once.
-            if (byteTable[currentPlayer - 1] > 0) {
-                byteTable[currentPlayer - 1]--;
-                if (byteTable[currentPlayer - 1] <= 0) {
-                    counters[currentPlayer - 1] = groupCosts[actionCodes[currentPlayer]];
+            if (upgradeDelays[currentPlayer - 1] > 0) {
+                upgradeDelays[currentPlayer - 1]--;
+                if (upgradeDelays[currentPlayer - 1] <= 0) {
+                    upgradePoints[currentPlayer - 1] = upgradeThresholds[civLevels[currentPlayer]];
                 }
             }
             // A CPU upgrades its level only below 3, never past the human's level, with enough
             // points and no pending delay.
-            if (actionCodes[currentPlayer] < 3 && actionCodes[currentPlayer] <= actionCodes[0]
-                    && counters[currentPlayer - 1] >= groupCosts[actionCodes[currentPlayer]]
-                    && byteTable[currentPlayer - 1] <= 0) {
+            if (civLevels[currentPlayer] < 3 && civLevels[currentPlayer] <= civLevels[0]
+                    && upgradePoints[currentPlayer - 1] >= upgradeThresholds[civLevels[currentPlayer]]
+                    && upgradeDelays[currentPlayer - 1] <= 0) {
                 actionType3 = 5;
-                currentCell = indexes[currentPlayer];
+                currentCell = capitalCells[currentPlayer];
                 aiDelay /= 2;
-                counters[currentPlayer - 1] = 0;
+                upgradePoints[currentPlayer - 1] = 0;
                 // A CPU more than one level behind the human gets a delay of 2, 4 or 6 turns.
                 // After that the points refill and the next upgrade is due.
-                if (actionCodes[currentPlayer] < actionCodes[0] - 1) {
-                    byteTable[currentPlayer - 1] = (byte) ((Math.abs(random.nextInt()) % 3 + 1) * 2);
+                if (civLevels[currentPlayer] < civLevels[0] - 1) {
+                    upgradeDelays[currentPlayer - 1] = (byte) ((Math.abs(random.nextInt()) % 3 + 1) * 2);
                 }
             } else {
                 int upgradableCount = 0;
@@ -2842,8 +2842,8 @@ public final class BoardScreen {
                     }
                     // Targets are tiles owned by someone else, filtered by attitude: zero takes
                     // any owner, negative only human tiles and positive only CPU tiles.
-                    if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (amounts[currentPlayer - 1] == 0
-                            || amounts[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || amounts[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)) {
+                    if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
+                            || attitudes[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)) {
                         targetCount++;
                     }
                     if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5) {
@@ -2894,8 +2894,8 @@ public final class BoardScreen {
                         }
                     } else {
                         actionType3 = 6;
-                        busyFlag = 1;
-                        currentCell = indexes[currentPlayer];
+                        actionDone = 1;
+                        currentCell = capitalCells[currentPlayer];
                     }
                 } else if (upgradableCount != 0 || fortifiableCount != 0 || freeCount != 0) {
                     // With both choices open, fortifying (actionType3 1) wins 90 of 100 draws and
@@ -2984,8 +2984,8 @@ public final class BoardScreen {
                         if (tile >= gridCols * gridRows) {
                             break;
                         }
-                        if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (amounts[currentPlayer - 1] == 0
-                                || amounts[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || amounts[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)
+                        if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
+                                || attitudes[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)
                                 && ++matchCount == pick) {
                             currentCell = (short) tile;
                             effectStep = 0;
@@ -2996,7 +2996,7 @@ public final class BoardScreen {
                             // Bit 8 marks a tile of the human player
                             if ((cellFlags2[tile] & 8) != 0) {
                                 // An attack on a human tile keeps the full delay and swaps in the
-                                // attack message. Phase 7 then holds without calling updateUnit
+                                // attack message. Phase 7 then holds without calling performCpuAction
                                 // while actionType3 is 4.
                                 actionType3 = 4;
                                 message = null;
@@ -3012,8 +3012,8 @@ public final class BoardScreen {
                     }
                 } else {
                     actionType3 = 6;
-                    busyFlag = 1;
-                    currentCell = indexes[currentPlayer];
+                    actionDone = 1;
+                    currentCell = capitalCells[currentPlayer];
                 }
             }
             // Phase 7 runs the ticker and, after aiDelay frames, the chosen action.
@@ -3022,15 +3022,15 @@ public final class BoardScreen {
             return;
         }
         // With no CPU left, play returns to the human at the home tile. Phase 10 slides the bar
-        // out (advancedMode 3) and then the panel in.
+        // out (slideStage 3) and then the panel in.
         currentPlayer = 0;
-        dialogState = 0;
+        tickerVisible = 0;
         animPhase = 10;
-        advancedMode = 3;
-        buttonX = 1;
-        currentCell = indexes[0];
+        slideStage = 3;
+        slideSpeed = 1;
+        currentCell = capitalCells[0];
         updateScroll();
-        aiStep = 0;
+        portraitColumn = 0;
     }
 
     // Moves the aim marker 4 pixels toward its target; on arrival picks a new
@@ -3039,34 +3039,34 @@ public final class BoardScreen {
         boolean arrived = false;
         // Both differences are nonzero here, so the divisors below are never zero. When either
         // coordinate already matches its target, a new target is drawn instead.
-        if (aimX != eventX2 && aimY != eventY2) {
+        if (aimX != aimTargetX && aimY != aimTargetY) {
             // The longer axis steps 4 pixels and the other moves in proportion, rounded toward
             // zero. From a gap of 40 by 20, one step moves 4 across and 20 * 4 / 40 = 2 along the
             // other axis.
-            if (Math.abs(aimX - eventX2) >= Math.abs(aimY - eventY2)) {
-                if (aimX > eventX2) {
-                    aimY += (eventY2 - aimY) * 4 / (aimX - eventX2);
+            if (Math.abs(aimX - aimTargetX) >= Math.abs(aimY - aimTargetY)) {
+                if (aimX > aimTargetX) {
+                    aimY += (aimTargetY - aimY) * 4 / (aimX - aimTargetX);
                     aimX -= 4;
-                    if (aimX <= eventX2) {
+                    if (aimX <= aimTargetX) {
                         arrived = true;
                     }
                 } else {
-                    aimY += (eventY2 - aimY) * 4 / (eventX2 - aimX);
+                    aimY += (aimTargetY - aimY) * 4 / (aimTargetX - aimX);
                     aimX += 4;
-                    if (aimX >= eventX2) {
+                    if (aimX >= aimTargetX) {
                         arrived = true;
                     }
                 }
-            } else if (aimY > eventY2) {
-                aimX += (eventX2 - aimX) * 4 / (aimY - eventY2);
+            } else if (aimY > aimTargetY) {
+                aimX += (aimTargetX - aimX) * 4 / (aimY - aimTargetY);
                 aimY -= 4;
-                if (aimY <= eventY2) {
+                if (aimY <= aimTargetY) {
                     arrived = true;
                 }
             } else {
-                aimX += (eventX2 - aimX) * 4 / (eventY2 - aimY);
+                aimX += (aimTargetX - aimX) * 4 / (aimTargetY - aimY);
                 aimY += 4;
-                if (aimY >= eventY2) {
+                if (aimY >= aimTargetY) {
                     arrived = true;
                 }
             }
@@ -3076,8 +3076,8 @@ public final class BoardScreen {
         if (arrived) {
             // New targets lie 0 to 169 pixels right of aimBaseX and from 54 above to 63 below
             // aimBaseY.
-            eventX2 = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
-            eventY2 = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
+            aimTargetX = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
+            aimTargetY = (short) (aimBaseY + Math.abs(random.nextInt()) % 118 - 54);
         }
     }
 
@@ -3095,29 +3095,29 @@ public final class BoardScreen {
             if (animPhase == 3) {
                 // A plain break leaves the switch and releases the panel images below; break l1
                 // skips that.
-                switch (advancedMode) {
+                switch (slideStage) {
                     case 1:
                         // The speed grows by 2 each frame (1, 3, 5, ...), so the slide
                         // accelerates.
-                        panelY += buttonX;
+                        panelY += slideSpeed;
                         if (panelY >= screenHeight) {
-                            advancedMode = 2;
+                            slideStage = 2;
                             alertY = (short) screenHeight;
-                            buttonX = 1;
+                            slideSpeed = 1;
                             break;
                         }
-                        buttonX += 2;
+                        slideSpeed += 2;
                         break l1;
                     case 2:
-                        alertY -= buttonX;
+                        alertY -= slideSpeed;
                         if (alertY <= screenHeight - 50) {
                             alertY = (short) (screenHeight - 50);
                             animPhase = 4;
                             break l1;
                         }
-                        buttonX += 2;
+                        slideSpeed += 2;
                         break l1;
-                    // advancedMode 6 skips the animation, and the images are released only if the
+                    // slideStage 6 skips the animation, and the images are released only if the
                     // panel was still on screen.
                     case 6:
                         alertY = (short) (screenHeight - 50);
@@ -3137,26 +3137,26 @@ public final class BoardScreen {
                 sleepBriefly();
                 loadMapImages();
             } else if (animPhase == 11) {
-                switch (advancedMode) {
+                switch (slideStage) {
                     case 2:
-                        alertY -= buttonX;
+                        alertY -= slideSpeed;
                         if (alertY <= screenHeight - 50) {
                             alertY = (short) (screenHeight - 50);
                             animPhase = 12;
-                            messageX2 = alertX + 220 - 7;
+                            tickerX = alertX + 220 - 7;
                             buildBattleResultText();
-                            dialogState = 1;
+                            tickerVisible = 1;
                             break;
                         }
-                        buttonX += 2;
+                        slideSpeed += 2;
                         break;
                     case 6:
                         alertY = (short) (screenHeight - 50);
                         animPhase = 12;
                         panelY = (short) screenHeight;
-                        messageX2 = alertX + 220 - 7;
+                        tickerX = alertX + 220 - 7;
                         buildBattleResultText();
-                        dialogState = 1;
+                        tickerVisible = 1;
                         break;
                     default:
                         break;
@@ -3170,13 +3170,13 @@ public final class BoardScreen {
                 message = null;
                 sleepBriefly();
                 showEventMessage();
-                messageX2 = alertX + 220 - 7;
-                dialogState = 1;
+                tickerX = alertX + 220 - 7;
+                tickerVisible = 1;
                 animPhase = 5;
             } else {
                 settleResources();
                 animPhase = 6;
-                dialogState = 0;
+                tickerVisible = 0;
             }
         }
         if (animPhase == 6) {
@@ -3185,14 +3185,14 @@ public final class BoardScreen {
         if (animPhase == 8) {
             if (triggerRandomEvent() == 1) {
                 animPhase = 9;
-                // With animTimer at 2048 the CPU name is loaded again as the ticker text;
-                // cpuTurn resets animTimer to 0.
-                if (animTimer == 2048) {
+                // With resultFlags at 2048 the CPU name is loaded again as the ticker text;
+                // cpuTurn resets resultFlags to 0.
+                if (resultFlags == 2048) {
                     message = null;
                     sleepBriefly();
                     message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
                 }
-                messageX2 = alertX + 220 - 7;
+                tickerX = alertX + 220 - 7;
             } else {
                 settleResources();
                 animPhase = 6;
@@ -3201,16 +3201,16 @@ public final class BoardScreen {
         l4: {
             if (animPhase != 5 && animPhase != 12) {
                 if (animPhase == 9) {
-                    if (difficulty == 0) {
+                    if (scrollDirection == 0) {
                         if (actionType3 == STORM) {
                             moveAim();
                         }
-                        messageX2 -= 10;
+                        tickerX -= 10;
                         GraphicsUtil.setBold(true);
                         // The message counts as shown once its right end passes alertX + 7.
                         // Only then do effects apply, and the next CPU player runs on the next
                         // frame because the animPhase 6 check is already past.
-                        if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                        if (tickerX + GraphicsUtil.measureText(null, message) < alertX + 7) {
                             applyActionEffects();
                             settleResources();
                             animPhase = 6;
@@ -3218,16 +3218,16 @@ public final class BoardScreen {
                         GraphicsUtil.setBold(false);
                     }
                 } else if (animPhase == 7) {
-                    if (difficulty == 0) {
-                        messageX2 -= 10;
+                    if (scrollDirection == 0) {
+                        tickerX -= 10;
                         GraphicsUtil.setBold(true);
-                        if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                        if (tickerX + GraphicsUtil.measureText(null, message) < alertX + 7) {
                             // A passing CPU goes on to animPhase 8 after one full ticker run;
                             // otherwise the ticker restarts until the action finishes.
-                            if (busyFlag == 1) {
+                            if (actionDone == 1) {
                                 animPhase = 8;
                             } else {
-                                messageX2 = alertX + 220 - 7;
+                                tickerX = alertX + 220 - 7;
                             }
                         }
                         GraphicsUtil.setBold(false);
@@ -3235,37 +3235,37 @@ public final class BoardScreen {
                         if (actionType3 != 4) {
                             if (aiDelay > 0) {
                                 aiDelay--;
-                            } else if (busyFlag == 0) {
-                                updateUnit();
+                            } else if (actionDone == 0) {
+                                performCpuAction();
                             }
                         }
                     }
                 } else if (animPhase == 10) {
-                    switch (advancedMode) {
+                    switch (slideStage) {
                         case 0:
-                            panelY -= buttonX;
+                            panelY -= slideSpeed;
                             if (panelY <= screenHeight - 64) {
                                 panelY = (short) (screenHeight - 64);
                                 advanceTurn();
                                 break l4;
                             }
-                            buttonX += 2;
+                            slideSpeed += 2;
                             break l4;
                         case 3:
-                            // The bar drops off first. Once it leaves the screen, advancedMode 0
+                            // The bar drops off first. Once it leaves the screen, slideStage 0
                             // brings the panel up and the scene images are released.
-                            alertY += buttonX;
+                            alertY += slideSpeed;
                             if (alertY >= screenHeight) {
-                                advancedMode = 0;
-                                buttonX = 1;
+                                slideStage = 0;
+                                slideSpeed = 1;
                                 break;
                             }
-                            buttonX += 2;
+                            slideSpeed += 2;
                             break l4;
                         case 6:
                             // Skipping turns any pending scroll into the instant jump of case 16.
-                            if (difficulty != 0) {
-                                difficulty = 16;
+                            if (scrollDirection != 0) {
+                                scrollDirection = 16;
                             }
                             panelY = (short) (screenHeight - 64);
                             advanceTurn();
@@ -3280,38 +3280,38 @@ public final class BoardScreen {
                     effectImage = null;
                     sleepBriefly();
                     loadMapImages();
-                } else if (animPhase == 0 && messageShown == 0 && difficulty == 0) {
+                } else if (animPhase == 0 && messageShown == 0 && scrollDirection == 0) {
                     // Cursor movement on the map grid
                     if ((KeyMap.pressedKeys & 4) != 0) {
                         if (currentCell % gridCols != 0) {
                             currentCell--;
                             updateScroll();
-                            difficulty = 4;
+                            scrollDirection = 4;
                         }
                     } else if ((KeyMap.pressedKeys & 8) != 0) {
                         if (currentCell % gridCols != gridCols - 1) {
                             currentCell++;
                             updateScroll();
-                            difficulty = 8;
+                            scrollDirection = 8;
                         }
                     } else if ((KeyMap.pressedKeys & 1) != 0) {
                         if (currentCell / gridCols != 0) {
                             currentCell -= gridCols;
                             updateScroll();
-                            difficulty = 1;
+                            scrollDirection = 1;
                         }
                     } else if ((KeyMap.pressedKeys & 2) != 0 && currentCell / gridCols != gridRows - 1) {
                         currentCell += gridCols;
                         updateScroll();
-                        difficulty = 2;
+                        scrollDirection = 2;
                     }
                 }
             } else {
                 // Phases 5 and 12 loop the ticker until another handler changes the phase.
-                messageX2 -= 10;
+                tickerX -= 10;
                 GraphicsUtil.setBold(true);
-                if (messageX2 + GraphicsUtil.measureText(null, message) < alertX + 7) {
-                    messageX2 = alertX + 220 - 7;
+                if (tickerX + GraphicsUtil.measureText(null, message) < alertX + 7) {
+                    tickerX = alertX + 220 - 7;
                 }
                 GraphicsUtil.setBold(false);
                 if (animPhase == 5 && actionType3 == STORM) {
@@ -3319,61 +3319,61 @@ public final class BoardScreen {
                 }
             }
         }
-        if (helpTimer > 0) {
-            helpTimer--;
-            if (helpTimer <= 0) {
+        if (tooltipTimer > 0) {
+            tooltipTimer--;
+            if (tooltipTimer <= 0) {
                 tooltipVisible = 0;
             }
         }
         // Scroll the map view 51 pixels per frame toward its target
         l6: {
             int remainderY;
-            switch (difficulty) {
+            switch (scrollDirection) {
                 case 1:
                     // scrollDelta is the opposite of the view's movement and feeds the background
                     // offset below.
-                    scrollDeltaX = -(cpuCount - scrollX) * 51 / (scrollY - islandCount);
+                    scrollDeltaX = -(scrollTargetX - scrollX) * 51 / (scrollY - scrollTargetY);
                     scrollDeltaY = 51;
                     scrollX += -scrollDeltaX;
                     scrollY -= 51;
                     // On arrival the step is cut by the overshoot and the view is snapped to the
                     // target. With 30 pixels left, scrollY ends 21 past the target and scrollDeltaY
                     // = 51 - 21 = 30.
-                    if (scrollY <= islandCount) {
-                        scrollDeltaX -= cpuCount - scrollX;
+                    if (scrollY <= scrollTargetY) {
+                        scrollDeltaX -= scrollTargetX - scrollX;
                         remainderY = 51;
                         break;
                     }
                     break l6;
                 case 2:
-                    scrollDeltaX = -(cpuCount - scrollX) * 51 / (islandCount - scrollY);
+                    scrollDeltaX = -(scrollTargetX - scrollX) * 51 / (scrollTargetY - scrollY);
                     scrollDeltaY = -51;
                     scrollX += -scrollDeltaX;
                     scrollY += 51;
-                    if (scrollY >= islandCount) {
-                        scrollDeltaX -= cpuCount - scrollX;
+                    if (scrollY >= scrollTargetY) {
+                        scrollDeltaX -= scrollTargetX - scrollX;
                         remainderY = -51;
                         break;
                     }
                     break l6;
                 case 4:
-                    scrollDeltaY = -(islandCount - scrollY) * 51 / (scrollX - cpuCount);
+                    scrollDeltaY = -(scrollTargetY - scrollY) * 51 / (scrollX - scrollTargetX);
                     scrollDeltaX = 51;
                     scrollY += -scrollDeltaY;
                     scrollX -= 51;
-                    if (scrollX <= cpuCount) {
-                        scrollDeltaX = 51 - (cpuCount - scrollX);
+                    if (scrollX <= scrollTargetX) {
+                        scrollDeltaX = 51 - (scrollTargetX - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
                     break l6;
                 case 8:
-                    scrollDeltaY = -(islandCount - scrollY) * 51 / (cpuCount - scrollX);
+                    scrollDeltaY = -(scrollTargetY - scrollY) * 51 / (scrollTargetX - scrollX);
                     scrollDeltaX = -51;
                     scrollY += -scrollDeltaY;
                     scrollX += 51;
-                    if (scrollX >= cpuCount) {
-                        scrollDeltaX = -51 - (cpuCount - scrollX);
+                    if (scrollX >= scrollTargetX) {
+                        scrollDeltaX = -51 - (scrollTargetX - scrollX);
                         remainderY = scrollDeltaY;
                         break;
                     }
@@ -3381,28 +3381,28 @@ public final class BoardScreen {
                 case 16:
                     // This jumps straight to the target and clears the keys so a held key does not
                     // start another move.
-                    scrollDeltaX = scrollX - cpuCount;
-                    scrollDeltaY = scrollY - islandCount;
-                    scrollX = cpuCount;
-                    scrollY = islandCount;
-                    difficulty = 0;
+                    scrollDeltaX = scrollX - scrollTargetX;
+                    scrollDeltaY = scrollY - scrollTargetY;
+                    scrollX = scrollTargetX;
+                    scrollY = scrollTargetY;
+                    scrollDirection = 0;
                     KeyMap.pressedKeys = 0;
                     break l6;
                 default:
                     break l6;
             }
             // This is the shared arrival step for directions 1, 2, 4 and 8.
-            scrollDeltaY = remainderY - (islandCount - scrollY);
-            scrollX = cpuCount;
-            scrollY = islandCount;
-            difficulty = 0;
+            scrollDeltaY = remainderY - (scrollTargetY - scrollY);
+            scrollX = scrollTargetX;
+            scrollY = scrollTargetY;
+            scrollDirection = 0;
         }
         // Phase 2 freezes both the background and the clouds.
         if (animPhase != 2) {
-            distanceTravelled += bonusCount2 * 1 + scrollDeltaX;
+            distanceTravelled += driftX * 1 + scrollDeltaX;
             scrollOffset += 2 + scrollDeltaY;
             // This keeps the offsets in (-150, 0] and (-85, 0]. On top of the scroll delta, the
-            // background drifts bonusCount2 across and 2 down each frame.
+            // background drifts driftX across and 2 down each frame.
             while (distanceTravelled > 0) {
                 distanceTravelled -= 150;
             }
@@ -3418,39 +3418,39 @@ public final class BoardScreen {
         }
         if (animPhase != 2) {
             // Move clouds; a cloud of type 3 is a free slot
-            if (cityFlags > 0) {
+            if (cloudCount > 0) {
                 // Free slots (type 3) are skipped, and a cloud is freed once it is half a screen
                 // beyond either side of the map.
                 for (int slot = 0; slot < 90; slot++) {
-                    if (cityLevels[slot] != 3) {
-                        cityCounts[slot] += cityOwners[slot];
-                        if (cityCounts[slot] <= -cloudWidths[cityLevels[slot]] - screenWidth / 2 || cityCounts[slot] >= gridCols * cellWidth2 + screenWidth / 2) {
-                            cityFlags--;
-                            cityLevels[slot] = 3;
+                    if (cloudTypes[slot] != 3) {
+                        cloudPosX[slot] += cloudSpeeds[slot];
+                        if (cloudPosX[slot] <= -cloudWidths[cloudTypes[slot]] - screenWidth / 2 || cloudPosX[slot] >= gridCols * cellWidth2 + screenWidth / 2) {
+                            cloudCount--;
+                            cloudTypes[slot] = 3;
                         }
                     }
                 }
             }
             // About one frame in three spawns a cloud, since the remainder ranges from -2 to 2.
-            // The slot search ends because a cityFlags below 90 leaves a type 3 slot, as long as
-            // cityFlags matches the slot types.
-            if (cityFlags < 90 && random.nextInt() % 3 == 0) {
-                cityFlags++;
+            // The slot search ends because a cloudCount below 90 leaves a type 3 slot, as long as
+            // cloudCount matches the slot types.
+            if (cloudCount < 90 && random.nextInt() % 3 == 0) {
+                cloudCount++;
                 int slot;
-                for (slot = 0; cityLevels[slot] != 3; slot++) {}
-                cityLevels[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+                for (slot = 0; cloudTypes[slot] != 3; slot++) {}
+                cloudTypes[slot] = (byte) (Math.abs(random.nextInt()) % 3);
                 // Speed is 3 to 7 pixels per frame. Clouds moving left start half a screen right
                 // of the map; the others start half a screen left of it.
-                cityOwners[slot] = Math.abs(random.nextInt()) % 5 + 3;
+                cloudSpeeds[slot] = Math.abs(random.nextInt()) % 5 + 3;
                 if (random.nextInt() % 2 == 0) {
-                    cityOwners[slot] *= -1;
-                    cityCounts[slot] = gridCols * cellWidth2 + cityOwners[slot] + screenWidth / 2;
+                    cloudSpeeds[slot] *= -1;
+                    cloudPosX[slot] = gridCols * cellWidth2 + cloudSpeeds[slot] + screenWidth / 2;
                 } else {
-                    cityCounts[slot] = cityOwners[slot] - screenWidth / 2;
+                    cloudPosX[slot] = cloudSpeeds[slot] - screenWidth / 2;
                 }
                 // y spans -(height - 1) to gridRows * cellHeight2 - 1, so at least one row of the
                 // cloud overlaps the map.
-                cityValues[slot] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cityLevels[slot]] - 1) - (cloudHeights[cityLevels[slot]] - 1);
+                cloudPosY[slot] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cloudTypes[slot]] - 1) - (cloudHeights[cloudTypes[slot]] - 1);
             }
         }
         battleRound = 0;
@@ -3681,10 +3681,10 @@ public final class BoardScreen {
 
 							if (cellTypes[cell] == 5) {
 								// Picks the frame column and row in buildingsImage, using 43x37
-								// cells wrapped at the sheet width and the owner's actionCodes
+								// cells wrapped at the sheet width and the owner's civLevels
 								// entry as the frame number. A code of 5 gives frame 215, which on
 								// a 172 px wide sheet is x 43 in row 1 (y 37).
-								short frame = (short) (0 + actionCodes[owner]
+								short frame = (short) (0 + civLevels[owner]
 										* 43);
 								offsetY = (short) (0 + frame / buildingsImage
 										.getWidth() * 37);
@@ -4057,11 +4057,11 @@ public final class BoardScreen {
 									default:
 										break;
 									}
-								} else if (difficulty == 0 &&
+								} else if (scrollDirection == 0 &&
 										animPhase == 7 &&
 										(actionType3 ==
 												4 || actionType3 ==
-														3) && busyFlag == 0) {
+														3) && actionDone == 0) {
 									// Blinking marker on the current cell
 									effectStep++;
 									if (effectStep <= 2) {
@@ -4090,38 +4090,38 @@ public final class BoardScreen {
 
 			for (int cloud = 0; cloud < 90; cloud++) {
 				// Draw clouds
-				if (cityLevels[cloud] != 3
+				if (cloudTypes[cloud] != 3
 						&&
-						cityValues[cloud] +
-								cloudHeights[cityLevels[cloud]]
+						cloudPosY[cloud] +
+								cloudHeights[cloudTypes[cloud]]
 								>= scrollY
 						&&
-						cityValues[cloud] < scrollY +
+						cloudPosY[cloud] < scrollY +
 								screenHeight
 						&&
-						cityCounts[cloud] +
-								cloudWidths[cityLevels[cloud]]
+						cloudPosX[cloud] +
+								cloudWidths[cloudTypes[cloud]]
 								>= scrollX
 						&&
-						cityCounts[cloud] < scrollX +
+						cloudPosX[cloud] < scrollX +
 								screenWidth) {
-					int cloudX = cityCounts[cloud] -
+					int cloudX = cloudPosX[cloud] -
 							scrollX;
-					int cloudY = cityValues[cloud] -
+					int cloudY = cloudPosY[cloud] -
 							scrollY;
 					g.setClip(cloudX, cloudY,
-							cloudWidths[cityLevels[cloud]],
-							cloudHeights[cityLevels[cloud]]);
+							cloudWidths[cloudTypes[cloud]],
+							cloudHeights[cloudTypes[cloud]]);
 					g.drawImage(cloudsImage, cloudX -
-							spriteOffsetX[cityLevels[cloud]],
+							spriteOffsetX[cloudTypes[cloud]],
 							cloudY -
-									spriteOffsetY[cityLevels[cloud]],
+									spriteOffsetY[cloudTypes[cloud]],
 							20);
 				}
 			}
 
 			if (animPhase == 0 || animPhase == 1) {
-				if (difficulty == 0) {
+				if (scrollDirection == 0) {
 					// Bit 8 is the lowest of the owner bits that the /8 below extracts, so this
 					// branch covers cells that owner slot 0 holds. The else branch therefore sees
 					// only higher owners.
@@ -4161,15 +4161,15 @@ public final class BoardScreen {
 							}
 							// This is the highest owner bit index minus one. Bit 8 was clear
 							// above, so any non-zero owners give an index of at least 1 and an
-							// amounts slot of at least 0. For example, owners 4 gives bit 2 and
-							// reads amounts[1].
+							// attitudes slot of at least 0. For example, owners 4 gives bit 2 and
+							// reads attitudes[1].
 							ownerSlot -= 2;
-							if (amounts[ownerSlot] > 0) {
+							if (attitudes[ownerSlot] > 0) {
 								g.setClip(0, 0, 35, 35);
 								g.drawImage(submenuIconsImage, 0, -23, 20);
 								drawNumber(g, (short) 37,
 										(short) 12,
-										amounts[ownerSlot]);
+										attitudes[ownerSlot]);
 							}
 						}
 					}
@@ -4198,7 +4198,7 @@ public final class BoardScreen {
 			case 1:
 			case 3:
 			case 10:
-				if (difficulty == 0) {
+				if (scrollDirection == 0) {
 					int owners = cellFlags2[currentCell] / 8;
 					if (owners != 0) {
 						int owner = 1;
@@ -4207,12 +4207,12 @@ public final class BoardScreen {
 							;
 						}
 						owner--;
-						// The portrait sheet has columns of 43 px chosen by aiStep and rows of 41
+						// The portrait sheet has columns of 43 px chosen by portraitColumn and rows of 41
 						// px chosen by the cpuNames entry of the cell's highest owner.
 						g.setClip((screenWidth - 43) / 2, 8,
 								43, 41);
 						g.drawImage(charactersImage, (screenWidth - 43) / 2 -
-								aiStep * 43,
+								portraitColumn * 43,
 								8 - (41 * cpuNames[owner]),
 								20);
 					}
@@ -4222,7 +4222,7 @@ public final class BoardScreen {
 			case 11:
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
-						aiStep * 43,
+						portraitColumn * 43,
 						8 - (41 * cpuNames[0]),
 						20);
 				break;
@@ -4230,7 +4230,7 @@ public final class BoardScreen {
 			case 12:
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
-						aiStep * 43,
+						portraitColumn * 43,
 						8 - (41 * cpuNames[0]),
 						20);
 				break;
@@ -4238,7 +4238,7 @@ public final class BoardScreen {
 			default:
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
-						aiStep * 43,
+						portraitColumn * 43,
 						8 - (41 * cpuNames[currentPlayer]),
 						20);
 				break;
@@ -4251,9 +4251,9 @@ public final class BoardScreen {
 				g.setClip(panelX, panelY, 240, 64);
 				g.drawImage(panelImage, panelX, panelY, 20);
 
-				// With difficulty non-zero all eight buttons are drawn; otherwise only those whose
+				// With scrollDirection non-zero all eight buttons are drawn; otherwise only those whose
 				// bit is set in actionMask.
-				if (difficulty != 0) {
+				if (scrollDirection != 0) {
 					for (int button = 0; button < 8; button++)
 						drawPanel(g, (byte) button);
 				} else {
@@ -4279,11 +4279,11 @@ public final class BoardScreen {
 			}
 		}
 
-		if (dialogState == 1) {
+		if (tickerVisible == 1) {
 			GraphicsUtil.setBold(true);
 			g.setClip(alertX + 7, alertY, 206, 50);
 			GraphicsUtil.setColor(g, 0x433A2C);
-			GraphicsUtil.drawString(g, message, messageX2, alertY + 25, 6);
+			GraphicsUtil.drawString(g, message, tickerX, alertY + 25, 6);
 			GraphicsUtil.setBold(false);
 		}
 
@@ -4292,7 +4292,7 @@ public final class BoardScreen {
 			pulseAlpha();
 			GraphicsUtil.setColorRgb(g, 255, blinkLevel, 0);
 
-			if (difficulty == 0) {
+			if (scrollDirection == 0) {
 				// Edge arrows: bit 1 is top, bit 2 above the panel, bit 8 right and bit 4 left.
 				// Each is four lines of 7, 5, 3 and 1 px forming a triangle that points outward.
 				// The side arrows centre on the area above the panel.
@@ -4447,7 +4447,7 @@ public final class BoardScreen {
 						cellHeight3 = 15;
 						frameCount = 13;
 					} else {
-						if (indexes[0] == currentCell) {
+						if (capitalCells[0] == currentCell) {
 							g.setClip(counter - 11, cellWidth3 - 11,
 									22, 23);
 							g.drawImage(submenuIconsImage, counter - 11 - 52, cellWidth3 - 11 - 58, 20);
@@ -4466,9 +4466,9 @@ public final class BoardScreen {
 									owner++;
 								owner--;
 								// Owner slot 0 gets no icon here, only a 2 px marker. Other slots
-								// read amounts one below their bit index.
+								// read attitudes one below their bit index.
 								if (owner != 0) {
-									if (amounts[owner - 1] > 0) {
+									if (attitudes[owner - 1] > 0) {
 										g.setClip(counter - 17,
 												cellWidth3 - 17, 35,
 												35);
@@ -5944,7 +5944,7 @@ public final class BoardScreen {
 					: ((level == 2) ? 80 : ((66 * areaHeight) / 30) - (2 * level)));
 			activeSlot = (byte) (Math.abs(random.nextInt()) % 2);
 		} else
-			switch (actionCodes[0]) {
+			switch (civLevels[0]) {
 			case 0:
 				elapsedSeconds = 55;
 				areaHeight = 30;
@@ -6040,7 +6040,7 @@ public final class BoardScreen {
 				* 10 + 1)) / 2 - buildTimer * 10);
 		normalizeCells(boardCells);
 		actionType = 3;
-		buttonX = 1;
+		slideSpeed = 1;
 		alertY = (short) screenHeight;
 		initPieces();
 		activeTile = 0;
@@ -6057,7 +6057,7 @@ public final class BoardScreen {
 		inputAction = 0;
 		menuAction = 0;
 		battleRound = 0;
-		GameState.playMusic(initialTime, 0);
+		GameState.playMusic(musicIdBuild, 0);
 	}
 
 	/**
@@ -6296,7 +6296,7 @@ public final class BoardScreen {
 					// pieces are used, a new set is dealt.
 					if (avail <= 0) {
 						actionType = 6;
-						buttonX = 1;
+						slideSpeed = 1;
 					} else if (bonusOrderState >= 4) {
 						actionType = 1;
 						initPieces();
@@ -6323,9 +6323,9 @@ public final class BoardScreen {
 			// The tray speeds up by 2 px each frame. The overshoot past gridOffsetW is added back
 			// to the tray and the pieces alike, and the final positions become the return points
 			// for cancelled moves.
-			alertY -= buttonX;
+			alertY -= slideSpeed;
 			for (int i = 0; i < 4; i++)
-				gridY[i] -= buttonX;
+				gridY[i] -= slideSpeed;
 			if (alertY <= gridOffsetW) {
 				int overshoot = gridOffsetW - alertY;
 				alertY += overshoot;
@@ -6343,16 +6343,16 @@ public final class BoardScreen {
 					helpFlag = 1 << 14;
 				}
 			} else {
-				buttonX += 2;
+				slideSpeed += 2;
 			}
 			animStep = (1 << 6);
 			break;
 		case 6:
 			if (alertY < screenHeight) {
 				gridOffsetZ = alertY;
-				alertY += buttonX;
+				alertY += slideSpeed;
 				for (int i = 0; i < 4; i++)
-					gridY[i] += buttonX;
+					gridY[i] += slideSpeed;
 				if (alertY >= screenHeight) {
 					roundOver = 1;
 					if (gameMode == 1)
@@ -6360,7 +6360,7 @@ public final class BoardScreen {
 					else
 						aiDelay = 40;
 				} else {
-					buttonX += 2;
+					slideSpeed += 2;
 				}
 				animStep = (1 << 6);
 			}
@@ -7708,7 +7708,7 @@ public final class BoardScreen {
             groupQuota = 5;
         } else {
             // Fixed parameters per selected difficulty
-            switch (actionCodes[0]) {
+            switch (civLevels[0]) {
                 case 0:
                     cellCount = 60;
                     sceneHeight = 4;
@@ -8386,7 +8386,7 @@ public final class BoardScreen {
 
         pendingBonus = 0;
         bonusPhase = 0;
-        GameState.playMusic(levelTimer, 0);
+        GameState.playMusic(musicIdRoute, 0);
         battleRound = 0;
         // Clears key state only after the pause, so presses made during generation or the pause
         // are dropped.
@@ -9571,19 +9571,19 @@ public final class BoardScreen {
                 sleepBriefly();
                 defaults = new short[] { 0, 0 };
                 // For moveType 11 or 9 on a cell without bit 2, every level but one moves to the
-                // cell at indexes[0]. With levels 5 here and 3 there, the result is 1 and 7.
+                // cell at capitalCells[0]. With levels 5 here and 3 there, the result is 1 and 7.
                 if ((moveType == 11 || moveType == 9) && (cellFlags2[currentCell] & 2) == 0 && levels[currentCell] > 1) {
-                    levels[indexes[0]] += levels[currentCell] - 1;
+                    levels[capitalCells[0]] += levels[currentCell] - 1;
                     levels[currentCell] = 1;
                 }
                 // This runs after the transfer, so a cell just left at 1 is raised to minValue
-                // when minValue is larger. The cell at indexes[0] keeps what it received.
+                // when minValue is larger. The cell at capitalCells[0] keeps what it received.
                 if (levels[currentCell] < minValue) {
                     levels[currentCell] = minValue;
                 }
                 // defaults captures the values after the transfer and the clamp, not the values on
                 // entry.
-                defaults[0] = levels[indexes[0]];
+                defaults[0] = levels[capitalCells[0]];
                 defaults[1] = levels[currentCell];
                 break;
             case 1:
@@ -9822,7 +9822,7 @@ public final class BoardScreen {
                 footerMode = 0;
                 aiDelay = 14;
                 // final score, capped at nine digits
-                pendingBonus = (bonusDisabled == 1) ? 0 : ((actionCodes[0] * 4000 + score2 + bonusScore * 5 + battleMorale * 150 + battleSupply * 150 + battleCasualtiesB * 100) / (frameTimer + battleCasualtiesA));
+                pendingBonus = (bonusDisabled == 1) ? 0 : ((civLevels[0] * 4000 + score2 + bonusScore * 5 + battleMorale * 150 + battleSupply * 150 + battleCasualtiesB * 100) / (frameTimer + battleCasualtiesA));
                 if (pendingBonus > 999999999) {
                     pendingBonus = 999999999;
                 }
@@ -9854,7 +9854,7 @@ public final class BoardScreen {
                 drawSprite(graphics, submenuIconsImage, (short)2, (short)0, (short)38, (short)83, (short)35, (short)35, (short)1, (short)0, (short)0);
                 drawItemSprite(graphics, (byte)0);
                 drawSprite(graphics, submenuIconsImage, (short)0, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
-                drawNumber(graphics, (short)1, (short)1, levels[indexes[0]], (short)1, numbersImage);
+                drawNumber(graphics, (short)1, (short)1, levels[capitalCells[0]], (short)1, numbersImage);
                 drawSprite(graphics, submenuIconsImage, (short)4, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
                 drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
                 break;
@@ -9890,14 +9890,14 @@ public final class BoardScreen {
             }
             case 6: {
                 for (int i = 0; i < 5; ++i) {
-                    activeFlag = costs[actionCodes[0] * 5 + i] > bonuses[i] ? (byte)0 : (byte)1;
+                    activeFlag = costs[civLevels[0] * 5 + i] > bonuses[i] ? (byte)0 : (byte)1;
                 }
                 int firstSrcX = 0;
                 int lastSrcX = 0;
                 int lastSrcY = 0;
-                // actionCodes[0] picks the tile in buildingsImage. Values 0 to 2 step across the
+                // civLevels[0] picks the tile in buildingsImage. Values 0 to 2 step across the
                 // first row in 43-pixel steps, and value 3 uses the second row, 37 down.
-                switch (actionCodes[0]) {
+                switch (civLevels[0]) {
                     case 0: {
                         firstSrcX = 0;
                         lastSrcX = 43;
@@ -10213,7 +10213,7 @@ public final class BoardScreen {
     if (messageShown == 0 && helpPending == 0) {
       switch (menuState) {
       case 0: 
-        // activeFlag is 1 only when the current cell's level reaches minValue. indexes[0] and
+        // activeFlag is 1 only when the current cell's level reaches minValue. capitalCells[0] and
         // currentCell must both be valid indexes into levels.
         activeFlag = (levels[currentCell] < minValue ? (byte)0 : (byte)1);
         if ((actionX == 1) || (actionY == 1)) {
@@ -10223,7 +10223,7 @@ public final class BoardScreen {
           graphics.setClip((short)(originX + 9 + 18 + cellWidth * 3), (short)(originY + 9 + 18 + cellHeight * 1), cellWidth, cellHeight);
           GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          drawNumber(graphics, (short)1, (short)1, levels[indexes[0]], (short)1, numbersImage);
+          drawNumber(graphics, (short)1, (short)1, levels[capitalCells[0]], (short)1, numbersImage);
           drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
         }
         break;
@@ -10561,12 +10561,12 @@ return true;
                     actionX = 1;
                     switch (focusRow) {
                         case 1:
-                            // Moves one unit from the focused cell to the cell at indexes[0]; the
+                            // Moves one unit from the focused cell to the cell at capitalCells[0]; the
                             // source stays at or above minValue and the target at or below 999.
                             if (levels[currentCell] > minValue) {
-                                if (levels[indexes[0]] < 999) {
+                                if (levels[capitalCells[0]] < 999) {
                                     levels[currentCell]--;
-                                    levels[indexes[0]]++;
+                                    levels[capitalCells[0]]++;
                                 }
                             }
                     }
@@ -10577,14 +10577,14 @@ return true;
                     actionY = 1;
                     switch (focusRow) {
                         case 1:
-                            if (levels[indexes[0]] > minValue) {
+                            if (levels[capitalCells[0]] > minValue) {
                                 if (levels[currentCell] < 999) {
                                     // Past baseCost a cell can only grow when bit 2 of its
                                     // cellFlags2 entry is set. The move keeps the sum of the two
                                     // levels unchanged.
                                     if ((cellFlags2[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
                                         levels[currentCell]++;
-                                        levels[indexes[0]]--;
+                                        levels[capitalCells[0]]--;
                                     } else {
                                         return;
                                     }
@@ -11524,7 +11524,7 @@ return true;
          phase = 0;
          switch(menuState) {
          case 0:
-            levels[indexes[0]] = defaults[0];
+            levels[capitalCells[0]] = defaults[0];
             levels[currentCell] = defaults[1];
             if(moveType != 11 && moveType != 10) {
                if(moveType == 9) {
@@ -11589,16 +11589,16 @@ return true;
             loadMapImages();
             return;
          case 9:
-            if(animTimer == 1) {
+            if(resultFlags == 1) {
                clearMessage();
                enterState((short)0);
                return;
             }
 
-            // Cancelling state 9 when animTimer is not 1 clears the cell's flags and takes one
+            // Cancelling state 9 when resultFlags is not 1 clears the cell's flags and takes one
             // crew from crewCounts[0].
             cellFlags2[currentCell] = 0;
-            animTimer = 0;
+            resultFlags = 0;
             crewCounts[0] = (byte)(crewCounts[0] - 1);
             animPhase = 1;
             clearMessage();
@@ -11607,7 +11607,7 @@ return true;
          case 10:
             animPhase = 1;
             clearMessage();
-            if(animTimer == 1) {
+            if(resultFlags == 1) {
                resetTurn();
             }
 
@@ -11681,23 +11681,23 @@ return true;
             runPhase();
             return;
          case 6:
-            actionCodes[0] = (byte)(actionCodes[0] + 1);
+            civLevels[0] = (byte)(civLevels[0] + 1);
             // Passing step 3 ends play here: phase 9 is set and scene 2 is requested, and no costs
             // are applied.
-            if(actionCodes[0] > 3) {
+            if(civLevels[0] > 3) {
                phase = 9;
                setSceneRequest(2);
                return;
             }
 
-            // Costs hold five entries per step, one per bonus. The row is actionCodes[0] - 1 after
+            // Costs hold five entries per step, one per bonus. The row is civLevels[0] - 1 after
             // the increment, so step 2 reads costs[5..9], and costs needs at least 15 entries for
             // steps 1 to 3.
-            bonuses[0] = (short)(bonuses[0] - costs[(actionCodes[0] - 1) * 5 + 0]);
-            bonuses[1] = (short)(bonuses[1] - costs[(actionCodes[0] - 1) * 5 + 1]);
-            bonuses[2] = (short)(bonuses[2] - costs[(actionCodes[0] - 1) * 5 + 2]);
-            bonuses[3] = (short)(bonuses[3] - costs[(actionCodes[0] - 1) * 5 + 3]);
-            bonuses[4] = (short)(bonuses[4] - costs[(actionCodes[0] - 1) * 5 + 4]);
+            bonuses[0] = (short)(bonuses[0] - costs[(civLevels[0] - 1) * 5 + 0]);
+            bonuses[1] = (short)(bonuses[1] - costs[(civLevels[0] - 1) * 5 + 1]);
+            bonuses[2] = (short)(bonuses[2] - costs[(civLevels[0] - 1) * 5 + 2]);
+            bonuses[3] = (short)(bonuses[3] - costs[(civLevels[0] - 1) * 5 + 3]);
+            bonuses[4] = (short)(bonuses[4] - costs[(civLevels[0] - 1) * 5 + 4]);
 
             for(i = 0; i < 5; ++i) {
                // Each scale is computed in int, then cast to short, so results above 32767 wrap.
@@ -11716,22 +11716,22 @@ return true;
             multiplier = (short)(multiplier * 5 / 4);
 
             for(i = 1; i <= playerCount; ++i) {
-               // Players are numbered 1 to playerCount in actionCodes, with index 0 for the local
-               // side. actionCodes has four entries, so playerCount can be at most 3. An unset
+               // Players are numbered 1 to playerCount in civLevels, with index 0 for the local
+               // side. civLevels has four entries, so playerCount can be at most 3. An unset
                // entry gets a random value from 1 to 3 when that player is more than one step
                // behind, or when its counter has reached its group cost.
-               if(byteTable[i - 1] == 0 && (actionCodes[i] < actionCodes[0] - 1 || counters[i - 1] >= groupCosts[actionCodes[i]])) {
-                  byteTable[i - 1] = (byte)(Math.abs(random.nextInt()) % 3 + 1);
+               if(upgradeDelays[i - 1] == 0 && (civLevels[i] < civLevels[0] - 1 || upgradePoints[i - 1] >= upgradeThresholds[civLevels[i]])) {
+                  upgradeDelays[i - 1] = (byte)(Math.abs(random.nextInt()) % 3 + 1);
                }
             }
 
             // menuState is set to -1 before resetTurn so no dialog state stays active while the
             // turn restarts.
             menuState = -1;
-            animTimer = 1024;
+            resultFlags = 1024;
             phase = 0;
-            aiStep = 1;
-            currentCell = indexes[0];
+            portraitColumn = 1;
+            currentCell = capitalCells[0];
             resetTurn();
             break;
          case 7:
@@ -11760,7 +11760,7 @@ return true;
                levels[currentCell] = minValue;
             }
 
-            aiStep = 0;
+            portraitColumn = 0;
             resetTurn();
          }
 
@@ -13466,14 +13466,14 @@ return true;
 				clearAll();
 				boolean succeeded = true;
 				if (actionType == 6) {
-					animTimer |= 0x1000;
+					resultFlags |= 0x1000;
 					if (moveType != 7) {
 						battleCasualtiesB += 2;
 						battleDamageB += 2;
 					} else {
 						battleDamageB += 1;
 					}
-					aiStep = 1;
+					portraitColumn = 1;
 				} else {
 					// The base is baseDamage in slot 1 and bottomRow otherwise, but the steps
 					// always use baseDamage. With the unscaled 350 and areaWidth 100: avail 90
@@ -13499,16 +13499,16 @@ return true;
 					// and the attempt fails.
 					if (baseValues[0] >= battleLoss) {
 						baseValues[0] -= battleLoss;
-						animTimer |= 0x2000;
+						resultFlags |= 0x2000;
 						battleDamageB++;
 						if (moveType != 7)
 							battleCasualtiesB++;
-						aiStep = 0;
+						portraitColumn = 0;
 					} else {
 						battleCasualtiesA++;
 						succeeded = false;
-						animTimer |= 0x4000;
-						aiStep = 2;
+						resultFlags |= 0x4000;
+						portraitColumn = 2;
 					}
 				}
 				// Outside slot 1 a success goes to phase 5 through enterState(0) and skips the
@@ -13541,12 +13541,12 @@ return true;
 				int player;
 				// Leaves player at the highest set bit of ownerBits, matching the 8 << player
 				// owner flag: 8 << 2 gives ownerBits 4 and player 2. The cell must carry a bit of
-				// player 1 or above, because amounts is indexed by player - 1.
+				// player 1 or above, because attitudes is indexed by player - 1.
 				for (player = 1; ownerBits >> player > 0; player++) {
 				}
 				player--;
-				if (amounts[player - 1] > 0)
-					amounts[player - 1] = -3;
+				if (attitudes[player - 1] > 0)
+					attitudes[player - 1] = -3;
 				if (actionFlag == 1) {
 					battleMorale++;
 					battleDamageB++;
@@ -13586,13 +13586,13 @@ return true;
 						} else {
 							// The highest-numbered type 5 cell the player still owns becomes its
 							// new index cell. If none is found, the old index stays.
-							if (indexes[player] == currentCell) {
+							if (capitalCells[player] == currentCell) {
 								for (jj = gridCols * gridRows - 1;
 										jj >= 0; --jj) {
 									if (cellTypes[jj] == 5 &&
 											(cellFlags2[jj] & 8 << player)
 											!= 0) {
-										indexes[player] = (short) jj;
+										capitalCells[player] = (short) jj;
 										break;
 									}
 								}
@@ -13617,12 +13617,12 @@ return true;
 								displayMaxCost);
 					}
 					levels[currentCell] = minValue;
-					animTimer = 1;
+					resultFlags = 1;
 					phase = 5;
 					counts = null;
 					moveType = 11;
 					enterState((short) 10);
-					aiStep = 1;
+					portraitColumn = 1;
 					break;
 				}
 				battleCasualtiesA++;
@@ -13641,8 +13641,8 @@ return true;
 				phase = 0;
 				resetTurn();
 				loadMapImages();
-				animTimer = 2;
-				aiStep = 2;
+				resultFlags = 2;
+				portraitColumn = 2;
 				break;
 			}
 			case 3:
@@ -13651,7 +13651,7 @@ return true;
 				if (actionFlag == 1) {
 					battleMorale++;
 					battleDamageB++;
-					animTimer = 4;
+					resultFlags = 4;
 					if (moveType != 7) {
 						battleCasualtiesB++;
 					}
@@ -13666,7 +13666,7 @@ return true;
 											 (101 - percent)) / 100 :
 									 hitDamage * costStep /
 											 displayCostStep));
-					aiStep = 1;
+					portraitColumn = 1;
 				} else {
 					battleCasualtiesA++;
 					cellFlags2[currentCell] = 0;
@@ -13679,12 +13679,12 @@ return true;
 							enterState((short) 14);
 							return;
 						}
-						if (indexes[0] == currentCell) {
+						if (capitalCells[0] == currentCell) {
 							for (jj = gridCols * gridRows - 1; jj >= 0;
 									--jj) {
 								if (cellTypes[jj] == 5 &&
 										(cellFlags2[jj] & 8) != 0) {
-									indexes[0] = (short) jj;
+									capitalCells[0] = (short) jj;
 									break;
 								}
 							}
@@ -13704,8 +13704,8 @@ return true;
 							 baseCost2 * bonusTime / displayMaxCost))) *
 							multiplier;
 					baseValues[currentPlayer] += baseCost2 * multiplier;
-					animTimer = 8;
-					aiStep = 2;
+					resultFlags = 8;
+					portraitColumn = 2;
 				}
 				phase = 0;
 				resetTurn();
@@ -13731,10 +13731,10 @@ return true;
 							baseValues[0] = 99999;
 						}
 						score2 += battleLoss;
-						animTimer = 0x20;
+						resultFlags = 0x20;
 					} else {
 						baseValues[0] -= battleLoss;
-						animTimer = 0x80;
+						resultFlags = 0x80;
 						// Each bonus raised above its default is weighted 1, 1, 3, 3 and 5.
 						// Raising bonuses[2] by 2 and bonuses[4] by 1 adds 11.
 						bonusScore +=
@@ -13744,7 +13744,7 @@ return true;
 										(bonuses[3] - defaults[3])) +
 										5 * (bonuses[4] - defaults[4]);
 					}
-					aiStep = 1;
+					portraitColumn = 1;
 				} else {
 					battleCasualtiesA++;
 					// A failed trade puts all five bonuses back to their defaults.
@@ -13753,8 +13753,8 @@ return true;
 					bonuses[2] = defaults[2];
 					bonuses[3] = defaults[3];
 					bonuses[4] = defaults[4];
-					animTimer = (autoFlag == 0 ? 0x40 : 0x100);
-					aiStep = 2;
+					resultFlags = (autoFlag == 0 ? 0x40 : 0x100);
+					portraitColumn = 2;
 				}
 				actionType2 = -1;
 				break;
@@ -13777,7 +13777,7 @@ return true;
 			default:
 				releaseResources();
 				releaseData();
-				releaseAll2();
+				releaseCampaignData();
 				clearAll();
 				releaseGameData();
 				releaseAll();
@@ -13857,28 +13857,28 @@ return true;
 			costs =
 					new short[] {12, 12, 0, 0, 0, 20, 28, 20, 10, 0, 40, 40, 20,
 					30, 5, 80, 80, 50, 50, 30};
-			groupCosts = new short[4];
-			for (ii = 0; ii < groupCosts.length; ii++) {
-				groupCosts[ii] = 0;
+			upgradeThresholds = new short[4];
+			for (ii = 0; ii < upgradeThresholds.length; ii++) {
+				upgradeThresholds[ii] = 0;
 				for (jj = ii * 5; jj < (ii + 1) * 5; jj++) {
-					groupCosts[ii] += costs[jj];
+					upgradeThresholds[ii] += costs[jj];
 				}
-				groupCosts[ii] = (short) (groupCosts[ii] * 3 / 2);
+				upgradeThresholds[ii] = (short) (upgradeThresholds[ii] * 3 / 2);
 			}
 			short cellTotal = (short) (gridCols * gridRows);
 			cellFlags2 = new byte[cellTotal];
 			cellTypes = new byte[cellTotal];
 			anchors = new byte[cellTotal];
 			levels = new short[cellTotal];
-			// Arrays of playerCount + 1 include slot 0. amounts has playerCount entries and
+			// Arrays of playerCount + 1 include slot 0. attitudes has playerCount entries and
 			// runPhase indexes it by player - 1.
-			indexes = new short[playerCount + 1];
+			capitalCells = new short[playerCount + 1];
 			alive = new byte[playerCount + 1];
 			crewCounts = new byte[playerCount + 1];
 			baseValues = new int[playerCount + 1];
-			counters = new short[playerCount];
-			byteTable = new byte[playerCount];
-			amounts = new int[playerCount];
+			upgradePoints = new short[playerCount];
+			upgradeDelays = new byte[playerCount];
+			attitudes = new int[playerCount];
 			bonuses = new short[5];
 			palette =
 					new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
@@ -13895,17 +13895,17 @@ return true;
 				}
 				reserve = cheatX;
 				for (ii = 0; ii <= playerCount; ii++) {
-					indexes[ii] = cheatYs[ii];
+					capitalCells[ii] = cheatYs[ii];
 					alive[ii] = cheatAs[ii];
 					crewCounts[ii] = cheatBs[ii];
 					baseValues[ii] = cheatCs[ii];
-					actionCodes[ii] = cheatDs[ii];
+					civLevels[ii] = cheatDs[ii];
 					cpuNames[ii] = cheatIs2[ii];
 				}
 				for (ii = 0; ii < playerCount; ii++) {
-					counters[ii] = cheatHs[ii];
-					byteTable[ii] = cheatIs[ii];
-					amounts[ii] = cheatPosA[ii];
+					upgradePoints[ii] = cheatHs[ii];
+					upgradeDelays[ii] = cheatIs[ii];
+					attitudes[ii] = cheatPosA[ii];
 				}
 				for (ii = 0; ii < 5; ii++) {
 					bonuses[ii] = cheatHs2[ii];
@@ -13931,17 +13931,17 @@ return true;
 				}
 				reserve = dis.readShort();
 				for (ii = 0; ii <= playerCount; ii++) {
-					indexes[ii] = dis.readShort();
+					capitalCells[ii] = dis.readShort();
 					alive[ii] = dis.readByte();
 					crewCounts[ii] = dis.readByte();
 					baseValues[ii] = dis.readInt();
-					actionCodes[ii] = dis.readByte();
+					civLevels[ii] = dis.readByte();
 					cpuNames[ii] = dis.readByte();
 				}
 				for (ii = 0; ii < playerCount; ii++) {
-					counters[ii] = dis.readShort();
-					byteTable[ii] = dis.readByte();
-					amounts[ii] = dis.readInt();
+					upgradePoints[ii] = dis.readShort();
+					upgradeDelays[ii] = dis.readByte();
+					attitudes[ii] = dis.readInt();
 				}
 				for (ii = 0; ii < 5; ii++) {
 					bonuses[ii] = dis.readShort();
@@ -13971,9 +13971,9 @@ return true;
 			limit = 100;
 			costScale = 70;
 			multiplier = 200;
-			// Each level of actionCodes[0] scales again, truncating each time. Two levels turn
+			// Each level of civLevels[0] scales again, truncating each time. Two levels turn
 			// bottomRow 350 into 437 then 546, and multiplier 200 into 250 then 312.
-			for (ii = 0; ii < actionCodes[0]; ii++) {
+			for (ii = 0; ii < civLevels[0]; ii++) {
 				for (jj = 0; jj < barWidths.length; jj++) {
 					barWidths[jj] = (short) (barWidths[jj] * 5 / 3);
 					barWidthsDefault[jj] =
@@ -13990,11 +13990,11 @@ return true;
 			distanceTravelled = 0;
 			scrollOffset = 0;
 			// Java's % keeps the sign of the dividend, so this is -1, 0 or 1.
-			bonusCount2 = random.nextInt() % 2;
+			driftX = random.nextInt() % 2;
 			mode = 0;
 			panelX = (short) ((screenWidth - 240) / 2);
 			alertX = (short) ((screenWidth - 220) / 2);
-			dialogState = 0;
+			tickerVisible = 0;
 			helpText = null;
 			messageShown = 0;
 			helpPending = 0;
@@ -14003,55 +14003,55 @@ return true;
 			alertY = (short) screenHeight;
 			alertY = (short) (screenHeight);
 			animPhase = 10;
-			advancedMode = 0;
-			buttonX = 1;
-			currentCell = indexes[0];
+			slideStage = 0;
+			slideSpeed = 1;
+			currentCell = capitalCells[0];
 			updateScroll();
 			// These are copied only after updateScroll has run for the new current cell.
-			scrollX = cpuCount;
-			scrollY = islandCount;
-			difficulty = 0;
+			scrollX = scrollTargetX;
+			scrollY = scrollTargetY;
+			scrollDirection = 0;
 			buttonState = 1;
 			// There are up to 90 clouds. Level 3 marks an empty slot, since only indexes 0..2 have
 			// sizes.
-			cityCounts = new int[90];
-			cityValues = new int[90];
-			cityLevels = new byte[90];
-			cityOwners = new int[90];
+			cloudPosX = new int[90];
+			cloudPosY = new int[90];
+			cloudTypes = new byte[90];
+			cloudSpeeds = new int[90];
 			cloudWidths = new short[] {55, 27, 19};
 			cloudHeights = new short[] {14, 8, 5};
-			cityFlags = 0;
-			for (ii = 0; ii < cityCounts.length; ii++) {
+			cloudCount = 0;
+			for (ii = 0; ii < cloudPosX.length; ii++) {
 				if (random.nextInt() % 2 == 0) {
-					cityFlags++;
-					cityLevels[ii] =
+					cloudCount++;
+					cloudTypes[ii] =
 							(byte) (Math.abs(random.nextInt()) %
 							(cloudWidths.length));
-					cityOwners[ii] =
+					cloudSpeeds[ii] =
 							Math.abs(random.nextInt()) % 5 + 3;
 					if (random.nextInt() % 2 == 0) {
-						cityOwners[ii] *= -1;
+						cloudSpeeds[ii] *= -1;
 					}
 					// The start spans -(w - 1) to the board size - 1, so a cloud may begin partly
 					// off the edge. Width 55 on 4 columns of 345 gives -54 to 1379.
-					cityCounts[ii] =
+					cloudPosX[ii] =
 							Math.abs(random.nextInt()) %
 							(gridCols * cellWidth2 +
-							 cloudWidths[cityLevels[ii]] - 1) -
-							(cloudWidths[cityLevels[ii]] - 1);
-					cityValues[ii] =
+							 cloudWidths[cloudTypes[ii]] - 1) -
+							(cloudWidths[cloudTypes[ii]] - 1);
+					cloudPosY[ii] =
 							Math.abs(random.nextInt()) %
 							(gridRows * cellHeight2 +
-							 cloudHeights[cityLevels[ii]] - 1) -
-							(cloudHeights[cityLevels[ii]] - 1);
+							 cloudHeights[cloudTypes[ii]] - 1) -
+							(cloudHeights[cloudTypes[ii]] - 1);
 				} else {
-					cityLevels[ii] = 3;
+					cloudTypes[ii] = 3;
 				}
 			}
 			// The size tables are needed only in the loop above.
 			cloudWidths = null;
 			cloudHeights = null;
-			aiStep = 0;
+			portraitColumn = 0;
 			currentPlayer = 0;
 			battleRound = 0;
 			phase = 0;
@@ -14071,12 +14071,12 @@ return true;
     // ---- Saved copy of the turn state ----
 
     /**
-     * Builds a new board for boardMode: sea and land cells, one capital per side, starting amounts
+     * Builds a new board for boardMode: sea and land cells, one capital per side, starting attitudes
      * and 90 background items. It reads the screen size, currentPlayer, the leader start tables and
      * the cloud size tables.
      */
     private static void initLevel() {
-        aiStep = 0;
+        portraitColumn = 0;
 
         int landCount, type0Count, type1Count, type2Count, type3Count;
         switch (boardMode) {
@@ -14136,12 +14136,12 @@ return true;
         anchors = new byte[cellTotal];
         bonuses = new short[5];
         levels = new short[cellTotal];
-        indexes = new short[playerCount + 1];
-        counters = new short[playerCount];
-        byteTable = new byte[playerCount];
+        capitalCells = new short[playerCount + 1];
+        upgradePoints = new short[playerCount];
+        upgradeDelays = new byte[playerCount];
         for (int i = 0; i < playerCount; i++) {
-            counters[i] = 0;
-            byteTable[i] = 0;
+            upgradePoints[i] = 0;
+            upgradeDelays[i] = 0;
         }
 
         // These maxima are the largest land sizes used in updateScroll, 198 by 118. The margin is
@@ -14229,7 +14229,7 @@ return true;
                 // The owner bit is 8 << (i - 1), so sides 0 to 3 get 8, 16, 32 and 64. A fifth
                 // side would shift into the sign bit of the byte.
                 cellFlags2[cellIndex] = (byte) (8 << i - 1);
-                indexes[i - 1] = (short) cellIndex;
+                capitalCells[i - 1] = (short) cellIndex;
                 cellFlags2[cellIndex] = (byte) (cellFlags2[cellIndex] | 2);
             }
 
@@ -14276,21 +14276,21 @@ return true;
 
         costs = new short[]{12, 12, 0, 0, 0, 20, 28, 20, 10, 0, 40, 40, 20, 30, 5, 80, 80, 50, 50, 30};
 
-        groupCosts = new short[4];
+        upgradeThresholds = new short[4];
         for (int i = 0; i < 4; i++) {
-            groupCosts[i] = 0;
+            upgradeThresholds[i] = 0;
             // Each group is five consecutive costs. The sums 24, 78, 135 and 290 become 36, 117,
             // 202 and 435.
             for (int j = i * 5; j < (i + 1) * 5; j++) {
-                groupCosts[i] += costs[j];
+                upgradeThresholds[i] += costs[j];
             }
-            groupCosts[i] = (short) (groupCosts[i] * 3 / 2);
+            upgradeThresholds[i] = (short) (upgradeThresholds[i] * 3 / 2);
         }
 
         cpuNames = new byte[playerCount + 1];
         cpuNames[0] = currentPlayer;
         baseValues[0] = cpuScoresA[currentPlayer];
-        levels[indexes[0]] = cpuScoresB[currentPlayer];
+        levels[capitalCells[0]] = cpuScoresB[currentPlayer];
         reserve = cpuScoresC[currentPlayer];
 
         // Each opponent gets a different one of the four sides
@@ -14307,7 +14307,7 @@ return true;
             // Opponents get their reserve folded into the amount at multiplier 200. The player
             // keeps it apart in reserve.
             baseValues[i] = cpuScoresA[mask] + cpuScoresC[mask] * multiplier;
-            levels[indexes[i]] = (short) (30 + Math.abs(random.nextInt()) % 3);
+            levels[capitalCells[i]] = (short) (30 + Math.abs(random.nextInt()) % 3);
         }
 
         // These tables are read only above. A second initLevel needs them set again, or indexing
@@ -14317,64 +14317,64 @@ return true;
         cpuScoresC = null;
 
         for (int i = 0; i <= playerCount; i++) {
-            actionCodes[i] = 0;
+            civLevels[i] = 0;
         }
 
-        amounts = new int[playerCount];
+        attitudes = new int[playerCount];
         for (int i = 0; i < playerCount; i++) {
-            amounts[i] = 0;
+            attitudes[i] = 0;
         }
 
         distanceTravelled = 0;
         scrollOffset = 0;
         // Without Math.abs, the remainder can be -1, 0 or 1.
-        bonusCount2 = random.nextInt() % 2;
+        driftX = random.nextInt() % 2;
         mode = 0;
         // This centres a 240-wide panel and a 220-wide alert. Both start at the bottom edge,
         // screenHeight.
         panelX = (short) ((screenWidth - 240) / 2);
         alertX = (short) ((screenWidth - 220) / 2);
-        dialogState = 0;
+        tickerVisible = 0;
         confirmFlag2 = 0;
         message = null;
         panelY = (short) (screenHeight);
         alertY = (short) (screenHeight);
         alertY = (short) screenHeight;
         animPhase = 10;
-        advancedMode = 0;
-        buttonX = 1;
+        slideStage = 0;
+        slideSpeed = 1;
 
         // updateScroll reads animPhase, currentCell and panelY, so they are set before it. Copying
         // the target afterwards snaps the view instead of sliding it.
         loadMapImages();
-        currentCell = indexes[0];
+        currentCell = capitalCells[0];
         updateScroll();
-        scrollX = cpuCount;
-        scrollY = islandCount;
+        scrollX = scrollTargetX;
+        scrollY = scrollTargetY;
 
         // This is reset after the snap, because updateScroll computed a direction while scrollX
         // still held its old value.
-        difficulty = 0;
-        cityCounts = new int[90];
-        cityValues = new int[90];
-        cityLevels = new byte[90];
-        cityOwners = new int[90];
-        cityFlags = 0;
+        scrollDirection = 0;
+        cloudPosX = new int[90];
+        cloudPosY = new int[90];
+        cloudTypes = new byte[90];
+        cloudSpeeds = new int[90];
+        cloudCount = 0;
         for (int i = 0; i < 90; i++) {
-            // About half of the 90 slots are used. cityFlags counts them, and unused slots get
+            // About half of the 90 slots are used. cloudCount counts them, and unused slots get
             // level 3.
             if (random.nextInt() % 2 == 0) {
-                cityFlags++;
-                cityLevels[i] = (byte) (Math.abs(random.nextInt()) % 3);
+                cloudCount++;
+                cloudTypes[i] = (byte) (Math.abs(random.nextInt()) % 3);
                 // Magnitude 3 to 7, with a random sign.
-                cityOwners[i] = Math.abs(random.nextInt()) % 5 + 3;
-                if (random.nextInt() % 2 == 0) cityOwners[i] *= -1;
+                cloudSpeeds[i] = Math.abs(random.nextInt()) % 5 + 3;
+                if (random.nextInt() % 2 == 0) cloudSpeeds[i] *= -1;
                 // For cloud width w the range is -(w - 1) to gridCols * cellWidth2 - 1, so each
                 // placed item overlaps the board by at least one pixel. The y value below follows
                 // the same rule.
-                cityCounts[i] = Math.abs(random.nextInt()) % (gridCols * cellWidth2 + cloudWidths[cityLevels[i]] - 1) - (cloudWidths[cityLevels[i]] - 1);
-                cityValues[i] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cityLevels[i]] - 1) - (cloudHeights[cityLevels[i]] - 1);
-            } else cityLevels[i] = 3;
+                cloudPosX[i] = Math.abs(random.nextInt()) % (gridCols * cellWidth2 + cloudWidths[cloudTypes[i]] - 1) - (cloudWidths[cloudTypes[i]] - 1);
+                cloudPosY[i] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cloudTypes[i]] - 1) - (cloudHeights[cloudTypes[i]] - 1);
+            } else cloudTypes[i] = 3;
         }
         buttonState = 1;
         currentPlayer = 0;
@@ -14399,17 +14399,17 @@ return true;
         }
         cheatX = reserve;
         for (int i = 0; i <= playerCount; i++) {
-            cheatYs[i] = indexes[i];
+            cheatYs[i] = capitalCells[i];
             cheatAs[i] = alive[i];
             cheatBs[i] = crewCounts[i];
             cheatCs[i] = baseValues[i];
-            cheatDs[i] = actionCodes[i];
+            cheatDs[i] = civLevels[i];
             cheatIs2[i] = cpuNames[i];
         }
         for (int i = 0; i < playerCount; i++) {
-            cheatHs[i] = counters[i];
-            cheatIs[i] = byteTable[i];
-            cheatPosA[i] = amounts[i];
+            cheatHs[i] = upgradePoints[i];
+            cheatIs[i] = upgradeDelays[i];
+            cheatPosA[i] = attitudes[i];
         }
         for (int i = 0; i < 5; i++) {
             cheatHs2[i] = bonuses[i];
@@ -14434,8 +14434,8 @@ return true;
         animPhase = 0;
         for (int i = 0; i < playerCount; i++) {
             // Each timer moves one step toward zero and keeps its sign.
-            if (amounts[i] > 0) amounts[i]--;
-            else if (amounts[i] < 0) amounts[i]++;
+            if (attitudes[i] > 0) attitudes[i]--;
+            else if (attitudes[i] < 0) attitudes[i]++;
         }
         // Tutorial hints are shown once each; their seen flags start at bit 17
         if (helpEnabled == 1 && confirmFlag2 < 5) {
@@ -14448,7 +14448,7 @@ return true;
                 helpFlag = 131072 << confirmFlag2 - 1;
             }
         }
-        animTimer = 0;
+        resultFlags = 0;
         frameTimer++;
     }
 
@@ -14512,12 +14512,12 @@ return true;
         boolean bPreview = false;
         boolean bHud = false;
         // This centres the target horizontally on screen.
-        cpuCount = iX - (screenWidth - iWidth) / 2;
+        scrollTargetX = iX - (screenWidth - iWidth) / 2;
         switch (animPhase) {
             case 0:
                 // Mode 0 centres in the rows above panelY. For owned cells (any bit from 8 up),
                 // the 49 rows at the top are also left out.
-                islandCount = (cellFlags2[currentCell] / 8 != 0 ? iY - 49 : iY)
+                scrollTargetY = (cellFlags2[currentCell] / 8 != 0 ? iY - 49 : iY)
                         - ((cellFlags2[currentCell] / 8 != 0 ? panelY - 49 : panelY) - iHeight) / 2;
                 bPreview = true;
                 break;
@@ -14525,15 +14525,15 @@ return true;
                 bHud = true;
                 // Mode 10 keeps 49 rows at the top and 64 at the bottom free. Mode 11 keeps 49 and
                 // 50, and other modes use 49 down to alertY.
-                islandCount = iY - 49 - ((screenHeight - 49 - 64) - iHeight) / 2;
+                scrollTargetY = iY - 49 - ((screenHeight - 49 - 64) - iHeight) / 2;
                 bPreview = true;
                 break;
             case 11:
-                islandCount = iY - 49 - ((screenHeight - 49) - 50 - iHeight) / 2;
+                scrollTargetY = iY - 49 - ((screenHeight - 49) - 50 - iHeight) / 2;
                 bHud = true;
                 break;
             default:
-                islandCount = iY - 49 - (alertY - 49 - iHeight) / 2;
+                scrollTargetY = iY - 49 - (alertY - 49 - iHeight) / 2;
                 bHud = true;
                 break;
         }
@@ -14548,7 +14548,7 @@ return true;
             if (cellTypes[currentCell] == 6) {
                 actionMask = 7;
             } else if ((cellFlags2[currentCell] & 8) != 0) {
-                if (currentCell == indexes[0]) actionMask |= 3;
+                if (currentCell == capitalCells[0]) actionMask |= 3;
                 else {
                     if ((cellFlags2[currentCell] & 6) == 6 || cellTypes[currentCell] == 5 && (cellFlags2[currentCell] & 2) != 0)
                         actionMask |= 1;
@@ -14559,11 +14559,11 @@ return true;
                 int iOwner = cellFlags2[currentCell] / 8;
                 int iBit;
                 // iBit ends as the bit length of iOwner. Subtracting 2 maps owner bits 16, 32 and
-                // 64 (iOwner 2, 4 and 8) to amounts index 0, 1 and 2, because opponents are sides
+                // 64 (iOwner 2, 4 and 8) to attitudes index 0, 1 and 2, because opponents are sides
                 // 1 to playerCount.
                 for (iBit = 1; iOwner >> iBit > 0; iBit++) {}
                 iBit -= 2;
-                actionMask = amounts[iBit] != 0 ? 5 : 5;
+                actionMask = attitudes[iBit] != 0 ? 5 : 5;
             } else {
                 actionMask = 5;
             }
@@ -14571,9 +14571,9 @@ return true;
         if (bHud == true) {
             // This gives the direction of the pending scroll in edgeMask's bits, along the larger
             // gap. An equal gap counts as horizontal, and no gap gives 0.
-            difficulty = cpuCount == scrollX && islandCount == scrollY ? (byte) 0
-                    : (Math.abs(cpuCount - scrollX) >= Math.abs(islandCount - scrollY) ? (cpuCount <= scrollX ? (byte) 4 : (byte) 8)
-                    : (islandCount <= scrollY ? (byte) 1 : (byte) 2));
+            scrollDirection = scrollTargetX == scrollX && scrollTargetY == scrollY ? (byte) 0
+                    : (Math.abs(scrollTargetX - scrollX) >= Math.abs(scrollTargetY - scrollY) ? (scrollTargetX <= scrollX ? (byte) 4 : (byte) 8)
+                    : (scrollTargetY <= scrollY ? (byte) 1 : (byte) 2));
         }
     }
 
@@ -14824,12 +14824,12 @@ return true;
 		}
 
 		if (gameMode == 0) {
-			// actionCodes[0] must be 0 to 3 to index these four-entry tables.
-			eventHeight = waveSizes[actionCodes[0]];
-			frontCount = attackers[actionCodes[0]];
-			backCount = defenders[actionCodes[0]];
-			boardRight = spawnDelays[actionCodes[0]];
-			boardBottom = waveBonuses[actionCodes[0]];
+			// civLevels[0] must be 0 to 3 to index these four-entry tables.
+			eventHeight = waveSizes[civLevels[0]];
+			frontCount = attackers[civLevels[0]];
+			backCount = defenders[civLevels[0]];
+			boardRight = spawnDelays[civLevels[0]];
+			boardBottom = waveBonuses[civLevels[0]];
 		} else if (gameMode == 1 && level == 0) {
 			eventHeight = waveSizes[0];
 			frontCount = attackers[0];
@@ -14913,7 +14913,7 @@ return true;
 			}
 		}
 
-		GameState.playMusic(musicIdMain, 0);
+		GameState.playMusic(musicIdConquer, 0);
 		KeyMap.pressedKeys = 0;
 	}
 
@@ -15061,18 +15061,18 @@ return true;
     }
 
     private static void drawSlotRow(Graphics g) {
-        // Costs are stored five per action code, so the row for actionCodes[0] = 2 reads indices
-        // 10 to 14. The costs array must hold at least (actionCodes[0] + 1) * 5 entries.
+        // Costs are stored five per action code, so the row for civLevels[0] = 2 reads indices
+        // 10 to 14. The costs array must hold at least (civLevels[0] + 1) * 5 entries.
         drawSlot(g, (short) 1, (short) 52, (short) 0, bonuses[0],
-                costs[actionCodes[0] * 5 + 0]);
+                costs[civLevels[0] * 5 + 0]);
         drawSlot(g, (short) 2, (short) 78, (short) 0, bonuses[1],
-                costs[actionCodes[0] * 5 + 1]);
+                costs[civLevels[0] * 5 + 1]);
         drawSlot(g, (short) 3, (short) 104, (short) 0, bonuses[2],
-                costs[actionCodes[0] * 5 + 2]);
+                costs[civLevels[0] * 5 + 2]);
         drawSlot(g, (short) 4, (short) 130, (short) 0, bonuses[3],
-                costs[actionCodes[0] * 5 + 3]);
+                costs[civLevels[0] * 5 + 3]);
         drawSlot(g, (short) 5, (short) 156, (short) 0, bonuses[4],
-                costs[actionCodes[0] * 5 + 4]);
+                costs[civLevels[0] * 5 + 4]);
     }
 
     private static void drawSlot(Graphics g, short row, short icon, short y,

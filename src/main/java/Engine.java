@@ -76,7 +76,7 @@ public final class Engine {
 		height = h;
 		BoardScreen.setScreenSize(w, h);
 		BoardScreen.loadResources();
-		BoardScreen.initSounds();
+		BoardScreen.initHighscores();
 		// The record's header (score, Handy ID) belongs to the phone: read it now, as Continue does.
 		byte[] data = readSave();
 		if (data != null) {

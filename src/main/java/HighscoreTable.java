@@ -3,7 +3,7 @@
  */
 public final class HighscoreTable {
 
-	/** Room for the ten entries initSounds adds. */
+	/** Room for the ten entries initHighscores adds. */
 	private final String[] names = new String[10];
 	private final int[] scores = new int[10];
 	private int count;

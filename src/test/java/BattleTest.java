@@ -154,7 +154,7 @@ public class BattleTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 5, 3000);
         assertEquals("the island is taken", 8, ((byte[]) Emu.get("cellFlags2"))[cell]);
-        assertEquals(1, Emu.num("animTimer"));
+        assertEquals(1, Emu.num("resultFlags"));
     }
 
     @Test

@@ -119,7 +119,7 @@ public class BuildTest {
         // a finished board builds for free; the player goes on in the next dialog
         assertEquals(5, Emu.num("phase"));
         assertEquals(0, Emu.num("menuState"));
-        assertTrue((Emu.num("animTimer") & 0x1000) != 0);
+        assertTrue((Emu.num("resultFlags") & 0x1000) != 0);
         assertEquals(gold, ((int[]) Emu.get("baseValues"))[0]);
         assertTrue((((byte[]) Emu.get("cellFlags2"))[cell] & 2) != 0);
     }
@@ -138,7 +138,7 @@ public class BuildTest {
                 Emu.set("baseDamage", (short) 400);
                 Emu.set("areaWidth", (short) 100);
                 Emu.set("avail", (short) 20);
-                Emu.set("animTimer", 0);
+                Emu.set("resultFlags", 0);
                 flags[cell] &= ~4;
                 gold[0] = money;
                 Emu.call("runPhase");
@@ -146,7 +146,7 @@ public class BuildTest {
                 assertEquals(80, Emu.num("battleLoss")); // 400 * 20 / 100: a fifth left to build
                 boolean paid = money == 1000;
                 assertEquals(paid ? 920 : 50, gold[0]);
-                assertEquals(paid ? 0x2000 : 0x4000, Emu.num("animTimer"));
+                assertEquals(paid ? 0x2000 : 0x4000, Emu.num("resultFlags"));
                 assertEquals(paid ? 4 : 0, flags[cell] & 4);
             }
         }

@@ -57,7 +57,7 @@ public class CampaignTest {
 
         byte[] types = Emu.get("cellTypes");
         byte[] owners = Emu.get("cellFlags2");
-        short[] capitals = Emu.get("indexes");
+        short[] capitals = Emu.get("capitalCells");
         byte[] leaders = Emu.get("cpuNames");
         assertEquals(18, types.length);
         assertEquals(3, Emu.num("playerCount"));

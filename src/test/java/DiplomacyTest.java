@@ -11,8 +11,8 @@ public class DiplomacyTest {
         Emu.start();
     }
 
-    static int[] amounts() {
-        return Emu.get("amounts");
+    static int[] attitudes() {
+        return Emu.get("attitudes");
     }
 
     /** A new game's map -> action menu -> "peace" -> the diplomacy page, its help closed. */
@@ -39,13 +39,13 @@ public class DiplomacyTest {
     public void aTruceIsPaidEndsTheTurnAndIsCountedDownOnTheMap() throws Exception {
         toDiplomacy();
         int rival = ((byte[]) Emu.get("listedCharacters"))[0];
-        int price = ((int[]) Emu.get("cpuScores"))[rival];
+        int price = ((int[]) Emu.get("allianceCosts"))[rival];
         assertEquals(333, price); // 250 * (their capital * 2 + 2 islands) / (own capital * 2 + 1 island)
         int gold = MapTest.gold()[0];
         Emu.key(Emu.FIRE);
         assertEquals(0, Emu.num("phase"));
         assertEquals(gold - price, MapTest.gold()[0]);
-        assertEquals(3, amounts()[rival]);
+        assertEquals(3, attitudes()[rival]);
         Emu.waitFor(() -> Emu.num("animPhase") == 12, 3000);
         assertEquals(MapTest.text("result_truce"), Emu.get("message"));
         Emu.key(Emu.FIRE); // on with the round
@@ -55,7 +55,7 @@ public class DiplomacyTest {
             }
             return Emu.num("animPhase") == 0 && Emu.num("currentPlayer") == 0;
         }, 25000);
-        assertEquals(2, amounts()[rival]);
+        assertEquals(2, attitudes()[rival]);
     }
 
     @Test
@@ -66,12 +66,12 @@ public class DiplomacyTest {
         assertEquals(1, Emu.num("activeTile"));
         MapTest.gold()[0] = 165; // the price is 250 * 2 / 3 = 166
         Emu.key(Emu.FIRE);
-        amounts()[rival] = 2;
+        attitudes()[rival] = 2;
         MapTest.gold()[0] = 5000;
         Emu.key(Emu.FIRE);
         assertEquals(8, Emu.num("phase"));
         assertEquals(5000, MapTest.gold()[0]);
-        assertEquals(2, amounts()[rival]);
+        assertEquals(2, attitudes()[rival]);
         Emu.key(Emu.DOWN); // the back button and its tooltip
         assertEquals(5, Emu.num("activeTile"));
         assertEquals(MapTest.text("tooltip_submenu_button_back"), Emu.get("message"));
@@ -86,13 +86,13 @@ public class DiplomacyTest {
         MapTest.toMainMenu();
         synchronized (Engine.class) {
             MapTest.board();
-            amounts()[0] = 2;
-            Emu.set("currentCell", ((short[]) Emu.get("indexes"))[1]);
+            attitudes()[0] = 2;
+            Emu.set("currentCell", ((short[]) Emu.get("capitalCells"))[1]);
             Emu.set("phase", 2);
             Emu.set("moveType", (byte) 7); // fought without the mini-game, and lost
             Emu.set("actionFlag", (byte) 0);
             Emu.call("runPhase");
-            assertEquals(-3, amounts()[0]);
+            assertEquals(-3, attitudes()[0]);
         }
         Emu.set("random", new java.util.Random());
     }

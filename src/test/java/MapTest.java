@@ -127,8 +127,8 @@ public class MapTest {
         Emu.waitFor(() -> Emu.num("currentCell") != cell, 2000);
         Emu.display().keyReleased(key);
         assertEquals(cell + (key == Emu.RIGHT ? 1 : -1), Emu.num("currentCell"));
-        Emu.waitFor(() -> Emu.num("difficulty") == 0, 3000);
-        assertEquals(Emu.num("cpuCount"), Emu.num("scrollX"));
+        Emu.waitFor(() -> Emu.num("scrollDirection") == 0, 3000);
+        assertEquals(Emu.num("scrollTargetX"), Emu.num("scrollX"));
         Emu.keys(Emu.FIRE, Emu.DOWN);
         assertEquals(text("tooltip_world_map"), Emu.get("message"));
         Emu.key(Emu.FIRE);
@@ -138,7 +138,7 @@ public class MapTest {
         assertEquals(at > 19 ? at - 20 : at + 4, Emu.num("currentCell"));
         Emu.key(Emu.FIRE);
         assertEquals(0, Emu.num("animPhase"));
-        assertEquals(Emu.num("islandCount"), Emu.num("scrollY"));
+        assertEquals(Emu.num("scrollTargetY"), Emu.num("scrollY"));
         Emu.keys(56, 50, 51, 55, 55, 56, 56, 54, 51, 51, 54); // the cheat code
         assertEquals(99999, gold()[0]);
         assertEquals("[999, 999, 999, 999, 999]", Arrays.toString((short[]) Emu.get("bonuses")));
@@ -173,7 +173,7 @@ public class MapTest {
                 Emu.call("updateScroll");
                 set("animPhase", 1);
                 set("cursorIndex", r[1]);
-                Emu.call("handleInput2", Emu.FIRE);
+                Emu.call("handleMapKey", Emu.FIRE);
                 assertEquals("button " + r[1], r[2] + " " + r[3], Emu.num("phase") + " " + Emu.num("menuState"));
             }
             assertEquals(3, Emu.num("animPhase")); // the panel slides out
@@ -246,14 +246,14 @@ public class MapTest {
                     f[i] = 8 | 2; // no free island left: all the player's
                 }
             }
-            int[] amounts = Emu.get("amounts");
-            amounts[0] = -2; // a grudge: the player only
+            int[] attitudes = Emu.get("attitudes");
+            attitudes[0] = -2; // a grudge: the player only
             Emu.call("cpuTurn");
             assertEquals(1, Emu.num("currentPlayer"));
             assertEquals(4, Emu.num("actionType3"));
             assertEquals(text("cpu_attack"), Emu.get("message"));
             assertEquals(8, f[Emu.num("currentCell")] & 8);
-            amounts[0] = 3; // a pact: never the player
+            attitudes[0] = 3; // a pact: never the player
             set("currentPlayer", 0);
             Emu.call("cpuTurn");
             assertEquals(3, Emu.num("actionType3"));
@@ -276,7 +276,7 @@ public class MapTest {
             assertEquals(999, ((short[]) Emu.get("bonuses"))[type]);
             set("currentPlayer", 1);
             gold()[1] = -1000;
-            ((int[]) Emu.get("amounts"))[0] = -2;
+            ((int[]) Emu.get("attitudes"))[0] = -2;
             Emu.call("settleResources"); // in debt: -1000 + 100, 4 * 100 more, a grudge 2 * 500 more
             assertEquals(500, gold()[1]);
         }

@@ -76,7 +76,7 @@ public class RouteTest {
         assertEquals(1, Emu.num("flagC"));
         ramTheLeftBank(() -> Emu.num("phase") != 4);
         // Lost: runPhase case 4 is back on the map, the goods are reset, "buy lost".
-        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("animTimer") == 0x100, 3000);
+        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("resultFlags") == 0x100, 3000);
         assertArrayEquals(Emu.<short[]>get("defaults"), Emu.<short[]>get("bonuses"));
         assertEquals(gold, Emu.<int[]>get("baseValues")[0]);
     }
@@ -144,7 +144,7 @@ public class RouteTest {
                 Emu.set("autoFlag", buy);
                 Emu.call("runPhase");
                 assertEquals(0, Emu.num("phase"));
-                assertEquals(buy == 0 ? 0x20 : 0x80, Emu.num("animTimer"));
+                assertEquals(buy == 0 ? 0x20 : 0x80, Emu.num("resultFlags"));
                 assertEquals(buy == 0 ? before + 70 : before, Emu.<int[]>get("baseValues")[0]);
             }
         }

@@ -14,8 +14,8 @@ import org.junit.Test;
 public class SaveRecordTest {
 
     /** What loadState reads from the record, in the fields it fills. */
-    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "indexes", "alive",
-            "crewCounts", "baseValues", "actionCodes", "cpuNames", "counters", "byteTable", "amounts", "bonuses",
+    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
+            "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "confirmFlag2", "score2", "bonusScore", "battleDamageA", "battleDamageB",
             "battleCasualtiesA", "battleCasualtiesB", "battleMorale", "battleSupply", "frameTimer", "boardMode",
             "gridCols", "gridRows", "playerCount", "helpEnabled", "bonusPoints", "score", "lineBreak",
@@ -39,7 +39,7 @@ public class SaveRecordTest {
                 Object v = Emu.get(name);
                 if (v != null && v.getClass().isArray()) {
                     for (int i = 0; i < Array.getLength(v); i++) {
-                        Array.set(v, i, number(v.getClass().getComponentType(), name.equals("indexes") ? i : k++));
+                        Array.set(v, i, number(v.getClass().getComponentType(), name.equals("capitalCells") ? i : k++));
                     }
                 } else if (name.equals("lineBreak")) {
                     Emu.set(name, "code" + k++);

@@ -24,8 +24,8 @@ import org.microemu.app.Common;
 public class SaveTest {
 
     /** The map as loadState restores it. */
-    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "indexes", "alive",
-            "crewCounts", "baseValues", "actionCodes", "cpuNames", "counters", "byteTable", "amounts", "bonuses",
+    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
+            "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "confirmFlag2", "score2", "frameTimer", "boardMode", "gridCols", "gridRows",
             "playerCount", "helpEnabled", "bonusPoints", "score", "lineBreak", "bonusDisabled" };
 

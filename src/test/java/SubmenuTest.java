@@ -35,7 +35,7 @@ public class SubmenuTest {
         key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("messageShown") == 1, 20000);
         key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("animPhase") == 0 && Emu.num("difficulty") == 0, 5000);
+        Emu.waitFor(() -> Emu.num("animPhase") == 0 && Emu.num("scrollDirection") == 0, 5000);
     }
 
     static void closeHelp() throws Exception {
@@ -78,7 +78,7 @@ public class SubmenuTest {
         for (int k = 0; k < 20 && Emu.num("currentCell") != cell; k++) {
             int c = Emu.num("currentCell");
             hold(cell / cols != c / cols ? (cell < c ? Emu.UP : Emu.DOWN) : cell < c ? Emu.LEFT : Emu.RIGHT, 1);
-            Emu.waitFor(() -> Emu.num("difficulty") == 0, 3000);
+            Emu.waitFor(() -> Emu.num("scrollDirection") == 0, 3000);
         }
         assertEquals(cell, Emu.num("currentCell"));
     }
@@ -102,7 +102,7 @@ public class SubmenuTest {
         toMap();
         byte[] flags = Emu.get("cellFlags2");
         byte[] types = Emu.get("cellTypes");
-        int capital = ((short[]) Emu.get("indexes"))[0];
+        int capital = ((short[]) Emu.get("capitalCells"))[0];
         int free = 0;
         while (flags[free] != 0 || types[free] == 6 || types[free] == 5) free++;
         goTo(free);
@@ -196,7 +196,7 @@ public class SubmenuTest {
         assertEquals("no slider over the first resource row", s.getRGB(10, 103), s.getRGB(119, 103));
         key(Emu.FIRE); // the OK button has the focus from the start
         assertEquals(0, Emu.num("phase"));
-        assertEquals(1, ((byte[]) Emu.get("actionCodes"))[0]);
+        assertEquals(1, ((byte[]) Emu.get("civLevels"))[0]);
         assertEquals(5, ((short[]) Emu.get("bonuses"))[0]);
         assertTrue(Emu.num("costScale") > unitPrice);
     }
@@ -244,7 +244,7 @@ public class SubmenuTest {
             assertEquals(type, Emu.num("phase"));
         }
         synchronized (Engine.class) {
-            ((byte[]) Emu.get("actionCodes"))[0] = 3;
+            ((byte[]) Emu.get("civLevels"))[0] = 3;
             Emu.set("bonuses", new short[] {999, 999, 999, 999, 999});
             Emu.call("enterState", (short) 6);
         }
