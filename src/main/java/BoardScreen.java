@@ -69,9 +69,9 @@ public final class BoardScreen {
     private static int actionMask;
     private static int driftX;
     private static int counter;
-    private static int cellWidth3;
-    private static int cellHeight3;
-    private static int frameCount;
+    private static int indicatorY;
+    private static int indicatorHalfW;
+    private static int indicatorHalfH;
     private static byte mode;
     private static short currentCell;
     private static byte scrollDirection;
@@ -150,8 +150,8 @@ public final class BoardScreen {
     private static byte eventIndex;
     private static short minValue;
     private static short baseCost;
-    private static Image eventImage;
-    private static short eventWidth;
+    private static Image conquerImage;
+    private static short battleType;
     private static short eventHeight;
     private static int cursorX;
     private static int cursorY;
@@ -159,7 +159,7 @@ public final class BoardScreen {
     private static int[] dirDeltaY;
     private static byte direction;
     private static short costMultiplier;
-    private static int eventTotal;
+    private static int lastHitPiece;
     private static byte eventRepeat;
     private static short baseCost2;
     private static short bonusTime;
@@ -173,27 +173,27 @@ public final class BoardScreen {
     private static short centerY;
     private static short hitDamage;
     private static short sceneOffset;
-    private static short hitZone;
+    private static short shotFrame;
     private static short damageScale;
-    private static int[] enemyX2;
-    private static int[] enemyY2;
-    private static int[] enemyDeltaX;
-    private static int[] enemyDeltaY;
-    private static short[] enemyDirection;
-    private static short[] enemyStartX;
-    private static short[] enemyLimitX;
+    private static int[] torpedoX;
+    private static int[] torpedoY;
+    private static int[] torpedoDeltaX;
+    private static int[] torpedoDeltaY;
+    private static short[] torpedoDirection;
+    private static short[] torpedoStartX;
+    private static short[] torpedoLimitX;
     private static int[] bombX;
     private static int[] bombY;
-    private static short[] bombTimers;
-    private static short[] bombSpeeds;
-    private static short bonusA;
-    private static short bonusB;
-    private static byte canFireA;
-    private static byte canFireB;
+    private static short[] bombTargetX;
+    private static short[] bombStartX;
+    private static short torpedoTicks;
+    private static short bombTicks;
+    private static byte torpedoReady;
+    private static byte bombReady;
     private static byte inputLocked;
     private static byte downDirection;
     private static short animFrame;
-    private static int cashTotal;
+    private static int hitFlash;
     private static int musicIdConquer;
     private static short boardLeft;
     private static short altRow;
@@ -214,66 +214,66 @@ public final class BoardScreen {
     private static byte[] boardCells;
     private static short boardWidth;
     private static short gridHeight;
-    private static short buildIndex;
-    private static short bonusCount;
-    private static short buildTimer;
-    private static short buildTimerB;
-    private static short altTarget;
-    private static short buildTargetY;
-    private static short buildTargetZ;
-    private static short buildSpeedX;
-    private static short buildSpeedY;
-    private static short buildSpeedZ;
-    private static short buildOffsetX;
+    private static short occupiedMinCol;
+    private static short occupiedMaxCol;
+    private static short occupiedMinRow;
+    private static short occupiedMaxRow;
+    private static short pieceVisibleCell;
+    private static short pieceVisibleCols;
+    private static short pieceVisibleRows;
+    private static short pieceRectX;
+    private static short pieceRectY;
+    private static short pieceRectW;
+    private static short pieceRectH;
     private static short boardOriginX;
     private static short attack;
     private static short areaWidth;
     private static short avail;
-    private static short areaHeight;
-    private static short buildOffsetY;
-    private static short buildOffsetZ;
+    private static short growLimit;
+    private static short pieceGrowLimit;
+    private static short grownHalves;
     private static byte[][] buildGrid;
-    private static short buildLevel;
-    private static short buildCost;
-    private static short[] gridX;
-    private static short[] gridY;
-    private static short[] gridZ;
-    private static short[] gridW;
-    private static short[] gridH;
-    private static short[] gridFlagsA;
-    private static short[] gridFlagsB;
-    private static short[] gridFlagsC;
-    private static short[] gridFlagsD;
-    private static byte[] gridBytes;
-    private static short bonusOrderState;
+    private static short pieceAnchorCol;
+    private static short pieceAnchorRow;
+    private static short[] pieceDrawX;
+    private static short[] pieceDrawY;
+    private static short[] pieceHomeX;
+    private static short[] pieceHomeY;
+    private static short[] pieceCols;
+    private static short[] pieceRows;
+    private static short[] pieceFirstCol;
+    private static short[] pieceFirstRow;
+    private static short[] pieceHalves;
+    private static byte[] piecePlaced;
+    private static short placedCount;
     private static int[][] tileColors;
-    private static byte animStep;
-    private static short cursorX2;
-    private static short cursorY2;
-    private static short cursorX3;
-    private static short cursorY3;
-    private static int gridTotal;
+    private static byte redrawBits;
+    private static short targetCol;
+    private static short targetRow;
+    private static short cursorCol;
+    private static short cursorRow;
+    private static int netRotation;
     private static short activeTile;
-    private static short gridCountB;
+    private static short previousTile;
     private static Image fortImage;
     private static byte activeSlot;
     private static Image bookImage;
     private static short bookX;
     private static short boardOriginY;
-    private static short gridOffsetZ;
-    private static short gridOffsetW;
+    private static short trayPrevY;
+    private static short trayRestY;
     private static boolean needsRedraw;
-    private static short elapsedSeconds;
+    private static short secondsLeft;
     private static short aiDelay;
-    private static byte flagBits;
+    private static byte timerFlags;
     private static Image numbersImage;
     private static short messageWidth;
     private static short messageX;
     private static short messageY;
     private static byte roundOver;
-    private static byte inputAction;
-    private static byte menuAction;
-    private static Image sceneImage2;
+    private static byte trayAction;
+    private static byte carryAction;
+    private static Image trianglesImage;
     private static int musicIdBuild;
     private static byte minLevel;
     private static byte maxLevel;
@@ -317,7 +317,7 @@ public final class BoardScreen {
     private static int score;
     private static byte bonusPhase;
     private static short level;
-    private static byte sceneTileType;
+    private static byte placementStreak;
     private static byte bonusReady;
     private static short maxTime;
     private static int musicIdRoute;
@@ -614,11 +614,11 @@ public final class BoardScreen {
                 generateLevel();
                 break;
             case 92:
-                eventWidth = 0;
+                battleType = 0;
                 startBattle();
                 break;
             case 93:
-                eventWidth = 1;
+                battleType = 1;
                 startBattle();
                 break;
         }
@@ -651,7 +651,7 @@ public final class BoardScreen {
                 break;
             case 4:
             case 91:
-                releaseImages2();
+                releaseRouteImages();
                 break;
             case 5:
                 releaseImages3();
@@ -738,7 +738,7 @@ public final class BoardScreen {
                 if (phase == 90) {
                     gameMode = 1;
                 }
-                loadImages2();
+                loadBuildImages();
                 GameState.playMusic(musicIdBuild, 0);
                 if (messageShown == 1) {
                     helpText = TextResources.getString("build_mini_help");
@@ -766,7 +766,7 @@ public final class BoardScreen {
                 if (phase == 91) {
                     gameMode = 1;
                 }
-                loadImages3();
+                loadRouteImages();
                 GameState.playMusic(musicIdRoute, 0);
                 if (messageShown == 1) {
                     helpText = TextResources.getString("route_mini_help");
@@ -993,7 +993,7 @@ public final class BoardScreen {
                 break;
             case 1:
             case 90:
-                updateFrame2();
+                updateBuild();
                 break;
             case 2:
             case 3:
@@ -1027,7 +1027,7 @@ public final class BoardScreen {
                 break;
             case 1:
             case 90:
-                performRut(graphics, paint);
+                drawBuild(graphics, paint);
                 break;
             case 2:
             case 3:
@@ -3474,10 +3474,10 @@ public final class BoardScreen {
 				needsRedraw = false;
 				drawGrid(g);
 				// Setting mode to 1 makes the target indicator recompute its position this frame.
-				// cellHeight3 at 0 tells it there is nothing to erase, because the whole board was
+				// indicatorHalfW at 0 tells it there is nothing to erase, because the whole board was
 				// just repainted.
 				mode = 1;
-				cellHeight3 = 0;
+				indicatorHalfW = 0;
 			}
 		} else {
 			// Tile the water background
@@ -4370,9 +4370,9 @@ public final class BoardScreen {
 				// screen. Redrawing the board inside its old box erases it before the new one is
 				// drawn; the box includes the arrows, which adds 3 px on each side. With a
 				// half-width of 15 the box is 37 px wide.
-				if (cellHeight3 > 0) {
-					g.setClip(counter - cellHeight3 - 3, cellWidth3 - 3 - frameCount, 7 + 2 * cellHeight3,
-							7 + 2 * frameCount);
+				if (indicatorHalfW > 0) {
+					g.setClip(counter - indicatorHalfW - 3, indicatorY - 3 - indicatorHalfH, 7 + 2 * indicatorHalfW,
+							7 + 2 * indicatorHalfH);
 					drawGrid(g);
 				}
 				switch (cellTypes[currentCell]) {
@@ -4411,12 +4411,12 @@ public final class BoardScreen {
 				}
 
 				if (cellTypes[currentCell] != 6) {
-					// counter and cellWidth3 hold the indicator centre on the small board, and
-					// cellHeight3 and frameCount hold its half-width and half-height. The anchor
+					// counter and indicatorY hold the indicator centre on the small board, and
+					// indicatorHalfW and indicatorHalfH hold its half-width and half-height. The anchor
 					// bits place it as in the main view, but without cellMargin.
 					counter = attackY +
 							currentCell % gridCols * cellWidth4;
-					cellWidth3 = boardTop +
+					indicatorY = boardTop +
 							currentCell / gridCols * cellHeight4;
 					if ((anchors[currentCell] & 1) != 0) {
 						counter += cellWidth4 / 2;
@@ -4426,39 +4426,39 @@ public final class BoardScreen {
 						counter += tileW / 2;
 					}
 					if ((anchors[currentCell] & 4) != 0) {
-						cellWidth3 += cellHeight4 / 2;
+						indicatorY += cellHeight4 / 2;
 					} else if ((anchors[currentCell] & 8) != 0) {
-						cellWidth3 += cellHeight4 - tileH / 2;
+						indicatorY += cellHeight4 - tileH / 2;
 					} else {
-						cellWidth3 += tileH / 2;
+						indicatorY += tileH / 2;
 					}
 					if (cellTypes[currentCell] != 5) {
-						g.setClip(counter - 13, cellWidth3 - 11,
+						g.setClip(counter - 13, indicatorY - 11,
 								26, 23);
 						g.drawImage(submenuIconsImage,
 								counter - 13 - (52 + cellTypes[currentCell] * 26)
 										% submenuIconsImage.getWidth(),
-								cellWidth3 - 11 -
+								indicatorY - 11 -
 										(0 + (52 + cellTypes[currentCell] * 26)
 												/ submenuIconsImage.getWidth() * 23),
 								20);
 						// The side arrow tips end at ±15 from the centre, just outside the 26 px
 						// wide icon.
-						cellHeight3 = 15;
-						frameCount = 13;
+						indicatorHalfW = 15;
+						indicatorHalfH = 13;
 					} else {
 						if (capitalCells[0] == currentCell) {
-							g.setClip(counter - 11, cellWidth3 - 11,
+							g.setClip(counter - 11, indicatorY - 11,
 									22, 23);
-							g.drawImage(submenuIconsImage, counter - 11 - 52, cellWidth3 - 11 - 58, 20);
-							cellHeight3 = 13;
-							frameCount = 13;
+							g.drawImage(submenuIconsImage, counter - 11 - 52, indicatorY - 11 - 58, 20);
+							indicatorHalfW = 13;
+							indicatorHalfH = 13;
 						} else {
 							byte owners = (byte) (
 									cellFlags2[currentCell] / 8);
 							if (owners == 0) {
-								cellHeight3 = 2;
-								frameCount = 2;
+								indicatorHalfW = 2;
+								indicatorHalfH = 2;
 							} else {
 								int owner = 1;
 								while (owners >>
@@ -4470,30 +4470,30 @@ public final class BoardScreen {
 								if (owner != 0) {
 									if (attitudes[owner - 1] > 0) {
 										g.setClip(counter - 17,
-												cellWidth3 - 17, 35,
+												indicatorY - 17, 35,
 												35);
 										g.drawImage(
 												submenuIconsImage,
 												counter - 17 - 0,
-												cellWidth3 - 17 - 23,
+												indicatorY - 17 - 23,
 												20);
-										cellHeight3 = 19;
-										frameCount = 19;
+										indicatorHalfW = 19;
+										indicatorHalfH = 19;
 									} else {
 										g.setClip(counter - 17,
-												cellWidth3 - 17, 35,
+												indicatorY - 17, 35,
 												35);
 										g.drawImage(
 												submenuIconsImage,
 												counter - 17 - 35,
-												cellWidth3 - 17 - 23,
+												indicatorY - 17 - 23,
 												20);
-										cellHeight3 = 19;
-										frameCount = 19;
+										indicatorHalfW = 19;
+										indicatorHalfH = 19;
 									}
 								} else {
-									cellHeight3 = 2;
-									frameCount = 2;
+									indicatorHalfW = 2;
+									indicatorHalfH = 2;
 								}
 							}
 						}
@@ -4501,45 +4501,45 @@ public final class BoardScreen {
 				} else {
 					counter = attackY +
 							currentCell % gridCols * cellWidth4 + cellWidth4 / 2;
-					cellWidth3 = boardTop +
+					indicatorY = boardTop +
 							currentCell / gridCols * cellHeight4 + cellHeight4 / 2;
-					cellHeight3 = 2;
-					frameCount = 2;
+					indicatorHalfW = 2;
+					indicatorHalfH = 2;
 				}
 			}
 			// Uses a full-screen clip so the arrows can fall outside the icon box.
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			// Four triangles point inward at the centre, placed frameCount+3 above and below it
-			// and cellHeight3+3 to its left and right.
+			// Four triangles point inward at the centre, placed indicatorHalfH+3 above and below it
+			// and indicatorHalfW+3 to its left and right.
 			int x = counter - 3;
-			int y = cellWidth3 - 3 -
-					frameCount;
+			int y = indicatorY - 3 -
+					indicatorHalfH;
 			for (int i = 0; i < 4; i++)
 				g.drawLine(x + i,
 						y + i,
 						x + 7 - 1 - i,
 						y + i);
 			x = counter - 3;
-			y = cellWidth3 + frameCount +
+			y = indicatorY + indicatorHalfH +
 					3;
 			for (int i = 0; i < 4; i++)
 				g.drawLine(x + i,
 						y - i,
 						x + 7 - 1 - i,
 						y - i);
-			x = counter - cellHeight3 -
+			x = counter - indicatorHalfW -
 					3;
-			y = cellWidth3 - 3;
+			y = indicatorY - 3;
 			for (int i = 0; i < 4; i++)
 				g.drawLine(x + i,
 						y + i,
 						x + i,
 						y + 7 - 1 -
 								i);
-			x = counter + cellHeight3 +
+			x = counter + indicatorHalfW +
 					3;
-			y = cellWidth3 - 3;
+			y = indicatorY - 3;
 			for (int i = 0; i < 4; i++)
 				g.drawLine(x - i,
 						y + i,
@@ -4590,7 +4590,7 @@ public final class BoardScreen {
       drawShips(g, 0);
       drawHealthBars(g);
       g.setClip(30, centerY, 36, 44);
-      g.drawImage(eventImage, -42, centerY, 0);
+      g.drawImage(conquerImage, -42, centerY, 0);
       if (messageShown == 1) {
         drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) 0);
       }
@@ -4612,8 +4612,8 @@ public final class BoardScreen {
       }
 
       for (short slot = 0; slot < 6; slot++) {
-        if (enemyX2[slot] > -1) {
-          g.setClip(enemyX2[slot], enemyY2[slot], 17, 18);
+        if (torpedoX[slot] > -1) {
+          g.setClip(torpedoX[slot], torpedoY[slot], 17, 18);
           drawHealthBars(g);
           g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -4640,15 +4640,15 @@ public final class BoardScreen {
       sheetRow = (short) (sheetRow / 6);
       g.drawImage(shipsImage, cursorX - column * 42, cursorY - sheetRow * 42, 0);
       g.setClip(0, 0, screenWidth, screenHeight);
-      // cashTotal is -1 when idle. Starting from 0, it shows the hit image for three frames and
+      // hitFlash is -1 when idle. Starting from 0, it shows the hit image for three frames and
       // then goes back to -1.
-      if (cashTotal > -1) {
+      if (hitFlash > -1) {
         g.setClip(cursorX, cursorY, 28, 29);
         g.drawImage(damageImage, cursorX - 101, cursorY - 31, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        cashTotal++;
-        if (cashTotal == 3) {
-          cashTotal = -1;
+        hitFlash++;
+        if (hitFlash == 3) {
+          hitFlash = -1;
         }
       }
 
@@ -4686,13 +4686,13 @@ public final class BoardScreen {
       // restarts the normal animation.
       if ((eventRepeat & 0x10) != 0) {
         g.setClip(25, centerY, 36, 44);
-        g.drawImage(eventImage, -47, centerY, 0);
+        g.drawImage(conquerImage, -47, centerY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         eventRepeat &= ~0x10;
         eventRepeat |= 0x1;
       } else {
         g.setClip(30, centerY, 36, 44);
-        g.drawImage(eventImage, 30 - sceneOffset * 36, centerY, 0);
+        g.drawImage(conquerImage, 30 - sceneOffset * 36, centerY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -4717,15 +4717,15 @@ public final class BoardScreen {
             hit = true;
           }
 
-          if (bombX[i] <= screenWidth && bombX[i] >= 0 && bombX[i] <= bombTimers[i]) {
+          if (bombX[i] <= screenWidth && bombX[i] >= 0 && bombX[i] <= bombTargetX[i]) {
             // The frame step is a fifth of the path from start to target. Start 86 and target 221
             // give a step of 27, so at bombX 140 the frame is (140-86)/27 = 2. A path under 5
             // pixels gives step 0, and frame 0 is used instead of dividing by it.
-            int step = Math.abs((bombTimers[i] - bombSpeeds[i]) / 5);
+            int step = Math.abs((bombTargetX[i] - bombStartX[i]) / 5);
             if (step < 1) {
               s1 = 0;
             } else {
-              s1 = (short) Math.abs((bombX[i] - bombSpeeds[i]) / step);
+              s1 = (short) Math.abs((bombX[i] - bombStartX[i]) / step);
             }
 
             // Only three frames exist, so any larger index falls back to the first.
@@ -4733,20 +4733,20 @@ public final class BoardScreen {
               s1 = 0;
             }
 
-            hitZone = s1;
-            if (hitZone >= 0 && hitZone < 3) {
+            shotFrame = s1;
+            if (shotFrame >= 0 && shotFrame < 3) {
               g.setClip(bombX[i], bombY[i], 17, 18);
-              g.drawImage(eventImage, bombX[i] - (34 - hitZone * 17), bombY[i] - 104, 0);
+              g.drawImage(conquerImage, bombX[i] - (34 - shotFrame * 17), bombY[i] - 104, 0);
               g.setClip(0, 0, screenWidth, screenHeight);
             }
           } else {
-            if (bombX[i] >= bombTimers[i] && bombX[i] > 0) {
+            if (bombX[i] >= bombTargetX[i] && bombX[i] > 0) {
               g.setClip(bombX[i], bombY[i], 28, 31);
               g.drawImage(damageImage, bombX[i] - 46, bombY[i] - 31, 0);
               g.setClip(0, 0, screenWidth, screenHeight);
               // An impact adds to boatSpeed only for sides 1 and 3, and only when attackAt
               // reported no hit this frame.
-              if ((eventWidth == 1 || eventWidth == 3) && !hit) {
+              if ((battleType == 1 || battleType == 3) && !hit) {
                 boatSpeed++;
               }
             }
@@ -4762,46 +4762,46 @@ public final class BoardScreen {
       if (bonusTime > 0) {
         for (s1 = 0; s1 < 6; s1++) {
           boolean hit = false;
-          if (enemyX2[s1] != -1) {
-            enemyX2[s1] += 2 * enemyDeltaX[s1];
-            enemyY2[s1] += 2 * enemyDeltaY[s1];
+          if (torpedoX[s1] != -1) {
+            torpedoX[s1] += 2 * torpedoDeltaX[s1];
+            torpedoY[s1] += 2 * torpedoDeltaY[s1];
             if (attackAt(g, s1, (byte) 1) >= 0) {
               hit = true;
             }
 
-            if (enemyX2[s1] <= screenWidth && enemyY2[s1] <= screenHeight && enemyX2[s1] >= 0 && enemyY2[s1] >= 0 && enemyX2[s1] > enemyLimitX[s1]) {
-              short step = (short) Math.abs((enemyStartX[s1] - enemyLimitX[s1]) / 5);
+            if (torpedoX[s1] <= screenWidth && torpedoY[s1] <= screenHeight && torpedoX[s1] >= 0 && torpedoY[s1] >= 0 && torpedoX[s1] > torpedoLimitX[s1]) {
+              short step = (short) Math.abs((torpedoStartX[s1] - torpedoLimitX[s1]) / 5);
               if (step < 1) {
-                hitZone = 0;
+                shotFrame = 0;
               } else {
-                hitZone = (short) Math.abs((enemyStartX[s1] - enemyX2[s1]) / step);
+                shotFrame = (short) Math.abs((torpedoStartX[s1] - torpedoX[s1]) / step);
               }
 
-              if (hitZone >= 3) {
-                hitZone = 0;
+              if (shotFrame >= 3) {
+                shotFrame = 0;
               }
 
-              if (hitZone >= 0 && hitZone < 3) {
-                g.setClip(enemyX2[s1], enemyY2[s1], 17, 18);
-                g.drawImage(eventImage, enemyX2[s1] - (34 - hitZone * 17), enemyY2[s1] - 104, 0);
+              if (shotFrame >= 0 && shotFrame < 3) {
+                g.setClip(torpedoX[s1], torpedoY[s1], 17, 18);
+                g.drawImage(conquerImage, torpedoX[s1] - (34 - shotFrame * 17), torpedoY[s1] - 104, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
               }
             } else {
               // Reaching the x limit counts as an impact; leaving the screen any other way just
               // frees the slot.
-              if (enemyX2[s1] <= enemyLimitX[s1]) {
-                g.setClip(enemyX2[s1], enemyY2[s1], 28, 29);
-                g.drawImage(damageImage, enemyX2[s1] - 101, enemyY2[s1] - 31, 0);
+              if (torpedoX[s1] <= torpedoLimitX[s1]) {
+                g.setClip(torpedoX[s1], torpedoY[s1], 28, 29);
+                g.drawImage(damageImage, torpedoX[s1] - 101, torpedoY[s1] - 31, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Torpedo impacts count only for sides 0 and 2, and only without an attackAt hit
                 // this frame.
-                if ((eventWidth == 0 || eventWidth == 2) && !hit) {
+                if ((battleType == 0 || battleType == 2) && !hit) {
                   boatSpeed++;
                 }
               }
 
-              enemyX2[s1] = -1;
-              enemyY2[s1] = -1;
+              torpedoX[s1] = -1;
+              torpedoY[s1] = -1;
             }
           }
         }
@@ -4867,25 +4867,25 @@ public final class BoardScreen {
     updateEnemies();
 
     // weapon cooldowns; the thresholds swap with the side being played
-    if (eventWidth == 0 || eventWidth == 2) {
-      if (bonusA >= eventHeight) {
+    if (battleType == 0 || battleType == 2) {
+      if (torpedoTicks >= eventHeight) {
         // The ready flag stays set until a shot clears it, and the counters keep rising meanwhile.
-        canFireA = 1;
+        torpedoReady = 1;
       }
-      bonusA++;
-      if (bonusB >= boardRight) {
-        canFireB = 1;
+      torpedoTicks++;
+      if (bombTicks >= boardRight) {
+        bombReady = 1;
       }
-      bonusB++;
+      bombTicks++;
     } else {
-      if (bonusA >= boardRight) {
-        canFireA = 1;
+      if (torpedoTicks >= boardRight) {
+        torpedoReady = 1;
       }
-      bonusA++;
-      if (bonusB >= eventHeight) {
-        canFireB = 1;
+      torpedoTicks++;
+      if (bombTicks >= eventHeight) {
+        bombReady = 1;
       }
-      bonusB++;
+      bombTicks++;
     }
 
     // The round ends when bonusTime or baseCost2 runs out, and actionFlag records which check
@@ -4893,7 +4893,7 @@ public final class BoardScreen {
     // to the bonus count, and setting roundOver stops the second check from running in the same
     // tick.
     if ((bonusTime <= 0 || baseCost2 <= 0) && roundOver == 0) {
-      actionFlag = (byte) ((eventWidth == 0 || eventWidth == 2) ? 0 : 1);
+      actionFlag = (byte) ((battleType == 0 || battleType == 2) ? 0 : 1);
       if (gameMode != 1) {
         if (aiDelay >= 40) {
           runPhase();
@@ -4910,7 +4910,7 @@ public final class BoardScreen {
     }
 
     if (costStep <= 0 && roundOver == 0) {
-      actionFlag = (byte) ((eventWidth == 0 || eventWidth == 2) ? 1 : 0);
+      actionFlag = (byte) ((battleType == 0 || battleType == 2) ? 1 : 0);
       if (gameMode != 1) {
         if (aiDelay >= 40) {
           runPhase();
@@ -4975,7 +4975,7 @@ public final class BoardScreen {
       return;
     }
 
-    if (eventWidth == 0 || eventWidth == 2) {
+    if (battleType == 0 || battleType == 2) {
       cursorX += dirDeltaX[direction];
       cursorY += dirDeltaY[direction];
 
@@ -5008,9 +5008,9 @@ public final class BoardScreen {
         // The vertical tolerance grows with distance from x 86. cursorX 200 gives 60*114/200 = 34,
         // cursorX 86 gives 0, and smaller x gives a negative value.
         short tolerance = (short) (60 * (cursorX - 86) / cursorX);
-        if (enemyX2[slot] != -1 && ((
-          centerY >= enemyY2[slot] + tolerance && centerY < enemyY2[slot] + 18 + tolerance) || (
-          centerY + 44 > enemyY2[slot] - tolerance && centerY < enemyY2[slot] - tolerance)))
+        if (torpedoX[slot] != -1 && ((
+          centerY >= torpedoY[slot] + tolerance && centerY < torpedoY[slot] + 18 + tolerance) || (
+          centerY + 44 > torpedoY[slot] - tolerance && centerY < torpedoY[slot] - tolerance)))
           torpedoNear = true;
       }
 
@@ -5033,14 +5033,14 @@ public final class BoardScreen {
         else if ((eventRepeat & 0x2) == 0 && (eventRepeat & 0x8) != 0 && cursorY > 24 &&
           ((centerY + tolerance >= cursorY && direction >= 1 && direction <= 3) || (
           centerY - tolerance <= cursorY && direction >= 5 && direction <= 7)) &&
-          bonusB >= boardRight) {
+          bombTicks >= boardRight) {
           // A bomb drops only when the ship is settled, aligned within the tolerance, and the bomb
           // cooldown is done.
           dropBomb = true;
         }
       }
       findTargetAt(cursorX, cursorY, (byte) 0, (byte) 0);
-    } else if (eventWidth == 1 || eventWidth == 3) {
+    } else if (battleType == 1 || battleType == 3) {
       if ((KeyMap.pressedKeys & 0x1) != 0) {
         eventRepeat |= 2;
         eventRepeat |= 4;
@@ -5071,21 +5071,21 @@ public final class BoardScreen {
 
       if (centerY > cursorY - tolerance && centerY < cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
       {
-        if (boardRight <= bonusA) {
+        if (boardRight <= torpedoTicks) {
           direction = 2;
           fireTorpedo = true;
         }
       }
       else if (centerY < cursorY + tolerance && centerY > cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
       {
-        if (boardRight <= bonusA) {
+        if (boardRight <= torpedoTicks) {
           direction = 6;
           fireTorpedo = true;
         }
       }
       else if (cursorY > centerY + 10 && cursorY < centerY + 44 - 10 - 10 ?
-        boardRight <= bonusA : (cursorY + 21 > centerY + 10 && cursorY + 21 < centerY + 44 - 10 - 10) && (
-        boardRight <= bonusA))
+        boardRight <= torpedoTicks : (cursorY + 21 > centerY + 10 && cursorY + 21 < centerY + 44 - 10 - 10) && (
+        boardRight <= torpedoTicks))
       {
         fireTorpedo = true;
       }
@@ -5105,15 +5105,15 @@ public final class BoardScreen {
       // first free torpedo slot
       short freeSlot = -1;
       for (short slot = 0; slot < 6; slot++) {
-        if (enemyX2[slot] == -1) {
+        if (torpedoX[slot] == -1) {
           freeSlot = slot;
           break;
         }
       }
 
-      // Firing needs a free slot and a ready cooldown, and resetting bonusA restarts the count.
-      if (freeSlot > -1 && canFireA == 1) {
-        bonusA = 0;
+      // Firing needs a free slot and a ready cooldown, and resetting torpedoTicks restarts the count.
+      if (freeSlot > -1 && torpedoReady == 1) {
+        torpedoTicks = 0;
 
         short plusTwo;
         short minusTwo;
@@ -5138,18 +5138,18 @@ public final class BoardScreen {
         }
 
         if (plusTwo == 1 || plusTwo == 0 || plusTwo == 7 || plusTwo == 6)
-          enemyDirection[freeSlot] = minusTwo;
+          torpedoDirection[freeSlot] = minusTwo;
         else {
-          enemyDirection[freeSlot] = plusTwo;
+          torpedoDirection[freeSlot] = plusTwo;
         }
-        enemyDeltaX[freeSlot] = dirDeltaX[enemyDirection[freeSlot]];
-        enemyDeltaY[freeSlot] = dirDeltaY[enemyDirection[freeSlot]];
-        enemyX2[freeSlot] = (short) (cursorX + 10);
-        enemyY2[freeSlot] = (short) (cursorY + 21 - 8);
+        torpedoDeltaX[freeSlot] = dirDeltaX[torpedoDirection[freeSlot]];
+        torpedoDeltaY[freeSlot] = dirDeltaY[torpedoDirection[freeSlot]];
+        torpedoX[freeSlot] = (short) (cursorX + 10);
+        torpedoY[freeSlot] = (short) (cursorY + 21 - 8);
         // A torpedo travels until its x passes 48. The start x is kept for the frame calculation.
-        enemyLimitX[freeSlot] = 48;
-        enemyStartX[freeSlot] = (short) cursorX;
-        canFireA = 0;
+        torpedoLimitX[freeSlot] = 48;
+        torpedoStartX[freeSlot] = (short) cursorX;
+        torpedoReady = 0;
       }
 
     }
@@ -5165,15 +5165,15 @@ public final class BoardScreen {
         }
       }
 
-      if (freeSlot > -1 && canFireB == 1) {
-        bonusB = 0;
+      if (freeSlot > -1 && bombReady == 1) {
+        bombTicks = 0;
 
         // Bombs start at x 66 and aim at cursorX+21, while the frame calculation measures from 86.
         bombX[freeSlot] = 66;
         bombY[freeSlot] = centerY + 13;
-        bombTimers[freeSlot] = (short) (cursorX + 21);
-        bombSpeeds[freeSlot] = 86;
-        canFireB = 0;
+        bombTargetX[freeSlot] = (short) (cursorX + 21);
+        bombStartX[freeSlot] = 86;
+        bombReady = 0;
 
         eventRepeat |= 16;
       }
@@ -5578,7 +5578,7 @@ public final class BoardScreen {
 
             if (hit == 1) {
                 if (checkOnly == 1) return i;
-                if (eventWidth == 0 || eventWidth == 2) Vibrator.vibrate(350);
+                if (battleType == 0 || battleType == 2) Vibrator.vibrate(350);
 
                 if (shipType[i] == 3) {
                     // downDirection latches on the first contact, so a type 3 piece reduces
@@ -5588,7 +5588,7 @@ public final class BoardScreen {
                         downDirection = 1;
                         // This subtracts 7 to 14: the remainder gives 0..7, and 7 is added.
                         bonusTime = (short) (bonusTime - (Math.abs(random.nextInt() % 8) + 7));
-                        cashTotal = 0;
+                        hitFlash = 0;
                         altRow = direction;
                     } else {
                         return i;
@@ -5609,20 +5609,20 @@ public final class BoardScreen {
                     inputLocked = 1;
                 }
 
-                eventTotal = i;
+                lastHitPiece = i;
                 return i;
             }
 
-            // eventTotal holds the piece hit last. Once that piece no longer overlaps, eventTotal
+            // lastHitPiece holds the piece hit last. Once that piece no longer overlaps, lastHitPiece
             // is cleared to -1 and the lock set by a type 0 piece is released. A checkOnly probe
             // at another position leaves both alone.
-            if (checkOnly == 0 && eventTotal == i) {
+            if (checkOnly == 0 && lastHitPiece == i) {
                 if (shipType[i] == 0 && inputLocked == 1) {
                     inputLocked = 0;
                 }
             }
-            if (checkOnly == 0 && i == eventTotal) {
-                eventTotal = -1;
+            if (checkOnly == 0 && i == lastHitPiece) {
+                lastHitPiece = -1;
             }
         }
 
@@ -5646,23 +5646,23 @@ public final class BoardScreen {
             projectCheckX = 0;
             targetY = centerY;
 
-            // The projectile is stepped along its heading until it passes its end point, enemyX2 +
-            // enemyDeltaX.
-            for (short step = 0; projectCheckX <= enemyX2[slot] + enemyDeltaX[slot] && projectCheckY <= enemyY2[slot] + enemyDeltaY[slot]; step++) {
+            // The projectile is stepped along its heading until it passes its end point, torpedoX +
+            // torpedoDeltaX.
+            for (short step = 0; projectCheckX <= torpedoX[slot] + torpedoDeltaX[slot] && projectCheckY <= torpedoY[slot] + torpedoDeltaY[slot]; step++) {
 
-                projectCheckX = enemyX2[slot] + step * dirDeltaX[enemyDirection[slot]];
-                projectCheckY = enemyY2[slot] + step * dirDeltaY[enemyDirection[slot]];
+                projectCheckX = torpedoX[slot] + step * dirDeltaX[torpedoDirection[slot]];
+                projectCheckY = torpedoY[slot] + step * dirDeltaY[torpedoDirection[slot]];
 
                 byte hit = shapesOverlap(projectCheckX, projectCheckY, (short) 17, (short) 18, 48, targetY + 10, (short) 36, (short) 24);
                 if (hit == 1) {
-                    g.setClip(enemyX2[slot], enemyY2[slot], 17, 18);
-                    g.drawImage(eventImage, enemyX2[slot] - 34, enemyY2[slot] - 104, 0);
+                    g.setClip(torpedoX[slot], torpedoY[slot], 17, 18);
+                    g.drawImage(conquerImage, torpedoX[slot] - 34, torpedoY[slot] - 104, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    enemyX2[slot] = -1;
-                    enemyY2[slot] = -1;
+                    torpedoX[slot] = -1;
+                    torpedoY[slot] = -1;
 
                     short damage;
-                    if (eventWidth != 0 && eventWidth != 2) {
+                    if (battleType != 0 && battleType != 2) {
                         // Damage is random in 0..(3 + boardBottom) * damageScale - 1 and is raised
                         // to at least 2 * damageScale. For example, boardBottom 1 and damageScale
                         // 5 give 10..19.
@@ -5686,7 +5686,7 @@ public final class BoardScreen {
                     g.drawImage(damageImage, -25, centerY - 32, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    if (eventWidth == 1 || eventWidth == 3) {
+                    if (battleType == 1 || battleType == 3) {
                         Vibrator.vibrate(350);
                         buildW++;
                     }
@@ -5704,11 +5704,11 @@ public final class BoardScreen {
                 byte hit = shapesOverlap(projectCheckY + 4, bombY[slot] + 4, (short) 9, (short) 10, projectCheckX, cursorY, (short) 42, (short) 42);
                 if (hit == 1) {
                     g.setClip(bombX[slot], bombY[slot], 17, 18);
-                    g.drawImage(eventImage, bombX[slot] - 34, bombY[slot] - 104, 0);
+                    g.drawImage(conquerImage, bombX[slot] - 34, bombY[slot] - 104, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     short damage;
-                    if (eventWidth == 0 || eventWidth == 2) {
+                    if (battleType == 0 || battleType == 2) {
                         damage = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * hitDamage));
                         if (damage < 2 * hitDamage) {
                             damage = (short)(2 * hitDamage);
@@ -5731,7 +5731,7 @@ public final class BoardScreen {
                     g.drawImage(damageImage, projectCheckX - 74, cursorY - 32, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    if (eventWidth == 0 || eventWidth == 2) {
+                    if (battleType == 0 || battleType == 2) {
                         Vibrator.vibrate(350);
                         buildW++;
                     }
@@ -5748,17 +5748,17 @@ public final class BoardScreen {
      */
     private static void clearLevelData() {
         centerY = 0;
-        enemyX2 = null;
-        enemyY2 = null;
-        enemyDeltaX = null;
-        enemyDeltaY = null;
-        enemyDirection = null;
+        torpedoX = null;
+        torpedoY = null;
+        torpedoDeltaX = null;
+        torpedoDeltaY = null;
+        torpedoDirection = null;
         bombX = null;
         bombY = null;
-        enemyLimitX = null;
-        bombTimers = null;
-        bombSpeeds = null;
-        enemyStartX = null;
+        torpedoLimitX = null;
+        bombTargetX = null;
+        bombStartX = null;
+        torpedoStartX = null;
         pieceX = null;
         pieceY = null;
         shipType = null;
@@ -5780,7 +5780,7 @@ public final class BoardScreen {
         shipsImage = null;
         waterImage = null;
         damageImage = null;
-        eventImage = null;
+        conquerImage = null;
         submenuIconsImage = null;
         cloudsImage = null;
         cloudWidths = null;
@@ -5794,7 +5794,7 @@ public final class BoardScreen {
         numbersImage = GraphicsUtil.loadImage("/numbers.png");
         shipsImage = GraphicsUtil.loadImage("/ships.png");
         waterImage = GraphicsUtil.loadImage("/water.png");
-        eventImage = GraphicsUtil.loadImage("/conquer.png");
+        conquerImage = GraphicsUtil.loadImage("/conquer.png");
         damageImage = GraphicsUtil.loadImage("/obstacles_damage.png");
 
         // Submenu icons load only in gameMode 0 on a cell of type 5; otherwise submenuIconsImage
@@ -5838,7 +5838,7 @@ public final class BoardScreen {
         for (short row = 0; y < screenHeight; row++) {
             y = (short) (row * 60);
             g.setClip(0, y, 86, 60);
-            g.drawImage(eventImage, -86, y - 44, 0);
+            g.drawImage(conquerImage, -86, y - 44, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -5881,16 +5881,16 @@ public final class BoardScreen {
 	private static void clearPieceArrays() {
 		boardCells = null;
 		buildGrid = null;
-		gridX = null;
-		gridY = null;
-		gridZ = null;
-		gridW = null;
-		gridH = null;
-		gridFlagsA = null;
-		gridFlagsB = null;
-		gridFlagsC = null;
-		gridFlagsD = null;
-		gridBytes = null;
+		pieceDrawX = null;
+		pieceDrawY = null;
+		pieceHomeX = null;
+		pieceHomeY = null;
+		pieceCols = null;
+		pieceRows = null;
+		pieceFirstCol = null;
+		pieceFirstRow = null;
+		pieceHalves = null;
+		piecePlaced = null;
 		tileColors = null;
 		sleepBriefly();
 	}
@@ -5899,13 +5899,13 @@ public final class BoardScreen {
 		bookImage = null;
 		waterImage = null;
 		smallScrollImage = null;
-		sceneImage2 = null;
+		trianglesImage = null;
 		fortImage = null;
 		numbersImage = null;
 		sleepBriefly();
 	}
 
-	private static void loadImages2() {
+	private static void loadBuildImages() {
 		if (bookImage == null) {
 			bookImage = GraphicsUtil.loadImage("/build_mini.png");
 		}
@@ -5921,8 +5921,8 @@ public final class BoardScreen {
 		if (numbersImage == null) {
 			numbersImage = GraphicsUtil.loadImage("/numbers.png");
 		}
-		if (sceneImage2 == null) {
-			sceneImage2 = GraphicsUtil.loadImage("/triangles.png");
+		if (trianglesImage == null) {
+			trianglesImage = GraphicsUtil.loadImage("/triangles.png");
 		}
 	}
 
@@ -5930,66 +5930,66 @@ public final class BoardScreen {
 		if (gameMode == 1) {
 			level++;
 			// The board grows one cell per level up to 13 rows, then widens to at most 18 columns.
-			// Level 10 gives 15x13, areaHeight 75 and buildOffsetY 5.
+			// Level 10 gives 15x13, growLimit 75 and pieceGrowLimit 5.
 			boardWidth = (short) (level + 4);
 			gridHeight = boardWidth;
 			if (gridHeight > 13) {
 				boardWidth = (short) Math.min(18, boardWidth + gridHeight - 13);
 				gridHeight = 13;
 			}
-			areaHeight = (short) Math.min(468, 25 + (5 * level));
-			buildOffsetY = (short) Math.min((boardWidth * gridHeight), 2 + (areaHeight / 20));
+			growLimit = (short) Math.min(468, 25 + (5 * level));
+			pieceGrowLimit = (short) Math.min((boardWidth * gridHeight), 2 + (growLimit / 20));
 			// Level 3 gives 66*40/30 - 6 = 82 seconds.
-			elapsedSeconds = (short) ((level == 1) ? 75
-					: ((level == 2) ? 80 : ((66 * areaHeight) / 30) - (2 * level)));
+			secondsLeft = (short) ((level == 1) ? 75
+					: ((level == 2) ? 80 : ((66 * growLimit) / 30) - (2 * level)));
 			activeSlot = (byte) (Math.abs(random.nextInt()) % 2);
 		} else
 			switch (civLevels[0]) {
 			case 0:
-				elapsedSeconds = 55;
-				areaHeight = 30;
-				buildOffsetY = 3;
+				secondsLeft = 55;
+				growLimit = 30;
+				pieceGrowLimit = 3;
 				boardWidth = 5;
 				gridHeight = 5;
 				break;
 			case 1:
-				elapsedSeconds = 75;
-				areaHeight = 40;
-				buildOffsetY = 4;
+				secondsLeft = 75;
+				growLimit = 40;
+				pieceGrowLimit = 4;
 				boardWidth = 7;
 				gridHeight = 6;
 				break;
 			case 2:
-				elapsedSeconds = 110;
-				areaHeight = 60;
-				buildOffsetY = 5;
+				secondsLeft = 110;
+				growLimit = 60;
+				pieceGrowLimit = 5;
 				boardWidth = 12;
 				gridHeight = 11;
 				break;
 			case 3:
-				elapsedSeconds = 155;
-				areaHeight = 85;
-				buildOffsetY = 6;
+				secondsLeft = 155;
+				growLimit = 85;
+				pieceGrowLimit = 6;
 				boardWidth = 18;
 				gridHeight = 13;
 				break;
 			}
-		maxTime = elapsedSeconds;
-		loadImages2();
+		maxTime = secondsLeft;
+		loadBuildImages();
 		// Each piece is a 3x3 grid grown from cell (1,1).
 		buildGrid = new byte[4][9];
-		gridX = new short[4];
-		gridY = new short[4];
-		gridBytes = new byte[4];
-		gridFlagsD = new short[4];
-		gridZ = new short[4];
-		gridW = new short[4];
-		gridH = new short[4];
-		gridFlagsA = new short[4];
-		buildLevel = 1;
-		buildCost = 1;
-		gridFlagsC = new short[4];
-		gridFlagsB = new short[4];
+		pieceDrawX = new short[4];
+		pieceDrawY = new short[4];
+		piecePlaced = new byte[4];
+		pieceHalves = new short[4];
+		pieceHomeX = new short[4];
+		pieceHomeY = new short[4];
+		pieceCols = new short[4];
+		pieceRows = new short[4];
+		pieceAnchorCol = 1;
+		pieceAnchorRow = 1;
+		pieceFirstRow = new short[4];
+		pieceFirstCol = new short[4];
 		tileColors = new int[][] { { 0xFF00FF, 0xCCCCFF, 0x6600CC, 0x330066 }, // Purple
 				{ 0xFFE252, 0xFAF3D0, 0xFFA511, 0xFF3300 }, // Yellow
 				{ 0x00CC33, 0x99FF99, 0x336600, 0x003300 }, // Green
@@ -6000,7 +6000,7 @@ public final class BoardScreen {
 		boardOriginY = 0;
 		messageY = (short) (boardOriginY + 4);
 		// number of digits of the minutes shown by the timer
-		int minutes = elapsedSeconds / 60;
+		int minutes = secondsLeft / 60;
 		int digits = 0;
 		for (int divisor = 1; (minutes / divisor) != 0; divisor = divisor * 10)
 			digits++;
@@ -6010,34 +6010,34 @@ public final class BoardScreen {
 		messageWidth = (short) (digits * 8 + (2 * 3));
 		messageX = (short) ((screenWidth - messageWidth) / 2);
 		alertX = (short) ((screenWidth - 220) / 2);
-		gridOffsetW = (short) Math.min(screenHeight - 50, boardOriginY
+		trayRestY = (short) Math.min(screenHeight - 50, boardOriginY
 				+ 238 + (screenHeight - boardOriginY - 238 - 50) / 2);
 		boardCells = new byte[boardWidth * gridHeight];
 		for (int i = 0; i < boardCells.length; i++) {
 			boardCells[i] = 0;
 		}
-		buildOffsetZ = 0;
+		grownHalves = 0;
 		// The start index is the centre cell for an odd cell count. For an even count it moves
-		// down half a row: 7x6 gives 21 + 3 = 24, which is row 3, col 3. buildOffsetZ is reset
+		// down half a row: 7x6 gives 21 + 3 = 24, which is row 3, col 3. grownHalves is reset
 		// first because it becomes areaWidth.
 		connectTile((boardCells.length / 2)
                 + (boardWidth / 2)
                 * ((boardCells.length % 2) ^ (1)), (byte) 8,
                 (byte) 4, (byte) 0, boardCells, boardWidth,
                 gridHeight);
-		areaWidth = buildOffsetZ;
-		avail = buildOffsetZ;
+		areaWidth = grownHalves;
+		avail = grownHalves;
 		computeBounds();
 		// Centres the occupied cells, not the whole grid. Each cell is 10 px plus a 1 px border,
 		// and the minX*10 shift cancels the empty columns on the left.
-		boardOriginX = (short) ((screenWidth - ((bonusCount - buildIndex + 1)
-				* 10 + 1)) / 2 - buildIndex * 10);
+		boardOriginX = (short) ((screenWidth - ((occupiedMaxCol - occupiedMinCol + 1)
+				* 10 + 1)) / 2 - occupiedMinCol * 10);
 		// Centres the occupied rows vertically between the timer (messageY + 11) and the lower of
 		// the panel bottom and the tray.
 		attack = (short) (messageY + 11 + (Math.min(boardOriginY
-				+ bookImage.getHeight(), gridOffsetW) - (messageY + 11) - ((buildTimerB
-				- buildTimer + 1)
-				* 10 + 1)) / 2 - buildTimer * 10);
+				+ bookImage.getHeight(), trayRestY) - (messageY + 11) - ((occupiedMaxRow
+				- occupiedMinRow + 1)
+				* 10 + 1)) / 2 - occupiedMinRow * 10);
 		normalizeCells(boardCells);
 		actionType = 3;
 		slideSpeed = 1;
@@ -6050,12 +6050,12 @@ public final class BoardScreen {
 		if (gameMode == 1) {
 			pendingBonus = 0;
 			bonusPhase = 0;
-			sceneTileType = 0;
+			placementStreak = 0;
 			bonusReady = 1;
 		}
 		KeyMap.pressedKeys = 0;
-		inputAction = 0;
-		menuAction = 0;
+		trayAction = 0;
+		carryAction = 0;
 		battleRound = 0;
 		GameState.playMusic(musicIdBuild, 0);
 	}
@@ -6068,19 +6068,19 @@ public final class BoardScreen {
 		aiDelay = 14;
 		if (bonusReady == 1)
 			pendingBonus += 20;
-		if (sceneTileType >= 3)
+		if (placementStreak >= 3)
 			pendingBonus += 0;
 		if (actionType == 6) {
 			pendingBonus += 15;
-			if (((elapsedSeconds * 100) / maxTime) > 10) {
+			if (((secondsLeft * 100) / maxTime) > 10) {
 				pendingBonus += 6;
-			} else if (((elapsedSeconds * 100) / maxTime) > 5) {
+			} else if (((secondsLeft * 100) / maxTime) > 5) {
 				pendingBonus += 3;
 			}
 		}
 	}
 
-	private static void updateFrame2() {
+	private static void updateBuild() {
 		if (battleRound == 0)
 			return;
 		if (roundOver == 1)
@@ -6126,154 +6126,154 @@ public final class BoardScreen {
 			}
 		switch (actionType) {
 		case 1:
-			switch (inputAction) {
+			switch (trayAction) {
 			case 1:
 				// With fewer than 3 placed, at least two pieces are free, so the skip loop always
 				// ends on a different unplaced piece.
-				if (bonusOrderState < 3) {
-					gridCountB = activeTile;
-					animStep = 8;
+				if (placedCount < 3) {
+					previousTile = activeTile;
+					redrawBits = 8;
 					do {
 						activeTile--;
 						if (activeTile < 0)
 							activeTile = 3;
-					} while (gridBytes[activeTile] != 0);
+					} while (piecePlaced[activeTile] != 0);
 				}
 				break;
 			case 2:
-				if (bonusOrderState < 3) {
-					gridCountB = activeTile;
-					animStep = 8;
+				if (placedCount < 3) {
+					previousTile = activeTile;
+					redrawBits = 8;
 					do {
 						activeTile++;
 						if (activeTile >= 4)
 							activeTile = 0;
-					} while (gridBytes[activeTile] != 0);
+					} while (piecePlaced[activeTile] != 0);
 				}
 				break;
 			case 3:
 				if (gameMode == 1) {
 					bonusReady = 0;
-					if (sceneTileType >= 3)
+					if (placementStreak >= 3)
 						pendingBonus += 0;
-					sceneTileType = 0;
+					placementStreak = 0;
 				}
 				initPieces();
-				animStep = 32;
+				redrawBits = 32;
 				// Rerolling costs half a second per unplaced piece, using 10 ticks per second.
 				// With 3 left, 1 s is taken and 5 ticks are added, and any carry past 10 ticks
 				// costs one more second.
-				short unplaced = (short) (4 - bonusOrderState);
-				elapsedSeconds -= (unplaced / 2);
+				short unplaced = (short) (4 - placedCount);
+				secondsLeft -= (unplaced / 2);
 				aiDelay += (5 * (unplaced % 2));
 				if (aiDelay >= 10) {
 					aiDelay -= 10;
-					elapsedSeconds--;
+					secondsLeft--;
 				}
-				flagBits = 3;
+				timerFlags = 3;
 				break;
 			case 4:
-				cursorX3 = (short) (buildIndex + ((bonusCount - buildIndex) / 2));
-				cursorY3 = (short) (buildTimer + ((buildTimerB - buildTimer) / 2));
-				// Grid cell (buildLevel, buildCost) sits under the cursor. target is the
+				cursorCol = (short) (occupiedMinCol + ((occupiedMaxCol - occupiedMinCol) / 2));
+				cursorRow = (short) (occupiedMinRow + ((occupiedMaxRow - occupiedMinRow) / 2));
+				// Grid cell (pieceAnchorCol, pieceAnchorRow) sits under the cursor. target is the
 				// board cell of the piece's top-left occupied cell.
-				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
-				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
-				gridX[activeTile] = (short) (boardOriginX + ((cursorX3 - buildLevel) * 10));
-				gridY[activeTile] = (short) (attack + ((cursorY3 - buildCost) * 10));
-				animStep = 5;
-				gridTotal = 0;
+				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
+				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
+				pieceDrawX[activeTile] = (short) (boardOriginX + ((cursorCol - pieceAnchorCol) * 10));
+				pieceDrawY[activeTile] = (short) (attack + ((cursorRow - pieceAnchorRow) * 10));
+				redrawBits = 5;
+				netRotation = 0;
 				actionType = 2;
 				break;
 			}
-			inputAction = 0;
+			trayAction = 0;
 			break;
 		case 2:
-			switch (menuAction) {
+			switch (carryAction) {
 			case 1:
 				updatePieceBounds();
 				// Moves wrap around the occupied bounds instead of stopping at the edge.
-				if (cursorX3 <= buildIndex) {
-					gridX[activeTile] += ((bonusCount - cursorX3) * 10);
-					cursorX3 = bonusCount;
+				if (cursorCol <= occupiedMinCol) {
+					pieceDrawX[activeTile] += ((occupiedMaxCol - cursorCol) * 10);
+					cursorCol = occupiedMaxCol;
 				} else {
-					gridX[activeTile] -= 10;
-					cursorX3--;
+					pieceDrawX[activeTile] -= 10;
+					cursorCol--;
 				}
-				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
-				animStep = 3;
+				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
+				redrawBits = 3;
 				break;
 			case 2:
 				updatePieceBounds();
-				if (cursorX3 >= bonusCount) {
-					gridX[activeTile] -= ((cursorX3 - buildIndex) * 10);
-					cursorX3 = buildIndex;
+				if (cursorCol >= occupiedMaxCol) {
+					pieceDrawX[activeTile] -= ((cursorCol - occupiedMinCol) * 10);
+					cursorCol = occupiedMinCol;
 				} else {
-					gridX[activeTile] += 10;
-					cursorX3++;
+					pieceDrawX[activeTile] += 10;
+					cursorCol++;
 				}
-				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
-				animStep = 3;
+				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
+				redrawBits = 3;
 				break;
 			case 3:
 				updatePieceBounds();
-				if (cursorY3 <= buildTimer) {
-					gridY[activeTile] += ((buildTimerB - cursorY3) * 10);
-					cursorY3 = buildTimerB;
+				if (cursorRow <= occupiedMinRow) {
+					pieceDrawY[activeTile] += ((occupiedMaxRow - cursorRow) * 10);
+					cursorRow = occupiedMaxRow;
 				} else {
-					gridY[activeTile] -= 10;
-					cursorY3--;
+					pieceDrawY[activeTile] -= 10;
+					cursorRow--;
 				}
-				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
-				animStep = 3;
+				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
+				redrawBits = 3;
 				break;
 			case 4:
 				updatePieceBounds();
-				if (cursorY3 >= buildTimerB) {
-					gridY[activeTile] -= ((cursorY3 - buildTimer) * 10);
-					cursorY3 = buildTimer;
+				if (cursorRow >= occupiedMaxRow) {
+					pieceDrawY[activeTile] -= ((cursorRow - occupiedMinRow) * 10);
+					cursorRow = occupiedMinRow;
 				} else {
-					gridY[activeTile] += 10;
-					cursorY3++;
+					pieceDrawY[activeTile] += 10;
+					cursorRow++;
 				}
-				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
-				animStep = 3;
+				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
+				redrawBits = 3;
 				break;
 			case 5:
 				updatePieceBounds();
 				rotatePiece((byte) 0);
-				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
-				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
-				animStep = 3;
-				// gridTotal is kept within -3..3 so that cancelling can replay the inverse
+				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
+				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
+				redrawBits = 3;
+				// netRotation is kept within -3..3 so that cancelling can replay the inverse
 				// rotations.
-				gridTotal++;
-				if ((gridTotal % 4) == 0)
-					gridTotal = 0;
+				netRotation++;
+				if ((netRotation % 4) == 0)
+					netRotation = 0;
 				break;
 			case 6:
 				updatePieceBounds();
 				rotatePiece((byte) 1);
-				cursorX2 = (short) (cursorX3 - (buildLevel - gridFlagsB[activeTile]));
-				cursorY2 = (short) (cursorY3 - (buildCost - gridFlagsC[activeTile]));
-				animStep = 3;
-				gridTotal--;
-				if ((gridTotal % 4) == 0)
-					gridTotal = 0;
+				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
+				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
+				redrawBits = 3;
+				netRotation--;
+				if ((netRotation % 4) == 0)
+					netRotation = 0;
 				break;
 			case 7:
 				updatePieceBounds();
 				// undo the rotations made since the piece was picked up
-				if (gridTotal > 0)
-					for (int i = 0; i < gridTotal; i++)
+				if (netRotation > 0)
+					for (int i = 0; i < netRotation; i++)
 						rotatePiece((byte) 1);
-				else if (gridTotal < 0)
-					for (int i = 0; i < (-gridTotal); i++)
+				else if (netRotation < 0)
+					for (int i = 0; i < (-netRotation); i++)
 						rotatePiece((byte) 0);
-				gridTotal = 0;
-				gridX[activeTile] = gridZ[activeTile];
-				gridY[activeTile] = gridW[activeTile];
-				animStep = 3;
+				netRotation = 0;
+				pieceDrawX[activeTile] = pieceHomeX[activeTile];
+				pieceDrawY[activeTile] = pieceHomeY[activeTile];
+				redrawBits = 3;
 				actionType = 1;
 				break;
 			case 8:
@@ -6281,26 +6281,26 @@ public final class BoardScreen {
 					if (gameMode == 1) {
 						// Every fifth placement in a row adds 5 more, and the streak restarts.
 						pendingBonus += 2 * level;
-						sceneTileType++;
-						if (sceneTileType >= 5) {
+						placementStreak++;
+						if (placementStreak >= 5) {
 							pendingBonus += 5;
-							sceneTileType = 0;
+							placementStreak = 0;
 						}
 					}
-					gridBytes[activeTile] = 1;
-					bonusOrderState++;
+					piecePlaced[activeTile] = 1;
+					placedCount++;
 					updatePieceBounds();
-					animStep = 2;
-					avail -= gridFlagsD[activeTile];
+					redrawBits = 2;
+					avail -= pieceHalves[activeTile];
 					// All board tiles gone ends the level by sliding the tray out. Once all four
 					// pieces are used, a new set is dealt.
 					if (avail <= 0) {
 						actionType = 6;
 						slideSpeed = 1;
-					} else if (bonusOrderState >= 4) {
+					} else if (placedCount >= 4) {
 						actionType = 1;
 						initPieces();
-						animStep |= 32;
+						redrawBits |= 32;
 						activeTile = 0;
 					} else {
 						actionType = 1;
@@ -6308,30 +6308,30 @@ public final class BoardScreen {
 							activeTile++;
 							if (activeTile >= 4)
 								activeTile = 0;
-						} while (gridBytes[activeTile] != 0);
+						} while (piecePlaced[activeTile] != 0);
 					}
 				} else {
-					animStep = 17;
+					redrawBits = 17;
 					Vibrator.vibrate(400);
 				}
 				break;
 			}
-			menuAction = 0;
+			carryAction = 0;
 			break;
 		case 3:
-			gridOffsetZ = alertY;
-			// The tray speeds up by 2 px each frame. The overshoot past gridOffsetW is added back
+			trayPrevY = alertY;
+			// The tray speeds up by 2 px each frame. The overshoot past trayRestY is added back
 			// to the tray and the pieces alike, and the final positions become the return points
 			// for cancelled moves.
 			alertY -= slideSpeed;
 			for (int i = 0; i < 4; i++)
-				gridY[i] -= slideSpeed;
-			if (alertY <= gridOffsetW) {
-				int overshoot = gridOffsetW - alertY;
+				pieceDrawY[i] -= slideSpeed;
+			if (alertY <= trayRestY) {
+				int overshoot = trayRestY - alertY;
 				alertY += overshoot;
 				for (int i = 0; i < 4; i++) {
-					gridY[i] += overshoot;
-					gridW[i] = gridY[i];
+					pieceDrawY[i] += overshoot;
+					pieceHomeY[i] = pieceDrawY[i];
 				}
 				actionType = 1;
 				// The help is queued only in mode 0 while bit 14 of hintIndex is clear.
@@ -6345,14 +6345,14 @@ public final class BoardScreen {
 			} else {
 				slideSpeed += 2;
 			}
-			animStep = (1 << 6);
+			redrawBits = (1 << 6);
 			break;
 		case 6:
 			if (alertY < screenHeight) {
-				gridOffsetZ = alertY;
+				trayPrevY = alertY;
 				alertY += slideSpeed;
 				for (int i = 0; i < 4; i++)
-					gridY[i] += slideSpeed;
+					pieceDrawY[i] += slideSpeed;
 				if (alertY >= screenHeight) {
 					roundOver = 1;
 					if (gameMode == 1)
@@ -6362,7 +6362,7 @@ public final class BoardScreen {
 				} else {
 					slideSpeed += 2;
 				}
-				animStep = (1 << 6);
+				redrawBits = (1 << 6);
 			}
 			break;
 		}
@@ -6371,29 +6371,29 @@ public final class BoardScreen {
                 && (actionType != 6)) {
 			if (aiDelay >= 10) {
 				aiDelay = 0;
-				elapsedSeconds--;
-				flagBits |= 1;
+				secondsLeft--;
+				timerFlags |= 1;
 			}
-			if (elapsedSeconds <= 0) {
-				elapsedSeconds = 0;
+			if (secondsLeft <= 0) {
+				secondsLeft = 0;
 				// A carried piece is returned to the tray with its rotations undone before the
 				// round ends.
 				if (actionType == 2) {
-					if ((animStep & 2) == 0)
+					if ((redrawBits & 2) == 0)
 						updatePieceBounds();
-					if (gridTotal > 0)
-						for (int i = 0; i < gridTotal; i++)
+					if (netRotation > 0)
+						for (int i = 0; i < netRotation; i++)
 							rotatePiece((byte) 1);
-					else if (gridTotal < 0)
-						for (int i = 0; i < (-gridTotal); i++)
+					else if (netRotation < 0)
+						for (int i = 0; i < (-netRotation); i++)
 							rotatePiece((byte) 0);
-					gridX[activeTile] = gridZ[activeTile];
-					gridY[activeTile] = gridW[activeTile];
-					animStep = 3;
+					pieceDrawX[activeTile] = pieceHomeX[activeTile];
+					pieceDrawY[activeTile] = pieceHomeY[activeTile];
+					redrawBits = 3;
 				} else if ((actionType == 1)
-						&& ((animStep & 8) == 0)) {
-					gridCountB = activeTile;
-					animStep |= 8;
+						&& ((redrawBits & 8) == 0)) {
+					previousTile = activeTile;
+					redrawBits |= 8;
 				}
 				roundOver = 1;
 				if (gameMode == 1)
@@ -6410,55 +6410,55 @@ public final class BoardScreen {
 	}
 
 	/**
-	 * Deals four 3x3 pieces grown from the centre cell. areaHeight is overwritten with the
+	 * Deals four 3x3 pieces grown from the centre cell. growLimit is overwritten with the
 	 * per-piece budget here.
 	 */
 	private static void initPieces() {
 		short totalWidth = 0;
-		areaHeight = buildOffsetY;
+		growLimit = pieceGrowLimit;
 		for (short piece = 0; piece < 4; piece++) {
 			for (short cell = 0; cell < 9; cell++)
 				buildGrid[piece][cell] = 0;
-			buildOffsetZ = 0;
-			connectTile(buildCost * 3 + buildLevel,
+			grownHalves = 0;
+			connectTile(pieceAnchorRow * 3 + pieceAnchorCol,
 					(byte) 8, (byte) 4, (byte) 1, buildGrid[piece],
 					(short) 3, (short) 3);
-			gridFlagsD[piece] = buildOffsetZ;
+			pieceHalves[piece] = grownHalves;
 			normalizeCells(buildGrid[piece]);
-			// Height counts the rows holding any cell, and gridFlagsC is the first of them (3 if
-			// the piece is empty). Width and gridFlagsB do the same for columns.
-			gridFlagsA[piece] = 0;
-			gridFlagsC[piece] = 3;
+			// Height counts the rows holding any cell, and pieceFirstRow is the first of them (3 if
+			// the piece is empty). Width and pieceFirstCol do the same for columns.
+			pieceRows[piece] = 0;
+			pieceFirstRow[piece] = 3;
 			for (short row = 0; row < 3; row++) {
 				for (short cell = (short) (row * 3); cell < ((row + 1) * 3); cell++) {
 					if (buildGrid[piece][cell] != 0) {
-						if (row < gridFlagsC[piece]) {
-							gridFlagsC[piece] = row;
+						if (row < pieceFirstRow[piece]) {
+							pieceFirstRow[piece] = row;
 						}
-						gridFlagsA[piece]++;
+						pieceRows[piece]++;
 						break;
 					}
 				}
 			}
-			gridH[piece] = 0;
-			gridFlagsB[piece] = 3;
+			pieceCols[piece] = 0;
+			pieceFirstCol[piece] = 3;
 			for (short col = 0; col < 3; col++) {
 				for (short cell = col; cell < (buildGrid[piece].length); cell += 3) {
 					if (buildGrid[piece][cell] != 0) {
-						if (col < gridFlagsB[piece]) {
-							gridFlagsB[piece] = col;
+						if (col < pieceFirstCol[piece]) {
+							pieceFirstCol[piece] = col;
 						}
-						gridH[piece]++;
+						pieceCols[piece]++;
 						break;
 					}
 				}
 			}
-			totalWidth += (short) (gridH[piece] * 10 + 1);
+			totalWidth += (short) (pieceCols[piece] * 10 + 1);
 			// Centres the occupied rows in the 50 px tray.
-			gridW[piece] = (short) (alertY + (50 - (gridFlagsA[piece] * 10 + 1))
-					/ 2 - gridFlagsC[piece] * 10);
-			gridY[piece] = gridW[piece];
-			gridBytes[piece] = 0;
+			pieceHomeY[piece] = (short) (alertY + (50 - (pieceRows[piece] * 10 + 1))
+					/ 2 - pieceFirstRow[piece] * 10);
+			pieceDrawY[piece] = pieceHomeY[piece];
+			piecePlaced[piece] = 0;
 		}
 		// The 206 px inner width minus the piece widths is split into four equal gaps. Widths of
 		// 2,3,1,2 give 84 px, so each gap is 30 px.
@@ -6466,16 +6466,16 @@ public final class BoardScreen {
 		gap /= 4;
 		// Subtracting minCol*10 lines up the first occupied column, not the 3x3 box, with the
 		// slot.
-		gridZ[0] = (short) (((200 + 6 - totalWidth - (4 * gap)) / 2) + alertX
-				+ 7 + (gap / 2) - (gridFlagsB[0] * 10));
-		gridX[0] = gridZ[0];
+		pieceHomeX[0] = (short) (((200 + 6 - totalWidth - (4 * gap)) / 2) + alertX
+				+ 7 + (gap / 2) - (pieceFirstCol[0] * 10));
+		pieceDrawX[0] = pieceHomeX[0];
 		for (short piece = 1; piece < 4; piece++) {
-			gridZ[piece] = (short) (gridZ[piece - 1]
-					+ ((gridH[piece - 1]) * 10 + 1) + gap + (gridFlagsB[piece - 1] - gridFlagsB[piece])
+			pieceHomeX[piece] = (short) (pieceHomeX[piece - 1]
+					+ ((pieceCols[piece - 1]) * 10 + 1) + gap + (pieceFirstCol[piece - 1] - pieceFirstCol[piece])
 					* 10);
-			gridX[piece] = gridZ[piece];
+			pieceDrawX[piece] = pieceHomeX[piece];
 		}
-		bonusOrderState = 0;
+		placedCount = 0;
 	}
 
 	/**
@@ -6483,20 +6483,20 @@ public final class BoardScreen {
 	 * max values 0.
 	 */
 	private static void computeBounds() {
-		buildIndex = boardWidth;
-		bonusCount = 0;
-		buildTimer = (short) boardCells.length;
-		buildTimerB = 0;
+		occupiedMinCol = boardWidth;
+		occupiedMaxCol = 0;
+		occupiedMinRow = (short) boardCells.length;
+		occupiedMaxRow = 0;
 		for (int i = 0; i < boardCells.length; i++) {
 			if (boardCells[i] != 0) {
-				if ((i / boardWidth) < buildTimer)
-					buildTimer = (short) (i / boardWidth);
-				if ((i / boardWidth) > buildTimerB)
-					buildTimerB = (short) (i / boardWidth);
-				if ((i % boardWidth) < buildIndex)
-					buildIndex = (short) (i % boardWidth);
-				if ((i % boardWidth) > bonusCount)
-					bonusCount = (short) (i % boardWidth);
+				if ((i / boardWidth) < occupiedMinRow)
+					occupiedMinRow = (short) (i / boardWidth);
+				if ((i / boardWidth) > occupiedMaxRow)
+					occupiedMaxRow = (short) (i / boardWidth);
+				if ((i % boardWidth) < occupiedMinCol)
+					occupiedMinCol = (short) (i % boardWidth);
+				if ((i % boardWidth) > occupiedMaxCol)
+					occupiedMaxCol = (short) (i % boardWidth);
 			}
 		}
 	}
@@ -6516,64 +6516,64 @@ public final class BoardScreen {
 	}
 
 	/**
-	 * Tries the selected piece at (cursorX2, cursorY2). The board is checked in full before any
+	 * Tries the selected piece at (targetCol, targetRow). The board is checked in full before any
 	 * cell is written, so a rejected placement leaves the board untouched. Rows and columns are
 	 * checked against the occupied bounds, which also keeps every index inside boardCells.
 	 */
 	private static boolean tryPlacePiece() {
-		if ((cursorY2 < buildTimer)
-                || ((cursorY2 + gridFlagsA[activeTile] - 1) > buildTimerB)
-                || (cursorX2 < buildIndex)
-                || ((cursorX2 + gridH[activeTile] - 1) > bonusCount)) {
+		if ((targetRow < occupiedMinRow)
+                || ((targetRow + pieceRows[activeTile] - 1) > occupiedMaxRow)
+                || (targetCol < occupiedMinCol)
+                || ((targetCol + pieceCols[activeTile] - 1) > occupiedMaxCol)) {
 			return false;
 		}
-		for (short row = 0; row < gridFlagsA[activeTile]; row++) {
-			for (short col = 0; col < gridH[activeTile]; col++) {
-				if (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
-						+ ((row + gridFlagsC[activeTile]) * 3)] != 0) {
+		for (short row = 0; row < pieceRows[activeTile]; row++) {
+			for (short col = 0; col < pieceCols[activeTile]; col++) {
+				if (buildGrid[activeTile][(pieceFirstCol[activeTile] + col)
+						+ ((row + pieceFirstRow[activeTile]) * 3)] != 0) {
 					// A piece cell fits only where the board holds the same value or 3.
-					if ((boardCells[(cursorX2 + col)
-							+ ((row + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + col)
-							+ ((row + gridFlagsC[activeTile]) * 3)])
-							&& (boardCells[(cursorX2 + col)
-									+ ((row + cursorY2) * boardWidth)] != 3)) {
+					if ((boardCells[(targetCol + col)
+							+ ((row + targetRow) * boardWidth)] != buildGrid[activeTile][(pieceFirstCol[activeTile] + col)
+							+ ((row + pieceFirstRow[activeTile]) * 3)])
+							&& (boardCells[(targetCol + col)
+									+ ((row + targetRow) * boardWidth)] != 3)) {
 						return false;
 					}
 				}
 			}
 		}
-		for (short row = 0; row < gridFlagsA[activeTile]; row++) {
-			for (short col = 0; col < gridH[activeTile]; col++) {
-				if (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
-						+ ((row + gridFlagsC[activeTile]) * 3)] != 0) {
+		for (short row = 0; row < pieceRows[activeTile]; row++) {
+			for (short col = 0; col < pieceCols[activeTile]; col++) {
+				if (buildGrid[activeTile][(pieceFirstCol[activeTile] + col)
+						+ ((row + pieceFirstRow[activeTile]) * 3)] != 0) {
 					// An equal value clears the cell. Otherwise the cell was 3 and becomes the
 					// partner of the piece value (1 and 2, 4 and 8), so a 3 cell needs two
 					// placements before it clears.
-					if (boardCells[(cursorX2 + col)
-							+ ((row + cursorY2) * boardWidth)] != buildGrid[activeTile][(gridFlagsB[activeTile] + col)
-							+ ((row + gridFlagsC[activeTile]) * 3)]) {
-						switch (buildGrid[activeTile][(gridFlagsB[activeTile] + col)
-								+ ((row + gridFlagsC[activeTile]) * 3)]) {
+					if (boardCells[(targetCol + col)
+							+ ((row + targetRow) * boardWidth)] != buildGrid[activeTile][(pieceFirstCol[activeTile] + col)
+							+ ((row + pieceFirstRow[activeTile]) * 3)]) {
+						switch (buildGrid[activeTile][(pieceFirstCol[activeTile] + col)
+								+ ((row + pieceFirstRow[activeTile]) * 3)]) {
 						case 1:
-							boardCells[(cursorX2 + col)
-									+ ((row + cursorY2) * boardWidth)] = 2;
+							boardCells[(targetCol + col)
+									+ ((row + targetRow) * boardWidth)] = 2;
 							break;
 						case 2:
-							boardCells[(cursorX2 + col)
-									+ ((row + cursorY2) * boardWidth)] = 1;
+							boardCells[(targetCol + col)
+									+ ((row + targetRow) * boardWidth)] = 1;
 							break;
 						case 4:
-							boardCells[(cursorX2 + col)
-									+ ((row + cursorY2) * boardWidth)] = 8;
+							boardCells[(targetCol + col)
+									+ ((row + targetRow) * boardWidth)] = 8;
 							break;
 						case 8:
-							boardCells[(cursorX2 + col)
-									+ ((row + cursorY2) * boardWidth)] = 4;
+							boardCells[(targetCol + col)
+									+ ((row + targetRow) * boardWidth)] = 4;
 							break;
 						}
 					} else {
-						boardCells[(cursorX2 + col)
-								+ ((row + cursorY2) * boardWidth)] = 0;
+						boardCells[(targetCol + col)
+								+ ((row + targetRow) * boardWidth)] = 0;
 					}
 				}
 			}
@@ -6586,17 +6586,17 @@ public final class BoardScreen {
 
 
    // Marks the given corner side of a cell (low nibble) and, in mode 0, its "visited" flag (high nibble),
-   // then spreads to neighbouring cells until areaHeight sides have been set.
+   // then spreads to neighbouring cells until growLimit sides have been set.
    private static void connectTile(int cell, byte side, byte fromDir, byte mode, byte[] cells, short width, short height) {
       // Bits 1, 2, 4 and 8 are triangular halves, as drawPiece draws them: 1 lower-left, 2
-      // upper-right, 4 upper-left, 8 lower-right. 1|2 and 4|8 each fill the cell. buildOffsetZ
+      // upper-right, 4 upper-left, 8 lower-right. 1|2 and 4|8 each fill the cell. grownHalves
       // counts only halves that were not already set, and nothing here resets it.
       if ((cells[cell] & side) == 0) {
-         ++buildOffsetZ;
+         ++grownHalves;
          cells[cell] = (byte)(cells[cell] | side);
       }
 
-      if (buildOffsetZ >= areaHeight) {
+      if (grownHalves >= growLimit) {
          return;
       }
 
@@ -6730,12 +6730,12 @@ public final class BoardScreen {
          } else {
             dir = 3;
          }
-      } while(buildOffsetZ < areaHeight && dir < 3);
+      } while(grownHalves < growLimit && dir < 3);
 
       // Mode 0 then spreads through halves already set in adjacent cells. The high-nibble flag
       // (side << 4) marks a half as walked, so each half is entered once in this mode. The coin
       // flip only changes which neighbour is tried first.
-      if (mode == 0 && buildOffsetZ < areaHeight) {
+      if (mode == 0 && grownHalves < growLimit) {
          byte neighbourSides;
          switch(side) {
          case 1:
@@ -6936,16 +6936,16 @@ public final class BoardScreen {
 
       normalizeCells(buildGrid[activeTile]);
       // Width and height trade places after a quarter turn.
-      short oldWidth = gridH[activeTile];
-      gridH[activeTile] = gridFlagsA[activeTile];
-      gridFlagsA[activeTile] = oldWidth;
+      short oldWidth = pieceCols[activeTile];
+      pieceCols[activeTile] = pieceRows[activeTile];
+      pieceRows[activeTile] = oldWidth;
 
       int index;
-      // gridFlagsC becomes the topmost occupied row and gridFlagsB the leftmost occupied column. A
+      // pieceFirstRow becomes the topmost occupied row and pieceFirstCol the leftmost occupied column. A
       // piece with no occupied cell keeps the old values.
       for(index = 0; index < 9; ++index) {
          if (buildGrid[activeTile][index] != 0) {
-            gridFlagsC[activeTile] = (short)(index / 3);
+            pieceFirstRow[activeTile] = (short)(index / 3);
             break;
          }
       }
@@ -6953,7 +6953,7 @@ public final class BoardScreen {
       for(index = 0; index < 3; ++index) {
          for(int cell = index; cell < 9; cell += 3) {
             if (buildGrid[activeTile][cell] != 0) {
-               gridFlagsB[activeTile] = (short)index;
+               pieceFirstCol[activeTile] = (short)index;
                return;
             }
          }
@@ -6989,44 +6989,44 @@ public final class BoardScreen {
    private static void updatePieceBounds() {
       // This is the pixel origin of the occupied area. Cells sit 10 px apart and are drawn 11 px
       // wide, so a span of n cells is n*10+1 px; for example, 3 cells give 31.
-      buildSpeedX = (short)(gridX[activeTile] + gridFlagsB[activeTile] * 10);
-      buildSpeedY = (short)(gridY[activeTile] + gridFlagsC[activeTile] * 10);
-      buildSpeedZ = (short)(gridH[activeTile] * 10 + 1);
-      buildOffsetX = (short)(gridFlagsA[activeTile] * 10 + 1);
-      short visibleCols = gridH[activeTile];
+      pieceRectX = (short)(pieceDrawX[activeTile] + pieceFirstCol[activeTile] * 10);
+      pieceRectY = (short)(pieceDrawY[activeTile] + pieceFirstRow[activeTile] * 10);
+      pieceRectW = (short)(pieceCols[activeTile] * 10 + 1);
+      pieceRectH = (short)(pieceRows[activeTile] * 10 + 1);
+      short visibleCols = pieceCols[activeTile];
       short startCol;
-      // Columns are clipped to the inclusive range buildIndex..bonusCount. For example, cursorX2 =
-      // -1 with 3 columns and buildIndex 0 leaves 2 columns starting at column 0. The count is not
+      // Columns are clipped to the inclusive range occupiedMinCol..occupiedMaxCol. For example, targetCol =
+      // -1 with 3 columns and occupiedMinCol 0 leaves 2 columns starting at column 0. The count is not
       // clamped, so a piece wholly outside gives zero or less.
-      if (cursorX2 < buildIndex) {
-         visibleCols = (short)(visibleCols - (buildIndex - cursorX2));
-         startCol = buildIndex;
+      if (targetCol < occupiedMinCol) {
+         visibleCols = (short)(visibleCols - (occupiedMinCol - targetCol));
+         startCol = occupiedMinCol;
       } else {
-         startCol = cursorX2;
+         startCol = targetCol;
       }
 
-      if (cursorX2 + gridH[activeTile] - 1 > bonusCount) {
-         visibleCols = (short)(visibleCols - (cursorX2 + gridH[activeTile] - 1 - bonusCount));
+      if (targetCol + pieceCols[activeTile] - 1 > occupiedMaxCol) {
+         visibleCols = (short)(visibleCols - (targetCol + pieceCols[activeTile] - 1 - occupiedMaxCol));
       }
 
-      buildTargetY = visibleCols;
-      short visibleRows = gridFlagsA[activeTile];
+      pieceVisibleCols = visibleCols;
+      short visibleRows = pieceRows[activeTile];
       short startRow;
-      // Rows are clipped the same way, to buildTimer..buildTimerB.
-      if (cursorY2 < buildTimer) {
-         visibleRows = (short)(visibleRows - (buildTimer - cursorY2));
-         startRow = buildTimer;
+      // Rows are clipped the same way, to occupiedMinRow..occupiedMaxRow.
+      if (targetRow < occupiedMinRow) {
+         visibleRows = (short)(visibleRows - (occupiedMinRow - targetRow));
+         startRow = occupiedMinRow;
       } else {
-         startRow = cursorY2;
+         startRow = targetRow;
       }
 
-      if (cursorY2 + gridFlagsA[activeTile] - 1 > buildTimerB) {
-         visibleRows = (short)(visibleRows - (cursorY2 + gridFlagsA[activeTile] - 1 - buildTimerB));
+      if (targetRow + pieceRows[activeTile] - 1 > occupiedMaxRow) {
+         visibleRows = (short)(visibleRows - (targetRow + pieceRows[activeTile] - 1 - occupiedMaxRow));
       }
 
-      buildTargetZ = visibleRows;
+      pieceVisibleRows = visibleRows;
       // This is the index in boardCells of the first visible cell.
-      altTarget = (short)(startRow * boardWidth + startCol);
+      pieceVisibleCell = (short)(startRow * boardWidth + startCol);
    }
 
    /**
@@ -7054,19 +7054,19 @@ public final class BoardScreen {
                // cell's 11x11 window.
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                graphics.clipRect(x, y, 11, 11);
-               // sceneImage2 is a strip of 11 px frames: half 1 at 0, 2 at 11, full 3 at 22, 4 at
+               // trianglesImage is a strip of 11 px frames: half 1 at 0, 2 at 11, full 3 at 22, 4 at
                // 33 and 8 at 44. 3 is tested first because it also has bits 1 and 2. Otherwise the
                // first set bit in the order 1, 2, 4, 8 picks the frame. Anchor 20 is TOP|LEFT.
                if (boardCells[cell] == 3) {
-                  graphics.drawImage(sceneImage2, x - 22, y, 20);
+                  graphics.drawImage(trianglesImage, x - 22, y, 20);
                } else if ((boardCells[cell] & 1) != 0) {
-                  graphics.drawImage(sceneImage2, x - 0, y, 20);
+                  graphics.drawImage(trianglesImage, x - 0, y, 20);
                } else if ((boardCells[cell] & 2) != 0) {
-                  graphics.drawImage(sceneImage2, x - 11, y, 20);
+                  graphics.drawImage(trianglesImage, x - 11, y, 20);
                } else if ((boardCells[cell] & 4) != 0) {
-                  graphics.drawImage(sceneImage2, x - 33, y, 20);
+                  graphics.drawImage(trianglesImage, x - 33, y, 20);
                } else if ((boardCells[cell] & 8) != 0) {
-                  graphics.drawImage(sceneImage2, x - 44, y, 20);
+                  graphics.drawImage(trianglesImage, x - 44, y, 20);
                }
             }
          }
@@ -7075,16 +7075,16 @@ public final class BoardScreen {
    }
 
    private static void drawPiece(Graphics graphics, int piece) {
-      // While animStep has bit 16 set, the piece takes tileColors[4][0] instead of its own colour.
-      if ((animStep & 16) != 0) {
+      // While redrawBits has bit 16 set, the piece takes tileColors[4][0] instead of its own colour.
+      if ((redrawBits & 16) != 0) {
          GraphicsUtil.setColor(graphics, tileColors[4][0]);
       } else {
          GraphicsUtil.setColor(graphics, tileColors[piece][0]);
       }
 
       for(int cell = 0; cell < buildGrid[piece].length; ++cell) {
-         int x = gridX[piece] + cell % 3 * 10;
-         int y = gridY[piece] + cell / 3 * 10;
+         int x = pieceDrawX[piece] + cell % 3 * 10;
+         int y = pieceDrawY[piece] + cell / 3 * 10;
          // Each half is drawn as 11 scanlines whose length grows or shrinks by one pixel per line.
          // A value of 3 is drawn as a plain square instead.
          if (buildGrid[piece][cell] == 3) {
@@ -7231,19 +7231,19 @@ public final class BoardScreen {
       case 1:
         // Bit 0x1000 is tested before the directions, so it wins when several keys are down.
         if ((KeyMap.pressedKeys & 0x1000) != 0) {
-          inputAction = 3;
+          trayAction = 3;
           return;
         }
         if (KeyMap.isLeft(key)) {
-          inputAction = 1;
+          trayAction = 1;
           return;
         }
         if (KeyMap.isRight(key)) {
-          inputAction = 2;
+          trayAction = 2;
           return;
         }
         if (KeyMap.isFire(key)) {
-          inputAction = 4;
+          trayAction = 4;
           return;
         }
         break;
@@ -7251,35 +7251,35 @@ public final class BoardScreen {
         // Flag bits come before fire and directions, and among them 0x40 wins over 0x100, which
         // wins over 0x1000.
         if ((KeyMap.pressedKeys & 0x40) != 0) {
-          menuAction = 5;
+          carryAction = 5;
           return;
         }
         if ((KeyMap.pressedKeys & 0x100) != 0) {
-          menuAction = 6;
+          carryAction = 6;
           return;
         }
         if ((KeyMap.pressedKeys & 0x1000) != 0) {
-          menuAction = 7;
+          carryAction = 7;
           return;
         }
         if (KeyMap.isFire(key)) {
-          menuAction = 8;
+          carryAction = 8;
           return;
         }
         if (KeyMap.isLeft(key)) {
-          menuAction = 1;
+          carryAction = 1;
           return;
         }
         if (KeyMap.isRight(key)) {
-          menuAction = 2;
+          carryAction = 2;
           return;
         }
         if (KeyMap.isUp(key)) {
-          menuAction = 3;
+          carryAction = 3;
           return;
         }
         if (KeyMap.isDown(key)) {
-          menuAction = 4;
+          carryAction = 4;
           return;
         }
         break;
@@ -7312,12 +7312,12 @@ public final class BoardScreen {
     }
   }
 
-  private static void performRut(Graphics graphics, boolean fullRedraw) {
+  private static void drawBuild(Graphics graphics, boolean fullRedraw) {
     pulseAlpha();
 
     if (!fullRedraw && !needsRedraw) {
-      if ((animStep & 0x40) != 0) {
-        graphics.setClip(alertX, gridOffsetZ, 220, 50);
+      if ((redrawBits & 0x40) != 0) {
+        graphics.setClip(alertX, trayPrevY, 220, 50);
         // The water is tiled in steps of 150 by 85 from boardOriginY + 238 to the screen bottom.
         for (int i = boardOriginY + 238; i < screenHeight; i += 85) {
           for (int j = 0; j < screenWidth; j += 150) {
@@ -7336,34 +7336,34 @@ public final class BoardScreen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(smallScrollImage, alertX, alertY, 20);
         for (int i = 0; i < 4; i++) {
-          if (gridBytes[i] == 0) {
+          if (piecePlaced[i] == 0) {
             drawPiece(graphics, i);
-            drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+            drawGridLayer(graphics, buildGrid[i], pieceDrawX[i], pieceDrawY[i], (short) 3, (short) 3, (byte) 0, i);
           }
         }
 
         // Clearing with XOR is correct here only because the bit was just tested as set; the same
         // holds for each flag below.
-        animStep ^= 0x40;
+        redrawBits ^= 0x40;
       }
 
-      if ((animStep & 0x20) != 0) {
+      if ((redrawBits & 0x20) != 0) {
         graphics.setClip(alertX + 7, alertY, 206, 50);
         graphics.drawImage(smallScrollImage, alertX, alertY, 20);
         for (int i = 0; i < 4; i++) {
-          if (gridBytes[i] == 0) {
+          if (piecePlaced[i] == 0) {
             drawPiece(graphics, i);
-            drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+            drawGridLayer(graphics, buildGrid[i], pieceDrawX[i], pieceDrawY[i], (short) 3, (short) 3, (byte) 0, i);
           }
         }
 
-        animStep ^= 0x20;
+        redrawBits ^= 0x20;
       }
 
-      if ((animStep & 2) != 0) {
-        graphics.setClip(buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
+      if ((redrawBits & 2) != 0) {
+        graphics.setClip(pieceRectX, pieceRectY, pieceRectW, pieceRectH);
         GraphicsUtil.setColor(graphics, 0x5299D5);
-        GraphicsUtil.fillRect(graphics, buildSpeedX, buildSpeedY, buildSpeedZ, buildOffsetX);
+        GraphicsUtil.fillRect(graphics, pieceRectX, pieceRectY, pieceRectW, pieceRectH);
         graphics.drawImage(bookImage, bookX, boardOriginY, 20);
         if (screenWidth > bookImage.getWidth()) {
           graphics.drawImage(bookImage, bookX - bookImage.getWidth(), boardOriginY, 20);
@@ -7374,9 +7374,9 @@ public final class BoardScreen {
           graphics.drawImage(fortImage, bookX + 55, boardOriginY + 47, 20);
         }
 
-        drawBoardRegion(graphics, altTarget, buildTargetY, buildTargetZ);
+        drawBoardRegion(graphics, pieceVisibleCell, pieceVisibleCols, pieceVisibleRows);
 
-        animStep ^= 2;
+        redrawBits ^= 2;
       }
 
       if (actionType == 5) {
@@ -7385,45 +7385,45 @@ public final class BoardScreen {
         // Example: columns 2 to 4 and rows 1 to 3 on an 8-column grid start at index 10 and span 3
         // by 3 cells.
         drawBoardRegion(graphics,
-                buildTimer * boardWidth + buildIndex,
-                (short) (bonusCount - buildIndex + 1),
-                (short) (buildTimerB - buildTimer + 1));
+                occupiedMinRow * boardWidth + occupiedMinCol,
+                (short) (occupiedMaxCol - occupiedMinCol + 1),
+                (short) (occupiedMaxRow - occupiedMinRow + 1));
       }
 
       // The old rectangle is erased before bit 1 draws the piece at its new position, so the erase
       // cannot overwrite it.
-      if ((animStep & 4) != 0) {
+      if ((redrawBits & 4) != 0) {
         // The extra pixel in width and height covers the outline drawn on the far right and bottom
         // edges.
-        graphics.setClip(gridZ[activeTile] + gridFlagsB[activeTile] * 10, gridW[activeTile] + gridFlagsC[activeTile] * 10, gridH[activeTile] * 10 + 1, gridFlagsA[activeTile] * 10 + 1);
+        graphics.setClip(pieceHomeX[activeTile] + pieceFirstCol[activeTile] * 10, pieceHomeY[activeTile] + pieceFirstRow[activeTile] * 10, pieceCols[activeTile] * 10 + 1, pieceRows[activeTile] * 10 + 1);
         graphics.drawImage(smallScrollImage, alertX, alertY, 20);
-        animStep ^= 4;
+        redrawBits ^= 4;
       }
 
-      if ((animStep & 1) != 0) {
-        graphics.setClip(gridX[activeTile] + gridFlagsB[activeTile] * 10, gridY[activeTile] + gridFlagsC[activeTile] * 10, gridH[activeTile] * 10 + 1, gridFlagsA[activeTile] * 10 + 1);
+      if ((redrawBits & 1) != 0) {
+        graphics.setClip(pieceDrawX[activeTile] + pieceFirstCol[activeTile] * 10, pieceDrawY[activeTile] + pieceFirstRow[activeTile] * 10, pieceCols[activeTile] * 10 + 1, pieceRows[activeTile] * 10 + 1);
         drawPiece(graphics, activeTile);
         int toggled;
-        if ((animStep & 0x10) != 0) {
+        if ((redrawBits & 0x10) != 0) {
           // Colour set 4 sits after the four pieces' own sets, so tileColors needs at least five
           // rows.
-          drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 0, 4);
+          drawGridLayer(graphics, buildGrid[activeTile], pieceDrawX[activeTile], pieceDrawY[activeTile], (short) 3, (short) 3, (byte) 0, 4);
           toggled = 16;
         } else {
-          drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 0, activeTile);
+          drawGridLayer(graphics, buildGrid[activeTile], pieceDrawX[activeTile], pieceDrawY[activeTile], (short) 3, (short) 3, (byte) 0, activeTile);
           toggled = 1;
         }
         // With bit 0x10 set, the piece is drawn in colour set 4 and only 0x10 is cleared. Bit 1
         // stays set, so the next frame redraws it in its own colours and clears bit 1. The
         // highlight therefore lasts exactly one frame.
-        animStep = (byte) (animStep ^ toggled);
+        redrawBits = (byte) (redrawBits ^ toggled);
       }
 
-      if ((animStep & 8) != 0) {
-        graphics.setClip(gridX[gridCountB] + gridFlagsB[gridCountB] * 10, gridY[gridCountB] + gridFlagsC[gridCountB] * 10, gridH[gridCountB] * 10 + 1, gridFlagsA[gridCountB] * 10 + 1);
-        drawGridLayer(graphics, buildGrid[gridCountB], gridX[gridCountB], gridY[gridCountB], (short) 3, (short) 3, (byte) 0, gridCountB);
+      if ((redrawBits & 8) != 0) {
+        graphics.setClip(pieceDrawX[previousTile] + pieceFirstCol[previousTile] * 10, pieceDrawY[previousTile] + pieceFirstRow[previousTile] * 10, pieceCols[previousTile] * 10 + 1, pieceRows[previousTile] * 10 + 1);
+        drawGridLayer(graphics, buildGrid[previousTile], pieceDrawX[previousTile], pieceDrawY[previousTile], (short) 3, (short) 3, (byte) 0, previousTile);
 
-        animStep ^= 8;
+        redrawBits ^= 8;
       }
 
       // The dialog gets flag 1 only on its first frame, while messageShown is still 0. Returning
@@ -7464,22 +7464,22 @@ public final class BoardScreen {
       }
 
       drawBoardRegion(graphics,
-              buildTimer * boardWidth + buildIndex,
-              (short) (bonusCount - buildIndex + 1),
-              (short) (buildTimerB - buildTimer + 1));
+              occupiedMinRow * boardWidth + occupiedMinCol,
+              (short) (occupiedMaxCol - occupiedMinCol + 1),
+              (short) (occupiedMaxRow - occupiedMinRow + 1));
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.drawImage(smallScrollImage, alertX, alertY, 20);
 
       for (int i = 0; i < 4; i++) {
-        if (gridBytes[i] == 0) {
+        if (piecePlaced[i] == 0) {
           drawPiece(graphics, i);
-          drawGridLayer(graphics, buildGrid[i], gridX[i], gridY[i], (short) 3, (short) 3, (byte) 0, i);
+          drawGridLayer(graphics, buildGrid[i], pieceDrawX[i], pieceDrawY[i], (short) 3, (short) 3, (byte) 0, i);
         }
       }
 
       // Forces the timer to repaint, since the fill above covered it.
-      flagBits = 1;
+      timerFlags = 1;
 
       if (messageShown == 1) {
         drawDialogBox(graphics, helpText, 0xFFFFFF, 0x312102, (byte) 0);
@@ -7501,20 +7501,20 @@ public final class BoardScreen {
 
     // In state 1 the selected piece is outlined in the same highlight colour as the cursor.
     if (actionType == 1) {
-      drawGridLayer(graphics, buildGrid[activeTile], gridX[activeTile], gridY[activeTile], (short) 3, (short) 3, (byte) 1, -1);
+      drawGridLayer(graphics, buildGrid[activeTile], pieceDrawX[activeTile], pieceDrawY[activeTile], (short) 3, (short) 3, (byte) 1, -1);
     }
 
-    if ((flagBits & 1) != 0) {
-      flagBits ^= 1;
+    if ((timerFlags & 1) != 0) {
+      timerFlags ^= 1;
       // The margin never exceeds messageY, so the clip and fill never start above the screen top.
       int margin = Math.min(messageY, 4);
       graphics.setClip(messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
-      if ((flagBits & 2) != 0) {
+      if ((timerFlags & 2) != 0) {
         GraphicsUtil.setColor(graphics, 0xFFFF32);
         GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
         // Resetting to 1 keeps the repaint bit set and drops bit 2. The next frame repaints the
         // timer over the plain background, so the light fill shows for one frame only.
-        flagBits = 1;
+        timerFlags = 1;
       } else {
         GraphicsUtil.setColor(graphics, 0x5299D5);
         GraphicsUtil.fillRect(graphics, messageX - 8, messageY - margin, messageWidth + 16, 11 + margin * 2);
@@ -7527,16 +7527,16 @@ public final class BoardScreen {
       // Shifting the strip left by 8 px per digit puts the wanted digit under the 8 px clip. For
       // example, 125 s gives minute 2, so the image is drawn 16 px left, and the seconds digits 0
       // and 5 follow.
-      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds / 60), messageY, 0);
+      graphics.drawImage(numbersImage, digitX - 8 * (secondsLeft / 60), messageY, 0);
       digitX += 8;
       graphics.setClip(digitX, messageY, 6, 11);
       graphics.drawImage(numbersImage, digitX - 80, messageY, 0);
       digitX += 6;
       graphics.setClip(digitX, messageY, 8, 11);
-      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds % 60 / 10), messageY, 0);
+      graphics.drawImage(numbersImage, digitX - 8 * (secondsLeft % 60 / 10), messageY, 0);
       digitX += 8;
       graphics.setClip(digitX, messageY, 8, 11);
-      graphics.drawImage(numbersImage, digitX - 8 * (elapsedSeconds % 60 % 10), messageY, 0);
+      graphics.drawImage(numbersImage, digitX - 8 * (secondsLeft % 60 % 10), messageY, 0);
     }
 
     // The level dialog is drawn only in mode 1.
@@ -7550,7 +7550,7 @@ public final class BoardScreen {
 
   private static void releaseGameData() {
     releaseArrays();
-    releaseImages2();
+    releaseRouteImages();
   }
 
   private static void releaseArrays() {
@@ -7572,7 +7572,7 @@ public final class BoardScreen {
     sleepBriefly();
   }
 
-  private static void releaseImages2() {
+  private static void releaseRouteImages() {
     groundImage = null;
     shipsImage = null;
     damageImage = null;
@@ -7587,7 +7587,7 @@ public final class BoardScreen {
     sleepBriefly();
   }
 
-  private static void loadImages3() {
+  private static void loadRouteImages() {
     groundImage = GraphicsUtil.loadImage("/shore.png");
     damageImage = GraphicsUtil.loadImage("/obstacles_damage.png");
     shipsImage = GraphicsUtil.loadImage("/ships.png");
@@ -8354,8 +8354,8 @@ public final class BoardScreen {
             helpFlag = '耀';
         }
 
-        loadImages3();
-        // The cloud size tables indexed below are read only after loadImages3 returns.
+        loadRouteImages();
+        // The cloud size tables indexed below are read only after loadRouteImages returns.
         enemyX = new int[7];
         enemyY = new int[7];
         enemyType = new byte[7];
@@ -14697,26 +14697,26 @@ return true;
 		pieceX = new short[5];
 		pieceY = new short[5];
 		shipType = new short[5];
-		enemyX2 = new int[6];
-		enemyY2 = new int[6];
-		enemyDeltaX = new int[6];
-		enemyDeltaY = new int[6];
-		enemyDirection = new short[6];
-		enemyStartX = new short[6];
-		enemyLimitX = new short[6];
+		torpedoX = new int[6];
+		torpedoY = new int[6];
+		torpedoDeltaX = new int[6];
+		torpedoDeltaY = new int[6];
+		torpedoDirection = new short[6];
+		torpedoStartX = new short[6];
+		torpedoLimitX = new short[6];
 		// Eight directions, with 0 pointing right and 2 pointing up. Diagonals use 4 instead of 6,
 		// so direction 7 moves by (4, 4).
 		dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
 		dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
 		bombX = new int[6];
 		bombY = new int[6];
-		bombTimers = new short[6];
-		bombSpeeds = new short[6];
+		bombTargetX = new short[6];
+		bombStartX = new short[6];
 
 		downDirection = 0;
 		inputLocked = 0;
-		canFireA = 1;
-		canFireB = 1;
+		torpedoReady = 1;
+		bombReady = 1;
 		roundOver = 0;
 		boatSpeed = 0;
 		alertCount = 0;
@@ -14724,10 +14724,10 @@ return true;
 		eventRepeat = 0;
 		boardLeft = 1;
 		animFrame = 0;
-		cashTotal = -1;
-		bonusA = 0;
-		bonusB = 0;
-		eventTotal = -1;
+		hitFlash = -1;
+		torpedoTicks = 0;
+		bombTicks = 0;
+		lastHitPiece = -1;
 		scrollOffset = 0;
 		distanceTravelled = 0;
 		costMultiplier = 1;
@@ -14753,7 +14753,7 @@ return true;
 			baseCost2 = 5;
 			bonusTime = (short) (baseCost2 * 2 * 25);
 			displayMaxCost = bonusTime;
-			costMultiplier = eventWidth <= 1 ? (short) 10 : (short) 1;
+			costMultiplier = battleType <= 1 ? (short) 10 : (short) 1;
 			costStep = (short) (25 * costMultiplier);
 			displayCostStep = costStep;
 			damageScale = (short) (2 * baseCost2);
@@ -14775,8 +14775,8 @@ return true;
 
 		for (short slot = 0; slot < 6; slot++) {
 			// -1 marks a free shot or blast slot.
-			enemyX2[slot] = -1;
-			enemyY2[slot] = -1;
+			torpedoX[slot] = -1;
+			torpedoY[slot] = -1;
 			bombX[slot] = -1;
 			bombY[slot] = -1;
 		}
@@ -14788,7 +14788,7 @@ return true;
 		if (gameMode == 0) {
 			// Odd battle types use the defender tables, and 0 and 2 use the aggressor tables.
 			// phase 2 always yields an even type.
-			eventWidth = (cellFlags2[currentCell] & 2) != 0
+			battleType = (cellFlags2[currentCell] & 2) != 0
 					? phase == 2 ? (short) 0 : (short) 1
 					: phase == 2 ? (short) 2 : (short) 3;
 		}
@@ -14799,7 +14799,7 @@ return true;
 		short[] attackers;
 		short[] defenders;
 
-		if (eventWidth != 0 && eventWidth != 2) {
+		if (battleType != 0 && battleType != 2) {
 			if (gameMode == 0 && helpEnabled == 1 && (hintIndex & 0x2000) == 0) {
 				helpPending = 1;
 				helpText = TextResources.getString("defender_help");
@@ -14928,7 +14928,7 @@ return true;
 			short[] attackers;
 			short[] defenders;
 
-			if (eventWidth != 0 && eventWidth != 2) {
+			if (battleType != 0 && battleType != 2) {
 				attackers = new short[]{2, 2, 1, 0};
 				defenders = new short[]{1, 1, 1, 0};
 			} else {

@@ -81,7 +81,7 @@ public class BattleTest {
         mainMenu(1);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 92, 5000);
-        assertEquals(0, Emu.num("eventWidth"));
+        assertEquals(0, Emu.num("battleType"));
         int before = Emu.num("direction");
         hold(Emu.LEFT, 1);
         assertTrue("Left turns the ship", Emu.num("direction") != before);
@@ -103,7 +103,7 @@ public class BattleTest {
         // Defend: Up/Down move the gun, Fire shoots a shell
         Emu.keys(Emu.DOWN, Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 93, 5000);
-        assertEquals(1, Emu.num("eventWidth"));
+        assertEquals(1, Emu.num("battleType"));
         int y = Emu.num("centerY");
         hold(Emu.UP, 2);
         assertTrue("Up moves the gun", Emu.num("centerY") < y);
@@ -177,7 +177,7 @@ public class BattleTest {
     /** A minigame wave for one side, set up in the main menu (no battle ticks). */
     static Graphics wave(int side) {
         Emu.set("gameMode", (byte) 1);
-        Emu.set("eventWidth", (short) side);
+        Emu.set("battleType", (short) side);
         Emu.set("boardBottom", (short) 0);
         Emu.call("resetState");
         Emu.set("direction", (byte) 0);
@@ -189,9 +189,9 @@ public class BattleTest {
         for (int side = 0; side < 2; side++) {
             Graphics g = wave(side);
             // torpedo in the fort's box (48, centerY+10, 36x24)
-            ((int[]) Emu.get("enemyX2"))[0] = 50;
-            ((int[]) Emu.get("enemyY2"))[0] = Emu.num("centerY") + 12;
-            ((short[]) Emu.get("enemyDirection"))[0] = 4;
+            ((int[]) Emu.get("torpedoX"))[0] = 50;
+            ((int[]) Emu.get("torpedoY"))[0] = Emu.num("centerY") + 12;
+            ((short[]) Emu.get("torpedoDirection"))[0] = 4;
             assertEquals((short) 0, Emu.call("attackAt", g, (short) 0, (byte) 1));
             int lost = 250 - Emu.num("costStep");
             assertTrue("torpedo damage " + lost, side == 0 ? lost >= 40 && lost < 50 : lost >= 20 && lost < 30);

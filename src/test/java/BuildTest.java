@@ -28,13 +28,13 @@ public class BuildTest {
             Emu.set("boardCells", board);
             Emu.set("avail", (short) halves);
             Emu.call("computeBounds");
-            return t < 0 ? null : new int[] { 1 + shorts("gridFlagsB")[t], 1 + shorts("gridFlagsC")[t] };
+            return t < 0 ? null : new int[] { 1 + shorts("pieceFirstCol")[t], 1 + shorts("pieceFirstRow")[t] };
         }
     }
 
     /** Moves the carried piece to `to` by keys, one cell a key (no wrap inside the board); places it. */
     private static void moveAndPlace(int[] to) {
-        String[] axis = { "cursorX2", "cursorY2" };
+        String[] axis = { "targetCol", "targetRow" };
         int[][] keys = { { Emu.LEFT, Emu.RIGHT }, { Emu.UP, Emu.DOWN } };
         for (int a = 0; a < 2; a++) {
             for (int at = Emu.num(axis[a]); at != to[a]; at += Integer.signum(to[a] - at)) {
@@ -54,12 +54,12 @@ public class BuildTest {
         assertEquals(Emu.num("areaWidth"), Emu.num("avail"));
         // '7' deals a new tray for half a second per unplaced piece
         Emu.key(55);
-        assertEquals(73, Emu.num("elapsedSeconds"));
+        assertEquals(73, Emu.num("secondsLeft"));
         Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.LEFT);
         assertEquals(1, Emu.num("activeTile"));
         int[] to = boardOfPiece(1);
         Emu.keys(Emu.FIRE, 49, 51); // '1' and '3' turn it one way and back
-        assertEquals(0, Emu.num("gridTotal"));
+        assertEquals(0, Emu.num("netRotation"));
         moveAndPlace(to);
         assertEquals(0, Emu.num("avail"));
         assertEquals(6, Emu.num("actionType"));
@@ -70,7 +70,7 @@ public class BuildTest {
         assertEquals(2, Emu.num("level"));
         assertEquals(6, Emu.num("boardWidth"));
         Emu.waitFor(() -> Emu.num("actionType") == 1, 5000);
-        Emu.set("elapsedSeconds", (short) 1);
+        Emu.set("secondsLeft", (short) 1);
         Emu.waitFor(() -> Emu.num("roundOver") == 1, 5000);
         assertEquals(5, Emu.num("actionType"));
         Emu.key(Emu.FIRE);
@@ -97,7 +97,7 @@ public class BuildTest {
         Emu.frames(2);
         Emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE); // its help, manual, confirm
         assertEquals(1, Emu.num("phase"));
-        assertEquals(55, Emu.num("elapsedSeconds")); // campaign size 0
+        assertEquals(55, Emu.num("secondsLeft")); // campaign size 0
         // the help shows once when the tray is up
         Emu.waitFor(() -> Emu.num("messageShown") == 1, 5000);
         Emu.key(Emu.FIRE);
@@ -106,11 +106,11 @@ public class BuildTest {
         // one cell, '7' puts it back
         boardOfPiece(-1);
         Emu.keys(Emu.FIRE, Emu.UP, Emu.RIGHT);
-        assertEquals(1, Emu.num("cursorY3"));
-        assertEquals(3, Emu.num("cursorX3"));
+        assertEquals(1, Emu.num("cursorRow"));
+        assertEquals(3, Emu.num("cursorCol"));
         Emu.key(55);
         assertEquals(1, Emu.num("actionType"));
-        assertEquals(shorts("gridZ")[0], shorts("gridX")[0]);
+        assertEquals(shorts("pieceHomeX")[0], shorts("pieceDrawX")[0]);
         int[] to = boardOfPiece(0);
         Emu.key(Emu.FIRE);
         moveAndPlace(to);
@@ -158,10 +158,10 @@ public class BuildTest {
     /** Tray piece 0: cells, width in columns, first row (one row high, from column 0). */
     private static void piece(byte[] cells, int w, int row) {
         Emu.set("buildGrid", new byte[][] { cells });
-        Emu.set("gridH", new short[] { (short) w });
-        Emu.set("gridFlagsA", new short[] { 1 });
-        Emu.set("gridFlagsB", new short[] { 0 });
-        Emu.set("gridFlagsC", new short[] { (short) row });
+        Emu.set("pieceCols", new short[] { (short) w });
+        Emu.set("pieceRows", new short[] { 1 });
+        Emu.set("pieceFirstCol", new short[] { 0 });
+        Emu.set("pieceFirstRow", new short[] { (short) row });
     }
 
     /** tryPlacePiece and rotatePiece on a hand-made board and piece (out of a game). */
@@ -178,16 +178,16 @@ public class BuildTest {
             // piece 0: two lower-left halves side by side in its middle row
             Emu.set("activeTile", (short) 0);
             piece(new byte[] { 0, 0, 0, 1, 1, 0, 0, 0, 0 }, 2, 1);
-            Emu.set("cursorY2", (short) 1);
+            Emu.set("targetRow", (short) 1);
             // on the 1 and the upper-left half: refused, nothing changes
-            Emu.set("cursorX2", (short) 2);
+            Emu.set("targetCol", (short) 2);
             assertFalse((Boolean) Emu.call("tryPlacePiece"));
             // past the occupied columns: refused
-            Emu.set("cursorX2", (short) 3);
+            Emu.set("targetCol", (short) 3);
             assertFalse((Boolean) Emu.call("tryPlacePiece"));
             assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 3, 1, 4, 0, 0, 0, 0 }, board);
             // on the full cell and the equal half: the full one keeps the partner half, the other clears
-            Emu.set("cursorX2", (short) 1);
+            Emu.set("targetCol", (short) 1);
             assertTrue((Boolean) Emu.call("tryPlacePiece"));
             assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 2, 0, 4, 0, 0, 0, 0 }, board);
 
@@ -196,11 +196,11 @@ public class BuildTest {
             piece(piece, 1, 0);
             Emu.call("rotatePiece", (byte) 0); // '1': a quarter turn counter-clockwise
             assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 8, 0, 0 }, piece);
-            assertEquals(2, shorts("gridFlagsC")[0]);
+            assertEquals(2, shorts("pieceFirstRow")[0]);
             Emu.call("rotatePiece", (byte) 1); // '3': back
             Emu.call("rotatePiece", (byte) 1);
             assertArrayEquals(new byte[] { 0, 0, 4, 0, 0, 0, 0, 0, 0 }, piece);
-            assertEquals(2, shorts("gridFlagsB")[0]);
+            assertEquals(2, shorts("pieceFirstCol")[0]);
         }
     }
 }

@@ -75,7 +75,7 @@ public class MinigameMenuTest {
         Emu.waitFor(() -> Engine.screen == Engine.MINIGAMES, 3000);
         // Menu order: Attack 92, Defend 93, Trade route 91, Build 90; an image each scene loads.
         int[] scenes = {92, 93, 91, 90};
-        String[] images = {"eventImage", "eventImage", "groundImage", "sceneImage2"};
+        String[] images = {"conquerImage", "conquerImage", "groundImage", "trianglesImage"};
         for (int item = 0; item < 4; item++) {
             while (selected() != item) {
                 Emu.key(Emu.DOWN);

@@ -55,7 +55,7 @@ public class PauseTest {
         assertNotNull("the scene's images are back", Emu.get("shipsImage"));
         assertEquals(92, Emu.num("phase"));
         assertEquals("still the stand-alone minigame", 1, Emu.num("gameMode"));
-        assertEquals("still the aggressor", 0, Emu.num("eventWidth"));
+        assertEquals("still the aggressor", 0, Emu.num("battleType"));
         assertNotNull(Emu.get("waterImage"));
         Emu.frames(2);
         assertTrue("the battle goes on from where it was", Emu.num("distanceTravelled") > run);
