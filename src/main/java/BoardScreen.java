@@ -275,43 +275,43 @@ public final class BoardScreen {
     private static byte carryAction;
     private static Image trianglesImage;
     private static int musicIdBuild;
-    private static byte minLevel;
-    private static byte maxLevel;
+    private static byte minLaneWidth;
+    private static byte maxLaneWidth;
     private static byte rowStride;
-    private static short[] cellValues;
-    private static byte[] bottomRow2;
+    private static short[] rowOffsets;
+    private static byte[] rightEdgeColumns;
     private static short[] cellFlags;
     private static short cellCount;
-    private static short sceneHeight;
+    private static short routeSpeed;
     private static byte hintMode;
     private static short lastCellIndex;
     private static Image groundImage;
     private static Image shipsImage;
     private static Image damageImage;
     private static Image progressArrowImage;
-    private static short visibleColumns;
+    private static short rowsOnScreen;
     private static short chunksX;
     private static short chunksY;
     private static int baseX;
-    private static int sceneLimit;
-    private static short baseIndex;
-    private static short minColumn;
-    private static short currentColumn;
+    private static int topRowY;
+    private static short topRow;
+    private static short firstTopRow;
+    private static short currentRow;
     private static int leftX;
     private static int endX;
-    private static short[] columnCache;
-    private static short[] rowCache;
+    private static short[] markerXs;
+    private static short[] markerYs;
     private static int markerStart;
     private static int markerEnd;
-    private static short linkCount;
+    private static short markerCount;
     private static short animFrame2;
     private static byte effectCount;
     private static short[] blockXs;
     private static short[] blockYs;
-    private static short displayMaxCost;
+    private static short maxBonusTime;
     private static short displayCostStep;
     private static byte animPhase2;
-    private static byte flagC;
+    private static byte routeStarted;
     private static byte actionFlag;
     private static int pendingBonus;
     private static int score;
@@ -326,7 +326,7 @@ public final class BoardScreen {
     private static Image highBarImage;
     private static Image overlayImage;
     private static short focusRow;
-    private static short layoutB;
+    private static short previousFocusRow;
     private static short menuState;
     private static short maxPos;
     private static short[] counts;
@@ -340,16 +340,16 @@ public final class BoardScreen {
     private static byte actionX;
     private static byte actionY;
     private static byte redrawFlag;
-    private static byte actionAA;
-    private static byte actionAB;
+    private static byte buttonRowEntered;
+    private static byte buttonRowFocused;
     private static short focusColumn;
     private static short rowDivisor;
     private static short colDivisor;
     private static byte activeFlag;
     private static byte confirmFocus;
     private static byte cancelFocus;
-    private static byte directionFlag;
-    private static byte hasMarkerA;
+    private static byte rightSelected;
+    private static byte leftSelected;
     private static byte lockedFlag;
     private static byte changedFlag;
     private static short anchorX;
@@ -379,8 +379,8 @@ public final class BoardScreen {
     private static int helpFlag;
     private static byte helpPending;
     private static String pendingMessage;
-    private static int titleWidth;
-    private static int titleHeight;
+    private static int tooltipX;
+    private static int tooltipY;
     private static byte needsRedraw2;
     private static byte repaintPending;
     private static short delay;
@@ -388,7 +388,7 @@ public final class BoardScreen {
     private static byte confirmFlag;
     private static short originX;
     private static short originY;
-    private static String footerText;
+    private static String screenTitle;
     private static byte finishFlag;
     private static byte footerMode;
     private static byte altMode;
@@ -403,15 +403,15 @@ public final class BoardScreen {
     private static short[] cpuScoresC;
     private static byte[] cpuNames;
     private static int[] allianceCosts;
-    private static short cpuIndex;
-    private static String hintText;
-    private static String lineBreak;
-    private static int bonusPoints;
-    private static final byte[] tileOrder = {4, 1, 5, 0, 8, 6, 2, 3, 7};
-    private static int tileOrderIndex;
+    private static short uploadResult;
+    private static String uploadCode;
+    private static String lastWebcode;
+    private static int playerId;
+    private static final byte[] codeByteOrder = {4, 1, 5, 0, 8, 6, 2, 3, 7};
+    private static int uploadedScore;
     private static short hintLevel;
-    private static byte musicFlag;
-    private static byte musicFlagB;
+    private static byte uploadRequested;
+    private static byte waitTextShown;
     private static Image middleBarImage;
     public static int sceneRequest;
     private static final String[] playerNames = {
@@ -474,7 +474,7 @@ public final class BoardScreen {
     private static byte cheatModeA;
     private static byte cheatModeB;
     private static byte[] cheatBytes;
-    private static short[] valueCache;
+    private static short[] cloudFallSpeeds;
 
     /**
      * Resets the counter that clearScreen and startTransition share. The first black frame raises
@@ -654,7 +654,7 @@ public final class BoardScreen {
                 releaseRouteImages();
                 break;
             case 5:
-                releaseImages3();
+                releaseSubmenuImages();
                 break;
             case 7:
                 releaseImages5();
@@ -773,11 +773,11 @@ public final class BoardScreen {
                 }
                 break;
             case 5:
-                if (actionAB != 1) {
+                if (buttonRowFocused != 1) {
                     changedFlag = 1;
                     redrawFlag = 1;
                 }
-                loadImages4();
+                loadSubmenuImages();
                 if (messageShown == 1) {
                     int submenuIndex = 1;
                     // Bit length of the whole helpFlag, with a minimum of 1; the key uses one
@@ -970,7 +970,7 @@ public final class BoardScreen {
                 break;
             case 4:
             case 91:
-                onPlayerHit(key);
+                handleRouteKey(key);
                 break;
             case 5:
                 onKeyPressed(key);
@@ -1037,7 +1037,7 @@ public final class BoardScreen {
                 break;
             case 4:
             case 91:
-                drawBoard2(graphics);
+                drawRoute(graphics);
                 break;
             case 5:
                 paintMenu(graphics, paint);
@@ -1094,11 +1094,11 @@ public final class BoardScreen {
         blinkLevel = 0;
         blinkDirection = 1;
         eventIndex = 0;
-        lineBreak = "\n";
-        bonusPoints = 0;
+        lastWebcode = "\n";
+        playerId = 0;
         hintLevel = 1;
-        musicFlag = 0;
-        musicFlagB = 0;
+        uploadRequested = 0;
+        waitTextShown = 0;
         helpEnabled = 1;
         messageShown = 0;
         // cheatKeys is declared above this block, and static initializers run in textual order,
@@ -5430,7 +5430,7 @@ public final class BoardScreen {
         g.setClip(screenWidth - 34, 0, 34, 39);
         g.drawImage(damageImage, screenWidth - 34 - 129, 0, 0);
 
-        fillWidth = (short) ((bonusTime * 28) / displayMaxCost);
+        fillWidth = (short) ((bonusTime * 28) / maxBonusTime);
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(g, 0x342E17);
         GraphicsUtil.fillRect(g, (screenWidth - 34) + 4, 32, 28 - fillWidth, 4);
@@ -7556,18 +7556,18 @@ public final class BoardScreen {
   private static void releaseArrays() {
     dirDeltaX = null;
     dirDeltaY = null;
-    cellValues = null;
-    bottomRow2 = null;
+    rowOffsets = null;
+    rightEdgeColumns = null;
     cellFlags = null;
-    columnCache = null;
-    rowCache = null;
+    markerXs = null;
+    markerYs = null;
     blockXs = null;
     blockYs = null;
     enemyX = null;
     enemyY = null;
     enemyType = null;
     enemyVelocity = null;
-    valueCache = null;
+    cloudFallSpeeds = null;
     // All references are nulled first so the collection can reclaim them.
     sleepBriefly();
   }
@@ -7618,9 +7618,9 @@ public final class BoardScreen {
       byte savedCell = mapData[j];
       mapData[j] = 0;
       // A zero cell resets both flags, so bits 1 and 2 must appear in one unbroken run. The
-      // cleared cell j counts as a gap, and the scan covers indices 0 to bottomRow2[i] inclusive,
+      // cleared cell j counts as a gap, and the scan covers indices 0 to rightEdgeColumns[i] inclusive,
       // stopping once both are seen.
-      for (int k = 0; ((hasBit1 != true) || (hasBit2 != true)) && (k <= bottomRow2[i]); k++) {
+      for (int k = 0; ((hasBit1 != true) || (hasBit2 != true)) && (k <= rightEdgeColumns[i]); k++) {
         if (mapData[k] != 0) {
           if ((mapData[k] & 1) != 0)
             hasBit1 = true;
@@ -7673,10 +7673,10 @@ public final class BoardScreen {
             int thisLevel = level;
             cellCount = (short) (55 + thisLevel * 5);
             if (level > 6) {
-                sceneHeight = 6;
+                routeSpeed = 6;
                 // Falls by one per level after 6 and never drops below 1. For example, level 10
                 // gives 16 and level 30 gives 1.
-                displayMaxCost = (short) Math.max(1, 20 - (level - 6));
+                maxBonusTime = (short) Math.max(1, 20 - (level - 6));
                 byte min;
                 byte max;
                 if (level % 2 == 0) {
@@ -7687,23 +7687,23 @@ public final class BoardScreen {
                     max = 4;
                 }
 
-                minLevel = min;
-                maxLevel = max;
+                minLaneWidth = min;
+                maxLaneWidth = max;
             } else {
-                // Levels 1-2 give 4, levels 3-4 give 5 and levels 5-6 give 6. So sceneHeight stays
+                // Levels 1-2 give 4, levels 3-4 give 5 and levels 5-6 give 6. So routeSpeed stays
                 // within 4..6, which keeps the index into delta valid.
-                sceneHeight = (short) (4 + (thisLevel - 1) / 2);
-                displayMaxCost = 20;
-                minLevel = 1;
-                maxLevel = 4;
+                routeSpeed = (short) (4 + (thisLevel - 1) / 2);
+                maxBonusTime = 20;
+                minLaneWidth = 1;
+                maxLaneWidth = 4;
             }
 
             // There are eight directions, clockwise from +x, with y growing downward. Diagonals
-            // move sceneHeight on each axis, and straight moves use delta. For example, height 5
+            // move routeSpeed on each axis, and straight moves use delta. For example, height 5
             // gives {7, 5, 0, -5, -7, -5, 0, 5}, the same table as fixed difficulty 2.
             byte[] delta = new byte[]{6, 7, 8};
-            dirDeltaX = new int[]{delta[sceneHeight - 4], sceneHeight, 0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight};
-            dirDeltaY = new int[]{0, -sceneHeight, -delta[sceneHeight - 4], -sceneHeight, 0, sceneHeight, delta[sceneHeight - 4], sceneHeight};
+            dirDeltaX = new int[]{delta[routeSpeed - 4], routeSpeed, 0, -routeSpeed, -delta[routeSpeed - 4], -routeSpeed, 0, routeSpeed};
+            dirDeltaY = new int[]{0, -routeSpeed, -delta[routeSpeed - 4], -routeSpeed, 0, routeSpeed, delta[routeSpeed - 4], routeSpeed};
             groupSize = 7;
             groupQuota = 5;
         } else {
@@ -7711,57 +7711,57 @@ public final class BoardScreen {
             switch (civLevels[0]) {
                 case 0:
                     cellCount = 60;
-                    sceneHeight = 4;
+                    routeSpeed = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = 3;
-                    maxLevel = 5;
+                    minLaneWidth = 3;
+                    maxLaneWidth = 5;
                     groupSize = 6;
                     groupQuota = 4;
-                    displayMaxCost = 15;
+                    maxBonusTime = 15;
                     break;
                 case 1:
                     cellCount = 70;
-                    sceneHeight = 4;
+                    routeSpeed = 4;
                     dirDeltaX = new int[]{6, 4, 0, -4, -6, -4, 0, 4};
                     dirDeltaY = new int[]{0, -4, -6, -4, 0, 4, 6, 4};
-                    minLevel = 1;
-                    maxLevel = 4;
+                    minLaneWidth = 1;
+                    maxLaneWidth = 4;
                     groupSize = 5;
                     groupQuota = 4;
-                    displayMaxCost = 15;
+                    maxBonusTime = 15;
                     break;
                 case 2:
                     cellCount = 80;
-                    sceneHeight = 5;
+                    routeSpeed = 5;
                     dirDeltaX = new int[]{7, 5, 0, -5, -7, -5, 0, 5};
                     dirDeltaY = new int[]{0, -5, -7, -5, 0, 5, 7, 5};
-                    minLevel = 2;
-                    maxLevel = 5;
+                    minLaneWidth = 2;
+                    maxLaneWidth = 5;
                     groupSize = 7;
                     groupQuota = 5;
-                    displayMaxCost = 25;
+                    maxBonusTime = 25;
                     break;
                 case 3:
                     cellCount = 90;
-                    sceneHeight = 6;
+                    routeSpeed = 6;
                     dirDeltaX = new int[]{8, 6, 0, -6, -8, -6, 0, 6};
                     dirDeltaY = new int[]{0, -6, -8, -6, 0, 6, 8, 6};
-                    minLevel = 1;
-                    maxLevel = 4;
+                    minLaneWidth = 1;
+                    maxLaneWidth = 4;
                     groupSize = 8;
                     groupQuota = 6;
-                    displayMaxCost = 25;
+                    maxBonusTime = 25;
                     break;
                 default:
                     break;
             }
         }
 
-        bonusTime = displayMaxCost;
-        // Columns run from 0 to bottomRow2[row] inclusive. The opening rows use bottomRow2 =
-        // startWidth + 1, which is at most maxLevel + 1, so each row needs maxLevel + 2 slots.
-        rowStride = (byte) (maxLevel + 2);
+        bonusTime = maxBonusTime;
+        // Columns run from 0 to rightEdgeColumns[row] inclusive. The opening rows use rightEdgeColumns =
+        // startWidth + 1, which is at most maxLaneWidth + 1, so each row needs maxLaneWidth + 2 slots.
+        rowStride = (byte) (maxLaneWidth + 2);
         cellFlags = new short[cellCount * rowStride];
 
         int k;
@@ -7771,19 +7771,19 @@ public final class BoardScreen {
         }
 
         byte[] laneWidths = new byte[cellCount];
-        bottomRow2 = new byte[cellCount];
-        cellValues = new short[cellCount];
-        // Uniform in [minLevel, maxLevel]. For example, min 1 and max 4 gives 1 + (0..3).
-        byte startWidth = (byte) (Math.abs(random.nextInt()) % (maxLevel - minLevel + 1) + minLevel);
+        rightEdgeColumns = new byte[cellCount];
+        rowOffsets = new short[cellCount];
+        // Uniform in [minLaneWidth, maxLaneWidth]. For example, min 1 and max 4 gives 1 + (0..3).
+        byte startWidth = (byte) (Math.abs(random.nextInt()) % (maxLaneWidth - minLaneWidth + 1) + minLaneWidth);
 
         // The first four rows are straight (both edge codes 3) at offset 0, and they seed the n -
         // 1 lookups below. This relies on cellCount being at least 4.
         for (n = 0; n < 4; ++n) {
             laneWidths[n] = startWidth;
-            bottomRow2[n] = (byte) (startWidth + 1);
-            cellValues[n] = 0;
+            rightEdgeColumns[n] = (byte) (startWidth + 1);
+            rowOffsets[n] = 0;
             cellFlags[n * rowStride] = 3;
-            cellFlags[n * rowStride + bottomRow2[n]] = 3;
+            cellFlags[n * rowStride + rightEdgeColumns[n]] = 3;
         }
 
         short trendRun = 0;
@@ -7840,8 +7840,8 @@ public final class BoardScreen {
             int leftShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
             int rightShift = random.nextInt() % 3 == 0 ? (trend == 3 ? (random.nextInt() % 2 == 0 ? 1 : 2) : 3) : trend;
             laneWidths[n] = laneWidths[n - 1];
-            bottomRow2[n] = bottomRow2[n - 1];
-            cellValues[n] = cellValues[n - 1];
+            rightEdgeColumns[n] = rightEdgeColumns[n - 1];
+            rowOffsets[n] = rowOffsets[n - 1];
             if (leftShift == 1) {
                 ++laneWidths[n];
             } else if (leftShift == 2) {
@@ -7860,9 +7860,9 @@ public final class BoardScreen {
             // the two must stay consistent. When both edges narrowed, the width is restored and
             // each edge is re-rolled to straight or widening, or only one narrowing edge is
             // replaced.
-            if (laneWidths[n] < minLevel) {
+            if (laneWidths[n] < minLaneWidth) {
                 if (leftShift != trend && rightShift != trend) {
-                    if (minLevel - laneWidths[n] == 2) {
+                    if (minLaneWidth - laneWidths[n] == 2) {
                         laneWidths[n] = (byte) (laneWidths[n] + 2);
                         if (random.nextInt() % 2 == 0) {
                             leftShift = 3;
@@ -7923,9 +7923,9 @@ public final class BoardScreen {
                         rightShift = trend;
                     }
                 }
-            } else if (laneWidths[n] > maxLevel) {
+            } else if (laneWidths[n] > maxLaneWidth) {
                 if (leftShift != trend && rightShift != trend) {
-                    if (laneWidths[n] - maxLevel == 2) {
+                    if (laneWidths[n] - maxLaneWidth == 2) {
                         laneWidths[n] = (byte) (laneWidths[n] - 2);
                         if (random.nextInt() % 2 == 0) {
                             leftShift = 3;
@@ -7993,33 +7993,33 @@ public final class BoardScreen {
             // the reverse.
             if (cellFlags[(n - 1) * rowStride] == 1) {
                 if (leftShift != 2) {
-                    ++bottomRow2[n];
-                    --cellValues[n];
+                    ++rightEdgeColumns[n];
+                    --rowOffsets[n];
                 }
             } else if (leftShift == 2) {
-                --bottomRow2[n];
-                ++cellValues[n];
+                --rightEdgeColumns[n];
+                ++rowOffsets[n];
             }
 
             // This is the same rule for the right edge, without touching the offset: a previous
             // right slant adds a column unless this row slants left.
-            if (cellFlags[(n - 1) * rowStride + bottomRow2[n - 1]] == 2) {
+            if (cellFlags[(n - 1) * rowStride + rightEdgeColumns[n - 1]] == 2) {
                 if (rightShift != 1) {
-                    ++bottomRow2[n];
+                    ++rightEdgeColumns[n];
                 }
             } else if (rightShift == 1) {
-                --bottomRow2[n];
+                --rightEdgeColumns[n];
             }
 
             cellFlags[n * rowStride] = (short) leftShift;
-            cellFlags[n * rowStride + bottomRow2[n]] = (short) rightShift;
+            cellFlags[n * rowStride + rightEdgeColumns[n]] = (short) rightShift;
         }
 
         short minOffset = 0;
 
         for (int idx = 0; idx < cellCount; ++idx) {
-            if (cellValues[idx] < minOffset) {
-                minOffset = cellValues[idx];
+            if (rowOffsets[idx] < minOffset) {
+                minOffset = rowOffsets[idx];
             }
         }
 
@@ -8029,7 +8029,7 @@ public final class BoardScreen {
 
         int row;
         for (row = 0; row < cellCount; ++row) {
-            cellValues[row] = (short) (cellValues[row] + n);
+            rowOffsets[row] = (short) (rowOffsets[row] + n);
         }
 
         // Per-column state carried from row to row. prevOpen is the previous row's copy and is
@@ -8045,7 +8045,7 @@ public final class BoardScreen {
 
         int col;
         for (row = 4; row < cellCount; ++row) {
-            for (col = 0; col <= bottomRow2[row - 1]; ++col) {
+            for (col = 0; col <= rightEdgeColumns[row - 1]; ++col) {
                 prevOpen[col] = openCells[col];
             }
 
@@ -8057,14 +8057,14 @@ public final class BoardScreen {
                 openCells[0] = 0;
             }
 
-            for (col = 1; col < bottomRow2[row]; ++col) {
+            for (col = 1; col < rightEdgeColumns[row]; ++col) {
                 openCells[col] = 1;
             }
 
-            if (cellFlags[row * rowStride + bottomRow2[row]] == 2) {
-                openCells[bottomRow2[row]] = 1;
+            if (cellFlags[row * rowStride + rightEdgeColumns[row]] == 2) {
+                openCells[rightEdgeColumns[row]] = 1;
             } else {
-                openCells[bottomRow2[row]] = 0;
+                openCells[rightEdgeColumns[row]] = 0;
             }
 
             // Rows are taken in groups of groupSize, and at most groupQuota obstacles are placed per
@@ -8086,17 +8086,17 @@ public final class BoardScreen {
                     // when column 0 is not code 2.
                     if (cellFlags[row * rowStride] == 2) {
                         cell = 0;
-                        col = cellValues[row] - cellValues[row - 1];
+                        col = rowOffsets[row] - rowOffsets[row - 1];
                     } else {
                         cell = 1;
-                        col = cellValues[row] - cellValues[row - 1] + 1;
+                        col = rowOffsets[row] - rowOffsets[row - 1] + 1;
                     }
 
                     byte lastCell;
-                    if (cellFlags[row * rowStride + bottomRow2[row]] == 1) {
-                        lastCell = bottomRow2[row];
+                    if (cellFlags[row * rowStride + rightEdgeColumns[row]] == 1) {
+                        lastCell = rightEdgeColumns[row];
                     } else {
-                        lastCell = (byte) (bottomRow2[row] - 1);
+                        lastCell = (byte) (rightEdgeColumns[row] - 1);
                     }
 
                     // Bit 2 marks cells whose aligned previous-row cell still had bit 1.
@@ -8114,17 +8114,17 @@ public final class BoardScreen {
                     // succeeds. For example, 3 rows left with 2 placements left gives 2 / 3 = 0,
                     // so the roll must be 0: a 1/3 chance.
                     do {
-                        lastCell = (byte) (Math.abs(random.nextInt()) % (bottomRow2[row] + 1));
+                        lastCell = (byte) (Math.abs(random.nextInt()) % (rightEdgeColumns[row] + 1));
                         boolean found = false;
                         if (random.nextInt() % 2 == 0) {
-                            for (cell = lastCell; cell <= bottomRow2[row]; ++cell) {
+                            for (cell = lastCell; cell <= rightEdgeColumns[row]; ++cell) {
                                 if (isEnclosedCell(openCells, row, cell)) {
                                     found = true;
                                     break;
                                 }
                             }
 
-                            if (cell > bottomRow2[row]) {
+                            if (cell > rightEdgeColumns[row]) {
                                 for (cell = lastCell; cell >= 0; --cell) {
                                     if (isEnclosedCell(openCells, row, cell)) {
                                         found = true;
@@ -8141,7 +8141,7 @@ public final class BoardScreen {
                             }
 
                             if (cell < 0) {
-                                for (cell = lastCell; cell <= bottomRow2[row]; ++cell) {
+                                for (cell = lastCell; cell <= rightEdgeColumns[row]; ++cell) {
                                     if (isEnclosedCell(openCells, row, cell)) {
                                         found = true;
                                         break;
@@ -8201,7 +8201,7 @@ public final class BoardScreen {
                         // Runs of nonzero cells are separated by zero cells, and both flags reset
                         // at each zero. Bit 1 is cleared only on the cells of a run that holds no
                         // bit-2 cell: the look-ahead sets blocked when one lies later in the run.
-                        for (col = 0; col <= bottomRow2[row]; ++col) {
+                        for (col = 0; col <= rightEdgeColumns[row]; ++col) {
                             if (openCells[col] == 0) {
                                 blocked = false;
                                 scanned = false;
@@ -8214,7 +8214,7 @@ public final class BoardScreen {
                                     if (!blocked && !scanned) {
                                         scanned = true;
 
-                                        for (int next = col + 1; next <= bottomRow2[row] && openCells[next] != 0; ++next) {
+                                        for (int next = col + 1; next <= rightEdgeColumns[row] && openCells[next] != 0; ++next) {
                                             if ((openCells[next] & 2) != 0) {
                                                 blocked = true;
                                                 break;
@@ -8245,90 +8245,90 @@ public final class BoardScreen {
             ++chunksY;
         }
 
-        // Rows are 63 px high; row 0 is at the bottom and baseIndex is the top visible row. For
-        // example, height 320 gives 6 rows, baseIndex 5 and sceneLimit 5 - 63 = -58, so the top
+        // Rows are 63 px high; row 0 is at the bottom and topRow is the top visible row. For
+        // example, height 320 gives 6 rows, topRow 5 and topRowY 5 - 63 = -58, so the top
         // row starts 58 px above the screen.
-        visibleColumns = (short) (screenHeight / 63);
+        rowsOnScreen = (short) (screenHeight / 63);
         if (screenHeight % 63 == 0) {
-            sceneLimit = 0;
-            baseIndex = (short) (visibleColumns - 1);
+            topRowY = 0;
+            topRow = (short) (rowsOnScreen - 1);
         } else {
-            baseIndex = visibleColumns;
-            ++visibleColumns;
-            sceneLimit = screenHeight % 63 - 63;
+            topRow = rowsOnScreen;
+            ++rowsOnScreen;
+            topRowY = screenHeight % 63 - 63;
         }
 
-        minColumn = baseIndex;
-        // The middle visible row: 6 and 5 rows both give 2. Reading currentColumn + 1 needs
+        firstTopRow = topRow;
+        // The middle visible row: 6 and 5 rows both give 2. Reading currentRow + 1 needs
         // cellCount above that.
-        currentColumn = (short) (visibleColumns / 2 + visibleColumns % 2 - 1);
-        // leftX centres row currentColumn. endX centres the next row, corrected by the offset
+        currentRow = (short) (rowsOnScreen / 2 + rowsOnScreen % 2 - 1);
+        // leftX centres row currentRow. endX centres the next row, corrected by the offset
         // difference so both rows share one grid.
-        leftX = (screenWidth - (bottomRow2[currentColumn] + 1) * 63) / 2;
-        if (cellValues[currentColumn] == cellValues[currentColumn + 1]) {
-            endX = (screenWidth - (bottomRow2[currentColumn + 1] + 1) * 63) / 2;
+        leftX = (screenWidth - (rightEdgeColumns[currentRow] + 1) * 63) / 2;
+        if (rowOffsets[currentRow] == rowOffsets[currentRow + 1]) {
+            endX = (screenWidth - (rightEdgeColumns[currentRow + 1] + 1) * 63) / 2;
         } else {
-            endX = (screenWidth - (bottomRow2[currentColumn + 1] + 1) * 63) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
+            endX = (screenWidth - (rightEdgeColumns[currentRow + 1] + 1) * 63) / 2 + (rowOffsets[currentRow] - rowOffsets[currentRow + 1]) * 63;
         }
 
-        // Interpolates from leftX toward endX by (63 + sceneLimit) / 63. sceneLimit -58 moves 5/63
-        // of the way, and sceneLimit 0 lands on endX.
-        baseX = leftX + (63 + sceneLimit) * (endX - leftX) / 63;
-        columnCache = new short[4];
-        rowCache = new short[4];
+        // Interpolates from leftX toward endX by (63 + topRowY) / 63. topRowY -58 moves 5/63
+        // of the way, and topRowY 0 lands on endX.
+        baseX = leftX + (63 + topRowY) * (endX - leftX) / 63;
+        markerXs = new short[4];
+        markerYs = new short[4];
         markerStart = 0;
         markerEnd = -1;
-        linkCount = 0;
+        markerCount = 0;
 
         // At most four side markers are placed in total across the visible rows, each side with
         // half chance. Their y is the row's screen top.
-        for (col = 0; col <= baseIndex; ++col) {
-            if (linkCount < 4 && random.nextInt() % 2 == 0) {
-                ++linkCount;
+        for (col = 0; col <= topRow; ++col) {
+            if (markerCount < 4 && random.nextInt() % 2 == 0) {
+                ++markerCount;
                 ++markerEnd;
-                if (markerEnd >= rowCache.length) {
+                if (markerEnd >= markerYs.length) {
                     markerEnd = 0;
                 }
 
-                rowCache[markerEnd] = (short) (sceneLimit + (baseIndex - col) * 63);
+                markerYs[markerEnd] = (short) (topRowY + (topRow - col) * 63);
                 // Just left of the row's column 0, moved 58 px inward for a straight edge. It is
                 // scattered further left by up to the row's side margin beyond 62 px, plus 31.
-                int markerX = baseX + (cellValues[col] - cellValues[currentColumn]) * 63 - 62;
+                int markerX = baseX + (rowOffsets[col] - rowOffsets[currentRow]) * 63 - 62;
                 int margin = 0;
                 if ((cellFlags[col * rowStride] & 3) == 3) {
                     markerX += 58;
                     margin += 58;
                 }
 
-                margin += (screenWidth - (bottomRow2[col] + 1) * 63) / 2;
+                margin += (screenWidth - (rightEdgeColumns[col] + 1) * 63) / 2;
                 if ((margin -= 62) > 0) {
-                    columnCache[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % (margin + 31));
+                    markerXs[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % (margin + 31));
                 } else {
-                    columnCache[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % 31);
+                    markerXs[markerEnd] = (short) (markerX - Math.abs(random.nextInt()) % 31);
                 }
             }
 
-            if (linkCount < 4 && random.nextInt() % 2 == 0) {
-                ++linkCount;
+            if (markerCount < 4 && random.nextInt() % 2 == 0) {
+                ++markerCount;
                 ++markerEnd;
-                if (markerEnd >= rowCache.length) {
+                if (markerEnd >= markerYs.length) {
                     markerEnd = 0;
                 }
 
-                rowCache[markerEnd] = (short) (sceneLimit + (baseIndex - col) * 63);
+                markerYs[markerEnd] = (short) (topRowY + (topRow - col) * 63);
                 // This mirrors the left-side case, just past the row's right-edge column.
-                int markerX = baseX + (cellValues[col] - cellValues[currentColumn] + bottomRow2[col] + 1) * 63;
+                int markerX = baseX + (rowOffsets[col] - rowOffsets[currentRow] + rightEdgeColumns[col] + 1) * 63;
                 int margin = 0;
-                if ((cellFlags[col * rowStride + bottomRow2[col]] & 3) == 3) {
+                if ((cellFlags[col * rowStride + rightEdgeColumns[col]] & 3) == 3) {
                     markerX -= 58;
                     margin += 58;
                 }
 
-                margin += (screenWidth - (bottomRow2[col] + 1) * 63) / 2;
+                margin += (screenWidth - (rightEdgeColumns[col] + 1) * 63) / 2;
                 if ((margin -= 62) > 0) {
-                    columnCache[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % (margin + 31));
+                    markerXs[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % (margin + 31));
                 } else {
-                    columnCache[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % 31);
+                    markerXs[markerEnd] = (short) (markerX + Math.abs(random.nextInt()) % 31);
                 }
             }
         }
@@ -8344,7 +8344,7 @@ public final class BoardScreen {
         blockXs = new short[6];
         blockYs = new short[6];
         actionFlag = 0;
-        flagC = 0;
+        routeStarted = 0;
         roundOver = 0;
         // '耀' is the char 0x8000. Help is shown only in mode 0, only when help is enabled, and
         // only while that bit is clear in hintIndex (the seen-help bits).
@@ -8360,7 +8360,7 @@ public final class BoardScreen {
         enemyY = new int[7];
         enemyType = new byte[7];
         enemyVelocity = new int[7];
-        valueCache = new short[7];
+        cloudFallSpeeds = new short[7];
         enemyCount = 0;
 
         // Seven slots, each active with half chance. Active types are 0-2; type 3 marks an empty
@@ -8378,7 +8378,7 @@ public final class BoardScreen {
                 // sprite is on screen. y follows the same rule with height.
                 enemyX[slot] = Math.abs(random.nextInt()) % (screenWidth + cloudWidths[enemyType[slot]] - 1) - (cloudWidths[enemyType[slot]] - 1);
                 enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
-                valueCache[slot] = (short) sceneHeight;
+                cloudFallSpeeds[slot] = (short) routeSpeed;
             } else {
                 enemyType[slot] = 3;
             }
@@ -8394,12 +8394,12 @@ public final class BoardScreen {
         KeyMap.pressedKeys = 0;
     }
 
-	private static void onPlayerHit(int keyCode) {
+	private static void handleRouteKey(int keyCode) {
 		if (handleMenuKey( keyCode )) {
 			return;
 		}
-		// Any key not taken by the menu sets flagC, which starts cursor movement and scrolling.
-		flagC = 1;
+		// Any key not taken by the menu sets routeStarted, which starts cursor movement and scrolling.
+		routeStarted = 1;
 		// Fire during round end adds the whole remaining bonus at once instead of draining it.
 		if (roundOver == 1 && KeyMap.isFire( keyCode )) {
 			if (gameMode == 1) {
@@ -8422,8 +8422,8 @@ public final class BoardScreen {
 	// Counts the cells flagged 4 but not 0x100 up to the current row into the
 	// pending bonus.
 	private static void awardTileBonus() {
-		// Counts cells with bit 2 set and bit 8 clear in rows 0..baseIndex.
-		for (int i = 0; i < (baseIndex + 1) * rowStride; i++) {
+		// Counts cells with bit 2 set and bit 8 clear in rows 0..topRow.
+		for (int i = 0; i < (topRow + 1) * rowStride; i++) {
 			if (( cellFlags[i] & ( 1 << 2 | 1 << 8 ) ) == 1 << 2) {
 				pendingBonus++;
 			}
@@ -8463,12 +8463,12 @@ public final class BoardScreen {
 				enemyX[i] += enemyVelocity[i];
 				// Clouds move sideways when not flying, when the round is over or on the final
 				// row. Otherwise they fall with the scene and leave at the bottom.
-				if (flagC == 0 || roundOver == 1 || ( baseIndex == cellCount - 1 && sceneLimit + sceneHeight > 0 )) {
+				if (routeStarted == 0 || roundOver == 1 || ( topRow == cellCount - 1 && topRowY + routeSpeed > 0 )) {
 					if (enemyX[i] > -cloudWidths[enemyType[i]] && enemyX[i] < screenWidth) {
 						continue;
 					}
 				} else {
-					enemyY[i] += valueCache[i];
+					enemyY[i] += cloudFallSpeeds[i];
 					if (enemyY[i] < screenHeight) {
 						continue;
 					}
@@ -8487,20 +8487,20 @@ public final class BoardScreen {
 			}
 			enemyType[i] = (byte) ( Math.abs( random.nextInt() ) % 3 );
 			enemyVelocity[i] = Math.abs( random.nextInt() ) % 3 + 1;
-			// A falling cloud moves at sceneHeight, plus 0..(3-|velocity|) more while over
-			// visibleColumns+2 rows remain.
-			valueCache[i] = (short)( baseIndex + visibleColumns + 2 < cellCount ? Math.abs( random.nextInt() ) % ( 3 - Math.abs( enemyVelocity[i] ) + 1 ) + sceneHeight : sceneHeight );
+			// A falling cloud moves at routeSpeed, plus 0..(3-|velocity|) more while over
+			// rowsOnScreen+2 rows remain.
+			cloudFallSpeeds[i] = (short)( topRow + rowsOnScreen + 2 < cellCount ? Math.abs( random.nextInt() ) % ( 3 - Math.abs( enemyVelocity[i] ) + 1 ) + routeSpeed : routeSpeed );
 			if (random.nextInt() % 2 == 0) {
 				enemyVelocity[i] *= -1;
 			}
-			if (flagC == 0 || roundOver == 1 || ( baseIndex == cellCount - 1 && sceneLimit + sceneHeight > 0 )) {
+			if (routeStarted == 0 || roundOver == 1 || ( topRow == cellCount - 1 && topRowY + routeSpeed > 0 )) {
 				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
 				// The spawn y runs from -(height-1) to screenHeight-1, so at least one pixel is
 				// visible.
 				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
 			} else if (random.nextInt() % 2 == 0) {
 				enemyX[i] = Math.abs( random.nextInt() ) % ( screenWidth + cloudWidths[enemyType[i]] - 1 ) - ( cloudWidths[enemyType[i]] - 1 );
-				enemyY[i] = -cloudHeights[enemyType[i]] + valueCache[i];
+				enemyY[i] = -cloudHeights[enemyType[i]] + cloudFallSpeeds[i];
 			} else {
 				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
 				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
@@ -8536,7 +8536,7 @@ public final class BoardScreen {
 				}
 			}
 		}
-		if (flagC == 0 || roundOver == 1 || messageShown == 1) {
+		if (routeStarted == 0 || roundOver == 1 || messageShown == 1) {
 			return;
 		}
 
@@ -8558,35 +8558,35 @@ public final class BoardScreen {
 
 		boolean lastRowReached = false;
 
-		// sceneLimit is the vertical offset of the current row. Once it passes 0, a new row enters
+		// topRowY is the vertical offset of the current row. Once it passes 0, a new row enters
 		// and 63 is taken off, keeping it within -63..0.
-		sceneLimit += sceneHeight;
+		topRowY += routeSpeed;
 
-		// On the last row sceneLimit is held at 0, so the scene stops scrolling.
-		if (baseIndex == cellCount - 1 && sceneLimit > 0) {
+		// On the last row topRowY is held at 0, so the scene stops scrolling.
+		if (topRow == cellCount - 1 && topRowY > 0) {
 			// the last row has been reached
 			lastRowReached = true;
-			sceneLimit = 0;
+			topRowY = 0;
 		} else {
-			cursorY += sceneHeight;
-			if (linkCount > 0) {
+			cursorY += routeSpeed;
+			if (markerCount > 0) {
 				// The markers form a ring buffer from markerStart to markerEnd inclusive, wrapping
 				// at the array end. Markers that pass the screen bottom are dropped from the
 				// start, so the oldest must be the lowest.
 				for (int i = markerStart;; i = 0){
 					for (;; i++){
-						rowCache[i] += sceneHeight;
-						if (rowCache[i] >= screenHeight) {
-							linkCount--;
+						markerYs[i] += routeSpeed;
+						if (markerYs[i] >= screenHeight) {
+							markerCount--;
 							markerStart++;
-							if (markerStart >= rowCache.length) {
+							if (markerStart >= markerYs.length) {
 								markerStart = 0;
 							}
 						}
 						if (i == markerEnd) {
 							break;
 						}
-						if (i >= rowCache.length - 1) {
+						if (i >= markerYs.length - 1) {
 							break;
 						}
 					}
@@ -8599,94 +8599,94 @@ public final class BoardScreen {
 
 		boolean rowEntered = false;
 		int columnShift = 0;
-		if (sceneLimit > 0 && baseIndex < cellCount - 1) {
-			sceneLimit -= 63;
-			baseIndex++;
+		if (topRowY > 0 && topRow < cellCount - 1) {
+			topRowY -= 63;
+			topRow++;
 
 			// Each new row may add a left and a right marker, each with a one-in-two chance, while
 			// fewer than 4 markers are live.
-			if ((linkCount < 4) && (random.nextInt() % 2 == 0)) {
-				linkCount++;
+			if ((markerCount < 4) && (random.nextInt() % 2 == 0)) {
+				markerCount++;
 				markerEnd++;
-				if (markerEnd >= rowCache.length) {
+				if (markerEnd >= markerYs.length) {
 					markerEnd = 0;
 				}
-				rowCache[markerEnd] = (short) sceneLimit;
-				int markerPos = baseX + (cellValues[baseIndex] - cellValues[currentColumn]) * 63 - 62;
+				markerYs[markerEnd] = (short) topRowY;
+				int markerPos = baseX + (rowOffsets[topRow] - rowOffsets[currentRow]) * 63 - 62;
 				int margin = 0;
-				if ((cellFlags[baseIndex * rowStride] & 3) == 3) { // Left Bar
+				if ((cellFlags[topRow * rowStride] & 3) == 3) { // Left Bar
 					margin += 58;
 					markerPos += 58;
 				}
 				// margin is half the free width beside the row, minus 62. With screenWidth 240 and
-				// bottomRow2 2 it is (240-189)/2 - 62 = -37, so the 94-pixel spread is used
+				// rightEdgeColumns 2 it is (240-189)/2 - 62 = -37, so the 94-pixel spread is used
 				// instead.
-				margin = margin + (screenWidth - (bottomRow2[baseIndex] + 1) * 63) / 2;
+				margin = margin + (screenWidth - (rightEdgeColumns[topRow] + 1) * 63) / 2;
 				margin -= 62;
 				if (margin > 0) {
-					columnCache[markerEnd] = (short) ( markerPos - Math.abs( random.nextInt() ) % ( margin + 94 ) );
+					markerXs[markerEnd] = (short) ( markerPos - Math.abs( random.nextInt() ) % ( margin + 94 ) );
 				} else {
-					columnCache[markerEnd] = (short)( markerPos - Math.abs( random.nextInt() ) % 94 );
+					markerXs[markerEnd] = (short)( markerPos - Math.abs( random.nextInt() ) % 94 );
 				}
 			}
-			if (( linkCount < 4 ) && ( random.nextInt() % 2 == 0 )) {
-				linkCount++;
+			if (( markerCount < 4 ) && ( random.nextInt() % 2 == 0 )) {
+				markerCount++;
 				markerEnd++;
-				if (markerEnd >= rowCache.length) {
+				if (markerEnd >= markerYs.length) {
 					markerEnd = 0;
 				}
-				rowCache[markerEnd] = (short) sceneLimit;
-				int markerPos = baseX + ( cellValues[baseIndex] - cellValues[currentColumn] + bottomRow2[baseIndex] + 1 ) * 63;
+				markerYs[markerEnd] = (short) topRowY;
+				int markerPos = baseX + ( rowOffsets[topRow] - rowOffsets[currentRow] + rightEdgeColumns[topRow] + 1 ) * 63;
 				int margin = 0;
-				if ((cellFlags[baseIndex * rowStride + bottomRow2[baseIndex]] & 3) == 3) { // Right Bar
+				if ((cellFlags[topRow * rowStride + rightEdgeColumns[topRow]] & 3) == 3) { // Right Bar
 					margin += 58;
 					markerPos -= 58;
 				}
-				margin = margin + (screenWidth - (bottomRow2[baseIndex] + 1) * 63) / 2;
+				margin = margin + (screenWidth - (rightEdgeColumns[topRow] + 1) * 63) / 2;
 				margin -= 62;
 				if (margin > 0) {
-					columnCache[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % ( margin + 94 ) );
+					markerXs[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % ( margin + 94 ) );
 				} else {
-					columnCache[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % 94 );
+					markerXs[markerEnd] = (short) ( markerPos + Math.abs( random.nextInt() ) % 94 );
 				}
 			}
 
-			currentColumn++;
-			// A row spans (bottomRow2+1)*63 pixels and leftX centres it. With width 240 and
-			// bottomRow2 2, leftX is 25.
-			leftX = ( screenWidth - ( bottomRow2[currentColumn] + 1 ) * 63 ) / 2;
-			// columnShift cancels the jump in row origin caused by incrementing currentColumn, so
+			currentRow++;
+			// A row spans (rightEdgeColumns+1)*63 pixels and leftX centres it. With width 240 and
+			// rightEdgeColumns 2, leftX is 25.
+			leftX = ( screenWidth - ( rightEdgeColumns[currentRow] + 1 ) * 63 ) / 2;
+			// columnShift cancels the jump in row origin caused by incrementing currentRow, so
 			// deltaX stays continuous across rows.
-			columnShift = leftX - ( baseX + ( cellValues[currentColumn] - cellValues[currentColumn - 1] ) * 63 );
+			columnShift = leftX - ( baseX + ( rowOffsets[currentRow] - rowOffsets[currentRow - 1] ) * 63 );
 			rowEntered = true;
-			// When the next row is offset in cellValues, the target x moves 63 pixels per unit of
+			// When the next row is offset in rowOffsets, the target x moves 63 pixels per unit of
 			// difference.
-			endX = cellValues[currentColumn] == cellValues[currentColumn + 1]
-					? ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2
-					: ( screenWidth - ( bottomRow2[currentColumn + 1] + 1 ) * 63 ) / 2 + (cellValues[currentColumn] - cellValues[currentColumn + 1]) * 63;
+			endX = rowOffsets[currentRow] == rowOffsets[currentRow + 1]
+					? ( screenWidth - ( rightEdgeColumns[currentRow + 1] + 1 ) * 63 ) / 2
+					: ( screenWidth - ( rightEdgeColumns[currentRow + 1] + 1 ) * 63 ) / 2 + (rowOffsets[currentRow] - rowOffsets[currentRow + 1]) * 63;
 		}
 		int deltaX;
 		if (rowEntered == true) {
-			// Moves the row from leftX toward endX as sceneLimit goes from -63 to 0. With leftX
-			// 20, endX 83 and sceneLimit -21, step is 42*63/63 = 42.
-			int step = (63 + sceneLimit) * (endX - leftX) / 63;
+			// Moves the row from leftX toward endX as topRowY goes from -63 to 0. With leftX
+			// 20, endX 83 and topRowY -21, step is 42*63/63 = 42.
+			int step = (63 + topRowY) * (endX - leftX) / 63;
 			baseX = leftX + step;
 			deltaX = step + columnShift;
 		} else {
-			deltaX = leftX + (63 + sceneLimit) * (endX - leftX) / 63 - baseX;
+			deltaX = leftX + (63 + topRowY) * (endX - leftX) / 63 - baseX;
 			baseX += deltaX;
 		}
 
 		// the cursor follows the horizontal shift of the level
 		cursorX += deltaX;
 
-		if (linkCount > 0) {
+		if (markerCount > 0) {
 			for (int i = markerStart;; i = 0) {
 				for (;; i++) {
-					columnCache[i] += deltaX;
+					markerXs[i] += deltaX;
 					if (i == markerEnd)
 						break;
-					if (i >= rowCache.length - 1) {
+					if (i >= markerYs.length - 1) {
 						break;
 					}
 				}
@@ -8699,17 +8699,17 @@ public final class BoardScreen {
 			if (enemyType[i] == 3) {
 				continue;
 			}
-			// Drift is deltaX plus sign(deltaX*speedY)*sign(speedY)*(|speedY|-sceneHeight)/2, so
+			// Drift is deltaX plus sign(deltaX*speedY)*sign(speedY)*(|speedY|-routeSpeed)/2, so
 			// clouds falling faster than the scene shift further. With deltaX 4, speedY 5 and
-			// sceneHeight 3, the shift is 4 + 1 = 5. Every live slot needs a nonzero valueCache
+			// routeSpeed 3, the shift is 4 + 1 = 5. Every live slot needs a nonzero cloudFallSpeeds
 			// (fall speed) here.
-			enemyX[i] += deltaX + deltaX * valueCache[i] / Math.max(1, Math.abs(deltaX*valueCache[i]) )
-					 * ( valueCache[i] / Math.abs( valueCache[i] ) * ( Math.abs( valueCache[i] ) - sceneHeight ) / 2 );
+			enemyX[i] += deltaX + deltaX * cloudFallSpeeds[i] / Math.max(1, Math.abs(deltaX*cloudFallSpeeds[i]) )
+					 * ( cloudFallSpeeds[i] / Math.abs( cloudFallSpeeds[i] ) * ( Math.abs( cloudFallSpeeds[i] ) - routeSpeed ) / 2 );
 		}
 
-		visibleColumns = (short)( sceneLimit == 0 ? screenHeight / 63 : ( screenHeight - ( 63 + sceneLimit ) ) / 63 + 1 );
-		if (( screenHeight - ( 63 + sceneLimit ) ) % 63 > 0) {
-			visibleColumns++;
+		rowsOnScreen = (short)( topRowY == 0 ? screenHeight / 63 : ( screenHeight - ( 63 + topRowY ) ) / 63 + 1 );
+		if (( screenHeight - ( 63 + topRowY ) ) % 63 > 0) {
+			rowsOnScreen++;
 		}
 		cursorX += dirDeltaX[direction];
 		cursorY += dirDeltaY[direction];
@@ -8771,19 +8771,19 @@ public final class BoardScreen {
 			}
 			short hintRow = (short)( lastCellIndex / rowStride );
 			short hintColumn = (short)( lastCellIndex % rowStride );
-			yOffset = hitTopY - sceneLimit;
+			yOffset = hitTopY - topRowY;
 			row = (short)( yOffset / 63 );
-			xOffset = hitTopX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 );
+			xOffset = hitTopX - ( baseX + ( rowOffsets[hintRow] - rowOffsets[currentRow] ) * 63 );
 			short boxColumn = (short)( xOffset / 63 );
 			if (direction % 2 == 1) {
-				hintCellX = cursorX - ( baseX + ( cellValues[hintRow] - cellValues[currentColumn] ) * 63 ) - boxColumn * 63;
-				hintCellY = cursorY - sceneLimit;
+				hintCellX = cursorX - ( baseX + ( rowOffsets[hintRow] - rowOffsets[currentRow] ) * 63 ) - boxColumn * 63;
+				hintCellY = cursorY - topRowY;
 			} else {
 				hintCellX = xOffset - boxColumn * 63;
 				hintCellY = yOffset;
 			}
 
-			int hitDirection = resolveHitDirection( lastCellIndex, hintCellX - ( hintColumn - boxColumn ) * 63, hintCellY - row * 63 - ( baseIndex - hintRow - row ) * 63, hitWidth, hitHeight );
+			int hitDirection = resolveHitDirection( lastCellIndex, hintCellX - ( hintColumn - boxColumn ) * 63, hintCellY - row * 63 - ( topRow - hintRow - row ) * 63, hitWidth, hitHeight );
 			if (hitDirection == 8) {
 				hintMode = 0;
 			} else if (lastRowReached == true && clamped) {
@@ -8829,20 +8829,20 @@ public final class BoardScreen {
 				hitTopY = cursorY;
 				break;
 			}
-			yOffset = hitTopY - sceneLimit;
+			yOffset = hitTopY - topRowY;
 			row = (short)( yOffset / 63 );
 		}
 
-		// Column index within the row under the hit box, after shifting by the cellValues
+		// Column index within the row under the hit box, after shifting by the rowOffsets
 		// difference from the current column.
-		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 );
+		xOffset = hitTopX - ( baseX + ( rowOffsets[topRow - row] - rowOffsets[currentRow] ) * 63 );
 		short hitColumn = (short)( xOffset / 63 );
 		int cellX;
 		int cellY;
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - row] - cellValues[currentColumn] ) * 63 ) - hitColumn * 63;
-			cellY = cursorY - sceneLimit;
+			cellX = cursorX - ( baseX + ( rowOffsets[topRow - row] - rowOffsets[currentRow] ) * 63 ) - hitColumn * 63;
+			cellY = cursorY - topRowY;
 		} else {
 			cellX = xOffset - hitColumn * 63;
 			cellY = yOffset;
@@ -8870,12 +8870,12 @@ public final class BoardScreen {
 				if (cellX < 0) {
 					// Below a row that starts further left, a negative cellX maps to column 0 of
 					// that row.
-					if (cellValues[baseIndex - ( nextRow - 1 )] > cellValues[baseIndex - nextRow]) {
+					if (rowOffsets[topRow - ( nextRow - 1 )] > rowOffsets[topRow - nextRow]) {
 						hitColumn = 0;
 						cellX += 63;
 					}
 				} else {
-					hitColumn += cellValues[baseIndex - ( nextRow - 1 )] - cellValues[baseIndex - nextRow];
+					hitColumn += rowOffsets[topRow - ( nextRow - 1 )] - rowOffsets[topRow - nextRow];
 				}
 				if (adjustForCollision( nextRow, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) && cellX + hitWidth >= 63) {
 					short nextColumn = (short)( hitColumn + 1 );
@@ -8900,15 +8900,15 @@ public final class BoardScreen {
 			hitTopY = cursorY;
 			break;
 		}
-		yOffset = hitTopY - sceneLimit;
+		yOffset = hitTopY - topRowY;
 
 		short effectRow = (short)( yOffset / 63 );
-		xOffset = hitTopX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 );
+		xOffset = hitTopX - ( baseX + ( rowOffsets[topRow - effectRow] - rowOffsets[currentRow] ) * 63 );
 		short effectColumn = (short)( xOffset / 63 );
 		if (direction % 2 == 1) {
 			// diagonal
-			cellX = cursorX - ( baseX + ( cellValues[baseIndex - effectRow] - cellValues[currentColumn] ) * 63 ) - effectColumn * 63;
-			cellY = cursorY - sceneLimit;
+			cellX = cursorX - ( baseX + ( rowOffsets[topRow - effectRow] - rowOffsets[currentRow] ) * 63 ) - effectColumn * 63;
+			cellY = cursorY - topRowY;
 		} else {
 			cellX = xOffset - effectColumn * 63;
 			cellY = yOffset;
@@ -8927,12 +8927,12 @@ public final class BoardScreen {
 			effectRow += 1;
 			cellY -= 63;
 			if (cellX < 0) {
-				if (cellValues[baseIndex - ( effectRow - 1 )] > cellValues[baseIndex - effectRow]) {
+				if (rowOffsets[topRow - ( effectRow - 1 )] > rowOffsets[topRow - effectRow]) {
 					effectColumn = 0;
 					cellX += 63;
 				}
 			} else {
-				effectColumn += cellValues[baseIndex - ( effectRow - 1 )] - cellValues[baseIndex - effectRow];
+				effectColumn += rowOffsets[topRow - ( effectRow - 1 )] - rowOffsets[topRow - effectRow];
 			}
 			applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			if (cellX + hitWidth >= 63) {
@@ -9020,9 +9020,9 @@ public final class BoardScreen {
 		bonusTime--;
 	}
 
-    private static void drawBoard2(Graphics graphics) {
+    private static void drawRoute(Graphics graphics) {
         int x;
-        int y = sceneLimit;
+        int y = topRowY;
 
         // Cycles 0..2 once per draw and picks one of three 42-px frames of the small damage
         // sprite.
@@ -9030,16 +9030,16 @@ public final class BoardScreen {
             animPhase2 = 0;
         }
 
-        // Draws visibleColumns rows from baseIndex downward, each 63 px tall, starting at y =
-        // sceneLimit. Anchor 20 is TOP|LEFT, so each drawImage offset selects a sheet region that
+        // Draws rowsOnScreen rows from topRow downward, each 63 px tall, starting at y =
+        // topRowY. Anchor 20 is TOP|LEFT, so each drawImage offset selects a sheet region that
         // the preceding setClip cuts out.
-        for (int idx = baseIndex; idx > baseIndex - visibleColumns; idx--) {
+        for (int idx = topRow; idx > topRow - rowsOnScreen; idx--) {
 
             // Row shift in cells relative to the current row. Every x on this row is baseX plus a
             // multiple of 63.
-            int dx = cellValues[idx] - cellValues[currentColumn];
+            int dx = rowOffsets[idx] - rowOffsets[currentRow];
             int rowBase = idx * rowStride;
-            int rightX = baseX + (dx + bottomRow2[idx]) * 63;
+            int rightX = baseX + (dx + rightEdgeColumns[idx]) * 63;
             int leftX;
             int clipX;
 
@@ -9085,7 +9085,7 @@ public final class BoardScreen {
                 }
             }
 
-            int lastColumn = bottomRow2[idx];
+            int lastColumn = rightEdgeColumns[idx];
             // Ground fill on the right starts after the right edge piece, which is 63 or 126 px
             // wide depending on the same flag rule.
             int x3 = rightX + ((cellFlags[rowBase + lastColumn] & 3) == 3 ? 63 : 126);
@@ -9114,7 +9114,7 @@ public final class BoardScreen {
                 }
             }
 
-            for (int col = 0; col <= bottomRow2[idx]; col++) {
+            for (int col = 0; col <= rightEdgeColumns[idx]; col++) {
 
                 int cell = rowBase + col;
                 // Only cells with flag 4 carry a damage sprite.
@@ -9163,13 +9163,13 @@ public final class BoardScreen {
         }
 
         // highlighted path cells, wrapping around the ring buffer
-        if (linkCount > 0) {
+        if (markerCount > 0) {
             // Walks the ring buffer from markerStart to markerEnd inclusive, wrapping at the array
-            // length. It is only entered when linkCount is positive.
+            // length. It is only entered when markerCount is positive.
             int marker = markerStart;
             while (true) {
-                x = columnCache[marker];
-                y = rowCache[marker];
+                x = markerXs[marker];
+                y = markerYs[marker];
 
                 graphics.setClip(x, y, 62, 57);
                 graphics.drawImage(groundImage, x - 127, y - 192, 20);
@@ -9178,7 +9178,7 @@ public final class BoardScreen {
                     break;
                 }
                 marker++;
-                if (marker >= rowCache.length) {
+                if (marker >= markerYs.length) {
                     marker = 0;
                 }
             }
@@ -9253,10 +9253,10 @@ public final class BoardScreen {
         graphics.setClip(5, 3, 34, 39);
         graphics.drawImage(damageImage, -124, 3, 20);
         GraphicsUtil.setColor(graphics, 56320);
-        // The bar fills up to 28 px. For example, bonusTime 50 with displayMaxCost 100 gives 14
-        // px. displayMaxCost must be nonzero.
+        // The bar fills up to 28 px. For example, bonusTime 50 with maxBonusTime 100 gives 14
+        // px. maxBonusTime must be nonzero.
         GraphicsUtil.drawBar(graphics, 9, 35, (bonusTime * 28)
-            / displayMaxCost, 4);
+            / maxBonusTime, 4);
 
         x = (screenWidth - 1) - 16;
         y = (screenHeight - 210) / 2;
@@ -9269,13 +9269,13 @@ public final class BoardScreen {
         graphics.drawImage(progressArrowImage, x, y, 0);
 
         // progress slider handle
-        int handleOffset = sliderHeight * (baseIndex - minColumn) /
+        int handleOffset = sliderHeight * (topRow - firstTopRow) /
             ((cellCount - 1) -
-                minColumn) + 7;
+                firstTopRow) + 7;
 
-        // Adds the sub-row scroll, with sceneLimit in pixels spread over 63 px per row.
+        // Adds the sub-row scroll, with topRowY in pixels spread over 63 px per row.
         int scrollShift = sliderHeight *
-            sceneLimit / (63 * ((cellCount - 1) - minColumn));
+            topRowY / (63 * ((cellCount - 1) - firstTopRow));
         y += (sliderHeight - handleOffset) - scrollShift;
 
         graphics.setClip(x, y, 16, 15);
@@ -9398,7 +9398,7 @@ public final class BoardScreen {
      * Drops only menu and dialog images so they can be collected. Ground, water, cursor, damage
      * and slider images stay loaded.
      */
-    private static void releaseImages3() {
+    private static void releaseSubmenuImages() {
         submenuIconsImage = null;
         background2 = null;
         buildingsImage = null;
@@ -9417,7 +9417,7 @@ public final class BoardScreen {
      * Each image is loaded only when its reference is null, so repeated calls reuse what is
      * already held.
      */
-    private static void loadImages4() {
+    private static void loadSubmenuImages() {
         if (gridImage == null) {
             gridImage = GraphicsUtil.loadImage("/grid.png");
         }
@@ -9527,7 +9527,7 @@ public final class BoardScreen {
         needsRedraw2 = 1;
         pendingMessage = null;
         phase = 5;
-        loadImages4();
+        loadSubmenuImages();
         baseScore = baseValues[0];
         percent = 0;
         actionX = 0;
@@ -9537,12 +9537,12 @@ public final class BoardScreen {
         confirmed = 0;
         cancelFocus = 0;
         confirmFocus = 1;
-        hasMarkerA = 1;
-        directionFlag = 0;
+        leftSelected = 1;
+        rightSelected = 0;
         activeFlag = 1;
         needsRedraw = false;
-        actionAA = 0;
-        actionAB = 0;
+        buttonRowEntered = 0;
+        buttonRowFocused = 0;
         active = 1;
         defaultIndex = 0;
         // Horizontal anchor near the right edge, 52 pixels in from it. With screenWidth 240 and
@@ -9559,7 +9559,7 @@ public final class BoardScreen {
                     helpFlag = 1;
                     helpText = TextResources.getString("submenu_help0");
                 }
-                hasMarkerA = 0;
+                leftSelected = 0;
                 maxPos = 2;
                 focusColumn = 2;
                 rowDivisor = 3;
@@ -9665,8 +9665,8 @@ public final class BoardScreen {
                 defaultIndex = 1;
                 focusColumn = -1;
                 colDivisor = 4;
-                actionAB = 1;
-                actionAA = 1;
+                buttonRowFocused = 1;
+                buttonRowEntered = 1;
                 break;
             case 7:
                 if (helpEnabled == 1 && (hintIndex & 0x80) == 0) {
@@ -9745,22 +9745,22 @@ public final class BoardScreen {
                     helpText = TextResources.getString("submenu_help10");
                 }
                 // The first two branches give the same result, so the marker is set whenever bit 4
-                // is clear and the type is not 5. Otherwise a clear bit 2 sets directionFlag, and
+                // is clear and the type is not 5. Otherwise a clear bit 2 sets rightSelected, and
                 // with neither available the selection is hidden. These match the two items
                 // paintState draws for this state.
                 if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
-                    directionFlag = 0;
-                    hasMarkerA = 1;
+                    rightSelected = 0;
+                    leftSelected = 1;
                 } else if ((cellFlags2[currentCell] & 2) == 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
-                    directionFlag = 0;
-                    hasMarkerA = 1;
+                    rightSelected = 0;
+                    leftSelected = 1;
                 } else if ((cellFlags2[currentCell] & 2) == 0) {
-                    directionFlag = 1;
-                    hasMarkerA = 0;
+                    rightSelected = 1;
+                    leftSelected = 0;
                 } else {
-                    directionFlag = 0;
-                    hasMarkerA = 0;
-                    actionAB = 1;
+                    rightSelected = 0;
+                    leftSelected = 0;
+                    buttonRowFocused = 1;
                 }
                 maxPos = 5;
                 defaultIndex = 3;
@@ -9776,17 +9776,17 @@ public final class BoardScreen {
                     helpText = TextResources.getString("submenu_help10");
                 }
                 // Unlike case 9, the marker here also needs bit 2 set. A clear bit 2 always takes
-                // the directionFlag branch.
+                // the rightSelected branch.
                 if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
-                    directionFlag = 0;
-                    hasMarkerA = 1;
+                    rightSelected = 0;
+                    leftSelected = 1;
                 } else if ((cellFlags2[currentCell] & 2) == 0) {
-                    directionFlag = 1;
-                    hasMarkerA = 0;
+                    rightSelected = 1;
+                    leftSelected = 0;
                 } else {
-                    directionFlag = 0;
-                    hasMarkerA = 0;
-                    actionAB = 1;
+                    rightSelected = 0;
+                    leftSelected = 0;
+                    buttonRowFocused = 1;
                 }
                 maxPos = 4;
                 defaultIndex = 3;
@@ -9829,9 +9829,9 @@ public final class BoardScreen {
                 eventIndex = 0;
                 break;
         }
-        // The focus starts on the row given by defaultIndex, and layoutB keeps that starting row.
+        // The focus starts on the row given by defaultIndex, and previousFocusRow keeps that starting row.
         focusRow = defaultIndex;
-        layoutB = focusRow;
+        previousFocusRow = focusRow;
         // The 188 by 221 panel is split into colDivisor columns and rowDivisor rows with integer
         // division. Five columns are 37 wide, and seven rows are 31 high.
         cellWidth = (short)(188 / colDivisor);
@@ -10040,11 +10040,11 @@ public final class BoardScreen {
                 }
                 drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
                 drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)iconX, (short)iconY, (short)iconWidth, (short)iconHeight, (short)1, (short)0, (short)0);
-                if (actionAB == 0) {
+                if (buttonRowFocused == 0) {
                     short rowY = (short)(originY + 27 + cellHeight * 1);
                     GraphicsUtil.setColor(graphics, 4660494);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (hasMarkerA == 1) {
+                    if (leftSelected == 1) {
                         short columnX = (short)(originX + 27 + cellWidth * 1);
                         // Centers a 26-high frame in row 1. With cellHeight 73 the frame starts 36
                         // - 13 = 23 pixels into the row.
@@ -10171,24 +10171,24 @@ public final class BoardScreen {
     if (fullRedraw) {
       drawSubmenuTitle(graphics);
     }
-    if (actionAA == 1) {
-      if ((layoutB != focusRow) && (focusColumn > -1)) {
+    if (buttonRowEntered == 1) {
+      if ((previousFocusRow != focusRow) && (focusColumn > -1)) {
         // Cell (col, row) starts at originX + 27 + cellWidth * col and originY + 27 + cellHeight *
         // row. The old row is erased only if the focus moved, and only in the focused column.
-        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * layoutB), cellWidth, cellHeight);
+        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * previousFocusRow), cellWidth, cellHeight);
         GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
       changedFlag = 1;
-      actionAA = 0;
-    } else if (((actionX == 1) || (actionY == 1) || (redrawFlag == 1)) && (focusColumn > -1) && (actionAB == 0)) {
+      buttonRowEntered = 0;
+    } else if (((actionX == 1) || (actionY == 1) || (redrawFlag == 1)) && (focusColumn > -1) && (buttonRowFocused == 0)) {
       // cellWidth - 36 - -2 >> 1 groups as (cellWidth - 34) >> 1 because shift binds looser than
       // subtraction; with cellWidth 40 the offset is (6 >> 1) + 4 = 7.
       short arrowOffset = (short)((cellWidth - 36 - -2 >> 1) + 4);
       // The old row is erased before the new cell is redrawn, so the previous arrows never stay on
       // screen after a row change.
-      if (layoutB != focusRow) {
-        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * layoutB), cellWidth, cellHeight);
+      if (previousFocusRow != focusRow) {
+        graphics.setClip((short)(originX + 9 + 18 + cellWidth * focusColumn), (short)(originY + 9 + 18 + cellHeight * previousFocusRow), cellWidth, cellHeight);
         GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
@@ -10249,7 +10249,7 @@ public final class BoardScreen {
           GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
           GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          if (actionAB == 0) {
+          if (buttonRowFocused == 0) {
             short rowY = (short)(originY + 9 + 18 + cellHeight * focusRow);
             short columnX = (short)(originX + 9 + 18 + cellWidth * 1);
             GraphicsUtil.setColor(graphics, 4660494);
@@ -10368,7 +10368,7 @@ public final class BoardScreen {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           paintState(graphics);
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          if (actionAB == 0) {
+          if (buttonRowFocused == 0) {
             short rowY = (short)(originY + 9 + 18 + cellHeight * 2);
             GraphicsUtil.setColor(graphics, 4660494);
             // Bit 0x2 clear draws the sprite in column 3; bit 0x4 clear together with a type other
@@ -10378,12 +10378,12 @@ public final class BoardScreen {
             if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
               drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
             GraphicsUtil.setColor(graphics, 4660494);
-            // hasMarkerA wins over directionFlag; either highlight clears lockedFlag, and with
+            // leftSelected wins over rightSelected; either highlight clears lockedFlag, and with
             // neither set no frame is drawn.
-            if (hasMarkerA == 1) {
+            if (leftSelected == 1) {
               lockedFlag = 0;
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1) - 2, rowY + (cellHeight >> 1) - 15 - 2, 40, 37);
-            } else if (directionFlag == 1) {
+            } else if (rightSelected == 1) {
               lockedFlag = 0;
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 3) - 0, rowY + (cellHeight >> 1) - 15 - 4, cellWidth, 38);
             }
@@ -10401,7 +10401,7 @@ public final class BoardScreen {
           GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
           paintState(graphics);
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          if (actionAB == 0) {
+          if (buttonRowFocused == 0) {
             short rowY = (short)(originY + 9 + 18 + cellHeight * 2);
             GraphicsUtil.setColor(graphics, 4660494);
             if ((cellFlags2[currentCell] & 0x2) == 0)
@@ -10409,10 +10409,10 @@ public final class BoardScreen {
             if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
               drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
             GraphicsUtil.setColor(graphics, 4660494);
-            if (hasMarkerA == 1) {
+            if (leftSelected == 1) {
               lockedFlag = 0;
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1) - 2, rowY + (cellHeight >> 1) - 15 - 2, 40, 37);
-            } else if (directionFlag == 1) {
+            } else if (rightSelected == 1) {
               lockedFlag = 0;
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 3) - 0, rowY + (cellHeight >> 1) - 15 - 4, cellWidth, 38);
             }
@@ -10464,10 +10464,10 @@ public final class BoardScreen {
           }
           drawSprite(graphics, submenuIconsImage, (short)1, (short)1, (short)73, (short)81, (short)26, (short)26, (short)1, (short)0, (short)0);
           drawSprite(graphics, submenuIconsImage, (short)3, (short)1, (short)spriteX, (short)spriteY, (short)spriteWidth, (short)spriteHeight, (short)1, (short)0, (short)0);
-          if (actionAB == 0) {
+          if (buttonRowFocused == 0) {
             short rowY = (short)(originY + 9 + 18 + cellHeight * 1);
             GraphicsUtil.setColor(graphics, 4660494);
-            if (hasMarkerA == 1) {
+            if (leftSelected == 1) {
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1), rowY + (cellHeight >> 1) - 13 - 0, cellWidth, 26);
               // The clip is inset one pixel inside the 26 px frame above, so the overlay covers
               // the cell without hiding the frame's border.
@@ -11307,7 +11307,7 @@ return true;
       drawDigits(clipGraphics, numValue, xPos, yPos, 0, image);
    }
 
-   private static void handleVerticalKey(int key) {
+   private static void handleChoiceKey(int key) {
       GameState.dirty = true;
       needsRedraw2 = 1;
       repaintPending = 1;
@@ -11317,9 +11317,9 @@ return true;
          // Left is refused in states 9 and 10 when the cell type is 5 or the cell has flag value
          // 4. The redraw flags above are still set, so a refused key still repaints.
          if((menuState != 10 || cellTypes[currentCell] != 5) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 9)) {
-            // hasMarkerA records the last side chosen: 1 after left, 0 after right. advanceMode
+            // leftSelected records the last side chosen: 1 after left, 0 after right. advanceMode
             // later reads it to pick slot and amount.
-            hasMarkerA = 1;
+            leftSelected = 1;
             side = 0;
          } else {
             return;
@@ -11332,18 +11332,18 @@ return true;
          // Right is refused in state 10 when the cell has flag value 2, and in state 9 when the
          // cell type is 5 or it has flag value 2.
          if((menuState != 10 || (cellFlags2[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9)) {
-            hasMarkerA = 0;
+            leftSelected = 0;
             side = 1;
          } else {
             return;
          }
       }
 
-      directionFlag = side;
+      rightSelected = side;
       changedFlag = 1;
    }
 
-   private static void handleHorizontalKey(int key) {
+   private static void handleButtonKey(int key) {
       GameState.dirty = true;
       needsRedraw2 = 1;
       repaintPending = 1;
@@ -11393,7 +11393,7 @@ return true;
       case 9:
          moveType = menuState;
          // Side 1 uses slot 1 and baseDamage; side 0 uses slot 0 and bottomRow.
-         if(hasMarkerA == 1) {
+         if(leftSelected == 1) {
             actionType2 = 1;
             activeSlot = 1;
             balance = baseDamage;
@@ -11410,7 +11410,7 @@ return true;
          moveType = menuState;
          actionType2 = 1;
          short damage;
-         if(hasMarkerA == 1) {
+         if(leftSelected == 1) {
             activeSlot = 1;
             damage = baseDamage;
          } else {
@@ -11423,7 +11423,7 @@ return true;
          enterState((short)11);
          return;
       case 11:
-         if(hasMarkerA == 1) {
+         if(leftSelected == 1) {
             altMode = 0;
             if(actionType2 == 1) {
                // A zero from checkThreshold leaves the dialog open with no state change.
@@ -11503,10 +11503,10 @@ return true;
          }
 
          confirmFocus = confirmValue;
-         actionAA = 1;
-         actionAB = 1;
+         buttonRowEntered = 1;
+         buttonRowFocused = 1;
          changedFlag = 1;
-         layoutB = focusRow;
+         previousFocusRow = focusRow;
          focusRow = maxPos;
          GameState.dirty = true;
          needsRedraw2 = 1;
@@ -11516,7 +11516,7 @@ return true;
    }
 
    // Applies the focused cancel or confirm button of the current dialog.
-   private static void applyPendingMove() {
+   private static void applyFocusedButton() {
       int i;
       // Cancel restores the snapshot kept in defaults. What each slot holds depends on menuState,
       // and moveType names the state to go back to.
@@ -11796,10 +11796,10 @@ return true;
       } else {
          // Left and right go to the buttons when the button row has focus, and to the focused row
          // otherwise.
-         if(actionAB == 1) {
-            handleHorizontalKey(key);
+         if(buttonRowFocused == 1) {
+            handleButtonKey(key);
          } else {
-            handleVerticalKey(key);
+            handleChoiceKey(key);
          }
 
          move: {
@@ -11814,11 +11814,11 @@ return true;
 
                changedFlag = 1;
             } else {
-               layoutB = focusRow;
+               previousFocusRow = focusRow;
                // Rows run from defaultIndex to maxPos - 1. focusRow equal to maxPos means the button
                // row, so moving up from it first leaves the buttons.
                if(focusRow >= maxPos) {
-                  actionAB = 0;
+                  buttonRowFocused = 0;
                   changedFlag = 1;
                }
 
@@ -11827,12 +11827,12 @@ return true;
                if(focusRow < defaultIndex) {
                   cancelFocus = 1;
                   confirmFocus = 0;
-                  actionAA = 1;
-                  actionAB = 1;
+                  buttonRowEntered = 1;
+                  buttonRowFocused = 1;
                   changedFlag = 1;
                   focusRow = maxPos;
                } else {
-                  if(actionAB == 1 && menuState == 9) {
+                  if(buttonRowFocused == 1 && menuState == 9) {
                      // In state 9 the buttons sit after row 2, so leaving them upward lands on row
                      // 2.
                      focusRow = 2;
@@ -11867,7 +11867,7 @@ return true;
                confirmed = 1;
                changedFlag = 1;
             } else {
-               layoutB = focusRow;
+               previousFocusRow = focusRow;
                ++focusRow;
                if(focusRow - defaultIndex == maxPos - defaultIndex) {
                   // Moved past the last row: focus goes to the button row
@@ -11881,16 +11881,16 @@ return true;
                   }
 
                   confirmFocus = confirmValue;
-                  actionAA = 1;
-                  actionAB = 1;
+                  buttonRowEntered = 1;
+                  buttonRowFocused = 1;
                   changedFlag = 1;
                   focusRow = maxPos;
                   lockedFlag = 0;
                } else {
                   byte changed;
-                  if(actionAB == 1) {
+                  if(buttonRowFocused == 1) {
                      // Wrap from the button row back to the first row
-                     actionAB = 0;
+                     buttonRowFocused = 0;
                      cancelFocus = 0;
                      confirmFocus = 0;
                      focusRow = defaultIndex;
@@ -11901,9 +11901,9 @@ return true;
                      changed = 1;
                   } else {
                      // In state 9, down from a row skips the rest and focuses confirm directly.
-                     if(actionAB == 0 && menuState == 9) {
+                     if(buttonRowFocused == 0 && menuState == 9) {
                         ++focusRow;
-                        actionAB = 1;
+                        buttonRowFocused = 1;
                         cancelFocus = 0;
                         confirmFocus = 1;
                      }
@@ -11932,8 +11932,8 @@ return true;
 
          if(KeyMap.isFire(key)) {
             // Fire on the button row applies that button; fire on a row advances the dialog.
-            if(actionAB == 1) {
-               applyPendingMove();
+            if(buttonRowFocused == 1) {
+               applyFocusedButton();
             } else {
                GameState.dirty = true;
                advanceMode();
@@ -12091,21 +12091,21 @@ return true;
 		if (messageShown != 1 && needsRedraw2 != 0) {
 
 			if (repaintPending != 0) {
-				if (actionAB == 1) {
+				if (buttonRowFocused == 1) {
 					if (cancelFocus == 1) {
 						pendingMessage = TextResources.getString(
 								(menuState == 11 && actionType2 == 3) ? "tooltip_submenu_button_capitulate"
 										: ((menuState == 10) ? "tooltip_submenu_button_next"
 												: "tooltip_submenu_button_back"));
-						titleWidth = (short) (originX + 27 + 2);
-						titleHeight = (short) (screenHeight - (originY + 14 + 23 + 2));
+						tooltipX = (short) (originX + 27 + 2);
+						tooltipY = (short) (screenHeight - (originY + 14 + 23 + 2));
 					} else {
 
 						if (confirmFocus == 1) {
 							pendingMessage = TextResources.getString(
 									(menuState == 9) ? "tooltip_submenu_button_step_over" : "tooltip_submenu_button_ok");
-							titleWidth = screenWidth - (originX + 27 + 23 + 2);
-							titleHeight = screenHeight - (originY + 14 + 23 + 2);
+							tooltipX = screenWidth - (originX + 27 + 23 + 2);
+							tooltipY = screenHeight - (originY + 14 + 23 + 2);
 						}
 					}
 				} else {
@@ -12114,40 +12114,40 @@ return true;
 					if (menuState == 2) {
 						if (focusRow == 1) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_sell");
-							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0);
+							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
+							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 0);
 						} else if (focusRow == 2) {
 							pendingMessage = TextResources.getString("tooltip_submenu_button_buy");
-							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
-							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15) - 0);
+							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
+							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15) - 0);
 						}
-					} else if (hasMarkerA == 1 && lockedFlag == 0) {
+					} else if (leftSelected == 1 && lockedFlag == 0) {
 
 						switch (menuState) {
 						case 9:
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_production_facility");
-							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
-							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 1));
+							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
+							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15 - 1));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_automatic");
-							titleWidth = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
-							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 4 + 7);
+							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
+							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 4 + 7);
 							break;
 						}
-					} else if (directionFlag == 1 && lockedFlag == 0) {
+					} else if (rightSelected == 1 && lockedFlag == 0) {
 						switch (menuState) {
 						case 9:
 						case 10:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_fort");
-							titleWidth = (short) (originX + 27 + cellWidth * 3 - 0);
-							titleHeight = (short) (row2Y + ((cellHeight >> 1) - 15 - 3));
+							tooltipX = (short) (originX + 27 + cellWidth * 3 - 0);
+							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15 - 3));
 							break;
 						case 11:
 							pendingMessage = TextResources.getString("tooltip_submenu_button_manual");
-							titleWidth = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
-							titleHeight = (short) (row1Y + ((cellHeight >> 1) - 15) - 0 - 0);
+							tooltipX = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
+							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 0 - 0);
 							break;
 						}
 
@@ -12164,10 +12164,10 @@ return true;
 					final short boxWidth = (short) (4 + GameState.font.stringWidth(pendingMessage));
 
 					final short boxHeight = (short) (GameState.font.getHeight() + 3);
-					short boxX = (short) titleWidth;
-					// The box sits directly above titleHeight: its height is the font height plus
+					short boxX = (short) tooltipX;
+					// The box sits directly above tooltipY: its height is the font height plus
 					// 3, its width the text width plus 4.
-					short boxY= (short) (titleHeight - boxHeight);
+					short boxY= (short) (tooltipY - boxHeight);
 					
 					// nicht über den rechten Rand hinaus
 					if(boxX+boxWidth>screenWidth) {
@@ -12196,7 +12196,7 @@ return true;
 
 	// Code aus Punktzahl, ID, Zufallsbyte und Prüfsumme
 	private static final String createCode(int id, int points) {
-		byte[] bytes = new byte[tileOrder.length];
+		byte[] bytes = new byte[codeByteOrder.length];
 
 		bytes[0] = (byte) (points & 255);
 		bytes[1] = (byte) ((points >> 8) & 255);
@@ -12213,18 +12213,18 @@ return true;
 		bytes[8] = (byte) (check & 255);
 
 		StringBuffer hexBuffer = new StringBuffer();
-		for (int i = 0; i < tileOrder.length; i++) {
+		for (int i = 0; i < codeByteOrder.length; i++) {
 			// Signed bytes 0 to 15 need a leading zero. Negative bytes already give two digits
 			// after the & 255.
-			if (bytes[tileOrder[i]] >= 0 && bytes[tileOrder[i]] < 16) {
+			if (bytes[codeByteOrder[i]] >= 0 && bytes[codeByteOrder[i]] < 16) {
 				hexBuffer.append('0');
 			}
-			hexBuffer.append(Integer.toHexString(bytes[tileOrder[i]] & 255));
+			hexBuffer.append(Integer.toHexString(bytes[codeByteOrder[i]] & 255));
 		}
 		String hex = hexBuffer.toString();
 
 		// Zeichen ab '0' durch Zeichen ab 'p' ersetzen
-		for (int i = 0; i < tileOrder.length * 2; ++i) {
+		for (int i = 0; i < codeByteOrder.length * 2; ++i) {
 			hex = hex.replace((char) ('0' + i), (char) ('p' + i));
 		}
 
@@ -12236,7 +12236,7 @@ return true;
 		HttpConnection httpConnection = null;
 		try {
 			if ((httpConnection = (HttpConnection) Connector
-					.open(new StringBuffer("http://scores.example/submit?code=").append(hintText).toString())) != null) {
+					.open(new StringBuffer("http://scores.example/submit?code=").append(uploadCode).toString())) != null) {
 				httpConnection.setRequestMethod("GET");
 
 				if (httpConnection.getResponseCode() == 200) {
@@ -12257,17 +12257,17 @@ return true;
 						// Only the first byte decides the result.
 						String status = new String(reply, 0, 1);
 						if (status.compareTo("X") == 0) {
-							cpuIndex = 5;
+							uploadResult = 5;
 						} else if (status.compareTo("T") == 0) {
-							cpuIndex = 4;
+							uploadResult = 4;
 						} else if (status.compareTo("O") == 0) {
-							cpuIndex = 2;
+							uploadResult = 2;
 						} else {
-							cpuIndex = 3;
+							uploadResult = 3;
 						}
 						
 					} catch (Exception e) {
-						cpuIndex = 3;
+						uploadResult = 3;
 						try {
 							if (stream != null) stream.close();
 						} catch (Exception closed) {
@@ -12279,7 +12279,7 @@ return true;
 				else
 				{
 					// A non-200 status, a read error and any exception all give 3.
-					cpuIndex = 3;
+					uploadResult = 3;
 				}
 
 				httpConnection.close();
@@ -12287,7 +12287,7 @@ return true;
 			}
 
 		} catch (Exception e) {
-			cpuIndex = 3;
+			uploadResult = 3;
 			// The connection is closed after an error too.
 			try {
 				if (httpConnection != null) httpConnection.close();
@@ -12298,7 +12298,7 @@ return true;
 	}
 
 	private static void loadBookImages() {
-		// Loads only what is missing. releaseImages4 clears these, so they load again next time.
+		// Loads only what is missing. releaseBookImages clears these, so they load again next time.
 		if (submenuIconsImage == null) {
 			submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
 		}
@@ -12312,7 +12312,7 @@ return true;
 		}
 	}
 
-	private static void releaseImages4() {
+	private static void releaseBookImages() {
 		submenuIconsImage = null;
 		bookImage = null;
 		gridImage = null;
@@ -12329,7 +12329,7 @@ return true;
 		anchorX = (short) (screenWidth - (originX + 27 + 23 + 2));
 		anchorY = (short) (screenHeight - (originY + 14 + 23 + 2));
 
-		footerText = TextResources.getString("title_menu_bonus_points_upload");
+		screenTitle = TextResources.getString("title_menu_bonus_points_upload");
 		finishFlag = 0;
 
 		// A zero score leaves nothing to send and shows the state 0 text.
@@ -12338,21 +12338,21 @@ return true;
 		} else {
 
 			setSubMenu(1);
-			if (bonusPoints == 0) {
+			if (playerId == 0) {
 				do {
 					// The remainder stays within plus or minus (Integer.MAX_VALUE - 1), so
 					// Math.abs never sees Integer.MIN_VALUE and returns a non-negative value. The
 					// loop rejects 0. Once set, the value is kept for later uploads.
-					bonusPoints = Math.abs(random.nextInt() % Integer.MAX_VALUE);
-				} while (bonusPoints == 0);
+					playerId = Math.abs(random.nextInt() % Integer.MAX_VALUE);
+				} while (playerId == 0);
 			}
-			hintText = createCode(bonusPoints, score);
+			uploadCode = createCode(playerId, score);
 
 		}
-		musicFlag = 0;
-		musicFlagB = 0;
+		uploadRequested = 0;
+		waitTextShown = 0;
 		hintLevel = 1;
-		cpuIndex = 0;
+		uploadResult = 0;
 
 	}
 
@@ -12364,7 +12364,7 @@ return true;
 
 		cancelFocus = 1;
 		confirmFocus = 0;
-		actionAB = 1;
+		buttonRowFocused = 1;
 		switch (state) {
 		case 1:
 			menuState = 1;
@@ -12406,10 +12406,10 @@ return true;
 
 		}
 
-		if (musicFlag == 1) {
+		if (uploadRequested == 1) {
 
 			// erst den Wartetext zeigen, beim nächsten Aufruf senden
-			if (musicFlagB == 0) {
+			if (waitTextShown == 0) {
 
 				GraphicsUtil.setColor(graphics, 4405804);
 				GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -12420,37 +12420,37 @@ return true;
 				int textY = (screenHeight - GraphicsUtil.getFont(graphics).getHeight()) / 2;
 				GraphicsUtil.drawString(graphics, waitText, textX, textY, 128);
 
-				musicFlagB = 1;
+				waitTextShown = 1;
 
 			} else {
-				// cpuIndex goes back to 0 only in initHighscoreUpload, so the request runs once
+				// uploadResult goes back to 0 only in initHighscoreUpload, so the request runs once
 				// per upload screen. The call blocks this paint until the connection returns.
-				if (cpuIndex == 0)
+				if (uploadResult == 0)
 
 				fetchUploadResult();
 
-				// On "O" the uploaded score moves to tileOrderIndex for the message and score is
+				// On "O" the uploaded score moves to uploadedScore for the message and score is
 				// cleared, so the next initHighscoreUpload shows state 0. setSubMenu(2) leaves
 				// activeFlag at 0, so only cancel still works.
-				if (cpuIndex == 2) {
-					setSubMenu(cpuIndex);
-					tileOrderIndex = score;
+				if (uploadResult == 2) {
+					setSubMenu(uploadResult);
+					uploadedScore = score;
 					score = 0;
 					finishFlag = 0;
 					GameState.dirty = true;
 				} else {
 					// Any other result shows its state, and hintLevel 2 makes the next confirm
 					// leave the screen instead of sending again.
-					setSubMenu(cpuIndex);
+					setSubMenu(uploadResult);
 					finishFlag = 0;
 					GameState.dirty = true;
-					musicFlagB = 0;
+					waitTextShown = 0;
 					activeFlag = 1;
 					confirmFocus = 1;
 					hintLevel = 2;
 				}
 
-				musicFlag = 0;
+				uploadRequested = 0;
 			}
 
 		} else {
@@ -12489,22 +12489,22 @@ return true;
 		// 85 leaves the screen and -1 stays on it. Cancel exits at any time and drops the book
 		// images.
 		if (KeyMap.isFire(keyCode) && cancelFocus == 1) {
-			releaseImages4();
-			tileOrderIndex = 0;
+			releaseBookImages();
+			uploadedScore = 0;
 			GraphicsUtil.setBold(true);
 			return 85;
 		}
 
 		if (KeyMap.isFire(keyCode) && confirmFocus == 1 && activeFlag == 1) {
 			if (hintLevel != 1) {
-				releaseImages4();
-				tileOrderIndex = 0;
+				releaseBookImages();
+				uploadedScore = 0;
 				GraphicsUtil.setBold(true);
 				return 85;
 			}
 
 			// The upload itself happens over the next two paints.
-			musicFlag = 1;
+			uploadRequested = 1;
 
 		}
 
@@ -12513,7 +12513,7 @@ return true;
 
 	private static void drawUploadHint(Graphics graphics) {
 		GraphicsUtil.setBold(true);
-		GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+		GraphicsUtil.drawString(graphics, screenTitle, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
 		GraphicsUtil.setBold(false);
 
 		String s;
@@ -12529,7 +12529,7 @@ return true;
 				s = TextResources.getString("bu11") + " " + score + " " + TextResources.getString("bu12");
 				break;
 			case 2:
-				s = TextResources.getString("bu21") + " " + tileOrderIndex + " " + TextResources.getString("bu22");
+				s = TextResources.getString("bu21") + " " + uploadedScore + " " + TextResources.getString("bu22");
 				break;
 			case 3:
 				s = TextResources.getString("bu31") + TextResources.getString("bu61") + TextResources.getString("bu32");
@@ -12568,14 +12568,14 @@ return true;
 					(short) (screenHeight - bookHeight >> 1), 1);
 			GraphicsUtil.setColor(graphics, 16777215);
 			GraphicsUtil.setBold(true);
-			GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+			GraphicsUtil.drawString(graphics, screenTitle, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
 			GraphicsUtil.setBold(false);
 			String s = "";
 			if (finishFlag == 0) {
 				menu.clear();
 
-				// The ID shown is bonusPoints.
-				s = TextResources.getString("mid02") + bonusPoints;
+				// The ID shown is playerId.
+				s = TextResources.getString("mid02") + playerId;
 				s += TextResources.getString("mid01");
 
 				menu.setText(s);
@@ -12604,7 +12604,7 @@ return true;
 		}
 		// initHandyIdScreen puts focus on confirm, so fire always leaves.
 		if (KeyMap.isFire(keyCode) && confirmFocus == 1) {
-			releaseImages4();
+			releaseBookImages();
 			GraphicsUtil.setBold(true);
 			return 85;
 
@@ -12625,8 +12625,8 @@ return true;
 		cancelFocus = 0;
 		confirmFocus = 1;
 		finishFlag = 0;
-		actionAB = 1;
-		footerText = TextResources.getString("title_menu_handy_id");
+		buttonRowFocused = 1;
+		screenTitle = TextResources.getString("title_menu_handy_id");
 
 	}
 
@@ -12654,7 +12654,7 @@ return true;
       GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
       GraphicsUtil.setColor(graphics, 16777215);
       GraphicsUtil.setBold(true);
-      GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      GraphicsUtil.drawString(graphics, screenTitle, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
       GraphicsUtil.setBold(false);
       // The menu text is built once per page. finishFlag stops a rebuild, which would reset the
       // menu, on every redraw.
@@ -12663,7 +12663,7 @@ return true;
         String s;
         if (hintLevel == 1) {
           s = TextResources.getString("bpOrder1");
-          s = s + bonusPoints;
+          s = s + playerId;
         } else {
           s = TextResources.getString("bpOrder2");
         }
@@ -12693,8 +12693,8 @@ return true;
     cancelFocus = 0;
     confirmFocus = 1;
     finishFlag = 0;
-    actionAB = 1;
-    footerText = TextResources.getString("title_menu_bonus_points_order");
+    buttonRowFocused = 1;
+    screenTitle = TextResources.getString("title_menu_bonus_points_order");
   }
 
   static int handleBonusOrderKey(int key) {
@@ -12715,7 +12715,7 @@ return true;
     // text.
     if (KeyMap.isFire(key) && cancelFocus == 1) {
       if (hintLevel == 1) {
-        releaseImages4();
+        releaseBookImages();
         GraphicsUtil.setBold(true);
         return 85;
       }
@@ -12728,7 +12728,7 @@ return true;
         hintLevel = 2;
         menuState = 20;
       } else {
-        releaseImages4();
+        releaseBookImages();
         GraphicsUtil.setBold(true);
         return 85;
       }
@@ -12750,7 +12750,7 @@ return true;
       helpPending = 1;
       helpText = ">>\n\n";
       helpText = helpText + TextResources.getString("bonusUploadHelp1");
-      helpText = helpText + bonusPoints;
+      helpText = helpText + playerId;
     } else if (KeyMap.isRight(key)) {
       hintLevel = 2;
       helpPending = 1;
@@ -12785,8 +12785,8 @@ return true;
     cancelFocus = 1;
     confirmFocus = 0;
     finishFlag = 0;
-    actionAB = 1;
-    footerText = TextResources.getString("title_menu_handy_webcode");
+    buttonRowFocused = 1;
+    screenTitle = TextResources.getString("title_menu_handy_webcode");
   }
 
   static boolean paintHandyWebcode(Graphics graphics, boolean fullRedraw) {
@@ -12797,7 +12797,7 @@ return true;
       GraphicsUtil.drawImage(graphics, bookImage, (short)(screenWidth - bookWidth >> 1), (short)(screenHeight - bookHeight >> 1), 1);
       GraphicsUtil.setColor(graphics, 16777215);
       GraphicsUtil.setBold(true);
-      GraphicsUtil.drawString(graphics, footerText, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
+      GraphicsUtil.drawString(graphics, screenTitle, screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
       GraphicsUtil.setBold(false);
       if (finishFlag == 0) {
         menu.clear();
@@ -12806,18 +12806,18 @@ return true;
         // code.
         if (score == 0 && hintLevel == 1) {
           text = TextResources.getString("web11");
-          text = text + lineBreak;
+          text = text + lastWebcode;
           text = text + "%b\n\n";
           text = text + TextResources.getString("bu01");
         } else if (hintLevel == 1) {
           text = TextResources.getString("web11");
-          text = text + lineBreak;
+          text = text + lastWebcode;
           text = text + TextResources.getString("web12");
           text = text + score;
           text = text + TextResources.getString("web13");
         } else {
           text = TextResources.getString("web21");
-          text = text + hintText;
+          text = text + uploadCode;
           text = text + TextResources.getString("web22");
         }
         menu.setText(text);
@@ -12852,7 +12852,7 @@ return true;
     // Fire is checked after the focus update, so it acts on the button that currently has focus.
     if (KeyMap.isFire(key) && cancelFocus == 1) {
       if (hintLevel == 1) {
-        releaseImages4();
+        releaseBookImages();
         GraphicsUtil.setBold(true);
         return 85;
       }
@@ -12863,10 +12863,10 @@ return true;
     } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
       if (hintLevel == 1) {
         finishFlag = 0;
-        // createCode needs score before it is cleared below, and tileOrderIndex keeps that score.
-        hintText = createCode(bonusPoints, score);
-        tileOrderIndex = score;
-        lineBreak = hintText;
+        // createCode needs score before it is cleared below, and uploadedScore keeps that score.
+        uploadCode = createCode(playerId, score);
+        uploadedScore = score;
+        lastWebcode = uploadCode;
         score = 0;
         hintLevel = 2;
         // Keeps confirm active on page 2 even though score is now 0, so a second Fire reaches the
@@ -12893,11 +12893,11 @@ return true;
         // These are compared at the end to report whether the cursor moved.
         int oldCursorX = cursorX;
         int oldCursorY = cursorY;
-        // Rows are stored counting down from baseIndex. With baseIndex 9, x 7 and rowStride 12,
+        // Rows are stored counting down from topRow. With topRow 9, x 7 and rowStride 12,
         // cell y 3 sits at (9 - 7) * 12 + 3 = 27. The short cast wraps above 32767.
-        short idx = (short) ((baseIndex - x) * rowStride + y);
+        short idx = (short) ((topRow - x) * rowStride + y);
 
-        // Only the first cell of a row and its last cell (bottomRow2 holds the last y per stored
+        // Only the first cell of a row and its last cell (rightEdgeColumns holds the last y per stored
         // row) get edge handling. Any other y leaves the cursor alone and returns true.
         if (y == 0) {
             // Both bits set (value 3) must be tested before the single-bit branches, because a
@@ -13046,7 +13046,7 @@ return true;
                     break;
                 }
             }
-        } else if (y == bottomRow2[baseIndex - x]) {
+        } else if (y == rightEdgeColumns[topRow - x]) {
             if ((cellFlags[idx] & 3) == 3) {
                 switch (direction) {
                 case 0:
@@ -13195,7 +13195,7 @@ return true;
     }
 
     private static void applyCellEffect(short x, short y, int dx, int dy, int ox, int oy, short width, short height) {
-        short idx = (short) ((baseIndex - x) * rowStride + y);
+        short idx = (short) ((topRow - x) * rowStride + y);
 
         // Bit 4 puts an obstacle in the cell. Bit 8 selects the larger obstacle and takes the
         // first branch, which ignores the hintMode latch.
@@ -13614,7 +13614,7 @@ return true;
 						battleCasualtiesB++;
 						reserve +=
 								Math.max(1, baseCost2 * bonusTime /
-								displayMaxCost);
+								maxBonusTime);
 					}
 					levels[currentCell] = minValue;
 					resultFlags = 1;
@@ -13701,7 +13701,7 @@ return true;
 											 Math.abs(random.nextInt()) %
 											 (percent + 1)) / 100) :
 							 (actionType2 == 3 ? baseCost2 : Math.max(1,
-							 baseCost2 * bonusTime / displayMaxCost))) *
+							 baseCost2 * bonusTime / maxBonusTime))) *
 							multiplier;
 					baseValues[currentPlayer] += baseCost2 * multiplier;
 					resultFlags = 8;
@@ -13805,8 +13805,8 @@ return true;
 			if (eventIndex == 1) {
 				boardMode = cheatIndex;
 			} else {
-				bonusPoints = dis.readInt();
-				lineBreak = dis.readUTF();
+				playerId = dis.readInt();
+				lastWebcode = dis.readUTF();
 				score = dis.readInt();
 				helpEnabled = dis.readByte();
 				boardMode = dis.readByte();
@@ -14752,7 +14752,7 @@ return true;
 		if (gameMode == 1) {
 			baseCost2 = 5;
 			bonusTime = (short) (baseCost2 * 2 * 25);
-			displayMaxCost = bonusTime;
+			maxBonusTime = bonusTime;
 			costMultiplier = battleType <= 1 ? (short) 10 : (short) 1;
 			costStep = (short) (25 * costMultiplier);
 			displayCostStep = costStep;
@@ -14767,7 +14767,7 @@ return true;
 			bonusTime = (short) (50 * baseCost2);
 			damageScale = (short) (baseCost2 * 2);
 			costStep = (short) (25 * costMultiplier);
-			displayMaxCost = bonusTime;
+			maxBonusTime = bonusTime;
 			displayCostStep = costStep;
 		}
 
@@ -15152,7 +15152,7 @@ return true;
         // The clip is reset before the outline so its right and bottom edges are not cut off.
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        if (cancelFocus == 1 && actionAB == 1) {
+        if (cancelFocus == 1 && buttonRowFocused == 1) {
             GraphicsUtil.setColor(g, 0);
             GraphicsUtil.drawRect(g, x, y, width, height);
         }
@@ -15187,7 +15187,7 @@ return true;
                 g.drawImage(gridImage, screenWidth - (originX + 27 + 23 + 2),
                         screenHeight - (originY + 14 + 23 + 2), 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (confirmFocus == 1 && actionAB == 1) {
+            if (confirmFocus == 1 && buttonRowFocused == 1) {
                 GraphicsUtil.setColor(g, 0);
                 GraphicsUtil.drawRect(g, anchorX, anchorY, 22, 22);
             }
@@ -15208,7 +15208,7 @@ return true;
                 g.drawImage(gridImage, screenWidth - (originX + 27 + 23 + 2),
                         screenHeight - (originY + 14 + 23 + 2), 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (confirmFocus == 1 && actionAB == 1) {
+            if (confirmFocus == 1 && buttonRowFocused == 1) {
                 GraphicsUtil.setColor(g, 0);
                 GraphicsUtil.drawRect(g, anchorX, anchorY, 26, 23);
             }
@@ -15218,7 +15218,7 @@ return true;
     private static void clearMessage() {
         pendingMessage = null;
         // The message is dropped before its images are released.
-        releaseImages3();
+        releaseSubmenuImages();
     }
 
     private static void drawItemSprite(Graphics g, byte showSecond) {
@@ -15573,8 +15573,8 @@ return true;
             return;
         }
         int i;
-        dos.writeInt(bonusPoints);
-        dos.writeUTF(lineBreak);
+        dos.writeInt(playerId);
+        dos.writeUTF(lastWebcode);
         dos.writeInt(score);
         dos.writeByte(helpEnabled);
         dos.writeByte(cheatIndex);

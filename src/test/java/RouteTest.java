@@ -60,7 +60,7 @@ public class RouteTest {
         help();
         assertEquals(3, Emu.num("menuState"));
         hold(Emu.RIGHT, () -> Emu.<short[]>get("bonuses")[0] > 0);
-        for (int i = 0; i < 8 && Emu.num("actionAB") != 1; i++) {
+        for (int i = 0; i < 8 && Emu.num("buttonRowFocused") != 1; i++) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.FIRE);
@@ -73,7 +73,7 @@ public class RouteTest {
         Emu.frames(3);
         assertEquals(y, Emu.num("cursorY"));
         Emu.key(Emu.UP);
-        assertEquals(1, Emu.num("flagC"));
+        assertEquals(1, Emu.num("routeStarted"));
         ramTheLeftBank(() -> Emu.num("phase") != 4);
         // Lost: runPhase case 4 is back on the map, the goods are reset, "buy lost".
         Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("resultFlags") == 0x100, 3000);
@@ -87,8 +87,8 @@ public class RouteTest {
             Engine.screen = Engine.MINIGAMES;
             // One row of four cells: straight banks at both ends.
             Emu.set("rowStride", (byte) 4);
-            Emu.set("baseIndex", (short) 0);
-            Emu.set("bottomRow2", new byte[] {3});
+            Emu.set("topRow", (short) 0);
+            Emu.set("rightEdgeColumns", new byte[] {3});
             short[] cells = {3, 0, 0, 3};
             Emu.set("cellFlags", cells);
             Emu.set("blockXs", new short[6]);
@@ -159,11 +159,11 @@ public class RouteTest {
             Emu.call("generateLevel");
             int last = Emu.num("cellCount") - 1;
             // The last row is reached; the ship is 2 px below the top, heading up.
-            Emu.set("baseIndex", (short) last);
-            Emu.set("currentColumn", (short) (last - 2));
-            Emu.set("sceneLimit", -1);
+            Emu.set("topRow", (short) last);
+            Emu.set("currentRow", (short) (last - 2));
+            Emu.set("topRowY", -1);
             Emu.set("cursorY", 2);
-            Emu.set("flagC", (byte) 1);
+            Emu.set("routeStarted", (byte) 1);
             int untouched = 0;
             short[] cells = Emu.get("cellFlags");
             cells[cells.length - 1] = 0;
@@ -181,7 +181,7 @@ public class RouteTest {
             assertEquals(2, Emu.num("level"));
             assertEquals(score + (untouched + 25) / 2, Emu.num("score"));
             assertEquals(0, Emu.num("roundOver"));
-            assertEquals(0, Emu.num("flagC"));
+            assertEquals(0, Emu.num("routeStarted"));
             assertEquals(20, Emu.num("bonusTime"));
         }
     }

@@ -18,7 +18,7 @@ public class SaveRecordTest {
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "confirmFlag2", "score2", "bonusScore", "battleDamageA", "battleDamageB",
             "battleCasualtiesA", "battleCasualtiesB", "battleMorale", "battleSupply", "frameTimer", "boardMode",
-            "gridCols", "gridRows", "playerCount", "helpEnabled", "bonusPoints", "score", "lineBreak",
+            "gridCols", "gridRows", "playerCount", "helpEnabled", "playerId", "score", "lastWebcode",
             "bonusDisabled" };
 
     @BeforeClass
@@ -41,7 +41,7 @@ public class SaveRecordTest {
                     for (int i = 0; i < Array.getLength(v); i++) {
                         Array.set(v, i, number(v.getClass().getComponentType(), name.equals("capitalCells") ? i : k++));
                     }
-                } else if (name.equals("lineBreak")) {
+                } else if (name.equals("lastWebcode")) {
                     Emu.set(name, "code" + k++);
                 } else if (!name.matches("boardMode|gridCols|gridRows|playerCount")) {
                     Emu.set(name, number(BoardScreen.class.getDeclaredField(name).getType(), k++));

@@ -27,7 +27,7 @@ public class SaveTest {
     private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "confirmFlag2", "score2", "frameTimer", "boardMode", "gridCols", "gridRows",
-            "playerCount", "helpEnabled", "bonusPoints", "score", "lineBreak", "bonusDisabled" };
+            "playerCount", "helpEnabled", "playerId", "score", "lastWebcode", "bonusDisabled" };
 
     @BeforeClass
     public static void start() {
@@ -122,12 +122,12 @@ public class SaveTest {
     public void theSavedScoreAndIdAreReadAtTheStart() throws Exception {
         newCampaign();
         Emu.set("score", 300);
-        Emu.set("bonusPoints", 4711);
+        Emu.set("playerId", 4711);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
         restart();
         assertEquals(300, Emu.num("score"));
-        assertEquals(4711, Emu.num("bonusPoints"));
+        assertEquals(4711, Emu.num("playerId"));
         newCampaign();
         assertEquals(300, Emu.num("score"));
     }
@@ -139,20 +139,20 @@ public class SaveTest {
         try {
             newCampaign();
             Emu.set("score", 300);
-            Emu.set("bonusPoints", 0);
+            Emu.set("playerId", 0);
             Emu.key(Emu.SOFT_LEFT);
             Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
             UploadTest.upload();
             assertEquals("accepted", 2, Emu.num("menuState"));
-            int id = Emu.num("bonusPoints");
+            int id = Emu.num("playerId");
             Emu.key(Emu.FIRE);
             Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
             restart();
             assertEquals(0, Emu.num("score"));
-            assertEquals(id, Emu.num("bonusPoints"));
+            assertEquals(id, Emu.num("playerId"));
             continueCampaign();
             assertEquals(0, Emu.num("score"));
-            assertEquals(id, Emu.num("bonusPoints"));
+            assertEquals(id, Emu.num("playerId"));
         } finally {
             UploadTest.stop();
         }

@@ -54,7 +54,7 @@ public class UploadTest {
         Emu.pick("UPLOAD_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.UPLOAD, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("cpuIndex") != 0 && Emu.num("finishFlag") == 1, 10000);
+        Emu.waitFor(() -> Emu.num("uploadResult") != 0 && Emu.num("finishFlag") == 1, 10000);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class UploadTest {
 
     @Test
     public void handyIdAndOrderShowTheIdAndTheOrderHasTwoPages() throws Exception {
-        Emu.set("bonusPoints", 4711);
+        Emu.set("playerId", 4711);
         Emu.pick("ID_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.HANDY_ID && Emu.num("finishFlag") == 1, 3000);
         assertEquals(TextResources.getString("mid02") + 4711 + TextResources.getString("mid01"), menuText());
@@ -136,12 +136,12 @@ public class UploadTest {
     @Test
     public void theWebcodeShowsTheCodeAndClearsTheScore() throws Exception {
         makeWebcode();
-        String code = Emu.get("hintText");
+        String code = Emu.get("uploadCode");
         assertTrue(code, code.matches("[A-FP-Y]{18}"));
         assertEquals(TextResources.getString("web21") + code + TextResources.getString("web22"), menuText());
         assertEquals(0, Emu.num("score"));
         // Kept as the last webcode.
-        assertEquals(code, Emu.get("lineBreak"));
+        assertEquals(code, Emu.get("lastWebcode"));
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
     }
@@ -152,7 +152,7 @@ public class UploadTest {
         Emu.keys(Emu.LEFT, Emu.FIRE);
         Emu.waitFor(() -> Emu.num("hintLevel") == 1, 2000);
         Emu.frames(2);
-        assertEquals(TextResources.getString("web11") + Emu.get("lineBreak") + "\n\n" + TextResources.getString("bu01"),
+        assertEquals(TextResources.getString("web11") + Emu.get("lastWebcode") + "\n\n" + TextResources.getString("bu01"),
                 menuText());
         // The score is spent: confirm makes no second code.
         Emu.keys(Emu.RIGHT, Emu.FIRE);
