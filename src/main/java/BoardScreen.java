@@ -83,10 +83,10 @@ public final class BoardScreen {
     private static short cellWidth2;
     private static short cellHeight2;
     private static short cellMargin;
-    private static short cellWidth4;
-    private static short cellHeight4;
-    private static short attackY;
-    private static short boardTop;
+    private static short mapCellWidth;
+    private static short mapCellHeight;
+    private static short mapLeft;
+    private static short mapTop;
     private static int[] palette;
     private static byte actionType3;
     private static Image effectImage;
@@ -109,7 +109,7 @@ public final class BoardScreen {
     private static byte slideStage;
     private static short blinkLevel;
     private static byte blinkDirection;
-    private static byte confirmFlag2;
+    private static byte tutorialStep;
     private static byte tooltipVisible;
     private static short tooltipTimer;
     private static Image cloudsImage;
@@ -136,18 +136,18 @@ public final class BoardScreen {
     private static byte battleRound;
     private static int score2;
     private static int bonusScore;
-    private static int battleDamageA;
-    private static int battleDamageB;
-    private static int battleCasualtiesA;
-    private static int battleCasualtiesB;
-    private static int battleMorale;
-    private static int battleSupply;
-    private static int frameTimer;
+    private static int actionCount;
+    private static int winCount;
+    private static int lossCount;
+    private static int minigameWinCount;
+    private static int battleWinCount;
+    private static int tradeWinCount;
+    private static int turnCount;
     private static byte boardMode;
     private static byte gridCols;
     private static byte gridRows;
     private static byte playerCount;
-    private static byte eventIndex;
+    private static byte hasSavedTurn;
     private static short minValue;
     private static short baseCost;
     private static Image conquerImage;
@@ -158,7 +158,7 @@ public final class BoardScreen {
     private static int[] dirDeltaX;
     private static int[] dirDeltaY;
     private static byte direction;
-    private static short costMultiplier;
+    private static short defenseLevel;
     private static int lastHitPiece;
     private static byte eventRepeat;
     private static short baseCost2;
@@ -167,8 +167,8 @@ public final class BoardScreen {
     private static short[] pieceX;
     private static short[] pieceY;
     private static short[] shipType;
-    private static short frontCount;
-    private static short backCount;
+    private static short attackerCount;
+    private static short defenderCount;
     private static short pieceCount;
     private static short centerY;
     private static short hitDamage;
@@ -368,8 +368,8 @@ public final class BoardScreen {
     private static int nextPos;
     private static int coinTotal;
     private static short maxPercent;
-    private static byte exitFlag;
-    private static int bottomY;
+    private static byte lastPageShown;
+    private static int endTextY;
     private static short endCode;
     private static byte helpEnabled;
     private static byte messageShown;
@@ -398,9 +398,9 @@ public final class BoardScreen {
     private static short firstSlotY;
     private static short secondSlotX;
     private static byte footerLevel;
-    private static short[] cpuScoresA;
-    private static short[] cpuScoresB;
-    private static short[] cpuScoresC;
+    private static short[] leaderStartGold;
+    private static short[] leaderStartStrength;
+    private static short[] leaderStartReserve;
     private static byte[] cpuNames;
     private static int[] allianceCosts;
     private static short uploadResult;
@@ -444,34 +444,34 @@ public final class BoardScreen {
     private static byte bonusDisabled;
     private static byte lastHintIndex;
     private static byte hintDirty;
-    private static byte cheatIndex;
-    private static int cheatCount;
-    private static byte savedLevel;
-    private static byte[] cellTypes2;
-    private static byte[] cellOwners;
-    private static byte[] cellLevels;
-    private static short[] cellValues2;
-    private static short cheatX;
-    private static short[] cheatYs;
-    private static byte[] cheatAs;
-    private static byte[] cheatBs;
-    private static int[] cheatCs;
-    private static byte[] cheatDs;
-    private static short[] cheatHs;
-    private static byte[] cheatIs;
-    private static int[] cheatPosA;
-    private static short[] cheatHs2;
-    private static byte[] cheatIs2;
-    private static int cheatPosB;
-    private static int cheatPosC;
-    private static int cheatPosD;
-    private static int cheatPosE;
-    private static int cheatPosF;
-    private static int cheatPosG;
-    private static int cheatPosH;
-    private static int cheatPosI;
-    private static int cheatPosJ;
-    private static byte cheatModeA;
+    private static byte savedBoardMode;
+    private static int savedHintIndex;
+    private static byte savedTutorialStep;
+    private static byte[] savedCellFlags;
+    private static byte[] savedCellTypes;
+    private static byte[] savedAnchors;
+    private static short[] savedLevels;
+    private static short savedReserve;
+    private static short[] savedCapitalCells;
+    private static byte[] savedAlive;
+    private static byte[] savedCrewCounts;
+    private static int[] savedBaseValues;
+    private static byte[] savedCivLevels;
+    private static short[] savedUpgradePoints;
+    private static byte[] savedUpgradeDelays;
+    private static int[] savedAttitudes;
+    private static short[] savedBonuses;
+    private static byte[] savedCpuNames;
+    private static int savedScore2;
+    private static int savedBonusScore;
+    private static int savedActionCount;
+    private static int savedWinCount;
+    private static int savedLossCount;
+    private static int savedMinigameWinCount;
+    private static int savedBattleWinCount;
+    private static int savedTradeWinCount;
+    private static int savedTurnCount;
+    private static byte savedBonusDisabled;
     private static byte cheatModeB;
     private static byte[] cheatBytes;
     private static short[] cloudFallSpeeds;
@@ -1093,7 +1093,7 @@ public final class BoardScreen {
         effectStep = 0;
         blinkLevel = 0;
         blinkDirection = 1;
-        eventIndex = 0;
+        hasSavedTurn = 0;
         lastWebcode = "\n";
         playerId = 0;
         hintLevel = 1;
@@ -1107,20 +1107,20 @@ public final class BoardScreen {
         cheatBuffer = new byte[cheatKeys.length];
         lastHintIndex = -1;
         hintDirty = 1;
-        cellTypes2 = new byte[30];
-        cellOwners = new byte[30];
-        cellLevels = new byte[30];
-        cellValues2 = new short[30];
-        cheatYs = new short[4];
-        cheatAs = new byte[4];
-        cheatBs = new byte[4];
-        cheatCs = new int[4];
-        cheatDs = new byte[4];
-        cheatHs = new short[3];
-        cheatIs = new byte[3];
-        cheatPosA = new int[3];
-        cheatHs2 = new short[5];
-        cheatIs2 = new byte[4];
+        savedCellFlags = new byte[30];
+        savedCellTypes = new byte[30];
+        savedAnchors = new byte[30];
+        savedLevels = new short[30];
+        savedCapitalCells = new short[4];
+        savedAlive = new byte[4];
+        savedCrewCounts = new byte[4];
+        savedBaseValues = new int[4];
+        savedCivLevels = new byte[4];
+        savedUpgradePoints = new short[3];
+        savedUpgradeDelays = new byte[3];
+        savedAttitudes = new int[3];
+        savedBonuses = new short[5];
+        savedCpuNames = new byte[4];
         animPhase2 = 0;
         score = 0;
     }
@@ -1665,9 +1665,9 @@ public final class BoardScreen {
         cloudPosY = null;
         cloudTypes = null;
         cloudSpeeds = null;
-        cpuScoresA = null;
-        cpuScoresB = null;
-        cpuScoresC = null;
+        leaderStartGold = null;
+        leaderStartStrength = null;
+        leaderStartReserve = null;
         cpuNames = null;
         releaseMapImages();
     }
@@ -4414,21 +4414,21 @@ public final class BoardScreen {
 					// counter and indicatorY hold the indicator centre on the small board, and
 					// indicatorHalfW and indicatorHalfH hold its half-width and half-height. The anchor
 					// bits place it as in the main view, but without cellMargin.
-					counter = attackY +
-							currentCell % gridCols * cellWidth4;
-					indicatorY = boardTop +
-							currentCell / gridCols * cellHeight4;
+					counter = mapLeft +
+							currentCell % gridCols * mapCellWidth;
+					indicatorY = mapTop +
+							currentCell / gridCols * mapCellHeight;
 					if ((anchors[currentCell] & 1) != 0) {
-						counter += cellWidth4 / 2;
+						counter += mapCellWidth / 2;
 					} else if ((anchors[currentCell] & 2) != 0) {
-						counter += cellWidth4 - tileW / 2;
+						counter += mapCellWidth - tileW / 2;
 					} else {
 						counter += tileW / 2;
 					}
 					if ((anchors[currentCell] & 4) != 0) {
-						indicatorY += cellHeight4 / 2;
+						indicatorY += mapCellHeight / 2;
 					} else if ((anchors[currentCell] & 8) != 0) {
-						indicatorY += cellHeight4 - tileH / 2;
+						indicatorY += mapCellHeight - tileH / 2;
 					} else {
 						indicatorY += tileH / 2;
 					}
@@ -4499,10 +4499,10 @@ public final class BoardScreen {
 						}
 					}
 				} else {
-					counter = attackY +
-							currentCell % gridCols * cellWidth4 + cellWidth4 / 2;
-					indicatorY = boardTop +
-							currentCell / gridCols * cellHeight4 + cellHeight4 / 2;
+					counter = mapLeft +
+							currentCell % gridCols * mapCellWidth + mapCellWidth / 2;
+					indicatorY = mapTop +
+							currentCell / gridCols * mapCellHeight + mapCellHeight / 2;
 					indicatorHalfW = 2;
 					indicatorHalfH = 2;
 				}
@@ -9815,18 +9815,18 @@ public final class BoardScreen {
                 focusColumn = -1;
                 rowDivisor = 1;
                 colDivisor = 5;
-                exitFlag = 0;
+                lastPageShown = 0;
                 // The bottom edge of the 221-pixel panel that starts at middleY.
-                bottomY = originY + 27 + 221;
+                endTextY = originY + 27 + 221;
                 finishFlag = 1;
                 footerMode = 0;
                 aiDelay = 14;
                 // final score, capped at nine digits
-                pendingBonus = (bonusDisabled == 1) ? 0 : ((civLevels[0] * 4000 + score2 + bonusScore * 5 + battleMorale * 150 + battleSupply * 150 + battleCasualtiesB * 100) / (frameTimer + battleCasualtiesA));
+                pendingBonus = (bonusDisabled == 1) ? 0 : ((civLevels[0] * 4000 + score2 + bonusScore * 5 + battleWinCount * 150 + tradeWinCount * 150 + minigameWinCount * 100) / (turnCount + lossCount));
                 if (pendingBonus > 999999999) {
                     pendingBonus = 999999999;
                 }
-                eventIndex = 0;
+                hasSavedTurn = 0;
                 break;
         }
         // The focus starts on the row given by defaultIndex, and previousFocusRow keeps that starting row.
@@ -13462,16 +13462,16 @@ return true;
 
 		switch (phase) {
 			case 1: {
-				battleDamageA++;
+				actionCount++;
 				clearAll();
 				boolean succeeded = true;
 				if (actionType == 6) {
 					resultFlags |= 0x1000;
 					if (moveType != 7) {
-						battleCasualtiesB += 2;
-						battleDamageB += 2;
+						minigameWinCount += 2;
+						winCount += 2;
 					} else {
-						battleDamageB += 1;
+						winCount += 1;
 					}
 					portraitColumn = 1;
 				} else {
@@ -13500,12 +13500,12 @@ return true;
 					if (baseValues[0] >= battleLoss) {
 						baseValues[0] -= battleLoss;
 						resultFlags |= 0x2000;
-						battleDamageB++;
+						winCount++;
 						if (moveType != 7)
-							battleCasualtiesB++;
+							minigameWinCount++;
 						portraitColumn = 0;
 					} else {
-						battleCasualtiesA++;
+						lossCount++;
 						succeeded = false;
 						resultFlags |= 0x4000;
 						portraitColumn = 2;
@@ -13532,7 +13532,7 @@ return true;
 				break;
 			}
 			case 2: {
-				battleDamageA++;
+				actionCount++;
 				if (moveType != 7) {
 					releaseAll();
 				}
@@ -13548,8 +13548,8 @@ return true;
 				if (attitudes[player - 1] > 0)
 					attitudes[player - 1] = -3;
 				if (actionFlag == 1) {
-					battleMorale++;
-					battleDamageB++;
+					battleWinCount++;
+					winCount++;
 					// The captured cell now holds only slot 0's owner bit, so the wipe below
 					// leaves it alone.
 					cellFlags2[currentCell] = 8;
@@ -13611,7 +13611,7 @@ return true;
 										(100 - Math.abs(random.nextInt()) %
 										(101 - percent)) / 100);
 					} else {
-						battleCasualtiesB++;
+						minigameWinCount++;
 						reserve +=
 								Math.max(1, baseCost2 * bonusTime /
 								maxBonusTime);
@@ -13625,7 +13625,7 @@ return true;
 					portraitColumn = 1;
 					break;
 				}
-				battleCasualtiesA++;
+				lossCount++;
 				// On a failed capture with moveType 7, the level keeps 100 - r percent with r from
 				// 0 to percent. Level 40 with percent 25 leaves 30 to 40. It never drops below
 				// minValue.
@@ -13646,14 +13646,14 @@ return true;
 				break;
 			}
 			case 3:
-				battleDamageA++;
+				actionCount++;
 				releaseAll();
 				if (actionFlag == 1) {
-					battleMorale++;
-					battleDamageB++;
+					battleWinCount++;
+					winCount++;
 					resultFlags = 4;
 					if (moveType != 7) {
-						battleCasualtiesB++;
+						minigameWinCount++;
 					}
 					// This uses the same percent..100 factor as the reserve gain in phase 2, not
 					// the 0..percent loss used when a capture fails.
@@ -13668,7 +13668,7 @@ return true;
 											 displayCostStep));
 					portraitColumn = 1;
 				} else {
-					battleCasualtiesA++;
+					lossCount++;
 					cellFlags2[currentCell] = 0;
 					if (cellTypes[currentCell] == 5) {
 						alive[0]--;
@@ -13713,17 +13713,17 @@ return true;
 				loadMapImages();
 				break;
 			case 4:
-				battleDamageA++;
+				actionCount++;
 				releaseGameData();
 				phase = 0;
 				resetTurn();
 				loadMapImages();
 				battleLoss = (moveType == 7 ? balance : bonusStep);
 				if (actionFlag == 1) {
-					battleDamageB++;
-					battleSupply++;
+					winCount++;
+					tradeWinCount++;
 					if (moveType != 7) {
-						battleCasualtiesB++;
+						minigameWinCount++;
 					}
 					if (autoFlag == 0) {
 						baseValues[0] += battleLoss;
@@ -13746,7 +13746,7 @@ return true;
 					}
 					portraitColumn = 1;
 				} else {
-					battleCasualtiesA++;
+					lossCount++;
 					// A failed trade puts all five bonuses back to their defaults.
 					bonuses[0] = defaults[0];
 					bonuses[1] = defaults[1];
@@ -13760,19 +13760,19 @@ return true;
 				break;
 			case 90:
 				clearAll();
-				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x4);
+				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x4);
 				break;
 			case 91:
 				releaseGameData();
-				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x3);
+				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x3);
 				break;
 			case 92:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x1);
+				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x1);
 				break;
 			case 93:
 				releaseAll();
-				Engine.showScreen(false, 0, eventIndex, Engine.MINIGAMES, 0x2);
+				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x2);
 				break;
 			default:
 				releaseResources();
@@ -13782,13 +13782,13 @@ return true;
 				releaseGameData();
 				releaseAll();
 				releaseExtras();
-				Engine.showScreen(false, 0, eventIndex, Engine.MAIN, 0x2);
+				Engine.showScreen(false, 0, hasSavedTurn, Engine.MAIN, 0x2);
 				break;
 		}
 		// The early returns above skip this restore.
 		if (gameMode == 1) {
 			messageShown = helpPrevious;
-			if (eventIndex == 1) {
+			if (hasSavedTurn == 1) {
 				loadState(null);
 			}
 			gameMode = 0;
@@ -13796,21 +13796,21 @@ return true;
 	}
 
 	/**
-	 * When eventIndex is 1, the board is rebuilt from the in-memory copies and dis is never read,
+	 * When hasSavedTurn is 1, the board is rebuilt from the in-memory copies and dis is never read,
 	 * so it may be null.
 	 */
 	public static final void loadState(DataInputStream dis) {
 		try {
 			int ii, jj;
-			if (eventIndex == 1) {
-				boardMode = cheatIndex;
+			if (hasSavedTurn == 1) {
+				boardMode = savedBoardMode;
 			} else {
 				playerId = dis.readInt();
 				lastWebcode = dis.readUTF();
 				score = dis.readInt();
 				helpEnabled = dis.readByte();
 				boardMode = dis.readByte();
-				cheatIndex = boardMode; // the snapshot's boardMode, read back above when eventIndex is 1
+				savedBoardMode = boardMode; // the snapshot's boardMode, read back above when hasSavedTurn is 1
 			}
 			// Any other boardMode keeps the grid and playerCount from the previous load.
 			switch (boardMode) {
@@ -13839,17 +13839,17 @@ return true;
 			cellMargin = (short) (Math.max(cellWidth2, cellHeight2) / 8);
 			cellWidth2 = (short) (cellWidth2 * 3 / 2 + 2 * cellMargin);
 			cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
-			cellWidth4 = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
-			cellHeight4 = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
+			mapCellWidth = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
+			mapCellHeight = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
 			// The size 40 by 25 grows to 53 by 37 unless the screen share is smaller. A 240-wide
 			// screen over 4 columns allows 60, so 53 holds and the offset is (240 - 212) / 2 = 14.
-			cellWidth4 = (short) Math.min(cellWidth4 * 4 / 3, screenWidth /
+			mapCellWidth = (short) Math.min(mapCellWidth * 4 / 3, screenWidth /
 					gridCols);
-			cellHeight4 = (short) Math.min(cellHeight4 * 3 / 2,
+			mapCellHeight = (short) Math.min(mapCellHeight * 3 / 2,
 					screenHeight / gridRows);
-			attackY = (short) ((screenWidth - gridCols * cellWidth4) / 2);
-			boardTop =
-					(short) ((screenHeight - gridRows * cellHeight4) / 2);
+			mapLeft = (short) ((screenWidth - gridCols * mapCellWidth) / 2);
+			mapTop =
+					(short) ((screenHeight - gridRows * mapCellHeight) / 2);
 			minValue = 1;
 			baseCost = 1;
 			// Twenty costs in four groups of five. Each group total is multiplied by 3/2, giving
@@ -13883,46 +13883,46 @@ return true;
 			palette =
 					new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
 			cpuNames = new byte[playerCount + 1];
-			if (eventIndex == 1) {
+			if (hasSavedTurn == 1) {
 				// restore from the in-memory copy instead of the stream
-				hintIndex = cheatCount;
-				confirmFlag2 = savedLevel;
+				hintIndex = savedHintIndex;
+				tutorialStep = savedTutorialStep;
 				for (ii = 0; ii < cellTotal; ii++) {
-					cellFlags2[ii] = cellTypes2[ii];
-					cellTypes[ii] = cellOwners[ii];
-					anchors[ii] = cellLevels[ii];
-					levels[ii] = cellValues2[ii];
+					cellFlags2[ii] = savedCellFlags[ii];
+					cellTypes[ii] = savedCellTypes[ii];
+					anchors[ii] = savedAnchors[ii];
+					levels[ii] = savedLevels[ii];
 				}
-				reserve = cheatX;
+				reserve = savedReserve;
 				for (ii = 0; ii <= playerCount; ii++) {
-					capitalCells[ii] = cheatYs[ii];
-					alive[ii] = cheatAs[ii];
-					crewCounts[ii] = cheatBs[ii];
-					baseValues[ii] = cheatCs[ii];
-					civLevels[ii] = cheatDs[ii];
-					cpuNames[ii] = cheatIs2[ii];
+					capitalCells[ii] = savedCapitalCells[ii];
+					alive[ii] = savedAlive[ii];
+					crewCounts[ii] = savedCrewCounts[ii];
+					baseValues[ii] = savedBaseValues[ii];
+					civLevels[ii] = savedCivLevels[ii];
+					cpuNames[ii] = savedCpuNames[ii];
 				}
 				for (ii = 0; ii < playerCount; ii++) {
-					upgradePoints[ii] = cheatHs[ii];
-					upgradeDelays[ii] = cheatIs[ii];
-					attitudes[ii] = cheatPosA[ii];
+					upgradePoints[ii] = savedUpgradePoints[ii];
+					upgradeDelays[ii] = savedUpgradeDelays[ii];
+					attitudes[ii] = savedAttitudes[ii];
 				}
 				for (ii = 0; ii < 5; ii++) {
-					bonuses[ii] = cheatHs2[ii];
+					bonuses[ii] = savedBonuses[ii];
 				}
-				score2 = cheatPosB;
-				bonusScore = cheatPosC;
-				battleDamageA = cheatPosD;
-				battleDamageB = cheatPosE;
-				battleCasualtiesA = cheatPosF;
-				battleCasualtiesB = cheatPosG;
-				battleMorale = cheatPosH;
-				battleSupply = cheatPosI;
-				frameTimer = cheatPosJ;
-				bonusDisabled = cheatModeA;
+				score2 = savedScore2;
+				bonusScore = savedBonusScore;
+				actionCount = savedActionCount;
+				winCount = savedWinCount;
+				lossCount = savedLossCount;
+				minigameWinCount = savedMinigameWinCount;
+				battleWinCount = savedBattleWinCount;
+				tradeWinCount = savedTradeWinCount;
+				turnCount = savedTurnCount;
+				bonusDisabled = savedBonusDisabled;
 			} else {
 				hintIndex = dis.readInt();
-				confirmFlag2 = dis.readByte();
+				tutorialStep = dis.readByte();
 				for (ii = 0; ii < cellTotal; ii++) {
 					cellFlags2[ii] = dis.readByte();
 					cellTypes[ii] = dis.readByte();
@@ -13948,13 +13948,13 @@ return true;
 				}
 				score2 = dis.readInt();
 				bonusScore = dis.readInt();
-				battleDamageA = dis.readInt();
-				battleDamageB = dis.readInt();
-				battleCasualtiesA = dis.readInt();
-				battleCasualtiesB = dis.readInt();
-				battleMorale = dis.readInt();
-				battleSupply = dis.readInt();
-				frameTimer = dis.readInt();
+				actionCount = dis.readInt();
+				winCount = dis.readInt();
+				lossCount = dis.readInt();
+				minigameWinCount = dis.readInt();
+				battleWinCount = dis.readInt();
+				tradeWinCount = dis.readInt();
+				turnCount = dis.readInt();
 				bonusDisabled = dis.readByte();
 				saveState();
 			}
@@ -14059,9 +14059,9 @@ return true;
 			if (gameMode == 0) {
 				Engine.needsReset = 1;
 			}
-			// Set last, so a read that throws leaves eventIndex unchanged; the caller gets the
+			// Set last, so a read that throws leaves hasSavedTurn unchanged; the caller gets the
 			// error, since the fields are then only partly filled.
-			eventIndex = 1;
+			hasSavedTurn = 1;
 		} catch (Exception e) {
 			throw new IllegalStateException(e.toString());
 		}
@@ -14111,17 +14111,17 @@ return true;
                 type3Count = 2;
                 break;
         }
-        cheatIndex = boardMode;
+        savedBoardMode = boardMode;
         bonusDisabled = 0;
         score2 = 0;
         bonusScore = 0;
-        battleDamageA = 0;
-        battleDamageB = 0;
-        battleCasualtiesA = 0;
-        battleCasualtiesB = 0;
-        battleMorale = 0;
-        battleSupply = 0;
-        frameTimer = 0;
+        actionCount = 0;
+        winCount = 0;
+        lossCount = 0;
+        minigameWinCount = 0;
+        battleWinCount = 0;
+        tradeWinCount = 0;
+        turnCount = 0;
 
         helpText = null;
         messageShown = 0;
@@ -14156,16 +14156,16 @@ return true;
         cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
 
         // Cell size of the small board map, limited by the screen size
-        cellWidth4 = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
-        cellHeight4 = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
+        mapCellWidth = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
+        mapCellHeight = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
 
         // This grows 40 by 25 to 53 by 37, then shrinks so that gridCols by gridRows cells fit on
         // the screen.
-        cellWidth4 = (short) (Math.min(cellWidth4 * 4 / 3, screenWidth / gridCols));
-        cellHeight4 = (short) (Math.min(cellHeight4 * 3 / 2, screenHeight / gridRows));
+        mapCellWidth = (short) (Math.min(mapCellWidth * 4 / 3, screenWidth / gridCols));
+        mapCellHeight = (short) (Math.min(mapCellHeight * 3 / 2, screenHeight / gridRows));
 
-        attackY = (short) ((screenWidth - (gridCols * cellWidth4)) / 2);   // left offset of the map
-        boardTop = (short) ((screenHeight - (gridRows * cellHeight4)) / 2);  // top offset of the map
+        mapLeft = (short) ((screenWidth - (gridCols * mapCellWidth)) / 2);   // left offset of the map
+        mapTop = (short) ((screenHeight - (gridRows * mapCellHeight)) / 2);  // top offset of the map
 
         for (int i = 0; i < cellTotal; i++) {
             cellTypes[i] = 7;
@@ -14289,9 +14289,9 @@ return true;
 
         cpuNames = new byte[playerCount + 1];
         cpuNames[0] = currentPlayer;
-        baseValues[0] = cpuScoresA[currentPlayer];
-        levels[capitalCells[0]] = cpuScoresB[currentPlayer];
-        reserve = cpuScoresC[currentPlayer];
+        baseValues[0] = leaderStartGold[currentPlayer];
+        levels[capitalCells[0]] = leaderStartStrength[currentPlayer];
+        reserve = leaderStartReserve[currentPlayer];
 
         // Each opponent gets a different one of the four sides
         byte assigned = (byte) (1 << currentPlayer);
@@ -14306,15 +14306,15 @@ return true;
             cpuNames[i] = (byte) mask;
             // Opponents get their reserve folded into the amount at multiplier 200. The player
             // keeps it apart in reserve.
-            baseValues[i] = cpuScoresA[mask] + cpuScoresC[mask] * multiplier;
+            baseValues[i] = leaderStartGold[mask] + leaderStartReserve[mask] * multiplier;
             levels[capitalCells[i]] = (short) (30 + Math.abs(random.nextInt()) % 3);
         }
 
         // These tables are read only above. A second initLevel needs them set again, or indexing
         // them throws NullPointerException.
-        cpuScoresA = null;
-        cpuScoresB = null;
-        cpuScoresC = null;
+        leaderStartGold = null;
+        leaderStartStrength = null;
+        leaderStartReserve = null;
 
         for (int i = 0; i <= playerCount; i++) {
             civLevels[i] = 0;
@@ -14335,7 +14335,7 @@ return true;
         panelX = (short) ((screenWidth - 240) / 2);
         alertX = (short) ((screenWidth - 220) / 2);
         tickerVisible = 0;
-        confirmFlag2 = 0;
+        tutorialStep = 0;
         message = null;
         panelY = (short) (screenHeight);
         alertY = (short) (screenHeight);
@@ -14387,50 +14387,50 @@ return true;
      * Copies the turn state into the saved copy. initLevel must have run first.
      */
     private static void saveState() {
-        cheatCount = hintIndex;
-        savedLevel = confirmFlag2;
+        savedHintIndex = hintIndex;
+        savedTutorialStep = tutorialStep;
         // The saved arrays have fixed sizes: 30 cells, four sides and three timers. The modes here
         // use at most 24 cells and 3 opponents.
         for (int i = 0; i < gridCols * gridRows; i++) {
-            cellTypes2[i] = cellFlags2[i];
-            cellOwners[i] = cellTypes[i];
-            cellLevels[i] = anchors[i];
-            cellValues2[i] = levels[i];
+            savedCellFlags[i] = cellFlags2[i];
+            savedCellTypes[i] = cellTypes[i];
+            savedAnchors[i] = anchors[i];
+            savedLevels[i] = levels[i];
         }
-        cheatX = reserve;
+        savedReserve = reserve;
         for (int i = 0; i <= playerCount; i++) {
-            cheatYs[i] = capitalCells[i];
-            cheatAs[i] = alive[i];
-            cheatBs[i] = crewCounts[i];
-            cheatCs[i] = baseValues[i];
-            cheatDs[i] = civLevels[i];
-            cheatIs2[i] = cpuNames[i];
+            savedCapitalCells[i] = capitalCells[i];
+            savedAlive[i] = alive[i];
+            savedCrewCounts[i] = crewCounts[i];
+            savedBaseValues[i] = baseValues[i];
+            savedCivLevels[i] = civLevels[i];
+            savedCpuNames[i] = cpuNames[i];
         }
         for (int i = 0; i < playerCount; i++) {
-            cheatHs[i] = upgradePoints[i];
-            cheatIs[i] = upgradeDelays[i];
-            cheatPosA[i] = attitudes[i];
+            savedUpgradePoints[i] = upgradePoints[i];
+            savedUpgradeDelays[i] = upgradeDelays[i];
+            savedAttitudes[i] = attitudes[i];
         }
         for (int i = 0; i < 5; i++) {
-            cheatHs2[i] = bonuses[i];
+            savedBonuses[i] = bonuses[i];
         }
-        cheatPosB = score2;
-        cheatPosC = bonusScore;
-        cheatPosD = battleDamageA;
-        cheatPosE = battleDamageB;
-        cheatPosF = battleCasualtiesA;
-        cheatPosG = battleCasualtiesB;
-        cheatPosH = battleMorale;
-        cheatPosI = battleSupply;
-        cheatPosJ = frameTimer;
-        cheatModeA = bonusDisabled;
+        savedScore2 = score2;
+        savedBonusScore = bonusScore;
+        savedActionCount = actionCount;
+        savedWinCount = winCount;
+        savedLossCount = lossCount;
+        savedMinigameWinCount = minigameWinCount;
+        savedBattleWinCount = battleWinCount;
+        savedTradeWinCount = tradeWinCount;
+        savedTurnCount = turnCount;
+        savedBonusDisabled = bonusDisabled;
     }
 
     private static void advanceTurn() {
         // This saves before the timers and the tutorial step change, so the copy holds the state
         // at the start of the turn.
         saveState();
-        eventIndex = 1;
+        hasSavedTurn = 1;
         animPhase = 0;
         for (int i = 0; i < playerCount; i++) {
             // Each timer moves one step toward zero and keeps its sign.
@@ -14438,18 +14438,18 @@ return true;
             else if (attitudes[i] < 0) attitudes[i]++;
         }
         // Tutorial hints are shown once each; their seen flags start at bit 17
-        if (helpEnabled == 1 && confirmFlag2 < 5) {
-            confirmFlag2++;
+        if (helpEnabled == 1 && tutorialStep < 5) {
+            tutorialStep++;
             // Minus binds tighter than the shift, so step 1 tests bit 17 (131072) and step 5 tests
             // bit 21. The tutorial step advances even when the hint was already seen.
-            if ((hintIndex & 131072 << confirmFlag2 - 1) == 0) {
+            if ((hintIndex & 131072 << tutorialStep - 1) == 0) {
                 helpPending = 1;
-                helpText = TextResources.getString("tutorial" + confirmFlag2);
-                helpFlag = 131072 << confirmFlag2 - 1;
+                helpText = TextResources.getString("tutorial" + tutorialStep);
+                helpFlag = 131072 << tutorialStep - 1;
             }
         }
         resultFlags = 0;
-        frameTimer++;
+        turnCount++;
     }
 
     private static void updateScroll() {
@@ -14614,8 +14614,8 @@ return true;
 		int clipH2 = graphics.getClipHeight();
 
 		for (int cell = 0; cell < gridCols * gridRows; cell++) {
-			int dstX = attackY + (cell % gridCols) * cellWidth4;
-			int dstY = boardTop + (cell / gridCols) * cellHeight4;
+			int dstX = mapLeft + (cell % gridCols) * mapCellWidth;
+			int dstY = mapTop + (cell / gridCols) * mapCellHeight;
 
 			// Source rectangle of the terrain sprite; type 6 is an empty cell
 			switch (cellTypes[cell]) {
@@ -14631,11 +14631,11 @@ return true;
 
 			// Bit 1 centres the sprite horizontally and bit 2 right-aligns it; bit 1 wins if both
 			// are set. Bits 4 and 8 do the same vertically.
-			if ((anchors[cell] & 1) != 0) dstX += (cellWidth4 - clipW) / 2;
-			else if ((anchors[cell] & 2) != 0) dstX += cellWidth4 - clipW;
+			if ((anchors[cell] & 1) != 0) dstX += (mapCellWidth - clipW) / 2;
+			else if ((anchors[cell] & 2) != 0) dstX += mapCellWidth - clipW;
 
-			if ((anchors[cell] & 4) != 0) dstY += (cellHeight4 - clipH) / 2;
-			else if ((anchors[cell] & 8) != 0) dstY += cellHeight4 - clipH;
+			if ((anchors[cell] & 4) != 0) dstY += (mapCellHeight - clipH) / 2;
+			else if ((anchors[cell] & 8) != 0) dstY += mapCellHeight - clipH;
 
 			// Image index is the highest set bit of the upper flag bits
 			int typeIndex;
@@ -14730,7 +14730,7 @@ return true;
 		lastHitPiece = -1;
 		scrollOffset = 0;
 		distanceTravelled = 0;
-		costMultiplier = 1;
+		defenseLevel = 1;
 		sceneOffset = 2;
 		animPhase2 = 0;
 		aiState = -1;
@@ -14753,8 +14753,8 @@ return true;
 			baseCost2 = 5;
 			bonusTime = (short) (baseCost2 * 2 * 25);
 			maxBonusTime = bonusTime;
-			costMultiplier = battleType <= 1 ? (short) 10 : (short) 1;
-			costStep = (short) (25 * costMultiplier);
+			defenseLevel = battleType <= 1 ? (short) 10 : (short) 1;
+			costStep = (short) (25 * defenseLevel);
 			displayCostStep = costStep;
 			damageScale = (short) (2 * baseCost2);
 		} else {
@@ -14763,15 +14763,15 @@ return true;
 			}
 			// Outside gameMode 1 the attack level keeps its earlier value unless actionType2 is 2.
 			// Each defense level is worth 25 points; for example, strength 4 gives 100.
-			costMultiplier = levels[currentCell];
+			defenseLevel = levels[currentCell];
 			bonusTime = (short) (50 * baseCost2);
 			damageScale = (short) (baseCost2 * 2);
-			costStep = (short) (25 * costMultiplier);
+			costStep = (short) (25 * defenseLevel);
 			maxBonusTime = bonusTime;
 			displayCostStep = costStep;
 		}
 
-		hitDamage = costMultiplier;
+		hitDamage = defenseLevel;
 
 		for (short slot = 0; slot < 6; slot++) {
 			// -1 marks a free shot or blast slot.
@@ -14826,14 +14826,14 @@ return true;
 		if (gameMode == 0) {
 			// civLevels[0] must be 0 to 3 to index these four-entry tables.
 			eventHeight = waveSizes[civLevels[0]];
-			frontCount = attackers[civLevels[0]];
-			backCount = defenders[civLevels[0]];
+			attackerCount = attackers[civLevels[0]];
+			defenderCount = defenders[civLevels[0]];
 			boardRight = spawnDelays[civLevels[0]];
 			boardBottom = waveBonuses[civLevels[0]];
 		} else if (gameMode == 1 && level == 0) {
 			eventHeight = waveSizes[0];
-			frontCount = attackers[0];
-			backCount = defenders[0];
+			attackerCount = attackers[0];
+			defenderCount = defenders[0];
 			boardRight = spawnDelays[0];
 			boardBottom = waveBonuses[0];
 			buildState = 0;
@@ -14842,13 +14842,13 @@ return true;
 		}
 
 		if (gameMode == 0 && cellTypes[currentCell] == 5) {
-			frontCount = 2;
-			backCount = 1;
+			attackerCount = 2;
+			defenderCount = 1;
 		}
 
 		// pieceCount must stay at or below 5, the size of the lane arrays. The tables give at most
 		// 3.
-		pieceCount = (short) (frontCount + backCount);
+		pieceCount = (short) (attackerCount + defenderCount);
 		if (pieceCount > 0) {
 			// Lanes split the width right of x = 86 into columns and the height into bands, and
 			// each unit is placed in the upper half of its band. For example, width 240 with 3
@@ -14858,7 +14858,7 @@ return true;
 
 			for (short lane = 0; lane < pieceCount; lane++) {
 				// The first lanes hold defenders
-				if (lane < backCount) {
+				if (lane < defenderCount) {
 					shipType[lane] = 3;
 				} else {
 					shipType[lane] = 0;
@@ -14941,8 +14941,8 @@ return true;
 			int idx = level / 5;
 			if (idx > 3) idx = 3;
 
-			frontCount = attackers[idx];
-			backCount = defenders[idx];
+			attackerCount = attackers[idx];
+			defenderCount = defenders[idx];
 			boardBottom++;
 			buildState++;
 		}
@@ -15378,23 +15378,23 @@ return true;
                 finishFlag = 0;
             }
 
-            // bottomY moves up one pixel per frame. After a full lineHeight the text is snapped
+            // endTextY moves up one pixel per frame. After a full lineHeight the text is snapped
             // back and scrolled by one line, so the text appears to move one pixel at a time.
-            if (exitFlag == 0) {
-                if (--bottomY <= originY + 27 + 41 - menu.lineHeight) {
-                    bottomY = originY + 27 + 41;
+            if (lastPageShown == 0) {
+                if (--endTextY <= originY + 27 + 41 - menu.lineHeight) {
+                    endTextY = originY + 27 + 41;
                     menu.scroll(1);
                     // Once the last page is showing, lines stop advancing. The text then slides
                     // off the top until the whole page has left, and restarts 180 pixels below the
                     // top of the box.
                     if (menu.firstLine == menu.lineCount - menu.visibleLines) {
-                        exitFlag++;
+                        lastPageShown++;
                     }
                 }
 
-            } else if (--bottomY <= -menu.visibleLines * menu.lineHeight) {
-                exitFlag = 0;
-                bottomY = originY + 27 + 41 + 180;
+            } else if (--endTextY <= -menu.visibleLines * menu.lineHeight) {
+                lastPageShown = 0;
+                endTextY = originY + 27 + 41 + 180;
                 menu.resetScroll();
             }
 
@@ -15411,11 +15411,11 @@ return true;
             g.setColor(0x087cc2);
             // The shadow is painted one pixel right and down in blue, then the white text at the
             // exact offset on top.
-            menu.offsetY = bottomY + 1 - (originY + 27 + 41);
+            menu.offsetY = endTextY + 1 - (originY + 27 + 41);
             menu.offsetX = 1;
             menu.paint(g, true, false);
             menu.offsetX = 0;
-            menu.offsetY = bottomY - (originY + 27 + 41);
+            menu.offsetY = endTextY - (originY + 27 + 41);
             g.setColor(0xffffff);
             menu.paint(g, true, false);
 
@@ -15453,13 +15453,13 @@ return true;
 
     /**
      * Phase 7, after the new-game video: the player picks a leader. Each leader starts with the
-     * gold, capital strength and reserve of cpuScoresA, cpuScoresB and cpuScoresC, which initLevel
+     * gold, capital strength and reserve of leaderStartGold, leaderStartStrength and leaderStartReserve, which initLevel
      * reads for the chosen currentPlayer and for the opponents.
      */
     private static void initLayout() {
-        cpuScoresA = new short[] {1500, 1000, 2000, 1200};
-        cpuScoresB = new short[] {30, 36, 24, 32};
-        cpuScoresC = new short[] {6, 8, 4, 10};
+        leaderStartGold = new short[] {1500, 1000, 2000, 1200};
+        leaderStartStrength = new short[] {30, 36, 24, 32};
+        leaderStartReserve = new short[] {6, 8, 4, 10};
         palette = new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
         currentPlayer = 0;
         bookX = (short) ((screenWidth - 240) / 2);
@@ -15507,9 +15507,9 @@ return true;
             g.setClip(x, rowY + 50, 26, 23);
             g.drawImage(submenuIconsImage, x - 26, rowY + 50, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawNumber(g, (short) (x + 30), (short) (rowY + 4), cpuScoresA[currentPlayer]);
-            drawNumber(g, (short) (x + 30), (short) (rowY + 30), cpuScoresB[currentPlayer]);
-            drawNumber(g, (short) (x + 30), (short) (rowY + 56), cpuScoresC[currentPlayer]);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 4), leaderStartGold[currentPlayer]);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 30), leaderStartStrength[currentPlayer]);
+            drawNumber(g, (short) (x + 30), (short) (rowY + 56), leaderStartReserve[currentPlayer]);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColorRgb(g, 255, blinkLevel, 0);
@@ -15527,7 +15527,7 @@ return true;
             // initLevel reads currentPlayer and the start tables, then loads the map images. The
             // old campaign's turn-start copy is dropped first, so no save mixes it with the new board.
             releaseImages5();
-            eventIndex = 0;
+            hasSavedTurn = 0;
             initLevel();
             phase = 0;
         }
@@ -15553,9 +15553,9 @@ return true;
 
     /** Releases the leader choice: its start tables and images. */
     private static void releaseResources() {
-        cpuScoresA = null;
-        cpuScoresB = null;
-        cpuScoresC = null;
+        leaderStartGold = null;
+        leaderStartStrength = null;
+        leaderStartReserve = null;
         releaseImages5();
     }
 
@@ -15569,7 +15569,7 @@ return true;
      * at the start of the player's turn, and nothing while there is no copy.
      */
     public static void writeState(DataOutputStream dos) throws IOException {
-        if (eventIndex != 1) {
+        if (hasSavedTurn != 1) {
             return;
         }
         int i;
@@ -15577,42 +15577,42 @@ return true;
         dos.writeUTF(lastWebcode);
         dos.writeInt(score);
         dos.writeByte(helpEnabled);
-        dos.writeByte(cheatIndex);
-        dos.writeInt(cheatCount);
-        dos.writeByte(savedLevel);
+        dos.writeByte(savedBoardMode);
+        dos.writeInt(savedHintIndex);
+        dos.writeByte(savedTutorialStep);
         for (i = 0; i < gridCols * gridRows; i++) {
-            dos.writeByte(cellTypes2[i]);
-            dos.writeByte(cellOwners[i]);
-            dos.writeByte(cellLevels[i]);
-            dos.writeShort(cellValues2[i]);
+            dos.writeByte(savedCellFlags[i]);
+            dos.writeByte(savedCellTypes[i]);
+            dos.writeByte(savedAnchors[i]);
+            dos.writeShort(savedLevels[i]);
         }
-        dos.writeShort(cheatX);
+        dos.writeShort(savedReserve);
         for (i = 0; i <= playerCount; i++) {
-            dos.writeShort(cheatYs[i]);
-            dos.writeByte(cheatAs[i]);
-            dos.writeByte(cheatBs[i]);
-            dos.writeInt(cheatCs[i]);
-            dos.writeByte(cheatDs[i]);
-            dos.writeByte(cheatIs2[i]);
+            dos.writeShort(savedCapitalCells[i]);
+            dos.writeByte(savedAlive[i]);
+            dos.writeByte(savedCrewCounts[i]);
+            dos.writeInt(savedBaseValues[i]);
+            dos.writeByte(savedCivLevels[i]);
+            dos.writeByte(savedCpuNames[i]);
         }
         for (i = 0; i < playerCount; i++) {
-            dos.writeShort(cheatHs[i]);
-            dos.writeByte(cheatIs[i]);
-            dos.writeInt(cheatPosA[i]);
+            dos.writeShort(savedUpgradePoints[i]);
+            dos.writeByte(savedUpgradeDelays[i]);
+            dos.writeInt(savedAttitudes[i]);
         }
         for (i = 0; i < 5; i++) {
-            dos.writeShort(cheatHs2[i]);
+            dos.writeShort(savedBonuses[i]);
         }
-        dos.writeInt(cheatPosB);
-        dos.writeInt(cheatPosC);
-        dos.writeInt(cheatPosD);
-        dos.writeInt(cheatPosE);
-        dos.writeInt(cheatPosF);
-        dos.writeInt(cheatPosG);
-        dos.writeInt(cheatPosH);
-        dos.writeInt(cheatPosI);
-        dos.writeInt(cheatPosJ);
-        dos.writeByte(cheatModeA);
+        dos.writeInt(savedScore2);
+        dos.writeInt(savedBonusScore);
+        dos.writeInt(savedActionCount);
+        dos.writeInt(savedWinCount);
+        dos.writeInt(savedLossCount);
+        dos.writeInt(savedMinigameWinCount);
+        dos.writeInt(savedBattleWinCount);
+        dos.writeInt(savedTradeWinCount);
+        dos.writeInt(savedTurnCount);
+        dos.writeByte(savedBonusDisabled);
     }
 
     /** Starts a minigame on its own from the menu: scene 90 build, 91 route, 92 conquer, 93 defend. */

@@ -48,9 +48,9 @@ public class CampaignTest {
         Emu.key(Emu.RIGHT);
         Emu.waitFor(() -> Emu.num("currentPlayer") == 1, 2000);
         // What the choice shows for leader 1: gold, capital strength, reserve.
-        short gold = Emu.<short[]>get("cpuScoresA")[1];
-        short capital = Emu.<short[]>get("cpuScoresB")[1];
-        short reserve = Emu.<short[]>get("cpuScoresC")[1];
+        short gold = Emu.<short[]>get("leaderStartGold")[1];
+        short capital = Emu.<short[]>get("leaderStartStrength")[1];
+        short reserve = Emu.<short[]>get("leaderStartReserve")[1];
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 0, 5000);
         assertNull("phase 7 released its images", Emu.get("characterImages"));

@@ -89,7 +89,7 @@ public class MapTest {
         toMap();
         assertEquals(text("tutorial1"), Emu.get("helpText"));
         Emu.key(Emu.FIRE); // closes it
-        int turn = Emu.num("frameTimer");
+        int turn = Emu.num("turnCount");
         Emu.keys(Emu.FIRE, Emu.DOWN, Emu.RIGHT, Emu.RIGHT);
         assertEquals(text("tooltip_next_round"), Emu.get("message"));
         Emu.key(Emu.FIRE);
@@ -112,7 +112,7 @@ public class MapTest {
         }
         byte[] n = b("cpuNames");
         assertEquals(new HashSet<>(Arrays.asList("1 " + text("cpu_name" + n[1]), "2 " + text("cpu_name" + n[2]))), tickers);
-        assertEquals(turn + 1, Emu.num("frameTimer"));
+        assertEquals(turn + 1, Emu.num("turnCount"));
         Emu.waitFor(() -> Emu.num("messageShown") == 1, 3000);
         assertEquals(text("tutorial2"), Emu.get("helpText"));
     }

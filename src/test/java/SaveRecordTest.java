@@ -16,8 +16,8 @@ public class SaveRecordTest {
     /** What loadState reads from the record, in the fields it fills. */
     private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
-            "reserve", "hintIndex", "confirmFlag2", "score2", "bonusScore", "battleDamageA", "battleDamageB",
-            "battleCasualtiesA", "battleCasualtiesB", "battleMorale", "battleSupply", "frameTimer", "boardMode",
+            "reserve", "hintIndex", "tutorialStep", "score2", "bonusScore", "actionCount", "winCount",
+            "lossCount", "minigameWinCount", "battleWinCount", "tradeWinCount", "turnCount", "boardMode",
             "gridCols", "gridRows", "playerCount", "helpEnabled", "playerId", "score", "lastWebcode",
             "bonusDisabled" };
 
@@ -50,18 +50,18 @@ public class SaveRecordTest {
             written = map();
             // The copy advanceTurn takes at the turn start is what the record holds.
             Emu.call("saveState");
-            Emu.set("eventIndex", (byte) 1);
+            Emu.set("hasSavedTurn", (byte) 1);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             BoardScreen.writeState(new DataOutputStream(bytes));
             // As a new start finds them.
-            Emu.set("eventIndex", (byte) 0);
-            Emu.set("cheatIndex", (byte) 0);
+            Emu.set("hasSavedTurn", (byte) 0);
+            Emu.set("savedBoardMode", (byte) 0);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
             BoardScreen.loadState(in);
             assertEquals("the whole record is read", 0, in.available());
         }
         assertEquals(written, map());
-        assertEquals("the board mode of the next save", 1, Emu.num("cheatIndex"));
+        assertEquals("the board mode of the next save", 1, Emu.num("savedBoardMode"));
     }
 
     private static Object number(Class<?> type, int k) {

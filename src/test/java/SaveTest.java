@@ -26,7 +26,7 @@ public class SaveTest {
     /** The map as loadState restores it. */
     private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
-            "reserve", "hintIndex", "confirmFlag2", "score2", "frameTimer", "boardMode", "gridCols", "gridRows",
+            "reserve", "hintIndex", "tutorialStep", "score2", "turnCount", "boardMode", "gridCols", "gridRows",
             "playerCount", "helpEnabled", "playerId", "score", "lastWebcode", "bonusDisabled" };
 
     @BeforeClass
@@ -72,7 +72,7 @@ public class SaveTest {
         assertEquals(Engine.MINIGAMES, Engine.screen);
         assertEquals(0, Emu.num("phase"));
         // loadState(null) gives the copy from before the turn start, which steps these two.
-        String turn = "(frameTimer|confirmFlag2)=.*\n";
+        String turn = "(turnCount|tutorialStep)=.*\n";
         assertEquals(board.replaceAll(turn, ""), map().replaceAll(turn, ""));
     }
 
@@ -92,7 +92,7 @@ public class SaveTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
         SubmenuTest.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("cheatIndex") == 0, 2000);
+        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("savedBoardMode") == 0, 2000);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 3000);
         assertEquals(Arrays.toString(saved), Arrays.toString(save()));
@@ -209,7 +209,7 @@ public class SaveTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 7 && current() instanceof GameCanvas, 5000);
         Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("eventIndex") == 1 && Emu.num("animPhase") == 0, 5000);
+        Emu.waitFor(() -> Emu.num("phase") == 0 && Emu.num("hasSavedTurn") == 1 && Emu.num("animPhase") == 0, 5000);
         assertEquals(2, Emu.num("boardMode"));
     }
 
