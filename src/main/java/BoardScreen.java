@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BoardScreen {
-    private static HighscoreTable soundManager;
+    private static HighscoreTable highscores;
     private static ResourceSet resourceSet;
-    private static TextResources fontSet;
+    private static TextResources textResources;
     private static MusicLoader musicLoader;
     private static MenuPanel menu;
     private static Random random;
@@ -537,23 +537,23 @@ public final class BoardScreen {
     }
 
     public static void initHighscores() {
-        soundManager = GameState.soundManager;
+        highscores = GameState.highscores;
         for (int i = 0; i < playerNames.length; ++i) {
             // Math.abs(x % 1000) is 0..999, and dividing by 100 and multiplying back gives a
             // multiple of 100 from 0 to 900. For example, -4737 % 1000 is -737, abs gives 737, and
             // the result is 700. The modulo comes before abs, so Integer.MIN_VALUE never reaches
             // abs.
-            soundManager.addScore(playerNames[i], (Math.abs(random.nextInt() % 1000) / 100) * 100);
+            highscores.addScore(playerNames[i], (Math.abs(random.nextInt() % 1000) / 100) * 100);
         }
         // Runs once, after every name has its entry.
-        soundManager.finish();
+        highscores.sortByScore();
     }
 
     public static void loadResources() {
         resourceSet = GameState.resourceSet;
-        soundManager = GameState.soundManager;
+        highscores = GameState.highscores;
         musicLoader = GameState.musicLoader;
-        fontSet = GameState.fontSet;
+        textResources = GameState.textResources;
         menu = GameState.menu;
         GraphicsUtil.setBold(true);
         // Volume stays at 70 while the tunes load and goes back to 100 only after the pause.
@@ -13446,7 +13446,7 @@ return true;
 		} else {
 			menu.select();
 			sleepBriefly();
-			Engine.refresh();
+			Engine.leaveHelp();
 			hintDirty = 1;
 		}
 	}
@@ -13456,7 +13456,7 @@ return true;
 	 * value release data and switch screens.
 	 */
 	private static void runPhase() {
-		Engine.prepare();
+		Engine.stopMusic();
 
 		int jj;
 

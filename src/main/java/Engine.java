@@ -103,12 +103,12 @@ public final class Engine {
 	}
 
 	/** Called by the game before it ends an action: stops the music. */
-	public static void prepare() {
+	public static void stopMusic() {
 		GameState.music.release();
 	}
 
 	/** Called when the help screen is left: back to the main menu. */
-	public static synchronized void refresh() {
+	public static synchronized void leaveHelp() {
 		showMain();
 	}
 
@@ -416,7 +416,7 @@ public final class Engine {
 
 	private static void paintScores(Graphics g) {
 		int top = paintFrame(g, "menu_highscores");
-		HighscoreTable t = GameState.soundManager;
+		HighscoreTable t = GameState.highscores;
 		GraphicsUtil.setBold(false);
 		int lh = GraphicsUtil.lineHeight(null);
 		int rows = Math.min(t.size(), (height - 8 - top) / lh);

@@ -21,10 +21,10 @@ public final class GameMIDlet extends MIDlet {
 		}
 		GameState.midlet = this;
 		host = this;
-		GameState.fontSet = new TextResources();
+		GameState.textResources = new TextResources();
 		GameState.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		GameState.menu = new MenuPanel();
-		GameState.soundManager = new HighscoreTable();
+		GameState.highscores = new HighscoreTable();
 		GameState.musicLoader = new MusicLoader();
 		GameState.music = GameState.musicLoader;
 		GameState.resourceSet = new ResourceSet();

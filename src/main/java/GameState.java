@@ -22,10 +22,10 @@ public final class GameState {
 	/** Small font for tooltips. */
 	public static Font font;
 	/** The high-score table. */
-	public static HighscoreTable soundManager;
+	public static HighscoreTable highscores;
 	public static ResourceSet resourceSet;
 	public static MusicLoader musicLoader;
-	public static TextResources fontSet;
+	public static TextResources textResources;
 	/** The text box all screens share. */
 	public static MenuPanel menu;
 	/** Set to 1 by BoardScreen.endScene; nothing reads it. */

@@ -1,5 +1,5 @@
 /**
- * The high-score list, best first once finish() has run.
+ * The high-score list, best first once sortByScore() has run.
  */
 public final class HighscoreTable {
 
@@ -15,7 +15,7 @@ public final class HighscoreTable {
 	}
 
 	/** Sorts the entries, best first. */
-	public void finish() {
+	public void sortByScore() {
 		for (int i = 1; i < count; i++) {
 			for (int j = i; j > 0 && scores[j] > scores[j - 1]; j--) {
 				String n = names[j];

@@ -19,7 +19,7 @@ public class HighscoreTest {
         // No save yet: New game, Minigames, High scores.
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.SCORES, 3000);
-        HighscoreTable t = GameState.soundManager;
+        HighscoreTable t = GameState.highscores;
         assertEquals(10, t.size());
         String[] names = new String[10];
         for (int i = 0; i < 10; i++) {
