@@ -11944,14 +11944,14 @@ return true;
    }
 
 
-	// Zeile im Buch: mit Wert nur die Zahl, mit -1 Symbol und erster Wert
+	// A row of the book: with a value only the number, with -1 the symbol and the first value
 	private static void drawEntryRow(Graphics graphics, short row, int value) {
 		int valueGiven = 1;
 		if (value == -1) {
 			value = baseValues[0];
 			valueGiven = 0;
 		}
-		// Stellenzahl des ersten Werts
+		// Digit count of the first value
 		short digits = 0;
 		// Counts the decimal digits of baseValues[0]. A value of 0 or below counts as one
 		// digit. Example: 1234 gives 4 digits.
@@ -11997,7 +11997,7 @@ return true;
 		drawDigits(graphics, value, iconX + 5 + 24, rowTop + (cellHeight >> 1) - 5, 0, numbersImage);
 	}
 
-	// Textdialog mit Rahmen zeichnen
+	// Draws a text dialog with a frame
 	private static void drawDialogBox(final Graphics graphics, final String text, final int textColor, final int fillColor,
 			final byte newText) {
 		GraphicsUtil.setBold(true);
@@ -12169,7 +12169,7 @@ return true;
 					// 3, its width the text width plus 4.
 					short boxY= (short) (tooltipY - boxHeight);
 					
-					// nicht über den rechten Rand hinaus
+					// not past the right edge
 					if(boxX+boxWidth>screenWidth) {
 						boxX= (short) (screenWidth-boxWidth);
 					}
@@ -12194,7 +12194,7 @@ return true;
 	 * A permutation of 0 to 8. Its length sets the byte count and the loop bounds in createCode.
 	 */
 
-	// Code aus Punktzahl, ID, Zufallsbyte und Prüfsumme
+	// Code from score, ID, random byte and checksum
 	private static final String createCode(int id, int points) {
 		byte[] bytes = new byte[codeByteOrder.length];
 
@@ -12408,7 +12408,7 @@ return true;
 
 		if (uploadRequested == 1) {
 
-			// erst den Wartetext zeigen, beim nächsten Aufruf senden
+			// show the wait text first, send on the next call
 			if (waitTextShown == 0) {
 
 				GraphicsUtil.setColor(graphics, 4405804);
@@ -12629,12 +12629,6 @@ return true;
 		screenTitle = TextResources.getString("title_menu_handy_id");
 
 	}
-
-	// Abmessungen des Buchbildes
-	// Position des rechten Buttons
-
-	// Lage des Buches, Spaltenbreite und Zeilenhöhe
-	// Antwort des Servers: 0 noch keine, 2 "O", 3 Fehler, 4 "T", 5 "X"
 
     /**
      * Static state for the bonus-points-order, bonus-upload and handy-webcode screens. finishFlag 0
