@@ -7620,7 +7620,7 @@ public final class BoardScreen {
       // A zero cell resets both flags, so bits 1 and 2 must appear in one unbroken run. The
       // cleared cell j counts as a gap, and the scan covers indices 0 to rightEdgeColumns[i] inclusive,
       // stopping once both are seen.
-      for (int k = 0; ((hasBit1 != true) || (hasBit2 != true)) && (k <= rightEdgeColumns[i]); k++) {
+      for (int k = 0; (!hasBit1 || !hasBit2) && (k <= rightEdgeColumns[i]); k++) {
         if (mapData[k] != 0) {
           if ((mapData[k] & 1) != 0)
             hasBit1 = true;
@@ -7634,7 +7634,7 @@ public final class BoardScreen {
       }
 
       // On true, mapData[j] is left at 0 as a side effect.
-      if (hasBit1 == true && hasBit2 == true) {
+      if (hasBit1 && hasBit2) {
         return true;
       } else {
         mapData[j] = savedCell;
@@ -8666,7 +8666,7 @@ public final class BoardScreen {
 					: ( screenWidth - ( rightEdgeColumns[currentRow + 1] + 1 ) * 63 ) / 2 + (rowOffsets[currentRow] - rowOffsets[currentRow + 1]) * 63;
 		}
 		int deltaX;
-		if (rowEntered == true) {
+		if (rowEntered) {
 			// Moves the row from leftX toward endX as topRowY goes from -63 to 0. With leftX
 			// 20, endX 83 and topRowY -21, step is 42*63/63 = 42.
 			int step = (63 + topRowY) * (endX - leftX) / 63;
@@ -8786,7 +8786,7 @@ public final class BoardScreen {
 			int hitDirection = resolveHitDirection( lastCellIndex, hintCellX - ( hintColumn - boxColumn ) * 63, hintCellY - row * 63 - ( topRow - hintRow - row ) * 63, hitWidth, hitHeight );
 			if (hitDirection == 8) {
 				hintMode = 0;
-			} else if (lastRowReached == true && clamped) {
+			} else if (lastRowReached && clamped) {
 				hintMode = (byte)( hintMode | 1 << 3 );
 			}
 		}
@@ -8807,7 +8807,7 @@ public final class BoardScreen {
 			direction = direction == 0 ? (byte)7 : (byte)( direction - 1 );
 			hitBoxValid = false;
 		}
-		if (hitBoxValid == false) {
+		if (!hitBoxValid) {
 			switch (direction) {
 			case 0:
 			case 4:
@@ -8853,11 +8853,11 @@ public final class BoardScreen {
 		short movedByRightCell = 0;
 		// The hit box can overlap the cell to the right and the row below. Those cells are tried
 		// only while the previous test returns true.
-		if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+		if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped )) {
 			if (cellX + hitWidth >= 63) {
 				hitColumn++;
 				cellX -= 63;
-				if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped ) == true) {
+				if (adjustForCollision( row, hitColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight, clamped )) {
 					cellX += 63;
 					hitColumn--;
 				} else {
@@ -8941,7 +8941,7 @@ public final class BoardScreen {
 				applyCellEffect( effectRow, effectColumn, cellX, cellY, hitTopX, hitTopY, hitWidth, hitHeight );
 			}
 		}
-		if (hintActive == true && effectCount > 0) {
+		if (hintActive && effectCount > 0) {
 			hintMode = (byte)( hintMode | 1 << 3 );
 		}
 		if (( hintMode & 1 << 2 ) != 0 || effectCount > 0) {
@@ -13995,7 +13995,6 @@ return true;
 			message = null;
 			panelY = (short) (screenHeight);
 			alertY = (short) screenHeight;
-			alertY = (short) (screenHeight);
 			animPhase = 10;
 			slideStage = 0;
 			slideSpeed = 1;
@@ -14333,7 +14332,6 @@ return true;
         message = null;
         panelY = (short) (screenHeight);
         alertY = (short) (screenHeight);
-        alertY = (short) screenHeight;
         animPhase = 10;
         slideStage = 0;
         slideSpeed = 1;
@@ -14531,7 +14529,7 @@ return true;
                 bHud = true;
                 break;
         }
-        if (bPreview == true) {
+        if (bPreview) {
             edgeMask = 0;
             // Edge bits mark neighbours that exist: 4 left, 8 right, 1 up, 2 down.
             if (currentCell % gridCols != 0) edgeMask |= 4;
@@ -14562,7 +14560,7 @@ return true;
                 actionMask = 5;
             }
         }
-        if (bHud == true) {
+        if (bHud) {
             // This gives the direction of the pending scroll in edgeMask's bits, along the larger
             // gap. An equal gap counts as horizontal, and no gap gives 0.
             scrollDirection = scrollTargetX == scrollX && scrollTargetY == scrollY ? (byte) 0
@@ -15229,14 +15227,12 @@ return true;
         case 1:
             w = 33;
             h = 22;
-            x = 0;
             y = 0;
             x = 71;
             break;
         case 2:
             w = 30;
             h = 24;
-            x = 0;
             y = 0;
             x = 40;
             break;
