@@ -32,7 +32,7 @@ public final class BoardScreen {
     private static short[] bonuses;
     private static short[] levels;
     private static short[] capitalCells;
-    private static byte[] cellFlags2;
+    private static byte[] mapCellFlags;
     private static byte[] cellTypes;
     private static byte[] anchors;
     private static int[] attitudes;
@@ -55,7 +55,7 @@ public final class BoardScreen {
     private static Image[] islandImages;
     private static Image background;
     private static Image[] images;
-    private static Image background2;
+    private static Image playerIslandsImage;
     private static Image buildingsImage;
     private static Image panelImage;
     private static Image gridImage;
@@ -80,15 +80,15 @@ public final class BoardScreen {
     private static int scrollTargetX;
     private static int scrollTargetY;
     private static byte edgeMask;
-    private static short cellWidth2;
-    private static short cellHeight2;
+    private static short viewCellWidth;
+    private static short viewCellHeight;
     private static short cellMargin;
     private static short mapCellWidth;
     private static short mapCellHeight;
     private static short mapLeft;
     private static short mapTop;
     private static int[] palette;
-    private static byte actionType3;
+    private static byte mapActionType;
     private static Image effectImage;
     private static byte effectStep;
     private static short aimX;
@@ -134,7 +134,7 @@ public final class BoardScreen {
     private static int resultFlags;
     private static int battleLoss;
     private static byte battleRound;
-    private static int score2;
+    private static int campaignScore;
     private static int bonusScore;
     private static int actionCount;
     private static int winCount;
@@ -161,7 +161,7 @@ public final class BoardScreen {
     private static short defenseLevel;
     private static int lastHitPiece;
     private static byte eventRepeat;
-    private static short baseCost2;
+    private static short attackStrength;
     private static short bonusTime;
     private static short costStep;
     private static short[] pieceX;
@@ -192,7 +192,7 @@ public final class BoardScreen {
     private static byte bombReady;
     private static byte inputLocked;
     private static byte downDirection;
-    private static short animFrame;
+    private static short battleShipFrame;
     private static int hitFlash;
     private static int musicIdConquer;
     private static short boardLeft;
@@ -304,13 +304,13 @@ public final class BoardScreen {
     private static int markerStart;
     private static int markerEnd;
     private static short markerCount;
-    private static short animFrame2;
+    private static short routeShipFrame;
     private static byte effectCount;
     private static short[] blockXs;
     private static short[] blockYs;
     private static short maxBonusTime;
     private static short displayCostStep;
-    private static byte animPhase2;
+    private static byte damageFrame;
     private static byte routeStarted;
     private static byte actionFlag;
     private static int pendingBonus;
@@ -331,7 +331,7 @@ public final class BoardScreen {
     private static short maxPos;
     private static short[] counts;
     private static short percent;
-    private static short actionType2;
+    private static short minigameType;
     private static short moveType;
     private static short bookHeight;
     private static short bookWidth;
@@ -381,7 +381,7 @@ public final class BoardScreen {
     private static String pendingMessage;
     private static int tooltipX;
     private static int tooltipY;
-    private static byte needsRedraw2;
+    private static byte tooltipActive;
     private static byte repaintPending;
     private static short delay;
     private static byte switchFlag;
@@ -462,7 +462,7 @@ public final class BoardScreen {
     private static int[] savedAttitudes;
     private static short[] savedBonuses;
     private static byte[] savedCpuNames;
-    private static int savedScore2;
+    private static int savedCampaignScore;
     private static int savedBonusScore;
     private static int savedActionCount;
     private static int savedWinCount;
@@ -583,7 +583,7 @@ public final class BoardScreen {
         releaseCampaignData();
         clearAll();
         releaseGameData();
-        releaseAll();
+        releaseBattleData();
         clearMessage();
         // In gameMode 1, nextScene keeps its earlier value and newBoardMode is ignored. Otherwise
         // newBoardMode is truncated to a byte into boardMode and the scene is always 9.
@@ -647,7 +647,7 @@ public final class BoardScreen {
             case 3:
             case 92:
             case 93:
-                releaseImages();
+                releaseBattleImages();
                 break;
             case 4:
             case 91:
@@ -657,7 +657,7 @@ public final class BoardScreen {
                 releaseSubmenuImages();
                 break;
             case 7:
-                releaseImages5();
+                releaseLeaderImages();
                 break;
             case 8:
                 message = null;
@@ -708,7 +708,7 @@ public final class BoardScreen {
                         showEventMessage();
                         break;
                     case 7:
-                        if (actionType3 == 4) {
+                        if (mapActionType == 4) {
                             message = TextResources.getString("cpu_attack");
                             break;
                         }
@@ -718,7 +718,7 @@ public final class BoardScreen {
                             message = new StringBuffer().append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString())).append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
                             break;
                         }
-                    // When actionType3 is not 4 and resultFlags is not 2048, case 7 falls through to
+                    // When mapActionType is not 4 and resultFlags is not 2048, case 7 falls through to
                     // here and shows only the CPU name.
                     case 8:
                     case 9:
@@ -751,7 +751,7 @@ public final class BoardScreen {
                 if (phase == 92 || phase == 93) {
                     gameMode = 1;
                 }
-                loadImages();
+                loadBattleImages();
                 GameState.playMusic(musicIdConquer, 0);
                 if (messageShown == 1) {
                     if (phase == 2) {
@@ -790,7 +790,7 @@ public final class BoardScreen {
                 }
                 break;
             case 7:
-                loadImages6();
+                loadLeaderImages();
                 break;
             case 8:
                 message = TextResources.getString("tooltip_submenu_button_back");
@@ -957,9 +957,9 @@ public final class BoardScreen {
                 if (handleMenuKey(key)) {
                     return;
                 }
-                // Fire acts here only once bonusTime, baseCost2 or costStep is zero or below. It
+                // Fire acts here only once bonusTime, attackStrength or costStep is zero or below. It
                 // sets aiDelay to 0 in gameMode 1 and to 40 otherwise.
-                if (KeyMap.isFire(key) && (bonusTime <= 0 || baseCost2 <= 0 || costStep <= 0)) {
+                if (KeyMap.isFire(key) && (bonusTime <= 0 || attackStrength <= 0 || costStep <= 0)) {
                     if (gameMode == 1) {
                         aiDelay = 0;
                         return;
@@ -986,7 +986,7 @@ public final class BoardScreen {
     /**
      * Updates the current scene.
      */
-    public static void updateScene2() {
+    public static void updateCurrentScene() {
         switch (phase) {
             case 0:
                 updateFrame();
@@ -1003,7 +1003,7 @@ public final class BoardScreen {
                 break;
             case 4:
             case 91:
-                updateScene();
+                updateRoute();
                 break;
             case 5:
                 tick();
@@ -1121,7 +1121,7 @@ public final class BoardScreen {
         savedAttitudes = new int[3];
         savedBonuses = new short[5];
         savedCpuNames = new byte[4];
-        animPhase2 = 0;
+        damageFrame = 0;
         score = 0;
     }
 
@@ -1647,7 +1647,7 @@ public final class BoardScreen {
         upgradeThresholds = null;
         bonuses = null;
         levels = null;
-        cellFlags2 = null;
+        mapCellFlags = null;
         cellTypes = null;
         anchors = null;
         capitalCells = null;
@@ -1736,9 +1736,9 @@ public final class BoardScreen {
             }
             // look for a tile that needs the extra island image
             int n;
-            // The scan stops at the first tile whose cellFlags2 value divided by 8 is 0 and whose
+            // The scan stops at the first tile whose mapCellFlags value divided by 8 is 0 and whose
             // terrain is not 6. Only if one exists is the extra image loaded into the last slot.
-            for (n = 0; n < gridCols * gridRows && (cellFlags2[n] / 8 != 0 || cellTypes[n] == 6); ++n) {}
+            for (n = 0; n < gridCols * gridRows && (mapCellFlags[n] / 8 != 0 || cellTypes[n] == 6); ++n) {}
             if (n < gridCols * gridRows)
             {
                 images[playerCount + 1] = GraphicsUtil.loadImage("/world_island4");
@@ -1934,18 +1934,18 @@ public final class BoardScreen {
               animPhase = 5;
               // Bit 3 (value 8) is player 0's owner bit. No owner bits means occupy, and another
               // owner means attack.
-              if ((cellFlags2[currentCell] & 8) == 8) {
+              if ((mapCellFlags[currentCell] & 8) == 8) {
                 animPhase = 1;
                 moveType = -1;
                 enterState((short) 0);
-              } else if (cellFlags2[currentCell] / 8 == 0) {
-                cellFlags2[currentCell] = 8;
+              } else if (mapCellFlags[currentCell] / 8 == 0) {
+                mapCellFlags[currentCell] = 8;
                 resultFlags = 16;
                 crewCounts[0]++;
                 moveType = 11;
                 enterState((short) 9);
               } else {
-                actionType2 = 2;
+                minigameType = 2;
                 enterState((short) 8);
               }
               break;
@@ -2112,7 +2112,7 @@ public final class BoardScreen {
               animPhase = 6;
             } else {
               animPhase = 7;
-              actionType3 = 2;
+              mapActionType = 2;
               portraitColumn = 1;
               actionDone = 0;
               message = null;
@@ -2149,9 +2149,9 @@ public final class BoardScreen {
           toolTipKey = "tooltip_build";
           break;
         case 1:
-          if ((cellFlags2[currentCell] & 8) == 8) {
+          if ((mapCellFlags[currentCell] & 8) == 8) {
             toolTipKey = "tooltip_transfer";
-          } else if ((cellFlags2[currentCell] / 8) == 0) {
+          } else if ((mapCellFlags[currentCell] / 8) == 0) {
             toolTipKey = "tooltip_occupy";
           } else {
             toolTipKey = "tooltip_attack";
@@ -2190,24 +2190,24 @@ public final class BoardScreen {
    */
   private static void performCpuAction() {
     actionDone = 1;
-    switch (actionType3) {
+    switch (mapActionType) {
       case 0:
-        cellFlags2[currentCell] |= 4;
+        mapCellFlags[currentCell] |= 4;
         break;
       case 1: {
-        cellFlags2[currentCell] |= 3;
+        mapCellFlags[currentCell] |= 3;
         // The start level is 30..32 for type-5 cells and 8..10 otherwise. Funds pay the difference
         // from the current level times costScale, so a higher current level refunds. For level 2
         // to 9 with costScale 10, the cost is 70.
         short startLevel = (short) ((cellTypes[currentCell] == 5 ? 30 : 8) + Math.abs(random.nextInt()) % 3);
         baseValues[currentPlayer] -= (startLevel - levels[currentCell]) * costScale;
         levels[currentCell] = startLevel;
-        cellFlags2[currentCell] |= 1;
+        mapCellFlags[currentCell] |= 1;
         break;
       }
       case 2:
         // Capture makes the current player the only owner and clears every other flag on the cell.
-        cellFlags2[currentCell] = (byte) (8 << currentPlayer);
+        mapCellFlags[currentCell] = (byte) (8 << currentPlayer);
         levels[currentCell] = 0;
         GraphicsUtil.setBold(true);
         aiDelay = (short) ((206 + GraphicsUtil.measureText(null, message)) / 10 / 3);
@@ -2215,37 +2215,37 @@ public final class BoardScreen {
         actionDone = 0;
         if (cellTypes[currentCell] == 5) {
           alive[currentPlayer]++;
-          actionType3 = 1;
+          mapActionType = 1;
         } else {
           crewCounts[currentPlayer]++;
           // After a land capture there is a 90% chance of continuing to step 1 while funds are
           // positive. Otherwise the cell is given level baseCost and the step goes to 0.
           if (baseValues[currentPlayer] > 0
               && Math.abs(random.nextInt()) % 100 < 90) {
-            actionType3 = 1;
+            mapActionType = 1;
           } else {
             levels[currentCell] = baseCost;
-            cellFlags2[currentCell] |= 1;
-            actionType3 = 0;
+            mapCellFlags[currentCell] |= 1;
+            mapActionType = 0;
           }
         }
         break;
       case 3: { // success
         // Attack success percentage grows with the attacking force against the cell level. For
-        // baseCost2=10 and level 20 it is 2000/40=50, and the roll of 0..100 passes on 51 of 101
+        // attackStrength=10 and level 20 it is 2000/40=50, and the roll of 0..100 passes on 51 of 101
         // values.
-        int chance = baseCost2 * 2 * 100 / (baseCost2 * 2 + levels[currentCell]);
+        int chance = attackStrength * 2 * 100 / (attackStrength * 2 + levels[currentCell]);
         // Perform check.
         if (Math.abs(random.nextInt()) % 101 <= chance) {
           // On success the surviving force scales by the chance and never drops below 1. For 10 at
           // 50% it becomes 5.
-          baseCost2 = (short) Math.max(1, baseCost2 * chance / 100);
-          baseValues[currentPlayer] += baseCost2 * multiplier;
-          cellFlags2[currentCell] = (byte) (cellFlags2[currentCell] / 8); // keep only the owner bits
+          attackStrength = (short) Math.max(1, attackStrength * chance / 100);
+          baseValues[currentPlayer] += attackStrength * multiplier;
+          mapCellFlags[currentCell] = (byte) (mapCellFlags[currentCell] / 8); // keep only the owner bits
           int i;
           // Finds the highest set owner bit. For flags 32 (player 2), /8 gives 4; the loop stops
           // at i=3 because 4>>3 is 0, and i-- yields defender index 2.
-          for (i = 1; (cellFlags2[currentCell] >> i) > 0; i++) {
+          for (i = 1; (mapCellFlags[currentCell] >> i) > 0; i++) {
             // find the highest owner bit
           }
           i--; // defender index
@@ -2254,15 +2254,15 @@ public final class BoardScreen {
             if (alive[i] <= 0) {
               // Losing the last type-5 cell wipes every cell and level that defender owns.
               for (int i2 = gridCols * gridRows - 1; i2 >= 0; i2--) {
-                if ((cellFlags2[i2] & (8 << i)) != 0) {
-                  cellFlags2[i2] = 0;
+                if ((mapCellFlags[i2] & (8 << i)) != 0) {
+                  mapCellFlags[i2] = 0;
                   levels[i2] = 0;
                 }
               }
             } else if (capitalCells[i] == currentCell) { // calculate capital
               short i2;
               for (int next = gridCols * gridRows; (i2 = (short) (next - 1)) >= 0; next = i2) {
-                if (cellTypes[i2] == 5 && (cellFlags2[i2] & (8 << i)) != 0) {
+                if (cellTypes[i2] == 5 && (mapCellFlags[i2] & (8 << i)) != 0) {
                   capitalCells[i] = i2;
                   break;
                 }
@@ -2271,9 +2271,9 @@ public final class BoardScreen {
           } else {
             crewCounts[i]--;
           }
-          cellFlags2[currentCell] = 0;
+          mapCellFlags[currentCell] = 0;
           actionDone = 0;
-          actionType3 = 2;
+          mapActionType = 2;
           // The message delay is cut to a third before the capture step runs.
           aiDelay /= 3;
           portraitColumn = 1;
@@ -2281,7 +2281,7 @@ public final class BoardScreen {
           // On failure the defender loses chance percent of its level but never goes below
           // minValue. For level 20 at 50% it becomes 10.
           levels[currentCell] = (short) Math.max(levels[currentCell] * (100 - chance) / 100, minValue);
-          cellFlags2[currentCell] &= ~1;
+          mapCellFlags[currentCell] &= ~1;
           portraitColumn = 2;
         }
         break;
@@ -2289,7 +2289,7 @@ public final class BoardScreen {
       case 4:
         releaseMapImages();
         animPhase = 5;
-        actionType2 = 3;
+        minigameType = 3;
         enterState((short) 11);
         tickerVisible = 0;
         return;
@@ -2303,29 +2303,29 @@ public final class BoardScreen {
   }
 
   private static void applyActionEffects() {
-    switch (actionType3) {
+    switch (mapActionType) {
       case TREASURE:
         baseValues[currentPlayer] += 500;
         if (currentPlayer == 0) {
-          score2 += 500;
+          campaignScore += 500;
         }
         return;
       case QUEEN:
         baseValues[currentPlayer] += 600;
         if (currentPlayer == 0) {
-          score2 += 600;
+          campaignScore += 600;
         }
         return;
       case PROSPERITY:
         if (cellTypes[currentCell] != 5) {
           baseValues[currentPlayer] += landYield;
           if (currentPlayer == 0) {
-            score2 += landYield;
+            campaignScore += landYield;
           }
         } else {
           baseValues[currentPlayer] += limit;
           if (currentPlayer == 0) {
-            score2 += limit;
+            campaignScore += limit;
           }
         }
         return;
@@ -2357,7 +2357,7 @@ public final class BoardScreen {
         break;
       case PIRATES:
         // Pirates only hit cells with bit 4 set.
-        if ((cellFlags2[currentCell] & 4) != 0) {
+        if ((mapCellFlags[currentCell] & 4) != 0) {
           if (currentPlayer == 0) {
             bonuses[cellTypes[currentCell]] -= delays[cellTypes[currentCell]];
           } else {
@@ -2376,18 +2376,18 @@ public final class BoardScreen {
       case VOLCANO:
         // The cell is cleared and one crew is removed, so events 8 and 9 must target non-type-5
         // cells, which the picks in triggerRandomEvent ensure.
-        cellFlags2[currentCell] = 0;
+        mapCellFlags[currentCell] = 0;
         crewCounts[currentPlayer]--;
         levels[currentCell] = 0;
         return;
       case MUTINY:
         // Mutiny toggles bit 2, clears bit 1 and drops the level to minValue.
-        cellFlags2[currentCell] ^= 2;
-        cellFlags2[currentCell] &= ~1;
+        mapCellFlags[currentCell] ^= 2;
+        mapCellFlags[currentCell] &= ~1;
         levels[currentCell] = minValue;
         return;
       case INFERNO:
-        cellFlags2[currentCell] ^= 4;
+        mapCellFlags[currentCell] ^= 4;
         return;
       case OVERPRODUCTION:
         if (currentPlayer == 0) {
@@ -2413,12 +2413,12 @@ public final class BoardScreen {
     // Type-5 cells yield limit and other cells yield landYield. Cells with bit 4 set also produce
     // delays of their type.
     for (int i = gridCols * gridRows - 1; i >= 0; i--) {
-      if ((cellFlags2[i] & (8 << currentPlayer)) != 0) {
+      if ((mapCellFlags[i] & (8 << currentPlayer)) != 0) {
         if (cellTypes[i] == 5) {
           baseValues[currentPlayer] += limit;
         } else {
           baseValues[currentPlayer] += landYield;
-          if ((cellFlags2[i] & 4) != 0) {
+          if ((mapCellFlags[i] & 4) != 0) {
             if (currentPlayer == 0) {
               bonuses[cellTypes[i]] += delays[cellTypes[i]];
               if (bonuses[cellTypes[i]] > 999) {
@@ -2439,7 +2439,7 @@ public final class BoardScreen {
     }
     if (currentPlayer == 0) {
       // The score counts the raw gain before the balance is clamped to 0..99999.
-      score2 += baseValues[0] - fundsBefore;
+      campaignScore += baseValues[0] - fundsBefore;
       if (baseValues[currentPlayer] > 99999) {
         baseValues[currentPlayer] = 99999;
       } else if (baseValues[currentPlayer] < 0) {
@@ -2470,14 +2470,14 @@ public final class BoardScreen {
       if (crewCounts[currentPlayer] == 0) {
         // With no crews, a storm (7) can only be drawn while reserve is positive. Events happen at
         // the capital, and 0..4 count as favourable.
-        actionType3 =
+        mapActionType =
           (byte)
             ((reserve > 0)
               ? Math.abs(random.nextInt()) % 8
               : Math.abs(random.nextInt()) % 7);
 
         currentCell = capitalCells[currentPlayer];
-        if (actionType3 <= 4) {
+        if (mapActionType <= 4) {
           portraitColumn = 1;
         }
       } else {
@@ -2486,12 +2486,12 @@ public final class BoardScreen {
         short maritimeCities = 0;
         int cell;
         for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-          if ((cellFlags2[cell] & (8 << currentPlayer)) != 0) {
-            if ((cellFlags2[cell] & 4) != 0) {
+          if ((mapCellFlags[cell] & (8 << currentPlayer)) != 0) {
+            if ((mapCellFlags[cell] & 4) != 0) {
               fleet++;
             }
             if (cell != capitalCells[currentPlayer]
-                && (cellFlags2[cell] & 2) != 0) {
+                && (mapCellFlags[cell] & 2) != 0) {
               pirateSpots++;
             }
             if (cellTypes[cell] == 4) {
@@ -2503,11 +2503,11 @@ public final class BoardScreen {
         // and crewCounts is nonzero in this branch, which event 8 needs.
         if (pirateSpots != 0 || fleet != 0) {
           do {
-            actionType3 = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
-            if ((actionType3 == MUTINY && pirateSpots == 0)
-                || (actionType3 == VOLCANO && maritimeCities == 0)
-                || (actionType3 == STORM && reserve <= 0)
-                || (((actionType3 == INFERNO) || actionType3 == OVERPRODUCTION) && fleet == 0)) {
+            mapActionType = (byte) (Math.abs(random.nextInt()) % CARDS_NUMBER);
+            if ((mapActionType == MUTINY && pirateSpots == 0)
+                || (mapActionType == VOLCANO && maritimeCities == 0)
+                || (mapActionType == STORM && reserve <= 0)
+                || (((mapActionType == INFERNO) || mapActionType == OVERPRODUCTION) && fleet == 0)) {
               continue;
             }
             break;
@@ -2517,14 +2517,14 @@ public final class BoardScreen {
           // when a maritime cell exists, and %9 leaves it out otherwise. A storm needs a positive
           // reserve, as in the loop above.
           do {
-            actionType3 = (byte) (Math.abs(random.nextInt()) % 10);
-          } while (actionType3 == STORM && reserve <= 0);
+            mapActionType = (byte) (Math.abs(random.nextInt()) % 10);
+          } while (mapActionType == STORM && reserve <= 0);
         } else {
           do {
-            actionType3 = (byte) (Math.abs(random.nextInt()) % 9);
-          } while (actionType3 == STORM && reserve <= 0);
+            mapActionType = (byte) (Math.abs(random.nextInt()) % 9);
+          } while (mapActionType == STORM && reserve <= 0);
         }
-        switch (actionType3) {
+        switch (mapActionType) {
           case TREASURE:
           case QUEEN:
           case PROSPERITY:
@@ -2540,7 +2540,7 @@ public final class BoardScreen {
                 + 1;
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0) {
+              if ((mapCellFlags[cell] & (8 << currentPlayer)) == 0) {
                 continue;
               }
               matched++;
@@ -2560,7 +2560,7 @@ public final class BoardScreen {
             int pick = Math.abs(random.nextInt()) % crewCounts[currentPlayer] + 1;
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+              if ((mapCellFlags[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] == 5) {
                 continue;
               }
@@ -2577,7 +2577,7 @@ public final class BoardScreen {
             int pick = Math.abs(random.nextInt()) % maritimeCities + 1;
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+              if ((mapCellFlags[cell] & (8 << currentPlayer)) == 0
                   || cellTypes[cell] != 4) {
                 continue;
               }
@@ -2594,9 +2594,9 @@ public final class BoardScreen {
             int pick = Math.abs(random.nextInt()) % pirateSpots + 1;
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
+              if ((mapCellFlags[cell] & (8 << currentPlayer)) == 0
                   || cell == capitalCells[currentPlayer]
-                  || (cellFlags2[cell] & 2) == 0) {
+                  || (mapCellFlags[cell] & 2) == 0) {
                 continue;
               }
               matched++;
@@ -2615,8 +2615,8 @@ public final class BoardScreen {
             int pick = Math.abs(random.nextInt()) % fleet + 1;
             int matched = 0;
             for (cell = gridCols * gridRows - 1; cell >= 0; cell--) {
-              if ((cellFlags2[cell] & (8 << currentPlayer)) == 0
-                  || (cellFlags2[cell] & 4) == 0) {
+              if ((mapCellFlags[cell] & (8 << currentPlayer)) == 0
+                  || (mapCellFlags[cell] & 4) == 0) {
                 continue;
               }
               matched++;
@@ -2631,25 +2631,25 @@ public final class BoardScreen {
         }
         currentCell = (short) cell;
       }
-      if (actionType3 == STORM) {
+      if (mapActionType == STORM) {
         // A storm always targets the capital, even when a random cell was picked above.
         currentCell = capitalCells[currentPlayer];
-        aimBaseX = (short) ((currentCell % gridCols) * cellWidth2);
-        aimBaseY = (short) ((currentCell / gridCols) * cellHeight2);
+        aimBaseX = (short) ((currentCell % gridCols) * viewCellWidth);
+        aimBaseY = (short) ((currentCell / gridCols) * viewCellHeight);
         // The aim box is 198x118 inside the capital cell. Anchor bit 1 centres it, bit 2
         // right-aligns it, and otherwise it sits at cellMargin. Bits 4 and 8 do the same
         // vertically.
         aimBaseX +=
             (anchors[currentCell] & 1) != 0
-                ? ((cellWidth2 - 198) / 2)
+                ? ((viewCellWidth - 198) / 2)
                 : (anchors[currentCell] & 2) != 0
-                ? (cellWidth2 - 198 - cellMargin)
+                ? (viewCellWidth - 198 - cellMargin)
                 : cellMargin;
         aimBaseY +=
             (anchors[currentCell] & 4) != 0
-                ? ((cellHeight2 - 118) / 2)
+                ? ((viewCellHeight - 118) / 2)
                 : (anchors[currentCell] & 8) != 0
-                ? (cellHeight2 - 118 - cellMargin)
+                ? (viewCellHeight - 118 - cellMargin)
                 : cellMargin;
         aimX = (short) (aimBaseX + Math.abs(random.nextInt()) % 170);
         // The y offset spans base-54 to base+63. The x offset spans base to base+169.
@@ -2665,7 +2665,7 @@ public final class BoardScreen {
 
   private static void showEventMessage() {
     String key;
-    switch (actionType3) {
+    switch (mapActionType) {
       case TREASURE:
         key = "event_treasure";
         break;
@@ -2759,11 +2759,11 @@ public final class BoardScreen {
             // With money above zero, the home tile is bought up to a strength of at least 30 to
             // 32, charged costScale per added point. Setting bit 1 keeps the loop below from
             // touching it again this turn.
-            if (baseValues[currentPlayer] > 0 && (cellFlags2[capitalCells[currentPlayer]] & 1) == 0) {
+            if (baseValues[currentPlayer] > 0 && (mapCellFlags[capitalCells[currentPlayer]] & 1) == 0) {
                 short strength = (short) Math.max(levels[capitalCells[currentPlayer]], 30 + Math.abs(random.nextInt()) % 3);
                 baseValues[currentPlayer] -= (strength - levels[capitalCells[currentPlayer]]) * costScale;
                 levels[capitalCells[currentPlayer]] = strength;
-                cellFlags2[capitalCells[currentPlayer]] |= 1;
+                mapCellFlags[capitalCells[currentPlayer]] |= 1;
             }
             // Reinforce owned tiles, walking the map forwards or backwards at random
             int start;
@@ -2782,13 +2782,13 @@ public final class BoardScreen {
             for (int tile = start; tile >= 0 && tile < gridCols * gridRows; tile += step) {
                 // Ownership is the bit 8 << player: 8 for the human at index 0, then 16, 32 and 64
                 // for CPU players 1 to 3.
-                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && (cellFlags2[tile] & 1) == 0) {
+                if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && (mapCellFlags[tile] & 1) == 0) {
                     if (baseValues[currentPlayer] >= 0) {
                         // Paid reinforcement raises type 5 tiles to at least 30 to 32 and bit-2
                         // tiles to at least 8 to 10, and sets other tiles to minValue. The
                         // strength change times costScale comes off the player's money.
                         short strength = cellTypes[tile] == 5 ? (short) Math.max(levels[tile], 30 + Math.abs(random.nextInt()) % 3)
-                                : (cellFlags2[tile] & 2) != 0 ? (short) Math.max(levels[tile], 8 + Math.abs(random.nextInt()) % 3) : minValue;
+                                : (mapCellFlags[tile] & 2) != 0 ? (short) Math.max(levels[tile], 8 + Math.abs(random.nextInt()) % 3) : minValue;
                         baseValues[currentPlayer] -= (strength - levels[tile]) * costScale;
                         levels[tile] = strength;
                     } else {
@@ -2799,11 +2799,11 @@ public final class BoardScreen {
                             continue;
                         }
                         levels[tile] = (short) Math.max(levels[tile], minValue);
-                        if ((cellFlags2[tile] & 2) != 0) {
+                        if ((mapCellFlags[tile] & 2) != 0) {
                             continue;
                         }
                     }
-                    cellFlags2[tile] |= 1;
+                    mapCellFlags[tile] |= 1;
                 }
             }
             // CPU-only arrays are indexed from 0, while CPU players start at 1. When a delay runs
@@ -2820,7 +2820,7 @@ public final class BoardScreen {
             if (civLevels[currentPlayer] < 3 && civLevels[currentPlayer] <= civLevels[0]
                     && upgradePoints[currentPlayer - 1] >= upgradeThresholds[civLevels[currentPlayer]]
                     && upgradeDelays[currentPlayer - 1] <= 0) {
-                actionType3 = 5;
+                mapActionType = 5;
                 currentCell = capitalCells[currentPlayer];
                 aiDelay /= 2;
                 upgradePoints[currentPlayer - 1] = 0;
@@ -2837,20 +2837,20 @@ public final class BoardScreen {
                 for (int tile = 0; tile < gridCols * gridRows; tile++) {
                     // A result of zero from "/ 8" means none of the owner bits from 3 upward are
                     // set. Type 6 tiles are never counted as free.
-                    if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6) {
+                    if (mapCellFlags[tile] / 8 == 0 && cellTypes[tile] != 6) {
                         freeCount++;
                     }
                     // Targets are tiles owned by someone else, filtered by attitude: zero takes
                     // any owner, negative only human tiles and positive only CPU tiles.
-                    if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
-                            || attitudes[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)) {
+                    if ((mapCellFlags[tile] & 8 << currentPlayer) == 0 && mapCellFlags[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
+                            || attitudes[currentPlayer - 1] < 0 && (mapCellFlags[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (mapCellFlags[tile] & 8) == 0)) {
                         targetCount++;
                     }
-                    if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5) {
-                        if ((cellFlags2[tile] & 4) == 0) {
+                    if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5) {
+                        if ((mapCellFlags[tile] & 4) == 0) {
                             upgradableCount++;
                         }
-                        if ((cellFlags2[tile] & 2) == 0) {
+                        if ((mapCellFlags[tile] & 2) == 0) {
                             fortifiableCount++;
                         }
                     }
@@ -2862,7 +2862,7 @@ public final class BoardScreen {
                 // attacks.
                 if (baseValues[currentPlayer] < 0) {
                     if (upgradableCount > 0) {
-                        actionType3 = 0;
+                        mapActionType = 0;
                         aiDelay /= 2;
                         int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
                         int tile = 0;
@@ -2870,14 +2870,14 @@ public final class BoardScreen {
                             if (tile >= gridCols * gridRows) {
                                 break;
                             }
-                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                            if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (mapCellFlags[tile] & 4) == 0 && ++matchCount == pick) {
                                 currentCell = (short) tile;
                                 break;
                             }
                             tile++;
                         }
                     } else if (freeCount > 0) {
-                        actionType3 = 2;
+                        mapActionType = 2;
                         // Claiming cuts the wait to a third, while the other actions halve it.
                         aiDelay /= 3;
                         int pick = Math.abs(random.nextInt()) % freeCount + 1;
@@ -2886,45 +2886,45 @@ public final class BoardScreen {
                             if (tile >= gridCols * gridRows) {
                                 break;
                             }
-                            if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
+                            if (mapCellFlags[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
                                 currentCell = (short) tile;
                                 break;
                             }
                             tile++;
                         }
                     } else {
-                        actionType3 = 6;
+                        mapActionType = 6;
                         actionDone = 1;
                         currentCell = capitalCells[currentPlayer];
                     }
                 } else if (upgradableCount != 0 || fortifiableCount != 0 || freeCount != 0) {
-                    // With both choices open, fortifying (actionType3 1) wins 90 of 100 draws and
-                    // upgrading (actionType3 0) takes the rest.
+                    // With both choices open, fortifying (mapActionType 1) wins 90 of 100 draws and
+                    // upgrading (mapActionType 0) takes the rest.
                     if (upgradableCount > 0 && fortifiableCount > 0) {
                         aiDelay /= 2;
                         if (Math.abs(random.nextInt()) % 100 < 90) {
-                            actionType3 = 1;
+                            mapActionType = 1;
                             int pick = Math.abs(random.nextInt()) % fortifiableCount + 1;
                             int tile = 0;
                             while (true) {
                                 if (tile >= gridCols * gridRows) {
                                     break;
                                 }
-                                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 2) == 0 && ++matchCount == pick) {
+                                if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (mapCellFlags[tile] & 2) == 0 && ++matchCount == pick) {
                                     currentCell = (short) tile;
                                     break;
                                 }
                                 tile++;
                             }
                         } else {
-                            actionType3 = 0;
+                            mapActionType = 0;
                             int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
                             int tile = 0;
                             while (true) {
                                 if (tile >= gridCols * gridRows) {
                                     break;
                                 }
-                                if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                                if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (mapCellFlags[tile] & 4) == 0 && ++matchCount == pick) {
                                     currentCell = (short) tile;
                                     break;
                                 }
@@ -2932,7 +2932,7 @@ public final class BoardScreen {
                             }
                         }
                     } else if (upgradableCount > 0) {
-                        actionType3 = 0;
+                        mapActionType = 0;
                         aiDelay /= 2;
                         int pick = Math.abs(random.nextInt()) % upgradableCount + 1;
                         int tile = 0;
@@ -2940,14 +2940,14 @@ public final class BoardScreen {
                             if (tile >= gridCols * gridRows) {
                                 break;
                             }
-                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 4) == 0 && ++matchCount == pick) {
+                            if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (mapCellFlags[tile] & 4) == 0 && ++matchCount == pick) {
                                 currentCell = (short) tile;
                                 break;
                             }
                             tile++;
                         }
                     } else if (fortifiableCount > 0) {
-                        actionType3 = 1;
+                        mapActionType = 1;
                         aiDelay /= 2;
                         int pick = Math.abs(random.nextInt()) % fortifiableCount + 1;
                         int tile = 0;
@@ -2955,14 +2955,14 @@ public final class BoardScreen {
                             if (tile >= gridCols * gridRows) {
                                 break;
                             }
-                            if ((cellFlags2[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (cellFlags2[tile] & 2) == 0 && ++matchCount == pick) {
+                            if ((mapCellFlags[tile] & 8 << currentPlayer) != 0 && cellTypes[tile] != 5 && (mapCellFlags[tile] & 2) == 0 && ++matchCount == pick) {
                                 currentCell = (short) tile;
                                 break;
                             }
                             tile++;
                         }
                     } else {
-                        actionType3 = 2;
+                        mapActionType = 2;
                         aiDelay /= 3;
                         int pick = Math.abs(random.nextInt()) % freeCount + 1;
                         int tile = 0;
@@ -2970,7 +2970,7 @@ public final class BoardScreen {
                             if (tile >= gridCols * gridRows) {
                                 break;
                             }
-                            if (cellFlags2[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
+                            if (mapCellFlags[tile] / 8 == 0 && cellTypes[tile] != 6 && ++matchCount == pick) {
                                 currentCell = (short) tile;
                                 break;
                             }
@@ -2984,34 +2984,34 @@ public final class BoardScreen {
                         if (tile >= gridCols * gridRows) {
                             break;
                         }
-                        if ((cellFlags2[tile] & 8 << currentPlayer) == 0 && cellFlags2[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
-                                || attitudes[currentPlayer - 1] < 0 && (cellFlags2[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (cellFlags2[tile] & 8) == 0)
+                        if ((mapCellFlags[tile] & 8 << currentPlayer) == 0 && mapCellFlags[tile] / 8 != 0 && (attitudes[currentPlayer - 1] == 0
+                                || attitudes[currentPlayer - 1] < 0 && (mapCellFlags[tile] & 8) != 0 || attitudes[currentPlayer - 1] > 0 && (mapCellFlags[tile] & 8) == 0)
                                 && ++matchCount == pick) {
                             currentCell = (short) tile;
                             effectStep = 0;
                             // Attack strength is 4 to 6 units, paid up front, so 5 units cost 5 *
                             // multiplier.
-                            baseCost2 = (short) (4 + Math.abs(random.nextInt()) % 3);
-                            baseValues[currentPlayer] -= baseCost2 * multiplier;
+                            attackStrength = (short) (4 + Math.abs(random.nextInt()) % 3);
+                            baseValues[currentPlayer] -= attackStrength * multiplier;
                             // Bit 8 marks a tile of the human player
-                            if ((cellFlags2[tile] & 8) != 0) {
+                            if ((mapCellFlags[tile] & 8) != 0) {
                                 // An attack on a human tile keeps the full delay and swaps in the
                                 // attack message. Phase 7 then holds without calling performCpuAction
-                                // while actionType3 is 4.
-                                actionType3 = 4;
+                                // while mapActionType is 4.
+                                mapActionType = 4;
                                 message = null;
                                 sleepBriefly();
                                 message = TextResources.getString("cpu_attack");
                                 break;
                             }
-                            actionType3 = 3;
+                            mapActionType = 3;
                             aiDelay /= 2;
                             break;
                         }
                         tile++;
                     }
                 } else {
-                    actionType3 = 6;
+                    mapActionType = 6;
                     actionDone = 1;
                     currentCell = capitalCells[currentPlayer];
                 }
@@ -3202,7 +3202,7 @@ public final class BoardScreen {
             if (animPhase != 5 && animPhase != 12) {
                 if (animPhase == 9) {
                     if (scrollDirection == 0) {
-                        if (actionType3 == STORM) {
+                        if (mapActionType == STORM) {
                             moveAim();
                         }
                         tickerX -= 10;
@@ -3232,7 +3232,7 @@ public final class BoardScreen {
                         }
                         GraphicsUtil.setBold(false);
                         // An attack on a human tile waits here without counting down.
-                        if (actionType3 != 4) {
+                        if (mapActionType != 4) {
                             if (aiDelay > 0) {
                                 aiDelay--;
                             } else if (actionDone == 0) {
@@ -3314,7 +3314,7 @@ public final class BoardScreen {
                     tickerX = alertX + 220 - 7;
                 }
                 GraphicsUtil.setBold(false);
-                if (animPhase == 5 && actionType3 == STORM) {
+                if (animPhase == 5 && mapActionType == STORM) {
                     moveAim();
                 }
             }
@@ -3424,7 +3424,7 @@ public final class BoardScreen {
                 for (int slot = 0; slot < 90; slot++) {
                     if (cloudTypes[slot] != 3) {
                         cloudPosX[slot] += cloudSpeeds[slot];
-                        if (cloudPosX[slot] <= -cloudWidths[cloudTypes[slot]] - screenWidth / 2 || cloudPosX[slot] >= gridCols * cellWidth2 + screenWidth / 2) {
+                        if (cloudPosX[slot] <= -cloudWidths[cloudTypes[slot]] - screenWidth / 2 || cloudPosX[slot] >= gridCols * viewCellWidth + screenWidth / 2) {
                             cloudCount--;
                             cloudTypes[slot] = 3;
                         }
@@ -3444,13 +3444,13 @@ public final class BoardScreen {
                 cloudSpeeds[slot] = Math.abs(random.nextInt()) % 5 + 3;
                 if (random.nextInt() % 2 == 0) {
                     cloudSpeeds[slot] *= -1;
-                    cloudPosX[slot] = gridCols * cellWidth2 + cloudSpeeds[slot] + screenWidth / 2;
+                    cloudPosX[slot] = gridCols * viewCellWidth + cloudSpeeds[slot] + screenWidth / 2;
                 } else {
                     cloudPosX[slot] = cloudSpeeds[slot] - screenWidth / 2;
                 }
-                // y spans -(height - 1) to gridRows * cellHeight2 - 1, so at least one row of the
+                // y spans -(height - 1) to gridRows * viewCellHeight - 1, so at least one row of the
                 // cloud overlaps the map.
-                cloudPosY[slot] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cloudTypes[slot]] - 1) - (cloudHeights[cloudTypes[slot]] - 1);
+                cloudPosY[slot] = Math.abs(random.nextInt()) % (gridRows * viewCellHeight + cloudHeights[cloudTypes[slot]] - 1) - (cloudHeights[cloudTypes[slot]] - 1);
             }
         }
         battleRound = 0;
@@ -3492,21 +3492,21 @@ public final class BoardScreen {
 			// Java division truncates toward zero, so a small negative scroll still yields column
 			// 0, and the clamps keep the range inside the grid. With scrollX 100, a 200 px cell
 			// and a 240 px screen, columns 0 to 1 are drawn.
-			if ((firstCol = (short) (scrollX / cellWidth2)) < 0)
+			if ((firstCol = (short) (scrollX / viewCellWidth)) < 0)
 				firstCol = 0;
 
 			short lastCol;
 			if ((lastCol = (short) ((scrollX + screenWidth - 1) /
-					cellWidth2)) >= gridCols)
+					viewCellWidth)) >= gridCols)
 				lastCol = (short) (gridCols - 1);
 
 			short firstRow;
-			if ((firstRow = (short) (scrollY / cellHeight2)) < 0)
+			if ((firstRow = (short) (scrollY / viewCellHeight)) < 0)
 				firstRow = 0;
 
 			short lastRow;
 			if ((lastRow = (short) ((scrollY + screenHeight -
-					1) / cellHeight2)) >= gridRows)
+					1) / viewCellHeight)) >= gridRows)
 				lastRow = (short) (gridRows - 1);
 
 			short offsetX = 0;
@@ -3517,17 +3517,17 @@ public final class BoardScreen {
 			int topY = 0;
 
 			// Advance the animation frame of animated cells
-			animPhase2++;
+			damageFrame++;
 
-			// animPhase2 cycles 0 to 2 and selects the 42 px column of the type 6 frame.
-			if (animPhase2 >= 3)
-				animPhase2 = 0;
+			// damageFrame cycles 0 to 2 and selects the 42 px column of the type 6 frame.
+			if (damageFrame >= 3)
+				damageFrame = 0;
 
 			for (int row = firstRow; row <= lastRow; row++) {
 				for (int col = firstCol; col <= lastCol; col++) {
 					int cell = row * gridCols + col;
-					int tileX = col * cellWidth2;
-					int tileY = row * cellHeight2;
+					int tileX = col * viewCellWidth;
+					int tileY = row * viewCellHeight;
 					switch (cellTypes[cell]) {
 					case 0:
 						tileW = 194;
@@ -3562,10 +3562,10 @@ public final class BoardScreen {
 					case 6:
 						// Get animation to
 						// correct frame
-						if (cellFlags2[cell] == 0) {
+						if (mapCellFlags[cell] == 0) {
 							tileW = 42;
 							tileH = 31;
-							frameX = (short) (0 + animPhase2 * 42);
+							frameX = (short) (0 + damageFrame * 42);
 							frameY = 0;
 						} else {
 							tileW = 46;
@@ -3583,18 +3583,18 @@ public final class BoardScreen {
 					// otherwise the tile sits at the left margin; bits 4 and 8 do the same
 					// vertically. A 194 px tile centred in a 200 px cell moves by 3.
 					if ((anchors[cell] & 1) != 0) {
-						tileX += (cellWidth2 - tileW) /
+						tileX += (viewCellWidth - tileW) /
 								2;
 					} else if ((anchors[cell] & 2) != 0) {
-						tileX += cellWidth2 - tileW - cellMargin;
+						tileX += viewCellWidth - tileW - cellMargin;
 					} else {
 						tileX += cellMargin;
 					}
 					if ((anchors[cell] & 4) != 0) {
-						tileY += (cellHeight2 - tileH) /
+						tileY += (viewCellHeight - tileH) /
 								2;
 					} else if ((anchors[cell] & 8) != 0) {
-						tileY += cellHeight2 - tileH - cellMargin;
+						tileY += viewCellHeight - tileH - cellMargin;
 					} else {
 						tileY += cellMargin;
 					}
@@ -3604,7 +3604,7 @@ public final class BoardScreen {
 					// Shake the current cell
 					if (cell == currentCell &&
 							(animPhase == 5 || animPhase == 9)
-							&& actionType3 == 8) {
+							&& mapActionType == 8) {
 						tileX += random.nextInt() % 4;
 						tileY += random.nextInt() % 4;
 					}
@@ -3623,10 +3623,10 @@ public final class BoardScreen {
 								islandImages[cellTypes[cell]],
 								tileX, tileY, 20);
 
-						// Bits 3 and up of cellFlags2 are the owner set. Zero means unowned and
+						// Bits 3 and up of mapCellFlags are the owner set. Zero means unowned and
 						// skips the flag and the buildings.
 						byte owners = (byte) (
-								cellFlags2[cell] / 8);
+								mapCellFlags[cell] / 8);
 						if (owners != 0) {
 							// Index of the highest owner bit
 							int owner = 1;
@@ -3705,7 +3705,7 @@ public final class BoardScreen {
 							// sideX, sideY, topX and topY outlive this cell. Effects 10 and 11
 							// below position themselves from them, and a cell type with no case
 							// keeps the previous values.
-							if ((cellFlags2[cell] & 2) != 0) {
+							if ((mapCellFlags[cell] & 2) != 0) {
 								switch (cellTypes[cell]) {
 								case 0:
 									sideX = 15;
@@ -3746,7 +3746,7 @@ public final class BoardScreen {
 										tileY + sideY - 37, 20);
 							}
 
-							if ((cellFlags2[cell] & 4) != 0) {
+							if ((mapCellFlags[cell] & 4) != 0) {
 								switch (cellTypes[cell]) {
 								case 0:
 									topX = 110;
@@ -3783,14 +3783,14 @@ public final class BoardScreen {
 							}
 
 							// effectStep is one shared counter that each case wraps at its own
-							// length, so a change of actionType3 can start partway through a
+							// length, so a change of mapActionType can start partway through a
 							// cycle.
 							if (cell == currentCell) {
 								// Draw animation
 								if (animPhase == 5 ||
 										animPhase == 9) {
 									short frame;
-									switch (actionType3) {
+									switch (mapActionType) {
 									case 0:
 										if (++effectStep >= 3)
 											effectStep = 0;
@@ -4059,8 +4059,8 @@ public final class BoardScreen {
 									}
 								} else if (scrollDirection == 0 &&
 										animPhase == 7 &&
-										(actionType3 ==
-												4 || actionType3 ==
+										(mapActionType ==
+												4 || mapActionType ==
 														3) && actionDone == 0) {
 									// Blinking marker on the current cell
 									effectStep++;
@@ -4125,7 +4125,7 @@ public final class BoardScreen {
 					// Bit 8 is the lowest of the owner bits that the /8 below extracts, so this
 					// branch covers cells that owner slot 0 holds. The else branch therefore sees
 					// only higher owners.
-					if ((cellFlags2[currentCell] & 8) != 0) {
+					if ((mapCellFlags[currentCell] & 8) != 0) {
 						g.setClip(0, 0, 26, 23);
 						g.drawImage(submenuIconsImage, 0, 0, 20);
 						drawNumber(g, (short) 28, (short) 6, levels[currentCell]);
@@ -4152,7 +4152,7 @@ public final class BoardScreen {
 									bonuses[cellTypes[currentCell]]);
 						}
 					} else {
-						int owners = cellFlags2[currentCell] / 8;
+						int owners = mapCellFlags[currentCell] / 8;
 						if (owners != 0) {
 							int ownerSlot = 1;
 							for (; (owners >>
@@ -4199,7 +4199,7 @@ public final class BoardScreen {
 			case 3:
 			case 10:
 				if (scrollDirection == 0) {
-					int owners = cellFlags2[currentCell] / 8;
+					int owners = mapCellFlags[currentCell] / 8;
 					if (owners != 0) {
 						int owner = 1;
 						for (; (owners >>
@@ -4455,7 +4455,7 @@ public final class BoardScreen {
 							indicatorHalfH = 13;
 						} else {
 							byte owners = (byte) (
-									cellFlags2[currentCell] / 8);
+									mapCellFlags[currentCell] / 8);
 							if (owners == 0) {
 								indicatorHalfW = 2;
 								indicatorHalfH = 2;
@@ -4596,13 +4596,13 @@ public final class BoardScreen {
       }
     } else {
       drawWaterBackground(g);
-      animPhase2 = (byte) (animPhase2 + 1);
-      if (animPhase2 == 6) {
-        animPhase2 = 0;
+      damageFrame = (byte) (damageFrame + 1);
+      if (damageFrame == 6) {
+        damageFrame = 0;
       }
-      animFrame++;
-      if (animFrame == 3) {
-        animFrame = 0;
+      battleShipFrame++;
+      if (battleShipFrame == 3) {
+        battleShipFrame = 0;
       }
       for (short slot = 0; slot < 6; slot++) {
         if (bombX[slot] > -1) {
@@ -4619,24 +4619,24 @@ public final class BoardScreen {
         }
       }
 
-      drawShips(g, animPhase2);
+      drawShips(g, damageFrame);
       g.setClip(cursorX, cursorY, 42, 42);
       short column;
       short s1;
       if (downDirection == 0) {
-        column = (short) (direction * 3 + animFrame);
+        column = (short) (direction * 3 + battleShipFrame);
         column = (short) (column % 6);
         s1 = direction;
       } else {
-        column = (short) (altRow * 3 + animFrame);
+        column = (short) (altRow * 3 + battleShipFrame);
         column = (short) (column % 6);
         s1 = altRow;
       }
 
-      // Ship frames are numbered row*3+animFrame on a sheet six 42-pixel tiles wide. The column is
-      // that number mod 6 and the sheet row is the number div 6. Direction 5 with animFrame 1 is
+      // Ship frames are numbered row*3+battleShipFrame on a sheet six 42-pixel tiles wide. The column is
+      // that number mod 6 and the sheet row is the number div 6. Direction 5 with battleShipFrame 1 is
       // frame 16, column 4, row 2, drawn at cursorX-168, cursorY-84.
-      short sheetRow = (short) (s1 * 3 + animFrame);
+      short sheetRow = (short) (s1 * 3 + battleShipFrame);
       sheetRow = (short) (sheetRow / 6);
       g.drawImage(shipsImage, cursorX - column * 42, cursorY - sheetRow * 42, 0);
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -4888,11 +4888,11 @@ public final class BoardScreen {
       bombTicks++;
     }
 
-    // The round ends when bonusTime or baseCost2 runs out, and actionFlag records which check
+    // The round ends when bonusTime or attackStrength runs out, and actionFlag records which check
     // ended it for this side. Outside mode 1 there is a 40-tick wait before runPhase. Mode 1 goes
     // to the bonus count, and setting roundOver stops the second check from running in the same
     // tick.
-    if ((bonusTime <= 0 || baseCost2 <= 0) && roundOver == 0) {
+    if ((bonusTime <= 0 || attackStrength <= 0) && roundOver == 0) {
       actionFlag = (byte) ((battleType == 0 || battleType == 2) ? 0 : 1);
       if (gameMode != 1) {
         if (aiDelay >= 40) {
@@ -5770,12 +5770,12 @@ public final class BoardScreen {
         enemyVelocity = null;
     }
 
-    private static void releaseAll() {
+    private static void releaseBattleData() {
         clearLevelData();
-        releaseImages();
+        releaseBattleImages();
     }
 
-    private static void releaseImages() {
+    private static void releaseBattleImages() {
         numbersImage = null;
         shipsImage = null;
         waterImage = null;
@@ -5790,7 +5790,7 @@ public final class BoardScreen {
         sleepBriefly();
     }
 
-    private static void loadImages() {
+    private static void loadBattleImages() {
         numbersImage = GraphicsUtil.loadImage("/numbers.png");
         shipsImage = GraphicsUtil.loadImage("/ships.png");
         waterImage = GraphicsUtil.loadImage("/water.png");
@@ -8336,7 +8336,7 @@ public final class BoardScreen {
         // Horizontally centred 42 px wide, 84 px above the bottom.
         cursorX = (screenWidth - 42) / 2;
         cursorY = screenHeight - 84;
-        animFrame2 = 0;
+        routeShipFrame = 0;
         // Direction 2 is the straight-up entry: dx 0, dy -delta.
         direction = 2;
         hintMode = 0;
@@ -8439,7 +8439,7 @@ public final class BoardScreen {
 	// Advances the scene by one frame: scrolls the background, moves and
 	// respawns the enemies, tallies the bonus, scrolls the level and moves the
 	// cursor, checking it for collisions.
-	private static void updateScene() {
+	private static void updateRoute() {
 		if (battleRound == 0) {
 			return;
 		}
@@ -9026,8 +9026,8 @@ public final class BoardScreen {
 
         // Cycles 0..2 once per draw and picks one of three 42-px frames of the small damage
         // sprite.
-        if ((animPhase2 = (byte) (animPhase2 + 1)) >= 3) {
-            animPhase2 = 0;
+        if ((damageFrame = (byte) (damageFrame + 1)) >= 3) {
+            damageFrame = 0;
         }
 
         // Draws rowsOnScreen rows from topRow downward, each 63 px tall, starting at y =
@@ -9127,7 +9127,7 @@ public final class BoardScreen {
                 if ((cellFlags[cell] & 8) == 0) {
                     w = 42;
                     h = 31;
-                    u = 0 + animPhase2 * 42;
+                    u = 0 + damageFrame * 42;
                     v = 0;
                 } else {
                     w = 46;
@@ -9184,16 +9184,16 @@ public final class BoardScreen {
             }
         }
 
-        if ((animFrame2 = (short) (animFrame2 + 1)) >= 3) {
-            animFrame2 = 0;
+        if ((routeShipFrame = (short) (routeShipFrame + 1)) >= 3) {
+            routeShipFrame = 0;
         }
 
         // cursor frame on a 6-column sheet of 42x42 cells
         int f =
             ((hintMode & 4 + 8) == 4) ? altRow : direction;
-        // Each facing has three frames. For example, direction 3 and animFrame2 2 give f = 11,
+        // Each facing has three frames. For example, direction 3 and routeShipFrame 2 give f = 11,
         // which is sheet column 5, row 1.
-        f = f * 3 + animFrame2;
+        f = f * 3 + routeShipFrame;
         int v = f / 6;
         int u = f % 6;
 
@@ -9400,7 +9400,7 @@ public final class BoardScreen {
      */
     private static void releaseSubmenuImages() {
         submenuIconsImage = null;
-        background2 = null;
+        playerIslandsImage = null;
         buildingsImage = null;
         numbersImage = null;
         numbersRedImage = null;
@@ -9462,7 +9462,7 @@ public final class BoardScreen {
             case 9:
                 // The byte is appended as a decimal number, and this image is reloaded on every
                 // call for these states.
-                background2 = GraphicsUtil.loadImage("/world_island"
+                playerIslandsImage = GraphicsUtil.loadImage("/world_island"
                     + cpuNames[0]);
 
                 if (buildingsImage == null) {
@@ -9524,7 +9524,7 @@ public final class BoardScreen {
     private static void enterState(short state) {
         menuState = state;
         delay = 25;
-        needsRedraw2 = 1;
+        tooltipActive = 1;
         pendingMessage = null;
         phase = 5;
         loadSubmenuImages();
@@ -9572,7 +9572,7 @@ public final class BoardScreen {
                 defaults = new short[] { 0, 0 };
                 // For moveType 11 or 9 on a cell without bit 2, every level but one moves to the
                 // cell at capitalCells[0]. With levels 5 here and 3 there, the result is 1 and 7.
-                if ((moveType == 11 || moveType == 9) && (cellFlags2[currentCell] & 2) == 0 && levels[currentCell] > 1) {
+                if ((moveType == 11 || moveType == 9) && (mapCellFlags[currentCell] & 2) == 0 && levels[currentCell] > 1) {
                     levels[capitalCells[0]] += levels[currentCell] - 1;
                     levels[currentCell] = 1;
                 }
@@ -9682,7 +9682,7 @@ public final class BoardScreen {
                 // The entry balance is kept in nextPos before cases 2 and 3 reset balance to 0.
                 // Case 4 reads balance as its coinTotal.
                 nextPos = balance;
-                switch (actionType2) {
+                switch (minigameType) {
                     case 1: {
                         percent = 100;
                         break;
@@ -9702,10 +9702,10 @@ public final class BoardScreen {
                         break;
                     }
                     case 3: {
-                        // There is no cap here, unlike case 2. With level 30 and baseCost2 10 it
+                        // There is no cap here, unlike case 2. With level 30 and attackStrength 10 it
                         // is 3000 / 50 = 60. With costScale 4, coinTotal below is 20 * 4 / 40 = 2.
-                        maxPercent = (short)(levels[currentCell] * 100 / (levels[currentCell] + baseCost2 * 2));
-                        coinTotal = baseCost2 * 2 * costScale / (100 - maxPercent);
+                        maxPercent = (short)(levels[currentCell] * 100 / (levels[currentCell] + attackStrength * 2));
+                        coinTotal = attackStrength * 2 * costScale / (100 - maxPercent);
                         percent = maxPercent;
                         balance = 0;
                         break;
@@ -9748,13 +9748,13 @@ public final class BoardScreen {
                 // is clear and the type is not 5. Otherwise a clear bit 2 sets rightSelected, and
                 // with neither available the selection is hidden. These match the two items
                 // paintState draws for this state.
-                if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                if ((mapCellFlags[currentCell] & 2) != 0 && (mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     rightSelected = 0;
                     leftSelected = 1;
-                } else if ((cellFlags2[currentCell] & 2) == 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                } else if ((mapCellFlags[currentCell] & 2) == 0 && (mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     rightSelected = 0;
                     leftSelected = 1;
-                } else if ((cellFlags2[currentCell] & 2) == 0) {
+                } else if ((mapCellFlags[currentCell] & 2) == 0) {
                     rightSelected = 1;
                     leftSelected = 0;
                 } else {
@@ -9777,10 +9777,10 @@ public final class BoardScreen {
                 }
                 // Unlike case 9, the marker here also needs bit 2 set. A clear bit 2 always takes
                 // the rightSelected branch.
-                if ((cellFlags2[currentCell] & 2) != 0 && (cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                if ((mapCellFlags[currentCell] & 2) != 0 && (mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     rightSelected = 0;
                     leftSelected = 1;
-                } else if ((cellFlags2[currentCell] & 2) == 0) {
+                } else if ((mapCellFlags[currentCell] & 2) == 0) {
                     rightSelected = 1;
                     leftSelected = 0;
                 } else {
@@ -9822,7 +9822,7 @@ public final class BoardScreen {
                 footerMode = 0;
                 aiDelay = 14;
                 // final score, capped at nine digits
-                pendingBonus = (bonusDisabled == 1) ? 0 : ((civLevels[0] * 4000 + score2 + bonusScore * 5 + battleWinCount * 150 + tradeWinCount * 150 + minigameWinCount * 100) / (turnCount + lossCount));
+                pendingBonus = (bonusDisabled == 1) ? 0 : ((civLevels[0] * 4000 + campaignScore + bonusScore * 5 + battleWinCount * 150 + tradeWinCount * 150 + minigameWinCount * 100) / (turnCount + lossCount));
                 if (pendingBonus > 999999999) {
                     pendingBonus = 999999999;
                 }
@@ -9850,7 +9850,7 @@ public final class BoardScreen {
     private static void paintState(Graphics graphics) {
         switch (menuState) {
             case 0: {
-                drawSprite(graphics, background2, (short)0, (short)0, (short)0, (short)0, (short)40, (short)25, (short)2, (short)0, (short)0);
+                drawSprite(graphics, playerIslandsImage, (short)0, (short)0, (short)0, (short)0, (short)40, (short)25, (short)2, (short)0, (short)0);
                 drawSprite(graphics, submenuIconsImage, (short)2, (short)0, (short)38, (short)83, (short)35, (short)35, (short)1, (short)0, (short)0);
                 drawItemSprite(graphics, (byte)0);
                 drawSprite(graphics, submenuIconsImage, (short)0, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
@@ -9960,12 +9960,12 @@ public final class BoardScreen {
             case 9: {
                 GraphicsUtil.setColor(graphics, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if ((cellFlags2[currentCell] & 2) == 0) {
+                if ((mapCellFlags[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
                     drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
                 }
-                if ((cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                if ((mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
                     drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
@@ -9975,12 +9975,12 @@ public final class BoardScreen {
             }
             case 10: {
                 GraphicsUtil.setColor(graphics, 0);
-                if ((cellFlags2[currentCell] & 2) == 0) {
+                if ((mapCellFlags[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
                     drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
                 }
-                if ((cellFlags2[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
+                if ((mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
                     drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
@@ -9993,9 +9993,9 @@ public final class BoardScreen {
                 int iconHeight = 0;
                 int iconX = 0;
                 int iconY = 0;
-                // The four values differ only in iconX. Any other actionType2 leaves all four at
+                // The four values differ only in iconX. Any other minigameType leaves all four at
                 // zero.
-                switch (actionType2) {
+                switch (minigameType) {
                     case 1: {
                         iconWidth = 35;
                         iconHeight = 35;
@@ -10025,13 +10025,13 @@ public final class BoardScreen {
                         break;
                     }
                 }
-                // Only actionType2 3 shows text, built from the text resource with baseCost2
+                // Only minigameType 3 shows text, built from the text resource with attackStrength
                 // appended. Text mode is switched on just for this block and off again.
-                if (actionType2 == 3) {
+                if (minigameType == 3) {
                     GraphicsUtil.setBold(true);
                     menu.clear();
                     final String defenderText = TextResources.getString("submenu_defender_text");
-                    menu.setText(new StringBuffer().append(defenderText).append(baseCost2).toString());
+                    menu.setText(new StringBuffer().append(defenderText).append(attackStrength).toString());
                     // The bounds cover the first row of the panel, with the width reduced by 7.
                     menu.setBounds(originX + 27, originY + 27, originX + 27 + 188 - 7, originY + 27 + cellHeight, 0);
                     GraphicsUtil.setColor(graphics, 0);
@@ -10051,7 +10051,7 @@ public final class BoardScreen {
                         GraphicsUtil.drawRect(graphics, columnX, rowY + ((cellHeight >> 1) - 13 - 0), cellWidth, 26);
                         // The overlay is drawn inside the frame with a 1-pixel inset, so the frame
                         // border stays visible.
-                        if (actionType2 == 1 && checkThreshold(activeSlot) == 0) {
+                        if (minigameType == 1 && checkThreshold(activeSlot) == 0) {
                             graphics.setClip(columnX + 1, rowY + ((cellHeight >> 1) - 13) + 1, cellWidth - 1, 25);
                             graphics.drawImage(overlayImage, columnX, rowY + ((cellHeight >> 1) - 13), 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -10144,8 +10144,8 @@ public final class BoardScreen {
       GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_building_selection"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
       break;
     case 11: 
-      // For case 11, an actionType2 outside 1 to 4 draws no title.
-      switch (actionType2) {
+      // For case 11, an minigameType outside 1 to 4 draws no title.
+      switch (minigameType) {
       case 1: 
         GraphicsUtil.drawString(graphics, TextResources.getString("title_submenu_minigame_mode_selection_build"), screenWidth / 2, (screenHeight - 260) / 2 + 8, 7);
         break;
@@ -10373,9 +10373,9 @@ public final class BoardScreen {
             GraphicsUtil.setColor(graphics, 4660494);
             // Bit 0x2 clear draws the sprite in column 3; bit 0x4 clear together with a type other
             // than 5 draws the one in column 1.
-            if ((cellFlags2[currentCell] & 0x2) == 0)
+            if ((mapCellFlags[currentCell] & 0x2) == 0)
               drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
-            if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
+            if (((mapCellFlags[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
               drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
             GraphicsUtil.setColor(graphics, 4660494);
             // leftSelected wins over rightSelected; either highlight clears lockedFlag, and with
@@ -10404,9 +10404,9 @@ public final class BoardScreen {
           if (buttonRowFocused == 0) {
             short rowY = (short)(originY + 9 + 18 + cellHeight * 2);
             GraphicsUtil.setColor(graphics, 4660494);
-            if ((cellFlags2[currentCell] & 0x2) == 0)
+            if ((mapCellFlags[currentCell] & 0x2) == 0)
               drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
-            if (((cellFlags2[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
+            if (((mapCellFlags[currentCell] & 0x4) == 0) && (cellTypes[currentCell] != 5))
               drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
             GraphicsUtil.setColor(graphics, 4660494);
             if (leftSelected == 1) {
@@ -10437,7 +10437,7 @@ public final class BoardScreen {
           int spriteY = 0;
           // Mode icons are 35 x 35 at y 23: type 1 at x 70, 2 at 35, 3 at 140, 4 at 105. Any other
           // type leaves width and height at 0.
-          switch (actionType2) {
+          switch (minigameType) {
           case 1: 
             spriteWidth = 35;
             spriteHeight = 35;
@@ -10471,7 +10471,7 @@ public final class BoardScreen {
               GraphicsUtil.drawRect(graphics, (short)(originX + 9 + 18 + cellWidth * 1), rowY + (cellHeight >> 1) - 13 - 0, cellWidth, 26);
               // The clip is inset one pixel inside the 26 px frame above, so the overlay covers
               // the cell without hiding the frame's border.
-              if ((actionType2 == 1) && (checkThreshold(activeSlot) == 0))
+              if ((minigameType == 1) && (checkThreshold(activeSlot) == 0))
               {
                 graphics.setClip((short)(originX + 9 + 18 + cellWidth * 1) + 1, rowY + (cellHeight >> 1) - 13 + 1, cellWidth - 1, 25);
                 // Anchor 0 is treated as TOP | LEFT by MIDP.
@@ -10542,7 +10542,7 @@ return true;
         if (delay > 0) {
             delay--;
             if (delay <= 0) {
-                needsRedraw2 = 0;
+                tooltipActive = 0;
                 GameState.dirty = true;
                 changedFlag = 1;
             }
@@ -10580,9 +10580,9 @@ return true;
                             if (levels[capitalCells[0]] > minValue) {
                                 if (levels[currentCell] < 999) {
                                     // Past baseCost a cell can only grow when bit 2 of its
-                                    // cellFlags2 entry is set. The move keeps the sum of the two
+                                    // mapCellFlags entry is set. The move keeps the sum of the two
                                     // levels unchanged.
-                                    if ((cellFlags2[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                    if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
                                         levels[currentCell]++;
                                         levels[capitalCells[0]]--;
                                     } else {
@@ -10641,7 +10641,7 @@ return true;
                             // A purchase needs a full costScale on hand and obeys the same
                             // baseCost limit as menu 0.
                             if (baseValues[0] >= costScale && levels[currentCell] < 999) {
-                                if ((cellFlags2[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
                                     counts[0]++;
                                     levels[currentCell]++;
                                     if (levels[currentCell] < 0) {
@@ -10694,7 +10694,7 @@ return true;
                             actionX = 1;
                             if (percent <= 0) return;
 
-                            switch (actionType2) {
+                            switch (minigameType) {
                                 // For type 4 the balance follows the share: with autoFlag 1 it is
                                 // coinTotal plus the share, otherwise coinTotal minus it. Going
                                 // from 30 to 29 percent of 250 drops the share from 75 to 72, so
@@ -10731,7 +10731,7 @@ return true;
                             // percent stays within 100 on increase.
                             if (percent >= 100) return;
 
-                            switch (actionType2) {
+                            switch (minigameType) {
                                 case 4:
                                     // The share at the raised percent, as the decrease path
                                     // computes it at the lowered one.
@@ -11309,14 +11309,14 @@ return true;
 
    private static void handleChoiceKey(int key) {
       GameState.dirty = true;
-      needsRedraw2 = 1;
+      tooltipActive = 1;
       repaintPending = 1;
       delay = 25;
       byte side;
       if(KeyMap.isLeft(key)) {
          // Left is refused in states 9 and 10 when the cell type is 5 or the cell has flag value
          // 4. The redraw flags above are still set, so a refused key still repaints.
-         if((menuState != 10 || cellTypes[currentCell] != 5) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 9)) {
+         if((menuState != 10 || cellTypes[currentCell] != 5) && (menuState != 9 || cellTypes[currentCell] != 5) && ((mapCellFlags[currentCell] & 4) == 0 || menuState != 10) && ((mapCellFlags[currentCell] & 4) == 0 || menuState != 9)) {
             // leftSelected records the last side chosen: 1 after left, 0 after right. advanceMode
             // later reads it to pick slot and amount.
             leftSelected = 1;
@@ -11331,7 +11331,7 @@ return true;
 
          // Right is refused in state 10 when the cell has flag value 2, and in state 9 when the
          // cell type is 5 or it has flag value 2.
-         if((menuState != 10 || (cellFlags2[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9)) {
+         if((menuState != 10 || (mapCellFlags[currentCell] & 2) == 0) && (menuState != 9 || cellTypes[currentCell] != 5) && ((mapCellFlags[currentCell] & 2) == 0 || menuState != 10) && ((mapCellFlags[currentCell] & 2) == 0 || menuState != 9)) {
             leftSelected = 0;
             side = 1;
          } else {
@@ -11345,11 +11345,11 @@ return true;
 
    private static void handleButtonKey(int key) {
       GameState.dirty = true;
-      needsRedraw2 = 1;
+      tooltipActive = 1;
       repaintPending = 1;
       delay = 25;
       if(KeyMap.isLeft(key)) {
-         if(((cellFlags2[currentCell] & 4) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 4) == 0 || menuState != 9)) {
+         if(((mapCellFlags[currentCell] & 4) == 0 || menuState != 10) && ((mapCellFlags[currentCell] & 4) == 0 || menuState != 9)) {
             // States 2, 10 and 11 keep their button focus fixed. In state 6 the focus moves, but
             // actionX is not raised.
             if(menuState != 2 && menuState != 10 && menuState != 11) {
@@ -11360,7 +11360,7 @@ return true;
                }
             }
          }
-      } else if(KeyMap.isRight(key) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 10) && ((cellFlags2[currentCell] & 2) == 0 || menuState != 9) && menuState != 2 && menuState != 10 && menuState != 11) {
+      } else if(KeyMap.isRight(key) && ((mapCellFlags[currentCell] & 2) == 0 || menuState != 10) && ((mapCellFlags[currentCell] & 2) == 0 || menuState != 9) && menuState != 2 && menuState != 10 && menuState != 11) {
          cancelFocus = 0;
          confirmFocus = 1;
          if(menuState != 6) {
@@ -11387,18 +11387,18 @@ return true;
          switchFlag = flag;
          balance = bonusStep;
          clearMessage();
-         actionType2 = 4;
+         minigameType = 4;
          enterState((short)11);
          return;
       case 9:
          moveType = menuState;
          // Side 1 uses slot 1 and baseDamage; side 0 uses slot 0 and bottomRow.
          if(leftSelected == 1) {
-            actionType2 = 1;
+            minigameType = 1;
             activeSlot = 1;
             balance = baseDamage;
          } else {
-            actionType2 = 1;
+            minigameType = 1;
             activeSlot = 0;
             balance = bottomRow;
          }
@@ -11408,7 +11408,7 @@ return true;
          return;
       case 10:
          moveType = menuState;
-         actionType2 = 1;
+         minigameType = 1;
          short damage;
          if(leftSelected == 1) {
             activeSlot = 1;
@@ -11425,7 +11425,7 @@ return true;
       case 11:
          if(leftSelected == 1) {
             altMode = 0;
-            if(actionType2 == 1) {
+            if(minigameType == 1) {
                // A zero from checkThreshold leaves the dialog open with no state change.
                if(checkThreshold(activeSlot) == 0) {
                   return;
@@ -11463,7 +11463,7 @@ return true;
             altMode = 1;
             moveType = menuState;
             clearMessage();
-            switch(actionType2) {
+            switch(minigameType) {
             case 1:
                phase = 1;
                startLevel();
@@ -11509,7 +11509,7 @@ return true;
          previousFocusRow = focusRow;
          focusRow = maxPos;
          GameState.dirty = true;
-         needsRedraw2 = 1;
+         tooltipActive = 1;
          repaintPending = 1;
          delay = 25;
       }
@@ -11579,7 +11579,7 @@ return true;
          case 8:
             reserve = defaults[0];
             clearMessage();
-            if(actionType2 != 2) {
+            if(minigameType != 2) {
                enterState(moveType);
                return;
             }
@@ -11597,7 +11597,7 @@ return true;
 
             // Cancelling state 9 when resultFlags is not 1 clears the cell's flags and takes one
             // crew from crewCounts[0].
-            cellFlags2[currentCell] = 0;
+            mapCellFlags[currentCell] = 0;
             resultFlags = 0;
             crewCounts[0] = (byte)(crewCounts[0] - 1);
             animPhase = 1;
@@ -11616,7 +11616,7 @@ return true;
          case 11:
             clearMessage();
             short nextMove;
-            switch(actionType2) {
+            switch(minigameType) {
             case 1:
                clearMessage();
                nextMove = moveType;
@@ -11676,7 +11676,7 @@ return true;
             }
 
             actionFlag = 1;
-            phase = actionType2;
+            phase = minigameType;
             clearMessage();
             runPhase();
             return;
@@ -11736,7 +11736,7 @@ return true;
             break;
          case 7:
             moveType = menuState;
-            if(actionType2 == 2 || actionType2 == 3) {
+            if(minigameType == 2 || minigameType == 3) {
                // Only action types 2 and 3 spend balance here. bonusStep keeps the amount so a
                // later confirm in states 3 and 4 can restore it.
                baseValues[0] -= balance;
@@ -11745,14 +11745,14 @@ return true;
             // The roll is 1 to 100, so percent acts as a success chance: 0 never succeeds, and 100
             // or more always does.
             actionFlag = (short)(Math.abs(random.nextInt()) % 100 + 1) <= percent?(byte)1:(byte)0;
-            phase = actionType2;
+            phase = minigameType;
             bonusStep = balance;
             clearMessage();
             runPhase();
             return;
          case 8:
             clearMessage();
-            actionType2 = 2;
+            minigameType = 2;
             enterState((short)11);
             return;
          case 9:
@@ -11925,7 +11925,7 @@ return true;
          }
 
          GameState.dirty = moved;
-         needsRedraw2 = 1;
+         tooltipActive = 1;
          repaintPending = 1;
          delay = 25;
          }
@@ -12088,13 +12088,13 @@ return true;
 
 		// Draws only when no message is shown and a redraw is requested. Otherwise pendingMessage
 		// stays untouched.
-		if (messageShown != 1 && needsRedraw2 != 0) {
+		if (messageShown != 1 && tooltipActive != 0) {
 
 			if (repaintPending != 0) {
 				if (buttonRowFocused == 1) {
 					if (cancelFocus == 1) {
 						pendingMessage = TextResources.getString(
-								(menuState == 11 && actionType2 == 3) ? "tooltip_submenu_button_capitulate"
+								(menuState == 11 && minigameType == 3) ? "tooltip_submenu_button_capitulate"
 										: ((menuState == 10) ? "tooltip_submenu_button_next"
 												: "tooltip_submenu_button_back"));
 						tooltipX = (short) (originX + 27 + 2);
@@ -13412,7 +13412,7 @@ return true;
 	 */
 
 	/**
-	 * handleKey2 keeps this within 1..11.
+	 * handleHelpKey keeps this within 1..11.
 	 */
 
 	/**
@@ -13424,7 +13424,7 @@ return true;
 	 * Left and right step hintLevel within 1..11. Any key that is not a direction selects the menu
 	 * item.
 	 */
-	public static void handleKey2(int key) {
+	public static void handleHelpKey(int key) {
 		if (KeyMap.isUp(key)) {
 			menu.scroll(-1);
 		} else if (KeyMap.isDown(key)) {
@@ -13509,13 +13509,13 @@ return true;
 				// turn reset below.
 				if (succeeded) {
 					if (activeSlot != 1) {
-						cellFlags2[currentCell] |= 2;
+						mapCellFlags[currentCell] |= 2;
 						phase = 5;
 						moveType = 11;
 						enterState((short) 0);
 						break;
 					}
-					cellFlags2[currentCell] |= 4;
+					mapCellFlags[currentCell] |= 4;
 					if (levels[currentCell] < minValue) {
 						levels[currentCell] = minValue;
 					}
@@ -13528,10 +13528,10 @@ return true;
 			case 2: {
 				actionCount++;
 				if (moveType != 7) {
-					releaseAll();
+					releaseBattleData();
 				}
 				// find the owning player from the cell's owner bit
-				int ownerBits = cellFlags2[currentCell] / 8;
+				int ownerBits = mapCellFlags[currentCell] / 8;
 				int player;
 				// Leaves player at the highest set bit of ownerBits, matching the 8 << player
 				// owner flag: 8 << 2 gives ownerBits 4 and player 2. The cell must carry a bit of
@@ -13546,9 +13546,9 @@ return true;
 					winCount++;
 					// The captured cell now holds only slot 0's owner bit, so the wipe below
 					// leaves it alone.
-					cellFlags2[currentCell] = 8;
+					mapCellFlags[currentCell] = 8;
 					if (cellTypes[currentCell] == 5) {
-						score2 += 200;
+						campaignScore += 200;
 
 						// Gold is capped at 99999, here and in phase 4.
 						baseValues[0] += 200;
@@ -13571,9 +13571,9 @@ return true;
 							}
 							for (jj = gridCols * gridRows - 1;
 									jj >= 0; --jj) {
-								if ((cellFlags2[jj] & 8 << player) !=
+								if ((mapCellFlags[jj] & 8 << player) !=
 										0) {
-									cellFlags2[jj] = 0;
+									mapCellFlags[jj] = 0;
 									levels[jj] = 0;
 								}
 							}
@@ -13584,7 +13584,7 @@ return true;
 								for (jj = gridCols * gridRows - 1;
 										jj >= 0; --jj) {
 									if (cellTypes[jj] == 5 &&
-											(cellFlags2[jj] & 8 << player)
+											(mapCellFlags[jj] & 8 << player)
 											!= 0) {
 										capitalCells[player] = (short) jj;
 										break;
@@ -13607,7 +13607,7 @@ return true;
 					} else {
 						minigameWinCount++;
 						reserve +=
-								Math.max(1, baseCost2 * bonusTime /
+								Math.max(1, attackStrength * bonusTime /
 								maxBonusTime);
 					}
 					levels[currentCell] = minValue;
@@ -13631,7 +13631,7 @@ return true;
 								(percent + 1)) / 100 :
 						hitDamage * costStep /
 								displayCostStep)));
-				cellFlags2[currentCell] &= ~1;
+				mapCellFlags[currentCell] &= ~1;
 				phase = 0;
 				resetTurn();
 				loadMapImages();
@@ -13641,7 +13641,7 @@ return true;
 			}
 			case 3:
 				actionCount++;
-				releaseAll();
+				releaseBattleData();
 				if (actionFlag == 1) {
 					battleWinCount++;
 					winCount++;
@@ -13663,7 +13663,7 @@ return true;
 					portraitColumn = 1;
 				} else {
 					lossCount++;
-					cellFlags2[currentCell] = 0;
+					mapCellFlags[currentCell] = 0;
 					if (cellTypes[currentCell] == 5) {
 						alive[0]--;
 						// Losing slot 0's last type 5 cell ends the game with endCode 2 before any
@@ -13677,7 +13677,7 @@ return true;
 							for (jj = gridCols * gridRows - 1; jj >= 0;
 									--jj) {
 								if (cellTypes[jj] == 5 &&
-										(cellFlags2[jj] & 8) != 0) {
+										(mapCellFlags[jj] & 8) != 0) {
 									capitalCells[0] = (short) jj;
 									break;
 								}
@@ -13686,18 +13686,18 @@ return true;
 					} else {
 						crewCounts[0]--;
 					}
-					// The reward is multiplied, and then baseCost2 * multiplier is added again.
-					// With baseCost2 10, multiplier 200 and actionType2 3, the total is 4000.
+					// The reward is multiplied, and then attackStrength * multiplier is added again.
+					// With attackStrength 10, multiplier 200 and minigameType 3, the total is 4000.
 					baseValues[currentPlayer] +=
 							(moveType == 7 ?
-							 Math.max(1, baseCost2 *
+							 Math.max(1, attackStrength *
 									 (100 -
 											 Math.abs(random.nextInt()) %
 											 (percent + 1)) / 100) :
-							 (actionType2 == 3 ? baseCost2 : Math.max(1,
-							 baseCost2 * bonusTime / maxBonusTime))) *
+							 (minigameType == 3 ? attackStrength : Math.max(1,
+							 attackStrength * bonusTime / maxBonusTime))) *
 							multiplier;
-					baseValues[currentPlayer] += baseCost2 * multiplier;
+					baseValues[currentPlayer] += attackStrength * multiplier;
 					resultFlags = 8;
 					portraitColumn = 2;
 				}
@@ -13724,7 +13724,7 @@ return true;
 						if (baseValues[0] > 99999) {
 							baseValues[0] = 99999;
 						}
-						score2 += battleLoss;
+						campaignScore += battleLoss;
 						resultFlags = 0x20;
 					} else {
 						baseValues[0] -= battleLoss;
@@ -13750,7 +13750,7 @@ return true;
 					resultFlags = (autoFlag == 0 ? 0x40 : 0x100);
 					portraitColumn = 2;
 				}
-				actionType2 = -1;
+				minigameType = -1;
 				break;
 			case 90:
 				clearAll();
@@ -13761,11 +13761,11 @@ return true;
 				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x3);
 				break;
 			case 92:
-				releaseAll();
+				releaseBattleData();
 				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x1);
 				break;
 			case 93:
-				releaseAll();
+				releaseBattleData();
 				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x2);
 				break;
 			default:
@@ -13774,7 +13774,7 @@ return true;
 				releaseCampaignData();
 				clearAll();
 				releaseGameData();
-				releaseAll();
+				releaseBattleData();
 				releaseExtras();
 				Engine.showScreen(false, 0, hasSavedTurn, Engine.MAIN, 0x2);
 				break;
@@ -13828,11 +13828,11 @@ return true;
 			}
 			// The nested maxima are constants. 198 by 118 gives a margin of 24, and a cell of 297
 			// + 48 = 345 by 177 + 48 = 225.
-			cellWidth2 = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
-			cellHeight2 = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
-			cellMargin = (short) (Math.max(cellWidth2, cellHeight2) / 8);
-			cellWidth2 = (short) (cellWidth2 * 3 / 2 + 2 * cellMargin);
-			cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
+			viewCellWidth = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
+			viewCellHeight = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
+			cellMargin = (short) (Math.max(viewCellWidth, viewCellHeight) / 8);
+			viewCellWidth = (short) (viewCellWidth * 3 / 2 + 2 * cellMargin);
+			viewCellHeight = (short) (viewCellHeight * 3 / 2 + 2 * cellMargin);
 			mapCellWidth = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
 			mapCellHeight = (short) Math.max(25, Math.max(20, Math.max(22, Math.max(24, Math.max(20, 19)))));
 			// The size 40 by 25 grows to 53 by 37 unless the screen share is smaller. A 240-wide
@@ -13860,7 +13860,7 @@ return true;
 				upgradeThresholds[ii] = (short) (upgradeThresholds[ii] * 3 / 2);
 			}
 			short cellTotal = (short) (gridCols * gridRows);
-			cellFlags2 = new byte[cellTotal];
+			mapCellFlags = new byte[cellTotal];
 			cellTypes = new byte[cellTotal];
 			anchors = new byte[cellTotal];
 			levels = new short[cellTotal];
@@ -13882,7 +13882,7 @@ return true;
 				hintIndex = savedHintIndex;
 				tutorialStep = savedTutorialStep;
 				for (ii = 0; ii < cellTotal; ii++) {
-					cellFlags2[ii] = savedCellFlags[ii];
+					mapCellFlags[ii] = savedCellFlags[ii];
 					cellTypes[ii] = savedCellTypes[ii];
 					anchors[ii] = savedAnchors[ii];
 					levels[ii] = savedLevels[ii];
@@ -13904,7 +13904,7 @@ return true;
 				for (ii = 0; ii < 5; ii++) {
 					bonuses[ii] = savedBonuses[ii];
 				}
-				score2 = savedScore2;
+				campaignScore = savedCampaignScore;
 				bonusScore = savedBonusScore;
 				actionCount = savedActionCount;
 				winCount = savedWinCount;
@@ -13918,7 +13918,7 @@ return true;
 				hintIndex = dis.readInt();
 				tutorialStep = dis.readByte();
 				for (ii = 0; ii < cellTotal; ii++) {
-					cellFlags2[ii] = dis.readByte();
+					mapCellFlags[ii] = dis.readByte();
 					cellTypes[ii] = dis.readByte();
 					anchors[ii] = dis.readByte();
 					levels[ii] = dis.readShort();
@@ -13940,7 +13940,7 @@ return true;
 				for (ii = 0; ii < 5; ii++) {
 					bonuses[ii] = dis.readShort();
 				}
-				score2 = dis.readInt();
+				campaignScore = dis.readInt();
 				bonusScore = dis.readInt();
 				actionCount = dis.readInt();
 				winCount = dis.readInt();
@@ -14029,12 +14029,12 @@ return true;
 					// off the edge. Width 55 on 4 columns of 345 gives -54 to 1379.
 					cloudPosX[ii] =
 							Math.abs(random.nextInt()) %
-							(gridCols * cellWidth2 +
+							(gridCols * viewCellWidth +
 							 cloudWidths[cloudTypes[ii]] - 1) -
 							(cloudWidths[cloudTypes[ii]] - 1);
 					cloudPosY[ii] =
 							Math.abs(random.nextInt()) %
-							(gridRows * cellHeight2 +
+							(gridRows * viewCellHeight +
 							 cloudHeights[cloudTypes[ii]] - 1) -
 							(cloudHeights[cloudTypes[ii]] - 1);
 				} else {
@@ -14106,7 +14106,7 @@ return true;
         }
         savedBoardMode = boardMode;
         bonusDisabled = 0;
-        score2 = 0;
+        campaignScore = 0;
         bonusScore = 0;
         actionCount = 0;
         winCount = 0;
@@ -14124,7 +14124,7 @@ return true;
         // Cell arrays hold gridCols * gridRows entries: 24 in modes 0 and 1, 18 otherwise. Side
         // arrays hold playerCount + 1 entries, with the player at index 0.
         final short cellTotal = (short) (gridCols * gridRows);
-        cellFlags2 = new byte[cellTotal];
+        mapCellFlags = new byte[cellTotal];
         cellTypes = new byte[cellTotal];
         anchors = new byte[cellTotal];
         bonuses = new short[5];
@@ -14139,14 +14139,14 @@ return true;
 
         // These maxima are the largest land sizes used in updateScroll, 198 by 118. The margin is
         // an eighth of the larger side: 198 / 8 = 24.
-        cellWidth2 = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
-        cellHeight2 = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
-        cellMargin = (short) (Math.max(cellWidth2, cellHeight2) / 8);
+        viewCellWidth = (short) Math.max(198, Math.max(194, Math.max(185, Math.max(159, Math.max(177, 166)))));
+        viewCellHeight = (short) Math.max(118, Math.max(108, Math.max(104, Math.max(108, Math.max(96, 90)))));
+        cellMargin = (short) (Math.max(viewCellWidth, viewCellHeight) / 8);
 
         // This is half as large again plus a margin each side: 297 + 48 = 345 wide and 177 + 48 =
         // 225 high.
-        cellWidth2 = (short) (cellWidth2 * 3 / 2 + 2 * cellMargin);
-        cellHeight2 = (short) (cellHeight2 * 3 / 2 + 2 * cellMargin);
+        viewCellWidth = (short) (viewCellWidth * 3 / 2 + 2 * cellMargin);
+        viewCellHeight = (short) (viewCellHeight * 3 / 2 + 2 * cellMargin);
 
         // Cell size of the small board map, limited by the screen size
         mapCellWidth = (short) Math.max(40, Math.max(32, Math.max(33, Math.max(30, Math.max(31, 30)))));
@@ -14192,7 +14192,7 @@ return true;
                     break;
             }
 
-            cellFlags2[cellIndex] = (byte) (Math.abs(random.nextInt()) % 2);
+            mapCellFlags[cellIndex] = (byte) (Math.abs(random.nextInt()) % 2);
         }
 
         for (int i = landCount; i > 0; i--) {
@@ -14221,9 +14221,9 @@ return true;
                 cellTypes[cellIndex] = 5;
                 // The owner bit is 8 << (i - 1), so sides 0 to 3 get 8, 16, 32 and 64. A fifth
                 // side would shift into the sign bit of the byte.
-                cellFlags2[cellIndex] = (byte) (8 << i - 1);
+                mapCellFlags[cellIndex] = (byte) (8 << i - 1);
                 capitalCells[i - 1] = (short) cellIndex;
-                cellFlags2[cellIndex] = (byte) (cellFlags2[cellIndex] | 2);
+                mapCellFlags[cellIndex] = (byte) (mapCellFlags[cellIndex] | 2);
             }
 
             // Bit 1 or 2 picks centre or right, and bit 4 or 8 picks centre or bottom. Case 2 sets
@@ -14361,11 +14361,11 @@ return true;
                 // Magnitude 3 to 7, with a random sign.
                 cloudSpeeds[i] = Math.abs(random.nextInt()) % 5 + 3;
                 if (random.nextInt() % 2 == 0) cloudSpeeds[i] *= -1;
-                // For cloud width w the range is -(w - 1) to gridCols * cellWidth2 - 1, so each
+                // For cloud width w the range is -(w - 1) to gridCols * viewCellWidth - 1, so each
                 // placed item overlaps the board by at least one pixel. The y value below follows
                 // the same rule.
-                cloudPosX[i] = Math.abs(random.nextInt()) % (gridCols * cellWidth2 + cloudWidths[cloudTypes[i]] - 1) - (cloudWidths[cloudTypes[i]] - 1);
-                cloudPosY[i] = Math.abs(random.nextInt()) % (gridRows * cellHeight2 + cloudHeights[cloudTypes[i]] - 1) - (cloudHeights[cloudTypes[i]] - 1);
+                cloudPosX[i] = Math.abs(random.nextInt()) % (gridCols * viewCellWidth + cloudWidths[cloudTypes[i]] - 1) - (cloudWidths[cloudTypes[i]] - 1);
+                cloudPosY[i] = Math.abs(random.nextInt()) % (gridRows * viewCellHeight + cloudHeights[cloudTypes[i]] - 1) - (cloudHeights[cloudTypes[i]] - 1);
             } else cloudTypes[i] = 3;
         }
         buttonState = 1;
@@ -14384,7 +14384,7 @@ return true;
         // The saved arrays have fixed sizes: 30 cells, four sides and three timers. The modes here
         // use at most 24 cells and 3 opponents.
         for (int i = 0; i < gridCols * gridRows; i++) {
-            savedCellFlags[i] = cellFlags2[i];
+            savedCellFlags[i] = mapCellFlags[i];
             savedCellTypes[i] = cellTypes[i];
             savedAnchors[i] = anchors[i];
             savedLevels[i] = levels[i];
@@ -14406,7 +14406,7 @@ return true;
         for (int i = 0; i < 5; i++) {
             savedBonuses[i] = bonuses[i];
         }
-        savedScore2 = score2;
+        savedCampaignScore = campaignScore;
         savedBonusScore = bonusScore;
         savedActionCount = actionCount;
         savedWinCount = winCount;
@@ -14449,13 +14449,13 @@ return true;
         short iHeight = 0;
         // This is the top-left of the cell in board pixels. With gridCols 4, cell 5 is column 1,
         // row 1, at 345, 225.
-        int iX = currentCell % gridCols * cellWidth2;
-        int iY = currentCell / gridCols * cellHeight2;
+        int iX = currentCell % gridCols * viewCellWidth;
+        int iY = currentCell / gridCols * viewCellHeight;
         if (cellTypes[currentCell] == 6) {
-            iWidth = cellWidth2;
-            iHeight = cellHeight2;
+            iWidth = viewCellWidth;
+            iHeight = viewCellHeight;
         } else {
-            // These are the sizes per land type. Their maxima set cellWidth2 and cellHeight2 in
+            // These are the sizes per land type. Their maxima set viewCellWidth and viewCellHeight in
             // initLevel, so change both together.
             switch (cellTypes[currentCell]) {
                 case 0:
@@ -14486,17 +14486,17 @@ return true;
             // Bit 1 centres, bit 2 right-aligns with margin, and neither left-aligns with margin.
             // Bits 4 and 8 work the same way vertically.
             if ((anchors[currentCell] & 1) != 0) {
-                iX += (cellWidth2 - iWidth) / 2;
+                iX += (viewCellWidth - iWidth) / 2;
             } else if ((anchors[currentCell] & 2) != 0) {
-                iX += cellWidth2 - iWidth - cellMargin;
+                iX += viewCellWidth - iWidth - cellMargin;
             } else {
                 iX += cellMargin;
             }
 
             if ((anchors[currentCell] & 4) != 0) {
-                iY += (cellHeight2 - iHeight) / 2;
+                iY += (viewCellHeight - iHeight) / 2;
             } else if ((anchors[currentCell] & 8) != 0) {
-                iY += cellHeight2 - iHeight - cellMargin;
+                iY += viewCellHeight - iHeight - cellMargin;
             } else {
                 iY += cellMargin;
             }
@@ -14509,8 +14509,8 @@ return true;
             case 0:
                 // Mode 0 centres in the rows above panelY. For owned cells (any bit from 8 up),
                 // the 49 rows at the top are also left out.
-                scrollTargetY = (cellFlags2[currentCell] / 8 != 0 ? iY - 49 : iY)
-                        - ((cellFlags2[currentCell] / 8 != 0 ? panelY - 49 : panelY) - iHeight) / 2;
+                scrollTargetY = (mapCellFlags[currentCell] / 8 != 0 ? iY - 49 : iY)
+                        - ((mapCellFlags[currentCell] / 8 != 0 ? panelY - 49 : panelY) - iHeight) / 2;
                 bPreview = true;
                 break;
             case 10:
@@ -14539,16 +14539,16 @@ return true;
             actionMask = 0;
             if (cellTypes[currentCell] == 6) {
                 actionMask = 7;
-            } else if ((cellFlags2[currentCell] & 8) != 0) {
+            } else if ((mapCellFlags[currentCell] & 8) != 0) {
                 if (currentCell == capitalCells[0]) actionMask |= 3;
                 else {
-                    if ((cellFlags2[currentCell] & 6) == 6 || cellTypes[currentCell] == 5 && (cellFlags2[currentCell] & 2) != 0)
+                    if ((mapCellFlags[currentCell] & 6) == 6 || cellTypes[currentCell] == 5 && (mapCellFlags[currentCell] & 2) != 0)
                         actionMask |= 1;
-                    if ((cellFlags2[currentCell] & 2) == 0) actionMask |= 2;
+                    if ((mapCellFlags[currentCell] & 2) == 0) actionMask |= 2;
                 }
-            } else if (cellFlags2[currentCell] / 8 != 0) {
+            } else if (mapCellFlags[currentCell] / 8 != 0) {
                 // Opponent index from the position of the owner bit
-                int iOwner = cellFlags2[currentCell] / 8;
+                int iOwner = mapCellFlags[currentCell] / 8;
                 int iBit;
                 // iBit ends as the bit length of iOwner. Subtracting 2 maps owner bits 16, 32 and
                 // 64 (iOwner 2, 4 and 8) to attitudes index 0, 1 and 2, because opponents are sides
@@ -14634,7 +14634,7 @@ return true;
 			// The upper bits from 8 upward (ownerBits) hold the owners, and the image is picked by its
 			// highest set bit. For example, ownerBits 5 (binary 101) ends with shift 3 and gives
 			// typeIndex 2. ownerBits 0 (no owner) uses image playerCount + 1.
-			byte ownerBits = (byte) (cellFlags2[cell] / 8);
+			byte ownerBits = (byte) (mapCellFlags[cell] / 8);
 			if (ownerBits != 0) {
 				int shift = 1;
 				while (ownerBits >> shift > 0) shift++;
@@ -14684,7 +14684,7 @@ return true;
 	}
 
 	private static void resetState() {
-		loadImages();
+		loadBattleImages();
 
 		pieceX = new short[5];
 		pieceY = new short[5];
@@ -14715,7 +14715,7 @@ return true;
 		buildW = 0;
 		eventRepeat = 0;
 		boardLeft = 1;
-		animFrame = 0;
+		battleShipFrame = 0;
 		hitFlash = -1;
 		torpedoTicks = 0;
 		bombTicks = 0;
@@ -14724,7 +14724,7 @@ return true;
 		distanceTravelled = 0;
 		defenseLevel = 1;
 		sceneOffset = 2;
-		animPhase2 = 0;
+		damageFrame = 0;
 		aiState = -1;
 		aiStepCount = -1;
 		aiDirA = -1;
@@ -14742,22 +14742,22 @@ return true;
 		bonusPhase = 0;
 
 		if (gameMode == 1) {
-			baseCost2 = 5;
-			bonusTime = (short) (baseCost2 * 2 * 25);
+			attackStrength = 5;
+			bonusTime = (short) (attackStrength * 2 * 25);
 			maxBonusTime = bonusTime;
 			defenseLevel = battleType <= 1 ? (short) 10 : (short) 1;
 			costStep = (short) (25 * defenseLevel);
 			displayCostStep = costStep;
-			damageScale = (short) (2 * baseCost2);
+			damageScale = (short) (2 * attackStrength);
 		} else {
-			if (actionType2 == 2) {
-				baseCost2 = bonusValue;
+			if (minigameType == 2) {
+				attackStrength = bonusValue;
 			}
-			// Outside gameMode 1 the attack level keeps its earlier value unless actionType2 is 2.
+			// Outside gameMode 1 the attack level keeps its earlier value unless minigameType is 2.
 			// Each defense level is worth 25 points; for example, strength 4 gives 100.
 			defenseLevel = levels[currentCell];
-			bonusTime = (short) (50 * baseCost2);
-			damageScale = (short) (baseCost2 * 2);
+			bonusTime = (short) (50 * attackStrength);
+			damageScale = (short) (attackStrength * 2);
 			costStep = (short) (25 * defenseLevel);
 			maxBonusTime = bonusTime;
 			displayCostStep = costStep;
@@ -14780,7 +14780,7 @@ return true;
 		if (gameMode == 0) {
 			// Odd battle types use the defender tables, and 0 and 2 use the aggressor tables.
 			// phase 2 always yields an even type.
-			battleType = (cellFlags2[currentCell] & 2) != 0
+			battleType = (mapCellFlags[currentCell] & 2) != 0
 					? phase == 2 ? (short) 0 : (short) 1
 					: phase == 2 ? (short) 2 : (short) 3;
 		}
@@ -15215,7 +15215,7 @@ return true;
 
     private static void drawItemSprite(Graphics g, byte showSecond) {
         int x = 0, y = 0, w = 0, h = 0;
-        // Each cell type selects a source rectangle in background2. A type outside 0 to 5 leaves
+        // Each cell type selects a source rectangle in playerIslandsImage. A type outside 0 to 5 leaves
         // the width and height at 0.
         switch (cellTypes[currentCell]) {
         case 0:
@@ -15259,11 +15259,11 @@ return true;
         // A showSecond of 1 draws at column 0 with mode 2. Any other value draws at column 4,
         // shifted 5 pixels left.
         if (showSecond == 1)
-            drawSprite(g, background2, (short) 0, (short) 0, (short) x,
+            drawSprite(g, playerIslandsImage, (short) 0, (short) 0, (short) x,
                     (short) y, (short) w, (short) h, (short) 2, (short) 0,
                     (short) 0);
         else
-            drawSprite(g, background2, (short) 4, (short) 0, (short) x,
+            drawSprite(g, playerIslandsImage, (short) 4, (short) 0, (short) x,
                     (short) y, (short) w, (short) h, (short) 1, (short) -5,
                     (short) 0);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -15454,7 +15454,7 @@ return true;
         currentPlayer = 0;
         bookX = (short) ((screenWidth - 240) / 2);
         bookY = (short) ((screenHeight - 260) / 2);
-        loadImages6();
+        loadLeaderImages();
         KeyMap.pressedKeys = 0;
         needsRedraw = true;
     }
@@ -15516,14 +15516,14 @@ return true;
         } else if (KeyMap.isFire(key)) {
             // initLevel reads currentPlayer and the start tables, then loads the map images. The
             // old campaign's turn-start copy is dropped first, so no save mixes it with the new board.
-            releaseImages5();
+            releaseLeaderImages();
             hasSavedTurn = 0;
             initLevel();
             phase = 0;
         }
     }
 
-    private static void loadImages6() {
+    private static void loadLeaderImages() {
         characterImages = new Image[4];
         for (int n = 0; n < 4; ++n) {
             characterImages[n] = GraphicsUtil.loadImage("/character" + n);
@@ -15533,7 +15533,7 @@ return true;
         numbersImage = GraphicsUtil.loadImage("/numbers.png");
     }
 
-    private static void releaseImages5() {
+    private static void releaseLeaderImages() {
         characterImages = null;
         bookImage = null;
         submenuIconsImage = null;
@@ -15546,7 +15546,7 @@ return true;
         leaderStartGold = null;
         leaderStartStrength = null;
         leaderStartReserve = null;
-        releaseImages5();
+        releaseLeaderImages();
     }
 
     /** Releases the submenu, where the game ends. */
@@ -15593,7 +15593,7 @@ return true;
         for (i = 0; i < 5; i++) {
             dos.writeShort(savedBonuses[i]);
         }
-        dos.writeInt(savedScore2);
+        dos.writeInt(savedCampaignScore);
         dos.writeInt(savedBonusScore);
         dos.writeInt(savedActionCount);
         dos.writeInt(savedWinCount);

@@ -149,7 +149,7 @@ public final class Engine {
 			}
 		}
 		if (screen == GAME && !paused) {
-			BoardScreen.updateScene2();
+			BoardScreen.updateCurrentScene();
 		}
 	}
 
@@ -208,7 +208,7 @@ public final class Engine {
 			}
 			return;
 		case HELP:
-			BoardScreen.handleKey2(k);
+			BoardScreen.handleHelpKey(k);
 			break;
 		case UPLOAD:
 			int r = BoardScreen.handleUploadKey(k);

@@ -123,18 +123,18 @@ public class BattleTest {
         }
         int cell = -1;
         synchronized (Engine.class) {
-            byte[] flags = Emu.get("cellFlags2");
+            byte[] flags = Emu.get("mapCellFlags");
             for (int i = 0; i < flags.length && cell < 0; i++) {
                 if (phase == 2 ? flags[i] / 8 > 1 : (flags[i] & 8) != 0) {
                     cell = i;
                 }
             }
             Emu.set("currentCell", (short) cell);
-            Emu.set("actionType2", (short) phase);
+            Emu.set("minigameType", (short) phase);
             Emu.set("moveType", (short) 11);
             Emu.set("currentPlayer", (byte) (phase == 2 ? 0 : 1));
             Emu.set("bonusValue", (short) 3);
-            Emu.set("baseCost2", (short) 5);
+            Emu.set("attackStrength", (short) 5);
             Emu.set("phase", phase);
             Emu.call("startBattle");
         }
@@ -153,7 +153,7 @@ public class BattleTest {
         fireUntil(() -> Emu.num("costStep") <= 0);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 5, 3000);
-        assertEquals("the island is taken", 8, ((byte[]) Emu.get("cellFlags2"))[cell]);
+        assertEquals("the island is taken", 8, ((byte[]) Emu.get("mapCellFlags"))[cell]);
         assertEquals(1, Emu.num("resultFlags"));
     }
 

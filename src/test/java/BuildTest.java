@@ -91,7 +91,7 @@ public class BuildTest {
         int gold = ((int[]) Emu.get("baseValues"))[0];
         synchronized (Engine.class) { // as the building dialog leaves for auto/manual with the fort
             Emu.set("activeSlot", (byte) 0);
-            Emu.set("actionType2", (short) 1);
+            Emu.set("minigameType", (short) 1);
             Emu.call("enterState", (short) 11);
         }
         Emu.frames(2);
@@ -121,14 +121,14 @@ public class BuildTest {
         assertEquals(0, Emu.num("menuState"));
         assertTrue((Emu.num("resultFlags") & 0x1000) != 0);
         assertEquals(gold, ((int[]) Emu.get("baseValues"))[0]);
-        assertTrue((((byte[]) Emu.get("cellFlags2"))[cell] & 2) != 0);
+        assertTrue((((byte[]) Emu.get("mapCellFlags"))[cell] & 2) != 0);
     }
 
     /** runPhase case 1 after a time-out: the cost shrinks with the area built; too little gold fails. */
     @Test
     public void campaignTimeOutPaysByTheAreaBuilt() {
         int[] gold = Emu.get("baseValues");
-        byte[] flags = Emu.get("cellFlags2");
+        byte[] flags = Emu.get("mapCellFlags");
         int cell = Emu.num("currentCell");
         synchronized (Engine.class) {
             for (int money : new int[] { 1000, 50 }) {

@@ -56,7 +56,7 @@ public class CampaignTest {
         assertNull("phase 7 released its images", Emu.get("characterImages"));
 
         byte[] types = Emu.get("cellTypes");
-        byte[] owners = Emu.get("cellFlags2");
+        byte[] owners = Emu.get("mapCellFlags");
         short[] capitals = Emu.get("capitalCells");
         byte[] leaders = Emu.get("cpuNames");
         assertEquals(18, types.length);

@@ -21,7 +21,7 @@ public class DiplomacyTest {
         Emu.key(Emu.FIRE);
         synchronized (Engine.class) { // the first rival holds two islands, the player one
             for (int owner : new int[] {16, 16, 8}) {
-                MapTest.b("cellFlags2")[MapTest.firstCell(0, true)] = (byte) owner;
+                MapTest.b("mapCellFlags")[MapTest.firstCell(0, true)] = (byte) owner;
                 MapTest.b("crewCounts")[owner / 16]++;
             }
         }

@@ -78,7 +78,7 @@ public class MapTest {
 
     static int firstCell(int flags, boolean land) {
         int i = 0;
-        while (b("cellFlags2")[i] != flags || land && b("cellTypes")[i] > 4) {
+        while (b("mapCellFlags")[i] != flags || land && b("cellTypes")[i] > 4) {
             i++;
         }
         return i;
@@ -157,13 +157,13 @@ public class MapTest {
         assertEquals(text("tooltip_occupy"), Emu.get("message"));
         Emu.key(Emu.FIRE);
         assertEquals(9, Emu.num("menuState"));
-        assertEquals(8, b("cellFlags2")[free]);
+        assertEquals(8, b("mapCellFlags")[free]);
         // {cell, button, phase, submenu}
         int r1 = firstCell(16 | 2, false);
         int[][] runs = {{free, 0, 5, 10}, {free, 1, 5, 0}, {free, 2, 5, 1}, {free, 3, 5, 2}, {free, 6, 5, 6},
             {r1, 1, 5, 8}, {free, 4, 8, -1}, {free, 7, 0, -1}};
         synchronized (Engine.class) {
-            b("cellFlags2")[free] = 8 | 2;
+            b("mapCellFlags")[free] = 8 | 2;
             for (int[] r : runs) {
                 set("messageShown", 0); // no submenu help in the way
                 Emu.set("phase", 0);
@@ -189,23 +189,23 @@ public class MapTest {
         synchronized (Engine.class) {
             board();
             for (int k = 0; k < keys.length; k++) {
-                set("actionType3", k);
+                set("mapActionType", k);
                 Emu.call("showEventMessage");
                 assertEquals(text("event_" + keys[k]), Emu.get("message"));
             }
             int cell = firstCell(0, true);
-            b("cellFlags2")[cell] = 8 | 4;
+            b("mapCellFlags")[cell] = 8 | 4;
             b("crewCounts")[0] = 1;
             Emu.set("currentCell", (short) cell);
             int g = gold()[0];
             int reserve = Emu.num("reserve");
             for (int k : new int[] {0, 4, 7, 8}) { // treasure, volunteers, storm, earthquake
-                set("actionType3", k);
+                set("mapActionType", k);
                 Emu.call("applyActionEffects");
             }
             assertEquals(g + 500, gold()[0]);
             assertEquals(reserve - 1, Emu.num("reserve"));
-            assertEquals(0, ((short[]) Emu.get("levels"))[cell] + b("cellFlags2")[cell] + b("crewCounts")[0]);
+            assertEquals(0, ((short[]) Emu.get("levels"))[cell] + b("mapCellFlags")[cell] + b("crewCounts")[0]);
         }
     }
 
@@ -214,7 +214,7 @@ public class MapTest {
         toMainMenu();
         synchronized (Engine.class) {
             board();
-            byte[] f = b("cellFlags2");
+            byte[] f = b("mapCellFlags");
             for (int i = 0; i < f.length; i++) {
                 if ((f[i] & 8) != 0) {
                     f[i] = 8; // no pirate spot, no fleet
@@ -228,7 +228,7 @@ public class MapTest {
             for (int n = 0; n < 1000; n++) {
                 if ((byte) Emu.call("triggerRandomEvent") == 1) {
                     events++;
-                    assertTrue("event " + Emu.num("actionType3"), Emu.num("actionType3") != 7);
+                    assertTrue("event " + Emu.num("mapActionType"), Emu.num("mapActionType") != 7);
                 }
             }
             assertTrue(events > 50);
@@ -240,7 +240,7 @@ public class MapTest {
         toMainMenu();
         synchronized (Engine.class) {
             board();
-            byte[] f = b("cellFlags2");
+            byte[] f = b("mapCellFlags");
             for (int i = 0; i < f.length; i++) {
                 if (f[i] == 0 && b("cellTypes")[i] != 6) {
                     f[i] = 8 | 2; // no free island left: all the player's
@@ -250,13 +250,13 @@ public class MapTest {
             attitudes[0] = -2; // a grudge: the player only
             Emu.call("cpuTurn");
             assertEquals(1, Emu.num("currentPlayer"));
-            assertEquals(4, Emu.num("actionType3"));
+            assertEquals(4, Emu.num("mapActionType"));
             assertEquals(text("cpu_attack"), Emu.get("message"));
             assertEquals(8, f[Emu.num("currentCell")] & 8);
             attitudes[0] = 3; // a pact: never the player
             set("currentPlayer", 0);
             Emu.call("cpuTurn");
-            assertEquals(3, Emu.num("actionType3"));
+            assertEquals(3, Emu.num("mapActionType"));
             assertEquals(32 | 2, f[Emu.num("currentCell")]);
         }
     }
@@ -268,7 +268,7 @@ public class MapTest {
             board();
             int cell = firstCell(0, true);
             int type = b("cellTypes")[cell];
-            b("cellFlags2")[cell] = 8 | 4; // a production island
+            b("mapCellFlags")[cell] = 8 | 4; // a production island
             ((short[]) Emu.get("bonuses"))[type] = 998;
             int g = gold()[0];
             Emu.call("settleResources");

@@ -28,7 +28,7 @@ public class MinigameMenuTest {
     /** The campaign's board and purse. */
     static String board() {
         StringBuilder b = new StringBuilder();
-        for (String f : new String[] {"baseValues", "levels", "cellFlags2", "cellTypes", "capitalCells", "bonuses"}) {
+        for (String f : new String[] {"baseValues", "levels", "mapCellFlags", "cellTypes", "capitalCells", "bonuses"}) {
             Object a = Emu.get(f);
             b.append(f).append(a instanceof int[] ? java.util.Arrays.toString((int[]) a)
                     : a instanceof short[] ? java.util.Arrays.toString((short[]) a)

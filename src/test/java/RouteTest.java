@@ -173,7 +173,7 @@ public class RouteTest {
             int score = Emu.num("score");
             for (int i = 0; i < 300 && Emu.num("level") == 1; i++) {
                 Emu.set("battleRound", (byte) 1);
-                Emu.call("updateScene");
+                Emu.call("updateRoute");
                 if (i == 0) {
                     assertEquals(1, Emu.num("actionFlag"));
                 }

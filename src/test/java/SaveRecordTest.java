@@ -14,9 +14,9 @@ import org.junit.Test;
 public class SaveRecordTest {
 
     /** What loadState reads from the record, in the fields it fills. */
-    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
+    private static final String[] MAP = { "mapCellFlags", "cellTypes", "anchors", "levels", "capitalCells", "alive",
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
-            "reserve", "hintIndex", "tutorialStep", "score2", "bonusScore", "actionCount", "winCount",
+            "reserve", "hintIndex", "tutorialStep", "campaignScore", "bonusScore", "actionCount", "winCount",
             "lossCount", "minigameWinCount", "battleWinCount", "tradeWinCount", "turnCount", "boardMode",
             "gridCols", "gridRows", "playerCount", "helpEnabled", "playerId", "score", "lastWebcode",
             "bonusDisabled" };

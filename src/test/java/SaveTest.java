@@ -24,9 +24,9 @@ import org.microemu.app.Common;
 public class SaveTest {
 
     /** The map as loadState restores it. */
-    private static final String[] MAP = { "cellFlags2", "cellTypes", "anchors", "levels", "capitalCells", "alive",
+    private static final String[] MAP = { "mapCellFlags", "cellTypes", "anchors", "levels", "capitalCells", "alive",
             "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
-            "reserve", "hintIndex", "tutorialStep", "score2", "turnCount", "boardMode", "gridCols", "gridRows",
+            "reserve", "hintIndex", "tutorialStep", "campaignScore", "turnCount", "boardMode", "gridCols", "gridRows",
             "playerCount", "helpEnabled", "playerId", "score", "lastWebcode", "bonusDisabled" };
 
     @BeforeClass

@@ -100,7 +100,7 @@ public class SubmenuTest {
     @Test
     public void occupyingAnIslandBuildingAFortAndMovingArmyThere() throws Exception {
         toMap();
-        byte[] flags = Emu.get("cellFlags2");
+        byte[] flags = Emu.get("mapCellFlags");
         byte[] types = Emu.get("cellTypes");
         int capital = ((short[]) Emu.get("capitalCells"))[0];
         int free = 0;
@@ -205,7 +205,7 @@ public class SubmenuTest {
     public void theTradeShareFollowsThePercentUpAndDown() throws Exception {
         toMap();
         synchronized (Engine.class) {
-            Emu.set("actionType2", (byte) 4);
+            Emu.set("minigameType", (byte) 4);
             Emu.set("autoFlag", (byte) 1);
             Emu.set("balance", 250); // the trade's coinTotal
             ((int[]) Emu.get("baseValues"))[0] = 99999;
@@ -226,11 +226,11 @@ public class SubmenuTest {
         toMap();
         for (int type = 1; type <= 4; type++) {
             synchronized (Engine.class) {
-                Emu.set("actionType2", (byte) type);
+                Emu.set("minigameType", (byte) type);
                 Emu.set("switchFlag", (byte) 1);
                 Emu.set("moveType", (short) 2);
                 Emu.set("bonusValue", (short) 3); // the attack force from state 8
-                Emu.set("baseCost2", (short) 5); // a CPU attack's force
+                Emu.set("attackStrength", (short) 5); // a CPU attack's force
                 Emu.call("enterState", (short) 11);
             }
             closeHelp();
