@@ -42,13 +42,13 @@ public final class BoardScreen {
     private static short[] upgradeThresholds;
     private static byte[] alive;
     private static byte[] crewCounts;
-    private static short[] barWidths;
-    private static short[] barWidthsDefault;
-    private static short[] delays;
-    private static short baseDamage;
-    private static short bottomRow;
+    private static short[] buyPrices;
+    private static short[] sellPrices;
+    private static short[] facilityYields;
+    private static short facilityCost;
+    private static short fortCost;
     private static short costScale;
-    private static short multiplier;
+    private static short reservePrice;
     private static short landYield;
     private static short limit;
     private static byte currentPlayer;
@@ -68,7 +68,7 @@ public final class BoardScreen {
     private static byte cursorIndex;
     private static int actionMask;
     private static int driftX;
-    private static int counter;
+    private static int indicatorX;
     private static int indicatorY;
     private static int indicatorHalfW;
     private static int indicatorHalfH;
@@ -122,18 +122,18 @@ public final class BoardScreen {
     private static byte[] cloudTypes;
     private static int[] cloudSpeeds;
     private static short cloudCount;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static byte[] enemyType;
-    private static int[] enemyVelocity;
-    private static short enemyCount;
+    private static int[] minigameCloudX;
+    private static int[] minigameCloudY;
+    private static byte[] minigameCloudTypes;
+    private static int[] minigameCloudSpeeds;
+    private static short minigameCloudCount;
     private static byte portraitColumn;
     private static byte dirtyMask;
     private static Image charactersImage;
     private static byte animPhase;
     private static int resultFlags;
-    private static int battleLoss;
-    private static byte battleRound;
+    private static int lastGoldAmount;
+    private static byte frameDrawn;
     private static int campaignScore;
     private static int bonusScore;
     private static int actionCount;
@@ -152,7 +152,7 @@ public final class BoardScreen {
     private static short baseCost;
     private static Image conquerImage;
     private static short battleType;
-    private static short eventHeight;
+    private static short playerFireDelay;
     private static int cursorX;
     private static int cursorY;
     private static int[] dirDeltaX;
@@ -160,19 +160,19 @@ public final class BoardScreen {
     private static byte direction;
     private static short defenseLevel;
     private static int lastHitPiece;
-    private static byte eventRepeat;
+    private static byte gunState;
     private static short attackStrength;
     private static short bonusTime;
-    private static short costStep;
+    private static short defenseHealth;
     private static short[] pieceX;
     private static short[] pieceY;
     private static short[] shipType;
     private static short attackerCount;
     private static short defenderCount;
     private static short pieceCount;
-    private static short centerY;
+    private static short gunY;
     private static short hitDamage;
-    private static short sceneOffset;
+    private static short gunFrame;
     private static short shotFrame;
     private static short damageScale;
     private static int[] torpedoX;
@@ -195,21 +195,21 @@ public final class BoardScreen {
     private static short battleShipFrame;
     private static int hitFlash;
     private static int musicIdConquer;
-    private static short boardLeft;
-    private static short altRow;
-    private static short boardRight;
+    private static short battleScrollStep;
+    private static short spinDirection;
+    private static short opponentFireDelay;
     private static int aiState;
     private static int aiStepCount;
     private static int aiDirA;
     private static int aiDirB;
     private static int aiLimitA;
     private static int aiLimitB;
-    private static short boardBottom;
-    private static short boatSpeed;
-    private static short alertCount;
-    private static short buildW;
-    private static byte buildH;
-    private static short buildState;
+    private static short opponentDamageBonus;
+    private static short missCount;
+    private static short playerHits;
+    private static short hitsTaken;
+    private static byte chaseBlocked;
+    private static short difficultyStep;
     private static byte actionType;
     private static byte[] boardCells;
     private static short boardWidth;
@@ -309,7 +309,7 @@ public final class BoardScreen {
     private static short[] blockXs;
     private static short[] blockYs;
     private static short maxBonusTime;
-    private static short displayCostStep;
+    private static short defenseMaxHealth;
     private static byte damageFrame;
     private static byte routeStarted;
     private static byte actionFlag;
@@ -378,7 +378,7 @@ public final class BoardScreen {
     private static int hintIndex;
     private static int helpFlag;
     private static byte helpPending;
-    private static String pendingMessage;
+    private static String tooltipText;
     private static int tooltipX;
     private static int tooltipY;
     private static byte tooltipActive;
@@ -401,7 +401,7 @@ public final class BoardScreen {
     private static short[] leaderStartGold;
     private static short[] leaderStartStrength;
     private static short[] leaderStartReserve;
-    private static byte[] cpuNames;
+    private static byte[] playerLeaders;
     private static int[] allianceCosts;
     private static short uploadResult;
     private static String uploadCode;
@@ -409,7 +409,7 @@ public final class BoardScreen {
     private static int playerId;
     private static final byte[] codeByteOrder = {4, 1, 5, 0, 8, 6, 2, 3, 7};
     private static int uploadedScore;
-    private static short hintLevel;
+    private static short pageNumber;
     private static byte uploadRequested;
     private static byte waitTextShown;
     private static Image middleBarImage;
@@ -461,7 +461,7 @@ public final class BoardScreen {
     private static byte[] savedUpgradeDelays;
     private static int[] savedAttitudes;
     private static short[] savedBonuses;
-    private static byte[] savedCpuNames;
+    private static byte[] savedPlayerLeaders;
     private static int savedCampaignScore;
     private static int savedBonusScore;
     private static int savedActionCount;
@@ -715,14 +715,14 @@ public final class BoardScreen {
                         if (resultFlags == 2048) {
                             // The key is "cpu_name" followed by the number stored for
                             // currentPlayer.
-                            message = new StringBuffer().append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString())).append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
+                            message = new StringBuffer().append(TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[currentPlayer]).toString())).append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
                             break;
                         }
                     // When mapActionType is not 4 and resultFlags is not 2048, case 7 falls through to
                     // here and shows only the CPU name.
                     case 8:
                     case 9:
-                        message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
+                        message = TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[currentPlayer]).toString());
                         break;
                     case 12:
                         buildBattleResultText();
@@ -830,12 +830,12 @@ public final class BoardScreen {
             } else if ((resultFlags & 16) != 0) {
                 text = TextResources.getString("result_occupy");
             } else if ((resultFlags & 32) != 0) {
-                // Flags 32 and 128 append battleLoss after a space.
-                text = new StringBuffer().append(TextResources.getString("result_sell_won")).append(" ").append(battleLoss).toString();
+                // Flags 32 and 128 append lastGoldAmount after a space.
+                text = new StringBuffer().append(TextResources.getString("result_sell_won")).append(" ").append(lastGoldAmount).toString();
             } else if ((resultFlags & 64) != 0) {
                 text = TextResources.getString("result_sell_lost");
             } else if ((resultFlags & 128) != 0) {
-                text = new StringBuffer().append(TextResources.getString("result_buy_won")).append(" ").append(battleLoss).toString();
+                text = new StringBuffer().append(TextResources.getString("result_buy_won")).append(" ").append(lastGoldAmount).toString();
             } else if ((resultFlags & 256) != 0) {
                 text = TextResources.getString("result_buy_lost");
             } else if ((resultFlags & 512) != 0) {
@@ -862,10 +862,10 @@ public final class BoardScreen {
             }
         } else if ((resultFlags & 8192) != 0) {
             if ((resultFlags & ~8192) != 0) {
-                // Both forms of the 8192 text end with battleLoss.
-                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                // Both forms of the 8192 text end with lastGoldAmount.
+                newMessage = new StringBuffer().append(message).append(" ").append(TextResources.getString("result_build_lost")).append(" ").append(lastGoldAmount).toString();
             } else {
-                newMessage = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(battleLoss).toString();
+                newMessage = new StringBuffer().append(TextResources.getString("result_build_lost")).append(" ").append(lastGoldAmount).toString();
             }
         } else if ((resultFlags & 16384) != 0) {
             if ((resultFlags & ~16384) != 0) {
@@ -957,9 +957,9 @@ public final class BoardScreen {
                 if (handleMenuKey(key)) {
                     return;
                 }
-                // Fire acts here only once bonusTime, attackStrength or costStep is zero or below. It
+                // Fire acts here only once bonusTime, attackStrength or defenseHealth is zero or below. It
                 // sets aiDelay to 0 in gameMode 1 and to 40 otherwise.
-                if (KeyMap.isFire(key) && (bonusTime <= 0 || attackStrength <= 0 || costStep <= 0)) {
+                if (KeyMap.isFire(key) && (bonusTime <= 0 || attackStrength <= 0 || defenseHealth <= 0)) {
                     if (gameMode == 1) {
                         aiDelay = 0;
                         return;
@@ -1063,9 +1063,9 @@ public final class BoardScreen {
             // full.
             lastHintIndex = -1;
             menu.clear();
-            // The hint text key is "h" followed by hintLevel; it is rebuilt only when hintDirty is
+            // The hint text key is "h" followed by pageNumber; it is rebuilt only when hintDirty is
             // set.
-            menu.setText(TextResources.getString(new StringBuffer().append("h").append(hintLevel).toString()));
+            menu.setText(TextResources.getString(new StringBuffer().append("h").append(pageNumber).toString()));
             GraphicsUtil.layoutMenu(menu, screenWidth, screenHeight);
         }
         GraphicsUtil.setColor(graphics, 4405804);
@@ -1096,7 +1096,7 @@ public final class BoardScreen {
         hasSavedTurn = 0;
         lastWebcode = "\n";
         playerId = 0;
-        hintLevel = 1;
+        pageNumber = 1;
         uploadRequested = 0;
         waitTextShown = 0;
         helpEnabled = 1;
@@ -1120,7 +1120,7 @@ public final class BoardScreen {
         savedUpgradeDelays = new byte[3];
         savedAttitudes = new int[3];
         savedBonuses = new short[5];
-        savedCpuNames = new byte[4];
+        savedPlayerLeaders = new byte[4];
         damageFrame = 0;
         score = 0;
     }
@@ -1198,7 +1198,7 @@ public final class BoardScreen {
         characterImages = new Image[playerCount];
         for (int n = 1; n <= playerCount; ++n)
         {
-            characterImages[n - 1] = GraphicsUtil.loadImage(new StringBuffer().append("/character").append(cpuNames[n]).toString());
+            characterImages[n - 1] = GraphicsUtil.loadImage(new StringBuffer().append("/character").append(playerLeaders[n]).toString());
         }
         bookImage = GraphicsUtil.loadImage("/book.png");
         submenuIconsImage = GraphicsUtil.loadImage("/submenu_icons.png");
@@ -1231,8 +1231,8 @@ public final class BoardScreen {
         {
             if (alive[player] > 0)
             {
-                // Stores the zero-based player index, while alive and cpuNames stay
-                // one-based with entry 0 for the player. Hence the +1 wherever cpuNames is
+                // Stores the zero-based player index, while alive and playerLeaders stay
+                // one-based with entry 0 for the player. Hence the +1 wherever playerLeaders is
                 // read with a listed index.
                 listedCharacters[listedIndex] = (byte) (player - 1);
                 ++listedIndex;
@@ -1557,7 +1557,7 @@ public final class BoardScreen {
         {
             // This colour also fills the portrait background further down, since the status
             // branches only draw images.
-            GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
+            GraphicsUtil.setColor(g, palette[playerLeaders[listedCharacters[index] + 1]]);
         } else
         {
             GraphicsUtil.setColor(g, 16777174);
@@ -1621,7 +1621,7 @@ public final class BoardScreen {
         GraphicsUtil.fillRect(g, x, y, 68, 66);
         g.drawImage(characterImages[listedCharacters[index]], x - portraitColumn * 68, y, 20);
         GraphicsUtil.setBold(true);
-        String name = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[listedCharacters[index] + 1]).toString());
+        String name = TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[listedCharacters[index] + 1]).toString());
         g.setClip(0, 0, screenWidth, screenHeight);
         // Each name is split at its first space into two lines. A name without a space makes
         // indexOf return -1, and substring(0, -1) throws.
@@ -1629,7 +1629,7 @@ public final class BoardScreen {
         GraphicsUtil.drawString(g, name.substring(0, space), x + 34, y - 0 - 2 * GraphicsUtil.lineHeight(null), 5);
         GraphicsUtil.drawString(g, name.substring(space + 1), x + 34, y - 0 - GraphicsUtil.lineHeight(null), 5);
         GraphicsUtil.setBold(false);
-        GraphicsUtil.setColor(g, palette[cpuNames[listedCharacters[index] + 1]]);
+        GraphicsUtil.setColor(g, palette[playerLeaders[listedCharacters[index] + 1]]);
         // The building badge overlaps the slot's top-left corner, 5 px left and 1 px up.
         x -= 5;
         y--;
@@ -1653,8 +1653,8 @@ public final class BoardScreen {
         capitalCells = null;
         attitudes = null;
         palette = null;
-        barWidths = null;
-        barWidthsDefault = null;
+        buyPrices = null;
+        sellPrices = null;
         baseValues = null;
         alive = null;
         crewCounts = null;
@@ -1668,7 +1668,7 @@ public final class BoardScreen {
         leaderStartGold = null;
         leaderStartStrength = null;
         leaderStartReserve = null;
-        cpuNames = null;
+        playerLeaders = null;
         releaseMapImages();
     }
 
@@ -1731,7 +1731,7 @@ public final class BoardScreen {
             {
                 if (alive[n] > 0)
                 {
-                    images[n] = GraphicsUtil.loadImage(new StringBuffer().append("/world_island").append(cpuNames[n]).toString());
+                    images[n] = GraphicsUtil.loadImage(new StringBuffer().append("/world_island").append(playerLeaders[n]).toString());
                 }
             }
             // look for a tile that needs the extra island image
@@ -2118,7 +2118,7 @@ public final class BoardScreen {
               message = null;
               sleepBriefly();
               message = new StringBuffer()
-                  .append(TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString()))
+                  .append(TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[currentPlayer]).toString()))
                   .append(" ").append(TextResources.getString("result_defender_lost_cpu_action")).toString();
               resultFlags = 2048;
               tickerX = alertX + 220 - 7;
@@ -2240,7 +2240,7 @@ public final class BoardScreen {
           // On success the surviving force scales by the chance and never drops below 1. For 10 at
           // 50% it becomes 5.
           attackStrength = (short) Math.max(1, attackStrength * chance / 100);
-          baseValues[currentPlayer] += attackStrength * multiplier;
+          baseValues[currentPlayer] += attackStrength * reservePrice;
           mapCellFlags[currentCell] = (byte) (mapCellFlags[currentCell] / 8); // keep only the owner bits
           int i;
           // Finds the highest set owner bit. For flags 32 (player 2), /8 gives 4; the loop stops
@@ -2341,8 +2341,8 @@ public final class BoardScreen {
           }
           bonusScore += (giftUnits * 10) * ((resourceKind / 2) + 1);
         } else {
-          // CPU players get the gift converted to funds at barWidthsDefault's rate.
-          baseValues[currentPlayer] += (giftUnits * 10) * barWidthsDefault[resourceKind];
+          // CPU players get the gift converted to funds at sellPrices's rate.
+          baseValues[currentPlayer] += (giftUnits * 10) * sellPrices[resourceKind];
         }
         return;
       }
@@ -2359,9 +2359,9 @@ public final class BoardScreen {
         // Pirates only hit cells with bit 4 set.
         if ((mapCellFlags[currentCell] & 4) != 0) {
           if (currentPlayer == 0) {
-            bonuses[cellTypes[currentCell]] -= delays[cellTypes[currentCell]];
+            bonuses[cellTypes[currentCell]] -= facilityYields[cellTypes[currentCell]];
           } else {
-            baseValues[currentPlayer] -= delays[cellTypes[currentCell]] * barWidthsDefault[cellTypes[currentCell]];
+            baseValues[currentPlayer] -= facilityYields[cellTypes[currentCell]] * sellPrices[cellTypes[currentCell]];
           }
         }
         break;
@@ -2369,7 +2369,7 @@ public final class BoardScreen {
         if (currentPlayer == 0) {
           reserve--;
         } else {
-          baseValues[currentPlayer] -= multiplier;
+          baseValues[currentPlayer] -= reservePrice;
         }
         return;
       case EARTHQUAKE:
@@ -2391,10 +2391,10 @@ public final class BoardScreen {
         return;
       case OVERPRODUCTION:
         if (currentPlayer == 0) {
-          bonuses[cellTypes[currentCell]] += delays[cellTypes[currentCell]];
-          bonusScore += delays[cellTypes[currentCell]] * ((cellTypes[currentCell] / 2) + 1);
+          bonuses[cellTypes[currentCell]] += facilityYields[cellTypes[currentCell]];
+          bonusScore += facilityYields[cellTypes[currentCell]] * ((cellTypes[currentCell] / 2) + 1);
         } else {
-          baseValues[currentPlayer] += delays[cellTypes[currentCell]] * barWidthsDefault[cellTypes[currentCell]];
+          baseValues[currentPlayer] += facilityYields[cellTypes[currentCell]] * sellPrices[cellTypes[currentCell]];
         }
         return;
       default:
@@ -2411,7 +2411,7 @@ public final class BoardScreen {
   private static void settleResources() {
     int fundsBefore = baseValues[currentPlayer];
     // Type-5 cells yield limit and other cells yield landYield. Cells with bit 4 set also produce
-    // delays of their type.
+    // facilityYields of their type.
     for (int i = gridCols * gridRows - 1; i >= 0; i--) {
       if ((mapCellFlags[i] & (8 << currentPlayer)) != 0) {
         if (cellTypes[i] == 5) {
@@ -2420,17 +2420,17 @@ public final class BoardScreen {
           baseValues[currentPlayer] += landYield;
           if ((mapCellFlags[i] & 4) != 0) {
             if (currentPlayer == 0) {
-              bonuses[cellTypes[i]] += delays[cellTypes[i]];
+              bonuses[cellTypes[i]] += facilityYields[cellTypes[i]];
               if (bonuses[cellTypes[i]] > 999) {
                 bonuses[cellTypes[i]] = 999;
               }
-              bonusScore += delays[cellTypes[i]] * ((cellTypes[i] / 2) + 1);
+              bonusScore += facilityYields[cellTypes[i]] * ((cellTypes[i] / 2) + 1);
             } else {
-              baseValues[currentPlayer] += delays[cellTypes[i]] * barWidthsDefault[cellTypes[i]];
+              baseValues[currentPlayer] += facilityYields[cellTypes[i]] * sellPrices[cellTypes[i]];
               // upgradePoints uses currentPlayer-1 because CPU players start at 1. It only grows while
               // below the upgradeThresholds limit and may overshoot by one step.
               if (upgradePoints[currentPlayer - 1] < upgradeThresholds[civLevels[currentPlayer]]) {
-                upgradePoints[currentPlayer - 1] += delays[cellTypes[i]];
+                upgradePoints[currentPlayer - 1] += facilityYields[cellTypes[i]];
               }
             }
           }
@@ -2746,7 +2746,7 @@ public final class BoardScreen {
         if (currentPlayer <= playerCount) {
             portraitColumn = 0;
             resultFlags = 0;
-            message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
+            message = TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[currentPlayer]).toString());
             tickerX = alertX + 220 - 7;
             tickerVisible = 1;
             actionDone = 0;
@@ -2990,9 +2990,9 @@ public final class BoardScreen {
                             currentCell = (short) tile;
                             effectStep = 0;
                             // Attack strength is 4 to 6 units, paid up front, so 5 units cost 5 *
-                            // multiplier.
+                            // reservePrice.
                             attackStrength = (short) (4 + Math.abs(random.nextInt()) % 3);
-                            baseValues[currentPlayer] -= attackStrength * multiplier;
+                            baseValues[currentPlayer] -= attackStrength * reservePrice;
                             // Bit 8 marks a tile of the human player
                             if ((mapCellFlags[tile] & 8) != 0) {
                                 // An attack on a human tile keeps the full delay and swaps in the
@@ -3084,9 +3084,9 @@ public final class BoardScreen {
     // Advances one frame: panel slides, phase transitions, message ticker,
     // cursor input, map scrolling, background offset and clouds.
     private static void updateFrame() {
-        // Nothing happens until battleRound is set, and it is cleared at the end so each request
+        // Nothing happens until frameDrawn is set, and it is cleared at the end so each request
         // advances exactly one frame.
-        if (battleRound == 0) {
+        if (frameDrawn == 0) {
             return;
         }
         int scrollDeltaX = 0;
@@ -3190,7 +3190,7 @@ public final class BoardScreen {
                 if (resultFlags == 2048) {
                     message = null;
                     sleepBriefly();
-                    message = TextResources.getString(new StringBuffer().append("cpu_name").append(cpuNames[currentPlayer]).toString());
+                    message = TextResources.getString(new StringBuffer().append("cpu_name").append(playerLeaders[currentPlayer]).toString());
                 }
                 tickerX = alertX + 220 - 7;
             } else {
@@ -3453,7 +3453,7 @@ public final class BoardScreen {
                 cloudPosY[slot] = Math.abs(random.nextInt()) % (gridRows * viewCellHeight + cloudHeights[cloudTypes[slot]] - 1) - (cloudHeights[cloudTypes[slot]] - 1);
             }
         }
-        battleRound = 0;
+        frameDrawn = 0;
     }
 
 	/**
@@ -3467,7 +3467,7 @@ public final class BoardScreen {
 		short frameX = 0;
 		int frameY = 0;
 
-		battleRound = 1;
+		frameDrawn = 1;
 		if (animPhase == 2) {
 			// Redraw the board only when forced or requested
 			if (fullRedraw || needsRedraw) {
@@ -3673,7 +3673,7 @@ public final class BoardScreen {
 							}
 
 							g.setClip(tileX + offsetX, tileY + offsetY, 20, 28);
-							g.setColor(palette[cpuNames[owner]]);
+							g.setColor(palette[playerLeaders[owner]]);
 							GraphicsUtil.fillRect(g, tileX + offsetX + 3, tileY + offsetY + 4, 14, 20);
 							// The sheet is shifted so its flag frame at (95,37) lands in the 20x28
 							// clip, over the owner colour filled just before.
@@ -4208,12 +4208,12 @@ public final class BoardScreen {
 						}
 						owner--;
 						// The portrait sheet has columns of 43 px chosen by portraitColumn and rows of 41
-						// px chosen by the cpuNames entry of the cell's highest owner.
+						// px chosen by the playerLeaders entry of the cell's highest owner.
 						g.setClip((screenWidth - 43) / 2, 8,
 								43, 41);
 						g.drawImage(charactersImage, (screenWidth - 43) / 2 -
 								portraitColumn * 43,
-								8 - (41 * cpuNames[owner]),
+								8 - (41 * playerLeaders[owner]),
 								20);
 					}
 				}
@@ -4223,7 +4223,7 @@ public final class BoardScreen {
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
 						portraitColumn * 43,
-						8 - (41 * cpuNames[0]),
+						8 - (41 * playerLeaders[0]),
 						20);
 				break;
 
@@ -4231,7 +4231,7 @@ public final class BoardScreen {
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
 						portraitColumn * 43,
-						8 - (41 * cpuNames[0]),
+						8 - (41 * playerLeaders[0]),
 						20);
 				break;
 
@@ -4239,7 +4239,7 @@ public final class BoardScreen {
 				g.setClip((screenWidth - 43) / 2, 8, 43, 41);
 				g.drawImage(charactersImage, (screenWidth - 43) / 2 -
 						portraitColumn * 43,
-						8 - (41 * cpuNames[currentPlayer]),
+						8 - (41 * playerLeaders[currentPlayer]),
 						20);
 				break;
 			}
@@ -4371,7 +4371,7 @@ public final class BoardScreen {
 				// drawn; the box includes the arrows, which adds 3 px on each side. With a
 				// half-width of 15 the box is 37 px wide.
 				if (indicatorHalfW > 0) {
-					g.setClip(counter - indicatorHalfW - 3, indicatorY - 3 - indicatorHalfH, 7 + 2 * indicatorHalfW,
+					g.setClip(indicatorX - indicatorHalfW - 3, indicatorY - 3 - indicatorHalfH, 7 + 2 * indicatorHalfW,
 							7 + 2 * indicatorHalfH);
 					drawGrid(g);
 				}
@@ -4411,19 +4411,19 @@ public final class BoardScreen {
 				}
 
 				if (cellTypes[currentCell] != 6) {
-					// counter and indicatorY hold the indicator centre on the small board, and
+					// indicatorX and indicatorY hold the indicator centre on the small board, and
 					// indicatorHalfW and indicatorHalfH hold its half-width and half-height. The anchor
 					// bits place it as in the main view, but without cellMargin.
-					counter = mapLeft +
+					indicatorX = mapLeft +
 							currentCell % gridCols * mapCellWidth;
 					indicatorY = mapTop +
 							currentCell / gridCols * mapCellHeight;
 					if ((anchors[currentCell] & 1) != 0) {
-						counter += mapCellWidth / 2;
+						indicatorX += mapCellWidth / 2;
 					} else if ((anchors[currentCell] & 2) != 0) {
-						counter += mapCellWidth - tileW / 2;
+						indicatorX += mapCellWidth - tileW / 2;
 					} else {
-						counter += tileW / 2;
+						indicatorX += tileW / 2;
 					}
 					if ((anchors[currentCell] & 4) != 0) {
 						indicatorY += mapCellHeight / 2;
@@ -4433,10 +4433,10 @@ public final class BoardScreen {
 						indicatorY += tileH / 2;
 					}
 					if (cellTypes[currentCell] != 5) {
-						g.setClip(counter - 13, indicatorY - 11,
+						g.setClip(indicatorX - 13, indicatorY - 11,
 								26, 23);
 						g.drawImage(submenuIconsImage,
-								counter - 13 - (52 + cellTypes[currentCell] * 26)
+								indicatorX - 13 - (52 + cellTypes[currentCell] * 26)
 										% submenuIconsImage.getWidth(),
 								indicatorY - 11 -
 										(0 + (52 + cellTypes[currentCell] * 26)
@@ -4448,9 +4448,9 @@ public final class BoardScreen {
 						indicatorHalfH = 13;
 					} else {
 						if (capitalCells[0] == currentCell) {
-							g.setClip(counter - 11, indicatorY - 11,
+							g.setClip(indicatorX - 11, indicatorY - 11,
 									22, 23);
-							g.drawImage(submenuIconsImage, counter - 11 - 52, indicatorY - 11 - 58, 20);
+							g.drawImage(submenuIconsImage, indicatorX - 11 - 52, indicatorY - 11 - 58, 20);
 							indicatorHalfW = 13;
 							indicatorHalfH = 13;
 						} else {
@@ -4469,23 +4469,23 @@ public final class BoardScreen {
 								// read attitudes one below their bit index.
 								if (owner != 0) {
 									if (attitudes[owner - 1] > 0) {
-										g.setClip(counter - 17,
+										g.setClip(indicatorX - 17,
 												indicatorY - 17, 35,
 												35);
 										g.drawImage(
 												submenuIconsImage,
-												counter - 17 - 0,
+												indicatorX - 17 - 0,
 												indicatorY - 17 - 23,
 												20);
 										indicatorHalfW = 19;
 										indicatorHalfH = 19;
 									} else {
-										g.setClip(counter - 17,
+										g.setClip(indicatorX - 17,
 												indicatorY - 17, 35,
 												35);
 										g.drawImage(
 												submenuIconsImage,
-												counter - 17 - 35,
+												indicatorX - 17 - 35,
 												indicatorY - 17 - 23,
 												20);
 										indicatorHalfW = 19;
@@ -4499,7 +4499,7 @@ public final class BoardScreen {
 						}
 					}
 				} else {
-					counter = mapLeft +
+					indicatorX = mapLeft +
 							currentCell % gridCols * mapCellWidth + mapCellWidth / 2;
 					indicatorY = mapTop +
 							currentCell / gridCols * mapCellHeight + mapCellHeight / 2;
@@ -4512,7 +4512,7 @@ public final class BoardScreen {
 
 			// Four triangles point inward at the centre, placed indicatorHalfH+3 above and below it
 			// and indicatorHalfW+3 to its left and right.
-			int x = counter - 3;
+			int x = indicatorX - 3;
 			int y = indicatorY - 3 -
 					indicatorHalfH;
 			for (int i = 0; i < 4; i++)
@@ -4520,7 +4520,7 @@ public final class BoardScreen {
 						y + i,
 						x + 7 - 1 - i,
 						y + i);
-			x = counter - 3;
+			x = indicatorX - 3;
 			y = indicatorY + indicatorHalfH +
 					3;
 			for (int i = 0; i < 4; i++)
@@ -4528,7 +4528,7 @@ public final class BoardScreen {
 						y - i,
 						x + 7 - 1 - i,
 						y - i);
-			x = counter - indicatorHalfW -
+			x = indicatorX - indicatorHalfW -
 					3;
 			y = indicatorY - 3;
 			for (int i = 0; i < 4; i++)
@@ -4537,7 +4537,7 @@ public final class BoardScreen {
 						x + i,
 						y + 7 - 1 -
 								i);
-			x = counter + indicatorHalfW +
+			x = indicatorX + indicatorHalfW +
 					3;
 			y = indicatorY - 3;
 			for (int i = 0; i < 4; i++)
@@ -4589,8 +4589,8 @@ public final class BoardScreen {
       drawWaterBackground(g);
       drawShips(g, 0);
       drawHealthBars(g);
-      g.setClip(30, centerY, 36, 44);
-      g.drawImage(conquerImage, -42, centerY, 0);
+      g.setClip(30, gunY, 36, 44);
+      g.drawImage(conquerImage, -42, gunY, 0);
       if (messageShown == 1) {
         drawDialogBox(g, helpText, 0xFFFFFF, 0x312102, (byte) 0);
       }
@@ -4628,9 +4628,9 @@ public final class BoardScreen {
         column = (short) (column % 6);
         s1 = direction;
       } else {
-        column = (short) (altRow * 3 + battleShipFrame);
+        column = (short) (spinDirection * 3 + battleShipFrame);
         column = (short) (column % 6);
-        s1 = altRow;
+        s1 = spinDirection;
       }
 
       // Ship frames are numbered row*3+battleShipFrame on a sheet six 42-pixel tiles wide. The column is
@@ -4653,46 +4653,46 @@ public final class BoardScreen {
       }
 
       // bit 1: animating, bit 2: moving, bit 4: moving up, bit 8: settled
-      if ((eventRepeat & 0x1) != 0) {
-        if ((eventRepeat & 0x2) != 0) {
-          if ((eventRepeat & 0x4) != 0) {
+      if ((gunState & 0x1) != 0) {
+        if ((gunState & 0x2) != 0) {
+          if ((gunState & 0x4) != 0) {
             // While bit 2 is set, the frame walks to 0 when moving up or to 4 otherwise. Once bit
             // 2 clears, it walks back to 2 and bit 8 marks it as settled.
-            if (sceneOffset > 0) {
-              sceneOffset--;
+            if (gunFrame > 0) {
+              gunFrame--;
             } else {
-              eventRepeat &= ~0x2;
+              gunState &= ~0x2;
             }
-          } else if (sceneOffset < 4) {
-            sceneOffset++;
+          } else if (gunFrame < 4) {
+            gunFrame++;
           } else {
-            eventRepeat &= ~0x2;
+            gunState &= ~0x2;
           }
-        } else if ((eventRepeat & 0x4) != 0) {
-          if (sceneOffset != 2) {
-            sceneOffset++;
+        } else if ((gunState & 0x4) != 0) {
+          if (gunFrame != 2) {
+            gunFrame++;
           } else {
-            eventRepeat |= 0x8;
+            gunState |= 0x8;
           }
 
-        } else if (sceneOffset != 2) {
-          sceneOffset--;
+        } else if (gunFrame != 2) {
+          gunFrame--;
         } else {
-          eventRepeat |= 0x8;
+          gunState |= 0x8;
         }
       }
 
       // Bit 16 is set when a bomb is dropped. The drop frame shows for one frame, then bit 1
       // restarts the normal animation.
-      if ((eventRepeat & 0x10) != 0) {
-        g.setClip(25, centerY, 36, 44);
-        g.drawImage(conquerImage, -47, centerY, 0);
+      if ((gunState & 0x10) != 0) {
+        g.setClip(25, gunY, 36, 44);
+        g.drawImage(conquerImage, -47, gunY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        eventRepeat &= ~0x10;
-        eventRepeat |= 0x1;
+        gunState &= ~0x10;
+        gunState |= 0x1;
       } else {
-        g.setClip(30, centerY, 36, 44);
-        g.drawImage(conquerImage, 30 - sceneOffset * 36, centerY, 0);
+        g.setClip(30, gunY, 36, 44);
+        g.drawImage(conquerImage, 30 - gunFrame * 36, gunY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -4744,10 +4744,10 @@ public final class BoardScreen {
               g.setClip(bombX[i], bombY[i], 28, 31);
               g.drawImage(damageImage, bombX[i] - 46, bombY[i] - 31, 0);
               g.setClip(0, 0, screenWidth, screenHeight);
-              // An impact adds to boatSpeed only for sides 1 and 3, and only when attackAt
+              // An impact adds to missCount only for sides 1 and 3, and only when attackAt
               // reported no hit this frame.
               if ((battleType == 1 || battleType == 3) && !hit) {
-                boatSpeed++;
+                missCount++;
               }
             }
 
@@ -4796,7 +4796,7 @@ public final class BoardScreen {
                 // Torpedo impacts count only for sides 0 and 2, and only without an attackAt hit
                 // this frame.
                 if ((battleType == 0 || battleType == 2) && !hit) {
-                  boatSpeed++;
+                  missCount++;
                 }
               }
 
@@ -4807,15 +4807,15 @@ public final class BoardScreen {
         }
       }
 
-      scrollOffset += boardLeft;
-      distanceTravelled += boardLeft;
+      scrollOffset += battleScrollStep;
+      distanceTravelled += battleScrollStep;
 
       for (i = 0; i < 4; i++) {
         // Type 3 marks an unused cloud slot. Other clouds are drawn only when part of them is
         // inside the screen width.
-        if (enemyType[i] != 3 && enemyX[i] + cloudWidths[enemyType[i]] >= 0 && enemyX[i] < screenWidth) {
-          g.setClip(enemyX[i], enemyY[i], cloudWidths[enemyType[i]], cloudHeights[enemyType[i]]);
-          g.drawImage(cloudsImage, enemyX[i] - spriteOffsetX[enemyType[i]], enemyY[i] - spriteOffsetY[enemyType[i]], 20);
+        if (minigameCloudTypes[i] != 3 && minigameCloudX[i] + cloudWidths[minigameCloudTypes[i]] >= 0 && minigameCloudX[i] < screenWidth) {
+          g.setClip(minigameCloudX[i], minigameCloudY[i], cloudWidths[minigameCloudTypes[i]], cloudHeights[minigameCloudTypes[i]]);
+          g.drawImage(cloudsImage, minigameCloudX[i] - spriteOffsetX[minigameCloudTypes[i]], minigameCloudY[i] - spriteOffsetY[minigameCloudTypes[i]], 20);
         }
       }
 
@@ -4830,31 +4830,31 @@ public final class BoardScreen {
   }
 
   /**
-   * centerY is kept within 24..screenHeight-44, the 44 being the height of the clip it is drawn
+   * gunY is kept within 24..screenHeight-44, the 44 being the height of the clip it is drawn
    * in. Reaching a limit clears bit 2 so the frame settles.
    */
   private static void moveUp() {
-    eventRepeat &= ~0x8;
-    eventRepeat |= 2;
-    eventRepeat |= 4;
-    centerY = (short) (centerY + dirDeltaY[2]);
-    if (centerY < 24) {
-      centerY = 24;
-      eventRepeat &= ~0x2;
+    gunState &= ~0x8;
+    gunState |= 2;
+    gunState |= 4;
+    gunY = (short) (gunY + dirDeltaY[2]);
+    if (gunY < 24) {
+      gunY = 24;
+      gunState &= ~0x2;
     }
-    eventRepeat |= 1;
+    gunState |= 1;
   }
 
   private static void moveDown() {
-    eventRepeat &= ~0x8;
-    eventRepeat |= 2;
-    eventRepeat &= ~0x4;
-    centerY = (short) (centerY + dirDeltaY[6]);
-    if (centerY > screenHeight - 44) {
-      centerY = (short) (screenHeight - 44);
-      eventRepeat &= ~0x2;
+    gunState &= ~0x8;
+    gunState |= 2;
+    gunState &= ~0x4;
+    gunY = (short) (gunY + dirDeltaY[6]);
+    if (gunY > screenHeight - 44) {
+      gunY = (short) (screenHeight - 44);
+      gunState &= ~0x2;
     }
-    eventRepeat |= 1;
+    gunState |= 1;
   }
 
   private static void updateTurn() {
@@ -4864,25 +4864,25 @@ public final class BoardScreen {
 
     boolean fireTorpedo = false;
     boolean dropBomb = false;
-    updateEnemies();
+    updateBattleClouds();
 
     // weapon cooldowns; the thresholds swap with the side being played
     if (battleType == 0 || battleType == 2) {
-      if (torpedoTicks >= eventHeight) {
+      if (torpedoTicks >= playerFireDelay) {
         // The ready flag stays set until a shot clears it, and the counters keep rising meanwhile.
         torpedoReady = 1;
       }
       torpedoTicks++;
-      if (bombTicks >= boardRight) {
+      if (bombTicks >= opponentFireDelay) {
         bombReady = 1;
       }
       bombTicks++;
     } else {
-      if (torpedoTicks >= boardRight) {
+      if (torpedoTicks >= opponentFireDelay) {
         torpedoReady = 1;
       }
       torpedoTicks++;
-      if (bombTicks >= eventHeight) {
+      if (bombTicks >= playerFireDelay) {
         bombReady = 1;
       }
       bombTicks++;
@@ -4909,7 +4909,7 @@ public final class BoardScreen {
       roundOver = 1;
     }
 
-    if (costStep <= 0 && roundOver == 0) {
+    if (defenseHealth <= 0 && roundOver == 0) {
       actionFlag = (byte) ((battleType == 0 || battleType == 2) ? 1 : 0);
       if (gameMode != 1) {
         if (aiDelay >= 40) {
@@ -5009,31 +5009,31 @@ public final class BoardScreen {
         // cursorX 86 gives 0, and smaller x gives a negative value.
         short tolerance = (short) (60 * (cursorX - 86) / cursorX);
         if (torpedoX[slot] != -1 && ((
-          centerY >= torpedoY[slot] + tolerance && centerY < torpedoY[slot] + 18 + tolerance) || (
-          centerY + 44 > torpedoY[slot] - tolerance && centerY < torpedoY[slot] - tolerance)))
+          gunY >= torpedoY[slot] + tolerance && gunY < torpedoY[slot] + 18 + tolerance) || (
+          gunY + 44 > torpedoY[slot] - tolerance && gunY < torpedoY[slot] - tolerance)))
           torpedoNear = true;
       }
 
       // Any torpedo inside the band around the ship stops vertical movement this tick.
       if (torpedoNear) {
-        eventRepeat &= ~0x2;
+        gunState &= ~0x2;
       }
       else {
         short tolerance = (short) (60 * (cursorX - 86) / cursorX);
-        // centerY follows cursorY once it is outside the tolerance. Left of x 138 it follows only
+        // gunY follows cursorY once it is outside the tolerance. Left of x 138 it follows only
         // when direction 1..3 allows moveDown or 5..7 allows moveUp.
-        if (centerY - tolerance > cursorY && cursorY > 24 && cursorX > 138)
+        if (gunY - tolerance > cursorY && cursorY > 24 && cursorX > 138)
           moveUp();
-        else if (centerY + tolerance < cursorY && cursorX > 138)
+        else if (gunY + tolerance < cursorY && cursorX > 138)
           moveDown();
-        else if (centerY + tolerance < cursorY && cursorX < 138 && direction >= 1 && direction <= 3)
+        else if (gunY + tolerance < cursorY && cursorX < 138 && direction >= 1 && direction <= 3)
           moveDown();
-        else if (centerY - tolerance > cursorY && cursorY > 24 && cursorX < 138 && direction >= 5 && direction <= 7)
+        else if (gunY - tolerance > cursorY && cursorY > 24 && cursorX < 138 && direction >= 5 && direction <= 7)
           moveUp();
-        else if ((eventRepeat & 0x2) == 0 && (eventRepeat & 0x8) != 0 && cursorY > 24 &&
-          ((centerY + tolerance >= cursorY && direction >= 1 && direction <= 3) || (
-          centerY - tolerance <= cursorY && direction >= 5 && direction <= 7)) &&
-          bombTicks >= boardRight) {
+        else if ((gunState & 0x2) == 0 && (gunState & 0x8) != 0 && cursorY > 24 &&
+          ((gunY + tolerance >= cursorY && direction >= 1 && direction <= 3) || (
+          gunY - tolerance <= cursorY && direction >= 5 && direction <= 7)) &&
+          bombTicks >= opponentFireDelay) {
           // A bomb drops only when the ship is settled, aligned within the tolerance, and the bomb
           // cooldown is done.
           dropBomb = true;
@@ -5042,50 +5042,50 @@ public final class BoardScreen {
       findTargetAt(cursorX, cursorY, (byte) 0, (byte) 0);
     } else if (battleType == 1 || battleType == 3) {
       if ((KeyMap.pressedKeys & 0x1) != 0) {
-        eventRepeat |= 2;
-        eventRepeat |= 4;
-        centerY = (short) (centerY + dirDeltaY[2]);
-        if (centerY < 24) {
-          centerY = 24;
+        gunState |= 2;
+        gunState |= 4;
+        gunY = (short) (gunY + dirDeltaY[2]);
+        if (gunY < 24) {
+          gunY = 24;
         }
-        eventRepeat |= 1;
+        gunState |= 1;
       }
       // The down key stops 22 pixels before the lower clamp.
-      if ((KeyMap.pressedKeys & 0x2) != 0 && centerY < screenHeight - 22 - 44) {
-        eventRepeat |= 2;
-        eventRepeat &= ~0x4;
-        centerY = (short) (centerY + dirDeltaY[6]);
-        if (centerY > screenHeight - 44) {
-          centerY = (short) (screenHeight - 44);
+      if ((KeyMap.pressedKeys & 0x2) != 0 && gunY < screenHeight - 22 - 44) {
+        gunState |= 2;
+        gunState &= ~0x4;
+        gunY = (short) (gunY + dirDeltaY[6]);
+        if (gunY > screenHeight - 44) {
+          gunY = (short) (screenHeight - 44);
         }
-        eventRepeat |= 1;
+        gunState |= 1;
       }
       // Dropping a bomb is refused while moving.
       if ((KeyMap.pressedKeys & 0x10) != 0)
-        if ((eventRepeat & 0x2) == 0) {
+        if ((gunState & 0x2) == 0) {
           dropBomb = true;
         }
 
       updateEnemyTurn();
       short tolerance = (short) (60 * (cursorX - 86) / cursorX);
 
-      if (centerY > cursorY - tolerance && centerY < cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      if (gunY > cursorY - tolerance && gunY < cursorY && (gunState & 0x2) != 0 && (gunState & 0x4) == 0)
       {
-        if (boardRight <= torpedoTicks) {
+        if (opponentFireDelay <= torpedoTicks) {
           direction = 2;
           fireTorpedo = true;
         }
       }
-      else if (centerY < cursorY + tolerance && centerY > cursorY && (eventRepeat & 0x2) != 0 && (eventRepeat & 0x4) == 0)
+      else if (gunY < cursorY + tolerance && gunY > cursorY && (gunState & 0x2) != 0 && (gunState & 0x4) == 0)
       {
-        if (boardRight <= torpedoTicks) {
+        if (opponentFireDelay <= torpedoTicks) {
           direction = 6;
           fireTorpedo = true;
         }
       }
-      else if (cursorY > centerY + 10 && cursorY < centerY + 44 - 10 - 10 ?
-        boardRight <= torpedoTicks : (cursorY + 21 > centerY + 10 && cursorY + 21 < centerY + 44 - 10 - 10) && (
-        boardRight <= torpedoTicks))
+      else if (cursorY > gunY + 10 && cursorY < gunY + 44 - 10 - 10 ?
+        opponentFireDelay <= torpedoTicks : (cursorY + 21 > gunY + 10 && cursorY + 21 < gunY + 44 - 10 - 10) && (
+        opponentFireDelay <= torpedoTicks))
       {
         fireTorpedo = true;
       }
@@ -5170,12 +5170,12 @@ public final class BoardScreen {
 
         // Bombs start at x 66 and aim at cursorX+21, while the frame calculation measures from 86.
         bombX[freeSlot] = 66;
-        bombY[freeSlot] = centerY + 13;
+        bombY[freeSlot] = gunY + 13;
         bombTargetX[freeSlot] = (short) (cursorX + 21);
         bombStartX[freeSlot] = 86;
         bombReady = 0;
 
-        eventRepeat |= 16;
+        gunState |= 16;
       }
     }
   }
@@ -5190,14 +5190,14 @@ public final class BoardScreen {
                 int lookY = cursorY + lookahead * dirDeltaY[direction]; // Y of the computer's cursor, looked ahead
 
                 for (int s = 0; s < pieceCount; s++) { // A piece at that position becomes the target
-                    // A hit only counts while buildH is 0. A failed check sets buildH back
+                    // A hit only counts while chaseBlocked is 0. A failed check sets chaseBlocked back
                     // to 0, so a block set after a failed plan lasts for one check.
-                    if ((hitTarget = findTargetAt(lookX, lookY, (byte) 0, (byte) 1)) > -1 && buildH == 0) {
+                    if ((hitTarget = findTargetAt(lookX, lookY, (byte) 0, (byte) 1)) > -1 && chaseBlocked == 0) {
                         enemyIdx = hitTarget;
                         break;
                     }
 
-                    buildH = 0;
+                    chaseBlocked = 0;
                 }
             }
         }
@@ -5283,11 +5283,11 @@ public final class BoardScreen {
                     aiLimitB = distLeftA;
                 }
             } else {
-                // No approach pattern fits, so the chase is dropped and buildH 1 makes the
+                // No approach pattern fits, so the chase is dropped and chaseBlocked 1 makes the
                 // next target check fail once.
                 aiState = -1;
                 clampPosition((byte) 1);
-                buildH = 1;
+                chaseBlocked = 1;
             }
         } else {
             clampPosition((byte) 1);
@@ -5326,15 +5326,15 @@ public final class BoardScreen {
                 // randDir is -1, 0 or 1, so the heading is either straight or one of its two
                 // neighbouring diagonals.
                 short randDir = (short) (Math.abs(random.nextInt() % 3) - 1);
-                // The cursor steers toward the band around centerY + 44 only when eventRepeat has
+                // The cursor steers toward the band around gunY + 44 only when gunState has
                 // bit 2 set and bit 4 clear. The two later checks apply regardless of those bits.
-                if (centerY + 44 < cursorY - offsetY && (eventRepeat & 2) != 0 && (eventRepeat & 4) == 0) {
+                if (gunY + 44 < cursorY - offsetY && (gunState & 2) != 0 && (gunState & 4) == 0) {
                     direction = (byte) (2 + randDir);
-                } else if (centerY + 44 > cursorY + offsetY && (eventRepeat & 2) != 0 && (eventRepeat & 4) == 0) {
+                } else if (gunY + 44 > cursorY + offsetY && (gunState & 2) != 0 && (gunState & 4) == 0) {
                     direction = (byte) (6 + randDir);
-                } else if (cursorY > centerY + 44 - 10) {
+                } else if (cursorY > gunY + 44 - 10) {
                     direction = 2;
-                } else if (cursorY + 42 < centerY + 10) {
+                } else if (cursorY + 42 < gunY + 10) {
                     direction = 6;
                 }
 
@@ -5418,9 +5418,9 @@ public final class BoardScreen {
         g.setClip(0, 0, 34, 39);
         g.drawImage(damageImage, -129, -39, 0);
 
-        // Bar width scales costStep to 28 px. For example, costStep 50 of 100 gives 14 px of green
+        // Bar width scales defenseHealth to 28 px. For example, defenseHealth 50 of 100 gives 14 px of green
         // from x 4, followed by 14 px of dark.
-        short fillWidth = (short) ((costStep * 28) / displayCostStep);
+        short fillWidth = (short) ((defenseHealth * 28) / defenseMaxHealth);
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(g, 0x342E17);
         GraphicsUtil.fillRect(g, 4 + fillWidth, 32, 28 - fillWidth, 4);
@@ -5589,16 +5589,16 @@ public final class BoardScreen {
                         // This subtracts 7 to 14: the remainder gives 0..7, and 7 is added.
                         bonusTime = (short) (bonusTime - (Math.abs(random.nextInt() % 8) + 7));
                         hitFlash = 0;
-                        altRow = direction;
+                        spinDirection = direction;
                     } else {
                         return i;
                     }
                 } else {
                     if (downDirection == 0) downDirection = 1;
-                    // altRow wraps within 0..7.
-                    altRow++;
-                    if (altRow == 8) altRow = 0;
-                    else if (altRow == -1) altRow = 7;
+                    // spinDirection wraps within 0..7.
+                    spinDirection++;
+                    if (spinDirection == 8) spinDirection = 0;
+                    else if (spinDirection == -1) spinDirection = 7;
                     if (inputLocked == 0) {
                         shipW = 42;
                         shipH = 31;
@@ -5644,7 +5644,7 @@ public final class BoardScreen {
         if (kind == 1) {
             projectCheckY = 0;
             projectCheckX = 0;
-            targetY = centerY;
+            targetY = gunY;
 
             // The projectile is stepped along its heading until it passes its end point, torpedoX +
             // torpedoDeltaX.
@@ -5663,10 +5663,10 @@ public final class BoardScreen {
 
                     short damage;
                     if (battleType != 0 && battleType != 2) {
-                        // Damage is random in 0..(3 + boardBottom) * damageScale - 1 and is raised
-                        // to at least 2 * damageScale. For example, boardBottom 1 and damageScale
+                        // Damage is random in 0..(3 + opponentDamageBonus) * damageScale - 1 and is raised
+                        // to at least 2 * damageScale. For example, opponentDamageBonus 1 and damageScale
                         // 5 give 10..19.
-                        damage = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * damageScale));
+                        damage = (short) Math.abs(random.nextInt() % ((3 + opponentDamageBonus) * damageScale));
                         if (damage < 2 * damageScale) {
                             damage = (short)(2 * damageScale);
                         }
@@ -5676,19 +5676,19 @@ public final class BoardScreen {
                         if (damage < 4 * damageScale) {
                             damage = (short)(4 * damageScale);
                         }
-                        alertCount++;
+                        playerHits++;
                     }
 
-                    // This saturates at 0, so costStep never goes negative.
-                    costStep = (damage > costStep) ? 0 : (short)(costStep - damage);
+                    // This saturates at 0, so defenseHealth never goes negative.
+                    defenseHealth = (damage > defenseHealth) ? 0 : (short)(defenseHealth - damage);
 
-                    g.setClip(49, centerY, 27, 25);
-                    g.drawImage(damageImage, -25, centerY - 32, 0);
+                    g.setClip(49, gunY, 27, 25);
+                    g.drawImage(damageImage, -25, gunY - 32, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (battleType == 1 || battleType == 3) {
                         Vibrator.vibrate(350);
-                        buildW++;
+                        hitsTaken++;
                     }
                     return 0;
                 }
@@ -5709,7 +5709,7 @@ public final class BoardScreen {
 
                     short damage;
                     if (battleType == 0 || battleType == 2) {
-                        damage = (short) Math.abs(random.nextInt() % ((3 + boardBottom) * hitDamage));
+                        damage = (short) Math.abs(random.nextInt() % ((3 + opponentDamageBonus) * hitDamage));
                         if (damage < 2 * hitDamage) {
                             damage = (short)(2 * hitDamage);
                         }
@@ -5719,7 +5719,7 @@ public final class BoardScreen {
                         if (damage < 2 * hitDamage) {
                             damage = (short)(2 * hitDamage);
                         }
-                        alertCount++;
+                        playerHits++;
                     }
 
                     bonusTime = (damage > bonusTime) ? 0 : (short)(bonusTime - damage);
@@ -5733,7 +5733,7 @@ public final class BoardScreen {
 
                     if (battleType == 0 || battleType == 2) {
                         Vibrator.vibrate(350);
-                        buildW++;
+                        hitsTaken++;
                     }
                     return step;
                 }
@@ -5747,7 +5747,7 @@ public final class BoardScreen {
      * up again before any method here indexes them.
      */
     private static void clearLevelData() {
-        centerY = 0;
+        gunY = 0;
         torpedoX = null;
         torpedoY = null;
         torpedoDeltaX = null;
@@ -5764,10 +5764,10 @@ public final class BoardScreen {
         shipType = null;
         dirDeltaX = null;
         dirDeltaY = null;
-        enemyX = null;
-        enemyY = null;
-        enemyType = null;
-        enemyVelocity = null;
+        minigameCloudX = null;
+        minigameCloudY = null;
+        minigameCloudTypes = null;
+        minigameCloudSpeeds = null;
     }
 
     private static void releaseBattleData() {
@@ -6056,7 +6056,7 @@ public final class BoardScreen {
 		KeyMap.pressedKeys = 0;
 		trayAction = 0;
 		carryAction = 0;
-		battleRound = 0;
+		frameDrawn = 0;
 		GameState.playMusic(musicIdBuild, 0);
 	}
 
@@ -6081,7 +6081,7 @@ public final class BoardScreen {
 	}
 
 	private static void updateBuild() {
-		if (battleRound == 0)
+		if (frameDrawn == 0)
 			return;
 		if (roundOver == 1)
 			if (gameMode == 1) {
@@ -6404,9 +6404,9 @@ public final class BoardScreen {
 				actionType = 5;
 			}
 		}
-		// Each call handles one pending round step, so battleRound must be set again for the next
+		// Each call handles one pending round step, so frameDrawn must be set again for the next
 		// one.
-		battleRound = 0;
+		frameDrawn = 0;
 	}
 
 	/**
@@ -7427,7 +7427,7 @@ public final class BoardScreen {
       }
 
       // The dialog gets flag 1 only on its first frame, while messageShown is still 0. Returning
-      // here skips the cursor, timer and battleRound for this frame.
+      // here skips the cursor, timer and frameDrawn for this frame.
       if (helpPending == 1) {
         drawDialogBox(graphics, helpText, 0xFFFFFF, 0x312102, (byte) (messageShown ^ 1));
 
@@ -7545,7 +7545,7 @@ public final class BoardScreen {
     }
 
     // Set only on frames that did not return early at a dialog.
-    battleRound = 1;
+    frameDrawn = 1;
   }
 
   private static void releaseGameData() {
@@ -7563,10 +7563,10 @@ public final class BoardScreen {
     markerYs = null;
     blockXs = null;
     blockYs = null;
-    enemyX = null;
-    enemyY = null;
-    enemyType = null;
-    enemyVelocity = null;
+    minigameCloudX = null;
+    minigameCloudY = null;
+    minigameCloudTypes = null;
+    minigameCloudSpeeds = null;
     cloudFallSpeeds = null;
     // All references are nulled first so the collection can reclaim them.
     sleepBriefly();
@@ -8356,38 +8356,38 @@ public final class BoardScreen {
 
         loadRouteImages();
         // The cloud size tables indexed below are read only after loadRouteImages returns.
-        enemyX = new int[7];
-        enemyY = new int[7];
-        enemyType = new byte[7];
-        enemyVelocity = new int[7];
+        minigameCloudX = new int[7];
+        minigameCloudY = new int[7];
+        minigameCloudTypes = new byte[7];
+        minigameCloudSpeeds = new int[7];
         cloudFallSpeeds = new short[7];
-        enemyCount = 0;
+        minigameCloudCount = 0;
 
         // Seven slots, each active with half chance. Active types are 0-2; type 3 marks an empty
         // slot. Speed is 1-3 with a random sign.
         for (int slot = 0; slot < 7; ++slot) {
             if (random.nextInt() % 2 == 0) {
-                ++enemyCount;
-                enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
-                enemyVelocity[slot] = Math.abs(random.nextInt()) % 3 + 1;
+                ++minigameCloudCount;
+                minigameCloudTypes[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+                minigameCloudSpeeds[slot] = Math.abs(random.nextInt()) % 3 + 1;
                 if (random.nextInt() % 2 == 0) {
-                    enemyVelocity[slot] *= -1;
+                    minigameCloudSpeeds[slot] *= -1;
                 }
 
                 // The range is from -(w - 1) to screenWidth - 1, so at least one pixel of the
                 // sprite is on screen. y follows the same rule with height.
-                enemyX[slot] = Math.abs(random.nextInt()) % (screenWidth + cloudWidths[enemyType[slot]] - 1) - (cloudWidths[enemyType[slot]] - 1);
-                enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
+                minigameCloudX[slot] = Math.abs(random.nextInt()) % (screenWidth + cloudWidths[minigameCloudTypes[slot]] - 1) - (cloudWidths[minigameCloudTypes[slot]] - 1);
+                minigameCloudY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[minigameCloudTypes[slot]] - 1) - (cloudHeights[minigameCloudTypes[slot]] - 1);
                 cloudFallSpeeds[slot] = (short) routeSpeed;
             } else {
-                enemyType[slot] = 3;
+                minigameCloudTypes[slot] = 3;
             }
         }
 
         pendingBonus = 0;
         bonusPhase = 0;
         GameState.playMusic(musicIdRoute, 0);
-        battleRound = 0;
+        frameDrawn = 0;
         // Clears key state only after the pause, so presses made during generation or the pause
         // are dropped.
         sleepBriefly();
@@ -8437,10 +8437,10 @@ public final class BoardScreen {
 	}
 
 	// Advances the scene by one frame: scrolls the background, moves and
-	// respawns the enemies, tallies the bonus, scrolls the level and moves the
+	// respawns the clouds, tallies the bonus, scrolls the level and moves the
 	// cursor, checking it for collisions.
 	private static void updateRoute() {
-		if (battleRound == 0) {
+		if (frameDrawn == 0) {
 			return;
 		}
 
@@ -8455,55 +8455,55 @@ public final class BoardScreen {
 		if (( screenHeight - ( 85 + scrollOffset ) ) % 85 > 0) {
 			chunksY++;
 		}
-		if (enemyCount > 0) {
+		if (minigameCloudCount > 0) {
 			for (int i = 0; i < 7; i++) {
-				if (enemyType[i] == 3) {
+				if (minigameCloudTypes[i] == 3) {
 					continue;
 				}
-				enemyX[i] += enemyVelocity[i];
+				minigameCloudX[i] += minigameCloudSpeeds[i];
 				// Clouds move sideways when not flying, when the round is over or on the final
 				// row. Otherwise they fall with the scene and leave at the bottom.
 				if (routeStarted == 0 || roundOver == 1 || ( topRow == cellCount - 1 && topRowY + routeSpeed > 0 )) {
-					if (enemyX[i] > -cloudWidths[enemyType[i]] && enemyX[i] < screenWidth) {
+					if (minigameCloudX[i] > -cloudWidths[minigameCloudTypes[i]] && minigameCloudX[i] < screenWidth) {
 						continue;
 					}
 				} else {
-					enemyY[i] += cloudFallSpeeds[i];
-					if (enemyY[i] < screenHeight) {
+					minigameCloudY[i] += cloudFallSpeeds[i];
+					if (minigameCloudY[i] < screenHeight) {
 						continue;
 					}
 				}
-				enemyCount--;
-				enemyType[i] = 3;
+				minigameCloudCount--;
+				minigameCloudTypes[i] = 3;
 			}
 		}
-		// enemyCount equals the number of the 7 slots not marked 3. This guarantees the search
+		// minigameCloudCount equals the number of the 7 slots not marked 3. This guarantees the search
 		// below finds a free slot.
-		if (enemyCount < 7 && random.nextInt() % 3 == 0) {
-			enemyCount++;
+		if (minigameCloudCount < 7 && random.nextInt() % 3 == 0) {
+			minigameCloudCount++;
 			int i = 0;
-			while (enemyType[i] != 3) {
+			while (minigameCloudTypes[i] != 3) {
 				i++;
 			}
-			enemyType[i] = (byte) ( Math.abs( random.nextInt() ) % 3 );
-			enemyVelocity[i] = Math.abs( random.nextInt() ) % 3 + 1;
+			minigameCloudTypes[i] = (byte) ( Math.abs( random.nextInt() ) % 3 );
+			minigameCloudSpeeds[i] = Math.abs( random.nextInt() ) % 3 + 1;
 			// A falling cloud moves at routeSpeed, plus 0..(3-|velocity|) more while over
 			// rowsOnScreen+2 rows remain.
-			cloudFallSpeeds[i] = (short)( topRow + rowsOnScreen + 2 < cellCount ? Math.abs( random.nextInt() ) % ( 3 - Math.abs( enemyVelocity[i] ) + 1 ) + routeSpeed : routeSpeed );
+			cloudFallSpeeds[i] = (short)( topRow + rowsOnScreen + 2 < cellCount ? Math.abs( random.nextInt() ) % ( 3 - Math.abs( minigameCloudSpeeds[i] ) + 1 ) + routeSpeed : routeSpeed );
 			if (random.nextInt() % 2 == 0) {
-				enemyVelocity[i] *= -1;
+				minigameCloudSpeeds[i] *= -1;
 			}
 			if (routeStarted == 0 || roundOver == 1 || ( topRow == cellCount - 1 && topRowY + routeSpeed > 0 )) {
-				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
+				minigameCloudX[i] = minigameCloudSpeeds[i] < 0 ? screenWidth : -cloudWidths[minigameCloudTypes[i]];
 				// The spawn y runs from -(height-1) to screenHeight-1, so at least one pixel is
 				// visible.
-				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
+				minigameCloudY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[minigameCloudTypes[i]] - 1 ) - ( cloudHeights[minigameCloudTypes[i]] - 1 );
 			} else if (random.nextInt() % 2 == 0) {
-				enemyX[i] = Math.abs( random.nextInt() ) % ( screenWidth + cloudWidths[enemyType[i]] - 1 ) - ( cloudWidths[enemyType[i]] - 1 );
-				enemyY[i] = -cloudHeights[enemyType[i]] + cloudFallSpeeds[i];
+				minigameCloudX[i] = Math.abs( random.nextInt() ) % ( screenWidth + cloudWidths[minigameCloudTypes[i]] - 1 ) - ( cloudWidths[minigameCloudTypes[i]] - 1 );
+				minigameCloudY[i] = -cloudHeights[minigameCloudTypes[i]] + cloudFallSpeeds[i];
 			} else {
-				enemyX[i] = enemyVelocity[i] < 0 ? screenWidth : -cloudWidths[enemyType[i]];
-				enemyY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[enemyType[i]] - 1 ) - ( cloudHeights[enemyType[i]] - 1 );
+				minigameCloudX[i] = minigameCloudSpeeds[i] < 0 ? screenWidth : -cloudWidths[minigameCloudTypes[i]];
+				minigameCloudY[i] = Math.abs( random.nextInt() ) % ( screenHeight + cloudHeights[minigameCloudTypes[i]] - 1 ) - ( cloudHeights[minigameCloudTypes[i]] - 1 );
 			}
 		}
 		if (gameMode == 1 && roundOver == 1) {
@@ -8696,14 +8696,14 @@ public final class BoardScreen {
 		}
 
 		for (int i = 0; i < 7; i++) {
-			if (enemyType[i] == 3) {
+			if (minigameCloudTypes[i] == 3) {
 				continue;
 			}
 			// Drift is deltaX plus sign(deltaX*speedY)*sign(speedY)*(|speedY|-routeSpeed)/2, so
 			// clouds falling faster than the scene shift further. With deltaX 4, speedY 5 and
 			// routeSpeed 3, the shift is 4 + 1 = 5. Every live slot needs a nonzero cloudFallSpeeds
 			// (fall speed) here.
-			enemyX[i] += deltaX + deltaX * cloudFallSpeeds[i] / Math.max(1, Math.abs(deltaX*cloudFallSpeeds[i]) )
+			minigameCloudX[i] += deltaX + deltaX * cloudFallSpeeds[i] / Math.max(1, Math.abs(deltaX*cloudFallSpeeds[i]) )
 					 * ( cloudFallSpeeds[i] / Math.abs( cloudFallSpeeds[i] ) * ( Math.abs( cloudFallSpeeds[i] ) - routeSpeed ) / 2 );
 		}
 
@@ -8716,7 +8716,7 @@ public final class BoardScreen {
 
 		boolean clamped = false;
 		// Leaving the top on the last row sets the exit state. The return skips clearing
-		// battleRound.
+		// frameDrawn.
 		if (cursorY < 0) {
 			if (lastRowReached) {
 				hintMode = 0;
@@ -8790,13 +8790,13 @@ public final class BoardScreen {
 				hintMode = (byte)( hintMode | 1 << 3 );
 			}
 		}
-		// When bit 2 of hintMode is set and bit 3 is clear, altRow rotates through 0..7 instead of
+		// When bit 2 of hintMode is set and bit 3 is clear, spinDirection rotates through 0..7 instead of
 		// responding to the keys.
 		if (( hintMode & 0xc ) == 4) {
 			if (( hintMode & 1 << 1 ) != 0) {
-				altRow = altRow == 7 ? (short)0 : (short)( altRow + 1 );
+				spinDirection = spinDirection == 7 ? (short)0 : (short)( spinDirection + 1 );
 			} else {
-				altRow = altRow == 0 ? (short)7 : (short)( altRow - 1 );
+				spinDirection = spinDirection == 0 ? (short)7 : (short)( spinDirection - 1 );
 			}
 		} else if (( KeyMap.pressedKeys & 1 << 2 ) != 0) {
 			// direction runs 0..7 and wraps. Even values are axis-aligned and odd values are
@@ -8960,8 +8960,8 @@ public final class BoardScreen {
 			}
 		}
 
-		// Later frames do nothing until battleRound is set again.
-		battleRound = 0;
+		// Later frames do nothing until frameDrawn is set again.
+		frameDrawn = 0;
 		return;
 	}
 
@@ -9190,7 +9190,7 @@ public final class BoardScreen {
 
         // cursor frame on a 6-column sheet of 42x42 cells
         int f =
-            ((hintMode & 4 + 8) == 4) ? altRow : direction;
+            ((hintMode & 4 + 8) == 4) ? spinDirection : direction;
         // Each facing has three frames. For example, direction 3 and routeShipFrame 2 give f = 11,
         // which is sheet column 5, row 1.
         f = f * 3 + routeShipFrame;
@@ -9221,30 +9221,30 @@ public final class BoardScreen {
         // Slots of type 3 are empty. A cloud is drawn only while part of it overlaps the screen
         // horizontally.
         for (int slot = 0; slot < 7; slot++) {
-            if (enemyType[slot] != 3) {
+            if (minigameCloudTypes[slot] != 3) {
 
-                if (enemyX[
+                if (minigameCloudX[
                     slot] + cloudWidths[
-                        enemyType[slot]] >= 0 &&
-                    enemyX[slot] <
+                        minigameCloudTypes[slot]] >= 0 &&
+                    minigameCloudX[slot] <
                         screenWidth
                 ) {
 
-                    graphics.setClip(enemyX[
+                    graphics.setClip(minigameCloudX[
                         slot],
-                        enemyY[
+                        minigameCloudY[
                             slot],
                         cloudWidths[
-                            enemyType[slot]],
+                            minigameCloudTypes[slot]],
                         cloudHeights[
-                            enemyType[slot]]);
+                            minigameCloudTypes[slot]]);
                     graphics.drawImage(cloudsImage,
-                        enemyX[
+                        minigameCloudX[
                             slot] - spriteOffsetX[
-                                enemyType[slot]],
-                        enemyY[
+                                minigameCloudTypes[slot]],
+                        minigameCloudY[
                             slot] - spriteOffsetY[
-                                enemyType[slot]],
+                                minigameCloudTypes[slot]],
                         20);
                 }
             }
@@ -9298,7 +9298,7 @@ public final class BoardScreen {
                 drawLevelDialog(graphics);
             }
         }
-        battleRound = 1;
+        frameDrawn = 1;
     }
 
     private static void drawLevelDialog(final Graphics graphics) {
@@ -9463,7 +9463,7 @@ public final class BoardScreen {
                 // The byte is appended as a decimal number, and this image is reloaded on every
                 // call for these states.
                 playerIslandsImage = GraphicsUtil.loadImage("/world_island"
-                    + cpuNames[0]);
+                    + playerLeaders[0]);
 
                 if (buildingsImage == null) {
                     buildingsImage = GraphicsUtil
@@ -9525,7 +9525,7 @@ public final class BoardScreen {
         menuState = state;
         delay = 25;
         tooltipActive = 1;
-        pendingMessage = null;
+        tooltipText = null;
         phase = 5;
         loadSubmenuImages();
         baseScore = baseValues[0];
@@ -9695,9 +9695,9 @@ public final class BoardScreen {
                         // least 1.
                         maxPercent = (short)Math.min(99, maxPercent);
                         percent = maxPercent;
-                        // level / 2 is an integer division done first. With level 20, multiplier 3
+                        // level / 2 is an integer division done first. With level 20, reservePrice 3
                         // and maxPercent 50 this gives 10 * 3 / 50 = 0, and max raises it to 1.
-                        coinTotal = Math.max(1, levels[currentCell] / 2 * multiplier / (100 - maxPercent));
+                        coinTotal = Math.max(1, levels[currentCell] / 2 * reservePrice / (100 - maxPercent));
                         balance = 0;
                         break;
                     }
@@ -9864,7 +9864,7 @@ public final class BoardScreen {
                 drawSprite(graphics, numbersImage, (short)1, (short)1, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
                 drawNumber(graphics, (short)0, (short)1, costScale, (short)4, numbersImage);
                 drawSprite(graphics, numbersImage, (short)1, (short)2, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
-                drawNumber(graphics, (short)0, (short)2, multiplier, (short)4, numbersImage);
+                drawNumber(graphics, (short)0, (short)2, reservePrice, (short)4, numbersImage);
                 drawSprite(graphics, submenuIconsImage, (short)4, (short)1, (short)0, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
                 drawNumber(graphics, (short)3, (short)1, levels[currentCell], (short)1, numbersImage);
                 drawSprite(graphics, submenuIconsImage, (short)4, (short)2, (short)26, (short)0, (short)26, (short)23, (short)1, (short)0, (short)0);
@@ -9963,12 +9963,12 @@ public final class BoardScreen {
                 if ((mapCellFlags[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
-                    drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
+                    drawNumber(graphics, (short)3, (short)3, fortCost, (short)1, numbersImage);
                 }
                 if ((mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
-                    drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
+                    drawNumber(graphics, (short)0, (short)3, facilityCost, (short)1, numbersImage);
                 }
                 drawEntryRow(graphics, (short)0, -1);
                 break;
@@ -9978,12 +9978,12 @@ public final class BoardScreen {
                 if ((mapCellFlags[currentCell] & 2) == 0) {
                     drawSprite(graphics, buildingsImage, (short)3, (short)2, (short)43, (short)37, (short)12, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)4, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
-                    drawNumber(graphics, (short)3, (short)3, bottomRow, (short)1, numbersImage);
+                    drawNumber(graphics, (short)3, (short)3, fortCost, (short)1, numbersImage);
                 }
                 if ((mapCellFlags[currentCell] & 4) == 0 && cellTypes[currentCell] != 5) {
                     drawSprite(graphics, buildingsImage, (short)1, (short)2, (short)55, (short)37, (short)40, (short)37, (short)1, (short)0, (short)0);
                     drawSprite(graphics, numbersImage, (short)1, (short)3, (short)86, (short)0, (short)20, (short)20, (short)1, (short)0, (short)0);
-                    drawNumber(graphics, (short)0, (short)3, baseDamage, (short)1, numbersImage);
+                    drawNumber(graphics, (short)0, (short)3, facilityCost, (short)1, numbersImage);
                 }
                 drawEntryRow(graphics, (short)0, -1);
                 break;
@@ -10625,7 +10625,7 @@ return true;
                                 reserve = 0;
                                 return;
                             }
-                            baseValues[0] += multiplier;
+                            baseValues[0] += reservePrice;
                             return;
                     }
                     return;
@@ -10655,16 +10655,16 @@ return true;
                             }
                             return;
                         case 2:
-                            // Each reserve unit costs multiplier and reserve is capped at 999;
+                            // Each reserve unit costs reservePrice and reserve is capped at 999;
                             // counts[1] lets a later decrease refund it.
-                            if (baseValues[0] >= multiplier && reserve < 999) {
+                            if (baseValues[0] >= reservePrice && reserve < 999) {
                                 counts[1]++;
                                 reserve++;
                                 if (reserve < 0) {
                                     reserve = 0;
                                     return;
                                 }
-                                baseValues[0] -= multiplier;
+                                baseValues[0] -= reservePrice;
                                 return;
                             }
                             return;
@@ -10818,7 +10818,7 @@ return true;
 
     // Adjusts item counts and the running total for menu states 3 and 4.
     private static void tradeItems() {
-        // Every price in this method is scaled by 1, not by the reserve cost multiplier used in
+        // Every price in this method is scaled by 1, not by the reservePrice used in
         // tick.
         int priceScale = 1;
         // Divisor for every price below: 1 for menu 3 and 2 for menu 4 when altMode is 0, swapped
@@ -10836,20 +10836,20 @@ return true;
                     if (active != 1) {
                         if (bonuses[2] <= 0) return;
                         // With autoFlag 1 a decrease only undoes earlier increases on this slot,
-                        // refunding the barWidths price. With autoFlag 0 it adds the
-                        // barWidthsDefault price to bonusStep and raises the count. Either way the
+                        // refunding the buyPrices price. With autoFlag 0 it adds the
+                        // sellPrices price to bonusStep and raises the count. Either way the
                         // slot's bonus drops by one.
                         if (autoFlag == 1) {
                             if (counts[2] == 0) return;
-                            bonusStep -= (barWidths[2] * priceScale / priceDivisor);
+                            bonusStep -= (buyPrices[2] * priceScale / priceDivisor);
                             counts[2]--;
                             bonuses[2]--;
                             return;
                         }
                         // The 99999 ceiling is tested before adding, so bonusStep never passes it
                         // through this path.
-                        if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
+                        if (bonusStep + sellPrices[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += sellPrices[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]--;
                         return;
@@ -10858,13 +10858,13 @@ return true;
                     if (bonuses[0] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[0] == 0) return;
-                        bonusStep -= (barWidths[0] * priceScale / priceDivisor);
+                        bonusStep -= (buyPrices[0] * priceScale / priceDivisor);
                         counts[0]--;
                         bonuses[0]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[0] * priceScale / priceDivisor > 99999) return;
-                    bonusStep += barWidthsDefault[0] * priceScale / priceDivisor;
+                    if (bonusStep + sellPrices[0] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += sellPrices[0] * priceScale / priceDivisor;
                     counts[0]++;
                     bonuses[0]--;
                     return;
@@ -10874,13 +10874,13 @@ return true;
                         if (bonuses[3] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[3] == 0) return;
-                            bonusStep -= (barWidths[3] * priceScale / priceDivisor);
+                            bonusStep -= (buyPrices[3] * priceScale / priceDivisor);
                             counts[3]--;
                             bonuses[3]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
+                        if (bonusStep + sellPrices[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += sellPrices[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]--;
                         return;
@@ -10889,13 +10889,13 @@ return true;
                     if (bonuses[1] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[1] == 0) return;
-                        bonusStep -= (barWidths[1] * priceScale / priceDivisor);
+                        bonusStep -= (buyPrices[1] * priceScale / priceDivisor);
                         counts[1]--;
                         bonuses[1]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[1] * priceScale / priceDivisor > 99999) return;
-                    bonusStep += barWidthsDefault[1] * priceScale / priceDivisor;
+                    if (bonusStep + sellPrices[1] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += sellPrices[1] * priceScale / priceDivisor;
                     counts[1]++;
                     bonuses[1]--;
                     return;
@@ -10905,13 +10905,13 @@ return true;
                         if (bonuses[4] <= 0) return;
                         if (autoFlag == 1) {
                             if (counts[4] == 0) return;
-                            bonusStep -= (barWidths[4] * priceScale / priceDivisor);
+                            bonusStep -= (buyPrices[4] * priceScale / priceDivisor);
                             counts[4]--;
                             bonuses[4]--;
                             return;
                         }
-                        if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor <= 99999) {
-                            bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
+                        if (bonusStep + sellPrices[4] * priceScale / priceDivisor <= 99999) {
+                            bonusStep += sellPrices[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]--;
                         }
@@ -10921,13 +10921,13 @@ return true;
                     if (bonuses[2] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[2] == 0) return;
-                        bonusStep -= (barWidths[2] * priceScale / priceDivisor);
+                        bonusStep -= (buyPrices[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[2] * priceScale / priceDivisor > 99999) return;
-                    bonusStep += barWidthsDefault[2] * priceScale / priceDivisor;
+                    if (bonusStep + sellPrices[2] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += sellPrices[2] * priceScale / priceDivisor;
                     counts[2]++;
                     bonuses[2]--;
                     return;
@@ -10936,13 +10936,13 @@ return true;
                     if (bonuses[3] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[3] == 0) return;
-                        bonusStep -= (barWidths[3] * priceScale / priceDivisor);
+                        bonusStep -= (buyPrices[3] * priceScale / priceDivisor);
                         counts[3]--;
                         bonuses[3]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[3] * priceScale / priceDivisor > 99999) return;
-                    bonusStep += barWidthsDefault[3] * priceScale / priceDivisor;
+                    if (bonusStep + sellPrices[3] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += sellPrices[3] * priceScale / priceDivisor;
                     counts[3]++;
                     bonuses[3]--;
                     return;
@@ -10951,13 +10951,13 @@ return true;
                     if (bonuses[4] <= 0) return;
                     if (autoFlag == 1) {
                         if (counts[4] == 0) return;
-                        bonusStep -= (barWidths[4] * priceScale / priceDivisor);
+                        bonusStep -= (buyPrices[4] * priceScale / priceDivisor);
                         counts[4]--;
                         bonuses[4]--;
                         return;
                     }
-                    if (bonusStep + barWidthsDefault[4] * priceScale / priceDivisor > 99999) return;
-                    bonusStep += barWidthsDefault[4] * priceScale / priceDivisor;
+                    if (bonusStep + sellPrices[4] * priceScale / priceDivisor > 99999) return;
+                    bonusStep += sellPrices[4] * priceScale / priceDivisor;
                     counts[4]++;
                     bonuses[4]--;
                     return;
@@ -10983,7 +10983,7 @@ return true;
                         // When autoFlag is nonzero the increase needs baseValues[0], minus what
                         // bonusStep already commits, to cover the price, and the bonus stays at
                         // most 999.
-                        if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < buyPrices[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                             return;
 
 						// With autoFlag 0 an increase only reverses an earlier decrease, so it
@@ -10991,13 +10991,13 @@ return true;
 						// added.
 						if (autoFlag == 0 && counts[2] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
-                            bonusStep += barWidths[2] * priceScale / priceDivisor;
+                            if (bonusStep + buyPrices[2] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += buyPrices[2] * priceScale / priceDivisor;
                             counts[2]++;
                             bonuses[2]++;
                             return;
                         }
-                        bonusStep -= (barWidthsDefault[2] * priceScale / priceDivisor);
+                        bonusStep -= (sellPrices[2] * priceScale / priceDivisor);
                         counts[2]--;
                         bonuses[2]++;
                         return;
@@ -11009,19 +11009,19 @@ return true;
                             bonuses[slot] = defaults[slot];
                         }
                     }
-                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < barWidths[0] * priceScale / priceDivisor || bonuses[0] >= 999))
+                    if (autoFlag != 0 && (autoFlag != 1 || baseValues[0] - bonusStep < buyPrices[0] * priceScale / priceDivisor || bonuses[0] >= 999))
                         return;
 
                     if (autoFlag == 0 && counts[0] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[0] * priceScale / priceDivisor > 99999) return;
+                        if (bonusStep + buyPrices[0] * priceScale / priceDivisor > 99999) return;
                         counts[0]++;
-                        bonusStep += barWidths[0] * priceScale / priceDivisor;
+                        bonusStep += buyPrices[0] * priceScale / priceDivisor;
                         bonuses[0]++;
                         return;
                     }
                     counts[0]--;
-                    bonusStep -= barWidthsDefault[0] * priceScale / priceDivisor;
+                    bonusStep -= sellPrices[0] * priceScale / priceDivisor;
                     bonuses[0]++;
                     return;
 
@@ -11034,19 +11034,19 @@ return true;
                                 bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < buyPrices[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[3] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
+                            if (bonusStep + buyPrices[3] * priceScale / priceDivisor > 99999) return;
                             counts[3]++;
-                            bonusStep += barWidths[3] * priceScale / priceDivisor;
+                            bonusStep += buyPrices[3] * priceScale / priceDivisor;
                             bonuses[3]++;
                             return;
                         }
                         counts[3]--;
-                        bonusStep -= barWidthsDefault[3] * priceScale / priceDivisor;
+                        bonusStep -= sellPrices[3] * priceScale / priceDivisor;
                         bonuses[3]++;
                         return;
                     }
@@ -11057,18 +11057,18 @@ return true;
                             bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[1] * priceScale / priceDivisor || bonuses[1] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < buyPrices[1] * priceScale / priceDivisor || bonuses[1] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[1] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[1] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidths[1] * priceScale / priceDivisor;
+                        if (bonusStep + buyPrices[1] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += buyPrices[1] * priceScale / priceDivisor;
                         counts[1]++;
                         bonuses[1]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[1] * priceScale / priceDivisor);
+                    bonusStep -= (sellPrices[1] * priceScale / priceDivisor);
                     counts[1]--;
                     bonuses[1]++;
                     return;
@@ -11082,18 +11082,18 @@ return true;
                                 bonuses[slot] = defaults[slot];
                             }
                         }
-                        if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
+                        if ((baseValues[0] - bonusStep < buyPrices[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                             return;
 
 						if (autoFlag == 0 && counts[4] == 0) return;
                         if (autoFlag == 1) {
-                            if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
-                            bonusStep += barWidths[4] * priceScale / priceDivisor;
+                            if (bonusStep + buyPrices[4] * priceScale / priceDivisor > 99999) return;
+                            bonusStep += buyPrices[4] * priceScale / priceDivisor;
                             counts[4]++;
                             bonuses[4]++;
                             return;
                         }
-                        bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
+                        bonusStep -= sellPrices[4] * priceScale / priceDivisor;
                         counts[4]--;
                         bonuses[4]++;
                         return;
@@ -11105,18 +11105,18 @@ return true;
                             bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < buyPrices[2] * priceScale / priceDivisor || bonuses[2] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[2] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[2] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidths[2] * priceScale / priceDivisor;
+                        if (bonusStep + buyPrices[2] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += buyPrices[2] * priceScale / priceDivisor;
                         counts[2]++;
                         bonuses[2]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[2] * priceScale / priceDivisor;
+                    bonusStep -= sellPrices[2] * priceScale / priceDivisor;
                     counts[2]--;
                     bonuses[2]++;
 					return;
@@ -11129,18 +11129,18 @@ return true;
                             bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < buyPrices[3] * priceScale / priceDivisor || bonuses[3] >= 999) && autoFlag != 0)
                         return;
 
                     if (autoFlag == 0 && counts[3] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[3] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidths[3] * priceScale / priceDivisor;
+                        if (bonusStep + buyPrices[3] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += buyPrices[3] * priceScale / priceDivisor;
                         counts[3]++;
                         bonuses[3]++;
                         return;
                     }
-                    bonusStep -= (barWidthsDefault[3] * priceScale / priceDivisor);
+                    bonusStep -= (sellPrices[3] * priceScale / priceDivisor);
                     counts[3]--;
                     bonuses[3]++;
                     return;
@@ -11153,18 +11153,18 @@ return true;
                             bonuses[slot] = defaults[slot];
                         }
                     }
-                    if ((baseValues[0] - bonusStep < barWidths[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
+                    if ((baseValues[0] - bonusStep < buyPrices[4] * priceScale / priceDivisor || bonuses[4] >= 999) && autoFlag != 0)
                         return;
 
 					if (autoFlag == 0 && counts[4] == 0) return;
                     if (autoFlag == 1) {
-                        if (bonusStep + barWidths[4] * priceScale / priceDivisor > 99999) return;
-                        bonusStep += barWidths[4] * priceScale / priceDivisor;
+                        if (bonusStep + buyPrices[4] * priceScale / priceDivisor > 99999) return;
+                        bonusStep += buyPrices[4] * priceScale / priceDivisor;
                         counts[4]++;
                         bonuses[4]++;
                         return;
                     }
-                    bonusStep -= barWidthsDefault[4] * priceScale / priceDivisor;
+                    bonusStep -= sellPrices[4] * priceScale / priceDivisor;
                     counts[4]--;
                     bonuses[4]++;
 			}
@@ -11392,15 +11392,15 @@ return true;
          return;
       case 9:
          moveType = menuState;
-         // Side 1 uses slot 1 and baseDamage; side 0 uses slot 0 and bottomRow.
+         // Side 1 uses slot 1 and facilityCost; side 0 uses slot 0 and fortCost.
          if(leftSelected == 1) {
             minigameType = 1;
             activeSlot = 1;
-            balance = baseDamage;
+            balance = facilityCost;
          } else {
             minigameType = 1;
             activeSlot = 0;
-            balance = bottomRow;
+            balance = fortCost;
          }
 
          clearMessage();
@@ -11409,16 +11409,16 @@ return true;
       case 10:
          moveType = menuState;
          minigameType = 1;
-         short damage;
+         short price;
          if(leftSelected == 1) {
             activeSlot = 1;
-            damage = baseDamage;
+            price = facilityCost;
          } else {
             activeSlot = 0;
-            damage = bottomRow;
+            price = fortCost;
          }
 
-         balance = damage;
+         balance = price;
          clearMessage();
          enterState((short)11);
          return;
@@ -11703,17 +11703,17 @@ return true;
                // Each scale is computed in int, then cast to short, so results above 32767 wrap.
                // Integer division truncates: a bar width of 31 becomes 51, and a delay of 5
                // becomes 7.
-               barWidths[i] = (short)(barWidths[i] * 5 / 3);
-               barWidthsDefault[i] = (short)(barWidthsDefault[i] * 4 / 3);
-               delays[i] = (short)(delays[i] * 3 / 2);
+               buyPrices[i] = (short)(buyPrices[i] * 5 / 3);
+               sellPrices[i] = (short)(sellPrices[i] * 4 / 3);
+               facilityYields[i] = (short)(facilityYields[i] * 3 / 2);
             }
 
-            bottomRow = (short)(bottomRow * 5 / 4);
-            baseDamage = (short)(baseDamage * 5 / 4);
+            fortCost = (short)(fortCost * 5 / 4);
+            facilityCost = (short)(facilityCost * 5 / 4);
             landYield = (short)(landYield * 3 / 2);
             limit = (short)(limit * 3 / 2);
             costScale = (short)(costScale * 5 / 4);
-            multiplier = (short)(multiplier * 5 / 4);
+            reservePrice = (short)(reservePrice * 5 / 4);
 
             for(i = 1; i <= playerCount; ++i) {
                // Players are numbered 1 to playerCount in civLevels, with index 0 for the local
@@ -12086,14 +12086,14 @@ return true;
 
 	private static void drawTooltip(final Graphics graphics) {
 
-		// Draws only when no message is shown and a redraw is requested. Otherwise pendingMessage
+		// Draws only when no message is shown and a redraw is requested. Otherwise tooltipText
 		// stays untouched.
 		if (messageShown != 1 && tooltipActive != 0) {
 
 			if (repaintPending != 0) {
 				if (buttonRowFocused == 1) {
 					if (cancelFocus == 1) {
-						pendingMessage = TextResources.getString(
+						tooltipText = TextResources.getString(
 								(menuState == 11 && minigameType == 3) ? "tooltip_submenu_button_capitulate"
 										: ((menuState == 10) ? "tooltip_submenu_button_next"
 												: "tooltip_submenu_button_back"));
@@ -12102,7 +12102,7 @@ return true;
 					} else {
 
 						if (confirmFocus == 1) {
-							pendingMessage = TextResources.getString(
+							tooltipText = TextResources.getString(
 									(menuState == 9) ? "tooltip_submenu_button_step_over" : "tooltip_submenu_button_ok");
 							tooltipX = screenWidth - (originX + 27 + 23 + 2);
 							tooltipY = screenHeight - (originY + 14 + 23 + 2);
@@ -12113,11 +12113,11 @@ return true;
 					short row2Y = (short) (originY + 27 + cellHeight * 2);
 					if (menuState == 2) {
 						if (focusRow == 1) {
-							pendingMessage = TextResources.getString("tooltip_submenu_button_sell");
+							tooltipText = TextResources.getString("tooltip_submenu_button_sell");
 							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
 							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 0);
 						} else if (focusRow == 2) {
-							pendingMessage = TextResources.getString("tooltip_submenu_button_buy");
+							tooltipText = TextResources.getString("tooltip_submenu_button_buy");
 							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 0);
 							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15) - 0);
 						}
@@ -12126,12 +12126,12 @@ return true;
 						switch (menuState) {
 						case 9:
 						case 10:
-							pendingMessage = TextResources.getString("tooltip_submenu_button_production_facility");
+							tooltipText = TextResources.getString("tooltip_submenu_button_production_facility");
 							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 3);
 							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15 - 1));
 							break;
 						case 11:
-							pendingMessage = TextResources.getString("tooltip_submenu_button_automatic");
+							tooltipText = TextResources.getString("tooltip_submenu_button_automatic");
 							tooltipX = (short) ((short) (originX + 27 + cellWidth * 1) - 3 + 3);
 							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 4 + 7);
 							break;
@@ -12140,12 +12140,12 @@ return true;
 						switch (menuState) {
 						case 9:
 						case 10:
-							pendingMessage = TextResources.getString("tooltip_submenu_button_fort");
+							tooltipText = TextResources.getString("tooltip_submenu_button_fort");
 							tooltipX = (short) (originX + 27 + cellWidth * 3 - 0);
 							tooltipY = (short) (row2Y + ((cellHeight >> 1) - 15 - 3));
 							break;
 						case 11:
-							pendingMessage = TextResources.getString("tooltip_submenu_button_manual");
+							tooltipText = TextResources.getString("tooltip_submenu_button_manual");
 							tooltipX = (short) ((short) (originX + 27 + cellWidth * 3) - 0 - 0);
 							tooltipY = (short) (row1Y + ((cellHeight >> 1) - 15) - 0 - 0);
 							break;
@@ -12157,11 +12157,11 @@ return true;
 					}
 
 				}
-				if (pendingMessage != null)
+				if (tooltipText != null)
 
 				{
 					GraphicsUtil.setFont(graphics, GameState.font);
-					final short boxWidth = (short) (4 + GameState.font.stringWidth(pendingMessage));
+					final short boxWidth = (short) (4 + GameState.font.stringWidth(tooltipText));
 
 					final short boxHeight = (short) (GameState.font.getHeight() + 3);
 					short boxX = (short) tooltipX;
@@ -12179,10 +12179,10 @@ return true;
 					GraphicsUtil.fillRect(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 					GraphicsUtil.setColor(graphics, 0);
 					GraphicsUtil.drawRect(graphics, boxX, boxY, boxWidth, boxHeight);
-					GraphicsUtil.drawString(graphics, pendingMessage, boxX + 2, boxY + 2, 0);
+					GraphicsUtil.drawString(graphics, tooltipText, boxX + 2, boxY + 2, 0);
 					// Clearing these makes the tooltip draw once per request.
 					tooltipVisible = 0;
-					pendingMessage = null;
+					tooltipText = null;
 					repaintPending = 0;
 				}
 
@@ -12351,7 +12351,7 @@ return true;
 		}
 		uploadRequested = 0;
 		waitTextShown = 0;
-		hintLevel = 1;
+		pageNumber = 1;
 		uploadResult = 0;
 
 	}
@@ -12439,7 +12439,7 @@ return true;
 					finishFlag = 0;
 					GameState.dirty = true;
 				} else {
-					// Any other result shows its state, and hintLevel 2 makes the next confirm
+					// Any other result shows its state, and pageNumber 2 makes the next confirm
 					// leave the screen instead of sending again.
 					setSubMenu(uploadResult);
 					finishFlag = 0;
@@ -12447,14 +12447,14 @@ return true;
 					waitTextShown = 0;
 					activeFlag = 1;
 					confirmFocus = 1;
-					hintLevel = 2;
+					pageNumber = 2;
 				}
 
 				uploadRequested = 0;
 			}
 
 		} else {
-			if (hintLevel == 1) {
+			if (pageNumber == 1) {
 
 				drawBackdrop(graphics, (short) (originX + 27 + 2), (short) (screenHeight - (originY + 14 + 23 + 2)),
 						(short) 26, (short) 23);
@@ -12476,7 +12476,7 @@ return true;
 			GameState.dirty = true;
 		} else {
 			if (KeyMap.isLeft(keyCode)) {
-				if (hintLevel == 1) {
+				if (pageNumber == 1) {
 					cancelFocus = 1;
 					confirmFocus = 0;
 				}
@@ -12496,7 +12496,7 @@ return true;
 		}
 
 		if (KeyMap.isFire(keyCode) && confirmFocus == 1 && activeFlag == 1) {
-			if (hintLevel != 1) {
+			if (pageNumber != 1) {
 				releaseBookImages();
 				uploadedScore = 0;
 				GraphicsUtil.setBold(true);
@@ -12632,7 +12632,7 @@ return true;
 
     /**
      * Static state for the bonus-points-order, bonus-upload and handy-webcode screens. finishFlag 0
-     * makes the next full redraw rebuild the menu text, and hintLevel picks page 1 or 2.
+     * makes the next full redraw rebuild the menu text, and pageNumber picks page 1 or 2.
      */
 
 
@@ -12655,7 +12655,7 @@ return true;
       if (finishFlag == 0) {
         menu.clear();
         String s;
-        if (hintLevel == 1) {
+        if (pageNumber == 1) {
           s = TextResources.getString("bpOrder1");
           s = s + playerId;
         } else {
@@ -12675,7 +12675,7 @@ return true;
 
   static void initBonusOrder() {
     menuState = 21;
-    hintLevel = 1;
+    pageNumber = 1;
     loadBookImages();
     bookWidth = (short)bookImage.getWidth();
     bookHeight = (short)bookImage.getHeight();
@@ -12708,18 +12708,18 @@ return true;
     // On page 1, cancel leaves the screen. On page 2, it goes back to page 1 and rebuilds the
     // text.
     if (KeyMap.isFire(key) && cancelFocus == 1) {
-      if (hintLevel == 1) {
+      if (pageNumber == 1) {
         releaseBookImages();
         GraphicsUtil.setBold(true);
         return 85;
       }
       finishFlag = 0;
-      hintLevel = 1;
+      pageNumber = 1;
       menuState = 21;
     } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
-      if (hintLevel == 1) {
+      if (pageNumber == 1) {
         finishFlag = 0;
-        hintLevel = 2;
+        pageNumber = 2;
         menuState = 20;
       } else {
         releaseBookImages();
@@ -12740,19 +12740,19 @@ return true;
     } else if (KeyMap.isDown(key)) {
       menu.scroll(1);
     } else if (KeyMap.isLeft(key)) {
-      hintLevel = 1;
+      pageNumber = 1;
       helpPending = 1;
       helpText = ">>\n\n";
       helpText = helpText + TextResources.getString("bonusUploadHelp1");
       helpText = helpText + playerId;
     } else if (KeyMap.isRight(key)) {
-      hintLevel = 2;
+      pageNumber = 2;
       helpPending = 1;
       helpText = "<<\n\n";
       helpText = helpText + TextResources.getString("bonusUploadHelp2");
     } else if (KeyMap.isFire(key)) {
-      if (hintLevel == 1) {
-        hintLevel = 2;
+      if (pageNumber == 1) {
+        pageNumber = 2;
         helpPending = 1;
         helpText = "<<\n\n";
         helpText = helpText + TextResources.getString("bonusUploadHelp2");
@@ -12767,7 +12767,7 @@ return true;
 
   static void initHandyWebcode() {
     menuState = 20;
-    hintLevel = 1;
+    pageNumber = 1;
     loadBookImages();
     bookWidth = (short)bookImage.getWidth();
     bookHeight = (short)bookImage.getHeight();
@@ -12798,12 +12798,12 @@ return true;
         String text;
         // Three texts: page 1 with no score, page 1 with a score, and page 2 showing the generated
         // code.
-        if (score == 0 && hintLevel == 1) {
+        if (score == 0 && pageNumber == 1) {
           text = TextResources.getString("web11");
           text = text + lastWebcode;
           text = text + "%b\n\n";
           text = text + TextResources.getString("bu01");
-        } else if (hintLevel == 1) {
+        } else if (pageNumber == 1) {
           text = TextResources.getString("web11");
           text = text + lastWebcode;
           text = text + TextResources.getString("web12");
@@ -12822,7 +12822,7 @@ return true;
       menu.paint(graphics, true, true);
     }
     // The back button is drawn only on page 1.
-    if (hintLevel == 1) {
+    if (pageNumber == 1) {
       drawBackdrop(graphics, (short)(27 + originX + 2), (short)(screenHeight - (14 + originY + 23 + 2)), (short)26, (short)23);
     }
     drawStateOverlay(graphics);
@@ -12845,24 +12845,24 @@ return true;
     }
     // Fire is checked after the focus update, so it acts on the button that currently has focus.
     if (KeyMap.isFire(key) && cancelFocus == 1) {
-      if (hintLevel == 1) {
+      if (pageNumber == 1) {
         releaseBookImages();
         GraphicsUtil.setBold(true);
         return 85;
       }
       // Back to page 1: its text is built anew, and confirm follows the spent score as on entry.
-      hintLevel = 1;
+      pageNumber = 1;
       finishFlag = 0;
       activeFlag = score == 0 ? (byte)0 : 1;
     } else if (KeyMap.isFire(key) && confirmFocus == 1 && activeFlag == 1) {
-      if (hintLevel == 1) {
+      if (pageNumber == 1) {
         finishFlag = 0;
         // createCode needs score before it is cleared below, and uploadedScore keeps that score.
         uploadCode = createCode(playerId, score);
         uploadedScore = score;
         lastWebcode = uploadCode;
         score = 0;
-        hintLevel = 2;
+        pageNumber = 2;
         // Keeps confirm active on page 2 even though score is now 0, so a second Fire reaches the
         // reset branch.
         activeFlag = 1;
@@ -13209,7 +13209,7 @@ return true;
                 if (((hintMode & 4) == 0) && (hit = resolveHitDirection(idx, dx, dy, width, height)) != 8) {
                     // The direction before the turn is saved first. It is then stepped one place
                     // around 0..7, and lastCellIndex records the cell that caused the turn.
-                    altRow = direction;
+                    spinDirection = direction;
                     direction = hit;
                     // randomly pick a clockwise (2) or counter-clockwise (1) turn
                     hintMode = (byte) (1 << (Math.abs(random.nextInt()) % 2));
@@ -13217,9 +13217,9 @@ return true;
                     // hintMode is now 1 or 2. Math.abs(Integer.MIN_VALUE) stays negative, but that
                     // value is even, so % 2 still gives 0.
                     if ((hintMode & 2) != 0) {
-                        altRow = (short) (altRow == 7 ? 0 : altRow + 1);
+                        spinDirection = (short) (spinDirection == 7 ? 0 : spinDirection + 1);
                     } else {
-                        altRow = (short) (altRow == 0 ? 7 : altRow - 1);
+                        spinDirection = (short) (spinDirection == 0 ? 7 : spinDirection - 1);
                     }
 
                     lastCellIndex = idx;
@@ -13421,7 +13421,7 @@ return true;
 	 */
 
 	/**
-	 * Left and right step hintLevel within 1..11. Any key that is not a direction selects the menu
+	 * Left and right step pageNumber within 1..11. Any key that is not a direction selects the menu
 	 * item.
 	 */
 	public static void handleHelpKey(int key) {
@@ -13430,12 +13430,12 @@ return true;
 		} else if (KeyMap.isDown(key)) {
 			menu.scroll(1);
 		} else if (KeyMap.isLeft(key)) {
-			if (hintLevel > 1)
-				hintLevel--;
+			if (pageNumber > 1)
+				pageNumber--;
 			hintDirty = 1;
 		} else if (KeyMap.isRight(key)) {
-			if (hintLevel < 11)
-				hintLevel++;
+			if (pageNumber < 11)
+				pageNumber++;
 			hintDirty = 1;
 		} else {
 			menu.select();
@@ -13469,30 +13469,30 @@ return true;
 					}
 					portraitColumn = 1;
 				} else {
-					// The base is baseDamage in slot 1 and bottomRow otherwise, but the steps
-					// always use baseDamage. With the unscaled 350 and areaWidth 100: avail 90
+					// The base is facilityCost in slot 1 and fortCost otherwise, but the steps
+					// always use facilityCost. With the unscaled 350 and areaWidth 100: avail 90
 					// gives 350 - 10 = 340, avail 40 gives 350 - 60 * max(1, 525/100/4) = 290, and
 					// avail 20 gives 350 * 20 / 100 = 70.
-					battleLoss = (activeSlot == 1 ? baseDamage : bottomRow);
+					lastGoldAmount = (activeSlot == 1 ? facilityCost : fortCost);
 					// the cost shrinks with the remaining area
-					battleLoss =
+					lastGoldAmount =
 							(avail > 3 * areaWidth / 4 ?
-							 battleLoss - (areaWidth - avail) *
-							 Math.max(1, baseDamage / areaWidth / 4) : (avail >
-									 areaWidth / 2 ? battleLoss - (areaWidth -
+							 lastGoldAmount - (areaWidth - avail) *
+							 Math.max(1, facilityCost / areaWidth / 4) : (avail >
+									 areaWidth / 2 ? lastGoldAmount - (areaWidth -
 											 avail) * Math.max(1,
-											 baseDamage / areaWidth / 2) :
-									 (avail > areaWidth / 4 ? battleLoss -
+											 facilityCost / areaWidth / 2) :
+									 (avail > areaWidth / 4 ? lastGoldAmount -
 											 (areaWidth -
 													 avail) *
 											 Math.max(1,
-											 3 * baseDamage / areaWidth / 4
+											 3 * facilityCost / areaWidth / 4
 													 ) :
-									 battleLoss * avail / areaWidth)));
+									 lastGoldAmount * avail / areaWidth)));
 					// Gold is taken only when it covers the whole cost. Otherwise nothing is taken
 					// and the attempt fails.
-					if (baseValues[0] >= battleLoss) {
-						baseValues[0] -= battleLoss;
+					if (baseValues[0] >= lastGoldAmount) {
+						baseValues[0] -= lastGoldAmount;
 						resultFlags |= 0x2000;
 						winCount++;
 						if (moveType != 7)
@@ -13629,8 +13629,8 @@ return true;
 								(100 -
 								Math.abs(random.nextInt()) %
 								(percent + 1)) / 100 :
-						hitDamage * costStep /
-								displayCostStep)));
+						hitDamage * defenseHealth /
+								defenseMaxHealth)));
 				mapCellFlags[currentCell] &= ~1;
 				phase = 0;
 				resetTurn();
@@ -13658,8 +13658,8 @@ return true;
 									 (100 -
 											 Math.abs(random.nextInt()) %
 											 (101 - percent)) / 100 :
-									 hitDamage * costStep /
-											 displayCostStep));
+									 hitDamage * defenseHealth /
+											 defenseMaxHealth));
 					portraitColumn = 1;
 				} else {
 					lossCount++;
@@ -13686,8 +13686,8 @@ return true;
 					} else {
 						crewCounts[0]--;
 					}
-					// The reward is multiplied, and then attackStrength * multiplier is added again.
-					// With attackStrength 10, multiplier 200 and minigameType 3, the total is 4000.
+					// The reward is multiplied, and then attackStrength * reservePrice is added again.
+					// With attackStrength 10, reservePrice 200 and minigameType 3, the total is 4000.
 					baseValues[currentPlayer] +=
 							(moveType == 7 ?
 							 Math.max(1, attackStrength *
@@ -13696,8 +13696,8 @@ return true;
 											 (percent + 1)) / 100) :
 							 (minigameType == 3 ? attackStrength : Math.max(1,
 							 attackStrength * bonusTime / maxBonusTime))) *
-							multiplier;
-					baseValues[currentPlayer] += attackStrength * multiplier;
+							reservePrice;
+					baseValues[currentPlayer] += attackStrength * reservePrice;
 					resultFlags = 8;
 					portraitColumn = 2;
 				}
@@ -13712,7 +13712,7 @@ return true;
 				phase = 0;
 				resetTurn();
 				loadMapImages();
-				battleLoss = (moveType == 7 ? balance : bonusStep);
+				lastGoldAmount = (moveType == 7 ? balance : bonusStep);
 				if (actionFlag == 1) {
 					winCount++;
 					tradeWinCount++;
@@ -13720,14 +13720,14 @@ return true;
 						minigameWinCount++;
 					}
 					if (autoFlag == 0) {
-						baseValues[0] += battleLoss;
+						baseValues[0] += lastGoldAmount;
 						if (baseValues[0] > 99999) {
 							baseValues[0] = 99999;
 						}
-						campaignScore += battleLoss;
+						campaignScore += lastGoldAmount;
 						resultFlags = 0x20;
 					} else {
-						baseValues[0] -= battleLoss;
+						baseValues[0] -= lastGoldAmount;
 						resultFlags = 0x80;
 						// Each bonus raised above its default is weighted 1, 1, 3, 3 and 5.
 						// Raising bonuses[2] by 2 and bonuses[4] by 1 adds 11.
@@ -13876,7 +13876,7 @@ return true;
 			bonuses = new short[5];
 			palette =
 					new int[] {0xCC0000, 0x81D608, 0xFFDE43, 0xAAAEEE};
-			cpuNames = new byte[playerCount + 1];
+			playerLeaders = new byte[playerCount + 1];
 			if (hasSavedTurn == 1) {
 				// restore from the in-memory copy instead of the stream
 				hintIndex = savedHintIndex;
@@ -13894,7 +13894,7 @@ return true;
 					crewCounts[ii] = savedCrewCounts[ii];
 					baseValues[ii] = savedBaseValues[ii];
 					civLevels[ii] = savedCivLevels[ii];
-					cpuNames[ii] = savedCpuNames[ii];
+					playerLeaders[ii] = savedPlayerLeaders[ii];
 				}
 				for (ii = 0; ii < playerCount; ii++) {
 					upgradePoints[ii] = savedUpgradePoints[ii];
@@ -13930,7 +13930,7 @@ return true;
 					crewCounts[ii] = dis.readByte();
 					baseValues[ii] = dis.readInt();
 					civLevels[ii] = dis.readByte();
-					cpuNames[ii] = dis.readByte();
+					playerLeaders[ii] = dis.readByte();
 				}
 				for (ii = 0; ii < playerCount; ii++) {
 					upgradePoints[ii] = dis.readShort();
@@ -13953,33 +13953,33 @@ return true;
 				saveState();
 			}
 			// These are reset before scaling, so repeated loads don't compound.
-			barWidths =
+			buyPrices =
 					new short[] {30, 30, 40, 40,
 					100};
-			barWidthsDefault =
+			sellPrices =
 					new short[] {20, 20, 30, 30, 60};
-			delays = new short[] {3, 3, 2, 2, 1};
-			bottomRow = 350;
-			baseDamage = 175;
+			facilityYields = new short[] {3, 3, 2, 2, 1};
+			fortCost = 350;
+			facilityCost = 175;
 			landYield = 25;
 			limit = 100;
 			costScale = 70;
-			multiplier = 200;
+			reservePrice = 200;
 			// Each level of civLevels[0] scales again, truncating each time. Two levels turn
-			// bottomRow 350 into 437 then 546, and multiplier 200 into 250 then 312.
+			// fortCost 350 into 437 then 546, and reservePrice 200 into 250 then 312.
 			for (ii = 0; ii < civLevels[0]; ii++) {
-				for (jj = 0; jj < barWidths.length; jj++) {
-					barWidths[jj] = (short) (barWidths[jj] * 5 / 3);
-					barWidthsDefault[jj] =
-							(short) (barWidthsDefault[jj] * 4 / 3);
-					delays[jj] = (short) (delays[jj] * 3 / 2);
+				for (jj = 0; jj < buyPrices.length; jj++) {
+					buyPrices[jj] = (short) (buyPrices[jj] * 5 / 3);
+					sellPrices[jj] =
+							(short) (sellPrices[jj] * 4 / 3);
+					facilityYields[jj] = (short) (facilityYields[jj] * 3 / 2);
 				}
-				bottomRow = (short) (bottomRow * 5 / 4);
-				baseDamage = (short) (baseDamage * 5 / 4);
+				fortCost = (short) (fortCost * 5 / 4);
+				facilityCost = (short) (facilityCost * 5 / 4);
 				landYield = (short) (landYield * 3 / 2);
 				limit = (short) (limit * 3 / 2);
 				costScale = (short) (costScale * 5 / 4);
-				multiplier = (short) (multiplier * 5 / 4);
+				reservePrice = (short) (reservePrice * 5 / 4);
 			}
 			distanceTravelled = 0;
 			scrollOffset = 0;
@@ -14046,7 +14046,7 @@ return true;
 			cloudHeights = null;
 			portraitColumn = 0;
 			currentPlayer = 0;
-			battleRound = 0;
+			frameDrawn = 0;
 			phase = 0;
 			Engine.needsRepaint = 1;
 			if (gameMode == 0) {
@@ -14257,15 +14257,15 @@ return true;
         minValue = 1;
         baseCost = 1;
         costScale = 70;
-        multiplier = 200;
-        baseDamage = 175;
-        bottomRow = 350;
+        reservePrice = 200;
+        facilityCost = 175;
+        fortCost = 350;
         landYield = 25;
         limit = 100;
 
-        barWidths = new short[]{30, 30, 40, 40, 100};
-        barWidthsDefault = new short[]{20, 20, 30, 30, 60};
-        delays = new short[]{3, 3, 2, 2, 1};
+        buyPrices = new short[]{30, 30, 40, 40, 100};
+        sellPrices = new short[]{20, 20, 30, 30, 60};
+        facilityYields = new short[]{3, 3, 2, 2, 1};
 
         costs = new short[]{12, 12, 0, 0, 0, 20, 28, 20, 10, 0, 40, 40, 20, 30, 5, 80, 80, 50, 50, 30};
 
@@ -14280,8 +14280,8 @@ return true;
             upgradeThresholds[i] = (short) (upgradeThresholds[i] * 3 / 2);
         }
 
-        cpuNames = new byte[playerCount + 1];
-        cpuNames[0] = currentPlayer;
+        playerLeaders = new byte[playerCount + 1];
+        playerLeaders[0] = currentPlayer;
         baseValues[0] = leaderStartGold[currentPlayer];
         levels[capitalCells[0]] = leaderStartStrength[currentPlayer];
         reserve = leaderStartReserve[currentPlayer];
@@ -14296,10 +14296,10 @@ return true;
                 mask = Math.abs(random.nextInt()) % 4;
             } while ((1 << mask & assigned) != 0);
             assigned |= 1 << mask;
-            cpuNames[i] = (byte) mask;
-            // Opponents get their reserve folded into the amount at multiplier 200. The player
+            playerLeaders[i] = (byte) mask;
+            // Opponents get their reserve folded into the amount at reservePrice 200. The player
             // keeps it apart in reserve.
-            baseValues[i] = leaderStartGold[mask] + leaderStartReserve[mask] * multiplier;
+            baseValues[i] = leaderStartGold[mask] + leaderStartReserve[mask] * reservePrice;
             levels[capitalCells[i]] = (short) (30 + Math.abs(random.nextInt()) % 3);
         }
 
@@ -14370,7 +14370,7 @@ return true;
         }
         buttonState = 1;
         currentPlayer = 0;
-        battleRound = 0;
+        frameDrawn = 0;
         // This drops key state from before the board existed.
         KeyMap.pressedKeys = 0;
     }
@@ -14396,7 +14396,7 @@ return true;
             savedCrewCounts[i] = crewCounts[i];
             savedBaseValues[i] = baseValues[i];
             savedCivLevels[i] = civLevels[i];
-            savedCpuNames[i] = cpuNames[i];
+            savedPlayerLeaders[i] = playerLeaders[i];
         }
         for (int i = 0; i < playerCount; i++) {
             savedUpgradePoints[i] = upgradePoints[i];
@@ -14710,11 +14710,11 @@ return true;
 		torpedoReady = 1;
 		bombReady = 1;
 		roundOver = 0;
-		boatSpeed = 0;
-		alertCount = 0;
-		buildW = 0;
-		eventRepeat = 0;
-		boardLeft = 1;
+		missCount = 0;
+		playerHits = 0;
+		hitsTaken = 0;
+		gunState = 0;
+		battleScrollStep = 1;
 		battleShipFrame = 0;
 		hitFlash = -1;
 		torpedoTicks = 0;
@@ -14723,7 +14723,7 @@ return true;
 		scrollOffset = 0;
 		distanceTravelled = 0;
 		defenseLevel = 1;
-		sceneOffset = 2;
+		gunFrame = 2;
 		damageFrame = 0;
 		aiState = -1;
 		aiStepCount = -1;
@@ -14737,7 +14737,7 @@ return true;
 		// = 160.
 		cursorX = (short) (screenWidth / 3 << 1);
 		cursorY = 42;
-		centerY = (short) (screenHeight / 2);
+		gunY = (short) (screenHeight / 2);
 		pendingBonus = 0;
 		bonusPhase = 0;
 
@@ -14746,8 +14746,8 @@ return true;
 			bonusTime = (short) (attackStrength * 2 * 25);
 			maxBonusTime = bonusTime;
 			defenseLevel = battleType <= 1 ? (short) 10 : (short) 1;
-			costStep = (short) (25 * defenseLevel);
-			displayCostStep = costStep;
+			defenseHealth = (short) (25 * defenseLevel);
+			defenseMaxHealth = defenseHealth;
 			damageScale = (short) (2 * attackStrength);
 		} else {
 			if (minigameType == 2) {
@@ -14758,9 +14758,9 @@ return true;
 			defenseLevel = levels[currentCell];
 			bonusTime = (short) (50 * attackStrength);
 			damageScale = (short) (attackStrength * 2);
-			costStep = (short) (25 * defenseLevel);
+			defenseHealth = (short) (25 * defenseLevel);
 			maxBonusTime = bonusTime;
-			displayCostStep = costStep;
+			defenseMaxHealth = defenseHealth;
 		}
 
 		hitDamage = defenseLevel;
@@ -14785,9 +14785,9 @@ return true;
 					: phase == 2 ? (short) 2 : (short) 3;
 		}
 
-		short[] waveSizes;
-		short[] spawnDelays;
-		short[] waveBonuses;
+		short[] playerFireDelays;
+		short[] opponentFireDelays;
+		short[] opponentDamageBonuses;
 		short[] attackers;
 		short[] defenders;
 
@@ -14797,9 +14797,9 @@ return true;
 				helpText = TextResources.getString("defender_help");
 				helpFlag = 8192;
 			}
-			waveSizes = new short[]{15, 20, 20, 25};
-			spawnDelays = new short[]{17, 15, 12, 8};
-			waveBonuses = new short[]{0, 5, 10, 15};
+			playerFireDelays = new short[]{15, 20, 20, 25};
+			opponentFireDelays = new short[]{17, 15, 12, 8};
+			opponentDamageBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{2, 2, 1, 0};
 			defenders = new short[]{1, 1, 1, 0};
 		} else {
@@ -14808,27 +14808,27 @@ return true;
 				helpText = TextResources.getString("aggressor_help");
 				helpFlag = 4096;
 			}
-			waveSizes = new short[]{10, 10, 15, 15};
-			spawnDelays = new short[]{20, 20, 17, 14};
-			waveBonuses = new short[]{0, 5, 10, 15};
+			playerFireDelays = new short[]{10, 10, 15, 15};
+			opponentFireDelays = new short[]{20, 20, 17, 14};
+			opponentDamageBonuses = new short[]{0, 5, 10, 15};
 			attackers = new short[]{0, 1, 2, 2};
 			defenders = new short[]{0, 1, 1, 1};
 		}
 
 		if (gameMode == 0) {
 			// civLevels[0] must be 0 to 3 to index these four-entry tables.
-			eventHeight = waveSizes[civLevels[0]];
+			playerFireDelay = playerFireDelays[civLevels[0]];
 			attackerCount = attackers[civLevels[0]];
 			defenderCount = defenders[civLevels[0]];
-			boardRight = spawnDelays[civLevels[0]];
-			boardBottom = waveBonuses[civLevels[0]];
+			opponentFireDelay = opponentFireDelays[civLevels[0]];
+			opponentDamageBonus = opponentDamageBonuses[civLevels[0]];
 		} else if (gameMode == 1 && level == 0) {
-			eventHeight = waveSizes[0];
+			playerFireDelay = playerFireDelays[0];
 			attackerCount = attackers[0];
 			defenderCount = defenders[0];
-			boardRight = spawnDelays[0];
-			boardBottom = waveBonuses[0];
-			buildState = 0;
+			opponentFireDelay = opponentFireDelays[0];
+			opponentDamageBonus = opponentDamageBonuses[0];
+			difficultyStep = 0;
 		} else if (gameMode == 1) {
 			advanceWave();
 		}
@@ -14872,36 +14872,36 @@ return true;
 			}
 		}
 
-		enemyX = new int[4];
-		enemyY = new int[4];
-		enemyType = new byte[4];
-		enemyVelocity = new int[4];
+		minigameCloudX = new int[4];
+		minigameCloudY = new int[4];
+		minigameCloudTypes = new byte[4];
+		minigameCloudSpeeds = new int[4];
 
-		enemyCount = 0;
+		minigameCloudCount = 0;
 		for (int slot = 0; slot < 4; slot++) {
 			if (random.nextInt() % 2 == 0) {
-				enemyCount++;
+				minigameCloudCount++;
 
-				enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+				minigameCloudTypes[slot] = (byte) (Math.abs(random.nextInt()) % 3);
 
-				enemyVelocity[slot] = (Math.abs(random.nextInt()) % 3) + 1;
+				minigameCloudSpeeds[slot] = (Math.abs(random.nextInt()) % 3) + 1;
 
 				if (random.nextInt() % 2 == 0) {
-					enemyVelocity[slot] *= -1;
+					minigameCloudSpeeds[slot] *= -1;
 				}
 
 				// Picks x so at least one column of the cloud is on screen. With screenWidth 240
 				// and width 40, x ranges from -39 to 239.
-				enemyX[slot] =
-						Math.abs(random.nextInt()) % (screenWidth + cloudWidths[enemyType[slot]] - 1)
-								- (cloudWidths[enemyType[slot]] - 1);
+				minigameCloudX[slot] =
+						Math.abs(random.nextInt()) % (screenWidth + cloudWidths[minigameCloudTypes[slot]] - 1)
+								- (cloudWidths[minigameCloudTypes[slot]] - 1);
 
-				enemyY[slot] =
-						Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1)
-								- (cloudHeights[enemyType[slot]] - 1);
+				minigameCloudY[slot] =
+						Math.abs(random.nextInt()) % (screenHeight + cloudHeights[minigameCloudTypes[slot]] - 1)
+								- (cloudHeights[minigameCloudTypes[slot]] - 1);
 			} else {
 				// type 3 marks a free slot
-				enemyType[slot] = 3;
+				minigameCloudTypes[slot] = 3;
 			}
 		}
 
@@ -14910,10 +14910,10 @@ return true;
 	}
 
 	private static void advanceWave() {
-		eventHeight++;
+		playerFireDelay++;
 
-		// The spawn delay shrinks by one per wave but never drops below 1.
-		if (boardRight > 1) boardRight--;
+		// The opponent's fire delay shrinks by one per wave but never drops below 1.
+		if (opponentFireDelay > 1) opponentFireDelay--;
 
 		// Every 5 waves the lane setup gets harder
 		if (level % 5 == 0) {
@@ -14935,58 +14935,58 @@ return true;
 
 			attackerCount = attackers[idx];
 			defenderCount = defenders[idx];
-			boardBottom++;
-			buildState++;
+			opponentDamageBonus++;
+			difficultyStep++;
 		}
 	}
 
 	private static void computeBonus() {
 		// The net kill count only scales the reward when it is not negative. For example, wave 2
-		// with 12 destroyed, 4 lost and buildState 1 gives 5 + 3*8 + 10 = 39.
-		pendingBonus = (alertCount - buildW >= 0
-				? 5 + (level + 1) * (alertCount - buildW)
-				: 5) + buildState * 10;
+		// with 12 destroyed, 4 lost and difficultyStep 1 gives 5 + 3*8 + 10 = 39.
+		pendingBonus = (playerHits - hitsTaken >= 0
+				? 5 + (level + 1) * (playerHits - hitsTaken)
+				: 5) + difficultyStep * 10;
 
 		aiDelay = 14;
 	}
 
-	private static void updateEnemies() {
-		if (enemyCount > 0) {
+	private static void updateBattleClouds() {
+		if (minigameCloudCount > 0) {
 			for (int slot = 0; slot < 4; slot++) {
-				if (enemyType[slot] != 3) {
-					enemyX[slot] += enemyVelocity[slot];
+				if (minigameCloudTypes[slot] != 3) {
+					minigameCloudX[slot] += minigameCloudSpeeds[slot];
 
 					// Free the slot once the cloud has left the screen
-					if (enemyX[slot] <= -cloudWidths[enemyType[slot]]
-							|| enemyX[slot] >= screenWidth) {
-						enemyCount--;
-						enemyType[slot] = 3;
+					if (minigameCloudX[slot] <= -cloudWidths[minigameCloudTypes[slot]]
+							|| minigameCloudX[slot] >= screenWidth) {
+						minigameCloudCount--;
+						minigameCloudTypes[slot] = 3;
 					}
 				}
 			}
 		}
 
-		if (enemyCount < 4 && random.nextInt() % 3 == 0) {
-			enemyCount++;
+		if (minigameCloudCount < 4 && random.nextInt() % 3 == 0) {
+			minigameCloudCount++;
 
 			int slot;
-			// Relies on enemyCount matching the number of slots whose type is not 3; enemyCount <
-			// 4 then guarantees a free slot before index 4.
-			for (slot = 0; enemyType[slot] != 3; slot++) {
+			// Relies on minigameCloudCount matching the number of slots whose type is not 3;
+			// minigameCloudCount < 4 then guarantees a free slot before index 4.
+			for (slot = 0; minigameCloudTypes[slot] != 3; slot++) {
 			}
 
-			enemyType[slot] = (byte) (Math.abs(random.nextInt()) % 3);
+			minigameCloudTypes[slot] = (byte) (Math.abs(random.nextInt()) % 3);
 
-			enemyVelocity[slot] = (Math.abs(random.nextInt()) % 3) + 1;
+			minigameCloudSpeeds[slot] = (Math.abs(random.nextInt()) % 3) + 1;
 			// The speed is always negative here, so new clouds always enter at the right edge and
 			// drift left.
-			enemyVelocity[slot] *= -1;
+			minigameCloudSpeeds[slot] *= -1;
 			// Start off-screen on the side the cloud moves from
-			enemyX[slot] = enemyVelocity[slot] < 0
+			minigameCloudX[slot] = minigameCloudSpeeds[slot] < 0
 					? screenWidth
-					: -cloudWidths[enemyType[slot]];
+					: -cloudWidths[minigameCloudTypes[slot]];
 
-			enemyY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[enemyType[slot]] - 1) - (cloudHeights[enemyType[slot]] - 1);
+			minigameCloudY[slot] = Math.abs(random.nextInt()) % (screenHeight + cloudHeights[minigameCloudTypes[slot]] - 1) - (cloudHeights[minigameCloudTypes[slot]] - 1);
 		}
 	}
 
@@ -15004,7 +15004,7 @@ return true;
         drawSprite(g, numbersImage, (short) 1, (short) 1, (short) 86, (short) 0,
                 (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
         drawNumber(g, (short) 0, (short) 1,
-                (autoFlag == 1 ? barWidths[0] : barWidthsDefault[0]) * 1
+                (autoFlag == 1 ? buyPrices[0] : sellPrices[0]) * 1
                         / scale, (short) 4, numbersImage);
         drawSprite(g, submenuIconsImage, (short) 4, (short) 1, (short) 52,
                 (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
@@ -15014,7 +15014,7 @@ return true;
         drawSprite(g, numbersImage, (short) 1, (short) 2, (short) 86, (short) 0,
                 (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
         drawNumber(g, (short) 0, (short) 2,
-                (autoFlag == 1 ? barWidths[1] : barWidthsDefault[1]) * 1
+                (autoFlag == 1 ? buyPrices[1] : sellPrices[1]) * 1
                         / scale, (short) 4, numbersImage);
         drawSprite(g, submenuIconsImage, (short) 4, (short) 2, (short) 78,
                 (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
@@ -15024,7 +15024,7 @@ return true;
         drawSprite(g, numbersImage, (short) 1, (short) 3, (short) 86, (short) 0,
                 (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
         drawNumber(g, (short) 0, (short) 3,
-                (autoFlag == 1 ? barWidths[2] : barWidthsDefault[2]) * 1
+                (autoFlag == 1 ? buyPrices[2] : sellPrices[2]) * 1
                         / scale, (short) 4, numbersImage);
         drawSprite(g, submenuIconsImage, (short) 4, (short) 3, (short) 104,
                 (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
@@ -15034,7 +15034,7 @@ return true;
         drawSprite(g, numbersImage, (short) 1, (short) 4, (short) 86, (short) 0,
                 (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
         drawNumber(g, (short) 0, (short) 4,
-                (autoFlag == 1 ? barWidths[3] : barWidthsDefault[3]) * 1
+                (autoFlag == 1 ? buyPrices[3] : sellPrices[3]) * 1
                         / scale, (short) 4, numbersImage);
         drawSprite(g, submenuIconsImage, (short) 4, (short) 4, (short) 130,
                 (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
@@ -15044,7 +15044,7 @@ return true;
         drawSprite(g, numbersImage, (short) 1, (short) 5, (short) 86, (short) 0,
                 (short) 20, (short) 20, (short) 1, (short) 0, (short) 0);
         drawNumber(g, (short) 0, (short) 5,
-                (autoFlag == 1 ? barWidths[4] : barWidthsDefault[4]) * 1
+                (autoFlag == 1 ? buyPrices[4] : sellPrices[4]) * 1
                         / scale, (short) 4, numbersImage);
         drawSprite(g, submenuIconsImage, (short) 4, (short) 5, (short) 156,
                 (short) 0, (short) 26, (short) 23, (short) 1, (short) 0, (short) 0);
@@ -15208,7 +15208,7 @@ return true;
     }
 
     private static void clearMessage() {
-        pendingMessage = null;
+        tooltipText = null;
         // The message is dropped before its images are released.
         releaseSubmenuImages();
     }
@@ -15255,7 +15255,7 @@ return true;
             y = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        GraphicsUtil.setColor(g, palette[cpuNames[0]]);
+        GraphicsUtil.setColor(g, palette[playerLeaders[0]]);
         // A showSecond of 1 draws at column 0 with mode 2. Any other value draws at column 4,
         // shifted 5 pixels left.
         if (showSecond == 1)
@@ -15273,9 +15273,9 @@ return true;
         GraphicsUtil.setBold(false);
         switch (footerMode) {
         case 0:
-            // The character row is picked by cpuNames[0] in 41-pixel steps. Columns are chosen by
+            // The character row is picked by playerLeaders[0] in 41-pixel steps. Columns are chosen by
             // endCode: 43 for 0 and 1, 86 for 2. Other endCode values draw no character.
-            short charHeightGfx = (short) (cpuNames[0] * 41);
+            short charHeightGfx = (short) (playerLeaders[0] * 41);
             GraphicsUtil.drawImage(g, bookImage, originX, originY, 1);
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -15326,7 +15326,7 @@ return true;
             // type 1 rebuilds the menu text and bounds. Only the shown endCode values 0 to 2 get a
             // prefix; any other endCode shows just the game_end text.
             if (type == 1) {
-                short charHeight = (short) (cpuNames[0] * 41);
+                short charHeight = (short) (playerLeaders[0] * 41);
                 switch (endCode) {
                 case 0:
                 case 1:
@@ -15427,11 +15427,11 @@ return true;
     private static byte checkThreshold(byte level) {
         switch (level) {
         case 0:
-            if (baseValues[0] < bottomRow)
+            if (baseValues[0] < fortCost)
                 return 0;
             break;
         case 1:
-            if (baseValues[0] < baseDamage)
+            if (baseValues[0] < facilityCost)
                 return 0;
             break;
         default:
@@ -15583,7 +15583,7 @@ return true;
             dos.writeByte(savedCrewCounts[i]);
             dos.writeInt(savedBaseValues[i]);
             dos.writeByte(savedCivLevels[i]);
-            dos.writeByte(savedCpuNames[i]);
+            dos.writeByte(savedPlayerLeaders[i]);
         }
         for (i = 0; i < playerCount; i++) {
             dos.writeShort(savedUpgradePoints[i]);

@@ -70,9 +70,9 @@ public class BattleTest {
         synchronized (Engine.class) {
             Emu.set("cursorX", 100);
             Emu.set("cursorY", 150);
-            Emu.set("centerY", (short) 140);
+            Emu.set("gunY", (short) 140);
             Emu.set("direction", (byte) dir);
-            Emu.set("costStep", (short) 1);
+            Emu.set("defenseHealth", (short) 1);
         }
     }
 
@@ -93,7 +93,7 @@ public class BattleTest {
         Emu.waitFor(() -> Emu.num("roundOver") == 0, 8000);
         assertEquals(1, Emu.num("level"));
         assertTrue("the bonus is in the score", Emu.num("score") > 0);
-        assertEquals("a new wave, fort repaired", Emu.num("displayCostStep"), Emu.num("costStep"));
+        assertEquals("a new wave, fort repaired", Emu.num("defenseMaxHealth"), Emu.num("defenseHealth"));
         Emu.set("bonusTime", (short) 0);
         Emu.waitFor(() -> Emu.num("roundOver") == 1, 2000);
         Emu.key(Emu.FIRE);
@@ -104,9 +104,9 @@ public class BattleTest {
         Emu.keys(Emu.DOWN, Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.GAME && Emu.num("phase") == 93, 5000);
         assertEquals(1, Emu.num("battleType"));
-        int y = Emu.num("centerY");
+        int y = Emu.num("gunY");
         hold(Emu.UP, 2);
-        assertTrue("Up moves the gun", Emu.num("centerY") < y);
+        assertTrue("Up moves the gun", Emu.num("gunY") < y);
         Emu.frames(4);
         hold(Emu.FIRE, 2);
         assertTrue("a shell flies", ((int[]) Emu.get("bombX"))[0] > -1);
@@ -150,7 +150,7 @@ public class BattleTest {
         int cell = campaignBattle(2);
         assertTrue((Emu.num("hintIndex") & 0x1000) != 0);
         aimAtFort(6);
-        fireUntil(() -> Emu.num("costStep") <= 0);
+        fireUntil(() -> Emu.num("defenseHealth") <= 0);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("phase") == 5, 3000);
         assertEquals("the island is taken", 8, ((byte[]) Emu.get("mapCellFlags"))[cell]);
@@ -164,8 +164,8 @@ public class BattleTest {
         Emu.set("bonusTime", (short) 1);
         for (long end = System.currentTimeMillis() + 15000; Emu.num("bonusTime") > 0;) {
             assertTrue("the battle ends", System.currentTimeMillis() < end);
-            // shells fly at centerY+17..27
-            int d = Emu.num("cursorY") + 21 - (Emu.num("centerY") + 22);
+            // shells fly at gunY+17..27
+            int d = Emu.num("cursorY") + 21 - (Emu.num("gunY") + 22);
             hold(d < -8 ? Emu.UP : d > 8 ? Emu.DOWN : Emu.FIRE, 1);
         }
         Emu.key(Emu.FIRE);
@@ -178,7 +178,7 @@ public class BattleTest {
     static Graphics wave(int side) {
         Emu.set("gameMode", (byte) 1);
         Emu.set("battleType", (short) side);
-        Emu.set("boardBottom", (short) 0);
+        Emu.set("opponentDamageBonus", (short) 0);
         Emu.call("resetState");
         Emu.set("direction", (byte) 0);
         return Image.createImage(240, 320).getGraphics();
@@ -188,12 +188,12 @@ public class BattleTest {
     public void hitsCostTheSideHitAndCountForTheBonus() {
         for (int side = 0; side < 2; side++) {
             Graphics g = wave(side);
-            // torpedo in the fort's box (48, centerY+10, 36x24)
+            // torpedo in the fort's box (48, gunY+10, 36x24)
             ((int[]) Emu.get("torpedoX"))[0] = 50;
-            ((int[]) Emu.get("torpedoY"))[0] = Emu.num("centerY") + 12;
+            ((int[]) Emu.get("torpedoY"))[0] = Emu.num("gunY") + 12;
             ((short[]) Emu.get("torpedoDirection"))[0] = 4;
             assertEquals((short) 0, Emu.call("attackAt", g, (short) 0, (byte) 1));
-            int lost = 250 - Emu.num("costStep");
+            int lost = 250 - Emu.num("defenseHealth");
             assertTrue("torpedo damage " + lost, side == 0 ? lost >= 40 && lost < 50 : lost >= 20 && lost < 30);
             // shell on the ship
             ((int[]) Emu.get("bombX"))[0] = Emu.num("cursorX");
@@ -202,8 +202,8 @@ public class BattleTest {
             lost = 250 - Emu.num("bonusTime");
             assertTrue("shell damage " + lost, lost >= 20 && lost < 30);
             // the player's hits and the hits taken, for the bonus
-            assertEquals(1, Emu.num("alertCount"));
-            assertEquals(1, Emu.num("buildW"));
+            assertEquals(1, Emu.num("playerHits"));
+            assertEquals(1, Emu.num("hitsTaken"));
             // a shell far from the ship misses
             ((int[]) Emu.get("bombX"))[0] = 66;
             assertEquals((short) -1, Emu.call("attackAt", g, (short) 0, (byte) 0));
@@ -215,10 +215,10 @@ public class BattleTest {
         wave(1);
         Emu.set("pieceCount", (short) 0);
         Emu.set("aiState", (byte) -1);
-        Emu.set("eventRepeat", (byte) 0);
+        Emu.set("gunState", (byte) 0);
         Emu.set("cursorX", (short) 172); // a margin of 60 * 86 / 172 = 30
         Emu.set("cursorY", (short) 100);
-        Emu.set("centerY", (short) 100); // no steering toward the gun
+        Emu.set("gunY", (short) 100); // no steering toward the gun
         // Heading down, a shell 50 px below the ship's top: it turns up.
         ((int[]) Emu.get("bombX"))[0] = 120;
         ((int[]) Emu.get("bombY"))[0] = 150;

@@ -135,7 +135,7 @@ public class BuildTest {
                 Emu.set("phase", 1);
                 Emu.set("actionType", (byte) 5);
                 Emu.set("activeSlot", (byte) 1);
-                Emu.set("baseDamage", (short) 400);
+                Emu.set("facilityCost", (short) 400);
                 Emu.set("areaWidth", (short) 100);
                 Emu.set("avail", (short) 20);
                 Emu.set("resultFlags", 0);
@@ -143,7 +143,7 @@ public class BuildTest {
                 gold[0] = money;
                 Emu.call("runPhase");
                 assertEquals(0, Emu.num("phase"));
-                assertEquals(80, Emu.num("battleLoss")); // 400 * 20 / 100: a fifth left to build
+                assertEquals(80, Emu.num("lastGoldAmount")); // 400 * 20 / 100: a fifth left to build
                 boolean paid = money == 1000;
                 assertEquals(paid ? 920 : 50, gold[0]);
                 assertEquals(paid ? 0x2000 : 0x4000, Emu.num("resultFlags"));

@@ -58,7 +58,7 @@ public class CampaignTest {
         byte[] types = Emu.get("cellTypes");
         byte[] owners = Emu.get("mapCellFlags");
         short[] capitals = Emu.get("capitalCells");
-        byte[] leaders = Emu.get("cpuNames");
+        byte[] leaders = Emu.get("playerLeaders");
         assertEquals(18, types.length);
         assertEquals(3, Emu.num("playerCount"));
         assertEquals(1, leaders[0]);

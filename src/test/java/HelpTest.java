@@ -38,7 +38,7 @@ public class HelpTest {
             Emu.key(Emu.RIGHT);
         }
         // Eleven pages: Right stops at the last one.
-        Emu.waitFor(() -> Emu.num("hintLevel") == 11 && menuText().equals(TextResources.getString("h11")), 2000);
+        Emu.waitFor(() -> Emu.num("pageNumber") == 11 && menuText().equals(TextResources.getString("h11")), 2000);
         Emu.key(Emu.LEFT);
         Emu.waitFor(() -> menuText().equals(TextResources.getString("h10")), 2000);
         Emu.key(Emu.FIRE);

@@ -110,7 +110,7 @@ public class MapTest {
                 Emu.frames(1);
             }
         }
-        byte[] n = b("cpuNames");
+        byte[] n = b("playerLeaders");
         assertEquals(new HashSet<>(Arrays.asList("1 " + text("cpu_name" + n[1]), "2 " + text("cpu_name" + n[2]))), tickers);
         assertEquals(turn + 1, Emu.num("turnCount"));
         Emu.waitFor(() -> Emu.num("messageShown") == 1, 3000);

@@ -122,7 +122,7 @@ public class RouteTest {
             assertEquals(4, Emu.num("hintMode") & 0xc);
             assertEquals(2, Emu.num("lastCellIndex"));
             // The sprite spins from the old heading, one step either way.
-            assertEquals(1, Math.abs(Emu.num("altRow") - 2));
+            assertEquals(1, Math.abs(Emu.num("spinDirection") - 2));
             assertEquals(7, Emu.num("bonusTime"));
             // While it spins no whirlpool turns it again.
             Emu.set("direction", (byte) 0);
@@ -172,7 +172,7 @@ public class RouteTest {
             }
             int score = Emu.num("score");
             for (int i = 0; i < 300 && Emu.num("level") == 1; i++) {
-                Emu.set("battleRound", (byte) 1);
+                Emu.set("frameDrawn", (byte) 1);
                 Emu.call("updateRoute");
                 if (i == 0) {
                     assertEquals(1, Emu.num("actionFlag"));

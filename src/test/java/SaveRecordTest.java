@@ -15,7 +15,7 @@ public class SaveRecordTest {
 
     /** What loadState reads from the record, in the fields it fills. */
     private static final String[] MAP = { "mapCellFlags", "cellTypes", "anchors", "levels", "capitalCells", "alive",
-            "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
+            "crewCounts", "baseValues", "civLevels", "playerLeaders", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "tutorialStep", "campaignScore", "bonusScore", "actionCount", "winCount",
             "lossCount", "minigameWinCount", "battleWinCount", "tradeWinCount", "turnCount", "boardMode",
             "gridCols", "gridRows", "playerCount", "helpEnabled", "playerId", "score", "lastWebcode",

@@ -25,7 +25,7 @@ public class SaveTest {
 
     /** The map as loadState restores it. */
     private static final String[] MAP = { "mapCellFlags", "cellTypes", "anchors", "levels", "capitalCells", "alive",
-            "crewCounts", "baseValues", "civLevels", "cpuNames", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
+            "crewCounts", "baseValues", "civLevels", "playerLeaders", "upgradePoints", "upgradeDelays", "attitudes", "bonuses",
             "reserve", "hintIndex", "tutorialStep", "campaignScore", "turnCount", "boardMode", "gridCols", "gridRows",
             "playerCount", "helpEnabled", "playerId", "score", "lastWebcode", "bonusDisabled" };
 
@@ -109,7 +109,7 @@ public class SaveTest {
         Emu.pick("WEBCODE_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("hintLevel") == 2, 2000);
+        Emu.waitFor(() -> Emu.num("pageNumber") == 2, 2000);
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Engine.screen == Engine.MAIN, 2000);
         restart();

@@ -110,7 +110,7 @@ public class SubmenuTest {
         closeHelp();
         assertEquals(9, Emu.num("menuState"));
         int gold = gold();
-        int fortPrice = Emu.num("bottomRow");
+        int fortPrice = Emu.num("fortCost");
         key(Emu.RIGHT, Emu.FIRE); // the fort
         closeHelp();
         assertEquals(11, Emu.num("menuState"));
@@ -144,7 +144,7 @@ public class SubmenuTest {
         hold(Emu.RIGHT, 1);
         int bought = level(cell) - army;
         assertTrue(bought >= 2 && Emu.num("reserve") > reserve);
-        assertEquals(gold - bought * Emu.num("costScale") - (Emu.num("reserve") - reserve) * Emu.num("multiplier"), gold());
+        assertEquals(gold - bought * Emu.num("costScale") - (Emu.num("reserve") - reserve) * Emu.num("reservePrice"), gold());
         key(Emu.UP, Emu.UP, Emu.FIRE); // up past the first row to cancel
         assertEquals(0, Emu.num("phase"));
         assertEquals(army + "/" + reserve + "/" + gold, level(cell) + "/" + Emu.num("reserve") + "/" + gold());
@@ -174,7 +174,7 @@ public class SubmenuTest {
         short bought = ((short[]) Emu.get("bonuses"))[0];
         int total = Emu.num("bonusStep");
         assertTrue(bought >= 2);
-        assertEquals(bought * ((short[]) Emu.get("barWidths"))[0], total);
+        assertEquals(bought * ((short[]) Emu.get("buyPrices"))[0], total);
         key(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertEquals(0, Emu.num("phase"));
         assertEquals(gold - total, gold());

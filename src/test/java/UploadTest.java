@@ -130,7 +130,7 @@ public class UploadTest {
         Emu.pick("WEBCODE_ITEM");
         Emu.waitFor(() -> Engine.screen == Engine.WEBCODE, 3000);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("hintLevel") == 2 && Emu.num("finishFlag") == 1, 2000);
+        Emu.waitFor(() -> Emu.num("pageNumber") == 2 && Emu.num("finishFlag") == 1, 2000);
     }
 
     @Test
@@ -150,13 +150,13 @@ public class UploadTest {
     public void cancelOnTheCodePageGoesBackToThePageOfNoScore() throws Exception {
         makeWebcode();
         Emu.keys(Emu.LEFT, Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("hintLevel") == 1, 2000);
+        Emu.waitFor(() -> Emu.num("pageNumber") == 1, 2000);
         Emu.frames(2);
         assertEquals(TextResources.getString("web11") + Emu.get("lastWebcode") + "\n\n" + TextResources.getString("bu01"),
                 menuText());
         // The score is spent: confirm makes no second code.
         Emu.keys(Emu.RIGHT, Emu.FIRE);
-        assertEquals(1, Emu.num("hintLevel"));
+        assertEquals(1, Emu.num("pageNumber"));
         assertEquals(Engine.WEBCODE, Engine.screen);
     }
 }
