@@ -506,7 +506,7 @@ public final class BoardScreen {
         // Requests other than 0, 1 and 2 change nothing here except needsRedraw.
         switch (sceneRequest) {
             case 0:
-                initLayout();
+                initLeaderChoice();
                 phase = 7;
                 break;
             case 1:
@@ -579,7 +579,7 @@ public final class BoardScreen {
         // Everything from the previous scene is released before the next one is set up. Nulling
         // the bar image makes drawMiddleBar reload it.
         middleBarImage = null;
-        releaseResources();
+        releaseLeaderChoice();
         releaseCampaignData();
         clearAll();
         releaseGameData();
@@ -602,7 +602,7 @@ public final class BoardScreen {
                 initLevel();
                 break;
             case 7:
-                initLayout();
+                initLeaderChoice();
                 break;
             case 9:
                 setSceneRequest(0);
@@ -976,7 +976,7 @@ public final class BoardScreen {
                 onKeyPressed(key);
                 break;
             case 7:
-                handleInput(key);
+                handleLeaderKey(key);
                 break;
             case 8:
                 handleDiplomacyKey(key);
@@ -1009,7 +1009,7 @@ public final class BoardScreen {
                 tick();
                 break;
             case 7:
-                tickCooldowns();
+                tickLeaderChoice();
                 break;
             case 8:
                 updateTimer();
@@ -1043,7 +1043,7 @@ public final class BoardScreen {
                 paintMenu(graphics, paint);
                 break;
             case 7:
-                drawMenu(graphics, paint);
+                drawLeaderChoice(graphics, paint);
                 break;
             case 8:
                 paint(graphics, paint);
@@ -13769,7 +13769,7 @@ return true;
 				Engine.showScreen(false, 0, hasSavedTurn, Engine.MINIGAMES, 0x2);
 				break;
 			default:
-				releaseResources();
+				releaseLeaderChoice();
 				releaseData();
 				releaseCampaignData();
 				clearAll();
@@ -15446,7 +15446,7 @@ return true;
      * gold, capital strength and reserve of leaderStartGold, leaderStartStrength and leaderStartReserve, which initLevel
      * reads for the chosen currentPlayer and for the opponents.
      */
-    private static void initLayout() {
+    private static void initLeaderChoice() {
         leaderStartGold = new short[] {1500, 1000, 2000, 1200};
         leaderStartStrength = new short[] {30, 36, 24, 32};
         leaderStartReserve = new short[] {6, 8, 4, 10};
@@ -15459,12 +15459,12 @@ return true;
         needsRedraw = true;
     }
 
-    private static void tickCooldowns() {
+    private static void tickLeaderChoice() {
         // The frame around the chosen portrait pulses.
         pulseAlpha();
     }
 
-    private static void drawMenu(Graphics g, boolean paint) {
+    private static void drawLeaderChoice(Graphics g, boolean paint) {
         // The portrait slot is 68x66, centred on the 188 px page.
         int x = bookX + 27 + 60;
         int y = bookY + 27 + 30;
@@ -15506,7 +15506,7 @@ return true;
         GraphicsUtil.drawRect(g, x - 2, y - 2, 72, 70);
     }
 
-    private static void handleInput(int key) {
+    private static void handleLeaderKey(int key) {
         if (KeyMap.isLeft(key)) {
             currentPlayer = (byte) ((currentPlayer + 3) % 4);
             needsRedraw = true;
@@ -15542,7 +15542,7 @@ return true;
     }
 
     /** Releases the leader choice: its start tables and images. */
-    private static void releaseResources() {
+    private static void releaseLeaderChoice() {
         leaderStartGold = null;
         leaderStartStrength = null;
         leaderStartReserve = null;

@@ -96,7 +96,7 @@ public class CampaignTest {
             for (int m = 0; m < 3; m++) {
                 Emu.call("updateGame", m);
                 assertEquals(m, Emu.num("boardMode"));
-                Emu.call("initLayout");
+                Emu.call("initLeaderChoice");
                 Emu.call("initLevel");
                 byte[] types = Emu.get("cellTypes");
                 int land = 0;

@@ -65,7 +65,7 @@ public class MapTest {
 
     /** A board of mode 0 (off screen; hold the lock) whose later draws are all 0. */
     static void board() {
-        Emu.call("initLayout");
+        Emu.call("initLeaderChoice");
         set("boardMode", 0);
         Emu.call("initLevel");
         Emu.set("random", new Random() {

@@ -31,7 +31,7 @@ public class SaveRecordTest {
         String written;
         synchronized (Engine.class) {
             Emu.set("boardMode", (byte) 1);
-            Emu.call("initLayout");
+            Emu.call("initLeaderChoice");
             Emu.call("initLevel");
             // Each field of the record its own value; the capitals stay on the board.
             int k = 1;
