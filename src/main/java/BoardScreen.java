@@ -149,7 +149,7 @@ public final class BoardScreen {
     private static byte playerCount;
     private static byte hasSavedTurn;
     private static short minValue;
-    private static short baseCost;
+    private static short baseLevel;
     private static Image conquerImage;
     private static short battleType;
     private static short playerFireDelay;
@@ -226,7 +226,7 @@ public final class BoardScreen {
     private static short pieceRectW;
     private static short pieceRectH;
     private static short boardOriginX;
-    private static short attack;
+    private static short boardTopY;
     private static short areaWidth;
     private static short avail;
     private static short growLimit;
@@ -2219,12 +2219,12 @@ public final class BoardScreen {
         } else {
           crewCounts[currentPlayer]++;
           // After a land capture there is a 90% chance of continuing to step 1 while funds are
-          // positive. Otherwise the cell is given level baseCost and the step goes to 0.
+          // positive. Otherwise the cell is given level baseLevel and the step goes to 0.
           if (baseValues[currentPlayer] > 0
               && Math.abs(random.nextInt()) % 100 < 90) {
             mapActionType = 1;
           } else {
-            levels[currentCell] = baseCost;
+            levels[currentCell] = baseLevel;
             mapCellFlags[currentCell] |= 1;
             mapActionType = 0;
           }
@@ -6034,7 +6034,7 @@ public final class BoardScreen {
 				* 10 + 1)) / 2 - occupiedMinCol * 10);
 		// Centres the occupied rows vertically between the timer (messageY + 11) and the lower of
 		// the panel bottom and the tray.
-		attack = (short) (messageY + 11 + (Math.min(boardOriginY
+		boardTopY = (short) (messageY + 11 + (Math.min(boardOriginY
 				+ bookImage.getHeight(), trayRestY) - (messageY + 11) - ((occupiedMaxRow
 				- occupiedMinRow + 1)
 				* 10 + 1)) / 2 - occupiedMinRow * 10);
@@ -6180,7 +6180,7 @@ public final class BoardScreen {
 				targetCol = (short) (cursorCol - (pieceAnchorCol - pieceFirstCol[activeTile]));
 				targetRow = (short) (cursorRow - (pieceAnchorRow - pieceFirstRow[activeTile]));
 				pieceDrawX[activeTile] = (short) (boardOriginX + ((cursorCol - pieceAnchorCol) * 10));
-				pieceDrawY[activeTile] = (short) (attack + ((cursorRow - pieceAnchorRow) * 10));
+				pieceDrawY[activeTile] = (short) (boardTopY + ((cursorRow - pieceAnchorRow) * 10));
 				redrawBits = 5;
 				netRotation = 0;
 				actionType = 2;
@@ -7049,7 +7049,7 @@ public final class BoardScreen {
          for(int cell = rowStart; cell < rowStart + cols; ++cell) {
             if (boardCells[cell] != 0) {
                int x = boardOriginX + cell % boardWidth * 10;
-               int y = attack + cell / boardWidth * 10;
+               int y = boardTopY + cell / boardWidth * 10;
                // clipRect only narrows the clip, so the caller's clip is restored before each
                // cell's 11x11 window.
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7492,7 +7492,7 @@ public final class BoardScreen {
 
     // The cursor is drawn in states other than 3 and 6, and ticks advance only outside state 5.
     if (actionType != 3 && actionType != 6) {
-      drawGridLayer(graphics, boardCells, boardOriginX, attack, boardWidth, gridHeight, (byte) 1, -1);
+      drawGridLayer(graphics, boardCells, boardOriginX, boardTopY, boardWidth, gridHeight, (byte) 1, -1);
 
       if (actionType != 5) {
         aiDelay++;
@@ -10579,10 +10579,10 @@ return true;
                         case 1:
                             if (levels[capitalCells[0]] > minValue) {
                                 if (levels[currentCell] < 999) {
-                                    // Past baseCost a cell can only grow when bit 2 of its
+                                    // Past baseLevel a cell can only grow when bit 2 of its
                                     // mapCellFlags entry is set. The move keeps the sum of the two
                                     // levels unchanged.
-                                    if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                    if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseLevel) {
                                         levels[currentCell]++;
                                         levels[capitalCells[0]]--;
                                     } else {
@@ -10591,7 +10591,7 @@ return true;
                                 }
                             }
                             // Set on any handled increase of row 1, including when the min or 999
-                            // checks moved nothing; only the baseCost refusal returns before it.
+                            // checks moved nothing; only the baseLevel refusal returns before it.
                             activeFlag = 1;
                     }
                     return;
@@ -10639,9 +10639,9 @@ return true;
                     switch (focusRow) {
                         case 1:
                             // A purchase needs a full costScale on hand and obeys the same
-                            // baseCost limit as menu 0.
+                            // baseLevel limit as menu 0.
                             if (baseValues[0] >= costScale && levels[currentCell] < 999) {
-                                if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseCost) {
+                                if ((mapCellFlags[currentCell] & 2) != 0 || levels[currentCell] < baseLevel) {
                                     counts[0]++;
                                     levels[currentCell]++;
                                     if (levels[currentCell] < 0) {
@@ -13845,7 +13845,7 @@ return true;
 			mapTop =
 					(short) ((screenHeight - gridRows * mapCellHeight) / 2);
 			minValue = 1;
-			baseCost = 1;
+			baseLevel = 1;
 			// Twenty costs in four groups of five. Each group total is multiplied by 3/2, giving
 			// 36, 117, 202 and 435.
 			costs =
@@ -14255,7 +14255,7 @@ return true;
 
         baseValues = new int[playerCount + 1];
         minValue = 1;
-        baseCost = 1;
+        baseLevel = 1;
         costScale = 70;
         reservePrice = 200;
         facilityCost = 175;
